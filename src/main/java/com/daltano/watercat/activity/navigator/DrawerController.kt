@@ -1,0 +1,201 @@
+package com.daltano.watercat.activity.navigator
+
+import android.graphics.Typeface
+import android.os.Bundle
+import androidx.annotation.DrawableRes
+import androidx.annotation.StringRes
+import androidx.appcompat.app.ActionBarDrawerToggle
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.res.ResourcesCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import com.daltano.materialpreference.i_2
+import com.daltano.watercat.R
+import com.daltano.watercat.activity.BaseActivity
+import com.daltano.watercat.fragment.ItemActions
+import com.daltano.watercat.preferences.FileTypeResolver
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
+import com.mikepenz.materialdrawer.util.getDrawerItem
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
+import f.e.a.s
+import f.e.b.l.n
+import f.e.b.l.p.h_2
+import f.e.b.l.p.j_2
+import f.e.b.m.f_2
+
+/**
+ * The activity must be both a BaseActivity and a NavigatorProvider so its navigator can be
+ * reached.
+ */
+open class DrawerController<A>(
+  private val activity: A,
+  drawerLayout: DrawerLayout,
+  val filterSlider: MaterialDrawerSliderView,
+  toolbar: Toolbar?,
+  savedInstanceState: Bundle?
+) where A: BaseActivity, A: NavigatorProvider {
+
+  val typeface: Typeface? = ResourcesCompat.getFont(activity, R.font.hind_vadodara_semibold)
+  val drawerToggle = toolbar?.let { ActionBarDrawerToggle(activity, drawerLayout, it, R.string.open, R.string.close).also {
+    it.a(true)
+  } }
+
+  init {
+    filterSlider.apply {
+      // Both groups can be selected at once; the click listener keeps one selection per group.
+      isMultiSelect = true
+      itemAdapter.a(createFilterItems())
+      // Restored from the bundle that saveState writes.
+      savedInstance = savedInstanceState
+      setupDrawerClickListener()
+      // Deferred to the slider's message queue, so it runs after construction finishes.
+      post {
+        restoreFileTypeSelection()
+        activity.navigator.showDeletingDialog()
+      }
+    }
+  }
+
+  private fun createFileTypeItems(): List<s<*>> {
+    val allItem = n()
+    j_2.a(allItem, R.string.all)
+    // Id 50 is the "all" item; each category gets its code plus 50, so code 3 becomes id 53.
+    allItem.a(50L)
+    allItem.a(2)
+    allItem.a(typeface)
+    val items = mutableListOf<s<*>>(allItem)
+
+    for (fileCategory in FileTypeResolver.getFileCategoryCodes()) {
+      val fileTypeItem = n()
+      j_2.a(fileTypeItem, FileTypeResolver.getName(activity, fileCategory))
+      fileTypeItem.a((fileCategory + 50).toLong())
+      fileTypeItem.a(2)
+      fileTypeItem.a(typeface)
+      items += fileTypeItem
+    }
+
+    return items
+  }
+
+  private fun createFilterItems(): List<ExpandableDrawerItem> = mutableListOf<ExpandableDrawerItem>().also {
+    it.add(createFilterItem(R.string.file_type, 14L, R.drawable.baseline_insert_drive_file_24).apply {
+      b(createFileTypeItems())
+    })
+    // The label group starts with no children.
+    it.add(createFilterItem(R.string.label, 13L, R.drawable.baseline_label_24))
+  }
+
+  fun createFilterItem(
+    @StringRes title: Int,
+    id: Long,
+    @DrawableRes icon: Int
+  ): ExpandableDrawerItem = ExpandableDrawerItem().apply {
+    j_2.a(this, title)
+    a(id)
+    c(false)
+    a(this@DrawerController.typeface)
+    if (icon != 0) {
+      h_2.a(this, icon)
+      e(true)
+    }
+  }
+
+  // file type items use identifiers 50..69, label items 100 and above
+  private fun MaterialDrawerSliderView.findDrawerItem(id: Long) = when {
+    id in 50..69 -> getDrawerItem(14L)
+    id >= 100 -> getDrawerItem(13L)
+    else -> null
+  }
+
+  private fun restoreFileTypeSelection() {
+    i_2.a(activity).also { pref ->
+      filterSlider.expandableExtension.b(0)
+
+      val fileTypeItem = filterSlider.getDrawerItem(14L) as ExpandableDrawerItem
+      val masterFragment = activity.navigator
+      // File type filtering is enabled only when currentList is 0 or 1.
+      fileTypeItem.isEnabled = masterFragment.currentList == 1 || masterFragment.currentList == 0
+
+      // A stored filter of 0 maps to the "all" item (id 50); an id with no matching item selects
+      // nothing.
+      val selectedId = (pref.getInt("Task.fileTypeFilter", 0) + 50).toLong()
+      fileTypeItem.e().firstOrNull { it.identifier == selectedId }?.a(true)
+
+      f_2.b(filterSlider, fileTypeItem)
+      filterSlider.expandableExtension.a(0)
+    }
+  }
+
+  private fun MaterialDrawerSliderView.setupDrawerClickListener() {
+    onDrawerItemClickListener = listener@{ _, item, _ ->
+      val masterFragment = activity.navigator
+      val itemAction = activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
+
+      // drawer clicks are ignored while the list is in selection mode
+      if (itemAction != null && itemAction.isSelectionMode) return@listener false
+
+      val parentDrawerItem = filterSlider.findDrawerItem(item.identifier)
+
+      // deselects the other selected sibling, or selects the clicked item if nothing else is selected
+      fun isItemSingleSelectionMode(): Boolean {
+        val group = parentDrawerItem?.e()
+        val selectedSibling = if (parentDrawerItem != null && group != null) {
+          group.find { it.c() && it.identifier != item.identifier } as? IDrawerItem<*>
+        } else null
+        if (selectedSibling != null) {
+          selectedSibling.a(false)
+          f_2.b(filterSlider, selectedSibling)
+        } else if (!item.c()) {
+          item.a(true)
+          f_2.b(filterSlider, item)
+          // Selecting an item that has no selected sibling returns false, so the caller skips its
+          // follow-up action.
+          return false
+        }
+
+        return true
+      }
+
+      when (parentDrawerItem?.identifier) {
+        14L -> if (isItemSingleSelectionMode()) {
+          val targetFragment = activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions
+          // Removes the 50 offset, so item 53 gives category 3; category 0 ("all") passes
+          // dataChanged as false.
+          val fileCategory = (item.identifier - 50).toInt()
+          targetFragment?.onItemRemoved(fileCategory)
+          masterFragment.goToTask(fileCategory != 0)
+        }
+        13L -> {
+          val targetFragment =
+            activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions
+          val label = when (item.identifier) {
+            50L -> null
+            else -> (item as n).f()?.a()?.toString()
+          }
+          // Navigation happens before the selection toggle, so it runs even when a click only
+          // deselects a sibling.
+          when (masterFragment.currentList) {
+            1 -> masterFragment.goToTask(label)
+            2 -> masterFragment.goToQueue(label)
+            3 -> masterFragment.goToSchedule(label)
+          }
+          if (isItemSingleSelectionMode()) {
+            targetFragment?.onItemSelected(label)
+            masterFragment.goToTask(masterFragment.currentList == 1
+                && i_2.a(activity).getInt("Task.fileTypeFilter", 0) != 0)
+          }
+        }
+      }
+
+      // Every click that reaches here returns true, including ids outside both groups.
+      true
+    }
+  }
+
+  open fun saveState(outState: Bundle) {
+    // Pairs with the savedInstance assignment in init.
+    filterSlider.saveInstanceState(outState)
+  }
+
+  companion object
+}

@@ -1,0 +1,222 @@
+package com.daltano.watercat.connect.listener
+
+import com.daltano.watercat.helper.closeQuietly
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.model.WaterSession
+import com.daltano.watercat.util.DocumentFileUtils
+import io.realm.Realm
+import java.io.IOException
+import java.io.InputStream
+import java.io.InterruptedIOException
+import java.io.OutputStream
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
+import javax.net.ssl.SSLHandshakeException
+import k.a0
+import k.y
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.suspendCancellableCoroutine
+import org.koin.core.KoinComponent
+import org.koin.core.get
+
+class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val moderator: DownloadModerator) : Thread(), KoinComponent {
+
+    private var lastRead: Int = 0
+    private var chunkBytes: Int = 0
+    var throttleDelay: Long = 0
+    var job: Job? = null
+    var retryPending: Boolean = false
+    private var restarting = false
+    var status: Int = 0
+
+    init {
+        // Counts workers built on this chunk object; the resume request further down depends on
+        // goal staying at 3 or less.
+        chunk.goal = chunk.goal + 1
+    }
+
+    /**
+     * Returns bytes copied since the last call and resets the count. For example, two full reads
+     * give 2048, and the next call gives 0.
+     */
+    fun drainChunkBytes(): Int =
+            chunkBytes.also {
+                chunkBytes = 0
+            }
+
+    fun setRestart(restart: Boolean) {
+        restarting = restart
+    }
+
+    override fun run() {
+        val realm = Realm.getDefaultInstance()
+        try {
+            val task = realm.where(DownloadTask::class.java).a("id", chunkId).g() ?: return
+            val request = a0.a()
+                    .b(task.urlValue)
+                    .apply {
+                        task.pathInfoValue?.let { a("User-Agent", it) }
+                    }
+                    .apply {
+                        if (task.isEnabledFlag())
+                            // A non-positive endTime leaves the range open, so startOffset 1000
+                            // gives "bytes=1000-".
+                            a("Range", "bytes=${chunk.startOffset}-${if (chunk.endTime > 0) chunk.endTime else ""}")
+                    }.a()
+
+            try {
+                // Parks at status 12 until another thread cancels job, then clears the throttle
+                // and retry flags before requesting again.
+                if (restarting) {
+                    // Blocks until the parked job gets cancelled
+                    runBlocking {
+                        status = 12
+                        job = launch {
+                            awaitResult()
+                        }
+                    }
+                    throttleDelay = 0
+                    restarting = false
+                    retryPending = false
+                    status = 0
+                }
+
+                // This is a process-wide system property, set again before every request.
+                System.setProperty("http.keepAlive", "false")
+                get<y>().a(request).h().use { response ->
+                    if (isInterrupted)
+                        return
+
+                    // 206 answers a range request and 200 carries the whole body; any other code
+                    // is handled below.
+                    if (response.j() == 200 || response.j() == 206) {
+                        status = 2
+
+                        val context = moderator.manager.service
+                        val folder = DocumentFileUtils.getOrCreateDirectory(context, task.tempPath!!)
+                        if (folder == null) {
+                            status = 1
+                            moderator.stopTask(task)
+                            return
+                        }
+
+                        var fileResult = folder.b("${chunk.time}")
+                        if (!task.isEnabledFlag() && fileResult != null && fileResult.h()) {
+                            fileResult.a()
+                        }
+                        if (fileResult == null || fileResult.g()) {
+                            fileResult = folder.a("application/octet-stream", "${chunk.time}")
+                        }
+                        if (fileResult == null) {
+                            status = 1
+                            moderator.stopTask(task)
+                            return
+                        }
+
+                        response.a()?.a()?.let { `in` ->
+                            var out: OutputStream? = null
+
+                            try {
+                                out = DocumentFileUtils.openFileOutputStream(moderator.manager.service, fileResult)
+                                out?.let {
+                                    val buf = ByteArray(1024)
+                                    copyStreams(`in`, it, buf)
+                                }
+                            } finally {
+                                out.closeQuietly()
+                                `in`.closeQuietly()
+                            }
+
+                            // lastRead is -1 only when the body was read to the end.
+                            if (lastRead == -1) {
+                                status = 3
+                                if (task.subTasks.size > 1) {
+                                    moderator.onChunkCompleted(task, chunk)
+                                } else {
+                                    moderator.onChunkFailed(task, chunk)
+                                }
+                            } else {
+                                status = 5
+                            }
+                        }
+                    } else {
+                        if (response.p()) {
+                            moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
+                        } else {
+                            status = 1
+                            moderator.stopTask(task)
+                        }
+                    }
+                }
+            } catch (e: SSLHandshakeException) {
+                status = 1
+                moderator.stopTask(task)
+            } catch (e: UnknownHostException) {
+                status = 1
+                moderator.stopTask(task)
+            } catch (e: SocketTimeoutException) {
+                moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
+            } catch (e: InterruptedIOException) {
+                status = 5
+            } catch (e: InterruptedException) {
+                status = 5
+            } catch (e: IOException) {
+                status = 1
+                moderator.stopTask(task)
+            }
+        } finally {
+            // Runs on every return path, including the early returns.
+            realm.close()
+        }
+    }
+
+    /**
+     * Copies in reads of up to the buffer size. It leaves lastRead at -1 only when the stream
+     * ends; an interrupt or cancellation leaves the last positive count.
+     */
+    private fun copyStreams(`in`: InputStream, out: OutputStream, buffer: ByteArray) {
+        runBlocking {
+            val copyJob = launch {
+                lastRead = `in`.read(buffer)
+                while (!isInterrupted && lastRead != -1) {
+                    out.write(buffer, 0, lastRead)
+                    chunkBytes += lastRead
+                    if (throttleDelay > 0) {
+                        delay(throttleDelay)
+                        // The pause is taken once per setting, then status goes back to 2 until
+                        // throttleDelay is set again.
+                        throttleDelay = 0
+                        status = 2
+                    }
+                    lastRead = `in`.read(buffer)
+                }
+            }
+
+            copyJob.invokeOnCompletion {
+                try {
+                    // A cancel with retryPending set, and no thread interrupt, resumes copying on
+                    // the same open streams from where they stopped. Any other cancel ends the
+                    // copy.
+                    if (copyJob.isCancelled && retryPending && !isInterrupted) {
+                        copyStreams(`in`, out, buffer)
+                    }
+                } finally {
+                    // Runs whether or not a resumed copy is started, so a pending retry or pause
+                    // never carries over.
+                    throttleDelay = 0
+                    retryPending = false
+                }
+            }
+            job = copyJob
+        }
+    }
+
+    // Suspends until the coroutine gets cancelled
+    private suspend fun awaitResult() = suspendCancellableCoroutine<Unit> {
+    }
+
+    companion object
+}

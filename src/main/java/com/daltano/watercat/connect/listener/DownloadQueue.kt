@@ -1,0 +1,414 @@
+package com.daltano.watercat.connect.listener
+
+import android.util.Log
+import android.util.SparseArray
+import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
+import com.daltano.watercat.download.QueueManager
+import com.daltano.watercat.callback.TickCallback
+import com.daltano.watercat.helper.closeRealmIfOpen
+import com.daltano.watercat.helper.commitTransactionIfActive
+import com.daltano.watercat.helper.exists
+import com.daltano.watercat.helper.noData
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.model.Queue
+import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.preferences.FileCategory
+import com.daltano.watercat.preferences.StatusMessages
+import com.daltano.watercat.preferences.StoragePaths
+import com.daltano.watercat.util.DocumentFileUtils
+import io.realm.Realm
+import io.realm.kotlin.oneOf
+import java.util.Collections
+import java.util.Date
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class DownloadQueue(
+    private val manager: QueueManager,
+    private val queueId: Int,
+    private val retryOnFailure: Boolean = false
+) : TickCallback, DownloadThread.Callback {
+
+    val downloader = DownloadModerator(manager, this)
+
+    /**
+     * These lists are touched from download threads and coroutines, so both are synchronized.
+     */
+    private val waitingTaskIds = Collections.synchronizedList(ArrayList<Int>())
+    private val pendingTaskIds = Collections.synchronizedList(ArrayList<Int>())
+
+    private val runningTasks = SparseArray<DownloadThread>()
+    private val runningJobs = SparseArray<Job>()
+
+    private var retryJob: Job? = null
+
+    private var retriesLeft = 0
+
+    /**
+     * retriesLeft starts from totalCount. The waiting list is seeded with active tasks in queue
+     * order.
+     */
+    init {
+        Realm.getDefaultInstance().use { realm ->
+            realm.where(Queue::class.java)
+                .equalTo(KEY_ID, queueId)
+                .findFirst()?.let { queue ->
+                    retriesLeft = queue.totalCount
+                    for (task in queue.tasks) {
+                        if (task.flagsValue in StatusMessages.activeStateCodes) {
+                            waitingTaskIds.add(task.identifier)
+                        }
+                    }
+                }
+        }
+    }
+
+
+    @Synchronized
+    override fun onTick(i: Int) {
+        // A ticked id is no longer pending. Removing an absent id does nothing.
+        pendingTaskIds.remove(i)
+
+            Realm.getDefaultInstance().use { realm ->
+                realm.where(Queue::class.java)
+                    .equalTo(KEY_ID, queueId)
+                    .findFirst()?.let { queue ->
+
+                        val activeTasks = queue.tasks.where()
+                        activeTasks.oneOf("state", StatusMessages.activeStateCodes)
+
+                        val hasAnyTaskToOperate = !noData(activeTasks)
+                        // Retry case: active tasks remain, but nothing is waiting or pending. The
+                        // active tasks are queued again and one retry is used up.
+                        if (hasAnyTaskToOperate && waitingTaskIds.isEmpty() && pendingTaskIds.isEmpty() && retriesLeft > 0) {
+                            /**
+                             * To retry download tasks
+                             */
+                            for (task in queue.tasks) {
+                                if (task.flagsValue in StatusMessages.activeStateCodes) {
+                                    waitingTaskIds.add(task.identifier)
+                                }
+                            }
+                            retriesLeft--
+                            startTasks()
+                        } else if (!hasAnyTaskToOperate && waitingTaskIds.isEmpty() && pendingTaskIds.isEmpty()) {
+                            realm.beginTransaction()
+
+                            queue.updateCompletedCount(STATE_COMPLETED)
+                            queue.updateDateCompleted(Date())
+
+                            if (queue.isCompleted) {
+                                val tasksWithError = queue.tasks.where()
+                                tasksWithError.equalTo("state", STATE_FAILED)
+
+                                // Only when every task failed is the queue item disabled and its
+                                // downloads cancelled.
+                                if (tasksWithError.count() == queue.tasks.size.toLong()) {
+                                    realm.where(QueueItem::class.java)
+                                        .equalTo("queue.id", queue.id)
+                                        .findFirst()?.let { queueItem ->
+                                            if (queueItem.enabled) {
+                                                QueueManager.cancelItemDownloads(
+                                                    manager.service,
+                                                    queueItem.itemId
+                                                )
+                                                queueItem.updateEnabled(false)
+                                            }
+                                        }
+                                }
+                            }
+
+                            realm.commitTransaction()
+                            // Listeners are told only after the commit, so they read the final
+                            // state. The queue is then dropped from the manager.
+                            manager.joinListener.onQueueCompleted(queue)
+                            manager.queueThreads.remove(queue.id)
+                        } else if (waitingTaskIds.isNotEmpty()) {
+                            // Each tick starts at most one waiting task, taken first in, first
+                            // out.
+                            realm.where(DownloadTask::class.java)
+                                .equalTo("id", waitingTaskIds.removeAt(0))
+                                .findFirst()?.let { task ->
+
+                                    realm.beginTransaction()
+                                    // The running flag is committed before the thread starts.
+                                    task.addFlag(STATE_FLAG_RUNNING)
+                                    realm.commitTransaction()
+
+                                    // The thread receives task.copy() rather than the live Realm
+                                    // object.
+                                    val thread =
+                                        DownloadThread(manager.service, task.copy(), this@DownloadQueue)
+                                    thread.setSkipNaming(retryOnFailure)
+                                    thread.start()
+                                    runningTasks.put(task.identifier, thread)
+                                }
+                        }
+                    }
+            }
+    }
+
+    @Synchronized
+    fun resetQueue(realm: Realm) {
+        try {
+            stopAllTasks()
+
+            synchronized(runningJobs) {
+                for (i in 0 until runningJobs.size()) {
+                    runningJobs.keyAt(i)
+                    runningJobs.valueAt(i).cancel()
+                }
+            }
+
+            realm.where(Queue::class.java)
+                .equalTo(KEY_ID, queueId)
+                .findFirst()?.let { queue ->
+                    // cancel running/active tasks first
+                    queue.tasks.where().run {
+                        equalTo("state", STATE_DOWNLOADING)
+                        findAll()
+                    }.forEach { task ->
+                        downloader.cancelTask(task)
+                    }
+
+                    // If fewer ids are waiting than the queue holds, some task has left the
+                    // waiting list, so the count goes back to idle. For example, 2 waiting of 5
+                    // tasks.
+                    val tasksAreCompleted = waitingTaskIds.size < queue.tasks.size
+                    if (tasksAreCompleted) {
+                        queue.updateCompletedCount(STATE_IDLE)
+                    }
+                }
+        } finally {
+            // The queue is removed from the manager even if cancelling throws.
+            manager.queueThreads.remove(queueId)
+        }
+    }
+
+    /**
+     * Interrupts every running thread, forgets them, and pauses the downloader.
+     */
+    private fun stopAllTasks() {
+        for (i in 0 until runningTasks.size()) {
+            runningTasks.keyAt(i)
+            runningTasks.valueAt(i).interrupt()
+        }
+        runningTasks.clear()
+        downloader.setPaused(true)
+    }
+
+    @Synchronized
+    fun startTasks() {
+
+
+        Realm.getDefaultInstance().use { realm ->
+            realm.where(Queue::class.java)
+                .equalTo(KEY_ID, queueId)
+                .findFirst()?.let { queue ->
+
+                    val currentThreadCount = 0
+                    var actualCount = currentThreadCount
+
+                    // At most queue.priority tasks are launched per call. For example, with
+                    // priority 3 and 5 waiting ids, 3 start and 2 stay queued.
+                    while (waitingTaskIds.size > 0 && actualCount < queue.priority) {
+                        val nextId = waitingTaskIds.removeAt(0)
+
+                        val someTasks = realm.where(DownloadTask::class.java)
+                        someTasks
+                            .equalTo("id", nextId)
+                            .oneOf("state", StatusMessages.activeStateCodes)
+
+                        // Ids whose task is gone or no longer active are dropped from the waiting
+                        // list and do not count toward the limit.
+                        val firstResult = someTasks.findFirst() ?: continue
+
+                        val legacyJob = manager.coroutineScope.launch {
+                            Realm.getDefaultInstance().use { realm ->
+                                realm.where(DownloadTask::class.java)
+                                    .equalTo("id", nextId)
+                                    .findFirst()?.let { task ->
+
+                                        try {
+                                            val diff = task.renameFile(manager.service)
+                                            realm.beginTransaction()
+                                            task.clearFlag(STATE_FLAG_RENAMING)
+                                            // A positive rename result equal to totalSize means
+                                            // the file is already complete, so the task is
+                                            // finished here without a download thread. One
+                                            // sub-task goes to finishSingle, several go to
+                                            // finishMulti.
+                                            if (task.totalSize == diff && diff > 0) {
+                                                if (task.subTasks.size == 1) {
+                                                    DownloadModerator.finishSingle(downloader, task, realm, false)
+                                                } else {
+                                                    DownloadModerator.finishMulti(downloader, task, realm, false)
+                                                }
+                                            } else {
+                                                task.addFlag(STATE_FLAG_RUNNING)
+                                                realm.commitTransaction()
+                                                val thread =
+                                                    DownloadThread(manager.service, task.copy(), this@DownloadQueue)
+                                                thread.setSkipNaming(retryOnFailure)
+                                                thread.start()
+                                                runningTasks.put(task.identifier, thread)
+                                            }
+                                        } catch (e: StoragePermissionDenialException) {
+                                            DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+                                            realm.closeRealmIfOpen()
+                                            task.clearTransientFlags()
+                                        } catch (e: Throwable) {
+                                            realm.closeRealmIfOpen()
+                                            task.clearTransientFlags()
+                                        }
+                                        // Commits whatever transaction the finish path left open.
+                                        // Both catch blocks close the Realm before this line.
+                                        realm.commitTransactionIfActive()
+
+                                    }
+                            }
+                        }
+
+                        // Runs on cancellation too. The renaming flag is cleared in a fresh Realm
+                        // because the job's own instance may already be closed.
+                        legacyJob.invokeOnCompletion {
+                            runningJobs.remove(nextId)
+                            if (legacyJob.isCancelled) {
+                                Realm.getDefaultInstance().use { realm ->
+                                    realm.where(DownloadTask::class.java)
+                                        .equalTo("id", nextId)
+                                        .findFirst()?.let { task ->
+                                            realm.beginTransaction()
+                                            task.clearFlag(STATE_FLAG_RENAMING)
+                                            realm.commitTransaction()
+                                        }
+                                }
+                            }
+                        }
+
+                        // Recorded so resetQueue can cancel a job that is still renaming.
+                        runningJobs.put(nextId, legacyJob)
+
+                        actualCount++
+                    }
+
+                    // The queue is marked active only when something was launched this call and it
+                    // is not already active.
+                    if (actualCount > 0 && queue.completedCount != STATE_ACTIVE) {
+                        val tasks = queue.tasks.where()
+                        tasks.oneOf("state", StatusMessages.activeStateCodes)
+
+                        if (exists(tasks)) {
+                            realm.beginTransaction()
+                            queue.updateCompletedCount(STATE_ACTIVE)
+                            realm.commitTransaction()
+
+                            Log.d("--------", "tryLeft = $retriesLeft")
+
+                            // retryJob being null keeps this to one timer per DownloadQueue.
+                            if (queue.isCompleted && retryJob == null) {
+                                realm.where(QueueItem::class.java)
+                                    .equalTo("queue.id", queueId)
+                                    .findFirst()
+                                    ?.let { queueItem ->
+                                        if (queueItem.position != 0) {
+                                            // The delay is the item's position in seconds, so
+                                            // position 3 waits 3000 ms.
+                                            val timeLeft = queueItem.position * 1000L
+                                            val retryPollMs = 0L
+                                            retryJob = GlobalScope.launch {
+                                                delay(timeLeft) // first try
+
+                                                if (retryPollMs <= 0) {
+                                                    Realm.getDefaultInstance().use { realm ->
+                                                        realm.beginTransaction()
+                                                        // resetQueue writes to the queue without opening its
+                                                        // own transaction, so it runs inside the one begun
+                                                        // here.
+                                                        resetQueue(realm)
+                                                        realm.commitTransaction()
+                                                        manager.queueThreads.remove(queueId)
+                                                    }
+                                                } else {
+                                                    while (true) {
+                                                        Realm.getDefaultInstance().use { realm ->
+                                                            realm.beginTransaction()
+                                                            resetQueue(realm)
+                                                            realm.commitTransaction()
+                                                            manager.queueThreads.remove(queueId)
+                                                        }
+
+                                                        delay(retryPollMs) // retry the next attempt
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                            }
+                        }
+                    }
+                }
+        }
+    }
+
+    override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
+        runningTasks.remove(task.identifier)
+
+        // A disabled task is reset first. If storage permission is denied, the write is rolled
+        // back and the task is not restarted.
+        if (!task.isEnabledFlag) {
+            realm.beginTransaction()
+            try {
+                task.resetForRedownload(downloader.manager.service)
+            } catch (e: StoragePermissionDenialException) {
+                realm.cancelTransaction()
+                DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+                return
+            }
+            realm.commitTransaction()
+        }
+
+        // A task with no sub-tasks gets connection settings, a temp path and, with auto-sort, a
+        // category folder before starting.
+        if (task.subTasks.isEmpty()) {
+            realm.beginTransaction()
+            QueueManager.applySettings(task, manager.settings.connections)
+            task.updateTempPath(manager.settings.defaultTempPath ?: StoragePaths.defaultTempPath(manager.service))
+            if (manager.settings.autoSortByType && !task.isInFolder(manager.service)) {
+                task.updateFolder(
+                    "${task.folderValue}/${FileCategory.labels.resolveLabel(
+                        manager.service,
+                        task.errorCode
+                    )}"
+                )
+            }
+            realm.commitTransaction()
+        }
+        // Marked pending before start, so a concurrent onTick does not treat the queue as idle.
+        pendingTaskIds.add(task.identifier)
+        downloader.startTask(task.identifier)
+    }
+    override fun onTaskFailed(realm: Realm, task: DownloadTask, errCode: Int, msg: String?) {
+        runningTasks.remove(task.identifier)
+        // The failure goes through onTick like a finished tick, which removes the id from pending
+        // again and picks the next step.
+        pendingTaskIds.add(task.identifier)
+        onTick(task.identifier)
+    }
+    override fun onTaskRemoved(taskID: Int) {
+        runningTasks.remove(taskID)
+    }
+
+    companion object {
+        private const val KEY_ID = "id"
+        private const val STATE_IDLE = 0
+        private const val STATE_ACTIVE = 1
+        private const val STATE_COMPLETED = 2
+        private const val STATE_DOWNLOADING = 3
+        private const val STATE_FAILED = 8
+        private const val STATE_FLAG_RUNNING = 16
+        private const val STATE_FLAG_RENAMING = 32
+    }
+}

@@ -1,0 +1,261 @@
+package com.daltano.watercat.connect.listener
+
+import com.daltano.watercat.download.QueueManager
+import com.daltano.watercat.core.report.exceptions.DownloadAllocationException
+import com.daltano.watercat.callback.UiCallback
+import com.daltano.watercat.helper.closeQuietly
+import com.daltano.watercat.helper.parseIntOrDefault
+import com.daltano.watercat.model.Task
+import com.daltano.watercat.util.DocumentFileUtils
+import e.k.a.a
+import io.realm.Realm
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.ArrayList
+import java.util.Arrays
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class FileJoiner : Thread {
+
+    private var manager: QueueManager?
+    private val sourceFile: a?
+    private val taskIds: Collection<Int>?
+    private var deleteParts: Boolean
+    private var filesJoined = 0
+    private var bytesJoined = 0f
+    private val listener: UiCallback
+    private val saveFolder: String
+
+    constructor(
+        deleteParts: Boolean,
+        manager: QueueManager,
+        file: a,
+        folderSaveTo: String,
+        listener: UiCallback
+    ) {
+        sourceFile = file
+        this.deleteParts = deleteParts
+        saveFolder = folderSaveTo
+        this.listener = listener
+        this.manager = manager
+        taskIds = null
+    }
+
+    constructor(
+        deleteParts: Boolean,
+        manager: QueueManager,
+        taskIds: Collection<Int>,
+        folderSaveTo: String,
+        listener: UiCallback
+    ) {
+        this.deleteParts = deleteParts
+        saveFolder = folderSaveTo
+        this.listener = listener
+        this.manager = manager
+        this.taskIds = taskIds
+        sourceFile = null
+    }
+
+    override fun run() {
+        FileJoiner.running = true
+        if (isInterrupted) {
+            FileJoiner.running = false
+            listener.onRefresh()
+            return
+        }
+
+        val partFiles: List<a>
+        val lastFileName: String
+
+        if (sourceFile != null) {
+            partFiles = getPartFiles(sourceFile)
+            val name = sourceFile.c()!!
+            val dotIndex = name.lastIndexOf('.')
+            val fileNameWithoutExt = name.substring(0, dotIndex)
+            lastFileName = fileNameWithoutExt
+            val str = partFiles[partFiles.size - 1].c()!!
+            val partNum = str.lastIndexOf('.') + 1
+            val expectedFileNum = str.substring(partNum).parseIntOrDefault(1)
+            if (expectedFileNum < partFiles.size) {
+                val saveFolder = sourceFile.d()!!
+                val missingFileIDs = StringBuilder()
+                val min = 1
+                val max = partFiles.size
+                var m = min
+                while (m <= max) {
+                    var ext = if (m < 10) {
+                        ".00$m"
+                    } else if (m >= 100) {
+                        ".$m"
+                    } else ".0$m"
+
+                    val innerFile: a = saveFolder.b(fileNameWithoutExt + ext)!!
+                    if (!innerFile.h()) {
+                        missingFileIDs.append("\n").append(innerFile.c())
+                    }
+                    m++
+                }
+                listener.showToast("These files could not be found: $missingFileIDs")
+                FileJoiner.running = false
+                return
+            }
+        } else {
+            val realm = Realm.getDefaultInstance()
+            val query = realm.where(Task::class.java)
+            io.realm.p1.a.a(query, "", taskIds!!.toTypedArray())
+            query.a("state", 8)
+            query.d("part")
+            query.g("part.number")
+            val airDownloads = query.e()
+            val existingFiles = ArrayList<a>(airDownloads.size)
+            val missingFileIDs = StringBuilder()
+            for (task in airDownloads) {
+                val file: a = task.getDocumentFile(manager!!.service) ?: continue
+                if (file.h()) {
+                    existingFiles.add(file)
+                } else missingFileIDs.append("\n").append(file.c())
+            }
+            if (missingFileIDs.isNotEmpty()) {
+                realm.close()
+                listener.showToast("These files could not be found: $missingFileIDs")
+                FileJoiner.running = false
+                return
+            }
+            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.fileExtension}" }
+            realm.close()
+            partFiles = existingFiles
+        }
+
+        val fileSize = partFiles.sumOf { it.i() }
+        try {
+            manager!!.speedTracker?.joinParts(fileSize, saveFolder)
+        } catch (e: DownloadAllocationException) {
+            listener.showToast("No space left to join the parts, or try different path.")
+            FileJoiner.running = false
+            return
+        }
+        listener.onGoalChanged(partFiles.size)
+
+        var inputStream: InputStream? = null
+        var out: OutputStream? = null
+
+        try {
+            val appendedFile = DocumentFileUtils.recreateFile(manager!!.service, saveFolder, lastFileName)
+            if (appendedFile == null) {
+                listener.showToast("Cannot create file in destination path")
+                FileJoiner.running = false
+                return
+            }
+
+            out = DocumentFileUtils.openFileOutputStream(manager!!.service, appendedFile)
+            if (out == null) {
+                listener.showToast("Cannot create file in destination path")
+                FileJoiner.running = false
+                return
+            }
+
+            // reports the progress periodically while the parts are being joined
+            val listenerJob = GlobalScope.launch {
+                delay(0L)
+                val delayTime = 500L
+                if (delayTime <= 0) {
+                    listener.onProgressChanged(
+                        bytesJoined / fileSize, filesJoined, partFiles.size
+                    )
+                    return@launch
+                }
+                while (true) {
+                    listener.onProgressChanged(bytesJoined / fileSize, filesJoined, partFiles.size)
+                    delay(delayTime)
+                }
+            }
+
+            val buffer = ByteArray(1024)
+            for (file in partFiles) {
+                if (isInterrupted) {
+                    listener.onRefresh()
+                    break
+                }
+                inputStream = DocumentFileUtils.openFileInputStream(manager!!.service, file)!!
+
+                var len = inputStream.read(buffer)
+                while (!isInterrupted && len > 0) {
+                    out.write(buffer, 0, len)
+                    bytesJoined += len
+                    len = inputStream.read(buffer)
+                }
+                inputStream.closeQuietly()
+
+                if (!isInterrupted) {
+                    if (deleteParts) file.a()
+                    filesJoined++
+                    listener.onProgressChanged(
+                        bytesJoined / fileSize, filesJoined, partFiles.size
+                    )
+                }
+            }
+            listenerJob.cancel()
+
+            if (isInterrupted || inputStream == null) {
+                appendedFile.a() // delete it
+            } else listener.onItemSelected(filesJoined, appendedFile)
+
+        } catch (e: IOException) {
+            e.printStackTrace()
+            val errorMessage = if (e.message.orEmpty().contains("No space left"))
+                "No space left on device."
+            else "An error has occurred while joining parts."
+            listener.showToast(errorMessage)
+        } finally {
+            inputStream.closeQuietly()
+            out.closeQuietly()
+            manager!!.speedTracker?.clearJoin()
+            manager!!.setJoinThread(null)
+            FileJoiner.running = false
+        }
+    }
+
+    companion object {
+
+        private var running = false
+
+        fun isRunning() = running
+
+        fun getPartFiles(file001: a): List<a> {
+            val name = file001.c()!!
+            val dotIndex = name.lastIndexOf('.')
+            val fileNameWithoutExt = name.substring(0, dotIndex)
+            val saveFolder = file001.d()!!
+
+            val nearFiles = saveFolder.j()
+            Arrays.sort(nearFiles)
+
+            val partFiles = ArrayList<a>(nearFiles.size)
+            partFiles.add(file001)
+
+            val file001Uri = file001.f()
+
+            for (file in nearFiles) {
+                if (file.f() != file001Uri) continue
+                var fileNum = 2
+                while (true) {
+                    val ext = when {
+                        fileNum < 10 -> ".00$fileNum"
+                        fileNum < 100 -> ".0$fileNum"
+                        else -> ".$fileNum"
+                    }
+                    val probableNextFile = saveFolder.b(fileNameWithoutExt + ext)
+                    if (probableNextFile != null && probableNextFile.h()) {
+                        partFiles.add(probableNextFile)
+                    } else break
+                    fileNum++
+                }
+                break
+            }
+            return partFiles
+        }
+    }
+}

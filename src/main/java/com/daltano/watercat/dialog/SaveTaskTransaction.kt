@@ -1,0 +1,93 @@
+package com.daltano.watercat.dialog
+
+import android.os.Handler
+import com.afollestad.materialdialogs.MaterialDialog
+import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
+import com.daltano.watercat.download.QueueManager
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.model.Progress
+import com.daltano.watercat.model.Queue
+import com.daltano.watercat.util.DocumentFileUtils
+import io.realm.Realm
+import kotlin.jvm.internal.Ref
+
+class SaveTaskTransaction(
+  private val addTask: AddTaskAction,
+  private val directory: String,
+  private val createNoMedia: Boolean,
+  private val handler: Handler,
+  private val taskId: Ref.IntRef,
+  private val paused: Boolean,
+  private val queueName: String?,
+  private val dialog: MaterialDialog
+): Realm.Transaction {
+  override fun execute(realm: Realm) {
+    val builder = addTask.dialog.builder
+    // Reuses the builder's task only when its id is positive. Its name changes only if a file name
+    // was given.
+    var task = builder.task?.takeIf { it.id > 0 }?.apply {
+      updateFolder(builder.dirPathValue)
+      if (!builder.fileName.isNullOrEmpty()) {
+        updateName(builder.fileName)
+      }
+    }
+
+    if (task == null) {
+      task = DownloadTask(
+        addTask.activity, addTask.dialog.settings, builder.fileName, builder.url).apply {
+        updateFolder(builder.dirPathValue)
+        updateTaskId(QueueManager.instance.nextTaskId())
+        // The id is appended, e.g. "server-name" with id 7 becomes "server-name 7".
+        if (getName()!!.contains("server-name")) {
+          updateName("${getName()} ${id}")
+        }
+      }
+    }
+    task.updateDirectory(directory)
+    task.updatePathInfo(builder.dirName)
+    task.updateETag(builder.label)
+    // For example, speed 2 gives 1024 * 2 * 50 = 102400.
+    task.updateStatusCode(1024 * builder.speed * 50)
+
+    if (createNoMedia) {
+      try {
+        task.prepareFile(addTask.activity)
+        if (addTask.dialog.settings.hideWithNomedia) {
+          val value = task.getFolderValue()!!
+          DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
+        }
+      } catch (e: StoragePermissionDenialException) {
+        DocumentFileUtils.postOnHandler(addTask.activity, handler)
+      }
+    }
+    // Split progress is attached only to enabled tasks that don't have a parent task yet.
+    if (builder.isSplit && task.isEnabledFlag() && task.getParentTask() == null) {
+      task.updateParentTask(
+        Progress(
+          id = task.id,
+          resumeLimit = builder.resumeLimit,
+          splits = builder.splitCount,
+          speedLimit = builder.speedLimit
+        )
+      )
+      task.getParentTask()!!.updateProgress(task.getSizeValue())
+    }
+    // The id goes out through taskId, for the success callback to read.
+    taskId.element = task.id
+    if (paused) {
+      task.addFlag(16)
+    }
+    // Without a queue, the task is saved as is. With one, its state is set to 1 and it joins the
+    // named queue if that queue exists.
+    if (queueName == null) {
+      realm.b(task)
+    } else {
+      task.updateState(1)
+      realm.b(task)
+      val query = realm.where(Queue::class.java)
+      query.c("name", queueName)
+      val queue = query.g() as Queue?
+      queue?.addTask(task)
+    }
+  }
+}

@@ -1,0 +1,49 @@
+package com.daltano.watercat.download
+
+import com.daltano.watercat.preferences.FileCategory
+import com.daltano.watercat.database.closeRealmIfOpen
+import com.daltano.watercat.connect.listener.DownloadThread
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.util.AppUtils
+import io.realm.Realm
+
+/**
+ * Used for flag 0x9, 0x4 and 0x2 tasks. Success is handled exactly as in ConnectTaskCallback.
+ */
+internal class ConnectTaskSimpleCallback(
+    private val receiver: QueueManager,
+    private val taskId: Int,
+    private val categorize: Boolean
+) : DownloadThread.Callback {
+
+    override fun onTaskRemoved(id: Int) {
+        receiver.taskThreads.remove(id)
+    }
+
+    override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
+        val id = task.identifier
+        receiver.taskThreads.remove(id)
+        receiver.joinListener.onConnectFinished(task, null)
+
+        if (task.subTasks.isEmpty()) {
+            realm.closeRealmIfOpen()
+            QueueManager.splitTask(task, taskId)
+            if (categorize && !task.isInFolder(receiver.service))
+                task.updateFolder("${task.folderValue}/${FileCategory.resolve(receiver.service, task.errorCode)}")
+            realm.commitTransaction()
+        }
+
+        receiver.progressCalculator.startTask(id)
+    }
+
+    override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
+        receiver.taskThreads.remove(task.identifier)
+        // The listener gets the raw errorMessage, not the toast text.
+        receiver.joinListener.onConnectFinished(task, errorMessage)
+        AppUtils.showToast(
+            receiver.handler,
+            receiver.service,
+            "Failed to connect ${task.name} to server:\n$errorMessage"
+        )
+    }
+}

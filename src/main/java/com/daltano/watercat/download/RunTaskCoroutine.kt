@@ -1,0 +1,55 @@
+package com.daltano.watercat.download
+
+import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
+import com.daltano.watercat.database.closeRealmIfOpen
+import com.daltano.watercat.database.commitRealmIfNeeded
+import com.daltano.watercat.connect.listener.DownloadModerator
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.util.PermissionUtils
+import io.realm.Realm
+
+/**
+ * Returns without any change when no task has this id.
+ */
+internal suspend fun runTaskCoroutine(
+    taskId: Int,
+    receiver: QueueManager,
+    queueExecutor: (DownloadTask) -> Unit
+) {
+    val realm = Realm.getDefaultInstance()
+    realm.use {
+        val task = realm.where(DownloadTask::class.java)
+            .equalTo("id", taskId)
+            .findFirst() ?: return
+
+        try {
+            // The file is renamed before the transaction opens, and its size is used below.
+            val fileSize = task.renameFile(receiver.service)
+            it.beginTransaction()
+            task.clearFlag(32)
+            // An already complete file is finished directly instead of being downloaded again
+            if (task.totalSize == fileSize && fileSize > 0) {
+                if (task.subTasks.size == 1)
+                    DownloadModerator.finishSinglePart(receiver.progressCalculator, task, it, false)
+                else
+                    DownloadModerator.finishMultiPart(receiver.progressCalculator, task, it, false)
+            } else {
+                task.addFlag(0x10)
+                // Committed before queueExecutor runs, so the executor starts with no open
+                // transaction.
+                it.commitTransaction()
+                queueExecutor(task)
+            }
+        } catch (e: StoragePermissionDenialException) {
+            PermissionUtils.showStoragePermissionDenied(receiver.service, receiver.handler)
+            it.closeRealmIfOpen()
+            task.markAsFailed()
+        } catch (e: Throwable) {
+            it.closeRealmIfOpen()
+            task.markAsFailed()
+        }
+        // Commits what the finish and failure branches left open, since they do not commit
+        // themselves.
+        it.commitRealmIfNeeded()
+    }
+}

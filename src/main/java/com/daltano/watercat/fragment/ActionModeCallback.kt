@@ -1,0 +1,14 @@
+package com.daltano.watercat.fragment
+
+import android.view.Menu
+import androidx.appcompat.view.ActionMode
+
+interface ActionModeCallback : ActionMode.Callback {
+
+    /**
+     * Returns false by default, so implementers override it only when needed.
+     */
+    override fun a(mode: ActionMode, menu: Menu): Boolean {
+        return false
+    }
+}

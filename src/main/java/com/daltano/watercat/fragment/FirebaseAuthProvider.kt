@@ -1,0 +1,29 @@
+package com.daltano.watercat.fragment
+
+import android.content.ComponentCallbacks
+import com.google.firebase.auth.FirebaseAuth
+import org.koin.android.ext.android.getKoin
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+/** Resolves [FirebaseAuth] from the root scope of the Koin instance reachable through [callbacks]. */
+class FirebaseAuthProvider(
+    private val callbacks: ComponentCallbacks,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : () -> FirebaseAuth {
+    /**
+     * Each call resolves afresh from the root scope, not the caller's own scope, passing the
+     * qualifier and parameters through unchanged.
+     */
+    override fun invoke(): FirebaseAuth {
+        val koin = callbacks.getKoin()
+        val scope = koin._scopeRegistry.rootScope
+        val clazz = FirebaseAuth::class
+        val qualifier = qualifier
+        val value = parameters
+        val result =
+            scope.get(clazz, qualifier, value)
+        return result
+    }
+}

@@ -1,0 +1,29 @@
+package com.daltano.watercat.fragment
+
+import android.widget.SeekBar
+import com.daltano.watercat.service.DownloadService
+import org.greenrobot.eventbus.EventBus
+import io.realm.Realm
+import kotlin.jvm.internal.Ref
+
+class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, val owner: FragmentTaskDetails) : Function1<f.a.a.b, Unit> {
+
+    private fun saveProgress() {
+        val chunkSize = seekBarRef.element!!.progress
+        // The database is written only when the progress differs from the stored chunk size.
+        if (chunkSize != owner.task!!.chunkSizeValue)
+            owner.realm.executeTransactionAsync(
+                ChunkSizeTransaction(chunkSize, this@SeekBarProgressHandler),
+                Realm.Transaction.OnSuccess {
+                    // Runs after the async write commits. The service gets message 25 with the
+                    // task id only when the status is 3.
+                    if (owner.task?.statusValue == 3)
+                        EventBus.getDefault().post(DownloadService.MessageEvent(25) { extras ->
+                            extras.putInt("taskId", owner.taskId)
+                        })
+                }
+            )
+    }
+
+    override fun invoke(dialog: f.a.a.b) = saveProgress()
+}

@@ -1,0 +1,74 @@
+package com.daltano.watercat.item
+
+import com.daltano.watercat.model.Schedule
+import java.text.DateFormat
+import java.util.Date
+
+/**
+ * A class for schedule which extends [ListItem]
+ *
+ *
+ * Consists of:
+ *
+ *  * [.id]
+ *  * [.title]
+ *  * [.summary]
+ *  * [.sortType]
+ *  * [.group]
+ *  * [.date]
+ *  * [.timeText]
+ *  * [.timeMillis]
+ *  * [.dateText]
+ *  * [.repeatType]
+ *  * [.enabled]
+ *  * [.taskId]
+ *  * [.queueId]
+ *
+ *
+ * @see ListItem
+ */
+class ScheduleItem(format: DateFormat, schedule: Schedule) : ListItem(), Comparable<ScheduleItem> {
+
+    lateinit var date: Date
+    lateinit var timeText: String
+    var timeMillis: Long = 0
+    lateinit var dateText: String
+    var repeatType: Int = 0
+    var enabled: Boolean = false
+    var taskId: Int = 0
+    var queueId: Int = 0
+
+    init {
+
+        bindSchedule(format, schedule)
+        id = schedule.itemId
+        this.date = schedule.dateAdded
+        repeatType = schedule.position
+        if (schedule.task != null) {
+            taskId = schedule.task!!.identifier
+        } else {
+            queueId = schedule.queue!!.queueId
+        }
+    }
+
+    override fun compareTo(scheduleItem: ScheduleItem): Int {
+        when (sortType) {
+            1, 2 -> return title!!.compareTo(scheduleItem.title!!)
+            3, 4 -> return date.compareTo(scheduleItem.date)
+            5, 6 -> return if (timeMillis < scheduleItem.timeMillis) -1 else if (timeMillis == scheduleItem.timeMillis) 0 else 1
+        }
+        return 0
+    }
+
+    fun bindSchedule(format: DateFormat, schedule: Schedule) {
+        this.summary = schedule.name
+        this.title = if (schedule.task != null) schedule.task!!.buildFileName() else schedule.queue!!.name
+        this.enabled = schedule.isEnabled
+        timeMillis = schedule.duration
+        dateText = DateFormat.getDateInstance().format(Date(timeMillis))
+        timeText = format.format(Date(timeMillis))
+        repeatType = schedule.position
+    }
+
+    companion object
+}

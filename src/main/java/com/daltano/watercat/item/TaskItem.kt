@@ -1,0 +1,32 @@
+package com.daltano.watercat.item
+
+import android.content.Context
+import android.text.format.Formatter
+import com.daltano.watercat.model.DownloadTask
+
+/**
+ * A class for task which extends [ListItem]
+ *
+ *
+ * Consists of:
+ *
+ *  * [.id]
+ *  * [.title]
+ *  * [.name]
+ *  * [.sizeText]
+ *
+ *
+ * @see ListItem
+ */
+class TaskItem(context: Context, task: DownloadTask) : ListItem() {
+
+    lateinit var name: String
+    lateinit var sizeText: String
+
+    init {
+        id = task.identifier
+        title = task.name
+        name = task.urlValue
+        sizeText = Formatter.formatFileSize(context, task.sizeValue)
+    }
+}

@@ -1,0 +1,81 @@
+package com.daltano.watercat.item
+
+import android.content.Context
+import com.daltano.watercat.progress.DownloadReport
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.util.DurationFormatter
+import java.util.Date
+
+/**
+ * A class for task row which extends [ListItem]
+ *
+ *
+ * Consists of:
+ *
+ *  * [.id]
+ *  * [.title]
+ *  * [.summary]
+ *  * [.sortType]
+ *  * [.progress]
+ *  * [.group]
+ *  * [.timestamp]
+ *  * [.title2]
+ *  * [.status]
+ *  * [.date]
+ *  * [.finished]
+ *  * [.progressText]
+ *  * [.taskCount]
+ *
+ *
+ */
+class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
+    var progress: Float = 0.toFloat()
+    var timestamp: Long = 0
+    var finished: Boolean = false
+    var taskCount: Int = 0
+    var title2 = ""
+    var status = ""
+    lateinit var date: Date
+    lateinit var progressText: String
+
+    init {
+
+        id = task.identifier
+        this.date = task.startDate
+        bindTask(task)
+        progressText = "0/$taskCount"
+    }
+
+    fun bindReport(context: Context, report: DownloadReport) {
+        status = report.eta
+        progress = report.percent
+        progressText = if (!report.chunkProgress.isNullOrEmpty()) report.chunkProgress!! else "0/$taskCount"
+        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else DurationFormatter.formatSpeed(context, report.speed)
+    }
+
+    fun bindTask(task: DownloadTask) {
+        task.isEnabledFlag
+        this.title = task.buildFileName()
+        this.summary = task.directory
+        this.group = task.flagsValue
+        this.timestamp = task.totalSize
+        finished = task.hasParentTask()
+        taskCount = task.subTasks.size
+
+        if (group == 7 || group == 6
+                || group == 8 || group == 5) {
+            progress = 100f
+        } else if (group != 3) {
+            progress = task.progress
+        }
+    }
+
+    override fun compareTo(row: TaskRow): Int {
+        when (sortType) {
+            1, 2 -> return title!!.compareTo(row.title!!)
+            3, 4 -> return date.compareTo(row.date)
+            7, 8 -> return if (timestamp < row.timestamp) -1 else if (timestamp == row.timestamp) 0 else 1
+        }
+        return 0
+    }
+}

@@ -1,0 +1,108 @@
+package com.daltano.watercat.model
+
+import android.os.Parcel
+import android.os.Parcelable
+import io.realm.RealmObject
+import io.realm.annotations.Index
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import java.util.Date
+
+@RealmClass
+open class QueueItem(
+
+    @PrimaryKey
+    @Index
+    var itemId: Int = 0,
+
+    var enabled: Boolean = false,
+
+    var name: String? = null,
+
+    var duration: Long = 0,
+
+    var position: Int = 0,
+
+    var dateAdded: Date = Date(),
+
+    var task: DownloadTask? = null,
+
+    var queue: Queue? = null
+
+) : RealmObject(), Parcelable {
+
+    constructor(task: DownloadTask, name: String?, duration: Long) : this() {
+        setNameAndDuration(name, duration)
+        task.updateState(2)
+        this.task = task
+    }
+
+    constructor(queue: Queue, name: String?, duration: Long) : this() {
+        setNameAndDuration(name, duration)
+        queue.status = 2
+        this.queue = queue
+    }
+
+    fun copy(): QueueItem {
+        val item = if (task != null)
+            QueueItem(
+                task!!.copy(),
+                name,
+                duration
+            )
+        else
+            QueueItem(
+                queue!!.copy(),
+                name,
+                duration
+            )
+        item.position = position
+        item.enabled = enabled
+        item.itemId = itemId
+        return item
+    }
+
+    fun setNameAndDuration(name: String?, duration: Long) {
+        this.name = name.takeIf { !it.isNullOrBlank() }?.trim { it <= ' ' }
+        this.duration = duration
+        dateAdded = Date()
+    }
+
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.run {
+            writeInt(itemId)
+            writeInt(if (enabled) 1 else 0)
+            writeString(name)
+            writeLong(duration)
+            writeInt(position)
+            writeSerializable(dateAdded)
+            writeParcelable(task, flags)
+            writeParcelable(queue, flags)
+        }
+    }
+
+    companion object {
+
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<QueueItem> {
+            override fun createFromParcel(source: Parcel): QueueItem {
+                return QueueItem(
+                    source.readInt(),
+                    source.readInt() != 0,
+                    source.readString(),
+                    source.readLong(),
+                    source.readInt(),
+                    source.readSerializable() as Date,
+                    source.readParcelable(QueueItem::class.java.classLoader),
+                    source.readParcelable(QueueItem::class.java.classLoader)
+                )
+            }
+
+            override fun newArray(size: Int): Array<QueueItem?> {
+                return arrayOfNulls(size)
+            }
+        }
+    }
+}

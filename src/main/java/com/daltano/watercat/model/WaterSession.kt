@@ -1,0 +1,62 @@
+package com.daltano.watercat.model
+
+import io.realm.RealmObject
+import io.realm.annotations.Ignore
+
+/**
+ * Realm builds instances through the no-argument primary constructor. The secondary one only fills
+ * fields on top of it.
+ */
+open class WaterSession(): RealmObject() {
+  constructor(
+    count: Int,
+    startMillis: Long = 0L,
+    endMillis: Long = 0L
+  ) : this() {
+    this.count = count
+    this.startMillis = startMillis
+    this.endMillis = endMillis
+  }
+  private var startMillis: Long = 0L
+  private var endMillis: Long = 0L
+  val startTime: Long get() = startMillis
+  val endTime: Long get() = endMillis
+
+  private var count = 0
+
+  val countValue get() = count
+
+  // Not persisted by Realm
+  @Ignore
+  var goal = 0
+
+  val totalSeconds: Long
+    get() = endMillis - startMillis
+
+
+
+  public fun copy(): WaterSession =
+    WaterSession(count, 0L, 0L).also {
+      it.startMillis = startMillis
+      it.endMillis = endMillis
+    }
+
+  fun setStartTimestamp(startMillis: Long) {
+    this.startMillis = startMillis
+  }
+
+  fun setEndTimestamp(endMillis: Long) {
+    this.endMillis = endMillis
+  }
+
+  /**
+   * For example, count 3 with times 100 and 250 gives "3=> 100 -- 250".
+   */
+  override fun toString(): String {
+    return "$count=> $startMillis -- $endMillis"
+
+  }
+
+  companion object
+
+}

@@ -1,0 +1,73 @@
+package com.daltano.watercat.model
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import com.daltano.watercat.download.QueueManager
+import io.realm.Realm
+import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmClass
+import io.realm.annotations.Required
+import io.realm.kotlin.oneOf
+import java.util.Date
+
+@RealmClass
+open class WebBookmark(
+
+    @PrimaryKey
+    var bookmarkId: Int = 0,
+
+    @Required
+    var url: String = "",
+
+    var title: String? = null,
+
+    var iconPath: String? = null,
+
+    var date: Date = Date()
+
+) : RealmObject() {
+
+    val iconBitmap: Bitmap? get() = if (iconPath != null) BitmapFactory.decodeFile(iconPath) else null
+
+    fun addHomepage(realm: Realm) {
+        val homepage = WebHomepage()
+        homepage.url = QueueManager.getInstance().homepageUrl
+        homepage.urlValue = url
+        homepage.iconValue = iconPath
+        homepage.titleValue = title
+        val lastPosition: Number? = realm.where(WebHomepage::class.java).f("order")
+        homepage.order = if (lastPosition == null) 1 else (lastPosition as Long + 1L).toInt()
+        realm.b(homepage)
+    }
+
+    companion object {
+
+        fun deleteBookmarks(context: Context, urls: Collection<String>) {
+            Realm.getDefaultInstance().use {
+                it.executeTransactionAsync(
+                    DeleteBookmarksTransaction(urls, context),
+                    SuccessCallback(urls, context)
+                )
+            }
+        }
+
+        private class DeleteBookmarksTransaction(private val urls: Collection<String>, context: Context) : Realm.Transaction {
+            override fun execute(db: Realm) {
+                val webBookmarks = db.where(WebBookmark::class.java).oneOf("", urls.toTypedArray()).e()
+
+                webBookmarks.forEach {
+                    QueueManager.getInstance().clearWebHistories(it.bookmarkId)
+                }
+                webBookmarks.c()
+            }
+        }
+
+        private class SuccessCallback(urls: Collection<String>, private val context: Context) : Realm.Transaction.OnSuccess {
+            override fun onSuccess() {
+                WebHistory.loadWebHistories(context)
+            }
+        }
+    }
+}

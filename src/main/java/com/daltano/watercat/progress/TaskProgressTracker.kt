@@ -1,0 +1,84 @@
+package com.daltano.watercat.progress
+
+import android.content.Context
+import android.text.format.Formatter
+import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
+import com.daltano.watercat.progress.DownloadStatus.ChunkStatus
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.util.FileUtils
+import kotlinx.coroutines.m1
+
+class TaskProgressTracker(context: Context, task: DownloadTask) {
+
+    var task = task.copy()
+    val report = DownloadReport(taskId = task.identifier)
+    val progressInfo = ChunkStatus(index = task.identifier)
+    var status = 0
+    var threads = 0
+    /**
+     * One status per subtask, in subtask order.
+     */
+    var chunks = Array(task.subTasks.size) { DownloadStatus() }
+    var downloadJob: m1? = null
+    var progressJob: m1? = null
+
+    init {
+        threads = task.statusCodeValue
+
+        progressInfo.apply {
+            // Sized to the chunk count so indices match in buildProgressInfo.
+            states = Array(chunks.size) { -1 }
+            downloadedStrings = Array(chunks.size) { null }
+        }
+
+        var i = 0
+        task.subTasks.forEach { it ->
+            chunks[i].apply {
+                progress = it.countValue
+
+                // A permission denial counts the chunk as 0 bytes instead of failing construction.
+                downloadedBytes = try {
+                    FileUtils.getFileSize(context, task.tempPath!!, it.countValue.toString())
+                } catch (e: StoragePermissionDenialException) {
+                    0
+                }
+
+                report.downloadedLength += downloadedBytes
+                // A chunk is Completed (3) only when its size equals a non-zero expected length.
+                if (downloadedBytes == it.duration && it.duration > 0) {
+                    state = 3
+                }
+            }
+            i++
+        }
+
+        if (task.flagsValue < 5) {
+            // A total of 0 leaves percent and remaining at 0, avoiding division by zero; 250 of
+            // 1000 bytes gives 750 remaining and 25%.
+            if (task.totalSize > 0) {
+                report.remainSize = task.totalSize - report.downloadedLength
+                report.percent = (report.downloadedLength.toDouble() / task.totalSize * 100).toFloat()
+            }
+        } else {
+            // A finished task is reported as fully downloaded
+            report.downloadedLength = task.totalSize
+            report.percent = 100f
+        }
+    }
+
+    /**
+     * Overwrites and returns the same instance on every call.
+     */
+    fun buildProgressInfo(context: Context): ChunkStatus {
+        var i = 0
+        chunks.forEach {
+            progressInfo.apply {
+                states[i] = it.state
+                downloadedStrings[i] = Formatter.formatFileSize(context, it.downloadedBytes)
+            }
+            i++
+        }
+
+        return progressInfo
+    }
+}

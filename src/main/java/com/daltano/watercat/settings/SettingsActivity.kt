@@ -1,0 +1,333 @@
+package com.daltano.watercat.settings
+
+import android.content.Intent
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.view.WindowManager
+import android.widget.Toast
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.i_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.daltano.materialpreference.PreferenceScreen
+import com.daltano.materialpreference.d_2
+import com.daltano.watercat.App
+import com.daltano.watercat.R
+import com.daltano.watercat.activity.BaseActivity
+import com.daltano.watercat.auth.hasPasswordProvider
+import com.daltano.watercat.dialog.DialogInputPassword
+import com.daltano.watercat.preferences.PrefsHelper
+import com.daltano.watercat.preferences.StoragePaths
+import com.daltano.watercat.service.DownloadService
+import com.daltano.watercat.util.NetworkUtils
+import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util.WatercatUpdateManager
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.firebase.auth.FirebaseAuth
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.koin.android.ext.android.get
+import org.koin.android.ext.android.inject
+
+class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputPassword.PasswordCallback,
+    SharedPreferences.OnSharedPreferenceChangeListener, FirebaseAuth.a {
+
+    private val settings: AppSettings by inject()
+    private val auth: FirebaseAuth by inject()
+    lateinit var updateManager: WatercatUpdateManager
+    private var fragment: SettingsFragment? = null
+    var googleSignInClient: com.google.android.gms.auth.api.signin.b? = null
+        private set
+
+    private fun setupGoogleSignIn() {
+        val googleAvailability = com.google.android.gms.common.e_2.a()
+        val result = googleAvailability.c(this)
+        // 0 means Google Play services are available
+        if (result == 0) {
+            val gso = GoogleSignInOptions.a(GoogleSignInOptions.u)
+                .a(getString(R.string.google_signin_web_client_id))
+                .b()
+                .a()
+
+            // Stays null when Play services are unavailable, so readers of googleSignInClient must
+            // handle null.
+            googleSignInClient = com.google.android.gms.auth.api.signin.a.a(this, gso)
+        }
+    }
+
+    override fun d(screenKey: String?): d_2 {
+        return SettingsFragment.newInstance(screenKey)
+    }
+
+    override fun j() {
+        // The tag must match the one used in onCreate and showSettingsFragment, or the lookup
+        // finds nothing.
+        fragment = l().a("SettingsActivity") as SettingsFragment
+        setTitle(fragment!!.screenTitle)
+        refreshAccountPreferences()
+    }
+
+    fun showSettingsFragment() {
+        setTitle(R.string.settings)
+
+        fragment = SettingsFragment.newInstance(null)
+        l().a()
+            .b(R.id.container, fragment!!, "SettingsActivity")
+            .a()
+
+        // recreate() rebuilds the activity so its views are inflated again after the mode is
+        // applied.
+        PrefsHelper.applyDarkMode(settings.preferences)
+        recreate()
+    }
+
+    fun sendVerificationEmail() {
+        if (!NetworkUtils.isConnected(this)) {
+            Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // If auth.b() or Q() yields null, the chain stops silently and no toast appears.
+        auth.b()?.Q()?.a(this, com.google.android.gms.tasks.c<Void> {
+            val res = if (it.e()) {
+               "Email sent. Check your inbox."
+            } else {
+                "Cannot send verification link. Try again later."
+            }
+            Toast.makeText(this, res, Toast.LENGTH_SHORT).show()
+        })
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.base_container_activity)
+        setHomeButtonEnabled(true)
+        a(findViewById<Toolbar>(R.id.toolbar))
+        q()!!.d(true)
+
+        if (!DownloadService.isRunning) {
+            startService(Intent(this, DownloadService::class.java))
+        }
+
+        // Re-read on every creation, so a configuration change such as rotation updates the layout
+        // mode.
+        App.isTwoColumn = resources.getBoolean(R.bool.two_column)
+
+        val myPref = get<SharedPreferences>()
+        val keepScreenOn = myPref.getBoolean("keepScreenOn", false)
+        if (keepScreenOn) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        }
+
+        // Add a fresh fragment only on first creation. After recreation the fragment manager has
+        // already restored it under the same tag, so it is looked up instead of stacked a second
+        // time.
+        if (savedInstanceState == null) {
+            fragment = SettingsFragment.newInstance(intent.getStringExtra("screenKey"))
+            l().a()
+                .a(R.id.container, fragment!!, "SettingsActivity")
+                .c()
+        } else {
+            fragment = l().a("SettingsActivity") as SettingsFragment
+            setTitle(fragment!!.screenTitle)
+        }
+
+        setupGoogleSignIn()
+        // Registered here and unregistered in onDestroy, so events reach only a live activity.
+        org.greenrobot.eventbus.c.c().b(this)
+        settings.preferences.registerOnSharedPreferenceChangeListener(this)
+
+        updateManager = WatercatUpdateManager(this, R.id.mainContent)
+        // Undone with c().b in onDestroy.
+        c().a(updateManager)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        setHomeButtonEnabled(true)
+        // Paired with auth.b(this) in onStop, so account callbacks stop while the activity is not
+        // visible.
+        auth.a(this)
+    }
+
+    override fun onStop() {
+        auth.b(this)
+        super.onStop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // true only between onResume and onPause.
+        BaseActivity.isActive = true
+        setHomeButtonEnabled(true)
+    }
+
+    override fun onPause() {
+        BaseActivity.isActive = false
+        super.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        setHomeButtonEnabled(false)
+        super.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroy() {
+        setHomeButtonEnabled(false)
+        c().b(updateManager)
+        org.greenrobot.eventbus.c.c().c(this)
+        settings.preferences.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
+    }
+
+    fun setHomeButtonEnabled(enabled: Boolean) {}
+
+    override fun a(firebaseAuth: FirebaseAuth) {
+        refreshAccountPreferences()
+
+        firebaseAuth.b()?.let {
+            println("SettingsActivity EMAIL VERIFIED ${it.c()}")
+            for (userInfo in it.L()) {
+                println("SettingsActivity PROVIDER ID ${userInfo.f()}")
+            }
+        }
+    }
+
+    fun refreshAccountPreferences() {
+        val isSignedIn = auth.b() != null
+        // Always equal to isSignedIn, so the rules below treat any signed-in user as connected.
+        val isConnectedToProvider = isSignedIn
+        // Short-circuits when signed out, so the !! never runs on null and emailVerified is false.
+        val emailVerified = isSignedIn && auth.b()!!.c()
+        val hasLoginPassword = hasPasswordProvider(auth.b())
+        var fallbackSummary: CharSequence? = null
+
+        fragment?.a("logout")?.f(isSignedIn)
+        fragment?.a("deleteAccount")?.f(isSignedIn)
+        fragment?.a("screenEditAccount")?.run {
+            f(isSignedIn)
+            d(emailVerified)
+        }
+
+        fragment?.a("resendVerificationLink")?.f(!emailVerified && isConnectedToProvider)
+
+        // Verified users see auth.b()!!.x(), signed-in unverified users see the check-inbox text,
+        // and signed-out users see not_sign_in.
+        fragment?.a("account")?.a(
+            if (isSignedIn) {
+                if (auth.b()!!.c()) {
+                    auth.b()!!.x()
+                } else {
+                    if (isSignedIn) getText(R.string.email_not_verified_check_inbox)
+                    else getString(R.string.not_sign_in)
+                }
+            } else {
+                if (isSignedIn) getText(R.string.email_not_verified_check_inbox)
+                else getString(R.string.not_sign_in)
+            }
+        )
+        fragment?.a("screenAccount")?.a(if (isSignedIn) auth.b()!!.x() else null)
+
+        fragment?.a("protectWebBrowser")?.run {
+            // fallbackSummary is never reassigned, so with a login password the summary becomes
+            // null.
+            a(if (!hasLoginPassword) getText(R.string.login_pass_to_enable_protection) else fallbackSummary)
+            d(hasLoginPassword)
+        }
+
+        // Shown when a login password exists or when signed out.
+        fragment?.a("forgotPassword")?.f(hasLoginPassword || !isConnectedToProvider)
+        fragment?.a("changePassword")?.f(hasLoginPassword && emailVerified)
+        // Offered only once the email is verified and no password provider exists yet;
+        // changePassword above covers the opposite case.
+        fragment?.a("setLoginPassword")?.f(emailVerified && !hasLoginPassword)
+    }
+
+    /**
+     * Calls super.a directly, skipping this class's override, so the password prompt is not shown
+     * again for the screen just unlocked. Keys other than these two are ignored.
+     */
+    override fun onPasswordConfirmed(screenKey: String?) {
+        when (screenKey) {
+            "screenWebBrowser" -> {
+                super.a(fragment!!, fragment!!.a(screenKey) as PreferenceScreen)
+            }
+            "screenPrivateBox" -> {
+                super.a(fragment!!, fragment!!.a(screenKey) as PreferenceScreen)
+            }
+        }
+    }
+
+    /**
+     * Returning true consumes the click. screenWebBrowser is intercepted only when protection is
+     * on and auth.b() is non-null; otherwise it falls through to super. screenPrivateBox is always
+     * consumed.
+     */
+    override fun a(preferenceFragment: d_2, preference: PreferenceScreen): Boolean {
+        when (preference.o()) {
+            "screenWebBrowser" -> {
+                if (settings.isProtectWebBrowser && auth.b() != null) {
+                    val title = preference.G().toString()
+                    val message = getString(R.string.feature_needs_login_password)
+                    DialogInputPassword.show(this, preference.o()!!, title, message)
+                    return true
+                }
+            }
+            "screenPrivateBox" -> {
+                if (auth.b() == null) {
+                    ViewUtils.showPasswordRequiredDialog(this)
+                } else {
+                    val title = preference.G().toString()
+                    val message = getString(R.string.feature_needs_login_password)
+                    DialogInputPassword.show(this, preference.o()!!, title, message)
+                }
+                return true
+            }
+        }
+        return super.a(preferenceFragment, preference)
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
+    fun onReceiveFinishMessage(message: BaseActivity.FinishMessage) {
+        // Closes this activity and those below it in the task that share its affinity.
+        finishAffinity()
+    }
+
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+        when (key) {
+            "keepScreenOn" -> {
+                // Applied live, so the flag follows the preference without a restart.
+                val keepScreenOn = sharedPreferences.getBoolean(key, false)
+                if (keepScreenOn) {
+                    window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } else {
+                    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                }
+            }
+            "tempDir" -> {
+                // Falls back to StoragePaths.defaultTempDir when the key has no value.
+                val pathDir =
+                    sharedPreferences.getString(key, StoragePaths.defaultTempDir(this))
+                // Paths not starting with "/" trigger a warning; Cancel leaves the value as is.
+                if (pathDir != null && !pathDir.startsWith("/")) {
+                    MaterialDialog(this)
+                        .title(R.string.warning)
+                        .message(R.string.warning_performance_reason_temp_dir)
+                        .a(android.R.string.cancel, null, null)
+                        .c(null, null) { fragment?.a(key)?.b0() }
+                        .show()
+                }
+            }
+            "darkMode" -> {
+                PrefsHelper.applyDarkMode(sharedPreferences)
+                recreate()
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Every result is forwarded unfiltered, with its request code.
+        updateManager.onUpdateFlowResult(requestCode, resultCode)
+    }
+}
