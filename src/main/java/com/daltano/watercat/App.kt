@@ -100,7 +100,7 @@ class App : MultiDexApplication() {
         // Realm is set up before the preference migration below because step 3 of the migrator
         // opens the default Realm instance.
         Realm.init(this)
-        Realm.setDefaultConfiguration(DatabaseMigration.getConfiguration())
+        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
         // Koin must be started before getKoin() is used on the next line.
         initKoin()
         val prefs = getKoin().get<SharedPreferences>()
@@ -146,7 +146,7 @@ class App : MultiDexApplication() {
             }
         }
 
-        WebHomepage.initialize(this)
+        WebHomepage.seedHomepagesOnFirstLaunch(this)
 
         FirebaseApp.initializeApp(this)
         MobileAds.initialize(this)
@@ -182,10 +182,11 @@ class App : MultiDexApplication() {
                 i++
             }
             if (i == 2) {
+                // Copied: a set changed in place and written back is never saved.
                 val menu = plan.a().getStringSet(
                     "visibleHomeSlidingMenus",
                     PrefsHelper.getFeatureNames()
-                )
+                )?.let { HashSet(it) }
                 // A missing set is stored as empty.
                 menu?.remove("label")
                 plan.a("visibleHomeSlidingMenus", menu ?: setOf())
@@ -204,8 +205,8 @@ class App : MultiDexApplication() {
                         .use { realm ->
                             realm.executeTransaction { r ->
                                 r.where(DownloadTask::class.java).findAll().forEach { task ->
-                                    task.updateFolder(appDir)
-                                    task.updateTempPath("$appDir/temp")
+                                    task.folder = appDir
+                                    task.tempPath = "$appDir/temp"
                                 }
                             }
                         }

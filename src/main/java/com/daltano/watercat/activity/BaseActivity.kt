@@ -10,7 +10,7 @@ import com.daltano.watercat.R
 import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.ViewUtils
-import f.a.a.b
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -22,15 +22,15 @@ import org.koin.android.ext.android.inject
 open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPreferenceChangeListener {
 
   open var isActive = false
-  private var deleteDialog: b? = null
+  private var deleteDialog: MaterialDialog? = null
   var optionsMenu: Menu? = null
 
   val job = Job()
   /**
    * Both scopes share job, so cancelling it stops work launched in either scope.
    */
-  val defaultScope by lazy { CoroutineScope(Dispatchers.b() + job) }
-  val ioScope by lazy { CoroutineScope(Dispatchers.c() + job) }
+  val defaultScope by lazy { CoroutineScope(Dispatchers.IO + job) }
+  val ioScope by lazy { CoroutineScope(Dispatchers.Main + job) }
 
   val settings: AppSettings by inject()
 
@@ -65,7 +65,7 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
   }
 
   override fun onPause() {
-    isResumed = false
+    BaseActivity.isResumed = false
     super.onPause()
   }
 
@@ -77,7 +77,7 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
 
   override fun onResume() {
     super.onResume()
-    isResumed = true
+    BaseActivity.isResumed = true
     isActive = true
   }
 

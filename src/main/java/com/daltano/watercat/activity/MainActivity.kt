@@ -26,6 +26,7 @@ import android.widget.Toast
 import androidx.annotation.Keep
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.callbacks.onDismiss
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
@@ -33,44 +34,41 @@ import com.android.billingclient.api.Purchase
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
-import com.daltano.watercat.activity.navigator.BaseActivityNavigator
-import com.daltano.watercat.activity.navigator.DrawerHelper
+import com.daltano.watercat.activity.navigator.MainActivityDrawerHelper
 import com.daltano.watercat.activity.navigator.MainActivityNavigator
 import com.daltano.watercat.activity.navigator.NavigatorProvider
 import com.daltano.watercat.billing.BillingManager
-import com.daltano.watercat.config.AppPreferences
-import com.daltano.watercat.config.LayoutState
 import com.daltano.watercat.dialog.DialogInputPassword
 import com.daltano.watercat.dialog.DialogNewSchedule
-import com.daltano.watercat.dialog.DialogNewTask
-import com.daltano.watercat.dialog.queue.QueueDialogBuilder
-import com.daltano.watercat.extension.closeDrawerIfOpen
-import com.daltano.watercat.extension.hasNoResult
-import com.daltano.watercat.extension.hideBottomNavigation
-import com.daltano.watercat.extension.lockDrawer
-import com.daltano.watercat.extension.openUrl
-import com.daltano.watercat.extension.restoreBottomNavigation
-import com.daltano.watercat.extension.setStorageQuotaViewsVisible
-import com.daltano.watercat.extension.toIntOrZero
-import com.daltano.watercat.extension.unlockDrawer
+import com.daltano.watercat.dialog.NewTaskDialog
+import com.daltano.watercat.dialog.AddQueueDialog
+import com.daltano.watercat.util2.closeAndLockDrawer
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.onBackPressed
+import com.daltano.watercat.util2.openWebsite
+import com.daltano.watercat.util2.parseIntOrDefault
+import com.daltano.watercat.util2.unlockDrawer
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.fragment.ActionModeListener
 import com.daltano.watercat.fragment.BrowserFragment
-import com.daltano.watercat.fragment.HomeMenuFragment
-import com.daltano.watercat.fragment.MasterFragment
+import com.daltano.watercat.fragment.Refreshable2
+import com.daltano.watercat.fragment.ItemActions
+import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.model.Schedule
-import com.daltano.watercat.model.Task
+import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.preferences.LayoutMode
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.storage.StorageMonitor
-import com.daltano.watercat.storage.model.StorageInfo
-import com.daltano.watercat.util.AnimatorPath
-import com.daltano.watercat.util.FileOpener
-import com.daltano.watercat.util.PathEvaluator
-import com.daltano.watercat.util.PathPoint
+import com.daltano.watercat.download.PartitionAllocator
+import com.daltano.watercat.util.BezierEvaluator
+import com.daltano.watercat.util.CurvePoint
+import com.daltano.watercat.util.OpenDocumentCoroutine
+import com.daltano.watercat.util.PathBuilder
+import com.daltano.watercat.util.PrimaryFileCallback
 import com.daltano.watercat.util.WatercatUpdateManager
-import com.daltano.watercat.util.refreshableLazy
+import com.daltano.watercat.util.resettableLazy
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import com.google.android.gms.ads.AdListener
@@ -101,7 +99,7 @@ import org.koin.android.ext.android.inject
  */
 class MainActivity : BaseActivity(),
     Toolbar.OnMenuItemClickListener,
-    DialogInputPassword.OnPasswordVerifiedListener,
+    DialogInputPassword.PasswordCallback,
     ActionModeListener,
     BillingManager.BillingUpdatesListener,
     NavigatorProvider {
@@ -113,9 +111,9 @@ class MainActivity : BaseActivity(),
     @State
     var privateBoxLoginCached: Boolean = false
 
-    lateinit var navigator: MainActivityNavigator
+    override lateinit var navigator: MainActivityNavigator
 
-    lateinit var drawerHelper: DrawerHelper
+    lateinit var drawerHelper: MainActivityDrawerHelper
 
     private var newTaskId = 0
 
@@ -144,7 +142,7 @@ class MainActivity : BaseActivity(),
      * Caches authCheck() and reads billingManager, so it must not be read before onCreate assigns
      * billingManager.
      */
-    val allowAds: Boolean by refreshableLazy(true) {
+    val allowAds: Boolean by resettableLazy(true) {
         authCheck()
     }
 
@@ -163,9 +161,9 @@ class MainActivity : BaseActivity(),
      * positive button always has a target.
      */
     private fun showBatteryOptimizationDialog() {
-        val sharedPreferences = AppPreferences.get(this)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         if (sharedPreferences.getBoolean("dontShowDialogBatteryOptimization", false)
-            || App.isIgnoringBatteryOptimizations(this)
+            || App.isBatteryOptimizationDisabled(this)
         ) return
         val intent = Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -202,7 +200,7 @@ class MainActivity : BaseActivity(),
      * whole animation and re-enabled only in runMenuAnimation's end listener.
      */
     private fun openMenu() {
-        if (!DownloadService.isRunning()) {
+        if (!DownloadService.isServiceRunning()) {
             Toast.makeText(this, "Service is not running, there must be something wrong.", Toast.LENGTH_SHORT).show()
             return
         }
@@ -241,34 +239,34 @@ class MainActivity : BaseActivity(),
         val startX = left + translationX
         val top = menuCardAreaReveal.top
         val startY = top + translationY
-        val path = AnimatorPath()
-        path.moveTo(startX, startY)
+        val path = PathBuilder()
+        path.addPoint(startX, startY)
         // Curves from the fab-centered position back to the card's laid-out top-left corner,
         // moving horizontally first and then vertically.
-        path.curveTo(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
+        path.addCubicCurve(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
         // "maskLocation" is resolved by name to setMaskLocation, so renaming that method breaks
         // this animation.
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
         // Also sets menuCard.tag to true, which back press, outside touches and action mode read
         // as "menu open".
         setMenuItemsVisible(true)
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(circularReveal, animation)
-        animatorSet.interpolator = e.m.a.a.b()
+        animatorSet.interpolator = FastOutSlowInInterpolator()
         animatorSet.duration = 300
         animatorSet.start()
     }
 
     /**
-     * insertAds is posted so it runs after the current main-thread work. adTimerJob lives in the
+     * The refresh is posted so it runs after the current main-thread work. adTimerJob lives in the
      * companion, so only one timer exists across activity instances, and it is started only when
      * none is set.
      */
     private fun startAdTimer() {
         Handler().post {
             val f = supportFragmentManager.findFragmentByTag("tag_master")
-            if (f is HomeMenuFragment) {
-                f.insertAds()
+            if (f is Refreshable2) {
+                f.refresh()
             }
         }
 
@@ -281,7 +279,7 @@ class MainActivity : BaseActivity(),
                 delay(adDelayMillis)
 
                 if (adRepeatMillis <= 0) {
-                    uiScope.launch {
+                    ioScope.launch {
                         loadNativeAds(true)
                     }
                 } else {
@@ -289,8 +287,8 @@ class MainActivity : BaseActivity(),
                     // point.
                     while (true) {
                         // loadNativeAds rebuilds adLoader and touches views, so it is switched
-                        // onto uiScope.
-                        uiScope.launch {
+                        // onto ioScope.
+                        ioScope.launch {
                             loadNativeAds(true)
                         }
                         delay(adRepeatMillis)
@@ -312,8 +310,8 @@ class MainActivity : BaseActivity(),
             // The tag is the index assigned in the loop below. menuIcons, menuTexts and these
             // branches must stay in the same order: 0 task, 1 queue, 2 schedule.
             when (view.tag as Int) {
-                0 -> DialogNewTask.show(this@MainActivity, DialogNewTask.TaskOptions())
-                1 -> QueueDialogBuilder().show(this@MainActivity)
+                0 -> NewTaskDialog.show(this@MainActivity, NewTaskDialog.Config())
+                1 -> AddQueueDialog.QueueBuilder().show(this@MainActivity)
                 2 -> DialogNewSchedule.show(this@MainActivity)
             }
         }
@@ -394,9 +392,6 @@ class MainActivity : BaseActivity(),
         menuCard.tag = isVisible
     }
 
-    override val activityNavigator: BaseActivityNavigator
-        get() = navigator
-
     override fun onBillingClientSetupFinished() {
 
     }
@@ -416,16 +411,16 @@ class MainActivity : BaseActivity(),
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        updateManager.onActivityResult(requestCode, resultCode)
+        updateManager.onUpdateFlowResult(requestCode, resultCode)
         if (resultCode == Activity.RESULT_CANCELED && data == null) return
         when (requestCode) {
             1 -> {
-                navigator.showTasks()
-                navigator.showTaskDetail(resultCode)
+                navigator.goToTask()
+                navigator.showTaskDetails(resultCode)
             }
             2 -> {
-                navigator.showQueues()
-                navigator.showQueueDetail(resultCode)
+                navigator.goToQueue()
+                navigator.showQueueDetails(resultCode)
             }
         }
     }
@@ -435,7 +430,7 @@ class MainActivity : BaseActivity(),
      * fragment back stack.
      */
     override fun onBackPressed() {
-        if (drawerLayout.closeDrawerIfOpen()) return
+        if (drawerLayout.onBackPressed()) return
 
         if (menuCard.tag != null && menuCard.tag as Boolean) {
             runMenuAnimation(false)
@@ -444,7 +439,7 @@ class MainActivity : BaseActivity(),
         val browserFragment = supportFragmentManager.findFragmentByTag("BrowserActivity_") as BrowserFragment?
         if (browserFragment != null && browserFragment.handleBackPressed()) return
 
-        if (App.isPhone()) {
+        if (App.isTablet) {
             // Comparing counts before and after super shows whether the last detail entry was just
             // popped.
             val prevStackCount = supportFragmentManager.backStackEntryCount
@@ -452,19 +447,19 @@ class MainActivity : BaseActivity(),
             val currentStackCount = supportFragmentManager.backStackEntryCount
             when {
                 prevStackCount > currentStackCount && currentStackCount == 0 -> {
-                    if (!App.isTwoPane()) {
-                        customAppBar.setState(LayoutState.SINGLE_COLUMN_MASTER)
-                        containersLayout!!.setState(LayoutState.SINGLE_COLUMN_MASTER)
+                    if (!App.isInForeground) {
+                        customAppBar!!.setState(LayoutMode.SINGLE_COLUMN_MASTER)
+                        containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
                     }
 
-                    val fragmentMasterFts = supportFragmentManager.findFragmentByTag("tag_master") as MasterFragment?
+                    val fragmentMasterFts = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
                     if (fragmentMasterFts != null) {
-                        fragmentMasterFts.onDetailClosed()
+                        fragmentMasterFts.onRefresh()
                     }
                 }
                 // Nothing was popped and the stack is empty, so in two-pane mode the whole task is
                 // finished.
-                prevStackCount == 0 && currentStackCount == 0 -> if (App.isTwoPane()) {
+                prevStackCount == 0 && currentStackCount == 0 -> if (App.isInForeground) {
                     finishAffinity()
                 }
             }
@@ -499,17 +494,16 @@ class MainActivity : BaseActivity(),
 
         setupContent(bundle, bundle == null)
 
-        updateManager = WatercatUpdateManager(this, if (App.isPhone()) R.id.insetsView else R.id.mainContent)
+        updateManager = WatercatUpdateManager(this, if (App.isTablet) R.id.insetsView else R.id.mainContent)
         lifecycle.addObserver(updateManager)
 
         // Launch intents, service start and the update check run only on first creation, so
         // rotation does not replay them.
         if (bundle == null) {
+            navigator.goToTask(false)
             handleIntent(intent)
-            navigator.pauseQueues(false)
-            handleDetailIntent(intent)
-            if (!DownloadService.isRunning()) startService(Intent(this, DownloadService::class.java))
-            updateManager.checkForUpdate()
+            if (!DownloadService.isServiceRunning()) startService(Intent(this, DownloadService::class.java))
+            updateManager.checkForAppUpdate()
         }
 
         showBatteryOptimizationDialog()
@@ -517,11 +511,11 @@ class MainActivity : BaseActivity(),
 
     override fun onCreateOptionsMenu(optionsMenu: Menu): Boolean {
         menuInflater.inflate(
-                if (App.isPhone()) R.menu.menu_main
+                if (App.isTablet) R.menu.menu_main
                 else R.menu.menu_main_actions,
                 optionsMenu)
-        setOptionsMenu(optionsMenu)
-        navigator.setupOptionsMenu()
+        this.optionsMenu = optionsMenu
+        navigator.updateMenuVisibility()
         return super.onCreateOptionsMenu(optionsMenu)
     }
 
@@ -553,12 +547,12 @@ class MainActivity : BaseActivity(),
      */
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            R.id.action_pause -> when (navigator.currentScreen) {
-                R.id.queue -> navigator.pauseQueues()
-                R.id.schedule -> navigator.pauseSchedules()
-                R.id.task -> navigator.pauseTasks()
+            R.id.action_pause -> when (navigator.getNavigationItemId()) {
+                R.id.queue -> navigator.pauseAllQueue()
+                R.id.schedule -> navigator.currentMenu()
+                R.id.task -> navigator.pauseAllTask()
             }
-            R.id.action_search -> navigator.openSearch()
+            R.id.action_search -> navigator.openSearchResults()
             R.id.nav_exit -> {
                 stopService(Intent(this, DownloadService::class.java))
                 finishAffinity()
@@ -614,14 +608,14 @@ class MainActivity : BaseActivity(),
         // newTaskId is set by a "show_new_added_task" event while away. It is shown after layout
         // via fab.post and then reset to 0, so each id is shown once.
         StorageMonitor.refresh()
-        EventBus.getDefault().post(DownloadService.ServiceEvent(27))
+        EventBus.getDefault().post(DownloadService.MessageEvent(27))
         if (newTaskId > 0) {
             fab.post {
-                navigator.showNewAddedTask(newTaskId)
+                navigator.openTask(newTaskId)
                 newTaskId = 0
             }
         }
-        drawerHelper.refresh()
+        drawerHelper.updateLowStorageIndicator()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -636,23 +630,23 @@ class MainActivity : BaseActivity(),
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         when (key) {
             "visibleHomeSlidingMenus" -> {
-                mainSlider.setItems(*drawerHelper.drawerItems.toTypedArray())
+                mainSlider.setItems(*drawerHelper.createFileTypeItems().toTypedArray())
             }
             "enableQuota" -> {
                 // The three text views copy the progress bar's visibility so all four toggle
                 // together.
-                setStorageQuotaViewsVisible(drawerHelper.quotaProgressBar, sharedPreferences.getBoolean(key, false))
-                drawerHelper.quotaText.visibility = drawerHelper.quotaProgressBar.visibility
-                drawerHelper.budgetText.visibility = drawerHelper.quotaProgressBar.visibility
-                drawerHelper.quotaTitle.visibility = drawerHelper.quotaProgressBar.visibility
+                drawerHelper.progressQuota.visible = sharedPreferences.getBoolean(key, false)
+                drawerHelper.textViewQuota.visibility = drawerHelper.progressQuota.visibility
+                drawerHelper.textViewBudgetQuota.visibility = drawerHelper.progressQuota.visibility
+                drawerHelper.quotaDivider.visibility = drawerHelper.progressQuota.visibility
             }
             "quotaLimit" -> {
-                drawerHelper.budgetText.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
+                drawerHelper.textViewBudgetQuota.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             "currentQuota" -> {
-                drawerHelper.currentQuota = sharedPreferences.getLong(key, 0)
-                drawerHelper.quotaText.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
+                drawerHelper.quota = sharedPreferences.getLong(key, 0)
+                drawerHelper.textViewQuota.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             else -> super.onSharedPreferenceChanged(sharedPreferences, key)
@@ -663,7 +657,7 @@ class MainActivity : BaseActivity(),
      * Variabel ini terpaksa harus dibuat public
      */
     @Keep
-    fun setMaskLocation(location: PathPoint) {
+    fun setMaskLocation(location: CurvePoint) {
         // Called by ObjectAnimator with each PathPoint along the curve; @Keep preserves the name
         // it looks up.
         menuCard.x = location.x
@@ -682,15 +676,15 @@ class MainActivity : BaseActivity(),
         val extra = intent.extras ?: return
 
         if (extra.containsKey("google.message_id")) {
-            when (extra.getString("action").toIntOrZero()) {
+            when (extra.getString("action").parseIntOrDefault()) {
                 1 ->
-                    openUrl("https://play.google.com/store/apps/details?id=$packageName")
+                    openWebsite("https://play.google.com/store/apps/details?id=$packageName")
                 2 ->
-                    openUrl(extra.getString("url") ?: return)
+                    openWebsite(extra.getString("url") ?: return)
             }
         } else {
             when {
-                extra.containsKey("openThisUrl") -> navigator.openBrowser(extra.getString("openThisUrl"))
+                extra.containsKey("openThisUrl") -> navigator.openWebBrowser(extra.getString("openThisUrl"))
                 else -> handleDetailIntent(intent)
             }
         }
@@ -745,18 +739,18 @@ class MainActivity : BaseActivity(),
         val startX = left.toFloat()
         val top = menuCardAreaReveal.top
         val startY = top.toFloat()
-        val path = AnimatorPath()
-        path.moveTo(startX, startY)
+        val path = PathBuilder()
+        path.addPoint(startX, startY)
         // Reverse of openMenu's curve: it moves vertically first, then across to the fab-centered
         // position.
-        path.curveTo(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
+        path.addCubicCurve(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
         // Clears the open flag at the start, so a second back press during the animation does not
         // run it again.
         setMenuItemsVisible(false)
         val animatorSet = AnimatorSet()
         animatorSet.playTogether(circularReveal, animation)
-        animatorSet.interpolator = e.m.a.a.b()
+        animatorSet.interpolator = FastOutSlowInInterpolator()
         animatorSet.duration = if (isShow) 380 else 300
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             // Restores the fab state that openMenu disabled.
@@ -776,36 +770,36 @@ class MainActivity : BaseActivity(),
     private fun handleDetailIntent(intent: Intent) {
         when (intent.action ?: return) {
             "open_detail_task" -> {
-                navigator.showTasks()
+                navigator.goToTask()
                 navigator.collapseSearchView()
                 val taskId = intent.getIntExtra("taskId", 0)
-                val task = realm.where(Task::class.java).equalTo("id", taskId)
-                if (task.hasNoResult()) {
+                val task = realm.where(DownloadTask::class.java).equalTo("id", taskId)
+                if (task.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.task)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showTaskDetail(taskId)
+                    navigator.showTaskDetails(taskId)
                 }
             }
             "open_detail_queue" -> {
-                navigator.showQueues()
+                navigator.goToQueue()
                 navigator.collapseSearchView()
                 val queueId = intent.getIntExtra("queueId", 0)
                 val queue = realm.where(Queue::class.java).equalTo("id", queueId)
-                if (queue.hasNoResult()) {
+                if (queue.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.queue)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showQueueDetail(queueId)
+                    navigator.showQueueDetails(queueId)
                 }
             }
             "open_detail_schedule" -> {
-                navigator.showSchedules()
+                navigator.goToSchedule()
                 navigator.collapseSearchView()
-                val schedule = realm.where(Schedule::class.java).equalTo("id", intent.getIntExtra("scheduleId", 0))
-                if (schedule.hasNoResult()) {
+                val schedule = realm.where(QueueItem::class.java).equalTo("id", intent.getIntExtra("scheduleId", 0))
+                if (schedule.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.schedule)), Toast.LENGTH_SHORT).show()
                 } else {
                     // "id" and "asTask" are passed through unchanged with the schedule id.
-                    navigator.showScheduleDetail(intent.getIntExtra("scheduleId", 0),
+                    navigator.showScheduleDetails(intent.getIntExtra("scheduleId", 0),
                             intent.getIntExtra("id", 0),
                             intent.getBooleanExtra("asTask", false)
                     )
@@ -816,7 +810,7 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveMessageEvent(event: OpenWebBrowserEvent) {
-        navigator.openWebBrowser(null, true)
+        navigator.openBrowser(null, true)
     }
 
     /**
@@ -830,7 +824,7 @@ class MainActivity : BaseActivity(),
             realm.where(PurchaseHistory::class.java)
                     .equalTo("purchase.sku", "ad_free")
                     .equalTo("verified", true)
-                    .hasNoResult()
+                    .noData()
         } else {
             true
         }
@@ -856,10 +850,10 @@ class MainActivity : BaseActivity(),
             interstitialAd = ad
         }
         navigator = MainActivityNavigator(this)
-        drawerHelper = DrawerHelper(this, savedState)
+        drawerHelper = MainActivityDrawerHelper(this, savedState)
         setupMenuItems()
         fab.setOnClickListener { openMenu() }
-        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openBrowser(null) }
+        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openWebBrowser(null) }
         layoutTabCount = findViewById(R.id.layoutTabCount)
         // Must be assigned before updateTabCount below reads these views.
         textTabCount = findViewById(R.id.textTabCount)
@@ -875,17 +869,15 @@ class MainActivity : BaseActivity(),
             "update5MinsSpeed" -> {
                 // The extras key is the action name itself. A missing array is ignored.
                 val intArray = event.extras.getIntArray(event.action) ?: return
-                drawerHelper.updateSpeedChart(intArray)
+                drawerHelper.onSpeedUpdate(intArray)
             }
             "openSnackbar" -> {
                 val message = getString(R.string.downloaded_successfully, event.extras.getString("name"))
                 val snackbar = Snackbar.make(fab, message.trim(), Snackbar.LENGTH_LONG)
                 snackbar.setAction(R.string.open) {
-                    val ioScope = this.ioScope
-                    val uiScope = this.uiScope
                     val file = event.extras.getString("file")
                     if (file != null) {
-                        FileOpener.openFile(this, ioScope, uiScope, file, event.extras.getString("mime"))
+                        defaultScope.launch { OpenDocumentCoroutine(this@MainActivity, file, ioScope, PrimaryFileCallback(this@MainActivity, file)).run() }
                     }
                 }
                 snackbar.show()
@@ -893,8 +885,8 @@ class MainActivity : BaseActivity(),
             "show_new_added_task" -> newTaskId = event.extras.getInt(event.action, 0)
             "quota" -> {
                 // A missing value reads as 0.
-                drawerHelper.currentQuota = event.extras.getLong("quotaLeft", 0)
-                drawerHelper.quotaText.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
+                drawerHelper.quota = event.extras.getLong("quotaLeft", 0)
+                drawerHelper.textViewQuota.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
                 // Uses default preferences for the quota limit.
                 updateQuotaProgress(drawerHelper, PreferenceManager.getDefaultSharedPreferences(this))
             }
@@ -903,15 +895,15 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveMessageEvent(event: StorageInfoEvent) {
-        drawerHelper.updateStorageInfo(event)
+        drawerHelper.onStorageUpdate(event)
     }
 
     /**
      * If the menu is open, it is closed with isShow true so the fab stays hidden, and animateFab
      * is skipped.
      */
-    override fun onActionModeCreated(actionMode: ActionMode?, menu: Menu?) {
-        drawerLayout.lockDrawer()
+    override fun onPrepareActionMode(actionMode: ActionMode, menu: Menu?) {
+        drawerLayout.closeAndLockDrawer()
         bottomNavigationMain.hideBottomNavigation()
         btnOpenBrowser.isEnabled = false
         menu?.removeItem(R.id.action_move_out_private_box)
@@ -919,7 +911,7 @@ class MainActivity : BaseActivity(),
         val appBar = customAppBar
         if (appBar != null) {
             navigator.collapseSearchView()
-            val _menuItem = appBar.getToolbarSpecific().menu
+            val _menuItem = appBar.toolbarSpecific.menu
             (0 until _menuItem.size()).forEach { _menuItem.getItem(it).isEnabled = false }
         }
 
@@ -931,15 +923,15 @@ class MainActivity : BaseActivity(),
         animateFab(false)
     }
 
-    override fun onActionModeDestroyed(actionMode: ActionMode?) {
+    override fun onDestroyActionMode(actionMode: ActionMode) {
         drawerLayout.unlockDrawer()
         bottomNavigationMain.restoreBottomNavigation()
         btnOpenBrowser.isEnabled = true
 
         val appBar = customAppBar
         if (appBar != null) {
-            val toolbar = appBar.getToolbarSpecific()
-            val _menuItem = toolbar?.menu
+            val toolbar = appBar.toolbarSpecific
+            val _menuItem = toolbar.menu
             if (_menuItem != null) {
                 (0 until _menuItem.size()).forEach { _menuItem.getItem(it).isEnabled = true }
             }
@@ -950,9 +942,9 @@ class MainActivity : BaseActivity(),
         animateFab(true)
     }
 
-    override fun onPasswordVerified(screenKey: String?) {
+    override fun onPasswordConfirmed(screenKey: String?) {
         when (screenKey) {
-            "screenWebBrowser" -> navigator.openWebBrowser(null, true)
+            "screenWebBrowser" -> navigator.openBrowser(null, true)
             "screenPrivateBox" -> {
                 // Cached so the private box is not asked for again while this flag is set.
                 privateBoxLoginCached = true
@@ -965,21 +957,21 @@ class MainActivity : BaseActivity(),
      * Multiplication happens in Long before toInt. For example, 314,572,800 * 100 / 1,073,741,824
      * = 29 by integer division.
      */
-    private fun updateQuotaProgress(helper: DrawerHelper, sharedPreferences: SharedPreferences) {
+    private fun updateQuotaProgress(helper: MainActivityDrawerHelper, sharedPreferences: SharedPreferences) {
         val quotaLimit = sharedPreferences.getLong("quotaLimit", 1)
         // guards against a zero or negative limit
-        helper.quotaProgressBar.progress = (helper.currentQuota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
+        helper.progressQuota.progress = (helper.quota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
     }
 
     data class MessageEvent(val action: String, val extras: Bundle) {
 
         /**
-         * Builds the Bundle from a lambda, e.g. MessageEvent("quota") { putLong("quotaLeft", n) }.
+         * Builds the Bundle from a lambda, e.g. MessageEvent("quota") { it.putLong("quotaLeft", n) }.
          */
-        constructor(action: String, initializer: Bundle.() -> Unit) : this(action, Bundle().apply(initializer))
+        constructor(action: String, extrasFiller: (Bundle) -> Unit) : this(action, Bundle().also(extrasFiller))
     }
 
-    class StorageInfoEvent(val storageInfos: List<StorageInfo>)
+    class StorageInfoEvent(val storageInfos: List<PartitionAllocator.PartitionStat>)
 
     class OpenPrivateBoxEvent
 

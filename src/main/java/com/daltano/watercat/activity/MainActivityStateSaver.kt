@@ -9,7 +9,7 @@ import java.util.HashMap
 /**
  * Copies privateBoxLoginCached to and from the Bundle under the "PrivateBoxLoginCached" key.
  */
-open class MainActivityStateSaver<T : MainActivity> : Injector.Object<T>() {
+open class `MainActivity$$StateSaver`<T : MainActivity> : Injector.Object<T>() {
 
     override fun restore(target: T, state: Bundle?) {
         target.privateBoxLoginCached = HELPER.getBoolean(state, "PrivateBoxLoginCached")

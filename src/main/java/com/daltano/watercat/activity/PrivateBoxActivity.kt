@@ -16,16 +16,18 @@ import com.daltano.watercat.activity.navigator.PrivateBoxActivityNavigator
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.fragment.ActionModeListener
 import com.daltano.watercat.fragment.ItemActions
-import com.daltano.watercat.extension.closeAndLockDrawer
-import com.daltano.watercat.extension.closeDrawerOnBackPressed
-import com.daltano.watercat.extension.lockSelection
-import com.daltano.watercat.extension.unlockDrawer
-import com.daltano.watercat.extension.unlockSelection
 import com.daltano.watercat.preferences.LayoutMode
-import com.daltano.watercat.util.FileUtilsContainer
+import com.daltano.watercat.util.OpenDocumentCoroutine
+import com.daltano.watercat.util.PrimaryFileCallback
+import com.daltano.watercat.util2.closeAndLockDrawer
+import com.daltano.watercat.util2.lockSelection
+import com.daltano.watercat.util2.onBackPressed
+import com.daltano.watercat.util2.unlockDrawer
+import com.daltano.watercat.util2.unlockSelection
 import com.google.android.material.snackbar.Snackbar
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_private_box.*
+import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -45,7 +47,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
 
     private var backPressedOnce = false
 
-    override fun onActionModeStarted(mode: ActionMode?, menu: Menu?) {
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu?) {
         drawerLayout.closeAndLockDrawer()
         bottomNavigation.lockSelection()
         menu?.removeItem(R.id.action_move_to_private_box)
@@ -56,7 +58,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
             // two-column empty state.
             supportFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
             setState(LayoutMode.TWO_COLUMNS_EMPTY)
-            containersLayout!!.setState(LayoutMode.TWO_COLUMNS_EMPTY)
+            containersLayout!!.state = LayoutMode.TWO_COLUMNS_EMPTY
 
             val menus = toolbarSpecific.menu
             // These items are enabled again in onActionModeStopped.
@@ -66,7 +68,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
         }
     }
 
-    override fun onActionModeStopped(mode: ActionMode?) {
+    override fun onDestroyActionMode(mode: ActionMode) {
         drawerLayout.unlockDrawer()
         bottomNavigation.unlockSelection()
         customAppBar?.toolbarSpecific?.menu?.run {
@@ -87,7 +89,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
                 .apply {
                     supportActionBar?.setDisplayHomeAsUpEnabled(true)
                     supportActionBar?.setHomeButtonEnabled(true)
-                    customAppBar.toolbarGeneral.setNavigationIcon(R.drawable.baseline_arrow_back_24)
+                    customAppBar!!.toolbarGeneral.setNavigationIcon(R.drawable.baseline_arrow_back_24)
                 }
         } else {
             PrivateBoxActivityDrawerHelper(this, drawerLayout, mainSlider, filterSlider, toolbar, savedInstanceState)
@@ -167,12 +169,12 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
     override fun onPause() {
         super.onPause()
         // This flag is shared by every instance. It is false from pause until the next resume.
-        isResumed = false
+        PrivateBoxActivity.isResumed = false
     }
 
     override fun onResume() {
         super.onResume()
-        isResumed = true
+        PrivateBoxActivity.isResumed = true
         QueueManager.checkExistingTask()
     }
 
@@ -196,13 +198,8 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
         val msg = getString(R.string.downloaded_successfully, event.extras.getString("name"))
         val snackbar = Snackbar.make(rootView, msg.trim(), Snackbar.LENGTH_LONG)
         snackbar.setAction(R.string.open) {
-            FileUtilsContainer.processFile(
-                context = it.context,
-                defaultScope = defaultScope,
-                ioScope = ioScope,
-                filePath = event.extras.getString("file") ?: return@setAction,
-                fileMimeType = event.extras.getString("mime")
-            )
+            val filePath = event.extras.getString("file") ?: return@setAction
+            defaultScope.launch { OpenDocumentCoroutine(it.context, filePath, ioScope, PrimaryFileCallback(it.context, filePath)).run() }
         }
         snackbar.show()
     }
@@ -213,7 +210,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
     val realm: Realm by lazy { Realm.getDefaultInstance() }
 
     override fun onBackPressed() {
-        if (drawerLayout.closeDrawerOnBackPressed()) return
+        if (drawerLayout.onBackPressed()) return
 
         if (!App.isTablet) {
             handleBackPress()
@@ -233,8 +230,8 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
             // When back pressed then set Column State
             if (countBefore > countAfter && countAfter == 0) {
                 if (!App.isInForeground) {
-                    customAppBar.setState(LayoutMode.SINGLE_COLUMN_MASTER)
-                    containersLayout!!.setState(LayoutMode.SINGLE_COLUMN_MASTER)
+                    customAppBar!!.setState(LayoutMode.SINGLE_COLUMN_MASTER)
+                    containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
                 }
                 (supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onRefresh()
             }

@@ -12,7 +12,7 @@ import com.daltano.watercat.R
 import com.daltano.watercat.adapter.ModelListAdapter
 import com.daltano.watercat.item.ListItem
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.util.parseIntOrDefault
+import com.daltano.watercat.util2.parseIntOrDefault
 import io.realm.Realm
 import io.realm.RealmResults
 
@@ -60,7 +60,7 @@ class SearchResultQueue: SearchBaseActivity() {
                 // Strips spaces and control characters and lowercases the query. Names are
                 // lowercased too, so matching is a case-insensitive substring test, e.g. "down"
                 // finds "My Downloads".
-                val keyword = intent.getStringExtra(SearchManager.QUERY)
+                val keyword = (intent.getStringExtra(SearchManager.QUERY) ?: "")
                         .trim { it <= ' ' }.toLowerCase()
 
                 // Passing false only fills the box and does not submit the query again.

@@ -12,7 +12,7 @@ import com.daltano.watercat.R
 import com.daltano.watercat.adapter.SearchResultAdapter
 import com.daltano.watercat.item.TaskItem
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.util.parseIntOrDefault
+import com.daltano.watercat.util2.parseIntOrDefault
 import io.realm.Realm
 import io.realm.RealmResults
 
@@ -80,7 +80,7 @@ class SearchResultTask: SearchBaseActivity() {
                 if (taskId == 0) return
 
                 taskResults.forEach {
-                    if (it.identifier == taskId) {
+                    if (it.id == taskId) {
                         // pass the selected id back as the result and close this activity
                         setResult(taskId)
                         finish()
@@ -122,7 +122,7 @@ class SearchResultTask: SearchBaseActivity() {
                         taskNames!!.add(it.name!!)
                         // Keyed by name, so tasks with the same name share the identifier of the
                         // later one.
-                        taskIds!!.put(it.name!!, it.identifier)
+                        taskIds!!.put(it.name!!, it.id)
                     }
                 }
             }

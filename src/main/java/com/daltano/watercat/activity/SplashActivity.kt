@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.daltano.watercat.App
 import com.daltano.watercat.R
-import com.daltano.watercat.extension.lockCurrentOrientation
+import com.daltano.watercat.util2.lockCurrentOrientation
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.ViewUtils
 
@@ -33,7 +33,7 @@ class SplashActivity : Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             lockCurrentOrientation(this)
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -50,7 +50,7 @@ class SplashActivity : Activity() {
             super.onCreate(savedInstanceState)
             setContentView(R.layout.activity_splash)
 
-            if (App.isDownloadRunning(this)) {
+            if (App.shutdownIfNeeded(this)) {
                 stopService(Intent(this, DownloadService::class.java))
             }
             // Kept so the delayed redirect forwards the launch extras to MainActivity.
@@ -89,7 +89,7 @@ class SplashActivity : Activity() {
             Toast.makeText(this, R.string.perm_granted, Toast.LENGTH_SHORT).show()
             // If a download is running, the service is stopped and no redirect happens in this
             // branch.
-            if (App.isDownloadRunning(this)) {
+            if (App.shutdownIfNeeded(this)) {
                 materialDialog.dismiss()
                 // release service
                 stopService(Intent(this, DownloadService::class.java))

@@ -9,8 +9,12 @@ import android.view.MotionEvent
 interface FlingGestureListener : GestureDetector.OnGestureListener {
 
   /**
-   * onDown and onLongPress have no default here, so every implementer must still provide them.
+   * onLongPress has no default here, so every implementer must still provide it.
    */
+  override fun onDown(motionEvent: MotionEvent): Boolean {
+    return false
+  }
+
   override fun onShowPress(motionEvent: MotionEvent) {
   }
 

@@ -54,6 +54,6 @@ class ModelListAdapter<M : ListItem>(private val activity: Activity) : RecyclerV
   }
 
   class LabelHolder(view: View) : RecyclerView.ViewHolder(view) {
-    val labelView: TextView = view.findViewById(R.id.text1)
+    val labelView: TextView = view.findViewById(android.R.id.text1)
   }
 }

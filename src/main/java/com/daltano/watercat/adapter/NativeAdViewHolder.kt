@@ -5,7 +5,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.RatingBar
 import android.widget.TextView
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.utils.MDUtil
 import com.daltano.watercat.R
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
@@ -42,9 +44,9 @@ class NativeAdViewHolder(view: View) : RecyclerView.ViewHolder(view) {
   val attributionView = adView.findViewById<View>(R.id.ad_attribution)
 
   private val expandableLayout = adView.findViewById<ExpandableLayout>(R.id.expandable_layout).apply {
-    setInterpolator(e.m.a.a.b())
+    setInterpolator(FastOutSlowInInterpolator())
     // Resolve the theme's window background color
-    setBackgroundColor(f.a.a.t.e_2.a(view.context, null, android.R.attr.windowBackground))
+    setBackgroundColor(MDUtil.resolveColor(view.context, null, android.R.attr.windowBackground))
   }
 
   private val checkIcon = adView.findViewById<ImageView>(R.id.image_checked)
@@ -66,11 +68,11 @@ class NativeAdViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     val isExpanded = itemView.tag as Boolean
     if (allowExpand && !isExpanded) {
       checkIcon.setImageResource(R.drawable.baseline_expand_less_24)
-      expandableLayout.b()
+      expandableLayout.expand()
       itemView.tag = true
     } else {
       checkIcon.setImageResource(R.drawable.baseline_expand_more_24)
-      expandableLayout.a()
+      expandableLayout.collapse()
       itemView.tag = false
     }
   }
@@ -85,69 +87,69 @@ class NativeAdViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      * @param adView the view to be populated
      */
     fun bind(nativeAd: UnifiedNativeAd, adView: UnifiedNativeAdView, holder: NativeAdViewHolder) {
-      (adView.callToActionView as Button).text = nativeAd.c()
-      (adView.headlineView as TextView).text = nativeAd.d()
+      (adView.callToActionView as Button).text = nativeAd.callToAction
+      (adView.headlineView as TextView).text = nativeAd.headline
       (adView.bodyView as TextView).apply {
-        text = nativeAd.b()
+        text = nativeAd.body
         isSelected = true // make it able to marquee
       }
 
-      val icon = nativeAd.e()
+      val icon = nativeAd.icon
       if (icon == null) {
         // INVISIBLE keeps the slot's space, so the card layout does not shift between ads.
         adView.iconView.visibility = View.INVISIBLE
       } else {
         (adView.iconView as ImageView).apply {
-          setImageDrawable(icon.a())
+          setImageDrawable(icon.drawable)
           visibility = View.VISIBLE
         }
       }
 
-      val price = nativeAd.g()
+      val price = nativeAd.price
       // A null or empty price both hide the view.
       if (price.isNullOrEmpty()) {
         adView.priceView.visibility = View.INVISIBLE
       } else {
         (adView.priceView as TextView).apply {
-          text = nativeAd.g()
+          text = nativeAd.price
           visibility = View.VISIBLE
         }
       }
 
-      val store = nativeAd.i()
+      val store = nativeAd.store
       if (store.isNullOrEmpty()) {
         adView.storeView.visibility = View.INVISIBLE
       } else {
         (adView.storeView as TextView).apply {
-          text = nativeAd.i()
+          text = nativeAd.store
           visibility = View.VISIBLE
         }
       }
 
       // Without a rating, both the star bar and the numeric text are removed from the layout
       // (GONE), not just hidden.
-      if (nativeAd.h() == null) {
+      if (nativeAd.starRating == null) {
         adView.starRatingView.visibility = View.GONE
         holder.ratingView.visibility = View.GONE
       } else {
         (adView.starRatingView as RatingBar).apply {
-          rating = nativeAd.h().toFloat()
+          rating = nativeAd.starRating.toFloat()
           visibility = View.VISIBLE
         }
         holder.ratingView.apply {
           // Locale.US keeps a dot as the decimal separator. For example, 4.5 shows as "4.5" and 4
           // shows as "4.0".
-          text = String.format(Locale.US, "%.1f", nativeAd.h().toFloat())
+          text = String.format(Locale.US, "%.1f", nativeAd.starRating.toFloat())
           visibility = View.VISIBLE
         }
       }
 
-      val advertiser = nativeAd.a()
+      val advertiser = nativeAd.advertiser
       if (advertiser.isNullOrEmpty()) {
         adView.advertiserView.visibility = View.INVISIBLE
       } else {
         (adView.advertiserView as TextView).apply {
-          text = nativeAd.a()
+          text = nativeAd.advertiser
           visibility = View.VISIBLE
         }
       }

@@ -15,14 +15,14 @@ import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.fragment.QueueListFragment
 import com.daltano.watercat.item.QueueItem
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.util.setVisible
+import com.daltano.watercat.util2.visible
 import java.text.DateFormat
 
 /**
  * Lists the queued tasks, optionally headed by a native ad.
  */
 class QueueAdapter(
-  items: List<QueueItem>,
+  items: MutableList<QueueItem>,
   recyclerView: RecyclerView,
   hasHeader: Boolean
 ) :SelectableAdapter<QueueItem, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<QueueItem> {
@@ -42,9 +42,9 @@ class QueueAdapter(
     // consistent for each row.
     setHasStableIds(true)
 
-    if (App.isInForeground()) {
+    if (App.isInForeground) {
       val context = recyclerView.context
-      val fragment = (context as FragmentActivity).l().a("tag_master")
+      val fragment = (context as FragmentActivity).supportFragmentManager.findFragmentByTag("tag_master")
       if (fragment is QueueListFragment) {
 
       }
@@ -70,7 +70,7 @@ class QueueAdapter(
       val viewHolder = holder as NativeAdViewHolder
       // The header can only be bound inside MainActivity, since the context is cast to it.
       val activity = holder.itemView.context as MainActivity
-      val ads = activity.getNativeAds()
+      val ads = activity.adHolders
       // With no ads loaded, the header cannot expand and the attribution is hidden.
       if (ads.isEmpty()) {
         viewHolder.allowExpand = false
@@ -100,7 +100,7 @@ class QueueAdapter(
 
     holder.labelView.apply {
       text = task.summary
-      setVisible(task.summary != null)
+      visible = task.summary != null
     }
     // The icon follows the label, so both hide when the summary is null.
     holder.labelIcon.visibility = holder.labelView.visibility
@@ -111,7 +111,7 @@ class QueueAdapter(
     holder.completedDateView.apply {
       // The completed date and its icon show only once lastRun is set. With no lastRun the text
       // keeps its previous value but stays hidden.
-      setVisible(task.lastRun != null)
+      visible = task.lastRun != null
       holder.doneIcon.visibility = visibility
 
       task.lastRun?.let {
@@ -120,7 +120,7 @@ class QueueAdapter(
     }
 
     // The check state and pointer are updated only while the app is in the foreground.
-    if (App.isInForeground()) {
+    if (App.isInForeground) {
       (holder.itemView as Checkable).let {
         it.isChecked = task.id == selectedPosition
         // The pointer view may be absent from the inflated layout, hence the safe call.

@@ -12,17 +12,17 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
-import com.daltano.watercat.extension.setVisible
 import com.daltano.watercat.fragment.ScheduleFragment
-import com.daltano.watercat.model.ModelSchedule
+import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.service.DownloadService
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
+import com.daltano.watercat.util2.visible
 import org.greenrobot.eventbus.EventBus
 import java.text.DateFormat
 
 class ScheduleAdapter(
-    items: MutableList<ModelSchedule>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
-) : SelectableAdapter<ModelSchedule, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ModelSchedule> {
+    items: MutableList<ScheduleItem>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
+) : SelectableAdapter<ScheduleItem, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ScheduleItem> {
 
     // when set, every schedule switch is disabled
     var selectionLocked: Boolean = false
@@ -36,7 +36,7 @@ class ScheduleAdapter(
         // Row ids come from schedule ids, so a row keeps its identity across full refreshes.
         setHasStableIds(true)
 
-        if (App.isInForeground()
+        if (App.isInForeground
             && (recyclerView.context as FragmentActivity).supportFragmentManager
                 .findFragmentByTag("tag_master") is ScheduleFragment
         ) {
@@ -56,7 +56,7 @@ class ScheduleAdapter(
         val viewType = getItemViewType(position)
         if (viewType == TYPE_AD) {
             val h = holder as NativeAdViewHolder
-            val nativeAds = (h.itemView.context as MainActivity).nativeAds
+            val nativeAds = (h.itemView.context as MainActivity).adHolders
             // With no ad loaded the header cannot expand, and the attribution stays INVISIBLE so
             // it still takes up its space.
             if (nativeAds.isEmpty()) {
@@ -81,17 +81,17 @@ class ScheduleAdapter(
             titleView.text = item.title
             dateView.text = item.dateText
             timeView.text = item.timeText
-            pauseAfterView.setVisible(item.repeatType > 0)
+            pauseAfterView.visible = item.repeatType > 0
             pauseIcon.visibility = pauseAfterView.visibility
             // The duration is formatted only when the row shows it.
             if (item.repeatType > 0) {
-                pauseAfterView.text = DurationFormatter.format(context, item.repeatType)
+                pauseAfterView.text = FormatUtils.formatDuration(context, item.repeatType.toLong())
             }
             dateAddedView.text = context.getString(
                 R.string.task_state_2, timeFormat.format(item.date),
                 dateFormat.format(item.date)
             )
-            labelView.setVisible(item.summary != null)
+            labelView.visible = item.summary != null
             labelView.text = item.summary
             labelIcon.visibility = labelView.visibility
             // A disabled schedule due within 59 seconds, or already past, cannot be switched back
@@ -107,7 +107,7 @@ class ScheduleAdapter(
 
         // Checked state and the pointer are only updated in the foreground. pointerView is null
         // when the layout has no pointer.
-        if (App.isInForeground()) {
+        if (App.isInForeground) {
             with(h.itemView as Checkable) {
                 isChecked = item.id == selectedId
                 h.pointerView?.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
@@ -125,7 +125,7 @@ class ScheduleAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, item: ModelSchedule, position: Int)
+        fun onItemClick(view: View, item: ScheduleItem, position: Int)
     }
 
     inner class ScheduleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
@@ -145,7 +145,7 @@ class ScheduleAdapter(
         }
 
         override fun onClick(v: View) {
-            val schedule = v.tag as ModelSchedule
+            val schedule = v.tag as ScheduleItem
             // By now isChecked holds the new state. Switching a schedule off close to its time
             // disables the switch, the same rule as in binding.
             if (!switchView.isChecked && schedule.timeMillis <= System.currentTimeMillis() + 59_000) switchView.isEnabled = false

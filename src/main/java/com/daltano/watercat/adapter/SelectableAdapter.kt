@@ -28,9 +28,9 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
         if (ids.isEmpty()) return
         // Removing from the highest position down keeps the remaining indices valid while the list
         // shrinks.
-        val positions = ids.map { positionMap[it] }.sortedDescending()
+        val positions = ids.map { getPositionForId(it) }.filter { it != -1 }.sortedDescending()
         for (i in positions) {
-            values.removeAt(i)
+            values.removeAt(if (isHasHeader) i - 1 else i)
         }
         // The rebuild only puts entries, so the map is cleared first or ids of removed items would
         // remain.
@@ -49,14 +49,14 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
         notifyDataSetChanged()
     }
 
-    override fun getSelectedCount() = selectedStates.size()
+    override val selectedCount get() = selectedStates.size()
 
-    override fun getSelectedIds() = ArrayList<Int>(getSelectedCount()).apply {
-        for (i in getSelectedKeys()) this.add(getItem(i).id)
+    override val selectedIds get() = ArrayList<Int>(selectedCount).apply {
+        for (i in selectedKeys) this.add(getItem(i).id)
     }
 
-    override fun getSelectedItems(): List<M> {
-        return getSelectedKeys().map { getItem(it) }
+    override val selectedItems: List<M> get() {
+        return selectedKeys.map { getItem(it) }
     }
 
     override fun getItemCount(): Int {
@@ -75,7 +75,7 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
     /**
      * Sorted ascending so selected ids and items come out in list order.
      */
-    open fun getSelectedKeys(): ArrayList<Int> = ArrayList<Int>(selectedStates.size()).apply {
+    open val selectedKeys: ArrayList<Int> get() = ArrayList<Int>(selectedStates.size()).apply {
         selectedStates.forEach { key, _ -> this.add(key) }
         sort()
     }

@@ -7,12 +7,12 @@ import com.daltano.watercat.item.ListItem
  */
 interface SelectionSource<M : ListItem> {
 
-    fun getSelectedCount(): Int
+    val selectedCount: Int
 
     /**
      * Ids follow list order, because selected positions are sorted first.
      */
-    fun getSelectedIds(): ArrayList<Int>
+    val selectedIds: ArrayList<Int>
 
-    fun getSelectedItems(): List<M>
+    val selectedItems: List<M>
 }

@@ -4,7 +4,7 @@ interface UiCallback {
 
     fun onItemSelected(
         type: Int,
-        e: e.k.a.a
+        e: androidx.documentfile.provider.DocumentFile
     )
 
     fun onGoalChanged(goal: Int)

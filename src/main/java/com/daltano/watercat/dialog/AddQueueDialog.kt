@@ -22,14 +22,14 @@ import com.afollestad.materialdialogs.list.listItems
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
-import com.daltano.watercat.database.exists
-import com.daltano.watercat.database.getLabels
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.SetupPrefs
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.getLabels
 import com.google.firebase.auth.FirebaseAuth
 import io.realm.Realm
 import kotlinx.android.synthetic.main.dialog_add_queue.view.*
@@ -59,7 +59,7 @@ class AddQueueDialog : DialogFragment() {
             with(Realm.getDefaultInstance()) {
                 val queues = where(Queue::class.java).findAll()
                 names = ArrayList(queues.size)
-                this@QueueBuilder.labels = getLabels()
+                this@QueueBuilder.labels = getLabels(this)
                 queues.forEach { queue ->
                     names!!.add(queue.name.toLowerCase())
                 }
@@ -176,19 +176,19 @@ class AddQueueDialog : DialogFragment() {
                                 realm.where(Queue::class.java)
                                     .equalTo("id", builder.queueId)
                                     .findFirst()!!
-                                    .apply { setNameChecked(builder.name ?: "") }
+                                    .apply { name = builder.name ?: "" }
                             } else Queue(name = builder.name!!).apply {
                                 // Only a new queue gets a fresh id and the private flag; an edited
                                 // queue keeps both.
-                                updateQueueId(QueueManager.instance.nextQueueId)
-                                updateStatus(boxFlag)
+                                queueId = QueueManager.idPool.nextQueueId()
+                                status = boxFlag
                             }
                             queue.apply {
-                                updatePriority(builder.frequency)
-                                updateTotalCount(builder.trial)
+                                priority = builder.frequency
+                                totalCount = builder.trial
                                 // A blank description is stored as null rather than as whitespace.
-                                updateDescription(if (builder.description.isNullOrBlank()) null else builder.description)
-                                realm.b(this)
+                                description = if (builder.description.isNullOrBlank()) null else builder.description
+                                realm.copyToRealmOrUpdate(this)
                             }
                             // Captured inside the transaction so that OnSuccess can open the saved
                             // queue.
@@ -201,14 +201,14 @@ class AddQueueDialog : DialogFragment() {
                                 // Details open only for a newly added queue, and only when the
                                 // setting is on.
                                 if (builder.queueId == 0 && settingsManager.isAutoOpenItemDetailsOnAdded)
-                                    (activity as MainActivity).navigator2
-                                        .openQueueDetails(savedQueueId)
+                                    (activity as MainActivity).navigator
+                                        .openQueue(savedQueueId)
                                 dialog.dismiss()
                             }
                         })
                 }
             }.customView(
-                view = ViewUtils.inflateDialogView(
+                view = ViewUtils.createTitledLayout(
                     activity,
                     R.layout.dialog_add_queue,
                     if (builder.queueId != 0) R.string.edit_queue else R.string.new_queue
@@ -235,9 +235,9 @@ class AddQueueDialog : DialogFragment() {
                     typeface = ResourcesCompat.getFont(context!!, R.font.hind_vadodara)
                     // A private queue is allowed after buying the private box, or while free ones are left
                     val realm = Realm.getDefaultInstance()
-                    val purchased = firebaseAuth.b() != null
+                    val purchased = firebaseAuth.currentUser != null
                             && realm.where(PurchaseHistory::class.java)
-                        .c("purchase.sku", "private_box")
+                        .equalTo("purchase.sku", "private_box")
                         .equalTo("verified", true)
                         .exists()
                     // Subtraction binds before the comparison. With 1 private queue, 2 - 1 = 1 > 0
@@ -252,7 +252,7 @@ class AddQueueDialog : DialogFragment() {
                     // always unchecked.
                     isChecked = if (isEnabled) prefs.getBoolean(KEY_PRIVATE_QUEUE, false) else false
                     if (!isEnabled) {
-                        text = getString(R.string.private_box_reached_max_free, 10)
+                        text = getString(R.string.private_box_reached_max_free, FREE_PRIVATE_QUEUES)
                     }
                     // Attached after isChecked is set, so restoring the state does not rewrite the
                     // preference.

@@ -10,12 +10,12 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 
 class ConnectListener(
-  val dialog: DialogNewTask,
+  val dialog: NewTaskDialog,
   val activity: FragmentActivity,
   val button: AppCompatImageButton,
   val view: View
 ): DownloadThread.Callback {
-  override fun onSuccessConnected(realm: Realm, task: DownloadTask) {
+  override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
     // The update gets task.copy() rather than the callback's task, because it runs later in the
     // dialog's scope.
     val copy = task.copy()
@@ -24,15 +24,15 @@ class ConnectListener(
     }
   }
 
-  override fun onFailedConnected(realm: Realm, task: DownloadTask, code: Int, message: String?) {
+  override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, message: String?) {
     // Does nothing once the dialog is no longer attached to an activity.
     if (dialog.activity == null) return
     dialog.clearResumableState()
-    dialog.builder.setTaskPath("")
+    dialog.builder.taskPath = ""
     // The URL is read now, before the builder's task is replaced.
-    val url = task.getUrlValue()
+    val url = task.url
     // The builder keeps a task only if it has a parent task. Otherwise the task is cleared.
-    dialog.builder.setTask(if (task.hasParentTask()) task.copy() else null)
+    dialog.builder.task = if (task.hasParentTask()) task.copy() else null
     dialog.getDefaultScope().launch {
       FailedConnectionUpdate(this@ConnectListener, message, code, url).run()
     }
@@ -40,7 +40,7 @@ class ConnectListener(
 
   override fun onTaskRemoved(code: Int) {
     dialog.connectThread = null
-    dialog.builder.setTask(null)
+    dialog.builder.task = null
     thread(block = GcAction)
   }
 }

@@ -4,13 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
+import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.ViewUtils
-import f.a.a.b
 import io.realm.Realm
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -20,7 +20,7 @@ import java.util.HashSet
 
 class DialogActivity : BaseActivity() {
 
-  private var connectingDialog: b? = null
+  private var connectingDialog: MaterialDialog? = null
   private var task: DownloadTask? = null
   private var oldTask: DownloadTask? = null
   private var newlyTask: DownloadTask? = null
@@ -86,7 +86,7 @@ class DialogActivity : BaseActivity() {
       }
       if (url != null) {
         try {
-          val set = settings.preferences()
+          val set = settings.preferences
             .getStringSet("blockedSites", emptySet()) ?: emptySet()
           if (set.contains(url)) {
             Toast.makeText(this, R.string.detected_blocked_url, Toast.LENGTH_SHORT).show()
@@ -103,7 +103,7 @@ class DialogActivity : BaseActivity() {
           }
         } catch (e: ClassCastException) {
           // The stored value is not a string set, so reset it
-          settings.preferences().edit().remove("blockedSites").putStringSet("blockedSites", HashSet()).apply()
+          settings.preferences.edit().remove("blockedSites").putStringSet("blockedSites", HashSet()).apply()
         }
       }
     }
@@ -114,7 +114,7 @@ class DialogActivity : BaseActivity() {
       }
 
       // mengirim link ke service
-      if (DownloadService.isServiceRunning()) {
+      if (DownloadService.isRunning()) {
         EventBus.getDefault()
           .post(DownloadService.MessageEvent(1) { it.putString("url", url) })
       } else {
@@ -149,13 +149,13 @@ class DialogActivity : BaseActivity() {
         equalTo("id", event.extras.getInt("oldTaskId", 0))
       }?.findFirst()
     }
-    println("DialogNewTask, TASK onReceive ${task?.urlValue}")
+    println("DialogNewTask, TASK onReceive ${task?.url}")
     when (event.action) {
       1 -> {
         showErrorDialog()
       }
       2 -> {
-        if (settings.isStartDownloadImmediately()) {
+        if (settings.isAutoDownloadFromBrowser) {
           Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show()
           finish()
         } else if (isActive) {
@@ -174,11 +174,11 @@ class DialogActivity : BaseActivity() {
   }
 
   private fun showErrorDialog() {
-    b(this).apply {
-      i()
-      a(false)
-      a(null, "Error: ${task!!.cookies}\nURL: ${task!!.urlValue}", false)
-      c {
+    MaterialDialog(this).apply {
+      noAutoDismiss()
+      cancelable(false)
+      message(null, "Error: ${task!!.cookies}\nURL: ${task!!.url}")
+      positiveButton {
         finish()
       }
       show()
@@ -188,21 +188,21 @@ class DialogActivity : BaseActivity() {
   private fun showIdenticalTaskDialog() {
     // The id is read now because the transaction below runs on a background Realm and queries by
     // id, not by this object.
-    val oldTaskId = oldTask!!.identifier
-    b(this).apply {
-      i()
-      a(false)
-      a(null, getString(R.string.content_identical_task, newlyTask!!.buildFileName(), oldTask!!.buildFileName()), false)
-      c(R.string.resume) {
+    val oldTaskId = oldTask!!.id
+    MaterialDialog(this).apply {
+      noAutoDismiss()
+      cancelable(false)
+      message(null, getString(R.string.content_identical_task, newlyTask!!.buildFileName(), oldTask!!.buildFileName()))
+      positiveButton(R.string.resume) {
         realm?.executeTransactionAsync(Realm.Transaction { bgRealm ->
           bgRealm.where(DownloadTask::class.java).apply {
             equalTo("id", oldTaskId)
           }.findFirst()?.apply {
-            updateFlags(4)
-            updateUrl(newlyTask!!.urlValue)
+            flags = 4
+            url = newlyTask!!.url
           }
           // The old task is resumed with the new URL, so the id given to the new task is released.
-          QueueManager.taskIdManager().releaseTaskIds(newlyTask!!.identifier)
+          QueueManager.idPool.releaseTaskIds(arrayOf(newlyTask!!.id))
         }, Realm.Transaction.OnSuccess {
           EventBus.getDefault().post(DownloadService.MessageEvent(5) {
             it.putIntegerArrayList("taskId", ArrayList(listOf(oldTaskId)))
@@ -211,7 +211,7 @@ class DialogActivity : BaseActivity() {
           finish()
         })
       }
-      a(android.R.string.no) {
+      neutralButton(android.R.string.no) {
         it.dismiss()
         NewTaskDialog.Builder().apply {
           applyTask(newlyTask!!, this@DialogActivity)

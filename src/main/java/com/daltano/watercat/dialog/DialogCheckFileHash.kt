@@ -48,7 +48,7 @@ import org.apache.commons.codec.digest.DigestUtils
 
 class DialogCheckFileHash : DialogFragment() {
     companion object {
-        fun show2(context: FragmentActivity) {
+        fun show(context: FragmentActivity) {
             val hash = DialogCheckFileHash()
             val bundle = Bundle()
             hash.arguments = bundle
@@ -163,7 +163,7 @@ class DialogCheckFileHash : DialogFragment() {
                 }
                 val dialog = MaterialDialog(context)
                 dialog.fileChooser(
-                    initialDirectory = storage
+                    context, initialDirectory = storage
                 ) { _, file ->
                     updateFile(file.absolutePath)
                 }
@@ -277,7 +277,7 @@ class DialogCheckFileHash : DialogFragment() {
             // the main thread.
             job = ioScope.launch {
                 try {
-                    val inputStream = DocumentFileUtils.openInputStream2(context, file!!).awaitValue()
+                    val inputStream = DocumentFileUtils.openFileInputStream(context, file!!).awaitValue()
                     // The spinner position selects the digest algorithm
                     val encodeHex = String(when (checksum) {
                         1 -> Hex.encodeHex(DigestUtils.sha1(inputStream))

@@ -20,13 +20,13 @@ import com.afollestad.materialdialogs.files.fileChooser
 import com.afollestad.materialdialogs.files.folderChooser
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
-import com.daltano.watercat.extension.setVisible
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.preferences.StoragePaths
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.StopServiceAndExit
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.visible
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import io.realm.Realm
@@ -49,7 +49,7 @@ class DialogFileJoiner : DialogFragment() {
     var filePath: String? = "/.."
 
     @State
-    var saveTo: String? = StoragePaths.FRAGMENT_TASK.path
+    var saveTo: String? = StoragePaths.defaultSaveDir()
 
     @State
     var taskIdsToJoin: IntArray? = null
@@ -65,12 +65,12 @@ class DialogFileJoiner : DialogFragment() {
             dialog.arguments = Bundle()
             val prevFragment = activity.supportFragmentManager.findFragmentByTag("DialogFileJoiner")
             if (prevFragment is DialogFragment) {
-                prevFragment.S0()
+                prevFragment.dismiss()
                 val transaction = activity.supportFragmentManager.beginTransaction()
-                transaction.d(prevFragment)
-                transaction.a()
+                transaction.remove(prevFragment)
+                transaction.commit()
             }
-            dialog.a(activity.supportFragmentManager, "DialogFileJoiner")
+            dialog.show(activity.supportFragmentManager, "DialogFileJoiner")
         }
     }
 
@@ -84,13 +84,13 @@ class DialogFileJoiner : DialogFragment() {
         filePathView!!.text = if (taskIdsToJoin != null) buildTaskNames() else filePath
 
         val btnBrowse = fileViewGroup.findViewById<View>(R.id.btnBrowseDir)
-        btnBrowse.setVisible(taskIdsToJoin == null)
+        btnBrowse.visible = taskIdsToJoin == null
         btnBrowse.setOnClickListener {
             val intent = Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*")
             if (intent.resolveActivity(context!!.packageManager) != null)
                 startActivityForResult(intent, 12)
             else MaterialDialog(context!!).apply {
-                fileChooser(filter = { it.name.endsWith(".001") }) { _, file ->
+                fileChooser(context!!, filter = { it.name.endsWith(".001") }) { _, file ->
                     applyFilePath(file.absolutePath)
                 }
             }.show()
@@ -108,7 +108,7 @@ class DialogFileJoiner : DialogFragment() {
             if (intent.resolveActivity(context!!.packageManager) != null)
                 startActivityForResult(intent, 11)
             else MaterialDialog(context!!).apply {
-                folderChooser(allowFolderCreation = true) { _, file ->
+                folderChooser(context!!, allowFolderCreation = true) { _, file ->
                     updateSaveTo(file.absolutePath)
                 }
             }.show()
@@ -136,13 +136,13 @@ class DialogFileJoiner : DialogFragment() {
         if (taskIdsToJoin != null) {
             taskResults = realm.where(DownloadTask::class.java)
                 .oneOf(
-                    "",
+                    "id",
                     taskIdList!!.toTypedArray()
                 )
-                .a("state", 8)
-                .d("part")
-                .g("name")
-                .e()
+                .equalTo("state", 8)
+                .isNotNull("part")
+                .sort("name")
+                .findAll()
         }
     }
 
@@ -166,7 +166,7 @@ class DialogFileJoiner : DialogFragment() {
                         extras.putBoolean("deletePartFiles", checkBox.isChecked)
                         extras.putString("file_001", if (taskIdsToJoin == null) filePath else null)
                         extras.putIntegerArrayList("taskId", taskIdList)
-                        extras.putString("saveTo", saveTo)
+                        extras.putString("save_to", saveTo)
                     }
                 )
                 Toast.makeText(this@DialogFileJoiner.context, "File joiner is started...", Toast.LENGTH_SHORT).show()
@@ -194,7 +194,7 @@ class DialogFileJoiner : DialogFragment() {
         when (requestCode) {
             11 -> {
                 val path = DocumentFileUtils.getPathFromIntent(data!!)!!
-                if (!path.startsWith("/") && !DocumentFileUtils.ensurePersistedPermission(activity, data))
+                if (!path.startsWith("/") && !DocumentFileUtils.isAccessGranted(activity, data))
                     ViewUtils.showSdcardPicker(this, 14)
                 else
                     updateSaveTo(path)
@@ -220,7 +220,7 @@ class DialogFileJoiner : DialogFragment() {
             14 -> {
                 if (DocumentFileUtils.persistTreePermission(activity, data!!)) {
                     MaterialDialog(context!!).apply {
-                        a(false)
+                        cancelable(false)
                         message(R.string.you_can_select_sdcard)
                         positiveButton(click = StopServiceAndExit(this@DialogFileJoiner))
                         negativeButton(click = {
@@ -235,7 +235,7 @@ class DialogFileJoiner : DialogFragment() {
             15 -> {
                 if (DocumentFileUtils.persistTreePermission(activity, data!!)) {
                     MaterialDialog(context!!).apply {
-                        a(false)
+                        cancelable(false)
                         message(R.string.you_can_select_sdcard)
                         positiveButton(click = StopServiceAndExit(this@DialogFileJoiner))
                         negativeButton(click = {

@@ -35,11 +35,7 @@ import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
-import com.daltano.watercat.core.AppConfig
-import com.daltano.watercat.extension.getLabels
-import com.daltano.watercat.extension.hideKeyboard
-import com.daltano.watercat.extension.setVisible
-import com.daltano.watercat.extension.showKeyboard
+import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
@@ -47,8 +43,10 @@ import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.receiver.AppReceiver
 import com.daltano.watercat.settings.AppSettings
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.getLabels
+import com.daltano.watercat.util2.visible
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import com.google.android.material.chip.ChipGroup
@@ -73,13 +71,13 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             if (scheduleItem != null) {
                 dialog.isEdit = true
                 dialog.scheduleId = scheduleItem.id
-                dialog.name = scheduleItem.name
-                dialog.label = scheduleItem.label
+                dialog.name = scheduleItem.title
+                dialog.label = scheduleItem.summary
 
                 // The pause duration is split into whole hours and leftover minutes, so 5400
                 // seconds gives hrF 1 and minF 30. Leftover seconds are dropped.
-                dialog.hrF = scheduleItem.pauseSeconds / 3600
-                dialog.minF = (scheduleItem.pauseSeconds % 3600) / 60
+                dialog.hrF = scheduleItem.repeatType / 3600
+                dialog.minF = (scheduleItem.repeatType % 3600) / 60
 
                 dialog.date = scheduleItem.timeMillis
                 // A timeMillis of 0 or less means the item has no start time. The date then stays
@@ -111,7 +109,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                 dialog.name = context.getString(R.string.nothing_selected)
 
             Realm.getDefaultInstance().use {
-                dialog.labels = ArrayList(it.getLabels())
+                dialog.labels = ArrayList(getLabels(it))
             }
 
             // Any dialog already shown under this tag is dismissed and removed first, so only one
@@ -200,7 +198,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                     // is shown as unset.
                     val seconds = minF * 60 + hrF * 3600
                     v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-                        if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
+                        if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
                 }
                 customView(R.layout.dialog_legacy_time_picker, null, true, true)
 
@@ -234,7 +232,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         // The task or queue of a schedule can't be changed while editing, so its browse button is
         // hidden.
-        dialog!!.getCustomView().findViewById<View>(R.id.btnBrowseTaskQueue).setVisible(!isEdit)
+        dialog!!.getCustomView().findViewById<View>(R.id.btnBrowseTaskQueue).visible = !isEdit
         v.findViewById<TextView>(ViewIds.tvScheduleDate).text = SimpleDateFormat.getDateInstance().format(date)
 
         val cal = Calendar.getInstance()
@@ -245,7 +243,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         val seconds = minF * 60 + hrF * 3600
         v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-            if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
+            if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
     }
 
     private fun setupTimePicker(timePicker: TimePickerDialog?) {
@@ -365,9 +363,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
                             // A blank label is stored as null, not as an empty string.
                             item.name = if (label.isNullOrBlank()) null else label
-                            item.duration = (hrF * 3600) + (minF * 60)
-                            item.dateAdded = cal.timeInMillis
-                            item.isEnabled = scheduleNow
+                            item.position = (hrF * 3600) + (minF * 60)
+                            item.duration = cal.timeInMillis
+                            item.enabled = scheduleNow
 
                             realm.copyToRealmOrUpdate(item)
                             items[0] = item.copy()
@@ -377,13 +375,13 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             val i = if (selectedTaskIds.isNotEmpty()) selectedTaskIds else selectedQueueIds
                             for ((k, v) in i.withIndex()) {
                                 val item = QueueItem().apply {
-                                    queueId = AppConfig.getInstance().defaultId
-                                    setNameAndDate(
+                                    itemId = QueueManager.idPool.nextScheduleId()
+                                    setNameAndDuration(
                                         if (this@DialogNewSchedule.label.isNullOrBlank()) null else this@DialogNewSchedule.label,
                                         cal.timeInMillis
                                     )
-                                    duration = (hrF * 3600) + (minF * 60)
-                                    isEnabled = scheduleNow
+                                    position = (hrF * 3600) + (minF * 60)
+                                    enabled = scheduleNow
                                 }
 
                                 if (i === selectedTaskIds) {
@@ -391,7 +389,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                                         .equalTo("id", v).findFirst()
                                     // Status becomes 3 when the task's state is not 0, otherwise
                                     // 2.
-                                    item.task!!.status = if (item.task!!.state != 0) 3 else 2
+                                    item.task!!.state = if (item.task!!.state != 0) 3 else 2
                                 } else {
                                     item.queue = realm.where(Queue::class.java)
                                         .equalTo("id", v).findFirst()
@@ -406,9 +404,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                         val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         items.forEach { item ->
                             val intent = Intent(activity, AppReceiver::class.java)
-                            intent.putExtra("scheduleId", item!!.id)
-                            // Every item uses request code 0 with FLAG_UPDATE_CURRENT.
-                            val pendingIntent = PendingIntent.getBroadcast(activity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            intent.putExtra("scheduleId", item!!.itemId)
+                            // Each item has its own request code, so each keeps its own alarm.
+                            val pendingIntent = PendingIntent.getBroadcast(activity, item.itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                             if (isEdit) {
                                 // When editing, the existing alarm for this intent is cancelled
@@ -418,23 +416,23 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             }
 
                             if (scheduleNow) {
-                                alarmManager.set(AlarmManager.RTC_WAKEUP, item.timeMillis, pendingIntent)
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, item.duration, pendingIntent)
                             }
                         }
 
                         // Navigation only happens for a new schedule while the activity is still
-                        // active and the restart-after-boot setting is on. A single item opens its
+                        // active and the auto-open-details setting is on. A single item opens its
                         // own tab, and several items open the queue screen.
                         if (activity.isActive) {
                             val settings = get<AppSettings>()
-                            if (!isEdit && settings.isRestartScheduleAfterBoot()) {
+                            if (!isEdit && settings.isAutoOpenItemDetailsOnAdded) {
                                 if (items.size == 1) {
-                                    (activity as MainActivity).navigator2.navigateToTab(
-                                        items[0]!!.id, if (items[0]!!.task != null)
-                                            items[0]!!.task!!.identifier else items[0]!!.queue!!.queueId, items[0]!!.task != null
+                                    (activity as MainActivity).navigator.navigateToTab(
+                                        items[0]!!.itemId, if (items[0]!!.task != null)
+                                            items[0]!!.task!!.id else items[0]!!.queue!!.queueId, items[0]!!.task != null
                                     )
                                 } else {
-                                    (activity as MainActivity).navigator2.goToQueue()
+                                    (activity as MainActivity).navigator.goToQueue()
                                 }
                             }
                         }
@@ -446,7 +444,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         dialog.customView(
             null,
-            ViewUtils.createDialogView(
+            ViewUtils.createTitledLayout(
                 activity, R.layout.dialog_add_schedule,
                 if (isEdit) R.string.edit_schedule else R.string.new_schedule
             ),
@@ -491,7 +489,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
     }
 
     private fun showTaskQueuePicker() {
-        activity.hideKeyboard()
+        ViewUtils.hideKeyboard(activity!!, dialog!!.getCustomView())
         val adapter = TaskQueueAdapter()
         MaterialDialog(activity!!).show {
             cancelable(false)
@@ -532,7 +530,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                 // selection count of whichever mode was showing last.
                 val selectionSize = if (adapter.isTaskMode) selectedTaskIds.size else selectedQueueIds.size
                 dialog!!.getActionButton(WhichButton.POSITIVE).isEnabled = selectionSize != 0
-                activity.showKeyboard()
+                ViewUtils.toggleKeyboard(activity!!)
             }
 
             with(getCustomView()) {
@@ -606,7 +604,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                 items.add(item)
                 // The checked map is keyed by the task identifier, which is also Item.id, so
                 // lookups in onBindViewHolder match.
-                selection.put(it.identifier, selectedTaskIds.contains(item.id))
+                selection.put(it.id, selectedTaskIds.contains(item.id))
             }
 
             notifyDataSetChanged()
@@ -688,9 +686,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             }
 
             constructor(task: DownloadTask, context: Context) {
-                id = task.identifier
-                title = task.fileName
-                subtitle = Formatter.formatFileSize(context, task.fileSize)
+                id = task.id
+                title = task.getActualFileName()
+                subtitle = Formatter.formatFileSize(context, task.size)
             }
 
             override fun toString() = "$title"

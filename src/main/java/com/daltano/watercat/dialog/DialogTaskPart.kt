@@ -20,10 +20,10 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.BaseActivity
-import com.daltano.watercat.extension.lockCurrentOrientation
-import com.daltano.watercat.extension.openWebsite
-import com.daltano.watercat.extension.unlockOrientation
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.openWebsite
+import com.daltano.watercat.util2.unlockOrientation
 import com.appyvet.materialrangebar.RangeBar
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
@@ -64,7 +64,7 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
         super.onCreate(savedInstanceState)
         // Orientation is locked only outside DialogActivity. onDetach unlocks under the same
         // condition, so the two stay paired.
-        if (context !is DialogActivity) activity.lockCurrentOrientation()
+        if (context !is DialogActivity) lockCurrentOrientation(activity)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -78,7 +78,7 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
     }
 
     override fun onDetach() {
-        if (context !is DialogActivity) activity.unlockOrientation()
+        if (context !is DialogActivity) unlockOrientation(activity)
         super.onDetach()
     }
 
@@ -153,13 +153,13 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
                     view.findViewById<AppCompatSeekBar>(ViewIds.seekbar).progress = 1
             }
 
-            override fun b(view: RangeBar?) {}
+            override fun onTouchStarted(rangeBar: RangeBar?) {}
 
-            override fun a(view: RangeBar?) {}
+            override fun onTouchEnded(rangeBar: RangeBar?) {}
 
         })
 
-        view.findViewById<RangeBar>(ViewIds.rangeBar).a(startFrom.toFloat(), endAt.toFloat())
+        view.findViewById<RangeBar>(ViewIds.rangeBar).setRangePinsByValue(startFrom.toFloat(), endAt.toFloat())
         view.findViewById<SwitchCompat>(ViewIds.enablePart).isChecked = enablePart
         view.findViewById<AppCompatSeekBar>(ViewIds.seekbar).progress = partNumber
         // Reads the switch back after setting it, so the controls match the restored enablePart.
@@ -223,7 +223,7 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
             endAt: Int
         ) {
             // Does nothing when the activity is not active.
-            if (!activity.isActive()) return
+            if (!activity.isActive) return
 
             val bundle = Bundle()
             // Only fileSize and the parent tag go into arguments. The other values are set as
@@ -232,7 +232,7 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
             bundle.putString("tagParentDialog", tagParentDialog)
 
             val dialogTaskPart = DialogTaskPart()
-            dialogTaskPart.m(bundle)
+            dialogTaskPart.arguments = bundle
             dialogTaskPart.enablePart = enablePart
             dialogTaskPart.partNumber = partNumber
             dialogTaskPart.startFrom = startFrom
@@ -242,13 +242,13 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
             val dialog = activity.supportFragmentManager.findFragmentByTag("DialogTaskPart")
 
             if (dialog is DialogFragment) {
-                dialog.S0()
+                dialog.dismiss()
                 val transaction = activity.supportFragmentManager.beginTransaction()
-                transaction.d(dialog)
-                transaction.c()
+                transaction.remove(dialog)
+                transaction.commitAllowingStateLoss()
             }
 
-            dialogTaskPart.a(activity.supportFragmentManager, "DialogTaskPart")
+            dialogTaskPart.show(activity.supportFragmentManager, "DialogTaskPart")
         }
     }
 }

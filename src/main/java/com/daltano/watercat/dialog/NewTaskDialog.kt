@@ -1,43 +1,315 @@
 package com.daltano.watercat.dialog
 
+import android.app.Activity
+import android.app.Dialog
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcel
+import android.os.Parcelable
+import android.view.MenuItem
+import android.view.View
+import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.SeekBar
 import android.widget.Spinner
+import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.widget.doAfterTextChanged
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.files.folderChooser
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
+import com.daltano.watercat.connect.listener.DownloadThread
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
-import com.daltano.watercat.extension.exists
-import com.daltano.watercat.model.Task
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.model.PurchaseHistory
+import com.daltano.watercat.model.Queue
+import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.NetworkUtils
+import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.exists
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.auth.FirebaseAuth
 import io.realm.Realm
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import java.io.File
 import kotlin.jvm.internal.Ref
 
-class NewTaskDialog : AddEditTaskDialog<Task>() {
+class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClickListener,
+    DialogTaskPart.OnUpdate {
+
+
+  var connectThread: DownloadThread? = null
+  var isSaving = false
+  var positiveButton: View? = null
+  private var materialDialog: MaterialDialog? = null
+  private val job = SupervisorJob()
+
+  fun getDefaultScope() = CoroutineScope(Dispatchers.Main + job)
+
+  override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+    builder = arguments!!.getParcelable(KEY_BUILDER)!!
+    val activity = activity as BaseActivity
+    val seekBarRef = Ref.ObjectRef<SeekBar>()
+    val d = MaterialDialog(activity)
+        .noAutoDismiss()
+        .customView(view = ViewUtils.createToolbarLayoutWithMenu(activity, R.layout.dialog_new_task,
+            R.string.new_task, R.menu.new_task, this), noVerticalPadding = true)
+        .negativeButton { it.dismiss() }
+        .positiveButton(click = SpeedSeekBarAction(seekBarRef, this))
+        .positiveButton(R.string.download, click = AddTaskAction(this, activity))
+    materialDialog = d
+    positiveButton = d.getActionButton(WhichButton.POSITIVE)
+    positiveButton!!.isEnabled = false
+    val view = d.getCustomView()
+    val button = view.findViewById<AppCompatImageButton>(R.id.btnConnect)
+    val tilUrl = view.findViewById<TextInputLayout>(R.id.til_url)
+    val tilName = view.findViewById<TextInputLayout>(R.id.til_name)
+    tilUrl.editText!!.setText(builder.url)
+    tilUrl.editText!!.doAfterTextChanged { builder.url = it.toString().trim() }
+    tilName.editText!!.setText(builder.fileName)
+    tilName.editText!!.doAfterTextChanged {
+      builder.fileName = it.toString().trim()
+      tilName.error = if (builder.fileName!!.isEmpty()) getString(R.string.warning_name_empty) else null
+      updateFileInfo()
+    }
+    view.findViewById<TextView>(R.id.inputLabel).apply {
+      text = builder.label
+      doAfterTextChanged { builder.label = it.toString().trim() }
+    }
+    button.setOnClickListener {
+      if (button.isSelected) {
+        // Connected: the URL is unlocked for editing and the probed task is dropped.
+        builder.task = null
+        clearResumableState()
+        setConnectState(button, false)
+        tilUrl.isEnabled = true
+        positiveButton!!.isEnabled = false
+      } else if (!AppUtils.hasHostDomain(builder.url)) {
+        tilUrl.error = getString(R.string.bad_url)
+      } else {
+        tilUrl.error = null
+        button.isEnabled = false
+        view.findViewById<View>(R.id.progressFileSize).visibility = View.VISIBLE
+        view.findViewById<View>(R.id.progressResumable).visibility = View.VISIBLE
+        connectThread = DownloadThread(activity, DownloadTask(activity, settings, builder.fileName, builder.url),
+            ConnectListener(this, activity, button, view)).apply { start() }
+      }
+    }
+
+    val queues = realm.where(Queue::class.java).sort("name").findAll()
+    view.findViewById<Spinner>(R.id.spinnerQueueName).adapter = ArrayAdapter(activity,
+        android.R.layout.simple_spinner_dropdown_item, listOf(getString(R.string.nothing_selected)) + queues.map { it.name })
+
+    view.findViewById<CheckBox>(R.id.downloadNow).apply {
+      isChecked = builder.isDownloadNow
+      setOnCheckedChangeListener { _, checked -> builder.isDownloadNow = checked }
+    }
+
+    val typeface = ResourcesCompat.getFont(activity, R.font.hind_vadodara)!!
+    view.findViewById<CheckBox>(R.id.privateBox).apply {
+      this.typeface = typeface
+      // Private tasks are free up to 10; more need the private box purchase.
+      isEnabled = FirebaseAuth.getInstance().currentUser != null && realm.where(PurchaseHistory::class.java)
+          .equalTo("purchase.sku", "private_box").equalTo("verified", true).exists() ||
+          10 - realm.where(DownloadTask::class.java).equalTo("groupLevel", 4).count() > 0
+      if (!isEnabled) text = getString(R.string.private_box_reached_max_free, 10)
+      isChecked = isEnabled && preferences!!.getBoolean("privateBoxTask", false)
+      val listener = PrivateBoxCheckListener(this, this@NewTaskDialog, typeface, view)
+      setOnCheckedChangeListener(listener)
+      if (builder.dirPath == null) listener.onCheckedChanged(this, isChecked)
+    }
+    view.findViewById<TextView>(R.id.tvDirPath).text = builder.dirPath
+    view.findViewById<View>(R.id.btnBrowseDir).setOnClickListener {
+      val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
+      if (intent.resolveActivity(activity.packageManager) != null) startActivityForResult(intent, 11)
+      else MaterialDialog(activity).show {
+        folderChooser(activity, initialDirectory = File(builder.dirPath!!), allowFolderCreation = true) { _, file ->
+          updateDirectory(file.absolutePath)
+        }
+      }
+    }
+
+    seekBarRef.element = view.findViewById<SeekBar>(R.id.seekbar).apply {
+      val updateLabel = SpeedLabelUpdater(view.findViewById(R.id.tvSpeedLimit), activity)
+      progress = builder.speed
+      updateLabel(progress)
+      setOnSeekBarChangeListener(SeekBarChangeAdapter(progress, updateLabel))
+    }
+
+    if (builder.task != null) SuccessConnectionUpdate(ConnectListener(this, activity, button, view), builder.task!!).run()
+    else if (builder.autoStart && builder.url.isNotEmpty()) button.performClick()
+    return d
+  }
+
+  override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    super.onActivityResult(requestCode, resultCode, data)
+    if (requestCode == 11 && resultCode == Activity.RESULT_OK) updateDirectory(DocumentFileUtils.getPathFromIntent(data!!))
+  }
+
+  private fun updateDirectory(dir: String?) {
+    builder.dirPath = dir
+    materialDialog!!.getCustomView().findViewById<TextView>(R.id.tvDirPath).text = dir
+    updateFileInfo()
+  }
+
+  override fun onMenuItemClick(item: MenuItem): Boolean {
+    DialogTaskPart.show(activity as BaseActivity, TAG, builder.task?.size ?: 0L, builder.isSplit, builder.partNumber,
+        builder.startFrom, builder.endAt)
+    return true
+  }
+
+  override fun update(enablePart: Boolean, partNumber: Int, startFrom: Int, endAt: Int) {
+    builder.isSplit = enablePart
+    builder.partNumber = partNumber
+    builder.startFrom = startFrom
+    builder.endAt = endAt
+  }
+
+  /** A file whose server gives no resumable answer cannot be downloaded in parts. */
+  fun clearResumableState() {
+    builder.isSplit = false
+  }
+
+  fun setConnectState(button: AppCompatImageButton, state: Boolean) {
+    button.isSelected = state
+  }
+
+  /** Recomputes the target file from the name, extension and folder, and allows saving once connected. */
+  fun updateFileInfo() {
+    val view = materialDialog!!.getCustomView()
+    fileName = (builder.fileName ?: "") + view.findViewById<TextView>(R.id.tvExtension).text
+    builder.taskPath = if (builder.dirPath.isNullOrEmpty()) "" else DocumentFileUtils.buildPath(builder.dirPath!!, fileName)
+    positiveButton!!.isEnabled = builder.task != null && view.findViewById<TextInputLayout>(R.id.til_name).error == null
+  }
+
+  override fun onDismiss(dialog: android.content.DialogInterface) {
+    connectThread?.interrupt()
+    job.cancel()
+    super.onDismiss(dialog)
+    if (activity?.isChangingConfigurations == false) (activity as? DialogActivity)?.finish()
+  }
+
+  class Builder(
+      var url: String = "",
+      var fileName: String? = null,
+      var dirName: String? = null,
+      var label: String? = null,
+      var dirPath: String? = null,
+      var taskPath: String = "",
+      var task: DownloadTask? = null,
+      var speed: Int = 0,
+      var isSplit: Boolean = false,
+      var partNumber: Int = 1,
+      var startFrom: Int = 0,
+      var endAt: Int = 50,
+      var isDownloadNow: Boolean = true,
+      var autoStart: Boolean = false
+  ) : Parcelable {
+
+    /** A task the service has already numbered is saved under its id, not added anew. */
+    val isAddTask get() = (task?.id ?: 0) <= 0
+
+    fun applyTask(task: DownloadTask, activity: Activity) {
+      this.task = task
+      url = task.url
+      fileName = task.name
+      dirPath = task.folder
+      taskPath = task.getFilePath()
+    }
+
+    fun show(activity: FragmentActivity) {
+      (activity.supportFragmentManager.findFragmentByTag(TAG) as? DialogFragment)?.dismiss()
+      NewTaskDialog().apply {
+        arguments = Bundle().apply { putParcelable(KEY_BUILDER, this@Builder) }
+      }.show(activity.supportFragmentManager, TAG)
+    }
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+      with(dest) {
+        writeString(url)
+        writeString(fileName)
+        writeString(dirName)
+        writeString(label)
+        writeString(dirPath)
+        writeString(taskPath)
+        writeParcelable(task, flags)
+        writeInt(speed)
+        writeInt(if (isSplit) 1 else 0)
+        writeInt(partNumber)
+        writeInt(startFrom)
+        writeInt(endAt)
+        writeInt(if (isDownloadNow) 1 else 0)
+        writeInt(if (autoStart) 1 else 0)
+      }
+    }
+
+    companion object {
+      @JvmField
+      val CREATOR = object : Parcelable.Creator<Builder> {
+        override fun createFromParcel(p: Parcel) = Builder(p.readString()!!, p.readString(), p.readString(),
+            p.readString(), p.readString(), p.readString()!!, p.readParcelable(DownloadTask::class.java.classLoader),
+            p.readInt(), p.readInt() != 0, p.readInt(), p.readInt(), p.readInt(), p.readInt() != 0, p.readInt() != 0)
+
+        override fun newArray(size: Int): Array<Builder?> = arrayOfNulls(size)
+      }
+    }
+  }
+
+  /** What a caller knows of a download: label is its URL, title the file name, fileName the user agent. */
+  class Config {
+    var label = ""
+    var referer: String? = null
+    var title: String? = null
+    var fileName: String? = null
+    var autoStart = false
+    var isPrivateBox = false
+  }
+
+  companion object {
+    private const val TAG = "DialogNewTask"
+    private const val KEY_BUILDER = "builder"
+
+    fun show(context: Context, config: Config) {
+      Builder(url = config.label, fileName = config.title, dirName = config.referer, autoStart = config.autoStart)
+          .show(context as FragmentActivity)
+    }
+  }
 
   /**
    * Positive-button action. It stops on a duplicate part or an existing target file and leaves the
    * dialog open; otherwise it reads the dialog's options and saves the task.
    */
   class AddTaskAction(
-      private val owner: NewTaskDialog,
-      private val activity: BaseActivity
+      val owner: NewTaskDialog,
+      val activity: BaseActivity
   ) : ((MaterialDialog) -> Unit) {
 
     override fun invoke(d: MaterialDialog) {
-      val isSplit = owner.builder.isSplit()
+      val isSplit = owner.builder.isSplit
 
       // The duplicate-part check applies only to a split download whose task has a parent task.
       if (isSplit && owner.builder.task != null) {
         if (owner.builder.task!!.hasParentTask()) {
-          val hasDuplicate = owner.realm.where(Task::class.java)
-              .c("name", owner.builder.dirPath)
-              .c("saveAddress", owner.builder.dirPathValue)
-              .a("part.number", owner.builder.partNumber)
+          val hasDuplicate = owner.realm.where(DownloadTask::class.java)
+              .equalTo("name", owner.builder.fileName)
+              .equalTo("saveAddress", owner.builder.dirPath)
+              .equalTo("part.number", owner.builder.partNumber)
               .exists()
 
           // Another task already holds this part number for the same name and save address, so
@@ -58,7 +330,7 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
       try {
         // dirPath must not be null here. An empty dirPath skips the existing-file check.
         if (owner.builder.dirPath!!.isNotEmpty()) {
-          val taskFile = DocumentFileUtils.isFile(activity, owner.taskPath)
+          val taskFile = DocumentFileUtils.findFileByPath(activity, owner.taskPath)?.isFile == true
           if (taskFile) {
             val til = view.findViewById<TextInputLayout>(R.id.til_name)
             // Returning after setting the error keeps the dialog open so the name can be changed.
@@ -76,12 +348,12 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
       // The download starts now only if the box is enabled, checked, and a network is available at
       // this moment.
       val downloadNow =
-          view.findViewById<CheckBox>(R.id.downloadNow).isEnabled && view.findViewById<CheckBox>(R.id.downloadNow).isChecked && NetworkUtils.hasNetwork(
+          view.findViewById<CheckBox>(R.id.downloadNow).isEnabled && view.findViewById<CheckBox>(R.id.downloadNow).isChecked && NetworkUtils.isConnected(
               activity
           )
       val privateDownload = view.findViewById<CheckBox>(R.id.privateBox).isEnabled && view.findViewById<CheckBox>(R.id.privateBox).isChecked
-      // An empty file name is passed on as null.
-      val name = owner.builder.fileName.let {
+      // An empty label is passed on as null.
+      val label = owner.builder.label.let {
         if (it.isNullOrEmpty()) null else it
       }
       // The transaction and the success callback receive this same holder, starting at 0.
@@ -92,25 +364,22 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
 
       // use closes this Realm instance when the block ends.
       Realm.getDefaultInstance().use { realm ->
-        realm.a(
+        realm.executeTransactionAsync(
             SaveTaskTransaction(
                 this,
-                name,
+                label,
                 privateDownload,
                 handler,
                 startId,
-                downloadNow,
+                !downloadNow,
                 selectedQueueName,
                 d
             ),
             SaveTaskSuccessCallback(
                 this,
-                name,
-                privateDownload,
-                handler,
+                !owner.builder.isAddTask,
                 startId,
                 downloadNow,
-                selectedQueueName,
                 d
             )
         )

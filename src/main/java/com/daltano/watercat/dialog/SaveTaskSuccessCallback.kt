@@ -4,6 +4,7 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
+import com.daltano.watercat.dialog.NewTaskDialog.AddTaskAction
 import com.daltano.watercat.service.DownloadService
 import io.realm.Realm
 import kotlin.jvm.internal.Ref
@@ -22,10 +23,10 @@ class SaveTaskSuccessCallback(
       EventBus.getDefault().post(
         DownloadService.MessageEvent(
           5,
-          extrasFiller = TaskIdsExtrasFiller(taskId)
+          TaskIdsExtrasFiller(taskId)
         )
       )
-      if (addTask.dialog.builder.isAddTask) {
+      if (addTask.owner.builder.isAddTask) {
         Toast.makeText(
           addTask.activity,
           R.string.download_started,
@@ -33,18 +34,18 @@ class SaveTaskSuccessCallback(
       }
     }
     // Details open automatically only for newly created tasks, never for an existing one.
-    if (addTask.dialog.builder.isDownloadNow && !isExisting) {
-      if (addTask.dialog.settings.isAutoOpenItemDetailsOnAdded) {
+    if (addTask.owner.builder.isDownloadNow && !isExisting) {
+      if (addTask.owner.settings.isAutoOpenItemDetailsOnAdded) {
         EventBus.getDefault().post(
-          MainActivity.ActionMessageEvent(
+          MainActivity.MessageEvent(
             "show_new_added_task",
-            extrasFiller = ShowNewTaskExtrasFiller(taskId)
+            ShowNewTaskExtrasFiller(taskId)
           )
         )
       }
     }
     // isSaving is reset only here, on success, just before the dialog closes.
-    addTask.dialog.isSaving = false
+    addTask.owner.isSaving = false
     dialog.dismiss()
   }
 }

@@ -2,6 +2,7 @@ package com.daltano.watercat.dialog
 
 import android.os.Handler
 import com.afollestad.materialdialogs.MaterialDialog
+import com.daltano.watercat.dialog.NewTaskDialog.AddTaskAction
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DownloadTask
@@ -13,7 +14,7 @@ import kotlin.jvm.internal.Ref
 
 class SaveTaskTransaction(
   private val addTask: AddTaskAction,
-  private val directory: String,
+  private val directory: String?,
   private val createNoMedia: Boolean,
   private val handler: Handler,
   private val taskId: Ref.IntRef,
@@ -22,55 +23,54 @@ class SaveTaskTransaction(
   private val dialog: MaterialDialog
 ): Realm.Transaction {
   override fun execute(realm: Realm) {
-    val builder = addTask.dialog.builder
+    val builder = addTask.owner.builder
     // Reuses the builder's task only when its id is positive. Its name changes only if a file name
     // was given.
     var task = builder.task?.takeIf { it.id > 0 }?.apply {
-      updateFolder(builder.dirPathValue)
+      folder = builder.dirPath
       if (!builder.fileName.isNullOrEmpty()) {
-        updateName(builder.fileName)
+        name = builder.fileName
       }
     }
 
     if (task == null) {
       task = DownloadTask(
-        addTask.activity, addTask.dialog.settings, builder.fileName, builder.url).apply {
-        updateFolder(builder.dirPathValue)
-        updateTaskId(QueueManager.instance.nextTaskId())
+        addTask.activity, addTask.owner.settings, builder.fileName, builder.url).apply {
+        folder = builder.dirPath
+        id = QueueManager.idPool.nextTaskId()
         // The id is appended, e.g. "server-name" with id 7 becomes "server-name 7".
-        if (getName()!!.contains("server-name")) {
-          updateName("${getName()} ${id}")
+        if (name!!.contains("server-name")) {
+          name = "${name} ${id}"
         }
       }
     }
-    task.updateDirectory(directory)
-    task.updatePathInfo(builder.dirName)
-    task.updateETag(builder.label)
-    // For example, speed 2 gives 1024 * 2 * 50 = 102400.
-    task.updateStatusCode(1024 * builder.speed * 50)
+    task.directory = directory
+    task.pathInfo = builder.dirName
+    task.eTag = builder.label
+    // For example, speed 2 gives 1024 * 2 * 50 = 102400; step 20 is 1 MiB, as its label shows.
+    task.statusCodeValue = if (builder.speed == 20) 1024 * 1024 else 1024 * builder.speed * 50
 
     if (createNoMedia) {
       try {
-        task.prepareFile(addTask.activity)
-        if (addTask.dialog.settings.hideWithNomedia) {
-          val value = task.getFolderValue()!!
-          DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
+        task.finalizeDownload(addTask.activity)
+        if (addTask.owner.settings.isHideWithNomedia) {
+          val value = task.folder!!
+          DocumentFileUtils.createFile(addTask.activity, value, ".nomedia")
         }
       } catch (e: StoragePermissionDenialException) {
         DocumentFileUtils.postOnHandler(addTask.activity, handler)
       }
     }
     // Split progress is attached only to enabled tasks that don't have a parent task yet.
-    if (builder.isSplit && task.isEnabledFlag() && task.getParentTask() == null) {
-      task.updateParentTask(
+    if (builder.isSplit && task.enabled && task.parentTask == null) {
+      task.parentTask =
         Progress(
-          id = task.id,
-          resumeLimit = builder.resumeLimit,
-          splits = builder.splitCount,
-          speedLimit = builder.speedLimit
+          task.id,
+          builder.partNumber,
+          builder.startFrom,
+          builder.endAt
         )
-      )
-      task.getParentTask()!!.updateProgress(task.getSizeValue())
+      task.parentTask!!.updateProgress(task.size)
     }
     // The id goes out through taskId, for the success callback to read.
     taskId.element = task.id
@@ -80,14 +80,14 @@ class SaveTaskTransaction(
     // Without a queue, the task is saved as is. With one, its state is set to 1 and it joins the
     // named queue if that queue exists.
     if (queueName == null) {
-      realm.b(task)
+      realm.copyToRealmOrUpdate(task)
     } else {
-      task.updateState(1)
-      realm.b(task)
+      task.state = 1
+      val managed = realm.copyToRealmOrUpdate(task)
       val query = realm.where(Queue::class.java)
-      query.c("name", queueName)
-      val queue = query.g() as Queue?
-      queue?.addTask(task)
+      query.equalTo("name", queueName)
+      val queue = query.findFirst()
+      queue?.addTask(managed)
     }
   }
 }

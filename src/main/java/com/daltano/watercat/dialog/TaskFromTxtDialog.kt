@@ -24,14 +24,14 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.fileChooser
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
-import com.daltano.watercat.extension.exists
-import com.daltano.watercat.extension.openWebsite
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.StopServiceAndExit
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.openWebsite
 
 import io.realm.Realm
 
@@ -83,7 +83,7 @@ class TaskFromTxtDialog : DialogFragment(),
         // Private box is available when purchased or while below the free task limit
         val realm = Realm.getDefaultInstance()
         val isPurchased = (activity as MainActivity).firebaseAuth.currentUser != null && realm!!
-            .where(PurchaseRecord::class.java)
+            .where(PurchaseHistory::class.java)
             .equalTo("purchase.sku", "private_box")
             .equalTo("verified", true)
             .exists()
@@ -107,7 +107,7 @@ class TaskFromTxtDialog : DialogFragment(),
                 startActivityForResult(intent, 12)
             } else {
                 MaterialDialog(context!!)
-                    .fileChooser(filter = { it.name.endsWith(".txt", true) }) { _, file ->
+                    .fileChooser(context!!, filter = { it.name.endsWith(".txt", true) }) { _, file ->
                         setSelectedPath(file.absolutePath)
                     }
                     .show()
@@ -123,7 +123,7 @@ class TaskFromTxtDialog : DialogFragment(),
         if (requestCode == 12) {
             if (data!!.data!!.authority == "com.android.externalstorage.documents") {
                 val fileFullPath = DocumentFileUtils.getPathFromIntent(data)!!
-                if (!fileFullPath.endsWith("/")) {
+                if (!fileFullPath.startsWith("/")) {
                     val fileRoot = fileFullPath.substring(0, fileFullPath.indexOf(':'))
                     if (!DocumentFileUtils.hasPersistedPermission(activity!!, fileRoot)) {
                         ViewUtils.showSdcardPicker(this, 15)

@@ -26,21 +26,21 @@ internal class AlarmScheduleTransaction(private val context: Context, private va
             for (item in schedules) {
                 // Schedules due within the next minute are not re-armed
                 if (item.duration <= System.currentTimeMillis() + 59000) {
-                    item.updateEnabled(false)
+                    item.enabled = false
                 } else {
                     // Each remaining schedule gets an exact wake-up alarm at its duration time,
                     // carrying its itemId.
                     val intent = Intent(context, cls)
                         .putExtra("scheduleId", item.itemId)
-                    val pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    val pending = PendingIntent.getBroadcast(context, item.itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                     alarmManager.set(AlarmManager.RTC_WAKEUP, item.duration, pending)
-                    item.updateEnabled(true)
+                    item.enabled = true
                 }
             }
         } else {
             // When schedules should not survive a restart, every running item is switched off.
             for (item in schedules) {
-                item.updateEnabled(false)
+                item.enabled = false
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.daltano.watercat.download
 
 import com.daltano.watercat.preferences.FileCategory
-import com.daltano.watercat.database.closeRealmIfOpen
+import com.daltano.watercat.util2.callIfNoTransaction
 import com.daltano.watercat.connect.listener.DownloadThread
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.util.AppUtils
@@ -21,18 +21,18 @@ internal class ConnectTaskCallback(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        val id = task.identifier
+        val id = task.id
         receiver.taskThreads.remove(id)
         receiver.joinListener.onConnectFinished(task, null)
 
         // Splitting and categorizing happen only for a task that has no subtasks yet.
         if (task.subTasks.isEmpty()) {
-            realm.closeRealmIfOpen()
+            realm.callIfNoTransaction()
             QueueManager.splitTask(task, taskId)
             // Adds a category subfolder only when the task is not already in one, giving
             // "<folder>/<category>".
             if (categorize && !task.isInFolder(receiver.service))
-                task.updateFolder("${task.folderValue}/${FileCategory.resolve(receiver.service, task.errorCode)}")
+                task.folder = "${task.folder}/${FileCategory.getCategoryLabel(receiver.service, task.category)}"
             realm.commitTransaction()
         }
 
@@ -41,10 +41,10 @@ internal class ConnectTaskCallback(
     }
 
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
-        receiver.taskThreads.remove(task.identifier)
+        receiver.taskThreads.remove(task.id)
         // A missing name is replaced with an empty one before it goes into the message.
         if (task.name == null)
-            task.updateName("")
+            task.name = ""
         // Server detail, when given, goes on a second line.
         val errorMsg = if (errorMessage != null)
             "Failed to connect ${task.name} to server:\n$errorMessage"

@@ -1,7 +1,7 @@
 package com.daltano.watercat.download
 
 import com.daltano.watercat.preferences.FileCategory
-import com.daltano.watercat.database.closeRealmIfOpen
+import com.daltano.watercat.util2.callIfNoTransaction
 import com.daltano.watercat.connect.listener.DownloadThread
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.util.AppUtils
@@ -21,15 +21,15 @@ internal class ConnectTaskSimpleCallback(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        val id = task.identifier
+        val id = task.id
         receiver.taskThreads.remove(id)
         receiver.joinListener.onConnectFinished(task, null)
 
         if (task.subTasks.isEmpty()) {
-            realm.closeRealmIfOpen()
+            realm.callIfNoTransaction()
             QueueManager.splitTask(task, taskId)
             if (categorize && !task.isInFolder(receiver.service))
-                task.updateFolder("${task.folderValue}/${FileCategory.resolve(receiver.service, task.errorCode)}")
+                task.folder = "${task.folder}/${FileCategory.getCategoryLabel(receiver.service, task.category)}"
             realm.commitTransaction()
         }
 
@@ -37,7 +37,7 @@ internal class ConnectTaskSimpleCallback(
     }
 
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
-        receiver.taskThreads.remove(task.identifier)
+        receiver.taskThreads.remove(task.id)
         // The listener gets the raw errorMessage, not the toast text.
         receiver.joinListener.onConnectFinished(task, errorMessage)
         AppUtils.showToast(

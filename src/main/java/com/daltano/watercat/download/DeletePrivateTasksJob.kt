@@ -1,6 +1,6 @@
 package com.daltano.watercat.download
 
-import com.daltano.watercat.database.closeRealmSafely
+import com.daltano.watercat.util2.commitAndCallIfNoTransaction
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import io.realm.Realm
@@ -37,15 +37,15 @@ private fun deletePrivateTasks(receiver: QueueManager) {
         val ids = realm.where(DownloadTask::class.java)
             .equalTo("groupLevel", 4)
             .findAll()
-            .map { task -> task.identifier }
-        QueueManager.pauseTasks(receiver.service, realm, ids, true)
-        realm.closeRealmSafely()
+            .map { task -> task.id }
+        QueueManager.deleteTasks(receiver.service, realm, ids, true)
+        realm.commitAndCallIfNoTransaction()
 
         val queueIds = realm.where(Queue::class.java)
             .equalTo("groupLevel", 4)
             .findAll()
             .map { queue -> queue.queueId }
-        QueueManager.updateQueues(receiver.service, realm, queueIds, true, true)
+        QueueManager.deleteQueues(receiver.service, realm, queueIds, true, true)
         realm.commitTransaction()
     }
 }

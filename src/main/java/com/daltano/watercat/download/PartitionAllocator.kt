@@ -10,14 +10,16 @@ import com.daltano.watercat.connect.listener.JoinProgress
 import com.daltano.watercat.core.report.exceptions.DownloadAllocationException
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.util2.IoUtils
-import com.daltano.watercat.helper.await
+import com.daltano.watercat.extension.await
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.WaterSession
 import com.daltano.watercat.R
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.PartitionList
-import e.h.k.i_2
+import androidx.core.util.putAll
+import androidx.documentfile.provider.DocumentFile
+import org.koin.core.KoinComponent
 import io.realm.Realm
 import io.realm.kotlin.oneOf
 import kotlinx.coroutines.launch
@@ -26,9 +28,9 @@ import org.greenrobot.eventbus.EventBus
 class PartitionAllocator(
     private val manager: QueueManager,
     private val listener: UsageListener,
-) : SharedPreferences.OnSharedPreferenceChangeListener, PartitionList.PartitionListener, m.a.b.c {
+) : SharedPreferences.OnSharedPreferenceChangeListener, PartitionList.PartitionListener, KoinComponent {
 
-    val settings: AppSettings by lazy(mode = LazyThreadSafetyMode.NONE) { a().e().c().a(AppSettings::class, null, null) }
+    val settings: AppSettings by lazy(mode = LazyThreadSafetyMode.NONE) { getKoin().get<AppSettings>(AppSettings::class, null, null) }
 
     private val mountResolver = PartitionList(settings.preferences, this)
     private val allocations = HashMap<String, PartitionAllocation>()
@@ -80,10 +82,10 @@ class PartitionAllocator(
 
         if (quotaEnabled) {
             quotaLeft -= pendingUsage
-            EventBus.getDefault().post(MainActivity.ActionMessageEvent("quota") {
-                putLong("quotaLeft", quotaLeft)
+            EventBus.getDefault().post(MainActivity.MessageEvent("quota") {
+                it.putLong("quotaLeft", quotaLeft)
             })
-            if (quotaLeft - pendingUsage <= 0L)
+            if (quotaLeft <= 0L)
                 manager.stopAllTransfers()
         }
 
@@ -108,7 +110,7 @@ class PartitionAllocator(
                 val taskChunks = allocation.taskChunks
                 for (i in 0 until taskChunks.size())
                     for (chunk in taskChunks.valueAt(i))
-                        sizeByApp += chunk.i().await()
+                        sizeByApp += chunk.length().await()
                 val usedSpace = DocumentFileUtils.getUsedSpace(manager.service, path).await() -
                         sizeByApp + allocation.allocatedSpace + if (allocation.mountPoint == joinedDestination) joinedSize else 0L
 
@@ -157,11 +159,10 @@ class PartitionAllocator(
     @Throws(DownloadAllocationException::class)
     fun allocate(task: DownloadTask) {
         val mountPath = mountResolver.findPartition(task.tempPath)
-        val mountInfo =
-            allocations[mountPath] ?: throw DownloadAllocationException("Partition allocation not found")
+        val mountInfo = allocations.getOrPut(mountPath) { PartitionAllocation(mountPath) }
 
         val leftParts = try {
-            task.getDownloadedFiles(manager.service)
+            task.getTempFiles(manager.service)
         } catch (e: StoragePermissionDenialException) {
             throw DownloadAllocationException(e.message)
         } catch (e: Throwable) {
@@ -170,10 +171,10 @@ class PartitionAllocator(
 
         var mergedSize = 0L
         for (aPart in leftParts)
-            mergedSize += aPart.i()
+            mergedSize += aPart.length()
 
-        var sizeByFile = task.totalSize
-        if (task.isEnabledFlag)
+        var sizeByFile = task.getTotalSize()
+        if (task.enabled)
             sizeByFile -= mergedSize
 
         if (!mountInfo.hasRoom(sizeByFile, mergedSize)) {
@@ -201,29 +202,31 @@ class PartitionAllocator(
                 )
             }
             quotaEnabled = true
-            taskSizes.put(task.identifier, sizeByFile)
+            taskSizes.put(task.id, sizeByFile)
             if (quotaLeft <= 0L)
                 quotaLeft = sizeByQuota
         }
 
         try {
-            mountInfo.taskChunks.put(task.identifier, ArrayList(leftParts))
+            mountInfo.taskChunks.put(task.id, ArrayList(leftParts))
         } catch (e: StoragePermissionDenialException) {
             publishStorageInfo()
             throw DownloadAllocationException(e.message)
         }
         mountInfo.allocatedSpace += sizeByFile
+        mountInfo.reserved.put(task.id, sizeByFile)
 
         publishStorageInfo()
     }
 
     @Synchronized
     fun releaseTask(task: DownloadTask) {
-        rebuilders.remove(task.identifier)
-        val mountInfo = allocations[mountResolver.findPartition(task.folderValue)]
+        rebuilders.remove(task.id)
+        val mountInfo = allocations[mountResolver.findPartition(task.folder)]
         if (mountInfo != null) {
-            mountInfo.allocatedSpace -= mountInfo.allocatedSpace
-            mountInfo.taskChunks.remove(task.identifier)
+            mountInfo.allocatedSpace -= mountInfo.reserved[task.id]
+            mountInfo.reserved.delete(task.id)
+            mountInfo.taskChunks.remove(task.id)
             publishStorageInfo()
         }
     }
@@ -231,16 +234,17 @@ class PartitionAllocator(
     @Synchronized
     fun removeTask(task: DownloadTask?) {
         val mountInfo = allocations[mountResolver.findPartition(task!!.tempPath)] ?: return
-        if (mountInfo.taskChunks[task.identifier] == null) return
+        if (mountInfo.taskChunks[task.id] == null) return
 
-        mountInfo.allocatedSpace -= mountInfo.allocatedSpace
-        mountInfo.taskChunks.remove(task.identifier)
+        mountInfo.allocatedSpace -= mountInfo.reserved[task.id]
+        mountInfo.reserved.delete(task.id)
+        mountInfo.taskChunks.remove(task.id)
         var size = Realm.getDefaultInstance().use { realm ->
             var size = 0
             for (allocation in allocations.values) {
                 if (allocation.taskChunks.size() == 0) continue
                 val query = realm.where(DownloadTask::class.java)
-                query.oneOf("", allocation.chunkKeys.toTypedArray())
+                query.oneOf("id", allocation.chunkKeys.toTypedArray())
                 size += query.count().toInt()
             }
 
@@ -255,8 +259,8 @@ class PartitionAllocator(
     @Synchronized
     @Throws(DownloadAllocationException::class)
     fun reserveRebuild(task: DownloadTask): Boolean {
-        val taskSize = task.totalSize
-        val destPartition: String? = task.folderValue
+        val taskSize = task.getTotalSize()
+        val destPartition: String? = task.folder
         val mountInfo: PartitionAllocation? =
             if (task.subTasks.size > 1) { // rebuild from temp folder
                 allocations[mountResolver.findPartition(destPartition)]
@@ -274,12 +278,13 @@ class PartitionAllocator(
         }
 
         try {
-            mountInfo.taskChunks.put(task.identifier, task.getDownloadedFiles(manager.service))
+            mountInfo.taskChunks.put(task.id, task.getTempFiles(manager.service))
         } catch (e: StoragePermissionDenialException) {
             publishStorageInfo()
             throw DownloadAllocationException(e.message)
         }
         mountInfo.allocatedSpace += taskSize
+        mountInfo.reserved.put(task.id, taskSize)
 
         publishStorageInfo()
 
@@ -296,7 +301,7 @@ class PartitionAllocator(
             joinedSize = size
 
             val allocation = allocations[mountPath]
-            if (allocation != null && allocation.hasRoom(size)) {
+            if (allocation != null && allocation.hasRoom(0L)) {
                 publishStorageInfo()
                 return
             }
@@ -353,7 +358,7 @@ class PartitionAllocator(
                 val new = allocations[newKey]
                 if (new != null) {
                     new.allocatedSpace += old.allocatedSpace
-                    i_2.a(new.taskChunks, old.taskChunks)
+                    new.taskChunks.putAll(old.taskChunks)
                     allocations.remove(oldKey)
                 }
             }
@@ -363,7 +368,8 @@ class PartitionAllocator(
     private inner class PartitionAllocation(val mountPoint: String) {
         val capacity = DocumentFileUtils.getTotalSpace(manager.service, mountPoint)
         var allocatedSpace = 0L
-        val taskChunks = SparseArray<List<e.k.a.a>>()
+        val taskChunks = SparseArray<List<DocumentFile>>()
+        val reserved = SparseLongArray()
 
         override fun toString(): String {
             return "PartitionAllocation: $mountPoint   Allocated space: $allocatedSpace"
@@ -374,7 +380,7 @@ class PartitionAllocator(
             if (sizeByFile < 0) {
                 for (j in 0 until taskChunks.size())
                     for (chunk in taskChunks.valueAt(j))
-                        sizeByApp += chunk.i()
+                        sizeByApp += chunk.length()
             }
 
             var usedSpace =

@@ -1,11 +1,11 @@
 package com.daltano.watercat.download
 
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
-import com.daltano.watercat.database.closeRealmIfOpen
-import com.daltano.watercat.database.commitRealmIfNeeded
+import com.daltano.watercat.util2.callIfNoTransaction
+import com.daltano.watercat.util2.commitTransactionIfActive
 import com.daltano.watercat.connect.listener.DownloadModerator
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.util.PermissionUtils
+import com.daltano.watercat.util.DocumentFileUtils
 import io.realm.Realm
 
 /**
@@ -24,15 +24,15 @@ internal suspend fun runTaskCoroutine(
 
         try {
             // The file is renamed before the transaction opens, and its size is used below.
-            val fileSize = task.renameFile(receiver.service)
+            val fileSize = task.suspendGetDownloadedTemp(receiver.service)
             it.beginTransaction()
             task.clearFlag(32)
             // An already complete file is finished directly instead of being downloaded again
-            if (task.totalSize == fileSize && fileSize > 0) {
+            if (task.getTotalSize() == fileSize && fileSize > 0) {
                 if (task.subTasks.size == 1)
-                    DownloadModerator.finishSinglePart(receiver.progressCalculator, task, it, false)
+                    DownloadModerator.startDownload(receiver.progressCalculator, task, it, false)
                 else
-                    DownloadModerator.finishMultiPart(receiver.progressCalculator, task, it, false)
+                    DownloadModerator.completeTask(receiver.progressCalculator, task, it, false)
             } else {
                 task.addFlag(0x10)
                 // Committed before queueExecutor runs, so the executor starts with no open
@@ -41,15 +41,15 @@ internal suspend fun runTaskCoroutine(
                 queueExecutor(task)
             }
         } catch (e: StoragePermissionDenialException) {
-            PermissionUtils.showStoragePermissionDenied(receiver.service, receiver.handler)
-            it.closeRealmIfOpen()
-            task.markAsFailed()
+            DocumentFileUtils.postOnHandler(receiver.service, receiver.handler)
+            it.callIfNoTransaction()
+            task.clearTransientFlags()
         } catch (e: Throwable) {
-            it.closeRealmIfOpen()
-            task.markAsFailed()
+            it.callIfNoTransaction()
+            task.clearTransientFlags()
         }
         // Commits what the finish and failure branches left open, since they do not commit
         // themselves.
-        it.commitRealmIfNeeded()
+        it.commitTransactionIfActive()
     }
 }

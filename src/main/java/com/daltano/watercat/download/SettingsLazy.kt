@@ -1,16 +1,16 @@
 package com.daltano.watercat.download
 
 import com.daltano.watercat.settings.AppSettings
-import m.a.b.a
-import m.a.b.c
+import org.koin.core.KoinComponent
+import org.koin.core.parameter.DefinitionParameters
+import org.koin.core.qualifier.Qualifier
 
 internal class SettingsLazy
-(private val component: c, private val qualifier: m.a.b.j.a, private val parameters: () -> Any?) : () -> AppSettings {
+(private val component: KoinComponent, private val qualifier: Qualifier?, private val parameters: () -> DefinitionParameters) : () -> AppSettings {
 
     override fun invoke(): AppSettings {
         // Each call resolves AppSettings again with the stored qualifier and parameters; nothing
         // is cached here.
-        val koin: a = component.a()
-        return koin.e().c().a(AppSettings::class, qualifier, parameters)
+        return component.getKoin().get(AppSettings::class, qualifier, parameters)
     }
 }

@@ -2,7 +2,7 @@ package com.daltano.watercat.download
 
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.preferences.StatusMessages
-import com.daltano.watercat.util.closeRealmSafely
+import com.daltano.watercat.util2.commitAndCallIfNoTransaction
 import io.realm.Realm
 import kotlinx.coroutines.launch
 
@@ -18,7 +18,7 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
             .`in`("id", taskIds.toTypedArray())
             .notEqualTo("state", 32)
             .beginGroup()
-            .`in`("state", StatusMessages.activeStateCodes)
+            .`in`("state", StatusMessages.getActiveStateCodes())
             .or()
             .equalTo("state", 16)
             .endGroup()
@@ -28,18 +28,18 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
         taskIds.clear()
         if (tasks.isEmpty()) return
         tasks.forEach {
-            taskIds.add(it.identifier)
+            taskIds.add(it.id)
             // Flag 32 is the state value the query above excludes.
             it.addFlag(32)
         }
 
-        closeRealmSafely(realm)
+        realm.commitAndCallIfNoTransaction()
 
-        val startTaskAction = StartTaskAction(this, queueManager.settings.threadCount, queueManager.settings.isAutoStartEnabled)
+        val startTaskAction = StartTaskAction(queueManager, queueManager.settings.maxThread, queueManager.settings.isCategorizeSaveDir)
         taskIds.forEach {
-            val jobs = queueManager.deferredJobs
-            val job = queueManager.coroutineScope.launch(block = RunTaskCoroutine(it, this, startTaskAction))
-            job.invokeOnCompletion(CancelTaskHandler(job, it, this, startTaskAction))
+            val jobs = queueManager.taskJobs
+            val job = queueManager.coroutineScope.launch { runTaskCoroutine(it, queueManager, startTaskAction) }
+            job.invokeOnCompletion(CancelTaskHandler(job, it, queueManager))
             // Each job is stored under its task id.
             jobs.put(it, job)
         }

@@ -8,7 +8,7 @@ interface ActionModeCallback : ActionMode.Callback {
     /**
      * Returns false by default, so implementers override it only when needed.
      */
-    override fun a(mode: ActionMode, menu: Menu): Boolean {
+    override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
         return false
     }
 }

@@ -10,21 +10,8 @@ import com.hannesdorfmann.fragmentargs.FragmentArgs
  */
 open class ArgsFragment : Fragment() {
 
-    override fun c(bundle: Bundle?) {
-        super.c(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         FragmentArgs.inject(this)
-    }
-
-    /**
-     * Subclasses must override this, because the base version always throws.
-     */
-    open fun loadArguments() {
-        throw NullPointerException()
-    }
-
-    override fun w0() {
-        super.w0()
-        // Runs after the arguments were injected in c(), once super.w0() completes.
-        loadArguments()
     }
 }

@@ -10,7 +10,7 @@ import com.daltano.watercat.ViewIds
 import com.daltano.watercat.model.WebBookmark
 import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
-import com.daltano.watercat.model.RealmConfigs
+import com.daltano.watercat.model.DatabaseMigration
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.SuspendAction
 import com.daltano.watercat.widget.AdvancedWebView
@@ -38,7 +38,7 @@ class BrowserTabFragment : ArgsFragment() {
             }
             // A separate instance, not the fragment's lazy default realm; use closes it even if
             // the write throws.
-            val mediaRealm = Realm.getInstance(RealmConfigs.getRealmConfig())
+            val mediaRealm = Realm.getInstance(DatabaseMigration.tempConfiguration)
             mediaRealm.use {
                 val record = createRecord(it, tabId, title, url, fromPage, siteTitle)
                 it.beginTransaction()

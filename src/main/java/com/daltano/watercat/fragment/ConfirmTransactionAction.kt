@@ -1,12 +1,13 @@
 package com.daltano.watercat.fragment
 
 import android.os.Handler
+import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.download.QueueManager
-import com.daltano.watercat.helper.lockCurrentOrientation
-import com.daltano.watercat.helper.unlockOrientation
 import com.daltano.watercat.util.DocumentFileUtils
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.unlockOrientation
 import io.realm.Realm
 import kotlin.collections.listOf
 import kotlin.jvm.internal.Ref
@@ -15,9 +16,9 @@ internal class ConfirmTransactionAction(
     private val activity: BaseActivity,
     private val taskId: Int,
     private val deleteFlag: Ref.BooleanRef
-) : Function1<f.a.a.b, Unit> {
+) : Function1<MaterialDialog, Unit> {
 
-    override fun invoke(dialog: f.a.a.b) {
+    override fun invoke(dialog: MaterialDialog) {
         dialog.dismiss()
         activity.showDeletingDialog()
         // Paired with unlockOrientation in the success callback, which also dismisses the deleting
@@ -32,7 +33,7 @@ internal class ConfirmTransactionAction(
             it.executeTransactionAsync(
                 Realm.Transaction { db ->
                     try {
-                        QueueManager.deleteRealmObjects(
+                        QueueManager.deleteTasks(
                             activity,
                             db,
                             listOf(taskId),
@@ -41,7 +42,7 @@ internal class ConfirmTransactionAction(
                     } catch (e: StoragePermissionDenialException) {
                         // The denial is caught, so the transaction still commits. Clearing success
                         // keeps the options menu open.
-                        DocumentFileUtils.requestStoragePermission(activity, handler)
+                        DocumentFileUtils.postOnHandler(activity, handler)
                         success = false
                     }
                 },
@@ -49,7 +50,7 @@ internal class ConfirmTransactionAction(
                     activity.dismissDeletingDialog()
                     unlockOrientation(activity)
                     if (activity.isActive && success) {
-                        activity.optionsMenu.close()
+                        activity.optionsMenu?.close()
                     }
                 }
             )

@@ -1,8 +1,8 @@
 package com.daltano.watercat.fragment
 
 /**
- * Declares no members of its own; it only fixes ItemActions' id type.
+ * Declares no members of its own.
  */
-interface IdentifiedItem<IdType> : ItemActions<IdType> {
+interface IdentifiedItem : ItemActions {
 
 }

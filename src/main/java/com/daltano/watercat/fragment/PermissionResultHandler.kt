@@ -1,11 +1,12 @@
 package com.daltano.watercat.fragment
 
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlin.jvm.internal.Ref
 
-internal class PermissionResultHandler(private val flag: Ref.BooleanRef) : Function3<f.a.a.b, IntArray, List<String>, Unit> {
+internal class PermissionResultHandler(private val flag: Ref.BooleanRef) : Function3<MaterialDialog, IntArray, List<String>, Unit> {
 
     override fun invoke(
-        dialog: f.a.a.b,
+        dialog: MaterialDialog,
         indices: IntArray,
         list: List<String>
     ) {

@@ -29,20 +29,20 @@ import com.daltano.watercat.adapter.NativeAdViewHolder
 import com.daltano.watercat.adapter.QueueAdapter
 import com.daltano.watercat.adapter.TouchListener
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
-import com.daltano.watercat.data.QueueDeleter
-import com.daltano.watercat.extension.isAlive
-import com.daltano.watercat.extension.isEmpty
-import com.daltano.watercat.extension.isNotEmpty
-import com.daltano.watercat.extension.safelyRemoveChangeListener
-import com.daltano.watercat.extension.visibleIf
+import com.daltano.watercat.download.QueueManager
+import com.daltano.watercat.extension.removeChangeListenerSafely
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.isAlive
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.item.QueueItem
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.NetworkUtils
-import com.daltano.watercat.util.RecyclerViewUtils
+import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.widget.CheckableLinearLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.hannesdorfmann.fragmentargs.annotation.Arg
@@ -67,7 +67,7 @@ class QueueListFragment : ArgsFragment(),
   TouchListener,
   ActionModeCallback,
   IdentifiedItem,
-  Refreshable {
+  Refreshable2 {
   private var adapter: QueueAdapter? = null
   private var actionMode: ActionMode? = null
   @Arg private var privateBoxMode = false
@@ -133,7 +133,7 @@ class QueueListFragment : ArgsFragment(),
       sortType = settings.getInt("Queue.sortType", 4)
       statusFilter = settings.getInt("Queue.statusFilter", 0)
     }
-    RecyclerViewUtils.setupVisibleComponents(recyclerView, this)
+    ViewUtils.setupRecyclerView(recyclerView, this)
 
     detectorCompat = GestureDetectorCompat(context, this)
     // The first async load goes to a one-shot listener that builds the adapter. The fragment
@@ -155,15 +155,15 @@ class QueueListFragment : ArgsFragment(),
         val queueItems = ArrayList<QueueItem>(t.size)
         for (queue in t) queueItems.add(QueueItem(queue))
 
-        tvEmpty.visibleIf(queueItems.isEmpty())
+        tvEmpty.visible = queueItems.isEmpty()
         // Ads stay visible unless the signed-in user owns a verified ad-free purchase
         val adsAllowed =
           if (firebaseAuth.currentUser != null) {
             realm
-              .where(PurchaseRecord::class.java)
+              .where(PurchaseHistory::class.java)
               .equalTo("purchase.sku", "ad_free")
               .equalTo("verified", true)
-              .isEmpty()
+              .noData()
           } else {
             true
           }
@@ -171,7 +171,7 @@ class QueueListFragment : ArgsFragment(),
         val showFullVersionAd =
           adsAllowed &&
             activity is MainActivity &&
-            activity.isPrivateBoxLoginCached() &&
+            activity.privateBoxLoginCached &&
             "tag_master" == tag
 
         adapter = QueueAdapter(queueItems, recyclerView, showFullVersionAd).apply {
@@ -213,14 +213,14 @@ class QueueListFragment : ArgsFragment(),
    * new items.
    */
   override fun onChange(queues: RealmResults<Queue>) {
-    tvEmpty.visibleIf(queues.isEmpty())
+    tvEmpty.visible = queues.isEmpty()
     val queueItems = ArrayList<QueueItem>(queues.size)
     for (queue in queues) {
-      var item = adapter!!.getItemById(queue.id) as QueueItem?
+      var item = adapter!!.getItemById(queue.queueId) as QueueItem?
       if (item == null) {
         item = QueueItem(queue)
       } else {
-        item.update(queue)
+        item.bindQueue(queue)
       }
       queueItems.add(item)
     }
@@ -289,10 +289,10 @@ class QueueListFragment : ArgsFragment(),
     var hasPrivateBoxSubscription = false
     if (privateBox) {
       hasPrivateBoxSubscription = if (firebaseAuth.currentUser != null) {
-        val q = realm.where(PurchaseRecord::class.java)
+        val q = realm.where(PurchaseHistory::class.java)
         q.equalTo("purchase.sku", "private_box")
         q.equalTo("verified", true)
-        q.isNotEmpty()
+        q.exists()
       } else {
         false
       }
@@ -324,7 +324,7 @@ class QueueListFragment : ArgsFragment(),
         for (queue in queues) {
           if (finalHasPrivateBoxSubscription || queue.tasks.size <= 5) {
             if (finalHasPrivateBoxSubscription || finalMaxQueuePrivateBox > 0) {
-              queue.groupLevel = 4
+              queue.status = 4
               // Decremented only for queues actually moved, so skipped queues leave room for later
               // ones.
               finalMaxQueuePrivateBox--
@@ -332,12 +332,12 @@ class QueueListFragment : ArgsFragment(),
           }
         }
       } else {
-        for (queue in queues) queue.groupLevel = 0
+        for (queue in queues) queue.status = 0
       }
     }, { actionMode?.finish() })
   }
 
-  override fun deleteQueues() {
+  fun deleteQueues() {
     if (adapter == null) return
 
     val count = adapter!!.selectedCount
@@ -368,7 +368,7 @@ class QueueListFragment : ArgsFragment(),
         Realm.getDefaultInstance().use { realm ->
           realm.executeTransactionAsync({ db ->
             try {
-              QueueDeleter.deleteRealmObjectsFor(
+              QueueManager.deleteQueues(
                 activity,
                 db,
                 adapter!!.selectedIds,
@@ -376,7 +376,7 @@ class QueueListFragment : ArgsFragment(),
                 optionIndices.contains(0)
               )
             } catch (ignore: StoragePermissionDenialException) {
-              DocumentFileUtils.showDeleteDialog(activity, mainHandler)
+              DocumentFileUtils.postOnHandler(activity, mainHandler)
             }
           }, {
             activity.dismissDeletingDialog()
@@ -391,12 +391,12 @@ class QueueListFragment : ArgsFragment(),
     return statusFilter
   }
 
-  override fun setLabelFilterAndReload(label: String?) {
+  override fun showMessage(label: String?) {
     labelFilter = label
     reloadQueues()
   }
 
-  override fun pauseQueues() {
+  fun pauseQueues() {
     if (adapter!!.selectedCount == 0) return
 
     EventBus.getDefault().post(
@@ -408,7 +408,7 @@ class QueueListFragment : ArgsFragment(),
     )
   }
 
-  override fun restartQueues() {
+  fun restartQueues() {
     if (adapter == null || adapter!!.selectedCount == 0) return
 
     // Without a connection nothing is sent and no message is shown.
@@ -445,7 +445,7 @@ class QueueListFragment : ArgsFragment(),
     }
   }
 
-  override fun resumeQueues() {
+  fun resumeQueues() {
     if (adapter == null || adapter!!.selectedCount == 0) return
 
     if (NetworkUtils.isConnected(context!!)) {
@@ -459,16 +459,16 @@ class QueueListFragment : ArgsFragment(),
     }
   }
 
-  override fun selectAllQueues() {
+  fun selectAllQueues() {
     adapter!!.selectAll()
     actionMode!!.title = getString(R.string.selected_count, adapter!!.selectedCount)
   }
 
   /**
-   * position is a queue id, as passed by onItemSelected. onRefresh unchecks the previously
+   * position is a queue id, as passed by onItemRemoved. onRefresh unchecks the previously
    * highlighted row first.
    */
-  override fun selectPosition(position: Int) {
+  fun selectPosition(position: Int) {
     onRefresh()
     adapter!!.selectedPosition = position
     adapter!!.notifyDataSetChanged()
@@ -522,8 +522,8 @@ class QueueListFragment : ArgsFragment(),
     // With a navigator, details open in place and the row is marked; otherwise a separate detail
     // activity is started.
     if (na != null) {
-      if (App.isTablet && na.drawerSelected == 2) {
-        na.clearSelection()
+      if (App.isTablet && na.getSelectedDrawer() == 2) {
+        na.clearBackStack()
       }
 
       if (App.isInForeground) {
@@ -543,7 +543,7 @@ class QueueListFragment : ArgsFragment(),
 
   override fun onDestroyView() {
     // The listener is removed before the Realm it belongs to is closed.
-    queues.safelyRemoveChangeListener(this)
+    queues.removeChangeListenerSafely(this)
     realm.close()
     if (adapter != null && adapter!!.isHasHeader) {
       (recyclerView.findViewHolderForAdapterPosition(0) as? NativeAdViewHolder)?.adView?.destroy()
@@ -552,12 +552,12 @@ class QueueListFragment : ArgsFragment(),
   }
 
   override fun onDestroyActionMode(mode: ActionMode?) {
-    mode?.also { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
+    mode?.also { (activity as ActionModeListener).onDestroyActionMode(it) }
     actionMode = null
     adapter?.clearSelection()
   }
 
-  override fun isSelectionMode() = actionMode != null
+  override val isSelectionMode get() = actionMode != null
 
   override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
     mode.menuInflater.inflate(R.menu.list_long_tap, menu)
@@ -570,7 +570,7 @@ class QueueListFragment : ArgsFragment(),
     else
       menu.removeItem(R.id.action_move_out_private_box)
 
-    (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
+    (activity as ActionModeListener).onPrepareActionMode(mode, menu)
     return true
   }
 
@@ -620,9 +620,9 @@ class QueueListFragment : ArgsFragment(),
     this.statusFilter = statusFilter
   }
 
-  override fun onItemSelected(item: Any?) = selectPosition((item as Int))
+  override fun onItemRemoved(id: Int) = selectPosition(id)
 
-  override fun onCountUpdate(count: Int) {}
+  override fun onItemRemovedAt(position: Int) {}
 
   /**
    * Saves the filter and rebuilds the query at once.

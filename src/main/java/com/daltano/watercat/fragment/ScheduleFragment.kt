@@ -33,13 +33,13 @@ import com.daltano.watercat.adapter.TouchListener
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.dialog.DialogNewSchedule
 import com.daltano.watercat.download.QueueManager
-import com.daltano.watercat.extension.addChangeListenerIfLoaded
-import com.daltano.watercat.extension.isAlive
-import com.daltano.watercat.extension.noData
-import com.daltano.watercat.extension.setVisible
+import com.daltano.watercat.extension.removeChangeListenerSafely
+import com.daltano.watercat.util2.isAlive
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.model.PurchaseHistory
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
@@ -69,13 +69,13 @@ import org.koin.android.ext.android.inject
 import java.util.Calendar
 
 class ScheduleFragment : ArgsFragment(),
-    RealmChangeListener<RealmResults<Schedule>>,
+    RealmChangeListener<RealmResults<QueueItem>>,
     FlingGestureListener,
-    ScheduleFilterListener,
+    ItemActions,
     TouchListener,
     ScheduleAdapter.OnItemClickListener,
     ActionModeCallback,
-    MasterDetailListener {
+    Refreshable2 {
 
     @Arg(required = false)
     var categoryFilter = 0
@@ -87,7 +87,7 @@ class ScheduleFragment : ArgsFragment(),
 
     private var adapter: ScheduleAdapter? = null
 
-    private var schedules: RealmResults<Schedule>? = null
+    private var schedules: RealmResults<QueueItem>? = null
 
     private var actionMode: ActionMode? = null
 
@@ -103,8 +103,8 @@ class ScheduleFragment : ArgsFragment(),
      * newest added first, 5 by time ascending, 6 by time descending, and anything else (including
      * the default 4) oldest added first.
      */
-    private fun buildScheduleQuery(): RealmQuery<Schedule> {
-        realm.where(Schedule::class.java).let {
+    private fun buildScheduleQuery(): RealmQuery<QueueItem> {
+        realm.where(QueueItem::class.java).let {
             val isTask = categoryFilter == 0
             it.isNotNull(if (isTask) "task" else "queue")
             label?.let { label -> it.equalTo("label", label) }
@@ -186,7 +186,7 @@ class ScheduleFragment : ArgsFragment(),
 
         val activity = context as BaseActivity
         MaterialDialog(activity).apply {
-            message(null, getString(R.string.content_delete_schedules, itemSize), false)
+            message(null, getString(R.string.content_delete_schedules, itemSize), null)
             negativeButton(null, null) { it.dismiss() }
             positiveButton(R.string.delete) {
                 it.dismiss()
@@ -206,9 +206,9 @@ class ScheduleFragment : ArgsFragment(),
                                 // Under a label filter the selection can mix tasks and queues. A
                                 // nonzero taskId marks a task schedule, and every other selection
                                 // is treated as a queue schedule.
-                                items.selectedModels.forEach {
-                                    if (it.taskId != 0) tasks.add(it.taskId)
-                                    else queues.add(it.queueId)
+                                items.selectedItems.forEach {
+                                    if (it.taskId != 0) tasks.add(it.id)
+                                    else queues.add(it.id)
                                 }
                                 QueueManager.updateSchedules(
                                     activity,
@@ -274,8 +274,8 @@ class ScheduleFragment : ArgsFragment(),
             // Editing needs exactly one selected schedule. Zero or several selections only show a
             // toast.
             if (selectedCount == 1) {
-                val key = selectedItems[0]
-                DialogNewSchedule.FACTORY.create(activity as BaseActivity, getItem(key) as ScheduleItem)
+                val key = selectedKeys[0]
+                DialogNewSchedule.show(activity as BaseActivity, getItem(key) as ScheduleItem)
             } else {
                 Toast.makeText(context, R.string.select_1_sch, Toast.LENGTH_SHORT).show()
             }
@@ -319,13 +319,13 @@ class ScheduleFragment : ArgsFragment(),
         categoryFilter = position
         // These keys are the same ones read back in onViewCreated, so the choice survives a fresh
         // start of the master fragment.
-        IntPrefs.putInt(context, "Schedule.categoryFilter", position)
+        IntPrefs.saveIntPref(context, "Schedule.categoryFilter", position)
         reloadSchedules()
     }
 
     override fun onPositionChanged(position: Int) {
         sortType = position
-        IntPrefs.putInt(context, "Schedule.sortType", position)
+        IntPrefs.saveIntPref(context, "Schedule.sortType", position)
         reloadSchedules()
     }
 
@@ -361,11 +361,11 @@ class ScheduleFragment : ArgsFragment(),
     override fun onDestroyView() {
         job.cancel()
         minuteTicker?.cancel()
-        schedules.addChangeListenerIfLoaded(this)
+        schedules.removeChangeListenerSafely(this)
         realm.close()
         // When a header exists it sits at position 0 and is the native ad, which is destroyed with
         // the view.
-        if (adapter?.hasHeader == true) {
+        if (adapter?.isHasHeader == true) {
             val holder = recyclerView.findViewHolderForAdapterPosition(0)
             (holder as? NativeAdViewHolder)?.adView?.destroy()
         }
@@ -391,9 +391,9 @@ class ScheduleFragment : ArgsFragment(),
 
         // This is a one-shot listener that builds the adapter on the first completed load. It then
         // removes itself and hands later updates to the fragment's onChange.
-        result.addChangeListener(object : RealmChangeListener<RealmResults<Schedule>> {
+        result.addChangeListener(object : RealmChangeListener<RealmResults<QueueItem>> {
 
-            override fun onChange(t: RealmResults<Schedule>) {
+            override fun onChange(t: RealmResults<QueueItem>) {
                 // Async results can notify before loading finishes or after the Realm is gone.
                 // Both cases are ignored.
                 if (t.isLoaded && t.isValid) {
@@ -406,14 +406,14 @@ class ScheduleFragment : ArgsFragment(),
                     // query returns.
                     if (activity.isAlive() && tvEmpty != null) {
                         val timeFormat = DateFormat.getTimeFormat(activity)
-                        val schedules = t.map {
+                        val schedules = t.mapTo(ArrayList()) {
                             ScheduleItem(
                                 timeFormat,
                                 it
                             )
                         }
 
-                        tvEmpty.setVisible(schedules.isEmpty())
+                        tvEmpty.visible = schedules.isEmpty()
 
                         // Signed-out users are handled as if no verified ad_free purchase exists.
                         val noAds = if (firebaseAuth.currentUser != null) {
@@ -428,7 +428,7 @@ class ScheduleFragment : ArgsFragment(),
                         // The native ad header is shown only in the master list inside
                         // MainActivity.
                         val showNativeAd = noAds &&
-                                activity is MainActivity && activity.allowAds2 &&
+                                activity is MainActivity && activity.allowAds &&
                                 "tag_master" == tag
 
                         val recyclerView = this@ScheduleFragment.recyclerView
@@ -486,8 +486,8 @@ class ScheduleFragment : ArgsFragment(),
         })
     }
 
-    override fun onChange(schedules: RealmResults<Schedule>) {
-        tvEmpty.setVisible(schedules.isEmpty())
+    override fun onChange(schedules: RealmResults<QueueItem>) {
+        tvEmpty.visible = schedules.isEmpty()
         val size = schedules.size
         val list = ArrayList<ScheduleItem>(size)
         val timeFormat = DateFormat.getTimeFormat(context)
@@ -526,7 +526,7 @@ class ScheduleFragment : ArgsFragment(),
 
     override fun onSaveInstanceState(outState: Bundle) {
         adapter?.let {
-            if (it.selectedCount != 0) outState.putIntegerArrayList("selectedItems", it.selectedItems)
+            if (it.selectedCount != 0) outState.putIntegerArrayList("selectedItems", it.selectedKeys)
         }
 
         // The checked row is saved only while the details fragment is present. This stops a
@@ -541,14 +541,14 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onItemClick(view: View, model: ScheduleItem, position: Int) {
-        val navigator = (activity as? MainActivity)?.navigator2 ?: return
+        val navigator = (activity as? MainActivity)?.navigator
         // Taps open nothing while selection mode is active.
         if (actionMode != null) return
-        if (context is MainActivity) {
-            if (navigator.selectedDrawer == 3) navigator.closeDrawer()
+        if (navigator != null) {
+            if (navigator.getSelectedDrawer() == 3) navigator.clearBackStack()
             // On tablets the details appear beside the list, so the previous highlight is cleared
             // before the tapped row is marked.
-            if (App.isTablet()) {
+            if (App.isTablet) {
                 onRefresh()
                 (view as Checkable).isChecked = true
                 view.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
@@ -574,7 +574,7 @@ class ScheduleFragment : ArgsFragment(),
         val child = recyclerView.findChildViewUnder(event.x, event.y) ?: return false
         val position = recyclerView.getChildAdapterPosition(child)
         // Taps outside a row, or on the ad header, are not selections.
-        if (position < 0 || adapter!!.hasHeader && position == 0) return false
+        if (position < 0 || adapter!!.isHasHeader && position == 0) return false
         if (adapter!!.itemCount < 1) return false
         actionMode?.run {
             // When toggleSelection returns true, selection mode ends. Otherwise the title shows
@@ -594,7 +594,7 @@ class ScheduleFragment : ArgsFragment(),
     override fun onLongPress(event: MotionEvent) {
         val child = recyclerView.findChildViewUnder(event.x, event.y) ?: return
         val position = recyclerView.getChildAdapterPosition(child)
-        if (adapter!!.hasHeader && position == 0) return
+        if (adapter!!.isHasHeader && position == 0) return
         if (actionMode == null && position >= 0) {
             actionMode = (activity as BaseActivity).startSupportActionMode(
                 this@ScheduleFragment)
@@ -620,7 +620,7 @@ class ScheduleFragment : ArgsFragment(),
             removeItem(R.id.action_restart)
             removeItem(R.id.action_join_tasks)
             removeItem(R.id.action_move_to_private_box)
-            (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
+            (activity as ActionModeListener).onPrepareActionMode(mode, menu)
         }
         return true
     }
@@ -648,7 +648,7 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onDestroyActionMode(mode: ActionMode?) {
-        mode?.let { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
+        mode?.let { (activity as ActionModeListener).onDestroyActionMode(it) }
         actionMode = null
         // Leaving selection mode always clears the selection, whichever way the mode ends.
         adapter?.clearSelection()
@@ -657,9 +657,9 @@ class ScheduleFragment : ArgsFragment(),
     /**
      * The object is expected to be a numeric schedule id.
      */
-    override fun onPositionSelected(`object`: Any?) = selectAndScroll((`object` as Number).toInt())
+    fun onPositionSelected(`object`: Any?) = selectAndScroll((`object` as Number).toInt())
 
-    override fun isSelectionMode() = actionMode != null
+    override val isSelectionMode get() = actionMode != null
 
     fun selectAndScroll(id: Int) {
         onRefresh()
@@ -671,4 +671,6 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onItemRemoved(position: Int) {}
+
+    override fun onItemRemovedAt(position: Int) {}
 }

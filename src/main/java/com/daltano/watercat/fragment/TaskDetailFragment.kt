@@ -37,15 +37,16 @@ import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.dialog.DialogEditTask
 import com.daltano.watercat.dialog.SpeedLabelUpdater
+import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.progress.DownloadReport
-import com.daltano.watercat.engine.report.chunk.ChunkReportEvent
-import com.daltano.watercat.engine.report.chunk.ChunkState
-import com.daltano.watercat.extension.elevate
-import com.daltano.watercat.extension.noData
+import com.daltano.watercat.progress.DownloadStatus
+import com.daltano.watercat.dialog.SeekBarChangeAdapter
 import com.daltano.watercat.extension.removeChangeListenerSafely
-import com.daltano.watercat.extension.visibleIf
+import com.daltano.watercat.util2.elevate
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.AppUtils
@@ -69,6 +70,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import java.util.ArrayList
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import java.text.DateFormat as JavaDateFormat
 
 @FragmentWithArgs
@@ -77,7 +79,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     @Arg
     var taskId = 0
-    private var task: DownloadTask? = null
+    var task: DownloadTask? = null
     /**
      * Seeded from the stored progress on first load, then replaced by each DownloadReport.
      */
@@ -129,20 +131,20 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
      * touches it, which is the main thread in onViewCreated.
      */
     private val realmLazy: Realm by lazy { Realm.getDefaultInstance() }
-    private val realm: Realm get() = realmLazy
+    val realm: Realm get() = realmLazy
 
     private var taskGroup: Queue? = null
-    private var taskGroupListener: RealmChangeListener<Queue>? = null
+    internal var taskGroupListener: RealmChangeListener<Queue>? = null
 
     /**
      * With a SupervisorJob, one failed child coroutine does not cancel its siblings. Both scopes
      * share it so that one cancel stops all of them.
      */
     private val parentJob = SupervisorJob()
-    private val uiScope = CoroutineScope(Dispatchers.Main + parentJob)
+    internal val uiScope = CoroutineScope(Dispatchers.Main + parentJob)
     private val defaultScope = CoroutineScope(Dispatchers.Default + parentJob)
 
-    private val tableRows = mutableListOf<View>()
+    internal val tableRows = mutableListOf<View>()
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -166,7 +168,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 override fun onPageSelected(position: Int) {
                     // Tablets title the fragment's own toolbar. Phones use the activity's action
                     // bar.
-                    if (App.isTablet()) {
+                    if (App.isTablet) {
                         requireView().findViewById<Toolbar>(ViewIds.toolbar)
                             .title = adapter.getPageTitle(position)
                     } else
@@ -185,7 +187,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         view.findViewById<PageIndicatorView>(R.id.tabs)
             .setViewPager(requireView().findViewById(ViewIds.viewPager))
 
-        if (App.isTablet()) {
+        if (App.isTablet) {
             requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
                 setTitle(R.string.general)
                 visibility = View.VISIBLE
@@ -270,12 +272,12 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         super.onDestroyView()
     }
 
-    private fun updateStateViews() {
+    internal fun updateStateViews() {
         // On tablets the adapter removes the card that holds these views.
-        if (App.isTablet()) return
+        if (App.isTablet) return
 
         val task = task!!
-        val status = task.flagsValue
+        val status = task.flags
 
         titleView?.text = task.buildFileName()
         // Statuses 8, 5, 6 and 7 always show a full bar.
@@ -283,61 +285,61 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         downloadProgressBar?.apply {
             isIndeterminate = when {
                 status == 7 || status == 6 -> true
-                task.isInterrupted -> true
-                else -> task.totalSize == 0L && status == 3
+                task.isInterrupted() -> true
+                else -> task.getTotalSize() == 0L && status == 3
             }
         }
         downloadProgressBar?.progress = progressPercent.toInt()
 
         statusView?.text = when (status) {
             2, 8 -> {
-                if (task.sizeValue > 0L)
+                if (task.size > 0L)
                     getString(
                         R.string.task_state_2,
-                        StatusMessages[context!!, status],
-                        Formatter.formatFileSize(context, task.totalSize)
+                        StatusMessages.getStatusText(context!!, status),
+                        Formatter.formatFileSize(context, task.getTotalSize())
                     )
                 else
                     getString(
                         R.string.task_state_1,
-                        StatusMessages[context!!, status]
+                        StatusMessages.getStatusText(context!!, status)
                     )
             }
             3, 4, 5, 9 -> {
-                if (task.sizeValue > 0L)
+                if (task.size > 0L)
                     getString(
                         R.string.task_state_3,
-                        StatusMessages[context!!, status],
+                        StatusMessages.getStatusText(context!!, status),
                         FormatUtils.formatPercent(progressPercent),
-                        Formatter.formatFileSize(context, task.totalSize)
+                        Formatter.formatFileSize(context, task.getTotalSize())
                     )
                 else
                     getString(
                         R.string.task_state_1,
-                        StatusMessages[context!!, status]
+                        StatusMessages.getStatusText(context!!, status)
                     )
             }
-            else -> StatusMessages[context!!, status]
+            else -> StatusMessages.getStatusText(context!!, status)
         }
 
-        openFileView?.visibleIf(status == 8)
+        openFileView?.visible = status == 8
         openFileView?.setText(
-            if (task.isPartOfFile) R.string.join_part_first
+            if (task.hasParentTask()) R.string.join_part_first
             else R.string.tap_open_file
         )
 
-        if (task.fileNameValue == null) {
+        if (task.fileName == null) {
             pseudonymView?.visibility = View.GONE
             pseudonymTitleView?.visibility = View.GONE
         }
 
         // 12 × 1024 × 1024 = 12,582,912 bytes. Chunk progress appears only for status 7 above that
         // size.
-        val showChunkProgress = status == 7 && task.totalSize > 12 * 1024 * 1024
-        chunkProgressView?.visibleIf(showChunkProgress)
-        speedView?.visibleIf(status == 3 || showChunkProgress)
+        val showChunkProgress = status == 7 && task.getTotalSize() > 12 * 1024 * 1024
+        chunkProgressView?.visible = showChunkProgress
+        speedView?.visible = status == 3 || showChunkProgress
         // && binds tighter than ||, so this reads (known size and status 3) or showChunkProgress.
-        etaView?.visibleIf(task.sizeValue > 0L && status == 3 || showChunkProgress)
+        etaView?.visible = task.size > 0L && status == 3 || showChunkProgress
     }
 
     override fun onChange(task: DownloadTask) {
@@ -349,28 +351,28 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         updateMenuItems()
         view?.findViewById<Toolbar>(ViewIds.toolbar)
             ?.subtitle = task.buildFileName()
-        pseudonymView?.text = task.pseudonym
-        titleLabelView?.visibleIf(
-            !(task.folderValue.isNullOrBlank())
-        )
+        pseudonymView?.text = task.fileName
+        titleLabelView?.visible =
+            !(task.directory.isNullOrBlank())
+
         // The label value always shares its title's visibility. titleLabelView must be bound
         // before this runs.
         labelView?.visibility = titleLabelView!!.visibility
-        labelView?.text = task.folderValue
-        originalNameView?.text = task.originalName
-        speedLimitView?.text = if (task.speedLimit > 0)
-            FormatUtils.formatSpeed(
+        labelView?.text = task.directory
+        originalNameView?.text = task.buildFileName()
+        speedLimitView?.text = if (task.statusCodeValue > 0)
+            FormatUtils.formatFileSize(
                 context!!,
-                task.speedLimit.toLong()
+                task.statusCodeValue.toLong()
             )
         else
             getText(R.string.unlimited)
-        val status = task.flagsValue
+        val status = task.flags
         // Status 1 shows "unknown" instead of a yes/no value.
         resumableView?.text = if (status == 1) getString(R.string.unknown)
-        else FormatUtils.formatBoolean(
+        else FormatUtils.toYesNo(
             context!!,
-            task.isEnabledFlag
+            task.enabled
         )
 
         // While status is 3, the downloaded text comes only from DownloadReport events. Statuses
@@ -379,63 +381,50 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (status != 3) {
             if (status == 8 || status == 5 || status == 7 || status == 6) {
                 downloadedView?.text = Formatter.formatFileSize(
-                    context, task.totalSize
+                    context, task.getTotalSize()
                 )
             } else if (tableRows.isNotEmpty()) {
                 // Realm objects are confined to their thread, so the chunk sizes are read through
-                // a separate instance on a background thread. They are copied into a plain
-                // List<Long> before use() closes that instance.
-                defaultScope.launch {
-                    val chunkSizes = Realm.getDefaultInstance().use { backgroundRealm ->
-                        backgroundRealm.where<DownloadTask>().equalTo("id", taskId).findFirst()
-                            ?.subTasks?.map { it.downloadedBytes }.orEmpty()
-                    }
-                    // View updates go back to the main scope. Cell id 1 in each row is the size
-                    // cell, and the total is the sum of all chunks.
-                    uiScope.launch {
-                        chunkSizes.forEachIndexed { index, size ->
-                            tableRows.getOrNull(index)?.findViewById<TextView>(1)?.text =
-                                Formatter.formatFileSize(context, size)
-                        }
-                        downloadedView?.text = Formatter.formatFileSize(context, chunkSizes.sum())
-                    }
-                }
+                // a separate instance on a background thread, from the chunks' temp files.
+                defaultScope.launch { TaskSizeLoader(this@TaskDetailFragment)() }
             } else
                 downloadedView?.text = Formatter.formatFileSize(context, 0L)
         }
 
-        fileTypeView?.text = FileCategory.getName(
+        fileTypeView?.text = FileCategory.getCategoryLabel(
             context!!, task.errorCode
         )
-        urlView?.text = task.urlValue
-        saveDirView?.text = task.directory
+        urlView?.text = task.url
+        saveDirView?.text = task.folder
         tempDirView?.text = task.tempPath
         val dateFormat =
             JavaDateFormat.getDateInstance()
         // Follows the device's 12- or 24-hour setting.
         val timeFormat = DateFormat.getTimeFormat(context)
         dateAddedView?.text = getString(
-            R.string.formatted_date_time, timeFormat.format(task.startDate), dateFormat.format(
-                task.startDate
+            R.string.formatted_date_time, timeFormat.format(task.dateAdded), dateFormat.format(
+                task.dateAdded
             )
         )
+        val expireDate = task.parseExpireDate()
         expDateView?.text =
-            if (task.expireDate == null) getString(R.string.unknown)
-            else getString(R.string.formatted_date_time, timeFormat.format(task.expireDate), dateFormat.format(
-                task.expireDate
+            if (expireDate == null) getString(R.string.unknown)
+            else getString(R.string.formatted_date_time, timeFormat.format(expireDate), dateFormat.format(
+                expireDate
             ) )
 
-        lastTriedView?.text = if (task.lastTriedDate == null) "—"
+        // completionDate is stamped when a download starts, expireDate when it completes.
+        lastTriedView?.text = if (task.completionDate == null) "—"
         else getString(
             R.string.formatted_date_time,
-            timeFormat.format(task.lastTriedDate), dateFormat.format(task.lastTriedDate)
+            timeFormat.format(task.completionDate), dateFormat.format(task.completionDate)
         )
 
         dateCompletedView?.text =
-            if (task.completedDate == null) "—"
+            if (task.expireDate == null) "—"
             else getString(
                 R.string.formatted_date_time,
-                timeFormat.format(task.completedDate), dateFormat.format(task.completedDate)
+                timeFormat.format(task.expireDate), dateFormat.format(task.expireDate)
             )
 
         fromPageView?.setTextColor(
@@ -444,15 +433,15 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         )
         fromPageView?.text = task.pathInfo ?: getString(R.string.unknown)
 
-        titleErrorView?.visibleIf(!(task.errorMessage.isNullOrBlank()))
+        titleErrorView?.visible = !(task.cookies.isNullOrBlank())
         errorView?.visibility = titleErrorView!!.visibility
-        errorView?.text = task.errorMessage
+        errorView?.text = task.cookies
 
         // Rows are built only once, on the first change that has sub-tasks. Later changes update
         // the existing rows. For status 8 the size cells show a dash rather than a background
         // read.
         if (tableRows.isEmpty() && task.subTasks.isNotEmpty()) {
-            if (task.flagsValue == 8) {
+            if (task.flags == 8) {
                 task.subTasks.forEachIndexed { index, _ ->
                     addChunkRow(index)
                     tableRows[index].findViewById<TextView>(1).text = "—"
@@ -461,19 +450,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 task.subTasks.forEachIndexed { index, _ ->
                     addChunkRow(index)
                 }
-                defaultScope.launch {
-                    val chunkSizes = Realm.getDefaultInstance().use { backgroundRealm ->
-                        backgroundRealm.where<DownloadTask>().equalTo("id", taskId).findFirst()
-                            ?.subTasks?.map { it.downloadedBytes }.orEmpty()
-                    }
-                    uiScope.launch {
-                        chunkSizes.forEachIndexed { index, size ->
-                            tableRows.getOrNull(index)?.findViewById<TextView>(1)?.text =
-                                Formatter.formatFileSize(context, size)
-                        }
-                        downloadedView?.text = Formatter.formatFileSize(context, chunkSizes.sum())
-                    }
-                }
+                defaultScope.launch { TaskSizeLoader(this@TaskDetailFragment)() }
             }
         }
 
@@ -481,13 +458,13 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         // per-chunk state column is reset: status 8 shows ChunkState text 9, anything else shows a
         // dash.
         if ((status and 0x10) == 0 && status != 3) {
-            val chunkState = if (status == 8) ChunkState.getText(9) else "—"
+            val chunkState = if (status == 8) DownloadStatus.getStatusText(9) else "—"
             tableRows.forEach {
                 it.findViewById<TextView>(2)?.text = chunkState
             }
         }
 
-        val isPart = task.isPartOfFile
+        val isPart = task.hasParentTask()
         // INVISIBLE keeps the hidden view's layout space, so the parts page does not reflow when a
         // task switches between part and non-part.
         partContent?.visibility = if (isPart) View.VISIBLE else View.INVISIBLE
@@ -495,30 +472,30 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (isPart) {
             // progress is a percentage from 0 to 100. For example, a part size of 1,000,000 with
             // progress 25 gives 1,000,000 × 0.25 = 250,000 bytes. toLong truncates any fraction.
-            val downloadedPart = (task.partInfo!!.size * (task.progress / 100)).toLong()
+            val downloadedPart = (task.parentTask!!.elapsed * (task.progress / 100)).toLong()
             val partDownloaded = FormatUtils.formatPercent(task.progress) + " → " +
                     Formatter.formatFileSize(context, downloadedPart)
             partDownloadedView?.text = partDownloaded
-            partView?.text = String.format(Locale.US, "%d", task.partInfo!!.number)
-            val percentRange = task.partInfo!!.startPercent.toString() + "% — " +
-                    task.partInfo!!.endPercent + "%"
+            partView?.text = String.format(Locale.US, "%d", task.parentTask!!.percent)
+            val percentRange = task.parentTask!!.current.toString() + "% — " +
+                    task.parentTask!!.total + "%"
             percentRangeView?.text = percentRange
             sizeRangeView?.text = String.format(
                 Locale.US, "%s — %s",
-                Formatter.formatFileSize(context, task.partInfo!!.startByte),
-                Formatter.formatFileSize(context, task.partInfo!!.endByte)
+                Formatter.formatFileSize(context, task.parentTask!!.startTime),
+                Formatter.formatFileSize(context, task.parentTask!!.endTime)
             )
         }
     }
 
     private fun updateMenuItems() {
-        if (!App.isTablet()) return
+        if (!App.isTablet) return
 
         var showTaskMenu = true
-        // When the queue's statusCodeValue is 1, the task-level actions are hidden and none of the
-        // per-status rules below apply.
+        // When the queue is running (completedCount 1), the task-level actions are hidden and none
+        // of the per-status rules below apply.
         if (taskGroup != null && taskGroup!!.isValid) {
-            showTaskMenu = taskGroup!!.statusCodeValue != 1
+            showTaskMenu = taskGroup!!.completedCount != 1
             requireView().findViewById<Toolbar>(ViewIds.toolbar).menu.apply {
                 findItem(R.id.action_pause).isVisible = showTaskMenu
                 findItem(R.id.action_resume).isVisible = showTaskMenu
@@ -530,8 +507,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
         val task = task!!
         if (!task.isValid) return
-        val status = task.flagsValue
-        val interrupted = task.isInterrupted
+        val status = task.flags
+        val interrupted = task.isInterrupted()
         val canPause = status == 3 || status == 6 || status == 7 || interrupted
         requireView().findViewById<Toolbar>(ViewIds.toolbar).menu.apply {
             findItem(R.id.action_pause).isVisible = canPause
@@ -540,12 +517,12 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             findItem(R.id.action_restart).isVisible = canRestart
             findItem(R.id.action_delete).isVisible = canRestart || !canPause
             findItem(R.id.action_edit).isVisible =
-                StatusMessages.activeStateCodes.contains(status)
+                StatusMessages.getActiveStateCodes().contains(status)
             findItem(R.id.action_limit_speed).isVisible = !interrupted
             findItem(R.id.action_open_file).isVisible = status == 8
             // A task without isEnabledFlag can be resumed only from statuses 1, 2 or 5. This
             // overrides the rule above.
-            if (!task.isEnabledFlag) {
+            if (!task.enabled) {
                 findItem(R.id.action_resume).isVisible =
                     status == 1 || status == 2 || status == 5
             }
@@ -572,9 +549,9 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 val baseActivity = activity as BaseActivity
                 DocumentFileUtils.openFile(
                     baseActivity,
-                    baseActivity.defaultScope,
                     baseActivity.ioScope,
-                    task!!
+                    baseActivity.defaultScope,
+                    task!!.getFilePath(), task!!.mimeType
                 )
             }
             R.id.action_move_to_private_box -> {
@@ -587,30 +564,30 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // When offline, the click is still consumed but nothing is sent.
                 if (!NetworkUtils.isConnected(context!!)) return true
                 EventBus.getDefault().post(
-                    DownloadService.DownloadEvent(5) {
-                        it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
+                    DownloadService.MessageEvent(5) {
+                        it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
                     }
                 )
             }
             R.id.action_pause -> {
                 // With isEnabledFlag set, the pause is sent directly. Without it, only status 3
                 // asks for confirmation first. Any other status does nothing.
-                if (task!!.isEnabledFlag) {
+                if (task!!.enabled) {
                     EventBus.getDefault().post(
-                        DownloadService.DownloadEvent(6) {
-                            it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
+                        DownloadService.MessageEvent(6) {
+                            it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
                         }
                     )
-                } else if (task!!.flagsValue == 3) {
+                } else if (task!!.flags == 3) {
                     MaterialDialog(context!!).show {
                         message(R.string.unresumable_task_warning)
                         negativeButton(android.R.string.cancel)
                         positiveButton(R.string.stop) {
                             EventBus.getDefault().post(
-                                DownloadService.DownloadEvent(6) { extras ->
+                                DownloadService.MessageEvent(6) { extras ->
                                     extras.putIntegerArrayList(
                                         "taskId", ArrayList(
-                                            listOf(task!!.identifier)
+                                            listOf(task!!.id)
                                         )
                                     )
                                 }
@@ -632,8 +609,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                             0L
                         )
                         EventBus.getDefault().post(
-                            DownloadService.DownloadEvent(7) { extras ->
-                                extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
+                            DownloadService.MessageEvent(7) { extras ->
+                                extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
                             }
                         )
                     }
@@ -651,8 +628,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // The seek bar works in steps of 50 × 1024. For example, a limit of 512,000 gives
                 // 512,000 / 1024 / 50 = 10. Integer division truncates, so a limit of 100,000
                 // becomes 1 and is saved back as 51,200.
-                val preProgress = task!!.speedLimit / 1024 / 50
-                var seekBar: SeekBar? = null
+                val preProgress = task!!.statusCodeValue / 1024 / 50
+                val seekBar = Ref.ObjectRef<SeekBar?>()
                 MaterialDialog(context).show {
                     title(R.string.speed_limit)
                     customView(
@@ -661,27 +638,22 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         noVerticalPadding = true
                     )
                     negativeButton(android.R.string.cancel)
-                    positiveButton {
-                        // seekBar is assigned at the end of the show block, before any button can
-                        // be pressed, so it is set by the time this runs.
-                        val limit = seekBar!!.progress * 50 * 1024
-                        // Writes through the fragment's main-thread Realm to the managed task. The
-                        // fragment's listener then refreshes speedLimitView.
-                        realm.executeTransaction { task!!.speedLimit = limit }
-                    }
+                    // seekBar is assigned at the end of the show block, before any button can be
+                    // pressed, so it is set by the time the handler runs.
+                    positiveButton(click = SeekBarProgressHandler(seekBar, this@TaskDetailFragment))
                     val customView = getCustomView()
                     customView.findViewById<TextView>(R.id.progressMin).text =
-                        FormatUtils.formatSpeed(context, 0L)
+                        FormatUtils.formatFileSize(context, 0L)
                     customView.findViewById<TextView>(R.id.progressMax).text =
-                        FormatUtils.formatSpeed(context, 1024 * 1024L)
+                        FormatUtils.formatFileSize(context, 1024 * 1024L)
 
                     val progressValue = customView.findViewById<TextView>(R.id.progressValue)
                     val updateLabel: (Int) -> Unit = SpeedLabelUpdater(progressValue, context)
                     val bar = customView.findViewById<SeekBar>(R.id.seekbar)
                     bar.progress = preProgress
                     updateLabel(bar.progress)
-                    bar.setOnSeekBarChangeListener(SpeedLimitSeekBarListener(preProgress, updateLabel))
-                    seekBar = bar
+                    bar.setOnSeekBarChangeListener(SeekBarChangeAdapter(preProgress, updateLabel))
+                    seekBar.element = bar
                 }
             }
             R.id.action_delete -> {
@@ -690,13 +662,20 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 var deleteFile = false
                 // The id is captured before the dialog opens, so the delete callback does not read
                 // task.
-                val taskId = task!!.identifier
+                val taskId = task!!.id
                 val baseActivity = activity as BaseActivity
                 MaterialDialog(baseActivity).show {
                     message(R.string.content_delete_task)
                     negativeButton {}
                     positiveButton(R.string.delete) {
-                        DownloadService.removeTask(baseActivity, taskId, deleteFile)
+                        val handler = Handler()
+                        realm.executeTransactionAsync(Realm.Transaction { bgRealm ->
+                            try {
+                                QueueManager.deleteTasks(baseActivity, bgRealm, listOf(taskId), deleteFile)
+                            } catch (e: StoragePermissionDenialException) {
+                                DocumentFileUtils.postOnHandler(baseActivity, handler)
+                            }
+                        }, Realm.Transaction.OnSuccess { activity?.onBackPressed() })
                     }
                     listItemsMultiChoice(
                         items = listOf(getString(R.string.delete_downloaded_file)),
@@ -742,7 +721,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             // A signed-out user counts as non-premium without the purchase query running, because
             // || short-circuits.
             val isNotPremiumUser =
-                authLazy.currentUser == null || realm.where<PurchaseRecord>().run {
+                authLazy.currentUser == null || realm.where<PurchaseHistory>().run {
                     equalTo("purchase.sku", "private_box")
                     equalTo("verified", true)
                     noData()
@@ -780,16 +759,16 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             if (enable) {
                 if (task != null) {
                     try {
-                        task.prepareFile(context)
+                        task.finalizeDownload(context)
                     } catch (e: StoragePermissionDenialException) {
-                        DocumentFileUtils.showPermissionError(context, handler)
+                        DocumentFileUtils.postOnHandler(context, handler)
                         // A permission failure still commits the transaction but keeps the screen
                         // open.
                         canMove = false
                     }
                 }
             } else {
-                task?.finalizeFile(context)
+                task?.revertFileName(context)
             }
         }, Realm.Transaction.OnSuccess {
             // Leaves the detail screen only when the move went ahead.
@@ -853,18 +832,18 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onReceiveChunkReport(event: ChunkReportEvent) {
+    fun onReceiveChunkReport(event: DownloadStatus.ChunkStatus) {
         // sizes and states are read by row index, so each needs an entry for every row.
-        if (event.taskId == taskId) {
+        if (event.index == taskId) {
             if (!task!!.isValid) return
 
             tableRows.forEachIndexed { i, row ->
                 row.findViewById<TextView>(1)?.apply {
-                    text = event.sizes[i]
+                    text = event.downloadedStrings[i]
                 }
 
                 row.findViewById<TextView>(2)?.apply {
-                    text = ChunkState.getText(event.states[i])
+                    text = DownloadStatus.getStatusText(event.states[i])
                 }
             }
         }
@@ -872,35 +851,35 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveDownloadReport(event: DownloadReport) {
-        if (event.identifier == taskId) {
+        if (event.taskId == taskId) {
             // Events can arrive after the fragment has detached. With no context there is nothing
             // to update.
             val context = context ?: return
-            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedBytes) }
-            if (task!!.isPartOfFile) {
+            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedLength) }
+            if (task!!.hasParentTask()) {
                 val partDownloaded =
-                    FormatUtils.formatPercent(event.downloadedBytes.toFloat() / task!!.partInfo!!.size) +
-                            " → " + Formatter.formatFileSize(context, event.downloadedBytes)
+                    FormatUtils.formatPercent(event.downloadedLength.toFloat() * 100 / task!!.parentTask!!.elapsed) +
+                            " → " + Formatter.formatFileSize(context, event.downloadedLength)
                 partDownloadedView?.text = partDownloaded
             }
 
             // Tablets have no state views, so the rest applies only to phones.
-            if (App.isTablet()) return
+            if (App.isTablet) return
 
-            progressPercent = event.progress
+            progressPercent = event.percent
             updateStateViews()
             etaView?.apply {
                 text = when {
-                    event.estimatedTime!!.isEmpty() -> context.getString(R.string.unknown)
-                    else -> event.estimatedTime
+                    event.eta!!.isEmpty() -> context.getString(R.string.unknown)
+                    else -> event.eta
                 }
             }
             speedView?.apply {
-                text = event.speed.let {
+                text = event.chunkWriteSpeed.let {
                     when {
                         // With no speed string, the total downloaded bytes are shown through
                         // formatSpeed instead.
-                        it.isNullOrEmpty() -> FormatUtils.formatSpeed(context, event.totalBytesDownloaded)
+                        it.isNullOrEmpty() -> FormatUtils.formatFileSize(context, event.speed.toLong())
                         else -> it
                     }
                 }
@@ -909,8 +888,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 text = when {
                     // Without progress info this shows zero done out of the chunk count, for
                     // example 0/8.
-                    event.progressInfo.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
-                    else -> event.progressInfo
+                    event.chunkProgress.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
+                    else -> event.chunkProgress
                 }
             }
         }
@@ -943,7 +922,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             val taskLayout = pages[0].findViewById<ViewGroup>(R.id.layout_task_content)
             // On tablets the header card is dropped. On phones the fragment's own toolbar goes,
             // and the card is shown checked and raised.
-            if (App.isTablet()) {
+            if (App.isTablet) {
                 taskLayout.visibility = View.GONE
                 pages[0].removeView(taskLayout)
             } else {
@@ -960,14 +939,14 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     setOnClickListener {
                         // The file is opened only for status 8 when fileNameValue is null.
                         // Otherwise the user is asked to move the task out of the private box.
-                        if (task!!.flagsValue == 8) {
-                            if (task!!.fileNameValue == null) {
+                        if (task!!.flags == 8) {
+                            if (task!!.fileName == null) {
                                 val baseActivity = activity as BaseActivity
                                 DocumentFileUtils.openFile(
                                     baseActivity,
-                                    baseActivity.defaultScope,
                                     baseActivity.ioScope,
-                                    task!!
+                                    baseActivity.defaultScope,
+                                    task!!.getFilePath(), task!!.mimeType
                                 )
                             } else {
                                 Toast.makeText(
@@ -1032,7 +1011,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         AppUtils.copyToClipboard(
                             it.context,
                             task!!.pathInfo!!,
-                            task!!.pseudonym ?: ""
+                            task!!.fileName ?: ""
                         )
                         Toast.makeText(it.context, R.string.copied, Toast.LENGTH_SHORT)
                             .show()
@@ -1042,7 +1021,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             fromPageView?.setOnLongClickListener {
                 if (task!!.pathInfo != null) {
                     AppUtils.copyToClipboard(
-                        it.context, task!!.pathInfo!!, task!!.pseudonym ?: ""
+                        it.context, task!!.pathInfo!!, task!!.fileName ?: ""
                     )
                     Toast.makeText(it.context, R.string.copied, Toast.LENGTH_SHORT).show()
                 }

@@ -2,12 +2,13 @@ package com.daltano.watercat.fragment
 
 import android.text.format.Formatter
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
-import com.daltano.watercat.helper.awaitValue
+import com.daltano.watercat.extension.awaitValue
 import com.daltano.watercat.model.DownloadTask
 import io.realm.Realm
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
-internal class TaskSizeLoader(private val owner: FragmentTaskDetails) {
+internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
 
     /**
      * Opens and closes its own Realm instance. If no task has the id, nothing is posted to the UI.
@@ -28,8 +29,8 @@ internal class TaskSizeLoader(private val owner: FragmentTaskDetails) {
                 // If the fragment has no context, return without any UI update. The context is
                 // read again after each size lookup.
                 val context = owner.context ?: return@use
-                for (subTask in it.getSubTasks(context)) {
-                    val size = subTask.i().awaitValue()
+                for (subTask in it.getTempFiles(context)) {
+                    val size = subTask.length().awaitValue()
                     parts += Formatter.formatFileSize(owner.context ?: return@use, size)
                     totalSize += size
                 }
@@ -41,7 +42,7 @@ internal class TaskSizeLoader(private val owner: FragmentTaskDetails) {
             }
             // UI update
             owner.uiScope.launch {
-                owner.setPartContent(parts, formatFileSize)
+                owner.fillTableRows(Ref.ObjectRef<String>().apply { element = formatFileSize }, parts)
             }
         }
     }

@@ -3,7 +3,7 @@ package com.daltano.watercat.item
 import android.content.Context
 import com.daltano.watercat.progress.DownloadReport
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import java.util.Date
 
 /**
@@ -40,25 +40,25 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
 
     init {
 
-        id = task.identifier
-        this.date = task.startDate
+        id = task.id
+        this.date = task.dateAdded
         bindTask(task)
         progressText = "0/$taskCount"
     }
 
     fun bindReport(context: Context, report: DownloadReport) {
-        status = report.eta
+        status = report.eta ?: ""
         progress = report.percent
         progressText = if (!report.chunkProgress.isNullOrEmpty()) report.chunkProgress!! else "0/$taskCount"
-        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else DurationFormatter.formatSpeed(context, report.speed)
+        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else FormatUtils.formatFileSize(context, report.speed.toLong(), "/s")
     }
 
     fun bindTask(task: DownloadTask) {
-        task.isEnabledFlag
+        task.enabled
         this.title = task.buildFileName()
         this.summary = task.directory
-        this.group = task.flagsValue
-        this.timestamp = task.totalSize
+        this.group = task.flags
+        this.timestamp = task.getTotalSize()
         finished = task.hasParentTask()
         taskCount = task.subTasks.size
 

@@ -27,7 +27,7 @@ class DatabaseMigration: RealmMigration {
       tempBuilder.name("temp.realm")
       tempBuilder.schemaVersion(2)
       tempBuilder.migration(DatabaseMigration())
-      tempBuilder.b()
+      tempBuilder.inMemory()
       tempConfiguration = tempBuilder.build()
     }
 
@@ -68,7 +68,7 @@ class DatabaseMigration: RealmMigration {
           .addField("token", String::class.java)
           .addField("time", Date::class.java)
           .addField("verified", Boolean::class.java)
-          .a("purchase", schema.get("PurchaseItem")!!)
+          .addRealmObjectField("purchase", schema.get("PurchaseItem")!!)
       }
 
       version++
@@ -77,43 +77,43 @@ class DatabaseMigration: RealmMigration {
     // Each class is optional in this step, and the safe calls skip absent ones.
     if (version == 1) {
       schema.get("Task")?.apply {
-        this.a("dateAdded", true)
+        this.setRequired("dateAdded", true)
       }
       schema.get("Queue")?.apply {
-        this.a("dateAdded", true)
+        this.setRequired("dateAdded", true)
       }
       schema.get("Schedule")?.apply {
-        this.a("dateAdded", true)
+        this.setRequired("dateAdded", true)
       }
       schema.get("PurchaseHistory")?.apply {
-        this.a("orderId", true)
-        this.a("time", true)
+        this.setRequired("orderId", true)
+        this.setRequired("time", true)
       }
       schema.get("WebBookmark")?.apply {
-        this.a("url", true)
-        this.a("date", true)
+        this.setRequired("url", true)
+        this.setRequired("date", true)
       }
       schema.get("WebHistory")?.apply {
-        this.a("url", true)
-        this.a("date", true)
+        this.setRequired("url", true)
+        this.setRequired("date", true)
       }
       schema.get("WebHomepage")?.apply {
-        this.a("url", true)
+        this.setRequired("url", true)
       }
       schema.get("WebMedia")?.apply {
-        this.a("url", true)
+        this.setRequired("url", true)
       }
     }
   }
 
   private fun removeFieldIfExists(schema: RealmObjectSchema, field: String) {
-    if (schema.e(field)) {
-      schema.g(field)
+    if (schema.hasField(field)) {
+      schema.removeField(field)
     }
   }
 
   private fun addFieldIfMissing(schema: RealmObjectSchema, field: String, type: Class<*>) {
-    if (!schema.e(field)) {
+    if (!schema.hasField(field)) {
       schema.addField(field, type)
     }
   }

@@ -11,26 +11,28 @@ import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.extension.await
 import com.daltano.watercat.extension.awaitFile
 import com.daltano.watercat.extension.awaitFolder
-import com.daltano.watercat.extension.parseLongOrDefault
 import com.daltano.watercat.preferences.FileCategory
 import com.daltano.watercat.preferences.StoragePaths
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.DocumentFileUtils
+import com.daltano.watercat.util2.parseLongOrDefault
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmField
 import org.apache.commons.codec.binary.Hex
 import org.apache.commons.codec.digest.DigestUtils
 import java.io.File
 import java.util.Date
 
 public open class DownloadTask(
-        public var id: Int = 0,
+        @PrimaryKey public var id: Int = 0,
         public var url: String = "",
-        public var directory: String? = null,
+        @RealmField(name = "label") public var directory: String? = null,
         public var name: String? = null,
-        public var folder: String? = null,
-        public var tempPath: String? = null,
+        @RealmField(name = "saveAddress") public var folder: String? = null,
+        @RealmField(name = "temp") public var tempPath: String? = null,
         public var mimeType: String? = null,
         public var eTag: String? = "",
         public var contentType: String? = null,
@@ -46,14 +48,14 @@ public open class DownloadTask(
         /**
          * Queue flags; bits 0x10, 0x20 and 0x40 are transient
          */
-        public var flags: Int = 0,
+        @RealmField(name = "state") public var flags: Int = 0,
         public var category: Int = 0,
-        public var state: Int = 0,
+        @RealmField(name = "groupLevel") public var state: Int = 0,
         dateAdded: Date = Date(),
         public var completionDate: Date? = null,
         public var expireDate: Date? = null,
         public var cookies: String? = null,
-        public var parentTask: Progress? = null
+        @RealmField(name = "part") public var parentTask: Progress? = null
 ) : RealmObject(), Parcelable {
 
     public var fileName: String? = fileName
@@ -65,14 +67,19 @@ public open class DownloadTask(
     public var subTasks: RealmList<WaterSession> = RealmList()
         private set
 
+    /**
+     * Speed limit in bytes per second
+     */
+    public var statusCodeValue: Int = 0
+
     public constructor(context: Context, preferencesHelper: AppSettings, name: String?, url: String) : this() {
         // A null or blank name is replaced by the placeholder.
         this.name = if (name.isNullOrBlank()) "server-name" else name
         this.url = url
         // folder is always null at this point, so the value comes from the settings or the default
         // directory.
-        folder = folder ?: preferencesHelper.downloadDirectory ?: StoragePaths.getDefaultDownloadDirectory()
-        tempPath = preferencesHelper.tempDirectory ?: StoragePaths.getDefaultTempDirectory(context)
+        folder = folder ?: preferencesHelper.saveDir ?: StoragePaths.defaultSaveDir()
+        tempPath = preferencesHelper.tempDir ?: StoragePaths.defaultTempDir(context)
         enabled = true
         dateAdded = Date()
         subTasks = RealmList()
@@ -163,6 +170,7 @@ public open class DownloadTask(
         task.parentTask = parentTask?.copy()
         task.pathInfo = pathInfo
         task.eTag = eTag
+        task.statusCodeValue = statusCodeValue
         return task
     }
 
@@ -202,7 +210,7 @@ public open class DownloadTask(
     }
 
     public fun isInFolder(context: Context): Boolean {
-        return folder != null && folder!!.endsWith(FileCategory.getFolderName(context, category))
+        return folder != null && folder!!.endsWith(FileCategory.getCategoryLabel(context, category))
     }
 
     public fun addFlag(queueFlag: Int) {
@@ -247,8 +255,8 @@ public open class DownloadTask(
     }
 
     public fun buildFileName(): String {
-        // Without an extension and a parent, the name falls back to a fixed placeholder.
-        return if (getFileExtension().isEmpty() && parentTask == null) "server-name"
+        // Without an extension and a parent, the name is used as it is.
+        return if (getFileExtension().isEmpty() && parentTask == null) "$name"
         else "$name.${getExtensionSuffix()}"
     }
 
@@ -269,7 +277,7 @@ public open class DownloadTask(
     public fun getMimeTypeWithoutParams(): String = if (contentType!!.contains(";")) contentType!!.substring(0, contentType!!.indexOf(';')) else contentType!!
 
     public fun getFilePath(): String {
-        return DocumentFileUtils.getFullPath(folder!!, getActualFileName())
+        return DocumentFileUtils.buildPath(folder!!, getActualFileName())
     }
 
     public fun getActualFileName(): String {
@@ -277,7 +285,7 @@ public open class DownloadTask(
     }
 
     public fun getTotalSize(): Long {
-        return parentTask?.totalSize ?: size
+        return parentTask?.elapsed ?: size
     }
 
     /**
@@ -287,9 +295,9 @@ public open class DownloadTask(
     public fun getExtensionSuffix(): String {
         val extension = getFileExtension()
         return if (hasParentTask() && extension.isNotEmpty()) {
-            "$extension.${parentTask!!.extension}"
+            "$extension.${parentTask!!.percentText}"
         } else if (hasParentTask() && extension.isEmpty()) {
-            parentTask!!.extension
+            parentTask!!.percentText
         } else if (hasParentTask() || extension.isEmpty()) {
             ""
         } else {
@@ -309,9 +317,9 @@ public open class DownloadTask(
         if (releaseIds) {
             // Ids are collected before the sessions are deleted from Realm, so they can still be
             // returned to the pool afterwards.
-            val ids = subTasks.map { it.id }
+            val ids = subTasks.map { it.countValue }
             subTasks.deleteAllFromRealm()
-            QueueManager.idPool.releaseSessionIds(ids.toTypedArray())
+            QueueManager.idPool.releaseChunkIds(ids.toTypedArray())
         }
     }
 
@@ -335,7 +343,7 @@ public open class DownloadTask(
             // Sized for the case where every session still has its temp file.
             val files = ArrayList<DocumentFile>(subTasks.size)
             for (session in subTasks) {
-                val file = tempFolder.findFile(session.id.toString())
+                val file = tempFolder.findFile(session.countValue.toString())
                 if (file != null && file.exists()) {
                     files.add(file)
                 }
@@ -358,14 +366,14 @@ public open class DownloadTask(
     @Throws(StoragePermissionDenialException::class)
     public fun finalizeDownload(context: Context) {
         val settings = AppSettings(context)
-        if (settings.createNoMediaFile) {
+        if (settings.isHideWithNomedia) {
             DocumentFileUtils.createFile(context, folder!!, ".nomedia")
         }
         state = 4
         // Renaming runs only when flags equals 8 exactly, not when bit 8 is merely set among
         // others.
         if (flags == 8) {
-            fileName = if (settings.hashFileName) {
+            fileName = if (settings.isHideFilename) {
                 // Gives the 32-character lowercase hex MD5 of the decimal id.
                 String(Hex.encodeHex(DigestUtils.md5(id.toString())))
             } else {
@@ -373,7 +381,7 @@ public open class DownloadTask(
             }
             val suffix = getExtensionSuffix()
             val extension = if (suffix.isNotEmpty()) ".$suffix" else suffix
-            val customExtension = settings.customExtension
+            val customExtension = settings.privateFileExtension
             // A custom extension replaces the computed extension instead of being appended to it.
             fileName += if (customExtension.isEmpty()) extension else ".$customExtension"
             // plain file path, otherwise a document URI
@@ -411,10 +419,10 @@ public open class DownloadTask(
         parentTask?.deleteFromRealm()
         if (isFailed()) {
             // Only failed tasks are looked up here for a schedule.
-            val schedule = realm.where(TaskSchedule::class.java).equalTo("task.id", id).findFirst()
+            val schedule = realm.where(QueueItem::class.java).equalTo("task.id", id).findFirst()
             if (schedule != null) {
                 // The id is read before the schedule object is deleted from Realm.
-                val scheduleId = schedule.id
+                val scheduleId = schedule.itemId
                 QueueManager.cancelAlarm(context, scheduleId)
                 schedule.deleteFromRealm()
                 QueueManager.idPool.releaseScheduleIds(arrayOf(scheduleId))
@@ -451,7 +459,7 @@ public open class DownloadTask(
         // resolved as a document folder.
         if (tempPath!!.startsWith("/")) {
             for (session in subTasks) {
-                val file = File(tempPath, session.id.toString())
+                val file = File(tempPath, session.countValue.toString())
                 if (file.isFile) {
                     files.add(DocumentFile.fromFile(file))
                 }
@@ -460,7 +468,7 @@ public open class DownloadTask(
         }
         val tempFolder = DocumentFileUtils.getFolder(context, tempPath!!).awaitFolder()
         subTasks.forEach {
-            val file = tempFolder.findFile(it.id.toString()).awaitFile()
+            val file = tempFolder.findFile(it.countValue.toString()).awaitFile()
             if (file != null && file.isFile) {
                 files.add(file)
             }

@@ -5,14 +5,17 @@ import android.os.Parcelable
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 import kotlin.math.roundToLong
 
 @RealmClass
 open class Progress(
 
     @PrimaryKey
+    @RealmField(name = "taskId")
     var key: Int = 0,
 
+    @RealmField(name = "number")
     var percent: Int = 0,
 
     var current: Int = 0,

@@ -1,13 +1,14 @@
 package com.daltano.watercat.model
 
 import com.android.billingclient.api.Purchase
-import com.google.firebase.firestore.i_2
+import com.google.firebase.firestore.DocumentSnapshot
 import io.realm.Realm
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 open class PurchaseHistory(
-  private var orderId: String = "",
+  @PrimaryKey private var orderId: String = "",
   private var signature: String? = null,
   private var token: String? = null,
   private var time: Date = Date(),
@@ -21,8 +22,8 @@ open class PurchaseHistory(
       Realm.getDefaultInstance().use {
         // History rows and purchased flags are handled in the same transaction block. PurchaseItem
         // rows themselves are kept, with purchased set to false.
-        it.b(Realm.Transaction { db ->
-          db.where(PurchaseHistory::class.java).findAll().c()
+        it.executeTransaction(Realm.Transaction { db ->
+          db.where(PurchaseHistory::class.java).findAll().deleteAllFromRealm()
           db.where(PurchaseItem::class.java).findAll().forEach {
             it.assignPurchased(false)
           }
@@ -36,18 +37,18 @@ open class PurchaseHistory(
    */
   constructor(purchase: Purchase): this() {
     this.orderId = purchase.orderId
-    this.signature = purchase.f()
-    this.token = purchase.e()
+    this.signature = purchase.signature
+    this.token = purchase.purchaseToken
     this.time = Date(purchase.purchaseTime)
   }
 
-  constructor(doc: i_2): this() {
-    this.orderId = doc.b()
-    this.signature = doc.b("signature")
-    this.token = doc.b("token")
+  constructor(doc: DocumentSnapshot): this() {
+    this.orderId = doc.id
+    this.signature = doc.getString("signature")
+    this.token = doc.getString("token")
     // A missing time falls back to the current time, and a missing verified flag to false.
-    this.time = doc.c("time")?.i() ?: Date()
-    this.verified = doc.a("verified") ?: false
+    this.time = doc.getTimestamp("time")?.toDate() ?: Date()
+    this.verified = doc.getBoolean("verified") ?: false
   }
   fun readOrderId(): String = orderId
   fun readPurchaseItem(): PurchaseItem? = purchase

@@ -49,9 +49,9 @@ open class PurchaseItem(
   fun readSku(): String? = this.sku
 
   fun applyDetails(details: SkuDetails) {
-    this.description = details.e()
-    this.priceText = details.b()
-    this.price = details.a()
+    this.description = details.type
+    this.priceText = details.price
+    this.price = details.description
     val devideWither = details.title.contains("(")
     // The title is cut at the first '(' and trimmed. "Remove Ads (App)" becomes "Remove Ads", and
     // a title with no '(' is only trimmed.

@@ -9,6 +9,7 @@ import io.realm.RealmObject
 import io.realm.annotations.Index
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 import io.realm.annotations.Required
 import java.util.Date
 
@@ -17,13 +18,16 @@ open class Queue(
 
     @PrimaryKey
     @Index
+    @RealmField(name = "id")
     var queueId: Int = 0,
 
     @Required
     var name: String = "",
 
+    @RealmField(name = "label")
     var description: String? = null,
 
+    @RealmField(name = "state")
     var completedCount: Int = 0,
 
     var priority: Int = 2,
@@ -34,6 +38,7 @@ open class Queue(
 
     var dateCompleted: Date? = null,
 
+    @RealmField(name = "groupLevel")
     var status: Int = 0
 
 ) : RealmObject(), Parcelable {

@@ -6,6 +6,7 @@ import io.realm.RealmObject
 import io.realm.annotations.Index
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 import java.util.Date
 
 @RealmClass
@@ -13,12 +14,16 @@ open class QueueItem(
 
     @PrimaryKey
     @Index
+    @RealmField(name = "id")
     var itemId: Int = 0,
 
+    @RealmField(name = "running")
     var enabled: Boolean = false,
 
+    @RealmField(name = "label")
     var name: String? = null,
 
+    @RealmField(name = "when")
     var duration: Long = 0,
 
     var position: Int = 0,
@@ -33,7 +38,7 @@ open class QueueItem(
 
     constructor(task: DownloadTask, name: String?, duration: Long) : this() {
         setNameAndDuration(name, duration)
-        task.updateState(2)
+        task.state = 2
         this.task = task
     }
 
@@ -59,6 +64,7 @@ open class QueueItem(
         item.position = position
         item.enabled = enabled
         item.itemId = itemId
+        item.dateAdded = dateAdded
         return item
     }
 

@@ -2,6 +2,8 @@ package com.daltano.watercat.model
 
 import io.realm.RealmObject
 import io.realm.annotations.Ignore
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmField
 
 /**
  * Realm builds instances through the no-argument primary constructor. The secondary one only fills
@@ -22,6 +24,8 @@ open class WaterSession(): RealmObject() {
   val startTime: Long get() = startMillis
   val endTime: Long get() = endMillis
 
+  @PrimaryKey
+  @RealmField(name = "id")
   private var count = 0
 
   val countValue get() = count

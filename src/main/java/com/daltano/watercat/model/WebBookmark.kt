@@ -8,6 +8,7 @@ import io.realm.Realm
 import io.realm.RealmObject
 import io.realm.annotations.PrimaryKey
 import io.realm.annotations.RealmClass
+import io.realm.annotations.RealmField
 import io.realm.annotations.Required
 import io.realm.kotlin.oneOf
 import java.util.Date
@@ -16,6 +17,7 @@ import java.util.Date
 open class WebBookmark(
 
     @PrimaryKey
+    @RealmField(name = "id")
     var bookmarkId: Int = 0,
 
     @Required
@@ -23,6 +25,7 @@ open class WebBookmark(
 
     var title: String? = null,
 
+    @RealmField(name = "icon")
     var iconPath: String? = null,
 
     var date: Date = Date()
@@ -33,13 +36,13 @@ open class WebBookmark(
 
     fun addHomepage(realm: Realm) {
         val homepage = WebHomepage()
-        homepage.url = QueueManager.getInstance().homepageUrl
-        homepage.urlValue = url
-        homepage.iconValue = iconPath
-        homepage.titleValue = title
-        val lastPosition: Number? = realm.where(WebHomepage::class.java).f("order")
+        homepage.rowId = QueueManager.idPool.nextHomepageId()
+        homepage.url = url
+        homepage.icon = iconPath
+        homepage.title = title
+        val lastPosition: Number? = realm.where(WebHomepage::class.java).max("order")
         homepage.order = if (lastPosition == null) 1 else (lastPosition as Long + 1L).toInt()
-        realm.b(homepage)
+        realm.insertOrUpdate(homepage)
     }
 
     companion object {
@@ -55,18 +58,18 @@ open class WebBookmark(
 
         private class DeleteBookmarksTransaction(private val urls: Collection<String>, context: Context) : Realm.Transaction {
             override fun execute(db: Realm) {
-                val webBookmarks = db.where(WebBookmark::class.java).oneOf("", urls.toTypedArray()).e()
+                val webBookmarks = db.where(WebBookmark::class.java).oneOf("url", urls.toTypedArray()).findAll()
 
                 webBookmarks.forEach {
-                    QueueManager.getInstance().clearWebHistories(it.bookmarkId)
+                    QueueManager.idPool.releaseBookmarkId(it.bookmarkId)
                 }
-                webBookmarks.c()
+                webBookmarks.deleteAllFromRealm()
             }
         }
 
         private class SuccessCallback(urls: Collection<String>, private val context: Context) : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
-                WebHistory.loadWebHistories(context)
+                WebHistory.removeUnusedIcons(context)
             }
         }
     }

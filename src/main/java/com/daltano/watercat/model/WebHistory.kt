@@ -8,6 +8,8 @@ import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.util2.IoUtils
 import io.realm.Realm
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmField
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -15,12 +17,12 @@ import java.util.Date
 
 @Suppress("PropertyName")
 open class WebHistory(
-        var rowId: Long = 0,
+        @PrimaryKey @RealmField(name = "id") var rowId: Long = 0,
         var date: Date = Date(),
         var url: String = "",
-        var host: String? = null,
+        @RealmField(name = "title") var host: String? = null,
         var icon: String? = null,
-        var visitCount: Int = 0
+        @RealmField(name = "state") var visitCount: Int = 0
 ) : RealmObject() {
 
     /**
@@ -34,17 +36,17 @@ open class WebHistory(
 
     fun addBookmark(realm: Realm) {
         val bookmark = WebBookmark()
-        bookmark.bookmarkId = QueueManager.getInstance().factoryId
+        bookmark.bookmarkId = QueueManager.idPool.nextBookmarkId()
         bookmark.url = url
-        bookmark.icon = icon
-        bookmark.dateAdded = date
+        bookmark.iconPath = icon
+        bookmark.date = date
         bookmark.title = hostName
         realm.insert(bookmark)
     }
 
     fun addHomepage(realm: Realm) {
         val homepage = WebHomepage()
-        homepage.rowId = QueueManager.getInstance().homepageId
+        homepage.rowId = QueueManager.idPool.nextHomepageId()
         homepage.url = url
         homepage.icon = icon
         homepage.title = hostName
@@ -134,7 +136,7 @@ open class WebHistory(
                         .isNotNull("icon")
                         .distinct("icon")
                         .findAll()
-                        .forEach { validIcons.add(it.icon) }
+                        .forEach { validIcons.add(it.iconPath) }
                 realm.where(WebHomepage::class.java)
                         .isNotNull("icon")
                         .distinct("icon")

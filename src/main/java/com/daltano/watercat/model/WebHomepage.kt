@@ -1,20 +1,22 @@
 package com.daltano.watercat.model
 
 import android.content.Context
-import com.daltano.watercat.helper.noData
 import com.daltano.watercat.preferences.SetupPrefs
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.IdAllocator
+import com.daltano.watercat.util2.noData
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
+import io.realm.annotations.RealmField
 import java.io.File
 import java.io.IOException
 import java.util.Locale
 
 @Suppress("PropertyName")
 open class WebHomepage(
-        var rowId: Int = 0,
+        @PrimaryKey @RealmField(name = "id") var rowId: Int = 0,
         var url: String = "",
         var title: String? = null,
         var icon: String? = null,
@@ -72,7 +74,7 @@ open class WebHomepage(
 
                 // Each table is seeded only when empty, so existing user entries are never
                 // overwritten.
-                if (noData(realm.where(WebHomepage::class.java))) {
+                if (realm.where(WebHomepage::class.java).noData()) {
                     val bookmarks = arrayOf(
                             WebHomepage(0, "https://duckduckgo.com/", "DuckDuckGo", "duckduckgo.com.png"),
                             WebHomepage(0, "https://www.google.com/", "Google", "www.google.com.png"),
@@ -108,10 +110,10 @@ open class WebHomepage(
                     }
 
                     realm.insert(RealmList(*bookmarks))
-                    IdAllocator.getInstance()["homepage"] = bookmarks.size
+                    IdAllocator.getLastIds()["homepage"] = bookmarks.size
                 }
 
-                if (noData(realm.where(WebBookmark::class.java))) {
+                if (realm.where(WebBookmark::class.java).noData()) {
                     val bookmarks = arrayOf(
                             WebBookmark(0, appVersion.url, appVersion.title!!, "medium.com.png"),
                             WebBookmark(0, "https://youtu.be/WO6U3XPVpnk", "Watch Watercat Basic Tutorial", "youtu.be.png"),
@@ -124,21 +126,21 @@ open class WebHomepage(
                     for (i in 1..bookmarks.size) {
                         val bookmark = bookmarks[i - 1]
                         bookmark.bookmarkId = i
-                        val iconFile = File(icons, bookmark.icon!!)
+                        val iconFile = File(icons, bookmark.iconPath!!)
 
                         try {
                             iconFile.delete()
-                            val inputStream = asset.open("favicons/" + bookmark.icon!!)
+                            val inputStream = asset.open("favicons/" + bookmark.iconPath!!)
                             DocumentFileUtils.copyStreamToFile(inputStream, iconFile)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        bookmark.icon = iconFile.absolutePath
+                        bookmark.iconPath = iconFile.absolutePath
                     }
 
                     val bookmarkList = RealmList(*bookmarks)
                     realm.insert(bookmarkList)
-                    IdAllocator.getInstance()["bookmark"] = bookmarkList.size
+                    IdAllocator.getLastIds()["bookmark"] = bookmarkList.size
                 }
             }
         }

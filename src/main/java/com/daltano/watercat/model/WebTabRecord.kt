@@ -17,7 +17,7 @@ open class WebTabRecord(
         var lastUpdated: Long = 0
 ) : RealmObject() {
 
-    companion object
+    companion object {}
 
     /**
      * Prints "null" for the title when none is set.

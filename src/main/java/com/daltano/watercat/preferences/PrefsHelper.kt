@@ -7,9 +7,9 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
-import com.daltano.materialpreference.i_2
-import com.daltano.watercat.account.AccountCache
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.receiver.AppReceiver
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.settings.AppSettings
 import java.util.HashSet
 
@@ -20,7 +20,7 @@ object PrefsHelper {
      * to a positive old quota limit.
      */
     fun resetAll(context: Context) {
-        val pref = i_2.a(context)
+        val pref = PreferenceManager.getDefaultSharedPreferences(context)
         // Read before the writes below reset quotaLimit to 0.
         val oldQuotaLimit = pref.getLong("quotaLimit", 0)
         val e = pref.edit()
@@ -35,7 +35,7 @@ object PrefsHelper {
             (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
                 .cancel(PendingIntent.getBroadcast(context, 0, intent, 0))
         }
-        AppSettings.reset(context)
+        AppSettings.resetToDefaults(context)
         if (Build.VERSION.SDK_INT < 29) e.putInt("scheduleWifiSSIDNetID", -1)
         // This single apply() also commits the partitions seed and network id queued earlier on
         // the same editor.
@@ -70,7 +70,7 @@ object PrefsHelper {
             .putString("password", null)
             .putBoolean("protectWebBrowser", false)
             .apply()
-        AccountCache.clear()
+        PurchaseHistory.clearPurchases()
     }
 
     fun applyDarkMode(pref: SharedPreferences) {

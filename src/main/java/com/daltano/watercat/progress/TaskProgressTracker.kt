@@ -5,22 +5,22 @@ import android.text.format.Formatter
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.progress.DownloadStatus.ChunkStatus
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.util.FileUtils
-import kotlinx.coroutines.m1
+import com.daltano.watercat.util.DocumentFileUtils
+import kotlinx.coroutines.Job
 
 class TaskProgressTracker(context: Context, task: DownloadTask) {
 
     var task = task.copy()
-    val report = DownloadReport(taskId = task.identifier)
-    val progressInfo = ChunkStatus(index = task.identifier)
+    val report = DownloadReport(taskId = task.id)
+    val progressInfo = ChunkStatus(index = task.id)
     var status = 0
     var threads = 0
     /**
      * One status per subtask, in subtask order.
      */
     var chunks = Array(task.subTasks.size) { DownloadStatus() }
-    var downloadJob: m1? = null
-    var progressJob: m1? = null
+    var downloadJob: Job? = null
+    var progressJob: Job? = null
 
     init {
         threads = task.statusCodeValue
@@ -38,7 +38,7 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
 
                 // A permission denial counts the chunk as 0 bytes instead of failing construction.
                 downloadedBytes = try {
-                    FileUtils.getFileSize(context, task.tempPath!!, it.countValue.toString())
+                    DocumentFileUtils.getFileSize(context, task.tempPath!!, it.countValue.toString())
                 } catch (e: StoragePermissionDenialException) {
                     0
                 }
@@ -52,16 +52,16 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
             i++
         }
 
-        if (task.flagsValue < 5) {
+        if (task.flags < 5) {
             // A total of 0 leaves percent and remaining at 0, avoiding division by zero; 250 of
             // 1000 bytes gives 750 remaining and 25%.
-            if (task.totalSize > 0) {
-                report.remainSize = task.totalSize - report.downloadedLength
-                report.percent = (report.downloadedLength.toDouble() / task.totalSize * 100).toFloat()
+            if (task.getTotalSize() > 0) {
+                report.remainSize = task.getTotalSize() - report.downloadedLength
+                report.percent = (report.downloadedLength.toDouble() / task.getTotalSize() * 100).toFloat()
             }
         } else {
             // A finished task is reported as fully downloaded
-            report.downloadedLength = task.totalSize
+            report.downloadedLength = task.getTotalSize()
             report.percent = 100f
         }
     }

@@ -13,13 +13,13 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DatabaseMigration
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.NetworkUtils
@@ -33,18 +33,18 @@ class AppReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Realm.init(context)
-        Realm.setDefaultConfiguration(DatabaseMigration.RealmConfigs.createConfiguration())
+        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
         val scheduleId = intent.getIntExtra("scheduleId", 0)
         if (scheduleId != 0) {
             val asTask = booleanArrayOf(true)
             val id = arrayOf(0)
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync(Realm.Transaction { transactionRealm ->
-                    val schedule = transactionRealm.where(Schedule::class.java).equalTo("id", scheduleId).findFirst()
+                    val schedule = transactionRealm.where(QueueItem::class.java).equalTo("id", scheduleId).findFirst()
                     if (schedule != null) {
-                        schedule.updateEnabled(false)
+                        schedule.enabled = false
                         asTask[0] = schedule.task != null
-                        if (asTask[0]) id[0] = schedule.task!!.identifier else id[0] = schedule.queue!!.queueId
+                        if (asTask[0]) id[0] = schedule.task!!.id else id[0] = schedule.queue!!.queueId
                     }
                 }, Realm.Transaction.OnSuccess {
                     checkAndRunSchedule(context, asTask[0], scheduleId, id[0])
@@ -52,14 +52,14 @@ class AppReceiver : BroadcastReceiver() {
             }
         } else if (intent.hasExtra("quotaLimit")) {
             val quota = intent.getLongExtra("quotaLimit", 0)
-            i_2.n.a(context).edit().putLong("quotaLimit", quota).putLong("currentQuota", quota).apply()
-        } else if (intent.action == Intent.ACTION_BOOT_COMPLETED) QueueManager.TaskManager.onBootCompleted(context, AppReceiver::class.java)
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("quotaLimit", quota).putLong("currentQuota", quota).apply()
+        } else if (intent.action == Intent.ACTION_BOOT_COMPLETED) QueueManager.onBootCompleted(context, AppReceiver::class.java)
     }
 
     private fun checkAndRunSchedule(context: Context, asTask: Boolean, scheduleId: Int, id: Int) {
         Log.d("AppReceiver", "doSchedule: checking requirements " + scheduleId)
         val settings = AppSettings(context)
-        if (settings.isLimitBattery && !QueueManager.TaskManager.isCharging(context) && QueueManager.TaskManager.getBatteryLevel(context) <= settings.batteryLevelLimit) {
+        if (settings.isLimitBattery && !QueueManager.isCharging(context) && QueueManager.getBatteryLevel(context) <= settings.batteryLevelLimit) {
             showFailure(context, asTask, scheduleId, id, context.getString(R.string.low_batt) + ".")
             return
         }
@@ -80,7 +80,7 @@ class AppReceiver : BroadcastReceiver() {
                     wifiEnabled = true
                 }
             }
-        } else if (!NetworkUtils.isNetworkAvailable(context)) {
+        } else if (!NetworkUtils.isConnected(context)) {
             showFailure(context, asTask, scheduleId, id, context.getString(R.string.no_network) + ".")
             return
         }
@@ -107,7 +107,7 @@ class AppReceiver : BroadcastReceiver() {
     }
 
     private fun showNotification(context: Context, asTask: Boolean, scheduleId: Int, id: Int, message: String, notificationId: Int) {
-        if (BaseActivity.isAppInForeground())
+        if (BaseActivity.isResumed)
             Toast.makeText(context, R.string.failed_run_sch, Toast.LENGTH_SHORT).show()
         else {
             val intent = Intent(context, MainActivity::class.java)
@@ -117,14 +117,14 @@ class AppReceiver : BroadcastReceiver() {
                     .putExtra("id", id)
                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-            val builder = NotificationCompat.Builder(context, "com.daltano.watercat.task")
-            builder.a(pendingIntent)
-            builder.e(R.drawable.yc_popup_icon)
-            builder.b(context.getString(R.string.schedule))
-            builder.a(message)
-            builder.a(System.currentTimeMillis())
-            builder.a(true)
-            builder.d(true)
+            val builder = NotificationCompat.Builder(context, "com.example.watercat.task")
+            builder.setContentIntent(pendingIntent)
+            builder.setSmallIcon(R.drawable.yc_popup_icon)
+            builder.setContentTitle(context.getString(R.string.schedule))
+            builder.setContentText(message)
+            builder.setWhen(System.currentTimeMillis())
+            builder.setAutoCancel(true)
+            builder.setOnlyAlertOnce(true)
             val notificationManager = NotificationManagerCompat.from(context)
             notificationManager.notify(notificationId, builder.build())
         }

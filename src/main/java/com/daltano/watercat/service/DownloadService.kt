@@ -29,8 +29,9 @@ import android.widget.Toast
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
@@ -41,18 +42,18 @@ import com.daltano.watercat.download.PartitionAllocator
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.connect.listener.TxtReader
 import com.daltano.watercat.progress.DownloadReport
-import com.daltano.watercat.download.report.chunk.ChunksMessageEvent
 import com.daltano.watercat.download.report.listener.TaskListener
-import com.daltano.watercat.extension.noData
-import com.daltano.watercat.extension.unregisterReceiverSafely
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.unregisterReceiverSafely
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.progress.DownloadStatus
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ValueChangeTracker
 
@@ -90,10 +91,10 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
   // Reports whether nothing is running any more
   private val busyStateObserver = ValueChangeTracker(object : ValueChangeTracker.Listener<Boolean> {
-    override fun onValueChanged(old: Boolean, new: Boolean) {
+    override fun onChanged(old: Boolean, new: Boolean) {
       if (new) {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationBuilder!!.setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
+        notificationBuilder!!.setContentTitle(FormatUtils.formatFileSize(getServiceContext(), 0L))
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
       }
     }
@@ -104,13 +105,21 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   // ----------------------------------------------------------------
   private val taskListener = object : TaskListener {
 
-    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: ChunksMessageEvent) {
+    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: DownloadStatus.ChunkStatus) {
       EventBus.getDefault().post(report)
       EventBus.getDefault().post(chunksMessageEvent)
     }
 
     override fun onDownloadStarted(task: DownloadTask) {
       Log.d("--------", "onDownloadStarted")
+    }
+
+    override fun onConnecting(task: DownloadTask) {
+      Log.d("--------", "onConnecting")
+    }
+
+    override fun onConnectFinished(task: DownloadTask, errorMessage: String?) {
+      if (errorMessage != null) autoShutdownIfIdle()
     }
 
     override fun onTaskWarning(task: DownloadTask, message: String?) {
@@ -132,26 +141,26 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     }
 
     override fun onTaskCompleted(task: DownloadTask) {
-      val options = settings.notificationOptions
+      val options = settings.notifyOnCompleted
 
       // --- Snackbar ---
-      if (options.contains("snackbar") && (MainActivity.isActive() || PrivateBoxActivity.isActive()) && !task.isQueued) {
+      if (options.contains("snackbar") && (MainActivity.isForeground || PrivateBoxActivity.isResumed) && !task.isQueued()) {
         val extras = Bundle(4).apply {
-          putString("file", task.findFileInFolder())
+          putString("file", task.getFilePath())
           putString("name", task.buildFileName())
           putString("action", "task_completed")
           putString("mime", task.contentType)
         }
 
-        (if (task.storageType == 4) {
-          PrivateBoxActivity.BoxMessageEvent("openSnackbar", extras)
+        EventBus.getDefault().post(if (task.state == 4) {
+          PrivateBoxActivity.MessageEvent("openSnackbar", extras)
         } else {
-          MainActivity.ActionMessageEvent("openSnackbar", extras)
-        }).let(EventBus.getDefault()::post)
+          MainActivity.MessageEvent("openSnackbar", extras)
+        })
       }
 
       // --- Toast ---
-      if (options.contains("toast") && !MainActivity.isActive()) {
+      if (options.contains("toast") && !MainActivity.isForeground) {
         AppUtils.showToast(
             handler,
             getServiceContext(),
@@ -160,7 +169,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       }
 
       // --- Private box tasks get no notification ---
-      if (task.storageType == 4) {
+      if (task.state == 4) {
         autoShutdownIfIdle()
         return
       }
@@ -184,7 +193,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         val intent = DocumentFileUtils.createViewIntent(getServiceContext(), file)
 
         // Open the file itself when an app can handle it, otherwise the task details
-        val launchActivity: Intent = if (!task.isQueued && intent.resolveActivity(packageManager) != null) {
+        val launchActivity: Intent = if (!task.isQueued() && intent.resolveActivity(packageManager) != null) {
           // With auto-open on, the viewer starts at once and the same intent still backs the
           // notification tap.
           if (settings.isAutoOpenFileOnComplete) {
@@ -195,13 +204,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
           Intent(getServiceContext(), MainActivity::class.java)
               .setAction("open_detail_task")
               .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-              .putExtra("taskId", task.identifier)
+              .putExtra("taskId", task.id)
         }
 
         // The request code is the task id, so each completion notification keeps its own pending
         // intent instead of overwriting another task's.
         val launchPi = PendingIntent.getActivity(
-            getServiceContext(), task.identifier, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT
+            getServiceContext(), task.id, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         with(NotificationCompat.Builder(getServiceContext(), NOTIFICATION_CHANNEL_TASK)) {
@@ -216,7 +225,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
           setContentTitle(task.buildFileName())
 
           // Sound alert
-          setSound(Uri.parse(settings.notificationSoundUri), AudioManager.STREAM_NOTIFICATION)
+          setSound(Uri.parse(settings.getNotificationSoundUri()), AudioManager.STREAM_NOTIFICATION)
 
           // Content text shows completion status and total size
           val sizeStr = Formatter.formatFileSize(getServiceContext(), task.getTotalSize())
@@ -231,13 +240,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
           getSystemService(NOTIFICATION_SERVICE)
               .let { it as NotificationManager }
-              .notify(task.identifier, build())
+              .notify(task.id, build())
         }
       }
       autoShutdownIfIdle()
     }
 
-    override fun onChunksUpdated(chunksMessageEvent: ChunksMessageEvent) {
+    override fun onChunksUpdated(chunksMessageEvent: DownloadStatus.ChunkStatus) {
       EventBus.getDefault().post(chunksMessageEvent)
     }
 
@@ -284,7 +293,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
           // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current level at once
           // and a low battery can shut the service down right after start.
           if (!QueueManager.isCharging(context) && settings.isLimitBattery &&
-                          QueueManager.getBatteryPercent(intent) <= settings.getBatteryLevelLimit()) {
+                          QueueManager.getBatteryPercent(intent) <= settings.batteryLevelLimit) {
             Toast.makeText(context, R.string.app_has_terminated, Toast.LENGTH_SHORT).show()
             shutdown()
           }
@@ -311,6 +320,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       addAction(NOTIF_SHUTDOWN)
       addAction(Intent.ACTION_BATTERY_CHANGED)
     })
+    LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, IntentFilter(NOTIF_SHUTDOWN))
     EventBus.getDefault().register(this)
 
     connectivityMonitorCallback = ConnectivityMonitor()
@@ -322,15 +332,15 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     val pendingIntent = PendingIntent.getActivity(getServiceContext(), 0, intentToRun, pendingFlags)
     // Pause and shutdown share request code 0 but use different actions, so they stay separate
     // pending intents.
-    val pendingPause = PendingIntent.getBroadcast(getServiceContext(), 0, Intent(NOTIF_PAUSE), pendingFlags)
-    val pendingCancel = PendingIntent.getBroadcast(getServiceContext(), 0, Intent(NOTIF_SHUTDOWN), pendingFlags)
+    val pendingPause = PendingIntent.getBroadcast(getServiceContext(), 0, Intent(NOTIF_PAUSE).setPackage(packageName), pendingFlags)
+    val pendingCancel = PendingIntent.getBroadcast(getServiceContext(), 0, Intent(NOTIF_SHUTDOWN).setPackage(packageName), pendingFlags)
     notificationBuilder = NotificationCompat.Builder(getServiceContext(), NOTIFICATION_CHANNEL_SERVICE).apply {
       setContentIntent(pendingIntent)
       setOngoing(true)
       setAutoCancel(false)
       setOnlyAlertOnce(true)
       setWhen(System.currentTimeMillis())
-      setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
+      setContentTitle(FormatUtils.formatFileSize(getServiceContext(), 0L))
       setContentText(getString(R.string.queue_downloading, 0, 0))
       setSmallIcon(R.drawable.ic_stat_done)
       addAction(R.drawable.baseline_pause_24, getString(R.string.pause_all), pendingPause)
@@ -379,7 +389,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
    */
   private fun autoShutdownIfIdle() {
     // Shut down when no activity is open and no queue or task is left running
-    if (!BaseActivity.isAnyActive() && busyStateObserver.getLatest() &&
+    if (!BaseActivity.isResumed && busyStateObserver.latest &&
         settings.isAutoShutdownOnAllCompleted) {
       // A local instance is opened and closed here because Realm instances are confined to the
       // thread that opened them, and this runs from task callbacks.
@@ -387,7 +397,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       val activeQueues = realm.where(Queue::class.java).equalTo("state", 1)
       if (activeQueues.noData()) {
         val remainingTasks = realm.where(DownloadTask::class.java)
-            .oneOf("state", DownloadStatus.pendingStates())
+            .oneOf("state", StatusMessages.getRebuildStateCodes())
             .or()
             .equalTo("state", 16)
         if (remainingTasks.noData()) {
@@ -413,6 +423,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     downloadManager?.close()
     realm.close()
     unregisterReceiverSafely(actionReceiver)
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver)
     EventBus.getDefault().unregister(this)
     wakeLock?.release()
     handler?.looper?.quitSafely()
@@ -436,18 +447,18 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     when(event.action) {
       // ---------- Single tasks ----------
       1 -> downloadManager?.addTask(event.extras.getString("url"))
-      2 -> downloadManager?.startPeriodicTask()
-      3 -> downloadManager?.interruptTaskThreads()
+      2 -> downloadManager?.pauseAllTasks()
+      3 -> downloadManager?.startAllTasks()
       4 -> downloadManager?.stopTasks()
       5 -> downloadManager?.resumeTasks(event.extras.getIntegerArrayList("taskId"))
-      6 -> downloadManager?.enqueueTasks(event.extras.getIntegerArrayList("taskId"))
-      7 -> downloadManager?.cancelTasks(event.extras.getIntegerArrayList("taskId"))
+      6 -> downloadManager?.pauseTasks(event.extras.getIntegerArrayList("taskId"))
+      7 -> downloadManager?.restartTasks(event.extras.getIntegerArrayList("taskId"))
 
       // ---------- Queues ----------
       9 -> downloadManager?.startQueues(event.extras.getIntegerArrayList("queueId"))
       10 -> downloadManager?.stopQueues(event.extras.getIntegerArrayList("queueId"))
-      11 -> downloadManager?.stopGroupQueues()
-      12 -> downloadManager?.stopGroupQueuesOr()
+      11 -> downloadManager?.stopBoxQueues(false)
+      12 -> downloadManager?.stopBoxQueues(true)
       13 -> downloadManager?.redownloadQueues(event.extras.getIntegerArrayList("queueId"),
           event.extras.getBoolean("downloadCompletedItem"))
       14 -> downloadManager?.shutdownQueues()
@@ -462,7 +473,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         // Import stops quietly when no source text is given.
         val uriText = event.extras.getString("txt") ?: return
         val listener = object : TxtReader.ProgressListener {
-          override fun onTasksAdded(addedCount: Int) {
+          override fun onCompleted(addedCount: Int) {
             val text = if (addedCount == 0) {
               getServiceContext().getString(R.string.no_tasks_added)
             } else {
@@ -471,7 +482,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
             AppUtils.showToast(handler, getServiceContext(), text)
           }
 
-          override fun onTasksAddedWithError(addedCount: Int, message: String) {
+          override fun onError(addedCount: Int, message: String) {
             val text = if (addedCount == 0) {
               getServiceContext().getString(R.string.no_tasks_added)
             } else {
@@ -491,10 +502,10 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       }
 
       22 -> {
-        // File joining needs all three extras; if any is missing, nothing is joined.
+        // File joining needs the task ids and the folder; file_001 is null when joining by task ids.
         val chunkTaskIds = event.extras.getIntegerArrayList("taskId") ?: return
-        val outputFileName = event.extras.getString("file_001") ?: return
-        val saveTo = event.extras.getString("save_to") ?: return
+        val outputFileName = event.extras.getString("file_001")
+        val saveTo = event.extras.getString("saveTo") ?: return
 
         // Build a notification for the joiner progress
         val stopIntent = PendingIntent.getBroadcast(
@@ -528,13 +539,12 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       // ---------- Service shutdown ----------
       24 -> shutdown()
 
-      25 -> downloadManager?.removeTask(event.extras.getInt("taskId", 0))
-      26 -> downloadManager?.startGroupTasks()
+      25 -> downloadManager?.applySpeedLimit(event.extras.getInt("taskId", 0))
 
       27 -> {
         // Reports 0 when there is no manager or speed tracker.
-        EventBus.getDefault().post(MainActivity.ActionMessageEvent("quota") {
-          it.putLong("quotaLeft", downloadManager?.speedTracker()?.getQuotaLeft() ?: 0L)
+        EventBus.getDefault().post(MainActivity.MessageEvent("quota") {
+          it.putLong("quotaLeft", downloadManager?.speedTracker?.quotaLeft ?: 0L)
         })
       }
 
@@ -543,7 +553,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         // Storage info is published from the manager's coroutine scope rather than on the event
         // thread.
         qm.coroutineScope.launch {
-          qm.speedTracker()?.publishStorageInfo()
+          qm.speedTracker?.publishStorageInfo()
         }
       }
     }
@@ -594,11 +604,11 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
     override fun onAvailable(network: Network) {
       // Applies the same readiness rule as onCreate but reads the "wifiOnly" preference directly.
-      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!i_2.n.a(getServiceContext())
+      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!PreferenceManager.getDefaultSharedPreferences(getServiceContext())
         .getBoolean("wifiOnly", false) || NetworkUtils.isWifiConnected(getServiceContext())))
     }
 
-    override fun onUnavailable() {
+    override fun onLost(network: Network) {
       QueueManager.setNetworkReady(false)
     }
   }
@@ -637,7 +647,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     taskResults = realm.where(DownloadTask::class.java)
         .equalTo("state", 16).or()
         .equalTo("state", 3)
-        .f().apply {
+        .findAllAsync().apply {
       addChangeListener(object : RealmChangeListener<RealmResults<DownloadTask>> {
         override fun onChange(element: RealmResults<DownloadTask>) {
           activeTaskCount = element.size
@@ -648,7 +658,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
     queueResults = realm.where(Queue::class.java)
         .equalTo("state", 1)
-        .f().apply {
+        .findAllAsync().apply {
       addChangeListener(object : RealmChangeListener<RealmResults<Queue>> {
         override fun onChange(element: RealmResults<Queue>) {
           activeQueueCount = element.size
@@ -666,13 +676,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     downloadSpeed: IntArray?,
     percentCountAverage: Pair<Int, Float>
   ) {
-    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${DurationFormatter.formatMillis(percentCountAverage.second)}")
+    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${FormatUtils.formatPercent(percentCountAverage.second)}")
 
     // A zero average percent counts as not downloading, which resets the text to zero running
     // tasks.
     val isDownloading = percentCountAverage.second > 0
     notificationBuilder!!.apply {
-      setContentTitle(DurationFormatter.formatSpeed(this@DownloadService, activeTasks.toLong()))
+      setContentTitle(FormatUtils.formatFileSize(this@DownloadService, activeTasks.toLong()))
       // With progress (0, 0) the bar is removed; while downloading, max is 100 and the second
       // value of the pair is the percent shown.
       setProgress(if (isDownloading) 100 else 0, if (isDownloading) percentCountAverage.second.toInt() else 0, false)
@@ -683,25 +693,25 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         .notify(NOTIFICATION_ID, notificationBuilder!!.build())
 
     if (downloadSpeed != null) {
-      EventBus.getDefault().post(MainActivity.ActionMessageEvent("update5MinsSpeed") { it.putIntArray("update5MinsSpeed", downloadSpeed) })
+      EventBus.getDefault().post(MainActivity.MessageEvent("update5MinsSpeed") { it.putIntArray("update5MinsSpeed", downloadSpeed) })
     }
 
     // The ticker stops only once the service is idle and every speed sample in the array is zero.
-    if (busyStateObserver.getLatest() && downloadSpeed != null && downloadSpeed.sum() == 0)
-      downloadManager?.speedTracker()?.stopTicker()
+    if (busyStateObserver.latest && downloadSpeed != null && downloadSpeed.sum() == 0)
+      downloadManager?.speedTracker?.stopTicker()
   }
 
   fun showTaskDialog(currentTask: DownloadTask) {
     // Tasks in state 9 open dialog type 1; every other state opens type 2.
-    EventBus.getDefault().post(DialogActivity.ShowDialogEvent(if (currentTask.state == 9) 1 else 2) {
+    EventBus.getDefault().post(DialogActivity.MessageEvent(if (currentTask.flags == 9) 1 else 2) {
       it.putParcelable("Task", currentTask)
     })
   }
 
   fun showDuplicateTaskDialog(newTask: DownloadTask, oldTask: DownloadTask) {
-    EventBus.getDefault().post(DialogActivity.ShowDialogEvent(3) {
+    EventBus.getDefault().post(DialogActivity.MessageEvent(3) {
       it.putParcelable("newlyTask", newTask)
-      it.putInt("oldTaskId", oldTask.identifier)
+      it.putInt("oldTaskId", oldTask.id)
     })
   }
 
@@ -717,7 +727,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         }
     val task = queueItem.task
     // A queue item without a task is treated as a queue entry, so its queue must be set.
-    val id = if (task != null) task.identifier else queueItem.queue!!.queueId
+    val id = if (task != null) task.id else queueItem.queue!!.queueId
     realm.close()
     if (task != null) {
       downloadManager?.resumeTasks(ArrayList<Int>(1).apply { add(id) })
@@ -748,11 +758,11 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
   data class MessageEvent(val action: Int, val extras: Bundle = Bundle()) {
     /**
-     * Lets callers fill the extras inline, for example MessageEvent(1) { putString("url", u) }.
+     * Lets callers fill the extras inline, for example MessageEvent(1) { it.putString("url", u) }.
      */
-    constructor(action: Int, initializer: Bundle.() -> Unit) : this(
+    constructor(action: Int, extrasFiller: (Bundle) -> Unit) : this(
             action,
-            Bundle().apply(initializer)
+            Bundle().also(extrasFiller)
     )
   }
 }

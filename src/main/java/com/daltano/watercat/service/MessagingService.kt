@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.net.toUri
 
 import com.daltano.watercat.R
-import com.daltano.watercat.extension.parseIntOrDefault
+import com.daltano.watercat.util2.parseIntOrDefault
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 

@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.adapter.BlockedSitesAdapter
-import com.daltano.watercat.extension.openWebsite
+import com.daltano.watercat.util2.openWebsite
 import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.util.startsWithAny
 import com.evernote.android.state.State

@@ -6,14 +6,13 @@ import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.i_2
+import androidx.fragment.app.FragmentManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.materialpreference.PreferenceScreen
 import com.daltano.materialpreference.d_2
 import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
-import com.daltano.watercat.auth.hasPasswordProvider
 import com.daltano.watercat.dialog.DialogInputPassword
 import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.preferences.StoragePaths
@@ -21,36 +20,42 @@ import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.util.WatercatUpdateManager
+import com.daltano.watercat.util2.hasPasswordProvider
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.auth.FirebaseAuth
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
-class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputPassword.PasswordCallback,
-    SharedPreferences.OnSharedPreferenceChangeListener, FirebaseAuth.a {
+class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnBackStackChangedListener, DialogInputPassword.PasswordCallback,
+    SharedPreferences.OnSharedPreferenceChangeListener, FirebaseAuth.AuthStateListener {
 
     private val settings: AppSettings by inject()
     private val auth: FirebaseAuth by inject()
     lateinit var updateManager: WatercatUpdateManager
     private var fragment: SettingsFragment? = null
-    var googleSignInClient: com.google.android.gms.auth.api.signin.b? = null
+    var googleSignInClient: GoogleSignInClient? = null
         private set
 
     private fun setupGoogleSignIn() {
-        val googleAvailability = com.google.android.gms.common.e_2.a()
-        val result = googleAvailability.c(this)
+        val googleAvailability = GoogleApiAvailability.getInstance()
+        val result = googleAvailability.isGooglePlayServicesAvailable(this)
         // 0 means Google Play services are available
         if (result == 0) {
-            val gso = GoogleSignInOptions.a(GoogleSignInOptions.u)
-                .a(getString(R.string.google_signin_web_client_id))
-                .b()
-                .a()
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.google_signin_web_client_id))
+                .requestEmail()
+                .build()
 
             // Stays null when Play services are unavailable, so readers of googleSignInClient must
             // handle null.
-            googleSignInClient = com.google.android.gms.auth.api.signin.a.a(this, gso)
+            googleSignInClient = GoogleSignIn.getClient(this, gso)
         }
     }
 
@@ -58,10 +63,10 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
         return SettingsFragment.newInstance(screenKey)
     }
 
-    override fun j() {
+    override fun onBackStackChanged() {
         // The tag must match the one used in onCreate and showSettingsFragment, or the lookup
         // finds nothing.
-        fragment = l().a("SettingsActivity") as SettingsFragment
+        fragment = supportFragmentManager.findFragmentByTag("SettingsActivity") as SettingsFragment
         setTitle(fragment!!.screenTitle)
         refreshAccountPreferences()
     }
@@ -70,9 +75,9 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
         setTitle(R.string.settings)
 
         fragment = SettingsFragment.newInstance(null)
-        l().a()
-            .b(R.id.container, fragment!!, "SettingsActivity")
-            .a()
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.container, fragment!!, "SettingsActivity")
+            .commit()
 
         // recreate() rebuilds the activity so its views are inflated again after the mode is
         // applied.
@@ -86,9 +91,9 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
             return
         }
 
-        // If auth.b() or Q() yields null, the chain stops silently and no toast appears.
-        auth.b()?.Q()?.a(this, com.google.android.gms.tasks.c<Void> {
-            val res = if (it.e()) {
+        // If currentUser yields null, the chain stops silently and no toast appears.
+        auth.currentUser?.sendEmailVerification()?.addOnCompleteListener(this, OnCompleteListener<Void> {
+            val res = if (it.isSuccessful) {
                "Email sent. Check your inbox."
             } else {
                 "Cannot send verification link. Try again later."
@@ -102,16 +107,16 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
 
         setContentView(R.layout.base_container_activity)
         setHomeButtonEnabled(true)
-        a(findViewById<Toolbar>(R.id.toolbar))
-        q()!!.d(true)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        if (!DownloadService.isRunning) {
+        if (!DownloadService.isRunning()) {
             startService(Intent(this, DownloadService::class.java))
         }
 
         // Re-read on every creation, so a configuration change such as rotation updates the layout
         // mode.
-        App.isTwoColumn = resources.getBoolean(R.bool.two_column)
+        App.isInForeground = resources.getBoolean(R.bool.two_column)
 
         val myPref = get<SharedPreferences>()
         val keepScreenOn = myPref.getBoolean("keepScreenOn", false)
@@ -124,46 +129,46 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
         // time.
         if (savedInstanceState == null) {
             fragment = SettingsFragment.newInstance(intent.getStringExtra("screenKey"))
-            l().a()
-                .a(R.id.container, fragment!!, "SettingsActivity")
-                .c()
+            supportFragmentManager.beginTransaction()
+                .add(R.id.container, fragment!!, "SettingsActivity")
+                .commitNow()
         } else {
-            fragment = l().a("SettingsActivity") as SettingsFragment
+            fragment = supportFragmentManager.findFragmentByTag("SettingsActivity") as SettingsFragment
             setTitle(fragment!!.screenTitle)
         }
 
         setupGoogleSignIn()
         // Registered here and unregistered in onDestroy, so events reach only a live activity.
-        org.greenrobot.eventbus.c.c().b(this)
+        EventBus.getDefault().register(this)
         settings.preferences.registerOnSharedPreferenceChangeListener(this)
 
         updateManager = WatercatUpdateManager(this, R.id.mainContent)
-        // Undone with c().b in onDestroy.
-        c().a(updateManager)
+        // Undone with removeObserver in onDestroy.
+        lifecycle.addObserver(updateManager)
     }
 
     override fun onStart() {
         super.onStart()
         setHomeButtonEnabled(true)
-        // Paired with auth.b(this) in onStop, so account callbacks stop while the activity is not
-        // visible.
-        auth.a(this)
+        // Paired with removeAuthStateListener in onStop, so account callbacks stop while the
+        // activity is not visible.
+        auth.addAuthStateListener(this)
     }
 
     override fun onStop() {
-        auth.b(this)
+        auth.removeAuthStateListener(this)
         super.onStop()
     }
 
     override fun onResume() {
         super.onResume()
         // true only between onResume and onPause.
-        BaseActivity.isActive = true
+        BaseActivity.isResumed = true
         setHomeButtonEnabled(true)
     }
 
     override fun onPause() {
-        BaseActivity.isActive = false
+        BaseActivity.isResumed = false
         super.onPause()
     }
 
@@ -174,32 +179,32 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
 
     override fun onDestroy() {
         setHomeButtonEnabled(false)
-        c().b(updateManager)
-        org.greenrobot.eventbus.c.c().c(this)
+        lifecycle.removeObserver(updateManager)
+        EventBus.getDefault().unregister(this)
         settings.preferences.unregisterOnSharedPreferenceChangeListener(this)
         super.onDestroy()
     }
 
     fun setHomeButtonEnabled(enabled: Boolean) {}
 
-    override fun a(firebaseAuth: FirebaseAuth) {
+    override fun onAuthStateChanged(firebaseAuth: FirebaseAuth) {
         refreshAccountPreferences()
 
-        firebaseAuth.b()?.let {
-            println("SettingsActivity EMAIL VERIFIED ${it.c()}")
-            for (userInfo in it.L()) {
-                println("SettingsActivity PROVIDER ID ${userInfo.f()}")
+        firebaseAuth.currentUser?.let {
+            println("SettingsActivity EMAIL VERIFIED ${it.isEmailVerified}")
+            for (userInfo in it.providerData) {
+                println("SettingsActivity PROVIDER ID ${userInfo.providerId}")
             }
         }
     }
 
     fun refreshAccountPreferences() {
-        val isSignedIn = auth.b() != null
+        val isSignedIn = auth.currentUser != null
         // Always equal to isSignedIn, so the rules below treat any signed-in user as connected.
         val isConnectedToProvider = isSignedIn
         // Short-circuits when signed out, so the !! never runs on null and emailVerified is false.
-        val emailVerified = isSignedIn && auth.b()!!.c()
-        val hasLoginPassword = hasPasswordProvider(auth.b())
+        val emailVerified = isSignedIn && auth.currentUser!!.isEmailVerified
+        val hasLoginPassword = auth.currentUser.hasPasswordProvider()
         var fallbackSummary: CharSequence? = null
 
         fragment?.a("logout")?.f(isSignedIn)
@@ -211,12 +216,12 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
 
         fragment?.a("resendVerificationLink")?.f(!emailVerified && isConnectedToProvider)
 
-        // Verified users see auth.b()!!.x(), signed-in unverified users see the check-inbox text,
+        // Verified users see their email, signed-in unverified users see the check-inbox text,
         // and signed-out users see not_sign_in.
         fragment?.a("account")?.a(
             if (isSignedIn) {
-                if (auth.b()!!.c()) {
-                    auth.b()!!.x()
+                if (auth.currentUser!!.isEmailVerified) {
+                    auth.currentUser!!.email
                 } else {
                     if (isSignedIn) getText(R.string.email_not_verified_check_inbox)
                     else getString(R.string.not_sign_in)
@@ -226,7 +231,7 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
                 else getString(R.string.not_sign_in)
             }
         )
-        fragment?.a("screenAccount")?.a(if (isSignedIn) auth.b()!!.x() else null)
+        fragment?.a("screenAccount")?.a(if (isSignedIn) auth.currentUser!!.email else null)
 
         fragment?.a("protectWebBrowser")?.run {
             // fallbackSummary is never reassigned, so with a login password the summary becomes
@@ -260,13 +265,13 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
 
     /**
      * Returning true consumes the click. screenWebBrowser is intercepted only when protection is
-     * on and auth.b() is non-null; otherwise it falls through to super. screenPrivateBox is always
+     * on and a user is signed in; otherwise it falls through to super. screenPrivateBox is always
      * consumed.
      */
     override fun a(preferenceFragment: d_2, preference: PreferenceScreen): Boolean {
         when (preference.o()) {
             "screenWebBrowser" -> {
-                if (settings.isProtectWebBrowser && auth.b() != null) {
+                if (settings.isProtectWebBrowser && auth.currentUser != null) {
                     val title = preference.G().toString()
                     val message = getString(R.string.feature_needs_login_password)
                     DialogInputPassword.show(this, preference.o()!!, title, message)
@@ -274,7 +279,7 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
                 }
             }
             "screenPrivateBox" -> {
-                if (auth.b() == null) {
+                if (auth.currentUser == null) {
                     ViewUtils.showPasswordRequiredDialog(this)
                 } else {
                     val title = preference.G().toString()
@@ -313,8 +318,8 @@ class SettingsActivity : com.daltano.materialpreference.b(), i_2.b, DialogInputP
                     MaterialDialog(this)
                         .title(R.string.warning)
                         .message(R.string.warning_performance_reason_temp_dir)
-                        .a(android.R.string.cancel, null, null)
-                        .c(null, null) { fragment?.a(key)?.b0() }
+                        .negativeButton(android.R.string.cancel)
+                        .positiveButton { fragment?.a(key)?.b0() }
                         .show()
                 }
             }

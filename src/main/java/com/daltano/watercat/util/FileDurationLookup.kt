@@ -13,8 +13,8 @@ class FileDurationLookup(
 
     override fun invoke(): Long {
         return try {
-            if (FileUtils.getOrCreateDirectory(context, path) != null)
-                FileUtils.getTotalSpace(context, path)
+            if (DocumentFileUtils.getOrCreateDirectory(context, path) != null)
+                DocumentFileUtils.getTotalSpace(context, path)
             else 0
         } catch (e: Throwable) {
             0

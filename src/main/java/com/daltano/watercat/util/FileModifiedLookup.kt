@@ -10,8 +10,8 @@ class FileModifiedLookup(private val context: Context, private val path: String)
 
     override fun invoke(): Long {
         return try {
-            if (FileUtils.getOrCreateDirectory(context, path) != null)
-                FileUtils.getUsedSpace(context, path)
+            if (DocumentFileUtils.getOrCreateDirectory(context, path) != null)
+                DocumentFileUtils.getUsedSpace(context, path)
             else 0
         } catch (e: Throwable) {
             0

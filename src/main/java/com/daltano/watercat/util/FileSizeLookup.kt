@@ -10,8 +10,8 @@ class FileSizeLookup(private val context: Context, private val path: String) : (
 
     override fun invoke(): Long {
         return try {
-            if (FileUtils.getOrCreateDirectory(context, path) != null)
-                FileUtils.getAvailableSpace(context, path)
+            if (DocumentFileUtils.getOrCreateDirectory(context, path) != null)
+                DocumentFileUtils.getAvailableSpace(context, path)
             else 0
         } catch (e: Throwable) {
             0

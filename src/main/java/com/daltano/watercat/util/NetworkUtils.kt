@@ -18,7 +18,7 @@ object NetworkUtils {
     fun checkNetwork(context: Context): Boolean {
         return if (QueueManager.isReady() && isConnected(context)) {
             // When the Wi-Fi-only setting is on, a non-Wi-Fi connection is refused.
-            if (!AppSettings(context).isWifiOnly() || isWifiConnected(context)) {
+            if (!AppSettings(context).isWifiOnly || isWifiConnected(context)) {
                 true
             } else {
                 Toast.makeText(context, R.string.curr_net_not_wifi, Toast.LENGTH_SHORT).show()

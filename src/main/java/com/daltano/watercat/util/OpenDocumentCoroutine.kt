@@ -10,7 +10,7 @@ class OpenDocumentCoroutine(
     private val context: Context,
     private val path: String,
     private val scope: CoroutineScope,
-    private val callback: FileUtils.FileCallback
+    private val callback: DocumentFileUtils.FileCallback
 ) {
     /**
      * The lookup runs on the caller's thread, and only the callback and toast are launched in
@@ -19,7 +19,7 @@ class OpenDocumentCoroutine(
      */
     fun run() {
         try {
-            FileUtils.findFileByPath(context, path)?.let {
+            DocumentFileUtils.findFileByPath(context, path)?.let {
                 scope.launch { callback.onFile(it) }
             }
         } catch (e: StoragePermissionDenialException) {

@@ -10,7 +10,7 @@ import java.util.Collections
  * Known partition roots, kept sorted shortest first and persisted under "partitions" as an
  * unordered set.
  */
-class PartitionList(private val preferences: SharedPreferences, private val listener: PartitionListener) : ArrayList<String>(preferences.getStringSet("partitions", setOf(StoragePaths.defaultPartition)) ?: emptySet()) {
+class PartitionList(private val preferences: SharedPreferences, private val listener: PartitionListener) : ArrayList<String>(preferences.getStringSet("partitions", setOf(StoragePaths.defaultPartition())) ?: emptySet()) {
 
     interface PartitionListener {
         fun onPartitionChanged(path: String, newPath: String?)

@@ -13,11 +13,11 @@ class PathBuilder {
     fun getPoints(): Collection<CurvePoint> = points
 
     fun addPoint(x: Float, y: Float) {
-        points.add(CurvePoint.factory.createPoint(x, y))
+        points.add(CurvePoint.createLinear(x, y))
     }
 
     fun addCubicCurve(ctrlX1: Float, ctrlY1: Float, ctrlX2: Float, ctrlY2: Float, x: Float, y: Float) {
-        points.add(CurvePoint.factory.createCubicCurve(ctrlX1, ctrlY1, ctrlX2, ctrlY2, x, y))
+        points.add(CurvePoint.createCubic(ctrlX1, ctrlY1, ctrlX2, ctrlY2, x, y))
     }
 
 }

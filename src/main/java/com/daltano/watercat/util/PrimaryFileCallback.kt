@@ -8,10 +8,10 @@ import androidx.documentfile.provider.DocumentFile
  */
 class PrimaryFileCallback(
     private val context: Context,
-    private val path: String
-) : FileUtils.FileCallback {
+    private val path: String?
+) : DocumentFileUtils.FileCallback {
 
     override fun onFile(file: DocumentFile) {
-        FileUtils.openFile(context, file, path)
+        DocumentFileUtils.openFile(context, file, path)
     }
 }

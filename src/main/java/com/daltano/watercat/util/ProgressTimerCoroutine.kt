@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 class ProgressTimerCoroutine(
     private val delayMillis: Long,
     private val intervalMillis: Long,
-    private val listener: FileUtils.ProgressListener,
+    private val listener: DocumentFileUtils.ProgressListener,
     private val progress: Ref.LongRef,
     private val total: Long
 ) {
@@ -19,11 +19,11 @@ class ProgressTimerCoroutine(
         delay(delayMillis)
         if (intervalMillis <= 0) {
             // No repeat interval: report once and stop
-            (listener as FileUtils.ProgressReporter).onProgress((100 * progress.element / total).toInt(), progress.element)
+            (listener as DocumentFileUtils.ProgressReporter).onProgress((100 * progress.element / total).toInt(), progress.element)
             return
         }
         while (true) {
-            (listener as FileUtils.ProgressReporter).onProgress((100 * progress.element / total).toInt(), progress.element)
+            (listener as DocumentFileUtils.ProgressReporter).onProgress((100 * progress.element / total).toInt(), progress.element)
             delay(intervalMillis)
         }
     }

@@ -9,9 +9,9 @@ import androidx.documentfile.provider.DocumentFile
 class SecondaryFileCallback(
     private val context: Context,
     private val path: String
-) : FileUtils.FileCallback {
+) : DocumentFileUtils.FileCallback {
 
     override fun onFile(file: DocumentFile) {
-        FileUtils.openFile(context, file, path)
+        DocumentFileUtils.openFile(context, file, path)
     }
 }

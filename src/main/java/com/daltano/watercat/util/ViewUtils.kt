@@ -32,7 +32,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.LoginActivity
 import com.daltano.watercat.settings.SettingsActivity
-import f.a.a.p.a
+import androidx.interpolator.view.animation.FastOutLinearInInterpolator
+import androidx.interpolator.view.animation.LinearOutSlowInInterpolator
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.customView
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
 
 object ViewUtils {
 
@@ -90,7 +95,7 @@ object ViewUtils {
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(alpha, translationY)
             animatorSet.duration = 250
-            animatorSet.interpolator = e.m.a.a.a()
+            animatorSet.interpolator = FastOutLinearInInterpolator()
             animatorSet.addListener(object : AnimatorListenerAdapter() {
                 override fun onAnimationEnd(animator: Animator) {
                     // Alpha and translation are reset once the frame is gone, so a later fadeIn
@@ -125,7 +130,7 @@ object ViewUtils {
             val animatorSet = AnimatorSet()
             animatorSet.playTogether(alpha, translationY)
             animatorSet.duration = 250
-            animatorSet.interpolator = e.m.a.a.c()
+            animatorSet.interpolator = LinearOutSlowInInterpolator()
             animatorSet.start()
         })
     }
@@ -178,16 +183,16 @@ object ViewUtils {
     }
 
     fun showLoadingDialog(context: Context, @StringRes messageId: Int? = null,
-                          message: CharSequence? = null, canCancel: Boolean = false, onCancel: ((f.a.a.b) -> Unit)? = null): f.a.a.b {
-        return f.a.a.b(context).apply {
-            a(canCancel)
-            a(R.layout.dialog_loading)
+                          message: CharSequence? = null, canCancel: Boolean = false, onCancel: ((MaterialDialog) -> Unit)? = null): MaterialDialog {
+        return MaterialDialog(context).apply {
+            cancelable(canCancel)
+            customView(R.layout.dialog_loading)
             // A cancel button is added only when there is a handler for it.
             if (onCancel != null) {
-                i()
-                c(android.R.string.cancel) { onCancel(it) }
+                noAutoDismiss()
+                positiveButton(android.R.string.cancel) { onCancel(it) }
             }
-            a().findViewById<TextView>(android.R.id.message).text =
+            getCustomView().findViewById<TextView>(android.R.id.message).text =
                 when {
                     messageId != null -> context.getText(messageId)
                     message != null -> message
@@ -200,10 +205,10 @@ object ViewUtils {
 
     fun showSdcardPicker(fragment: Fragment, requestCode: Int) {
         // Throws if the fragment is not attached to a context.
-        f.a.a.b(fragment.context!!).apply {
-            a(false)
-            a(R.string.please_select_sdcard_root)
-            c {
+        MaterialDialog(fragment.context!!).apply {
+            cancelable(false)
+            message(R.string.please_select_sdcard_root)
+            positiveButton {
                 // The chosen tree arrives in the fragment's onActivityResult under requestCode.
                 fragment.startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), requestCode)
             }
@@ -216,7 +221,7 @@ object ViewUtils {
         }
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.addItemDecoration(
-            f.d.a.a.a.c.a(
+            SimpleListDividerDecorator(
                 ContextCompat.getDrawable(recyclerView.context, R.drawable.list_divider_h),
                 true
             )
@@ -237,10 +242,10 @@ object ViewUtils {
     }
 
     fun showPasswordRequiredDialog(context: Context) =
-        f.a.a.b(context).apply {
-            a(R.string.feature_needs_login_password)
-            a(android.R.string.cancel)
-            c {
+        MaterialDialog(context).apply {
+            message(R.string.feature_needs_login_password)
+            negativeButton(android.R.string.cancel)
+            positiveButton {
                 with (context) {
                     // Inside SettingsActivity this goes straight to LoginActivity to set a
                     // password. Elsewhere it opens settings on the account screen.

@@ -1,8 +1,8 @@
 package com.daltano.watercat.util2
 
+import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.model.Schedule
-import com.daltano.watercat.model.Task
+import com.daltano.watercat.model.QueueItem
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmChangeListener
@@ -57,28 +57,28 @@ fun Realm?.commitTransactionIfActive() {
     }
 }
 
-/** Calls [Realm.a] if the [Realm] instance is open and not in a transaction. */
+/** Calls [Realm.beginTransaction] if the [Realm] instance is open and not in a transaction. */
 fun Realm?.callIfNoTransaction() {
     if (this != null && !isClosed && !isInTransaction) {
-        a()
+        beginTransaction()
     }
 }
 
 fun getLabels(realm: Realm): Set<String> {
     // TreeSet keeps the labels sorted and drops duplicates across the three models.
     val labels = TreeSet<String>()
-    realm.where(Task::class.java).d("label").c("label")
-        .a("label")
+    realm.where(DownloadTask::class.java).isNotNull("label").isNotEmpty("label")
+        .distinct("label")
         .findAll()
         .forEach { labels += it.directory!! }
 
-    realm.where(Queue::class.java).d("label").c("label")
-        .a("label")
+    realm.where(Queue::class.java).isNotNull("label").isNotEmpty("label")
+        .distinct("label")
         .findAll()
         .forEach { labels += it.description!! }
 
-    realm.where(Schedule::class.java).d("label").c("label")
-        .a("label")
+    realm.where(QueueItem::class.java).isNotNull("label").isNotEmpty("label")
+        .distinct("label")
         .findAll()
         .forEach { labels += it.name!! }
     return labels

@@ -7,7 +7,9 @@ import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import f.e.a.s
+import com.mikepenz.fastadapter.ISubItem
+import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
+import com.mikepenz.materialdrawer.util.updateItem
 
 /**
  * Disables every tab except the current one, so the selection cannot change until unlockSelection.
@@ -72,17 +74,17 @@ inline fun View.elevate(dp: Float) {
  * The default Handler binds to the calling thread's Looper, so call this from a Looper thread such
  * as the main thread.
  */
-fun f.e.b.l.i_2.replaceFilterSubItems(
+fun ExpandableDrawerItem.replaceFilterSubItems(
     slider: MaterialDrawerSliderView,
-    items: List<s<*>>,
+    items: List<ISubItem<*>>,
     handler: Handler = Handler()
 ) {
     val position = if (identifier == 13L) 1 else 0
     // The same position is collapsed before the sub items change and expanded again afterwards.
     slider.expandableExtension.collapse(position)
 
-    a(items)
-    f.e.b.m.f_2.b(slider, this)
+    withSubItems(items.toMutableList())
+    slider.updateItem(this)
 
     // Expand the item again once the handler runs the posted task
     handler.post { slider.expandableExtension.expand(position) }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import com.daltano.watercat.R
-import com.daltano.watercat.extension.setVisible
+import com.daltano.watercat.util2.visible
 import com.google.android.material.card.MaterialCardView
 
 /**
@@ -24,6 +24,6 @@ class CheckableCardView(context: Context, attrs: AttributeSet) : MaterialCardVie
      */
     override fun setActivated(activated: Boolean) {
         super.setActivated(activated)
-        indicator.setVisible(activated)
+        indicator.visible = activated
     }
 }

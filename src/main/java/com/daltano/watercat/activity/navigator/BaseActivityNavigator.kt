@@ -4,15 +4,19 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.view.Menu
+import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
@@ -28,32 +32,36 @@ import com.daltano.watercat.preferences.TabIdMapper
 import com.daltano.watercat.fragment.BoxListFragmentArgs
 import com.daltano.watercat.fragment.CategoryListFragmentArgs
 import com.daltano.watercat.fragment.FileListFragmentArgs
-import com.daltano.watercat.fragment.FragmentQueueDetailsBuilder
-import com.daltano.watercat.fragment.FragmentTaskDetailsBuilder
+import com.daltano.watercat.fragment.QueueDetailsFragmentArgs
+import com.daltano.watercat.fragment.TaskDetailsFragmentArgs
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.fragment.QueueListFragment
 import com.daltano.watercat.fragment.ScheduleFragment
 import com.daltano.watercat.fragment.TaskListFragment
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
-import com.daltano.watercat.model.Task
+import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.service.DownloadService
-import com.daltano.watercat.util2.RealmUtils
-import com.daltano.watercat.util.closeAndLockDrawer
-import com.daltano.watercat.util.elevate
-import com.daltano.watercat.util.replaceFilterSubItems
+import com.daltano.watercat.util2.elevate
+import com.daltano.watercat.util2.isRealmValid
+import com.daltano.watercat.util2.replaceFilterSubItems
 import com.daltano.watercat.widget.ContainersLayout
 import com.daltano.watercat.widget.CustomAppBar
+import com.daltano.watercat.widget.InsetsListener
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import com.google.android.material.navigation.NavigationView
+import com.mikepenz.fastadapter.ISubItem
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.nameRes
+import com.mikepenz.materialdrawer.model.interfaces.nameText
+import com.mikepenz.materialdrawer.util.getDrawerItem
+import com.mikepenz.materialdrawer.util.removeItems
+import com.mikepenz.materialdrawer.util.updateItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import f.e.a.s
-import f.e.b.l.n
-import f.e.b.l.p.j_2
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import io.realm.RealmResults
@@ -68,29 +76,29 @@ import org.greenrobot.eventbus.EventBus
  */
 abstract class BaseActivityNavigator(
     private val activity: BaseActivity,
-    private val realm: Realm,
-    private val bottomNavigation: AHBottomNavigation,
+    @JvmField protected val realm: Realm,
+    @JvmField protected val bottomNavigation: AHBottomNavigation,
     private val drawerLayout: DrawerLayout
 ) : Navigator, Toolbar.OnMenuItemClickListener, AHBottomNavigation.OnTabSelectedListener {
 
     @State
-    private var taskStatusFilter = 0
+    @JvmField protected var taskStatusFilter = 0
 
     @State
-    private var queueStatusFilter = 0
+    @JvmField protected var queueStatusFilter = 0
 
     @State
-    private var scheduleCategoryFilter = 0
+    @JvmField protected var scheduleCategoryFilter = 0
 
     /**
      * Every goTo* returns early when this already holds its section. Code that needs to re-enter a
      * section must clear it first, as restoreState does.
      */
     @State
-    private var selectedDrawer = 0
+    @JvmField protected var selectedDrawer = 0
 
     @State
-    private var isBrowsing = false
+    @JvmField protected var isBrowsing = false
 
     /**
      * Null means "All" is the checked drawer entry. Otherwise it must equal a label text exactly
@@ -105,13 +113,13 @@ abstract class BaseActivityNavigator(
     @State
     private var checkedLabelSchedule: String? = null
 
-    private var taskResults: RealmResults<Task>? = null
+    private var taskResults: RealmResults<DownloadTask>? = null
     private var queueResults: RealmResults<Queue>? = null
     private var scheduleResults: RealmResults<QueueItem>? = null
 
     init {
 
-        i_2.n.a(activity).run {
+        PreferenceManager.getDefaultSharedPreferences(activity).run {
             taskStatusFilter = getInt("Task.statusFilter", 0)
             queueStatusFilter = getInt("Queue.statusFilter", 0)
             scheduleCategoryFilter = getInt("Schedule.categoryFilter", 0)
@@ -121,11 +129,11 @@ abstract class BaseActivityNavigator(
         // the plain toolbar becomes the action bar and no side-nav listener is set.
         activity.findViewById<ViewGroup>(R.id.insetsView)?.run {
 
-            activity.setSupportActionBar((activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarGeneral)
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.elevate(4f)
+            activity.setSupportActionBar((activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarGeneral)
+            (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.elevate(4f)
 
             val sideNav = activity.findViewById<NavigationView>(R.id.navViewSide)
-            e.h.l.w.a(this, InsetsListener(this, sideNav))
+            ViewCompat.setOnApplyWindowInsetsListener(this, InsetsListener(this, sideNav))
 
             sideNav.setNavigationItemSelectedListener { menu ->
                 when (menu.itemId) {
@@ -166,7 +174,7 @@ abstract class BaseActivityNavigator(
         // The file-type filter counts only in the task section. A stored value of 0 means no
         // file-type filter.
         updateFilterIcon(
-            (selectedDrawer == 1) && i_2.n.a(activity).getInt("Task.fileTypeFilter", 0) != 0
+            (selectedDrawer == 1) && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0
         )
     }
 
@@ -190,8 +198,8 @@ abstract class BaseActivityNavigator(
      * On tablets the section menu lives on the specific toolbar, otherwise in the activity options
      * menu. Either can be null before it is created, and callers then do nothing.
      */
-    private fun currentMenu(): Menu? = if (App.isTablet()) {
-        (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific?.menu
+    private fun currentMenu(): Menu? = if (App.isTablet) {
+        (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.menu
     } else {
         activity.optionsMenu
     }
@@ -204,7 +212,7 @@ abstract class BaseActivityNavigator(
         selectedDrawer = 1
         updateDrawerSelection(fromDrawer)
 
-        activity.supportActionBar!!.b(R.string.task)
+        activity.supportActionBar!!.setTitle(R.string.task)
 
         setupBottomNavigationItems()
         populateDrawerItems()
@@ -229,7 +237,7 @@ abstract class BaseActivityNavigator(
         }
         selectedDrawer = 2
 
-        activity.supportActionBar!!.b(R.string.queue)
+        activity.supportActionBar!!.setTitle(R.string.queue)
 
         setupBottomNavigationItems()
         populateDrawerItems()
@@ -237,7 +245,7 @@ abstract class BaseActivityNavigator(
         clearDetailsPane()
 
         val oldNonNormalQueueList = activity.supportFragmentManager.findFragmentByTag("tag_master")
-        if (oldNonNormalQueueList == null || oldNonNormalQueueList !is QueueListFragment || oldNonNormalQueueList.statusFilter != queueStatusFilter) {
+        if (oldNonNormalQueueList == null || oldNonNormalQueueList !is QueueListFragment || oldNonNormalQueueList.getStatusFilter() != queueStatusFilter) {
             replaceMasterFragment(BoxListFragmentArgs(activity is PrivateBoxActivity).build())
         } else {
             replaceMasterFragment(oldNonNormalQueueList)
@@ -250,7 +258,7 @@ abstract class BaseActivityNavigator(
         }
         selectedDrawer = 3
 
-        activity.supportActionBar!!.b(R.string.schedule)
+        activity.supportActionBar!!.setTitle(R.string.schedule)
 
         setupBottomNavigationItems()
         populateDrawerItems()
@@ -266,26 +274,26 @@ abstract class BaseActivityNavigator(
     }
 
     open fun clearBackStack() {
-        activity.supportFragmentManager.a(null, 1)
+        activity.supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
     }
 
     /**
-     * Drawer item identifiers equal selectedDrawer values. The !! throws if no item with that
-     * identifier exists. Only the first other item passing c() is changed.
+     * Drawer item identifiers are selectedDrawer - 1 (task 0, queue 1, schedule 2). Only the first
+     * other selected item is deselected.
      */
     private fun updateDrawerSelection(fromDrawer: Boolean) {
         if (fromDrawer) {
             getDrawerSliderView()?.run {
-                selectedDrawer.toLong().let { drawerId ->
-                    f.e.b.m.f_2.a(this, drawerId)!!.let {
-                        it.a(true)
-                        f.e.b.m.f_2.b(this, it)
+                (selectedDrawer - 1).toLong().let { drawerId ->
+                    getDrawerItem(drawerId)!!.let {
+                        it.isSelected = true
+                        updateItem(it)
                     }
-                    itemAdapter.d().firstOrNull {
-                        it.c() && it.identifier != drawerId
+                    itemAdapter.adapterItems.firstOrNull {
+                        it.isSelected && it.identifier != drawerId
                     }?.let {
-                        it.a(false)
-                        f.e.b.m.f_2.b(this, it)
+                        it.isSelected = false
+                        updateItem(it)
                     }
                 }
             }
@@ -301,58 +309,58 @@ abstract class BaseActivityNavigator(
         when (selectedDrawer) {
             2 -> {
                 bottomNavigation.run {
-                    c()
-                    a(AHBottomNavigationItem(activity.getString(R.string.all), R.drawable.baseline_dashboard_24))
-                    a(
+                    removeAllItems()
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.all), R.drawable.baseline_dashboard_24))
+                    addItem(
                         AHBottomNavigationItem(
                             activity.getString(R.string.running),
                             R.drawable.baseline_cloud_download_24
                         )
                     )
-                    a(
+                    addItem(
                         AHBottomNavigationItem(
                             activity.getString(R.string.uncompleted),
                             R.drawable.baseline_pause_circle_filled_24
                         )
                     )
-                    a(AHBottomNavigationItem(activity.getString(R.string.completed), R.drawable.baseline_done_all_24))
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.completed), R.drawable.baseline_done_all_24))
                     setInactiveColor(ContextCompat.getColor(context, R.color.nav_icon_tint))
                     // The saved filter picks the initial tab. The false argument is passed with
                     // it.
-                    a(queueStatusFilter, false)
+                    setCurrentItem(queueStatusFilter, false)
                 }
             }
             3 -> {
                 bottomNavigation.run {
-                    c()
-                    a(AHBottomNavigationItem(activity.getString(R.string.task), R.drawable.baseline_file_download_24))
-                    a(AHBottomNavigationItem(activity.getString(R.string.queue), R.drawable.baseline_queue_24))
+                    removeAllItems()
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.task), R.drawable.baseline_file_download_24))
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.queue), R.drawable.baseline_queue_24))
                     setInactiveColor(ContextCompat.getColor(context, R.color.nav_icon_tint))
-                    a(scheduleCategoryFilter, false)
+                    setCurrentItem(scheduleCategoryFilter, false)
                 }
             }
             else -> {
                 bottomNavigation.run {
-                    c()
-                    a(AHBottomNavigationItem(activity.getString(R.string.all), R.drawable.baseline_dashboard_24))
-                    a(
+                    removeAllItems()
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.all), R.drawable.baseline_dashboard_24))
+                    addItem(
                         AHBottomNavigationItem(
                             activity.getString(R.string.downloading),
                             R.drawable.baseline_cloud_download_24
                         )
                     )
-                    a(AHBottomNavigationItem(activity.getString(R.string.paused), R.drawable.baseline_pause_circle_filled_24))
-                    a(AHBottomNavigationItem(activity.getString(R.string.completed), R.drawable.baseline_done_all_24))
-                    a(AHBottomNavigationItem(activity.getString(R.string.error), R.drawable.baseline_error_24))
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.paused), R.drawable.baseline_pause_circle_filled_24))
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.completed), R.drawable.baseline_done_all_24))
+                    addItem(AHBottomNavigationItem(activity.getString(R.string.error), R.drawable.baseline_error_24))
                     setInactiveColor(ContextCompat.getColor(context, R.color.nav_icon_tint))
-                    a(taskStatusFilter, false)
+                    setCurrentItem(taskStatusFilter, false)
                 }
             }
         }
     }
 
     private fun refreshToolbarState() {
-        closeAndLockDrawer(drawerLayout)
+        drawerLayout.closeDrawers()
         updateMenuVisibility()
     }
 
@@ -362,37 +370,37 @@ abstract class BaseActivityNavigator(
      * states stay in step.
      */
     private fun clearDetailsPane() {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             clearBackStack()
 
-            val containersLayout = (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!
+            val containersLayout = (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!
             if (containersLayout.state != LayoutMode.TWO_COLUMNS_EMPTY) {
-                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
-                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_EMPTY
+                (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
+                (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_EMPTY
             }
         }
     }
 
     private fun replaceMasterFragment(fragment: Fragment) {
         activity.supportFragmentManager.beginTransaction().run {
-            a(4099)
-            b(R.id.activity_main__frame_master, fragment, "tag_master")
-            c()
+            setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            replace(R.id.activity_main__frame_master, fragment, "tag_master")
+            commitAllowingStateLoss()
         }
     }
 
     private fun showDetailsFragment(fragment: Fragment, tagDetailsFragment: String) {
         // The layout switches to the details column before the fragment is added. The back-stack
         // entry lets back (or clearBackStack) remove the details again.
-        if ((activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-            (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+        if ((activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
+            (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+            (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
         }
         activity.supportFragmentManager.beginTransaction().run {
-            a(4099)
-            b(R.id.activity_main__frame_details, fragment, tagDetailsFragment)
+            setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            replace(R.id.activity_main__frame_details, fragment, tagDetailsFragment)
             addToBackStack(null)
-            a()
+            commit()
         }
     }
 
@@ -408,13 +416,13 @@ abstract class BaseActivityNavigator(
 
     private fun updateExpandableFilter() {
         // Drawer item 14 is enabled only in the task section (selectedDrawer 0 or 1). When it was
-        // disabled, expandableExtension.a(1) is called before enabling it.
-        f.e.b.m.f_2.a(drawerNavigator.sliderView, 14L)?.run {
+        // disabled, expandableExtension.expand(1) is called before enabling it.
+        drawerNavigator.filterSlider.getDrawerItem(14L)?.run {
             if (!isEnabled) {
-                drawerNavigator.sliderView.expandableExtension.a(1)
+                drawerNavigator.filterSlider.expandableExtension.expand(1)
             }
             isEnabled = selectedDrawer == 1 || selectedDrawer == 0
-            f.e.b.m.f_2.b(drawerNavigator.sliderView, this)
+            drawerNavigator.filterSlider.updateItem(this)
         }
     }
 
@@ -429,17 +437,17 @@ abstract class BaseActivityNavigator(
         // 101, e.g. the third label (i = 2) is at position 3 with id 103. If the checked label is
         // gone, index stays 0 and "All" is selected. With duplicate labels, the last match wins.
         var index = 0
-        listOf<s<*>>(createAllDrawerItem())
+        listOf<ISubItem<*>>(createAllDrawerItem())
             .toMutableList()
             .run {
                 taskResults?.forEachIndexed { i, node ->
-                    val label = node.folder!!
+                    val label = node.directory!!
                     add(createLabelItem(label, i + 101))
                     if (label == checkedLabelTask) {
                         index = i + 1
                     }
                 }
-                get(index).a(true)
+                get(index).isSelected = true
                 updateLabelItems(this)
             }
     }
@@ -450,7 +458,7 @@ abstract class BaseActivityNavigator(
         }
 
         var index = 0
-        listOf<s<*>>(createAllDrawerItem())
+        listOf<ISubItem<*>>(createAllDrawerItem())
             .toMutableList()
             .run {
                 queueResults!!.forEachIndexed { i, node ->
@@ -460,7 +468,7 @@ abstract class BaseActivityNavigator(
                         index = i + 1
                     }
                 }
-                get(index).a(true)
+                get(index).isSelected = true
                 updateLabelItems(this)
             }
     }
@@ -471,7 +479,7 @@ abstract class BaseActivityNavigator(
         }
 
         var index = 0
-        listOf<s<*>>(createAllDrawerItem())
+        listOf<ISubItem<*>>(createAllDrawerItem())
             .toMutableList()
             .run {
                 scheduleResults!!.forEachIndexed { i, node ->
@@ -481,7 +489,7 @@ abstract class BaseActivityNavigator(
                         index = i + 1
                     }
                 }
-                get(index).a(true)
+                get(index).isSelected = true
                 updateLabelItems(this)
             }
     }
@@ -490,16 +498,15 @@ abstract class BaseActivityNavigator(
      * Returns true when the labels must not be populated yet: the results are missing or still loading.
      */
     private fun checkResultsLoaded(realmResults: RealmResults<*>?): Boolean {
-        if (realmResults != null && !realmResults.h()) {
-            createAllDrawerItem().a(true)
+        if (realmResults != null && !realmResults.isLoaded) {
+            createAllDrawerItem().isSelected = true
             val container =
-                f.e.b.m.f_2.a(
-                    drawerNavigator.sliderView,
+                drawerNavigator.filterSlider.getDrawerItem(
                     13L
                 ) as ExpandableDrawerItem
             container.replaceFilterSubItems(
-                drawerNavigator.sliderView,
-                mutableListOf<s<*>>(createAllDrawerItem())
+                drawerNavigator.filterSlider,
+                mutableListOf<ISubItem<*>>(createAllDrawerItem())
             )
         } else if (realmResults != null) {
             return false
@@ -508,28 +515,28 @@ abstract class BaseActivityNavigator(
     }
 
     private fun updateLabelItems(
-        targetList: List<s<*>>
+        targetList: List<ISubItem<*>>
     ) {
         // If the label container (id 13) already exists, only its sub-items are replaced.
         // Otherwise a new expandable item holding targetList is appended.
         Handler().run {
-            (f.e.b.m.f_2.a(drawerNavigator.sliderView, 13L) as? ExpandableDrawerItem)
+            (drawerNavigator.filterSlider.getDrawerItem(13L) as? ExpandableDrawerItem)
                 ?.let {
-                    it.replaceFilterSubItems(drawerNavigator.sliderView, targetList, this)
+                    it.replaceFilterSubItems(drawerNavigator.filterSlider, targetList, this)
                 } ?: run {
-                drawerNavigator.sliderView.itemAdapter.a(
-                    drawerNavigator.createExpandableItem(
+                drawerNavigator.filterSlider.itemAdapter.add(
+                    drawerNavigator.createFilterItem(
                         R.string.label,
                         13L,
                         R.drawable.baseline_label_24
-                    ).apply { a(targetList) }
+                    ).apply { withSubItems(*targetList.toTypedArray()) }
                 )
             }
             // Posted so the identifiers are collected after the item changes above have been
             // applied.
             post {
-                f.e.b.m.f_2.a(drawerNavigator.sliderView, *drawerNavigator.sliderView.itemAdapter.d()
-                    .filterIsInstance<n>()
+                drawerNavigator.filterSlider.removeItems(*drawerNavigator.filterSlider.itemAdapter.adapterItems
+                    .filterIsInstance<SecondaryDrawerItem>()
                     .map { it.identifier }.toLongArray()
                 )
             }
@@ -539,19 +546,17 @@ abstract class BaseActivityNavigator(
     /**
      * "All" has id 100, and label ids start at 101, so they never collide.
      */
-    private fun createAllDrawerItem() = n().apply {
-        j_2.a(this, R.string.all)
-        a(100L)
-        a(2)
-        a(drawerNavigator.itemsSelectable)
+    private fun createAllDrawerItem() = SecondaryDrawerItem().apply {
+        nameRes = R.string.all
+        identifier = 100L
+        level = 2
     }
 
     private fun createLabelItem(name: String, id: Int) =
-        n().apply {
-            j_2.a(this, name)
-            a(id.toLong())
-            a(2)
-            a(drawerNavigator.itemsSelectable)
+        SecondaryDrawerItem().apply {
+            nameText = name
+            identifier = id.toLong()
+            level = 2
         }
 
     protected abstract val drawerNavigator: DrawerController<*>
@@ -559,7 +564,7 @@ abstract class BaseActivityNavigator(
     fun saveState(bundle: Bundle) {
         StateSaver.saveInstanceState(this, bundle)
         // preserve the current action bar title
-        bundle.putCharSequence("title", activity.supportActionBar!!.i())
+        bundle.putCharSequence("title", activity.supportActionBar!!.title)
     }
 
     open fun restoreState(savedInstanceState: Bundle?) {
@@ -567,19 +572,19 @@ abstract class BaseActivityNavigator(
             return
         }
         StateSaver.restoreInstanceState(this, savedInstanceState)
-        (activity.findCachedView(ViewIds.navViewSide) as NavigationView?)?.run {
+        (activity.findViewById<View>(ViewIds.navViewSide) as NavigationView?)?.run {
             setCheckedItem(TabIdMapper.toTabId(selectedDrawer))
         }
         // On a tablet with a details entry left on the back stack, the screen is rebuilt in place
         // rather than through goTo*, so clearDetailsPane does not drop those details.
-        if (App.isTablet() && activity.supportFragmentManager.backStackEntryCount != 0) {
+        if (App.isTablet && activity.supportFragmentManager.backStackEntryCount != 0) {
             setupBottomNavigationItems()
 
-            activity.supportActionBar!!.b(savedInstanceState.getCharSequence("title"))
+            activity.supportActionBar!!.title = savedInstanceState.getCharSequence("title")
 
-            if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isInForeground()) {
-                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+            if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isInForeground) {
+                (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+                (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
             }
 
             // Reuse the master the fragment manager restored. Only if none was restored is a new
@@ -590,9 +595,9 @@ abstract class BaseActivityNavigator(
                 else -> CategoryListFragmentArgs().build()
             }
             activity.supportFragmentManager.beginTransaction().run {
-                a(4099)
-                b(R.id.activity_main__frame_master, fragmentMaster, "tag_master")
-                c()
+                setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+                replace(R.id.activity_main__frame_master, fragmentMaster, "tag_master")
+                commitAllowingStateLoss()
             }
 
         } else {
@@ -629,6 +634,10 @@ abstract class BaseActivityNavigator(
         return true
     }
 
+    fun collapseSearchView() {
+        currentMenu()?.findItem(R.id.action_search)?.collapseActionView()
+    }
+
     fun openSearchResults() {
         when (selectedDrawer) {
             // Request codes 1 and 2 match the section numbers. The schedule section and drawer 0
@@ -647,8 +656,8 @@ abstract class BaseActivityNavigator(
     protected fun setupListeners() {
         // The menu listener is set only on tablets, where the section menu lives on the specific
         // toolbar.
-        if (App.isTablet()) {
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
+        if (App.isTablet) {
+            (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
         }
         bottomNavigation.setOnTabSelectedListener(this)
     }
@@ -664,7 +673,7 @@ abstract class BaseActivityNavigator(
             activity.getString(R.string.earlier),
             activity.getString(R.string.older)
         ).toMutableList()
-        val settings = i_2.n.a(activity)
+        val settings = PreferenceManager.getDefaultSharedPreferences(activity)
 
         val sortType = when (selectedDrawer) {
             0, 1 -> {
@@ -684,7 +693,7 @@ abstract class BaseActivityNavigator(
         val initialSelection = if (sortType >= 7) sortType - 3 else sortType - 1
 
         MaterialDialog(activity).apply {
-            title(text = "${activity.getString(R.string.sort)} ${activity.supportActionBar!!.i()}")
+            title(text = "${activity.getString(R.string.sort)} ${activity.supportActionBar!!.title}")
 
             listItemsSingleChoice(
                 items = items,
@@ -706,7 +715,7 @@ abstract class BaseActivityNavigator(
     }
 
     fun pauseAllTask(finish: Boolean = false) {
-        EventBus.c().a(
+        EventBus.getDefault().post(
             DownloadService.MessageEvent(
                 if (finish) 4 else 2
             )
@@ -714,7 +723,7 @@ abstract class BaseActivityNavigator(
     }
 
     fun pauseAllQueue(finish: Boolean = false) {
-        EventBus.c().a(
+        EventBus.getDefault().post(
             DownloadService.MessageEvent(
                 if (finish) 12 else 11
             )
@@ -726,14 +735,14 @@ abstract class BaseActivityNavigator(
      * under "id".
      */
     open fun showTaskDetails(taskId: Int) {
-        if (App.isTablet()) {
-            FragmentTaskDetailsBuilder(taskId).build().run {
+        if (App.isTablet) {
+            TaskDetailsFragmentArgs(taskId).build().run {
                 showDetailsFragment(this, "details_task")
                 if (selectedDrawer == 1) {
                     // Posted so the master is notified after the current pass. It is notified only
                     // when the master is the task list.
                     Handler().post {
-                        (activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(taskId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(taskId)
                     }
                 }
             }
@@ -746,12 +755,12 @@ abstract class BaseActivityNavigator(
     }
 
     open fun showQueueDetails(queueId: Int) {
-        if (App.isTablet()) {
-            FragmentQueueDetailsBuilder(queueId).build().run {
+        if (App.isTablet) {
+            QueueDetailsFragmentArgs(queueId).build().run {
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
                     Handler().post {
-                        (activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(queueId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(queueId)
                     }
                 }
             }
@@ -772,16 +781,16 @@ abstract class BaseActivityNavigator(
         itemId: Int,
         isTaskItem: Boolean
     ) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             if (isTaskItem) {
-                FragmentTaskDetailsBuilder(itemId).build()
+                TaskDetailsFragmentArgs(itemId).build()
             } else {
-                FragmentQueueDetailsBuilder(itemId).build()
+                QueueDetailsFragmentArgs(itemId).build()
             }.run {
                 showDetailsFragment(this, "details_schedule")
                 if (selectedDrawer == 3) {
                     Handler().post {
-                        (activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(scheduleId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(scheduleId)
                     }
                 }
             }
@@ -803,7 +812,7 @@ abstract class BaseActivityNavigator(
      * activity lists levels 0 and 2.
      */
     fun observeRealmResults() {
-        if (RealmUtils.isRealmValid(realm).not()) {
+        if (realm.isRealmValid().not()) {
             return
         }
 
@@ -815,16 +824,16 @@ abstract class BaseActivityNavigator(
                 arrayOf(0, 2)
         // The previous results get the same j() call close() makes before the field is replaced.
         // This keeps repeated calls from stacking listeners on old results.
-        taskResults?.j()
-        taskResults = realm.where(Task::class.java).run {
+        taskResults?.removeAllChangeListeners()
+        taskResults = realm.where(DownloadTask::class.java).run {
             oneOf("groupLevel", groupLevels)
-            a("label")
-            d("label")
-            c("label")
-            g("label")
-            f()
+            isNotNull("label")
+            isNotEmpty("label")
+            distinct("label")
+            sort("label")
+            findAllAsync()
         }.apply {
-            a(RealmChangeListener<RealmResults<Task>> {
+            addChangeListener(RealmChangeListener<RealmResults<DownloadTask>> {
                 // Only the visible section rebuilds its labels. Other sections rebuild through
                 // populateDrawerItems when they are entered.
                 if (selectedDrawer == 1) {
@@ -834,16 +843,16 @@ abstract class BaseActivityNavigator(
         }
 
         /** [queueResults] **/
-        queueResults?.j()
+        queueResults?.removeAllChangeListeners()
         queueResults = realm.where(Queue::class.java).run {
             oneOf("groupLevel", groupLevels)
-            a("label")
-            d("label")
-            c("label")
-            g("label")
-            f()
+            isNotNull("label")
+            isNotEmpty("label")
+            distinct("label")
+            sort("label")
+            findAllAsync()
         }.apply {
-            a(RealmChangeListener<RealmResults<Queue>> {
+            addChangeListener(RealmChangeListener<RealmResults<Queue>> {
                 if (selectedDrawer == 2) {
                     populateQueueItems()
                 }
@@ -851,16 +860,16 @@ abstract class BaseActivityNavigator(
         }
 
         /** [scheduleResults] **/
-        scheduleResults?.j()
+        scheduleResults?.removeAllChangeListeners()
         // Schedule items are not filtered by group level, unlike tasks and queues.
         scheduleResults = realm.where(QueueItem::class.java).run {
-            a("label")
-            d("label")
-            c("label")
-            g("label")
-            f()
+            isNotNull("label")
+            isNotEmpty("label")
+            distinct("label")
+            sort("label")
+            findAllAsync()
         }.apply {
-            a(RealmChangeListener<RealmResults<QueueItem>> {
+            addChangeListener(RealmChangeListener<RealmResults<QueueItem>> {
                 if (selectedDrawer == 3) {
                     populateScheduleItems()
                 }
@@ -872,9 +881,9 @@ abstract class BaseActivityNavigator(
      * The results are handled before the Realm they came from is closed.
      */
     override fun close() {
-        taskResults?.j()
-        queueResults?.j()
-        scheduleResults?.j()
+        taskResults?.removeAllChangeListeners()
+        queueResults?.removeAllChangeListeners()
+        scheduleResults?.removeAllChangeListeners()
         realm.close()
     }
 

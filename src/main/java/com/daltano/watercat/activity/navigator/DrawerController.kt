@@ -8,20 +8,21 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.fragment.ItemActions
-import com.daltano.watercat.preferences.FileTypeResolver
+import com.daltano.watercat.preferences.FileCategory
+import com.mikepenz.fastadapter.ISubItem
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.iconRes
+import com.mikepenz.materialdrawer.model.interfaces.nameRes
+import com.mikepenz.materialdrawer.model.interfaces.nameText
 import com.mikepenz.materialdrawer.util.getDrawerItem
+import com.mikepenz.materialdrawer.util.updateItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import f.e.a.s
-import f.e.b.l.n
-import f.e.b.l.p.h_2
-import f.e.b.l.p.j_2
-import f.e.b.m.f_2
 
 /**
  * The activity must be both a BaseActivity and a NavigatorProvider so its navigator can be
@@ -37,40 +38,42 @@ open class DrawerController<A>(
 
   val typeface: Typeface? = ResourcesCompat.getFont(activity, R.font.hind_vadodara_semibold)
   val drawerToggle = toolbar?.let { ActionBarDrawerToggle(activity, drawerLayout, it, R.string.open, R.string.close).also {
-    it.a(true)
+    it.isDrawerIndicatorEnabled = true
   } }
 
   init {
     filterSlider.apply {
       // Both groups can be selected at once; the click listener keeps one selection per group.
-      isMultiSelect = true
-      itemAdapter.a(createFilterItems())
-      // Restored from the bundle that saveState writes.
-      savedInstance = savedInstanceState
+      multiSelect = true
+      itemAdapter.add(createFilterItems())
+      // Restored from the bundle that saveState writes, under its own key so the main slider's
+      // state does not overwrite it.
+      savedInstanceKey = "filter"
+      setSavedInstance(savedInstanceState)
       setupDrawerClickListener()
       // Deferred to the slider's message queue, so it runs after construction finishes.
       post {
         restoreFileTypeSelection()
-        activity.navigator.showDeletingDialog()
+        activity.navigator.observeRealmResults()
       }
     }
   }
 
-  private fun createFileTypeItems(): List<s<*>> {
-    val allItem = n()
-    j_2.a(allItem, R.string.all)
+  private fun createFileTypeItems(): List<ISubItem<*>> {
+    val allItem = SecondaryDrawerItem()
+    allItem.nameRes = R.string.all
     // Id 50 is the "all" item; each category gets its code plus 50, so code 3 becomes id 53.
-    allItem.a(50L)
-    allItem.a(2)
-    allItem.a(typeface)
-    val items = mutableListOf<s<*>>(allItem)
+    allItem.identifier = 50L
+    allItem.level = 2
+    allItem.typeface = typeface
+    val items = mutableListOf<ISubItem<*>>(allItem)
 
-    for (fileCategory in FileTypeResolver.getFileCategoryCodes()) {
-      val fileTypeItem = n()
-      j_2.a(fileTypeItem, FileTypeResolver.getName(activity, fileCategory))
-      fileTypeItem.a((fileCategory + 50).toLong())
-      fileTypeItem.a(2)
-      fileTypeItem.a(typeface)
+    for (fileCategory in FileCategory.getCategoryIds()) {
+      val fileTypeItem = SecondaryDrawerItem()
+      fileTypeItem.nameText = FileCategory.getCategoryLabel(activity, fileCategory)
+      fileTypeItem.identifier = (fileCategory + 50).toLong()
+      fileTypeItem.level = 2
+      fileTypeItem.typeface = typeface
       items += fileTypeItem
     }
 
@@ -79,7 +82,7 @@ open class DrawerController<A>(
 
   private fun createFilterItems(): List<ExpandableDrawerItem> = mutableListOf<ExpandableDrawerItem>().also {
     it.add(createFilterItem(R.string.file_type, 14L, R.drawable.baseline_insert_drive_file_24).apply {
-      b(createFileTypeItems())
+      withSubItems(*createFileTypeItems().toTypedArray())
     })
     // The label group starts with no children.
     it.add(createFilterItem(R.string.label, 13L, R.drawable.baseline_label_24))
@@ -90,13 +93,13 @@ open class DrawerController<A>(
     id: Long,
     @DrawableRes icon: Int
   ): ExpandableDrawerItem = ExpandableDrawerItem().apply {
-    j_2.a(this, title)
-    a(id)
-    c(false)
-    a(this@DrawerController.typeface)
+    nameRes = title
+    identifier = id
+    isSelectable = false
+    typeface = this@DrawerController.typeface
     if (icon != 0) {
-      h_2.a(this, icon)
-      e(true)
+      iconRes = icon
+      isIconTinted = true
     }
   }
 
@@ -108,21 +111,21 @@ open class DrawerController<A>(
   }
 
   private fun restoreFileTypeSelection() {
-    i_2.a(activity).also { pref ->
-      filterSlider.expandableExtension.b(0)
+    PreferenceManager.getDefaultSharedPreferences(activity).also { pref ->
+      filterSlider.expandableExtension.collapse(0)
 
       val fileTypeItem = filterSlider.getDrawerItem(14L) as ExpandableDrawerItem
       val masterFragment = activity.navigator
       // File type filtering is enabled only when currentList is 0 or 1.
-      fileTypeItem.isEnabled = masterFragment.currentList == 1 || masterFragment.currentList == 0
+      fileTypeItem.isEnabled = masterFragment.getSelectedDrawer() == 1 || masterFragment.getSelectedDrawer() == 0
 
       // A stored filter of 0 maps to the "all" item (id 50); an id with no matching item selects
       // nothing.
       val selectedId = (pref.getInt("Task.fileTypeFilter", 0) + 50).toLong()
-      fileTypeItem.e().firstOrNull { it.identifier == selectedId }?.a(true)
+      fileTypeItem.subItems.firstOrNull { it.identifier == selectedId }?.isSelected = true
 
-      f_2.b(filterSlider, fileTypeItem)
-      filterSlider.expandableExtension.a(0)
+      filterSlider.updateItem(fileTypeItem)
+      filterSlider.expandableExtension.expand(0)
     }
   }
 
@@ -138,16 +141,16 @@ open class DrawerController<A>(
 
       // deselects the other selected sibling, or selects the clicked item if nothing else is selected
       fun isItemSingleSelectionMode(): Boolean {
-        val group = parentDrawerItem?.e()
+        val group = parentDrawerItem?.subItems
         val selectedSibling = if (parentDrawerItem != null && group != null) {
-          group.find { it.c() && it.identifier != item.identifier } as? IDrawerItem<*>
+          group.find { it.isSelected && it.identifier != item.identifier } as? IDrawerItem<*>
         } else null
         if (selectedSibling != null) {
-          selectedSibling.a(false)
-          f_2.b(filterSlider, selectedSibling)
-        } else if (!item.c()) {
-          item.a(true)
-          f_2.b(filterSlider, item)
+          selectedSibling.isSelected = false
+          filterSlider.updateItem(selectedSibling)
+        } else if (!item.isSelected) {
+          item.isSelected = true
+          filterSlider.updateItem(item)
           // Selecting an item that has no selected sibling returns false, so the caller skips its
           // follow-up action.
           return false
@@ -163,26 +166,26 @@ open class DrawerController<A>(
           // dataChanged as false.
           val fileCategory = (item.identifier - 50).toInt()
           targetFragment?.onItemRemoved(fileCategory)
-          masterFragment.goToTask(fileCategory != 0)
+          masterFragment.updateFilterIcon(fileCategory != 0)
         }
         13L -> {
           val targetFragment =
             activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions
           val label = when (item.identifier) {
-            50L -> null
-            else -> (item as n).f()?.a()?.toString()
+            100L -> null
+            else -> (item as SecondaryDrawerItem).name?.textString?.toString()
           }
           // Navigation happens before the selection toggle, so it runs even when a click only
           // deselects a sibling.
-          when (masterFragment.currentList) {
-            1 -> masterFragment.goToTask(label)
-            2 -> masterFragment.goToQueue(label)
-            3 -> masterFragment.goToSchedule(label)
+          when (masterFragment.getSelectedDrawer()) {
+            1 -> masterFragment.setCheckedLabelTask(label)
+            2 -> masterFragment.setCheckedLabelQueue(label)
+            3 -> masterFragment.setCheckedLabelSchedule(label)
           }
           if (isItemSingleSelectionMode()) {
-            targetFragment?.onItemSelected(label)
-            masterFragment.goToTask(masterFragment.currentList == 1
-                && i_2.a(activity).getInt("Task.fileTypeFilter", 0) != 0)
+            targetFragment?.showMessage(label)
+            masterFragment.updateFilterIcon(masterFragment.getSelectedDrawer() == 1
+                && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0)
           }
         }
       }

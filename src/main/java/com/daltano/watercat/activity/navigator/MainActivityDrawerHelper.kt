@@ -15,6 +15,7 @@ import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import com.afollestad.materialdialogs.utils.MDUtil
 import com.daltano.watercat.App
 import com.daltano.watercat.R
@@ -27,19 +28,19 @@ import com.daltano.watercat.dialog.DialogCheckFileHash
 import com.daltano.watercat.dialog.DialogFileJoiner
 import com.daltano.watercat.dialog.DialogInputPassword
 import com.daltano.watercat.dialog.TaskFromTxtDialog
-import com.daltano.watercat.extension.hasPasswordProvider
-import com.daltano.watercat.extension.setVisible
-import com.daltano.watercat.extension.toastOnLongClick
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.preferences.StoragePaths
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.widget.CheckableLinearLayout
 import com.daltano.watercat.widget.CustomAppBar
+import com.daltano.watercat.util2.hasPasswordProvider
+import com.daltano.watercat.util2.toastOnLongClick
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.widget.IndicatorDrawerItem
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.Legend
@@ -50,13 +51,13 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.github.mikephil.charting.formatter.ValueFormatter
 import com.mikepenz.materialdrawer.model.DividerDrawerItem
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.SectionDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.iconRes
 import com.mikepenz.materialdrawer.model.interfaces.nameRes
 import com.mikepenz.materialdrawer.util.updateItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import f.e.b.l.l_2
-import f.e.b.l.o
 import io.realm.Realm
 import kotlinx.coroutines.launch
 import net.cachapa.expandablelayout.ExpandableLayout
@@ -113,8 +114,8 @@ class MainActivityDrawerHelper(
             bindQuotaViews(headerView)
             drawerView.headerView = headerView
             drawerView.headerDivider = false
-            drawerView.setHasStableIds(true)
-            drawerView.itemAdapter.a(createFileTypeItems())
+            drawerView.hasStableIds = true
+            drawerView.itemAdapter.add(createFileTypeItems())
             drawerView.setSelection(0L)
             drawerView.setSavedInstance(savedInstanceState)
         }
@@ -161,22 +162,22 @@ class MainActivityDrawerHelper(
             mainActivity.defaultScope.launch {
                 Realm.getDefaultInstance().use { realm ->
                     val temp = realm.where(DownloadTask::class.java).apply {
-                        i()
-                        a("saveAddress", "/")
-                        j()
-                        i()
-                        a("temp", "/")
-                    }.g()
+                        not()
+                        beginsWith("saveAddress", "/")
+                        or()
+                        not()
+                        beginsWith("temp", "/")
+                    }.findFirst()
                     var sdcardPath = temp?.run {
-                        if (folderValue?.startsWith("/") == false) folderValue else {
+                        if (folder?.startsWith("/") == false) folder else {
                             if (tempPath?.startsWith("/") == false) tempPath else null
                         }
                     }
                     // No task is saved outside internal storage, so fall back to the configured paths
                     if (sdcardPath?.startsWith("/") != false) {
-                        val settingsSdcardPath = mainActivity.settings.sdcardPath
+                        val settingsSdcardPath = mainActivity.settings.tempDir
                         if (settingsSdcardPath?.startsWith("/") == false) sdcardPath = settingsSdcardPath
-                        val defaultSavePath = mainActivity.settings.defaultSavePath
+                        val defaultSavePath = mainActivity.settings.saveDir
                         if (defaultSavePath?.startsWith("/") == false) sdcardPath = defaultSavePath
                     }
 
@@ -211,7 +212,7 @@ class MainActivityDrawerHelper(
                         progressInternalStorage.progress = internalUsage.toInt()
                         progressSdcard.progress = sdcardUsage.toInt()
                         setSdcardVisibility(sdcardExists)
-                        EventBus.getDefault().a(DownloadService.MessageEvent(28))
+                        EventBus.getDefault().post(DownloadService.MessageEvent(28))
                     }
                 }
             }
@@ -238,7 +239,7 @@ class MainActivityDrawerHelper(
             text = mainActivity.getString(R.string.budget_, Formatter.formatFileSize(mainActivity, quotaLimit))
         }
 
-        progressQuota.setVisible(mainActivity.settings.isQuotaEnabled)
+        progressQuota.visible = mainActivity.settings.isEnableQuota
         textViewQuota.visibility = progressQuota.visibility
         textViewBudgetQuota.visibility = progressQuota.visibility
 
@@ -252,16 +253,16 @@ class MainActivityDrawerHelper(
         }
 
         val expandableLayout = headerView.findViewById<ExpandableLayout>(R.id.expandable_layout)
-        expandableLayout.setInterpolator(e.m.a.a.b())
+        expandableLayout.setInterpolator(FastOutSlowInInterpolator())
         val whatImageView = headerView.findViewById<ImageView>(R.id.image_checked)
         val checkableLinearLayout = headerView.findViewById<CheckableLinearLayout>(R.id.checkable_layout)
         checkableLinearLayout.setOnClickListener {
             checkableLinearLayout.isChecked = !checkableLinearLayout.isChecked
             whatImageView.setImageResource(if (checkableLinearLayout.isChecked) R.drawable.baseline_expand_less_24 else R.drawable.baseline_expand_more_24)
             if (checkableLinearLayout.isChecked) {
-                expandableLayout.b()
+                expandableLayout.expand()
             } else {
-                expandableLayout.a()
+                expandableLayout.collapse()
             }
         }
 
@@ -269,9 +270,9 @@ class MainActivityDrawerHelper(
         headerView.findViewById<View>(R.id.btn_stop).setOnClickListener(StopDownloadClickListener)
 
         chart = headerView.findViewById(R.id.chart)
-        chart.a(0f, 0f, 0f, 0f)
-        chart.description.a(false)
-        chart.axisRight.a(false)
+        chart.setViewPortOffsets(0f, 0f, 0f, 0f)
+        chart.description.isEnabled = false
+        chart.axisRight.isEnabled = false
         chart.setTouchEnabled(false)
         chart.setScaleEnabled(false)
         chart.setDragEnabled(false)
@@ -279,38 +280,38 @@ class MainActivityDrawerHelper(
         val hindVadodaraFont = ResourcesCompat.getFont(mainActivity, R.font.hind_vadodara)
 
         chart.axisLeft.apply {
-            a(hindVadodaraFont)
-            a(YAxis.YAxisLabelPosition.INSIDE_CHART)
-            a(5, false)
-            c(true)
-            d(false)
-            b(false)
-            a(0f)
-            a(MDUtil.resolveColor(
+            typeface = hindVadodaraFont
+            setPosition(YAxis.YAxisLabelPosition.INSIDE_CHART)
+            setLabelCount(5, false)
+            setDrawGridLines(true)
+            setDrawZeroLine(false)
+            setDrawAxisLine(false)
+            axisMinimum = 0f
+            textColor = MDUtil.resolveColor(
                 mainActivity,
                 attr = android.R.attr.textColorPrimary
-            ))
-            a(object : ValueFormatter() {
+            )
+            valueFormatter = object : ValueFormatter() {
                 override fun getFormattedValue(value: Float): String {
                     return if (value <= 0) "" else
                         "${Formatter.formatShortFileSize(mainActivity, value.toLong())}/${mainActivity.getString(R.string.min)}"
                 }
-            })
+            }
         }
 
         chart.xAxis.apply {
-            a(hindVadodaraFont)
-            a(XAxis.XAxisPosition.BOTTOM_INSIDE)
-            a(5, false)
-            c(false)
-            b(false)
-            a(1f)
-            a(chart.axisLeft.a())
-            a(object : ValueFormatter() {
+            typeface = hindVadodaraFont
+            position = XAxis.XAxisPosition.BOTTOM_INSIDE
+            setLabelCount(5, false)
+            setDrawGridLines(false)
+            setDrawAxisLine(false)
+            granularity = 1f
+            textColor = chart.axisLeft.textColor
+            valueFormatter = object : ValueFormatter() {
                 override fun getFormattedValue(value: Float): String {
                     return mainActivity.getString(R.string.minutesFloat, value)
                 }
-            })
+            }
         }
 
         val zeroData = ArrayList<Entry>(5)
@@ -318,34 +319,34 @@ class MainActivityDrawerHelper(
             zeroData.add(Entry(x.toFloat(), 0f))
         }
         val zeroDataSet = LineDataSet(zeroData, null)
-        zeroDataSet.a(LineDataSet.Mode.CUBIC_BEZIER)
-        zeroDataSet.a(Legend.LegendForm.NONE)
-        zeroDataSet.b(false)
-        zeroDataSet.d(false)
-        zeroDataSet.c(true)
+        zeroDataSet.mode = LineDataSet.Mode.CUBIC_BEZIER
+        zeroDataSet.form = Legend.LegendForm.NONE
+        zeroDataSet.setDrawValues(false)
+        zeroDataSet.setDrawCircles(false)
+        zeroDataSet.setDrawFilled(true)
         val highlightColor = MDUtil.resolveColor(
             mainActivity,
             attr = R.attr.colorAccent
         )
-        zeroDataSet.g(highlightColor)
-        zeroDataSet.f(highlightColor)
-        zeroDataSet.i(highlightColor)
-        zeroDataSet.h(200)
+        zeroDataSet.color = highlightColor
+        zeroDataSet.fillColor = highlightColor
+        zeroDataSet.highLightColor = highlightColor
+        zeroDataSet.fillAlpha = 200
 
         val lineData = LineData(zeroDataSet)
-        lineData.a(9f)
-        lineData.a(false)
+        lineData.setValueTextSize(9f)
+        lineData.setDrawValues(false)
 
         chart.data = lineData
 
         txtPerMin.text = mainActivity.getString(R.string.last_,
-            DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.min)))
+            FormatUtils.formatFileSize(mainActivity, 0L, "" + mainActivity.getString(R.string.min)))
         txtPerAvg.text = mainActivity.getString(R.string.average_,
-            DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
+            FormatUtils.formatFileSize(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
     }
 
     fun createFileTypeItems(): List<IDrawerItem<*>> {
-        val availableFeatures = mainActivity.settings.enabledFeatures
+        val availableFeatures = mainActivity.settings.visibleHomeSlidingMenus
         val items = mutableListOf<IDrawerItem<*>>(
             createDrawerItem(0L, R.string.task, R.drawable.baseline_file_download_24, true),
             createDrawerItem(1L, R.string.queue, R.drawable.baseline_queue_24, true),
@@ -358,12 +359,12 @@ class MainActivityDrawerHelper(
 
         if (!App.isTablet)
             items += IndicatorDrawerItem().apply {
-                a(4L)
+                identifier = 4L
                 nameRes = R.string.settings
                 iconRes = R.drawable.baseline_settings_24
-                c(false)
-                e(true)
-                a(this@MainActivityDrawerHelper.typeface)
+                isSelectable = false
+                isIconTinted = true
+                typeface = this@MainActivityDrawerHelper.typeface
             }
 
         items += createDrawerItem(5L, R.string.shop, R.drawable.baseline_shop_24, false)
@@ -374,7 +375,7 @@ class MainActivityDrawerHelper(
         if (availableFeatures.contains("fileJoiner") || availableFeatures.contains("taskFromFile") || availableFeatures.contains(
                 "hashChecker")
         ) {
-            items += o().apply {
+            items += SectionDrawerItem().apply {
                 nameRes = R.string.tools
             }
         }
@@ -396,19 +397,19 @@ class MainActivityDrawerHelper(
 
     private object StartDownloadClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            EventBus.getDefault().a(DownloadService.MessageEvent(3))
+            EventBus.getDefault().post(DownloadService.MessageEvent(3))
         }
     }
 
     private object StopDownloadClickListener : View.OnClickListener {
         override fun onClick(v: View) {
-            EventBus.getDefault().a(DownloadService.MessageEvent(4))
+            EventBus.getDefault().post(DownloadService.MessageEvent(4))
         }
     }
 
     private class BiometricAuthCallback : BiometricPrompt.AuthenticationCallback() {
         override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-            EventBus.getDefault().a(MainActivity.PrivateBoxLoginEvent())
+            EventBus.getDefault().post(MainActivity.OpenPrivateBoxEvent())
         }
     }
 
@@ -446,54 +447,54 @@ class MainActivityDrawerHelper(
             values.add(Entry(i + 1f, newSpeed[i].toFloat()))
         }
 
-        val aSet = chart.data.a(0) as LineDataSet
-        aSet.a(values)
+        val aSet = chart.data.getDataSetByIndex(0) as LineDataSet
+        aSet.values = values
 
         var sum = 0; newSpeed.forEach { sum += it }
 
         txtPerMin.text = mainActivity.getString(R.string.last_,
-            DurationFormatter.format(mainActivity, newSpeed[0].toLong(), "" + mainActivity.getString(R.string.min)))
+            FormatUtils.formatFileSize(mainActivity, newSpeed[0].toLong(), "" + mainActivity.getString(R.string.min)))
         txtPerAvg.text = mainActivity.getString(R.string.average_,
-            DurationFormatter.format(mainActivity, (sum / newSpeed.size).toLong(),
+            FormatUtils.formatFileSize(mainActivity, (sum / newSpeed.size).toLong(),
                 "" + mainActivity.getString(R.string.mins)))
 
-        chart.data.i()
-        chart.l()
+        chart.data.notifyDataChanged()
+        chart.notifyDataSetChanged()
         chart.invalidate()
     }
 
     override fun saveState(savedInstanceState: Bundle) {
         super.saveState(savedInstanceState)
         mainActivity.findViewById<MaterialDrawerSliderView>(ViewIds.mainSlider)
-            .a(savedInstanceState)
+            .saveInstanceState(savedInstanceState)
     }
 
     private fun setupDrawerItemClick() {
         mainActivity.findViewById<MaterialDrawerSliderView?>(ViewIds.mainSlider)
-            ?.setOnDrawerItemClickListener { v, drawerItem, position ->
+            ?.onDrawerItemClickListener = listener@{ v, drawerItem, position ->
                 val master =
                     mainActivity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
-                if (master?.isActionModeActive() == true)
-                    return@setOnDrawerItemClickListener false
+                if (master?.isSelectionMode == true)
+                    return@listener false
 
                 when (drawerItem.identifier) {
                     0L -> {
-                        mainActivity.navigator2.showTasks(false)
-                        return@setOnDrawerItemClickListener false
+                        mainActivity.navigator.goToTask(false)
+                        return@listener false
                     }
                     1L -> {
-                        mainActivity.navigator2.showQueues(false)
-                        return@setOnDrawerItemClickListener false
+                        mainActivity.navigator.goToQueue(false)
+                        return@listener false
                     }
                     2L -> {
-                        mainActivity.navigator2.showSchedules(false)
-                        return@setOnDrawerItemClickListener false
+                        mainActivity.navigator.goToSchedule(false)
+                        return@listener false
                     }
                     3L -> {
-                        if (mainActivity.isPrivateBoxLoginCached) {
+                        if (mainActivity.privateBoxLoginCached) {
                             mainActivity.startActivity(Intent(mainActivity, PrivateBoxActivity::class.java))
                         } else if (mainActivity.firebaseAuth.currentUser != null) {
-                            if (hasPasswordProvider(mainActivity.firebaseAuth.currentUser) && mainActivity.settings.isBiometricEnabled) {
+                            if (mainActivity.firebaseAuth.currentUser.hasPasswordProvider() && mainActivity.settings.isEnableFingerprintPrivateBox) {
                                 biometricPrompt.authenticate(BiometricPrompt.PromptInfo.Builder().apply {
                                     setTitle(mainActivity.getText(R.string.private_box))
                                     setDescription(mainActivity.getText(R.string.use_fingerprint_to_enter))
@@ -518,7 +519,7 @@ class MainActivityDrawerHelper(
                         mainActivity.finishAffinity()
                     }
                     7L -> {
-                        if (FileJoiner.FileJoinerStatus.isRunning()) {
+                        if (FileJoiner.isRunning()) {
                             Toast.makeText(mainActivity, "Another file joiner is running.", Toast.LENGTH_SHORT)
                                 .show()
                         } else {
@@ -542,9 +543,9 @@ class MainActivityDrawerHelper(
     fun updateLowStorageIndicator() {
         val indicator = mainActivity
             .findViewById<MaterialDrawerSliderView?>(ViewIds.mainSlider)
-            ?.itemAdapter?.d()?.firstOrNull { it.identifier == 4L } as IndicatorDrawerItem? ?: return
+            ?.itemAdapter?.adapterItems?.firstOrNull { it.identifier == 4L } as IndicatorDrawerItem? ?: return
 
-        indicator.setIndicatorDrawable(
+        indicator.indicatorDrawable = (
             if (!App.isPremium(mainActivity))
                 mainActivity.getDrawable(R.drawable.baseline_report_problem_24)?.apply {
                     setTint(ContextCompat.getColor(mainActivity, R.color.warning))
@@ -558,12 +559,12 @@ class MainActivityDrawerHelper(
 
     private fun createDrawerItem(identifier: Long, @StringRes nameRes: Int,
                                  @DrawableRes iconRes: Int, enabled: Boolean) =
-        l_2().apply {
+        PrimaryDrawerItem().apply {
             this.nameRes = nameRes
-            a(identifier)
-            c(enabled)
+            this.identifier = identifier
+            isSelectable = enabled
             this.iconRes = iconRes
-            e(true)
-            a(this@MainActivityDrawerHelper.typeface)
+            isIconTinted = true
+            typeface = this@MainActivityDrawerHelper.typeface
         }
 }

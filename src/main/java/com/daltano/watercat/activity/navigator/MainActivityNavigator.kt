@@ -14,16 +14,16 @@ import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.dialog.DialogInputPassword
-import com.daltano.watercat.extension.closeAndLockDrawer
-import com.daltano.watercat.extension.exists
-import com.daltano.watercat.extension.hasPasswordProvider
 import com.daltano.watercat.fragment.BrowserFragment
 import com.daltano.watercat.fragment.ItemActions
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.closeAndLockDrawer
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.hasPasswordProvider
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.navigation.NavigationView
@@ -52,7 +52,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
         val executor = Executors.newSingleThreadExecutor()
         BiometricPrompt(activity, executor, object : BiometricPrompt.AuthenticationCallback() {
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                EventBus.getDefault().post(MainActivity.NavigatorRefreshEvent())
+                EventBus.getDefault().post(MainActivity.OpenWebBrowserEvent())
             }
         })
     }
@@ -89,7 +89,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
         // Filter 0 is the active list and 1 is the scheduled list. It is set before navigating and
         // before the menu visibility is refreshed.
         scheduleCategoryFilter = if (activeScheduleNav) 0 else 1
-        goToQueue()
+        goToSchedule()
         updateMenuVisibility()
         showScheduleDetails(scheduleId, slotNumber, activeScheduleNav)
         updateMasterFragment(scheduleId)
@@ -107,7 +107,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
 
         fun hasWebBrowserPurchase(): Boolean {
             // With no signed-in user the realm query is skipped and this returns false.
-            return user != null && realm.where(PurchaseRecord::class.java).run {
+            return user != null && realm.where(PurchaseHistory::class.java).run {
                 equalTo("purchase.sku", "protected_web_browser")
                 equalTo("verified", true)
                 exists()
@@ -136,7 +136,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
 
     fun openQueue(queueId: Int) {
         queueStatusFilter = 0
-        goToTask()
+        goToQueue()
         updateMenuVisibility()
         showQueueDetails(queueId)
         updateMasterFragment(queueId)
@@ -145,7 +145,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
 
     fun openTask(taskId: Int) {
         taskStatusFilter = 0
-        goToSchedule()
+        goToTask()
         updateMenuVisibility()
         showTaskDetails(taskId)
         updateMasterFragment(taskId)
@@ -158,7 +158,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_pause -> {
-                when (navigationItemId) {
+                when (getNavigationItemId()) {
                     R.id.task -> pauseAllTask()
                     R.id.queue -> pauseAllQueue()
                     R.id.schedule -> currentMenu()
@@ -178,9 +178,8 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
         return true
     }
 
-    override fun getDrawerNavigator(): DrawerController<*> {
-        return activity.drawerHelper
-    }
+    override val drawerNavigator: DrawerController<*>
+        get() = activity.drawerHelper
 
     override fun getDrawerSliderView(): MaterialDrawerSliderView {
         return activity.findViewById(ViewIds.mainSlider)
@@ -200,7 +199,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
      */
     fun openBrowser(url: String?, animate: Boolean) {
         isBrowsing = true
-        bottomNavigation.b()
+        bottomNavigation.hideBottomNavigation()
         activity.findViewById<DrawerLayout>(ViewIds.drawerLayout).closeAndLockDrawer()
         activity.findViewById<FrameLayout>(ViewIds.browserFrame)!!.visibility = View.VISIBLE
         if (animate) {

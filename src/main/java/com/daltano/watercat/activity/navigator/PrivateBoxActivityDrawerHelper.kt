@@ -40,7 +40,7 @@ class PrivateBoxActivityDrawerHelper(
         // Stable ids are set before items are added. Selection 0 is the default, and
         // setSavedInstance afterwards replaces it with any restored selection.
         slider.apply {
-            setHasStableIds(true)
+            hasStableIds = true
             itemAdapter.add(createFilterItems())
             setSelection(0L)
             setSavedInstance(savedInstanceState)
@@ -85,9 +85,9 @@ class PrivateBoxActivityDrawerHelper(
     private fun createItem(id: Long, name: Int, icon: Int, isSelectable: Boolean) = PrimaryDrawerItem().apply {
         nameRes = name
         identifier = id
-        isEnabled = isSelectable
+        isEnabled = true
         iconRes = icon
-        this.isSelectable = true
+        this.isSelectable = isSelectable
         typeface = this@PrivateBoxActivityDrawerHelper.typeface
     }
 

@@ -1,9 +1,9 @@
 package com.daltano.watercat.connect.listener
 
-import com.daltano.watercat.helper.closeQuietly
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.WaterSession
 import com.daltano.watercat.util.DocumentFileUtils
+import com.daltano.watercat.util2.IoUtils
 import io.realm.Realm
 import java.io.IOException
 import java.io.InputStream
@@ -12,13 +12,13 @@ import java.io.OutputStream
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLHandshakeException
-import k.a0
-import k.y
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.koin.core.KoinComponent
 import org.koin.core.get
 
@@ -54,18 +54,18 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
     override fun run() {
         val realm = Realm.getDefaultInstance()
         try {
-            val task = realm.where(DownloadTask::class.java).a("id", chunkId).g() ?: return
-            val request = a0.a()
-                    .b(task.urlValue)
+            val task = realm.where(DownloadTask::class.java).equalTo("id", chunkId).findFirst() ?: return
+            val request = Request.Builder()
+                    .url(task.url)
                     .apply {
-                        task.pathInfoValue?.let { a("User-Agent", it) }
+                        task.pathInfo?.let { header("User-Agent", it) }
                     }
                     .apply {
-                        if (task.isEnabledFlag())
+                        if (task.enabled)
                             // A non-positive endTime leaves the range open, so startOffset 1000
                             // gives "bytes=1000-".
-                            a("Range", "bytes=${chunk.startOffset}-${if (chunk.endTime > 0) chunk.endTime else ""}")
-                    }.a()
+                            header("Range", "bytes=${chunk.startTime}-${if (chunk.endTime > 0) chunk.endTime else ""}")
+                    }.build()
 
             try {
                 // Parks at status 12 until another thread cancels job, then clears the throttle
@@ -86,13 +86,13 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
 
                 // This is a process-wide system property, set again before every request.
                 System.setProperty("http.keepAlive", "false")
-                get<y>().a(request).h().use { response ->
+                get<OkHttpClient>().newCall(request).execute().use { response ->
                     if (isInterrupted)
                         return
 
                     // 206 answers a range request and 200 carries the whole body; any other code
                     // is handled below.
-                    if (response.j() == 200 || response.j() == 206) {
+                    if (response.code() == 200 || response.code() == 206) {
                         status = 2
 
                         val context = moderator.manager.service
@@ -103,12 +103,12 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                             return
                         }
 
-                        var fileResult = folder.b("${chunk.time}")
-                        if (!task.isEnabledFlag() && fileResult != null && fileResult.h()) {
-                            fileResult.a()
+                        var fileResult = folder.findFile("${chunk.countValue}")
+                        if (!task.enabled && fileResult != null && fileResult.exists()) {
+                            fileResult.delete()
                         }
-                        if (fileResult == null || fileResult.g()) {
-                            fileResult = folder.a("application/octet-stream", "${chunk.time}")
+                        if (fileResult == null || fileResult.isDirectory) {
+                            fileResult = folder.createFile("application/octet-stream", "${chunk.countValue}")
                         }
                         if (fileResult == null) {
                             status = 1
@@ -116,7 +116,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                             return
                         }
 
-                        response.a()?.a()?.let { `in` ->
+                        response.body()?.byteStream()?.let { `in` ->
                             var out: OutputStream? = null
 
                             try {
@@ -126,8 +126,8 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                                     copyStreams(`in`, it, buf)
                                 }
                             } finally {
-                                out.closeQuietly()
-                                `in`.closeQuietly()
+                                IoUtils.closeQuietly(out)
+                                IoUtils.closeQuietly(`in`)
                             }
 
                             // lastRead is -1 only when the body was read to the end.
@@ -143,8 +143,8 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                             }
                         }
                     } else {
-                        if (response.p()) {
-                            moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
+                        if (response.isSuccessful) {
+                            moderator.setChunkActive(task, chunk.countValue, chunk.goal <= 3 && task.subTasks.size > 1)
                         } else {
                             status = 1
                             moderator.stopTask(task)
@@ -158,7 +158,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                 status = 1
                 moderator.stopTask(task)
             } catch (e: SocketTimeoutException) {
-                moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
+                moderator.setChunkActive(task, chunk.countValue, chunk.goal <= 3 && task.subTasks.size > 1)
             } catch (e: InterruptedIOException) {
                 status = 5
             } catch (e: InterruptedException) {

@@ -8,15 +8,15 @@ import com.daltano.watercat.progress.DownloadStatus
 import com.daltano.watercat.progress.TaskProgressTracker
 import com.daltano.watercat.callback.TickCallback
 import com.daltano.watercat.util2.IoUtils
-import com.daltano.watercat.helper.commitTransactionIfActive
-import com.daltano.watercat.helper.flushTransaction
+import com.daltano.watercat.util2.commitTransactionIfActive
+import com.daltano.watercat.util2.commitAndCallIfNoTransaction
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.model.WaterSession
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import io.realm.Realm
 import java.util.Date
 import kotlin.jvm.internal.Ref
@@ -36,26 +36,26 @@ class DownloadModerator(
   var paused = false
 
   private fun finishTask(task: DownloadTask) {
-    val queue = taskStates.get(task.identifier)
+    val queue = taskStates.get(task.id)
     if (queue != null) {
       queue.downloadJob?.cancel()
       queue.progressJob?.cancel()
       // Both jobs are cancelled for any tracked task, but final progress is only recorded at flag
       // 4.
-      if (task.flagsValue == 4) {
-        recordProgress(task.identifier)
+      if (task.flags == 4) {
+        recordProgress(task.id)
         // At 100% a task below flag 5 moves to 5; otherwise only the percent is stored.
-        if (queue.report.percent == 100f && queue.task.flagsValue < 5) {
-          queue.task.updateFlags(5)
+        if (queue.report.percent == 100f && queue.task.flags < 5) {
+          task.flags = 5
         } else {
-          task.updateProgress(queue.report.percent)
+          task.progress = queue.report.percent
         }
       }
     }
   }
 
   private fun resumeChunks(task: DownloadTask) {
-    val queue = taskStates.get(task.identifier)
+    val queue = taskStates.get(task.id)
     if (queue != null) {
       queue.threads = task.statusCodeValue
       for (chunk in queue.chunks) {
@@ -76,14 +76,14 @@ class DownloadModerator(
           manager.speedTracker?.removeTask(task)
           DocumentFileUtils.postOnHandler(manager.service, manager.handler)
           Realm.getDefaultInstance().use {
-            it.b(object : Realm.Transaction {
+            it.executeTransaction(object : Realm.Transaction {
               override fun execute(db: Realm) {
                 val task = db.where(DownloadTask::class.java)
-                  .a("id", queue.task.identifier)
-                  .g() ?: return
-                task.updateFlags(4)
+                  .equalTo("id", queue.task.id)
+                  .findFirst() ?: return
+                task.flags = 4
                 finishTask(task)
-                taskStates.remove(queue.task.identifier)
+                taskStates.remove(queue.task.id)
               }
             })
           }
@@ -95,17 +95,17 @@ class DownloadModerator(
           val newChunk = chunk.copy()
           // The chunk resumes after the bytes already in the temp file: startTime 1,000 with 400
           // bytes on disk restarts at 1,400.
-          newChunk.startTime += chunkSize
+          newChunk.setStartTimestamp(newChunk.startTime + chunkSize)
 
           // With isEnabledFlag and a known duration, every unfinished chunk gets its own worker
           // and an oversized file gets none. Otherwise only the first incomplete chunk gets a
           // worker and the loop stops.
-          if (task.isEnabledFlag && chunk.duration >= 1) {
+          if (task.enabled && chunk.duration >= 1) {
             if (chunkSize < chunk.duration) {
-              workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
+              workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
             }
           } else {
-            workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
+            workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
             break
           }
         }
@@ -120,7 +120,7 @@ class DownloadModerator(
           if (forceUpdate) {
             forceUpdate = false
           } else {
-            worker.restarting = true
+            worker.setRestart(true)
           }
           IoUtils.startThread(worker)
         }
@@ -135,7 +135,7 @@ class DownloadModerator(
     for (i in 0 until taskStates.size()) {
       taskStates.keyAt(i)
       val queue = taskStates.valueAt(i)
-      manager.joinListener.showMessageWithDialog(queue.report, queue.buildProgressInfo(manager.service))
+      manager.joinListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
     }
   }
 
@@ -145,17 +145,17 @@ class DownloadModerator(
    */
   fun updateTaskState(task: DownloadTask) {
     Realm.getDefaultInstance().use {
-      if (task.statusCodeValue > 0 && task.flagsValue == 3) {
+      if (task.statusCodeValue > 0 && task.flags == 3) {
         resumeChunks(task)
       } else if (task.statusCodeValue == 0) {
-        pauseTask(task.identifier)
+        pauseTask(task.id)
       }
     }
   }
 
   @Synchronized
   fun cancelTask(task: DownloadTask) {
-    val queue = taskStates[task.identifier]
+    val queue = taskStates[task.id]
     if (queue != null && queue.chunks != null) {
       for (chunk in queue.chunks!!) {
         val worker = workers.get(chunk.progress)
@@ -167,19 +167,19 @@ class DownloadModerator(
       }
     }
 
-    task.updateFlags(4)
+    task.flags = 4
     finishTask(task)
 
     manager.speedTracker?.removeTask(task)
-    if (!task.isQueued) {
-      manager.joinListener.onPurchaseStarted(task)
+    if (!task.isQueued()) {
+      manager.joinListener.onTaskPaused(task)
     }
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
   }
 
   @Synchronized
   fun stopTask(task: DownloadTask) {
-    val queue = taskStates[task.identifier]
+    val queue = taskStates[task.id]
     if (queue == null) return
 
     for (chunk in queue.chunks) {
@@ -193,13 +193,13 @@ class DownloadModerator(
     queue.progressJob?.cancel()
 
     val realm = Realm.getDefaultInstance()
-    realm.a()
-    recordProgress(queue.task.identifier)
-    task.updateFlags(9)
-    task.updateProgress(queue.report.percent)
-    realm.k()
+    realm.beginTransaction()
+    recordProgress(queue.task.id)
+    task.flags = 9
+    task.progress = queue.report.percent
+    realm.commitTransaction()
 
-    taskStates.remove(queue.task.identifier)
+    taskStates.remove(queue.task.id)
     manager.speedTracker?.removeTask(task)
     releaseTask(task, realm)
   }
@@ -220,16 +220,16 @@ class DownloadModerator(
           // disk. Without storage permission only the stored startTime is used.
           4 -> {
             workers.remove(chunk.progress)
-            worker.chunk.startTime = task.subTasks.where()
-              .a("id", worker.chunk.countValue)
-              .g()?.startTime ?: 0L
+            worker.chunk.setStartTimestamp(task.subTasks.where()
+              .equalTo("id", worker.chunk.countValue)
+              .findFirst()?.startTime ?: 0L)
 
             try {
-              worker.chunk.startTime +=
-                DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, worker.chunk.countValue.toString())
+              worker.chunk.setStartTimestamp(worker.chunk.startTime +
+                DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, worker.chunk.countValue.toString()))
             } catch (ignored: StoragePermissionDenialException) {
             }
-            val w = ChunkWorker(task.identifier, worker.chunk, this)
+            val w = ChunkWorker(task.id, worker.chunk, this)
             w.start()
             workers.put(chunk.progress, w)
             return true
@@ -248,22 +248,22 @@ class DownloadModerator(
   }
 
   fun markTaskDone(task: DownloadTask, resultCode: Int) {
-    manager.speedTracker?.stopTracking(task.identifier)
+    manager.speedTracker?.releaseTask(task)
     val realm = Realm.getDefaultInstance()
-    realm.a()
-    task.updateCookies(null)
-    task.updateFlags(8)
-    task.updateExpireDate(Date())
-    if (task.state == 4 && task.fileNameValue == null) {
+    realm.beginTransaction()
+    task.cookies = null
+    task.flags = 8
+    task.expireDate = Date()
+    if (task.state == 4 && task.fileName == null) {
       try {
-        task.prepareFile(manager.service)
+        task.finalizeDownload(manager.service)
       } catch (e: StoragePermissionDenialException) {
       }
     }
-    realm.k()
-    manager.joinListener.onPurchaseProgress(task, resultCode)
-    if (!task.isQueued) {
-      manager.joinListener.onPurchaseConsumed(task)
+    realm.commitTransaction()
+    manager.joinListener.onTaskProgress(task, resultCode)
+    if (!task.isQueued()) {
+      manager.joinListener.onTaskCompleted(task)
     }
     releaseTask(task, realm)
   }
@@ -272,31 +272,31 @@ class DownloadModerator(
     synchronized(this) {
       Realm.getDefaultInstance().use { realm ->
         val task = realm.where(DownloadTask::class.java)
-          .a("id", id)
-          .g()
+          .equalTo("id", id)
+          .findFirst()
         if (task != null) {
-          realm.a()
-          task.updateCompletionDate(Date())
+          realm.beginTransaction()
+          task.completionDate = Date()
           // These are written before allocation so that on DownloadAllocationException flag 32 can
           // be cleared again below.
           task.addFlag(32)
-          realm.flushTransaction()
+          realm.commitAndCallIfNoTransaction()
 
           try {
             manager.speedTracker?.allocate(task)
 
             println("Moderator Allocated")
           } catch (e: DownloadAllocationException) {
-            AppUtils.instance.showToast(manager.handler, manager.service, e.message)
+            AppUtils.showToast(manager.handler, manager.service, e.message)
             task.clearFlag(32)
             // When isCancelled, bit 0x10 of the flags is toggled; otherwise the flags are set to
             // 4.
-            task.updateFlags(if (task.isCancelled) task.flagsValue xor 0x10 else 4)
-            realm.k()
+            task.flags = if (task.isCancelled()) task.flags xor 0x10 else 4
+            realm.commitTransaction()
             return
           }
 
-          task.updateFlags(3)
+          task.flags = 3
           val queue = TaskProgressTracker(manager.service, task)
           taskStates.put(id, queue)
 
@@ -307,8 +307,8 @@ class DownloadModerator(
             } catch (e: StoragePermissionDenialException) {
               // Storage permission denial aborts the start with flag 4 and drops the tracker just
               // added.
-              task.updateFlags(4)
-              realm.k()
+              task.flags = 4
+              realm.commitTransaction()
               taskStates.remove(id)
               DocumentFileUtils.postOnHandler(manager.service, manager.handler)
               return
@@ -317,9 +317,9 @@ class DownloadModerator(
             if (chunkSize == chunk.duration && chunkSize > 0) {
             } else {
               val newChunk = chunk.copy()
-              newChunk.startTime += chunkSize
+              newChunk.setStartTimestamp(newChunk.startTime + chunkSize)
 
-              if (task.isEnabledFlag && chunk.duration >= 1) {
+              if (task.enabled && chunk.duration >= 1) {
                 if (chunkSize < chunk.duration) {
                   workers.put(chunk.countValue, ChunkWorker(id, newChunk, this))
                 }
@@ -329,12 +329,12 @@ class DownloadModerator(
               }
             }
           }
-          realm.k()
+          realm.commitTransaction()
 
-          if (!task.isQueued) {
-            manager.joinListener.onPurchaseAcknowledged(task)
+          if (!task.isQueued()) {
+            manager.joinListener.onDownloadStarted(task)
           }
-          manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
+          manager.joinListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
           queue.threads = task.statusCodeValue
 
           // With threads > 0 the first worker starts normally and later ones start with restarting
@@ -347,7 +347,7 @@ class DownloadModerator(
                 if (forceUpdate) {
                   forceUpdate = false
                 } else {
-                  worker.restarting = true
+                  worker.setRestart(true)
                 }
                 IoUtils.startThread(worker)
               }
@@ -372,38 +372,38 @@ class DownloadModerator(
             }
           }
 
-          if (task.isFailed) {
+          if (task.isFailed()) {
             val queueItem = realm.where(QueueItem::class.java)
-              .a("task.id", id)
-              .g()!!
-            // A failed task must have a QueueItem or the !! throws. A positive position sets the
-            // repeat period in milliseconds: position 3 cancels the task every 3,000 ms. A
-            // negative position cancels it once.
+              .equalTo("task.id", id)
+              .findFirst()!!
+            // A failed task must have a QueueItem or the !! throws. A nonzero position stops the
+            // task after that many seconds: position 3 cancels it once after 3,000 ms.
             if (queueItem.position != 0) {
               val limit = queueItem.position * 1000L
+              val period = 0L
               queue.progressJob = GlobalScope.launch {
-                delay(0)
-                if (limit <= 0) {
+                delay(limit)
+                if (period <= 0) {
                   Realm.getDefaultInstance().use {
                     val task = it.where(DownloadTask::class.java)
-                      .a("id", id)
-                      .g() ?: return@use
-                    it.a()
+                      .equalTo("id", id)
+                      .findFirst() ?: return@use
+                    it.beginTransaction()
                     cancelTask(task)
-                    it.k()
+                    it.commitTransaction()
                   }
                   return@launch
                 }
                 while (true) {
                   Realm.getDefaultInstance().use {
                     val task = it.where(DownloadTask::class.java)
-                      .a("id", id)
-                      .g() ?: return@use
-                    it.a()
+                      .equalTo("id", id)
+                      .findFirst() ?: return@use
+                    it.beginTransaction()
                     cancelTask(task)
-                    it.k()
+                    it.commitTransaction()
                   }
-                  delay(limit)
+                  delay(period)
                 }
               }
             }
@@ -416,21 +416,21 @@ class DownloadModerator(
 
   @Synchronized
   fun releaseTask(task: DownloadTask, realm: Realm, direct: Boolean = true) {
-    if (task.isFailed) {
+    if (task.isFailed()) {
       val queueItem = realm.where(QueueItem::class.java)
-        .a("task.id", task.identifier)
-        .g()
+        .equalTo("task.id", task.id)
+        .findFirst()
       // Only a still-enabled queue item is disabled, both through QueueManager and in the
       // database.
-      if (queueItem != null && queueItem.isEnabled) {
-        QueueManager.disableQueueItem(manager.service, queueItem.itemId)
-        realm.a()
-        queueItem.updateEnabled(false)
-        realm.k()
+      if (queueItem != null && queueItem.enabled) {
+        QueueManager.cancelAlarm(manager.service, queueItem.itemId)
+        realm.beginTransaction()
+        queueItem.enabled = false
+        realm.commitTransaction()
       }
     }
 
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
     // Usage is reset once the last tracked task is released.
     if (taskStates.size() == 0) {
       manager.speedTracker?.resetUsage()
@@ -438,7 +438,7 @@ class DownloadModerator(
 
     // While paused, the tick callback is not fired.
     if (!paused) {
-      callback?.onTick(task.identifier)
+      callback?.onTick(task.id)
     }
     // Pass direct = false to keep the realm open for further use.
     if (direct) {
@@ -498,11 +498,11 @@ class DownloadModerator(
     // Progress is recorded every 500 ms by downloadJob, so doubling one tick's bytes gives bytes
     // per second: 250,000 bytes in a tick reports 500,000.
     queue.report.speed = usage * 2
-    if (queue.task.totalSize > 0) {
+    if (queue.task.getTotalSize() > 0) {
       // These are only computed for a positive totalSize, so the divisor is never zero: 512 of
       // 2,048 bytes gives 25%.
-      queue.report.percent = (queue.report.downloadedLength / queue.task.totalSize.toFloat()) * 100f
-      queue.report.remainSize = queue.task.totalSize - queue.report.downloadedLength
+      queue.report.percent = (queue.report.downloadedLength / queue.task.getTotalSize().toFloat()) * 100f
+      queue.report.remainSize = queue.task.getTotalSize() - queue.report.downloadedLength
       if (queue.threads > 0) {
         for (chunk in queue.chunks) {
           val worker = workers.get(chunk.progress)
@@ -511,7 +511,7 @@ class DownloadModerator(
           if (worker != null && worker.status == 13) {
             queue.report.speed = queue.threads
             queue.report.eta =
-              DurationFormatter.format(manager.service, queue.report.remainSize / queue.threads)
+              FormatUtils.formatDuration(manager.service, queue.report.remainSize / queue.threads)
           }
         }
       } else {
@@ -521,10 +521,10 @@ class DownloadModerator(
         } else {
           queue.report.remainSize / queue.report.speed
         }
-        queue.report.eta = DurationFormatter.format(manager.service, eta)
+        queue.report.eta = FormatUtils.formatDuration(manager.service, eta)
       }
     }
-    manager.joinListener.showMessageWithDialog(queue.report, queue.buildProgressInfo(manager.service))
+    manager.joinListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
 
     if (queue.threads > 0) {
       // The division happens before the multiplication. 3,000 bytes over 2 threads gives 1,500 *
@@ -550,7 +550,7 @@ class DownloadModerator(
     // This returns when the worker or tracker is already gone, so a repeated completion is
     // ignored.
     val worker = workers.get(chunk.countValue) ?: return
-    val queue = taskStates.get(task.identifier) ?: return
+    val queue = taskStates.get(task.id) ?: return
     // Bytes still held by the worker move to queue.status so the next recordProgress counts them.
     queue.status += worker.drainChunkBytes()
     for (item in queue.chunks) {
@@ -558,10 +558,10 @@ class DownloadModerator(
         item.state = worker.status
 
         val updatedChunk = task.subTasks.where().also {
-          it.a("id", chunk.countValue)
-        }.g()
+          it.equalTo("id", chunk.countValue)
+        }.findFirst()
         item.downloadedBytes = updatedChunk?.duration ?: 0L
-        manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
+        manager.joinListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
       }
     }
     workers.remove(chunk.countValue)
@@ -569,37 +569,37 @@ class DownloadModerator(
     if (allocateNextChunk(queue, task)) return
 
     val realm = Realm.getDefaultInstance()
-    realm.a()
+    realm.beginTransaction()
 
     var hasFailure = false
     for (chunk in queue.chunks) {
-      if (chunk.state in DownloadStatus.failedStates) {
+      if (chunk.state in DownloadStatus.getStates()) {
         hasFailure = true
       }
     }
     // Any chunk in a failed state ends the whole task with flag 9 and a message; otherwise the
     // task is completed.
-    task.updateFlags(if (hasFailure) 9 else 5)
+    task.flags = if (hasFailure) 9 else 5
     finishTask(task)
 
     if (hasFailure) {
       manager.speedTracker?.removeTask(task)
-      task.updateCookies("Some chunks were failed. Try to resume this download or change the URL.")
-      realm.k()
+      task.cookies = "Some chunks were failed. Try to resume this download or change the URL."
+      realm.commitTransaction()
     } else {
       // completeTask commits and closes the realm itself when scheduling succeeds.
       completeTask(this, task, realm)
     }
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
     realm.close()
   }
 
   @Synchronized
   fun onChunkFailed(task: DownloadTask, chunk: WaterSession) {
     workers.remove(chunk.countValue)
-    val queue = taskStates.get(task.identifier) ?: return
+    val queue = taskStates.get(task.id) ?: return
     val realm = Realm.getDefaultInstance()
-    realm.a()
+    realm.beginTransaction()
 
     finishTask(task)
 
@@ -614,7 +614,7 @@ class DownloadModerator(
     } catch (ignored: StoragePermissionDenialException) {
     }
     queue.chunks[0].state = 3
-    manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
+    manager.joinListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
 
     try {
       // releaseTask closes the realm, so it is only called when startDownload left the realm open.
@@ -630,7 +630,7 @@ class DownloadModerator(
 
   fun setChunkActive(task: DownloadTask, countValue: Int, pause: Boolean) {
     synchronized(this) {
-      val queue = taskStates.get(task.identifier) ?: return
+      val queue = taskStates.get(task.id) ?: return
       // chunks[0] is the fallback when no other chunk matches countValue; the loop starts at 1
       // because index 0 is already the default.
       var chunk = queue.chunks[0]
@@ -678,8 +678,8 @@ class DownloadModerator(
   companion object {
 
     fun completeTask(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean = true) {
-      task.updateProgress(100f)
-      task.updateFlags(5)
+      task.progress = 100f
+      task.flags = 5
 
       if (postProcessing) {
         moderator.manager.speedTracker?.removeTask(task)
@@ -688,17 +688,17 @@ class DownloadModerator(
         // reserveRebuild runs before flag 6 is set, so on DownloadAllocationException the task
         // keeps flag 5.
         val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
-        task.updateFlags(6)
+        task.flags = 6
 
-        val id = task.identifier
+        val id = task.id
         w?.commitTransactionIfActive()
         // The realm is committed and closed before JoinProgress is scheduled, so callers must not
         // use it afterwards.
         w?.close()
 
-        moderator.manager.speedTracker?.schedule(JoinProgress(id, moderator, needsRebuild), w != null)
+        moderator.manager.speedTracker?.addRebuilder(JoinProgress(id, moderator, needsRebuild), w != null)
       } catch (e: DownloadAllocationException) {
-        AppUtils.instance.showToast(
+        AppUtils.showToast(
           moderator.manager.handler,
           moderator.manager.service,
           e.message
@@ -715,7 +715,7 @@ class DownloadModerator(
       w: Realm?,
       postProcessing: Boolean = true
     ): Boolean {
-      task.updateProgress(100f)
+      task.progress = 100f
       val firstChunk = task.subTasks.first()!!
       val contentKey = firstChunk.countValue.toString()
       if (postProcessing) {
@@ -724,13 +724,12 @@ class DownloadModerator(
 
       // A first chunk with zero duration takes its size from the temp file.
       if (firstChunk.duration == 0L) {
-        task.updateSize(
+        task.size =
           DocumentFileUtils.getFileSize(
             moderator.manager.service,
             task.tempPath!!,
             contentKey
           )
-        )
       }
       val result = Ref.BooleanRef()
       result.element = true
@@ -739,8 +738,8 @@ class DownloadModerator(
 
       DocumentFileUtils.moveFile(
         moderator.manager.service,
-        DocumentFileUtils.joinPath(task.tempPath!!, contentKey),
-        DocumentFileUtils.joinPath(task.folderValue!!, task.finalFileName),
+        DocumentFileUtils.buildPath(task.tempPath!!, contentKey),
+        DocumentFileUtils.buildPath(task.folder!!, task.getActualFileName()),
         callback
       )
       // True means the move callback did not schedule JoinProgress and the realm is still open for
@@ -758,57 +757,57 @@ class DownloadModerator(
       override fun isCancelled(): Boolean {
         try {
           val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
-          task.updateFlags(6)
+          task.flags = 6
 
-          val id = task.identifier
+          val id = task.id
           realm?.commitTransactionIfActive()
           realm?.close()
 
-          moderator.manager.speedTracker?.schedule(JoinProgress(id, moderator, needsRebuild), realm != null)
+          moderator.manager.speedTracker?.addRebuilder(JoinProgress(id, moderator, needsRebuild), realm != null)
           // Only a successful schedule clears the result, which tells startDownload that the realm
           // is closed.
           result.element = false
         } catch (e: DownloadAllocationException) {
-          task.updateFlags(5)
+          task.flags = 5
           realm?.commitTransactionIfActive()
 
           // A queued task with a realm reports through onPurchaseResult and needs a Queue holding
           // it, or the !! throws.
-          if (task.isQueued) {
+          if (task.isQueued()) {
             if (realm != null) {
               val queueTask = realm.where(Queue::class.java)
-                .a("tasks.id", task.identifier)
-                .g()
-              moderator.manager.joinListener.onPurchaseResult(
+                .equalTo("tasks.id", task.id)
+                .findFirst()
+              moderator.manager.joinListener.onQueueTaskError(
                 queueTask!!, task, "No more space available to move the file."
               )
               return true
             }
           }
-          moderator.manager.joinListener.onPurchaseVerified(task, "No more space available to move the file.")
+          moderator.manager.joinListener.onTaskFailed(task, "No more space available to move the file.")
         }
         // Returns true on every path.
         return true
       }
 
-      override fun onMessage(message: String, isSuccess: Boolean) {
+      override fun onFinished(message: String, isSuccess: Boolean) {
         if (isSuccess) {
-          if (task.state == 4 && task.fileNameValue == null) {
+          if (task.state == 4 && task.fileName == null) {
             try {
-              task.prepareFile(moderator.manager.service)
+              task.finalizeDownload(moderator.manager.service)
             } catch (e: StoragePermissionDenialException) {
             }
           }
-          task.updateCookies(null)
-          task.updateFlags(8)
-          task.updateExpireDate(Date())
+          task.cookies = null
+          task.flags = 8
+          task.expireDate = Date()
 
-          moderator.manager.joinListener.onPurchaseProgress(task, 1)
-          if (!task.isQueued) {
-            moderator.manager.joinListener.onPurchaseConsumed(task)
+          moderator.manager.joinListener.onTaskProgress(task, 1)
+          if (!task.isQueued()) {
+            moderator.manager.joinListener.onTaskCompleted(task)
           }
         } else {
-          task.updateCookies(message)
+          task.cookies = message
         }
         realm?.commitTransactionIfActive()
       }

@@ -5,10 +5,10 @@ import android.util.SparseArray
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.callback.TickCallback
-import com.daltano.watercat.helper.closeRealmIfOpen
-import com.daltano.watercat.helper.commitTransactionIfActive
-import com.daltano.watercat.helper.exists
-import com.daltano.watercat.helper.noData
+import com.daltano.watercat.util2.callIfNoTransaction
+import com.daltano.watercat.util2.commitTransactionIfActive
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.noData
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
@@ -57,8 +57,8 @@ class DownloadQueue(
                 .findFirst()?.let { queue ->
                     retriesLeft = queue.totalCount
                     for (task in queue.tasks) {
-                        if (task.flagsValue in StatusMessages.activeStateCodes) {
-                            waitingTaskIds.add(task.identifier)
+                        if (task.flags in StatusMessages.getActiveStateCodes()) {
+                            waitingTaskIds.add(task.id)
                         }
                     }
                 }
@@ -77,9 +77,9 @@ class DownloadQueue(
                     .findFirst()?.let { queue ->
 
                         val activeTasks = queue.tasks.where()
-                        activeTasks.oneOf("state", StatusMessages.activeStateCodes)
+                        activeTasks.oneOf("state", StatusMessages.getActiveStateCodes())
 
-                        val hasAnyTaskToOperate = !noData(activeTasks)
+                        val hasAnyTaskToOperate = !activeTasks.noData()
                         // Retry case: active tasks remain, but nothing is waiting or pending. The
                         // active tasks are queued again and one retry is used up.
                         if (hasAnyTaskToOperate && waitingTaskIds.isEmpty() && pendingTaskIds.isEmpty() && retriesLeft > 0) {
@@ -87,8 +87,8 @@ class DownloadQueue(
                              * To retry download tasks
                              */
                             for (task in queue.tasks) {
-                                if (task.flagsValue in StatusMessages.activeStateCodes) {
-                                    waitingTaskIds.add(task.identifier)
+                                if (task.flags in StatusMessages.getActiveStateCodes()) {
+                                    waitingTaskIds.add(task.id)
                                 }
                             }
                             retriesLeft--
@@ -96,8 +96,8 @@ class DownloadQueue(
                         } else if (!hasAnyTaskToOperate && waitingTaskIds.isEmpty() && pendingTaskIds.isEmpty()) {
                             realm.beginTransaction()
 
-                            queue.updateCompletedCount(STATE_COMPLETED)
-                            queue.updateDateCompleted(Date())
+                            queue.completedCount = STATE_COMPLETED
+                            queue.dateCompleted = Date()
 
                             if (queue.isCompleted) {
                                 val tasksWithError = queue.tasks.where()
@@ -107,14 +107,14 @@ class DownloadQueue(
                                 // downloads cancelled.
                                 if (tasksWithError.count() == queue.tasks.size.toLong()) {
                                     realm.where(QueueItem::class.java)
-                                        .equalTo("queue.id", queue.id)
+                                        .equalTo("queue.id", queue.queueId)
                                         .findFirst()?.let { queueItem ->
                                             if (queueItem.enabled) {
-                                                QueueManager.cancelItemDownloads(
+                                                QueueManager.cancelAlarm(
                                                     manager.service,
                                                     queueItem.itemId
                                                 )
-                                                queueItem.updateEnabled(false)
+                                                queueItem.enabled = false
                                             }
                                         }
                                 }
@@ -124,7 +124,7 @@ class DownloadQueue(
                             // Listeners are told only after the commit, so they read the final
                             // state. The queue is then dropped from the manager.
                             manager.joinListener.onQueueCompleted(queue)
-                            manager.queueThreads.remove(queue.id)
+                            manager.queueThreads.remove(queue.queueId)
                         } else if (waitingTaskIds.isNotEmpty()) {
                             // Each tick starts at most one waiting task, taken first in, first
                             // out.
@@ -143,7 +143,7 @@ class DownloadQueue(
                                         DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                     thread.setSkipNaming(retryOnFailure)
                                     thread.start()
-                                    runningTasks.put(task.identifier, thread)
+                                    runningTasks.put(task.id, thread)
                                 }
                         }
                     }
@@ -178,7 +178,7 @@ class DownloadQueue(
                     // tasks.
                     val tasksAreCompleted = waitingTaskIds.size < queue.tasks.size
                     if (tasksAreCompleted) {
-                        queue.updateCompletedCount(STATE_IDLE)
+                        queue.completedCount = STATE_IDLE
                     }
                 }
         } finally {
@@ -196,7 +196,7 @@ class DownloadQueue(
             runningTasks.valueAt(i).interrupt()
         }
         runningTasks.clear()
-        downloader.setPaused(true)
+        downloader.paused = true
     }
 
     @Synchronized
@@ -219,7 +219,7 @@ class DownloadQueue(
                         val someTasks = realm.where(DownloadTask::class.java)
                         someTasks
                             .equalTo("id", nextId)
-                            .oneOf("state", StatusMessages.activeStateCodes)
+                            .oneOf("state", StatusMessages.getActiveStateCodes())
 
                         // Ids whose task is gone or no longer active are dropped from the waiting
                         // list and do not count toward the limit.
@@ -232,19 +232,19 @@ class DownloadQueue(
                                     .findFirst()?.let { task ->
 
                                         try {
-                                            val diff = task.renameFile(manager.service)
+                                            val diff = task.suspendGetDownloadedTemp(manager.service)
                                             realm.beginTransaction()
                                             task.clearFlag(STATE_FLAG_RENAMING)
                                             // A positive rename result equal to totalSize means
                                             // the file is already complete, so the task is
                                             // finished here without a download thread. One
-                                            // sub-task goes to finishSingle, several go to
-                                            // finishMulti.
-                                            if (task.totalSize == diff && diff > 0) {
+                                            // sub-task goes to startDownload, several go to
+                                            // completeTask.
+                                            if (task.getTotalSize() == diff && diff > 0) {
                                                 if (task.subTasks.size == 1) {
-                                                    DownloadModerator.finishSingle(downloader, task, realm, false)
+                                                    DownloadModerator.startDownload(downloader, task, realm, false)
                                                 } else {
-                                                    DownloadModerator.finishMulti(downloader, task, realm, false)
+                                                    DownloadModerator.completeTask(downloader, task, realm, false)
                                                 }
                                             } else {
                                                 task.addFlag(STATE_FLAG_RUNNING)
@@ -253,14 +253,14 @@ class DownloadQueue(
                                                     DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                                 thread.setSkipNaming(retryOnFailure)
                                                 thread.start()
-                                                runningTasks.put(task.identifier, thread)
+                                                runningTasks.put(task.id, thread)
                                             }
                                         } catch (e: StoragePermissionDenialException) {
                                             DocumentFileUtils.postOnHandler(manager.service, manager.handler)
-                                            realm.closeRealmIfOpen()
+                                            realm.callIfNoTransaction()
                                             task.clearTransientFlags()
                                         } catch (e: Throwable) {
-                                            realm.closeRealmIfOpen()
+                                            realm.callIfNoTransaction()
                                             task.clearTransientFlags()
                                         }
                                         // Commits whatever transaction the finish path left open.
@@ -298,11 +298,11 @@ class DownloadQueue(
                     // is not already active.
                     if (actualCount > 0 && queue.completedCount != STATE_ACTIVE) {
                         val tasks = queue.tasks.where()
-                        tasks.oneOf("state", StatusMessages.activeStateCodes)
+                        tasks.oneOf("state", StatusMessages.getActiveStateCodes())
 
-                        if (exists(tasks)) {
+                        if (tasks.exists()) {
                             realm.beginTransaction()
-                            queue.updateCompletedCount(STATE_ACTIVE)
+                            queue.completedCount = STATE_ACTIVE
                             realm.commitTransaction()
 
                             Log.d("--------", "tryLeft = $retriesLeft")
@@ -354,11 +354,11 @@ class DownloadQueue(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        runningTasks.remove(task.identifier)
+        runningTasks.remove(task.id)
 
         // A disabled task is reset first. If storage permission is denied, the write is rolled
         // back and the task is not restarted.
-        if (!task.isEnabledFlag) {
+        if (!task.enabled) {
             realm.beginTransaction()
             try {
                 task.resetForRedownload(downloader.manager.service)
@@ -374,28 +374,27 @@ class DownloadQueue(
         // category folder before starting.
         if (task.subTasks.isEmpty()) {
             realm.beginTransaction()
-            QueueManager.applySettings(task, manager.settings.connections)
-            task.updateTempPath(manager.settings.defaultTempPath ?: StoragePaths.defaultTempPath(manager.service))
-            if (manager.settings.autoSortByType && !task.isInFolder(manager.service)) {
-                task.updateFolder(
-                    "${task.folderValue}/${FileCategory.labels.resolveLabel(
+            QueueManager.splitTask(task, manager.settings.maxThread)
+            task.tempPath = manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service)
+            if (manager.settings.isCategorizeSaveDir && !task.isInFolder(manager.service)) {
+                task.folder =
+                    "${task.folder}/${FileCategory.getCategoryLabel(
                         manager.service,
-                        task.errorCode
+                        task.category
                     )}"
-                )
             }
             realm.commitTransaction()
         }
         // Marked pending before start, so a concurrent onTick does not treat the queue as idle.
-        pendingTaskIds.add(task.identifier)
-        downloader.startTask(task.identifier)
+        pendingTaskIds.add(task.id)
+        downloader.startTask(task.id)
     }
     override fun onTaskFailed(realm: Realm, task: DownloadTask, errCode: Int, msg: String?) {
-        runningTasks.remove(task.identifier)
+        runningTasks.remove(task.id)
         // The failure goes through onTick like a finished tick, which removes the id from pending
         // again and picks the next step.
-        pendingTaskIds.add(task.identifier)
-        onTick(task.identifier)
+        pendingTaskIds.add(task.id)
+        onTick(task.id)
     }
     override fun onTaskRemoved(taskID: Int) {
         runningTasks.remove(taskID)

@@ -3,25 +3,25 @@ package com.daltano.watercat.connect.listener
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.core.report.exceptions.DownloadAllocationException
 import com.daltano.watercat.callback.UiCallback
-import com.daltano.watercat.helper.closeQuietly
-import com.daltano.watercat.helper.parseIntOrDefault
-import com.daltano.watercat.model.Task
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.util2.IoUtils
+import com.daltano.watercat.util2.parseIntOrDefault
 import com.daltano.watercat.util.DocumentFileUtils
-import e.k.a.a
+import androidx.documentfile.provider.DocumentFile
 import io.realm.Realm
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.ArrayList
-import java.util.Arrays
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import io.realm.kotlin.oneOf
 
 class FileJoiner : Thread {
 
     private var manager: QueueManager?
-    private val sourceFile: a?
+    private val sourceFile: DocumentFile?
     private val taskIds: Collection<Int>?
     private var deleteParts: Boolean
     private var filesJoined = 0
@@ -32,7 +32,7 @@ class FileJoiner : Thread {
     constructor(
         deleteParts: Boolean,
         manager: QueueManager,
-        file: a,
+        file: DocumentFile,
         folderSaveTo: String,
         listener: UiCallback
     ) {
@@ -67,23 +67,24 @@ class FileJoiner : Thread {
             return
         }
 
-        val partFiles: List<a>
+        val partFiles: List<DocumentFile>
         val lastFileName: String
 
         if (sourceFile != null) {
             partFiles = getPartFiles(sourceFile)
-            val name = sourceFile.c()!!
+            val name = sourceFile.name!!
             val dotIndex = name.lastIndexOf('.')
             val fileNameWithoutExt = name.substring(0, dotIndex)
             lastFileName = fileNameWithoutExt
-            val str = partFiles[partFiles.size - 1].c()!!
-            val partNum = str.lastIndexOf('.') + 1
-            val expectedFileNum = str.substring(partNum).parseIntOrDefault(1)
-            if (expectedFileNum < partFiles.size) {
-                val saveFolder = sourceFile.d()!!
+            // The highest part number in the folder tells how many parts there should be.
+            val expectedFileNum = sourceFile.parentFile!!.listFiles().mapNotNull { it.name }
+                .filter { it.startsWith("$fileNameWithoutExt.") }
+                .maxOf { it.substringAfterLast('.').parseIntOrDefault(1) }
+            if (expectedFileNum > partFiles.size) {
+                val saveFolder = sourceFile.parentFile!!
                 val missingFileIDs = StringBuilder()
                 val min = 1
-                val max = partFiles.size
+                val max = expectedFileNum
                 var m = min
                 while (m <= max) {
                     var ext = if (m < 10) {
@@ -92,9 +93,9 @@ class FileJoiner : Thread {
                         ".$m"
                     } else ".0$m"
 
-                    val innerFile: a = saveFolder.b(fileNameWithoutExt + ext)!!
-                    if (!innerFile.h()) {
-                        missingFileIDs.append("\n").append(innerFile.c())
+                    val innerFile: DocumentFile? = saveFolder.findFile(fileNameWithoutExt + ext)
+                    if (innerFile == null || !innerFile.exists()) {
+                        missingFileIDs.append("\n").append(fileNameWithoutExt + ext)
                     }
                     m++
                 }
@@ -104,19 +105,19 @@ class FileJoiner : Thread {
             }
         } else {
             val realm = Realm.getDefaultInstance()
-            val query = realm.where(Task::class.java)
-            io.realm.p1.a.a(query, "", taskIds!!.toTypedArray())
-            query.a("state", 8)
-            query.d("part")
-            query.g("part.number")
-            val airDownloads = query.e()
-            val existingFiles = ArrayList<a>(airDownloads.size)
+            val query = realm.where(DownloadTask::class.java)
+            query.oneOf("id", taskIds!!.toTypedArray())
+            query.equalTo("state", 8)
+            query.isNotNull("part")
+            query.sort("part.number")
+            val airDownloads = query.findAll()
+            val existingFiles = ArrayList<DocumentFile>(airDownloads.size)
             val missingFileIDs = StringBuilder()
             for (task in airDownloads) {
-                val file: a = task.getDocumentFile(manager!!.service) ?: continue
-                if (file.h()) {
+                val file: DocumentFile? = task.getDocumentFile(manager!!.service)
+                if (file != null && file.exists()) {
                     existingFiles.add(file)
-                } else missingFileIDs.append("\n").append(file.c())
+                } else missingFileIDs.append("\n").append(task.getActualFileName())
             }
             if (missingFileIDs.isNotEmpty()) {
                 realm.close()
@@ -124,12 +125,12 @@ class FileJoiner : Thread {
                 FileJoiner.running = false
                 return
             }
-            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.fileExtension}" }
+            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.getFileExtension()}" }
             realm.close()
             partFiles = existingFiles
         }
 
-        val fileSize = partFiles.sumOf { it.i() }
+        val fileSize = partFiles.sumOf { it.length() }
         try {
             manager!!.speedTracker?.joinParts(fileSize, saveFolder)
         } catch (e: DownloadAllocationException) {
@@ -187,10 +188,10 @@ class FileJoiner : Thread {
                     bytesJoined += len
                     len = inputStream.read(buffer)
                 }
-                inputStream.closeQuietly()
+                IoUtils.closeQuietly(inputStream)
 
                 if (!isInterrupted) {
-                    if (deleteParts) file.a()
+                    if (deleteParts) file.delete()
                     filesJoined++
                     listener.onProgressChanged(
                         bytesJoined / fileSize, filesJoined, partFiles.size
@@ -200,7 +201,7 @@ class FileJoiner : Thread {
             listenerJob.cancel()
 
             if (isInterrupted || inputStream == null) {
-                appendedFile.a() // delete it
+                appendedFile.delete() // delete it
             } else listener.onItemSelected(filesJoined, appendedFile)
 
         } catch (e: IOException) {
@@ -210,8 +211,8 @@ class FileJoiner : Thread {
             else "An error has occurred while joining parts."
             listener.showToast(errorMessage)
         } finally {
-            inputStream.closeQuietly()
-            out.closeQuietly()
+            IoUtils.closeQuietly(inputStream)
+            IoUtils.closeQuietly(out)
             manager!!.speedTracker?.clearJoin()
             manager!!.setJoinThread(null)
             FileJoiner.running = false
@@ -224,22 +225,22 @@ class FileJoiner : Thread {
 
         fun isRunning() = running
 
-        fun getPartFiles(file001: a): List<a> {
-            val name = file001.c()!!
+        fun getPartFiles(file001: DocumentFile): List<DocumentFile> {
+            val name = file001.name!!
             val dotIndex = name.lastIndexOf('.')
             val fileNameWithoutExt = name.substring(0, dotIndex)
-            val saveFolder = file001.d()!!
+            val saveFolder = file001.parentFile!!
 
-            val nearFiles = saveFolder.j()
-            Arrays.sort(nearFiles)
+            val nearFiles = saveFolder.listFiles()
+            nearFiles.sortBy { it.name }
 
-            val partFiles = ArrayList<a>(nearFiles.size)
+            val partFiles = ArrayList<DocumentFile>(nearFiles.size)
             partFiles.add(file001)
 
-            val file001Uri = file001.f()
+            val file001Uri = file001.uri
 
             for (file in nearFiles) {
-                if (file.f() != file001Uri) continue
+                if (file.uri != file001Uri) continue
                 var fileNum = 2
                 while (true) {
                     val ext = when {
@@ -247,8 +248,8 @@ class FileJoiner : Thread {
                         fileNum < 100 -> ".0$fileNum"
                         else -> ".$fileNum"
                     }
-                    val probableNextFile = saveFolder.b(fileNameWithoutExt + ext)
-                    if (probableNextFile != null && probableNextFile.h()) {
+                    val probableNextFile = saveFolder.findFile(fileNameWithoutExt + ext)
+                    if (probableNextFile != null && probableNextFile.exists()) {
                         partFiles.add(probableNextFile)
                     } else break
                     fileNum++

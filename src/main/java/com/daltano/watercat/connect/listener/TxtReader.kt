@@ -3,13 +3,13 @@ package com.daltano.watercat.connect.listener
 import android.util.Log
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.util2.IoUtils
-import com.daltano.watercat.extension.exists
-import com.daltano.watercat.extension.parseIntOrDefault
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.parseIntOrDefault
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Progress
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.util.AppUtils
-import com.daltano.watercat.util.FileUtils
+import com.daltano.watercat.util.DocumentFileUtils
 import io.realm.Realm
 import io.realm.RealmList
 import java.io.BufferedReader
@@ -43,7 +43,7 @@ class TxtReader : Thread {
         val realm = Realm.getDefaultInstance()
         var br: BufferedReader? = null
         try {
-            val inputStream = FileUtils.openInputStream(manager.service, txtFile)!!
+            val inputStream = DocumentFileUtils.openFileInputStream(manager.service, txtFile)!!
             br = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
             var line = br.readLine()
             val subTasks = RealmList<DownloadTask>()
@@ -52,7 +52,7 @@ class TxtReader : Thread {
                 line = line.trim { it <= ' ' }
                 if (line.contains("http://") || line.contains("https://")) {
                     val protocol = if (line.contains("http://")) "http://" else "https://"
-                    val url = protocol + AppUtils.instance.substringAfterWord(line, protocol)
+                    val url = protocol + AppUtils.substringAfterWord(line, protocol)
                     val task = DownloadTask(manager.service, manager.settings, null, url)
                     // Removing the URL leaves the optional "stage [start-end]" part; "2 [10-50]"
                     // gives stage 2, start 10, end 50.
@@ -68,14 +68,14 @@ class TxtReader : Thread {
                         // A range is applied only if it fits within 0..100 and is non-empty;
                         // otherwise the task keeps no range.
                         if (start in 0..99 && end in 1..100 && end > start) {
-                            task.updateParentTask(Progress(0, if (chapterStage < 1) 1 else chapterStage, start, end))
+                            task.parentTask = Progress(0, if (chapterStage < 1) 1 else chapterStage, start, end)
                         }
                     }
                     subTasks.add(task)
                 }
                 line = br.readLine()
             }
-            taskIds = QueueManager.koin.getProgressValues(subTasks.size)
+            taskIds = QueueManager.idPool.allocateTaskIds(subTasks.size)
             val vipQuery = realm.where<PurchaseHistory>(PurchaseHistory::class.java)
             vipQuery.equalTo("purchase.sku", "private_box")
             vipQuery.equalTo("verified", true)
@@ -86,13 +86,13 @@ class TxtReader : Thread {
             var quota = 10 - taskQuery.count()
             for (index in taskIds.indices) {
                 val download = subTasks.get(index)!!
-                download.updateTaskId(taskIds[index])
-                download.updateName(download.name + " " + download.identifier)
-                download.parentTask?.updateKey(download.identifier)
+                download.id = taskIds[index]
+                download.name = download.name + " " + download.id
+                download.parentTask?.key = download.id
                 // Buyers of the verified sku skip the limit; otherwise only the first `quota`
                 // tasks get state 4.
                 if (useFreeQuota && (vip || quota > 0)) {
-                    download.updateState(4)
+                    download.state = 4
                     quota--
                 }
             }
@@ -103,7 +103,7 @@ class TxtReader : Thread {
             // Called after the commit and before enqueuing.
             listener.onCompleted(taskIds.size)
             if (refresh) {
-                manager.enqueueTasks(taskIds)
+                manager.resumeTasks(taskIds)
             }
         } catch (e: IOException) {
             e.printStackTrace()

@@ -1,0 +1,48 @@
+// Stand-in for play-core's appupdate.AppUpdateManager: no store here, so the newest version is the installed one and no update is available.
+package com.google.android.play.core.appupdate;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.play.core.tasks.Task;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AppUpdateManager {
+    private final Context context;
+    private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
+
+    AppUpdateManager(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public Task<AppUpdateInfo> getAppUpdateInfo() {
+        try {
+            int installed = (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+            return Task.forResult(new AppUpdateInfo(context.getPackageName(), installed, UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.UNKNOWN));
+        } catch (PackageManager.NameNotFoundException e) {
+            return Task.forException(e);
+        }
+    }
+
+    public void registerListener(InstallStateUpdatedListener listener) {
+        listeners.add(listener);
+    }
+
+    public void unregisterListener(InstallStateUpdatedListener listener) {
+        listeners.remove(listener);
+    }
+
+    public boolean startUpdateFlowForResult(AppUpdateInfo info, int appUpdateType, Activity activity, int requestCode) {
+        return info.isUpdateTypeAllowed(appUpdateType);
+    }
+
+    public Task<Void> completeUpdate() {
+        return Task.forException(new IllegalStateException("No downloaded update to install"));
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for firebase-auth's AuthResult: the user a sign-in produced.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+    FirebaseUser getUser();
+}
