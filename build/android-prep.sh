@@ -7,13 +7,6 @@ base=$1; target=$2; pkg=$3
 res_dir=$target/aar-res; cls_dir=$target/aar-classes
 mkdir -p "$res_dir" "$cls_dir" "$target/generated-sources/aapt" "$target/generated-test-resources/com/android/tools"
 
-# Until all of src/main/java compiles, the build compiles the files and folders listed in build/partial-sources.txt.
-rm -rf "$target/partial-src"; mkdir -p "$target/partial-src"
-if [ -f "$base/build/partial-sources.txt" ]; then
-  (cd "$base/src/main/java" && grep -v '^#' "$base/build/partial-sources.txt" | while read -r f; do
-    [ -n "$f" ] && cp -r --parents $f "$target/partial-src"; done)
-fi
-
 unz() { unzip -qo "$1" -d "$2" 2>/dev/null || python3 -m zipfile -e "$1" "$2"; }
 
 while read -r aar; do

@@ -52,8 +52,12 @@ public class RealmList<E> extends AbstractList<E> {
         return items.remove(location);
     }
 
-    public boolean isManaged() {
-        return store != null;
+    @Override
+    public boolean remove(Object object) {
+        int location = items.indexOf(object);
+        if (location < 0) return false;
+        remove(location);
+        return true;
     }
 
     public RealmQuery<E> where() {

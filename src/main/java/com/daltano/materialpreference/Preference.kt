@@ -80,7 +80,7 @@ open class Preference(val fragment: d_2, parser: XmlResourceParser) {
 
     protected open fun widget(): View? = null
 
-    open fun createRow(parent: ViewGroup): View {
+    open fun createRow(): View {
         val pad = dp(16)
         val column = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -142,14 +142,14 @@ class PreferenceScreen(fragment: d_2, parser: XmlResourceParser) : PreferenceGro
 
 class PreferenceCategory(fragment: d_2, parser: XmlResourceParser) : PreferenceGroup(fragment, parser) {
 
-    override fun createRow(parent: ViewGroup): View = LinearLayout(context).apply {
+    override fun createRow(): View = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         addView(TextView(context).apply {
             text = G()
             setTypeface(typeface, Typeface.BOLD)
             setPadding(dp(16), dp(16), dp(16), dp(4))
         })
-        children.forEach { addView(it.createRow(this)) }
+        children.forEach { addView(it.createRow()) }
     }
 }
 

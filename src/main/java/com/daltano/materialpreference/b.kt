@@ -2,20 +2,22 @@ package com.daltano.materialpreference
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentManager
 
 /**
  * An activity hosting preference fragments; a sub-screen opens in the caller's container, on
  * the back stack, under the caller's tag.
  */
-abstract class b : AppCompatActivity(), FragmentManager.OnBackStackChangedListener {
+abstract class b : AppCompatActivity() {
 
     /** Builds the fragment of a screen; a null key is the root screen. */
     abstract fun d(screenKey: String?): d_2
 
+    /** Called whenever the fragment back stack changed. */
+    abstract fun j()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportFragmentManager.addOnBackStackChangedListener(this)
+        supportFragmentManager.addOnBackStackChangedListener { j() }
     }
 
     /** Opens [screen] of [caller]; returns true when handled. */

@@ -57,7 +57,7 @@ abstract class d_2 : Fragment(), SharedPreferences.OnSharedPreferenceChangeListe
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val list = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
-        preferenceScreen.children.forEach { list.addView(it.createRow(list)) }
+        preferenceScreen.children.forEach { list.addView(it.createRow()) }
         return ScrollView(requireContext()).apply { addView(list) }
     }
 

@@ -35,9 +35,15 @@ import org.koin.dsl.module
 class App : MultiDexApplication() {
 
     companion object {
+        @get:JvmName("tablet")
         var isTablet = false
             private set
+
+        fun isTablet() = isTablet
         var isInForeground = false
+        var isTwoColumn
+            get() = isInForeground
+            set(value) { isInForeground = value }
 
         /**
          * Below API 23 there is no battery optimization to opt out of, so this always reports true
@@ -47,6 +53,11 @@ class App : MultiDexApplication() {
             val manager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                     || manager.isIgnoringBatteryOptimizations(context.packageName)
+        }
+
+        /** Premium once any purchase is recorded and verified. */
+        fun isPremium(@Suppress("UNUSED_PARAMETER") context: Context) = Realm.getDefaultInstance().use {
+            it.where(com.daltano.watercat.model.PurchaseHistory::class.java).equalTo("verified", true).findFirst() != null
         }
 
         /**
@@ -96,11 +107,11 @@ class App : MultiDexApplication() {
         crashlytics.setUserId(currentUser?.uid.orEmpty())
 
         isTablet = resources.getBoolean(R.bool.is_tablet)
-        DocumentFileUtils.setProgressActive(false)
+        DocumentFileUtils.setMoving(false)
         // Realm is set up before the preference migration below because step 3 of the migrator
         // opens the default Realm instance.
         Realm.init(this)
-        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
+        Realm.setDefaultConfiguration(DatabaseMigration.getConfiguration())
         // Koin must be started before getKoin() is used on the next line.
         initKoin()
         val prefs = getKoin().get<SharedPreferences>()
@@ -182,11 +193,10 @@ class App : MultiDexApplication() {
                 i++
             }
             if (i == 2) {
-                // Copied: a set changed in place and written back is never saved.
                 val menu = plan.a().getStringSet(
                     "visibleHomeSlidingMenus",
                     PrefsHelper.getFeatureNames()
-                )?.let { HashSet(it) }
+                )
                 // A missing set is stored as empty.
                 menu?.remove("label")
                 plan.a("visibleHomeSlidingMenus", menu ?: setOf())
@@ -205,8 +215,8 @@ class App : MultiDexApplication() {
                         .use { realm ->
                             realm.executeTransaction { r ->
                                 r.where(DownloadTask::class.java).findAll().forEach { task ->
-                                    task.folder = appDir
-                                    task.tempPath = "$appDir/temp"
+                                    task.updateFolder(appDir)
+                                    task.updateTempPath("$appDir/temp")
                                 }
                             }
                         }

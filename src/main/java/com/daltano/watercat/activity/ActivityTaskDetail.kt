@@ -16,21 +16,21 @@ import com.afollestad.materialdialogs.list.listItemsMultiChoice
 import com.daltano.watercat.R
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.dialog.DialogEditTask
-import com.daltano.watercat.dialog.SeekBarChangeAdapter
 import com.daltano.watercat.dialog.SpeedLabelUpdater
 import com.daltano.watercat.download.QueueManager
-import com.daltano.watercat.extension.removeChangeListenerSafely
-import com.daltano.watercat.fragment.TaskDetailFragment
 import com.daltano.watercat.fragment.TaskDetailsFragmentArgs
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.unlockOrientation
+import com.daltano.watercat.extension.removeChangeListenerSafely
+import com.daltano.watercat.fragment.SpeedLimitSeekBarListener
+import com.daltano.watercat.fragment.TaskDetailFragment
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.service.DownloadService
+import com.daltano.watercat.util.ConnectivityHelper
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.FormatUtils
-import com.daltano.watercat.util.NetworkUtils
-import com.daltano.watercat.util2.lockCurrentOrientation
-import com.daltano.watercat.util2.unlockOrientation
+import com.daltano.watercat.util.DurationFormatter
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import io.realm.RealmObject
@@ -92,8 +92,8 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             }
         }
         if (notQueued && task!!.isValid) {
-            val status = task!!.flags
-            val isInterrupted = task!!.isInterrupted()
+            val status = task!!.flagsValue
+            val isInterrupted = task!!.isInterrupted
             val isPaused = status == 3 || status == 6 || status == 7 || isInterrupted
             menu.findItem(R.id.action_pause).isVisible = isPaused
             menu.findItem(R.id.action_resume).isVisible = !isPaused
@@ -103,7 +103,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             menu.findItem(R.id.action_edit).isVisible = StatusMessages.getStateCodes().contains(status)
             menu.findItem(R.id.action_limit_speed).isVisible = !isInterrupted
             menu.findItem(R.id.action_share).isVisible = status == 8
-            if (!task!!.enabled) {
+            if (!task!!.isEnabledFlag) {
                 menu.findItem(R.id.action_resume).isVisible = status == 1 || status == 2 || status == 5
             }
             // This must stay after the isEnabledFlag branch so that status 8 always hides both
@@ -127,17 +127,17 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_resume -> {
-                if (!NetworkUtils.isConnected(this)) return super.onOptionsItemSelected(item)
+                if (!ConnectivityHelper.isConnected(this)) return super.onOptionsItemSelected(item)
                 EventBus.getDefault().post(DownloadService.MessageEvent(5) {
                     it.putIntegerArrayList("taskId", arrayListOf(taskId))
                 })
             }
             R.id.action_pause -> {
-                if (task!!.enabled) {
+                if (task!!.isEnabledFlag) {
                     EventBus.getDefault().post(DownloadService.MessageEvent(6) {
                         it.putIntegerArrayList("taskId", arrayListOf(taskId))
                     })
-                } else if (task!!.flags == 3) {
+                } else if (task!!.flagsValue == 3) {
                     MaterialDialog(this).show {
                         message(R.string.unresumable_task_warning)
                         negativeButton(android.R.string.cancel)
@@ -150,7 +150,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                 }
             }
             R.id.action_restart -> {
-                if (!NetworkUtils.isConnected(this)) return super.onOptionsItemSelected(item)
+                if (!ConnectivityHelper.isConnected(this)) return super.onOptionsItemSelected(item)
                 MaterialDialog(this).show {
                     message(R.string.content_redownload)
                     negativeButton(android.R.string.cancel)
@@ -163,7 +163,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             }
             R.id.action_share -> DocumentFileUtils.shareFile(this, task!!.getDocumentFile(this)!!, task!!.contentType)
             R.id.action_edit -> {
-                if (DocumentFileUtils.isMoving()) Toast.makeText(this, R.string.a_file_moving, Toast.LENGTH_SHORT).show()
+                if (DocumentFileUtils.progressActive) Toast.makeText(this, R.string.a_file_moving, Toast.LENGTH_SHORT).show()
                 else DialogEditTask.show(this, task)
             }
             R.id.action_limit_speed -> {
@@ -183,9 +183,9 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                             realm.executeTransactionAsync(Realm.Transaction {
                                 // Step 20 maps to exactly 1 MiB (1048576) rather than 20 * 50 *
                                 // 1024 = 1024000, and every other step maps to step * 50 KiB.
-                                it.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()?.statusCodeValue = if (progress == 20) 1024 * 1024 else progress * 50 * 1024
+                                it.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()?.updateStatusCode(if (progress == 20) 1024 * 1024 else progress * 50 * 1024)
                             }, Realm.Transaction.OnSuccess {
-                                if (task?.flags == 3) {
+                                if (task?.flagsValue == 3) {
                                     EventBus.getDefault().post(DownloadService.MessageEvent(25) { extras ->
                                         extras.putInt("taskId", taskId)
                                     })
@@ -195,13 +195,13 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                     }
                 }
                 dialog.getCustomView().apply {
-                    findViewById<TextView>(R.id.progressMin).text = FormatUtils.formatFileSize(this@ActivityTaskDetail, 0)
-                    findViewById<TextView>(R.id.progressMax).text = FormatUtils.formatFileSize(this@ActivityTaskDetail, (1L shl 20))
+                    findViewById<TextView>(R.id.progressMin).text = DurationFormatter.format(this@ActivityTaskDetail, 0)
+                    findViewById<TextView>(R.id.progressMax).text = DurationFormatter.format(this@ActivityTaskDetail, (1L shl 20))
                     val updateLabel: (Int) -> Unit = SpeedLabelUpdater(findViewById<TextView>(R.id.progressValue), this@ActivityTaskDetail)
                     bar = findViewById<SeekBar>(R.id.seekbar).apply {
                         progress = currentLimit
                         updateLabel(progress)
-                        setOnSeekBarChangeListener(SeekBarChangeAdapter(currentLimit, updateLabel))
+                        setOnSeekBarChangeListener(SpeedLimitSeekBarListener(currentLimit, updateLabel))
                     }
                 }
                 dialog.show()
@@ -218,8 +218,8 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                     negativeButton { it.dismiss() }
                     positiveButton(R.string.delete) {
                         it.dismiss()
-                        showDeletingDialog()
-                        // Paired with unlockOrientation in OnSuccess below.
+                        showProgress()
+                        // Paired with endLongOperation in OnSuccess below.
                         lockCurrentOrientation(this@ActivityTaskDetail)
                         // Created on the main thread so that postOnHandler, called from the
                         // background transaction, reports to the UI thread.
@@ -236,7 +236,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                                     deleted = false
                                 }
                             }, Realm.Transaction.OnSuccess {
-                                dismissDeletingDialog()
+                                hideProgress()
                                 unlockOrientation(this@ActivityTaskDetail)
                                 if (deleted) finish()
                             })
@@ -295,7 +295,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
         realm.executeTransactionAsync(Realm.Transaction {
             it.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()?.let { task ->
                 if (move) {
-                    try { task.finalizeDownload(this) }
+                    try { task.prepareFile(this) }
                     catch (e: StoragePermissionDenialException) {
                         DocumentFileUtils.postOnHandler(this, handler)
                         keepOpen = false
@@ -327,7 +327,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                 detail.updateMenu()
                 detail.task?.addChangeListener(detail)
 
-                if (t.isQueued()) {
+                if (t.isQueued) {
                     detail.groupListener = RealmChangeListener { detail.updateMenu() }
                     // The queue is looked up through its tasks link and also loaded async; the
                     // listener is kept so onDestroy can remove it.

@@ -3,6 +3,7 @@ package com.daltano.watercat.activity
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.Menu
+import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.daltano.watercat.App
@@ -31,6 +32,7 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
    */
   val defaultScope by lazy { CoroutineScope(Dispatchers.IO + job) }
   val ioScope by lazy { CoroutineScope(Dispatchers.Main + job) }
+  val uiScope get() = ioScope
 
   val settings: AppSettings by inject()
 
@@ -106,10 +108,16 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
     isActive = true
   }
 
+  fun findCachedView(id: Int): View? = findViewById(id)
+
   fun dismissDeletingDialog() {
     deleteDialog?.dismiss()
     deleteDialog = null
   }
+
+  fun showProgress() = showDeletingDialog()
+
+  fun hideProgress() = dismissDeletingDialog()
 
   fun showDeletingDialog() {
     deleteDialog?.dismiss()

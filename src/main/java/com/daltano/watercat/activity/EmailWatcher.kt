@@ -12,6 +12,6 @@ class EmailWatcher(private val layout: TextInputLayout, private val message: Cha
   override fun beforeTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) = Unit
 
   override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
-    layout.error = if (!isValidEmail(sequence.toString())) message else null
+    layout.error = if (!sequence.isValidEmail()) message else null
   }
 }

@@ -22,10 +22,10 @@ import com.daltano.watercat.R
 import com.daltano.watercat.billing.listener.PurchaseListener
 import com.daltano.watercat.dialog.PasswordResetDialogFragment
 import com.daltano.watercat.dialog.SetUserPasswordDialog
-import com.daltano.watercat.extension.canSignInWithEmail
-import com.daltano.watercat.extension.lockCurrentOrientation
-import com.daltano.watercat.extension.openWebsite
-import com.daltano.watercat.extension.unlockOrientation
+import com.daltano.watercat.util2.hasPasswordProvider
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.openWebsite
+import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.model.PurchaseRecord
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ViewUtils
@@ -46,7 +46,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
-import f.a.a.b
+import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.android.synthetic.main.activity_login.*
 import org.apache.commons.codec.binary.Hex
 import org.apache.commons.codec.digest.DigestUtils
@@ -63,7 +63,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
 
   private val crashlytics: FirebaseCrashlytics by inject()
 
-  private var loadingDialog: b? = null
+  private var loadingDialog: MaterialDialog? = null
   private var googleSignInClient: GoogleSignInClient? = null
 
   private fun setupGoogleSignIn() {
@@ -76,10 +76,10 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
         .build()
       googleSignInClient = GoogleSignIn.getClient(this, gso)
     } else {
-      b(this).apply {
-        a(false)
-        a(R.string.warning_google_play_required)
-        c { finish() }
+      MaterialDialog(this).apply {
+        cancelable(false)
+        message(R.string.warning_google_play_required)
+        positiveButton { finish() }
       }.show()
     }
   }
@@ -97,11 +97,11 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
     firestore.collection("users/${auth.currentUser!!.uid}/purchases")
       .get().addOnCompleteListener { task ->
         val tokens = ArrayList<String>()
-        task.result?.documents?.forEach {
+        task.takeIf { it.isSuccessful }?.result?.documents?.forEach {
           it.getString("token")?.also(tokens::add)
         }
         if (tokens.isNotEmpty()) {
-          val billingClient = BillingClient.newBuilder(this).build()
+          val billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build()
           billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingServiceDisconnected() = Unit
 
@@ -220,7 +220,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
       txtForgotPass.visibility = View.GONE
       inputEmail.setText(auth.currentUser?.email ?: "")
       txtOpenApps.setText(R.string.login_to_delete_account)
-      val isUserWeb = auth.currentUser.canSignInWithEmail()
+      val isUserWeb = auth.currentUser.hasPasswordProvider()
       btnLogin.isEnabled = isUserWeb
       til_Email.isEnabled = isUserWeb
       til_password.isEnabled = isUserWeb

@@ -34,14 +34,18 @@ import com.android.billingclient.api.Purchase
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
-import com.daltano.watercat.activity.navigator.MainActivityDrawerHelper
+import com.daltano.watercat.activity.navigator.BaseActivityNavigator
+import com.daltano.watercat.activity.navigator.DrawerHelper
 import com.daltano.watercat.activity.navigator.MainActivityNavigator
 import com.daltano.watercat.activity.navigator.NavigatorProvider
 import com.daltano.watercat.billing.BillingManager
+import com.daltano.watercat.config.AppPreferences
+import com.daltano.watercat.config.LayoutState
 import com.daltano.watercat.dialog.DialogInputPassword
 import com.daltano.watercat.dialog.DialogNewSchedule
+import com.daltano.watercat.dialog.DialogNewTask
 import com.daltano.watercat.dialog.NewTaskDialog
-import com.daltano.watercat.dialog.AddQueueDialog
+import com.daltano.watercat.dialog.queue.QueueDialogBuilder
 import com.daltano.watercat.util2.closeAndLockDrawer
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.onBackPressed
@@ -51,24 +55,25 @@ import com.daltano.watercat.util2.unlockDrawer
 import com.daltano.watercat.util2.visible
 import com.daltano.watercat.fragment.ActionModeListener
 import com.daltano.watercat.fragment.BrowserFragment
-import com.daltano.watercat.fragment.Refreshable2
+import com.daltano.watercat.fragment.HomeMenuFragment
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
-import com.daltano.watercat.preferences.LayoutMode
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.storage.StorageMonitor
 import com.daltano.watercat.download.PartitionAllocator
-import com.daltano.watercat.util.BezierEvaluator
-import com.daltano.watercat.util.CurvePoint
-import com.daltano.watercat.util.OpenDocumentCoroutine
-import com.daltano.watercat.util.PathBuilder
-import com.daltano.watercat.util.PrimaryFileCallback
+import com.daltano.watercat.util.AnimatorPath
+import com.daltano.watercat.util.FileOpener
+import com.daltano.watercat.util.PathEvaluator
+import com.daltano.watercat.util.PathPoint
+import com.daltano.watercat.util.curveTo
+import com.daltano.watercat.util.moveTo
+import com.daltano.watercat.util.points
 import com.daltano.watercat.util.WatercatUpdateManager
-import com.daltano.watercat.util.resettableLazy
+import com.daltano.watercat.util.refreshableLazy
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import com.google.android.gms.ads.AdListener
@@ -113,7 +118,9 @@ class MainActivity : BaseActivity(),
 
     override lateinit var navigator: MainActivityNavigator
 
-    lateinit var drawerHelper: MainActivityDrawerHelper
+    val navigator2 get() = navigator
+
+    lateinit var drawerHelper: DrawerHelper
 
     private var newTaskId = 0
 
@@ -133,6 +140,9 @@ class MainActivity : BaseActivity(),
      * The initial capacity of 2 matches the two ads requested in loadNativeAds.
      */
     val adHolders = ArrayList<UnifiedNativeAd>(2)
+    val nativeAds get() = adHolders
+    val allowAds2 get() = allowAds
+    fun isPrivateBoxLoginCached() = privateBoxLoginCached
 
     val realm: Realm by lazy {
         Realm.getDefaultInstance()
@@ -142,7 +152,7 @@ class MainActivity : BaseActivity(),
      * Caches authCheck() and reads billingManager, so it must not be read before onCreate assigns
      * billingManager.
      */
-    val allowAds: Boolean by resettableLazy(true) {
+    val allowAds: Boolean by refreshableLazy(true) {
         authCheck()
     }
 
@@ -161,7 +171,7 @@ class MainActivity : BaseActivity(),
      * positive button always has a target.
      */
     private fun showBatteryOptimizationDialog() {
-        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
+        val sharedPreferences = AppPreferences.get(this)
         if (sharedPreferences.getBoolean("dontShowDialogBatteryOptimization", false)
             || App.isBatteryOptimizationDisabled(this)
         ) return
@@ -200,7 +210,7 @@ class MainActivity : BaseActivity(),
      * whole animation and re-enabled only in runMenuAnimation's end listener.
      */
     private fun openMenu() {
-        if (!DownloadService.isServiceRunning()) {
+        if (!DownloadService.isRunning()) {
             Toast.makeText(this, "Service is not running, there must be something wrong.", Toast.LENGTH_SHORT).show()
             return
         }
@@ -239,14 +249,14 @@ class MainActivity : BaseActivity(),
         val startX = left + translationX
         val top = menuCardAreaReveal.top
         val startY = top + translationY
-        val path = PathBuilder()
-        path.addPoint(startX, startY)
+        val path = AnimatorPath()
+        path.moveTo(startX, startY)
         // Curves from the fab-centered position back to the card's laid-out top-left corner,
         // moving horizontally first and then vertically.
-        path.addCubicCurve(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
+        path.curveTo(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
         // "maskLocation" is resolved by name to setMaskLocation, so renaming that method breaks
         // this animation.
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
         // Also sets menuCard.tag to true, which back press, outside touches and action mode read
         // as "menu open".
         setMenuItemsVisible(true)
@@ -258,15 +268,15 @@ class MainActivity : BaseActivity(),
     }
 
     /**
-     * The refresh is posted so it runs after the current main-thread work. adTimerJob lives in the
+     * insertAds is posted so it runs after the current main-thread work. adTimerJob lives in the
      * companion, so only one timer exists across activity instances, and it is started only when
      * none is set.
      */
     private fun startAdTimer() {
         Handler().post {
             val f = supportFragmentManager.findFragmentByTag("tag_master")
-            if (f is Refreshable2) {
-                f.refresh()
+            if (f is HomeMenuFragment) {
+                f.insertAds()
             }
         }
 
@@ -279,7 +289,7 @@ class MainActivity : BaseActivity(),
                 delay(adDelayMillis)
 
                 if (adRepeatMillis <= 0) {
-                    ioScope.launch {
+                    uiScope.launch {
                         loadNativeAds(true)
                     }
                 } else {
@@ -287,8 +297,8 @@ class MainActivity : BaseActivity(),
                     // point.
                     while (true) {
                         // loadNativeAds rebuilds adLoader and touches views, so it is switched
-                        // onto ioScope.
-                        ioScope.launch {
+                        // onto uiScope.
+                        uiScope.launch {
                             loadNativeAds(true)
                         }
                         delay(adRepeatMillis)
@@ -310,8 +320,8 @@ class MainActivity : BaseActivity(),
             // The tag is the index assigned in the loop below. menuIcons, menuTexts and these
             // branches must stay in the same order: 0 task, 1 queue, 2 schedule.
             when (view.tag as Int) {
-                0 -> NewTaskDialog.show(this@MainActivity, NewTaskDialog.Config())
-                1 -> AddQueueDialog.QueueBuilder().show(this@MainActivity)
+                0 -> DialogNewTask.show(this@MainActivity, NewTaskDialog.Config())
+                1 -> QueueDialogBuilder().show(this@MainActivity)
                 2 -> DialogNewSchedule.show(this@MainActivity)
             }
         }
@@ -392,6 +402,9 @@ class MainActivity : BaseActivity(),
         menuCard.tag = isVisible
     }
 
+    override val activityNavigator: BaseActivityNavigator
+        get() = navigator
+
     override fun onBillingClientSetupFinished() {
 
     }
@@ -415,12 +428,12 @@ class MainActivity : BaseActivity(),
         if (resultCode == Activity.RESULT_CANCELED && data == null) return
         when (requestCode) {
             1 -> {
-                navigator.goToTask()
-                navigator.showTaskDetails(resultCode)
+                navigator.showTasks()
+                navigator.showTaskDetail(resultCode)
             }
             2 -> {
-                navigator.goToQueue()
-                navigator.showQueueDetails(resultCode)
+                navigator.showQueues()
+                navigator.showQueueDetail(resultCode)
             }
         }
     }
@@ -448,8 +461,8 @@ class MainActivity : BaseActivity(),
             when {
                 prevStackCount > currentStackCount && currentStackCount == 0 -> {
                     if (!App.isInForeground) {
-                        customAppBar!!.setState(LayoutMode.SINGLE_COLUMN_MASTER)
-                        containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
+                        customAppBar.setState(LayoutState.SINGLE_COLUMN_MASTER)
+                        containersLayout!!.state = LayoutState.SINGLE_COLUMN_MASTER
                     }
 
                     val fragmentMasterFts = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
@@ -502,7 +515,7 @@ class MainActivity : BaseActivity(),
         if (bundle == null) {
             navigator.goToTask(false)
             handleIntent(intent)
-            if (!DownloadService.isServiceRunning()) startService(Intent(this, DownloadService::class.java))
+            if (!DownloadService.isRunning()) startService(Intent(this, DownloadService::class.java))
             updateManager.checkForAppUpdate()
         }
 
@@ -515,7 +528,7 @@ class MainActivity : BaseActivity(),
                 else R.menu.menu_main_actions,
                 optionsMenu)
         this.optionsMenu = optionsMenu
-        navigator.updateMenuVisibility()
+        navigator.setupOptionsMenu()
         return super.onCreateOptionsMenu(optionsMenu)
     }
 
@@ -547,12 +560,12 @@ class MainActivity : BaseActivity(),
      */
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            R.id.action_pause -> when (navigator.getNavigationItemId()) {
-                R.id.queue -> navigator.pauseAllQueue()
-                R.id.schedule -> navigator.currentMenu()
-                R.id.task -> navigator.pauseAllTask()
+            R.id.action_pause -> when (navigator.currentScreen) {
+                R.id.queue -> navigator.pauseQueues()
+                R.id.schedule -> navigator.pauseSchedules()
+                R.id.task -> navigator.pauseTasks()
             }
-            R.id.action_search -> navigator.openSearchResults()
+            R.id.action_search -> navigator.openSearch()
             R.id.nav_exit -> {
                 stopService(Intent(this, DownloadService::class.java))
                 finishAffinity()
@@ -611,11 +624,11 @@ class MainActivity : BaseActivity(),
         EventBus.getDefault().post(DownloadService.MessageEvent(27))
         if (newTaskId > 0) {
             fab.post {
-                navigator.openTask(newTaskId)
+                navigator.showNewAddedTask(newTaskId)
                 newTaskId = 0
             }
         }
-        drawerHelper.updateLowStorageIndicator()
+        drawerHelper.refresh()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -630,23 +643,23 @@ class MainActivity : BaseActivity(),
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         when (key) {
             "visibleHomeSlidingMenus" -> {
-                mainSlider.setItems(*drawerHelper.createFileTypeItems().toTypedArray())
+                mainSlider.setItems(*drawerHelper.drawerItems.toTypedArray())
             }
             "enableQuota" -> {
                 // The three text views copy the progress bar's visibility so all four toggle
                 // together.
-                drawerHelper.progressQuota.visible = sharedPreferences.getBoolean(key, false)
-                drawerHelper.textViewQuota.visibility = drawerHelper.progressQuota.visibility
-                drawerHelper.textViewBudgetQuota.visibility = drawerHelper.progressQuota.visibility
-                drawerHelper.quotaDivider.visibility = drawerHelper.progressQuota.visibility
+                drawerHelper.quotaProgressBar.visible = sharedPreferences.getBoolean(key, false)
+                drawerHelper.quotaText.visibility = drawerHelper.quotaProgressBar.visibility
+                drawerHelper.budgetText.visibility = drawerHelper.quotaProgressBar.visibility
+                drawerHelper.quotaTitle.visibility = drawerHelper.quotaProgressBar.visibility
             }
             "quotaLimit" -> {
-                drawerHelper.textViewBudgetQuota.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
+                drawerHelper.budgetText.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             "currentQuota" -> {
-                drawerHelper.quota = sharedPreferences.getLong(key, 0)
-                drawerHelper.textViewQuota.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
+                drawerHelper.currentQuota = sharedPreferences.getLong(key, 0)
+                drawerHelper.quotaText.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             else -> super.onSharedPreferenceChanged(sharedPreferences, key)
@@ -657,7 +670,7 @@ class MainActivity : BaseActivity(),
      * Variabel ini terpaksa harus dibuat public
      */
     @Keep
-    fun setMaskLocation(location: CurvePoint) {
+    fun setMaskLocation(location: PathPoint) {
         // Called by ObjectAnimator with each PathPoint along the curve; @Keep preserves the name
         // it looks up.
         menuCard.x = location.x
@@ -684,7 +697,7 @@ class MainActivity : BaseActivity(),
             }
         } else {
             when {
-                extra.containsKey("openThisUrl") -> navigator.openWebBrowser(extra.getString("openThisUrl"))
+                extra.containsKey("openThisUrl") -> navigator.openBrowser(extra.getString("openThisUrl"))
                 else -> handleDetailIntent(intent)
             }
         }
@@ -739,12 +752,12 @@ class MainActivity : BaseActivity(),
         val startX = left.toFloat()
         val top = menuCardAreaReveal.top
         val startY = top.toFloat()
-        val path = PathBuilder()
-        path.addPoint(startX, startY)
+        val path = AnimatorPath()
+        path.moveTo(startX, startY)
         // Reverse of openMenu's curve: it moves vertically first, then across to the fab-centered
         // position.
-        path.addCubicCurve(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
+        path.curveTo(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
         // Clears the open flag at the start, so a second back press during the animation does not
         // run it again.
         setMenuItemsVisible(false)
@@ -770,36 +783,36 @@ class MainActivity : BaseActivity(),
     private fun handleDetailIntent(intent: Intent) {
         when (intent.action ?: return) {
             "open_detail_task" -> {
-                navigator.goToTask()
+                navigator.showTasks()
                 navigator.collapseSearchView()
                 val taskId = intent.getIntExtra("taskId", 0)
                 val task = realm.where(DownloadTask::class.java).equalTo("id", taskId)
                 if (task.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.task)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showTaskDetails(taskId)
+                    navigator.showTaskDetail(taskId)
                 }
             }
             "open_detail_queue" -> {
-                navigator.goToQueue()
+                navigator.showQueues()
                 navigator.collapseSearchView()
                 val queueId = intent.getIntExtra("queueId", 0)
                 val queue = realm.where(Queue::class.java).equalTo("id", queueId)
                 if (queue.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.queue)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showQueueDetails(queueId)
+                    navigator.showQueueDetail(queueId)
                 }
             }
             "open_detail_schedule" -> {
-                navigator.goToSchedule()
+                navigator.showSchedules()
                 navigator.collapseSearchView()
                 val schedule = realm.where(QueueItem::class.java).equalTo("id", intent.getIntExtra("scheduleId", 0))
                 if (schedule.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.schedule)), Toast.LENGTH_SHORT).show()
                 } else {
                     // "id" and "asTask" are passed through unchanged with the schedule id.
-                    navigator.showScheduleDetails(intent.getIntExtra("scheduleId", 0),
+                    navigator.showScheduleDetail(intent.getIntExtra("scheduleId", 0),
                             intent.getIntExtra("id", 0),
                             intent.getBooleanExtra("asTask", false)
                     )
@@ -810,7 +823,7 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveMessageEvent(event: OpenWebBrowserEvent) {
-        navigator.openBrowser(null, true)
+        navigator.openWebBrowser(null, true)
     }
 
     /**
@@ -850,10 +863,10 @@ class MainActivity : BaseActivity(),
             interstitialAd = ad
         }
         navigator = MainActivityNavigator(this)
-        drawerHelper = MainActivityDrawerHelper(this, savedState)
+        drawerHelper = DrawerHelper(this, savedState)
         setupMenuItems()
         fab.setOnClickListener { openMenu() }
-        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openWebBrowser(null) }
+        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openBrowser(null) }
         layoutTabCount = findViewById(R.id.layoutTabCount)
         // Must be assigned before updateTabCount below reads these views.
         textTabCount = findViewById(R.id.textTabCount)
@@ -869,15 +882,17 @@ class MainActivity : BaseActivity(),
             "update5MinsSpeed" -> {
                 // The extras key is the action name itself. A missing array is ignored.
                 val intArray = event.extras.getIntArray(event.action) ?: return
-                drawerHelper.onSpeedUpdate(intArray)
+                drawerHelper.updateSpeedChart(intArray)
             }
             "openSnackbar" -> {
                 val message = getString(R.string.downloaded_successfully, event.extras.getString("name"))
                 val snackbar = Snackbar.make(fab, message.trim(), Snackbar.LENGTH_LONG)
                 snackbar.setAction(R.string.open) {
+                    val ioScope = this.defaultScope
+                    val uiScope = this.uiScope
                     val file = event.extras.getString("file")
                     if (file != null) {
-                        defaultScope.launch { OpenDocumentCoroutine(this@MainActivity, file, ioScope, PrimaryFileCallback(this@MainActivity, file)).run() }
+                        FileOpener.openFile(this, ioScope, uiScope, file, event.extras.getString("mime"))
                     }
                 }
                 snackbar.show()
@@ -885,8 +900,8 @@ class MainActivity : BaseActivity(),
             "show_new_added_task" -> newTaskId = event.extras.getInt(event.action, 0)
             "quota" -> {
                 // A missing value reads as 0.
-                drawerHelper.quota = event.extras.getLong("quotaLeft", 0)
-                drawerHelper.textViewQuota.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
+                drawerHelper.currentQuota = event.extras.getLong("quotaLeft", 0)
+                drawerHelper.quotaText.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
                 // Uses default preferences for the quota limit.
                 updateQuotaProgress(drawerHelper, PreferenceManager.getDefaultSharedPreferences(this))
             }
@@ -895,7 +910,7 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveMessageEvent(event: StorageInfoEvent) {
-        drawerHelper.onStorageUpdate(event)
+        drawerHelper.updateStorageInfo(event)
     }
 
     /**
@@ -944,7 +959,7 @@ class MainActivity : BaseActivity(),
 
     override fun onPasswordConfirmed(screenKey: String?) {
         when (screenKey) {
-            "screenWebBrowser" -> navigator.openBrowser(null, true)
+            "screenWebBrowser" -> navigator.openWebBrowser(null, true)
             "screenPrivateBox" -> {
                 // Cached so the private box is not asked for again while this flag is set.
                 privateBoxLoginCached = true
@@ -957,10 +972,10 @@ class MainActivity : BaseActivity(),
      * Multiplication happens in Long before toInt. For example, 314,572,800 * 100 / 1,073,741,824
      * = 29 by integer division.
      */
-    private fun updateQuotaProgress(helper: MainActivityDrawerHelper, sharedPreferences: SharedPreferences) {
+    private fun updateQuotaProgress(helper: DrawerHelper, sharedPreferences: SharedPreferences) {
         val quotaLimit = sharedPreferences.getLong("quotaLimit", 1)
         // guards against a zero or negative limit
-        helper.progressQuota.progress = (helper.quota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
+        helper.quotaProgressBar.progress = (helper.currentQuota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
     }
 
     data class MessageEvent(val action: String, val extras: Bundle) {

@@ -17,8 +17,7 @@ import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.fragment.ActionModeListener
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.preferences.LayoutMode
-import com.daltano.watercat.util.OpenDocumentCoroutine
-import com.daltano.watercat.util.PrimaryFileCallback
+import com.daltano.watercat.util.FileUtilsContainer
 import com.daltano.watercat.util2.closeAndLockDrawer
 import com.daltano.watercat.util2.lockSelection
 import com.daltano.watercat.util2.onBackPressed
@@ -27,7 +26,6 @@ import com.daltano.watercat.util2.unlockSelection
 import com.google.android.material.snackbar.Snackbar
 import io.realm.Realm
 import kotlinx.android.synthetic.main.activity_private_box.*
-import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -89,7 +87,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
                 .apply {
                     supportActionBar?.setDisplayHomeAsUpEnabled(true)
                     supportActionBar?.setHomeButtonEnabled(true)
-                    customAppBar!!.toolbarGeneral.setNavigationIcon(R.drawable.baseline_arrow_back_24)
+                    customAppBar.toolbarGeneral.setNavigationIcon(R.drawable.baseline_arrow_back_24)
                 }
         } else {
             PrivateBoxActivityDrawerHelper(this, drawerLayout, mainSlider, filterSlider, toolbar, savedInstanceState)
@@ -198,8 +196,13 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
         val msg = getString(R.string.downloaded_successfully, event.extras.getString("name"))
         val snackbar = Snackbar.make(rootView, msg.trim(), Snackbar.LENGTH_LONG)
         snackbar.setAction(R.string.open) {
-            val filePath = event.extras.getString("file") ?: return@setAction
-            defaultScope.launch { OpenDocumentCoroutine(it.context, filePath, ioScope, PrimaryFileCallback(it.context, filePath)).run() }
+            FileUtilsContainer.processFile(
+                context = it.context,
+                defaultScope = defaultScope,
+                ioScope = ioScope,
+                filePath = event.extras.getString("file") ?: return@setAction,
+                fileMimeType = event.extras.getString("mime")
+            )
         }
         snackbar.show()
     }
@@ -230,7 +233,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
             // When back pressed then set Column State
             if (countBefore > countAfter && countAfter == 0) {
                 if (!App.isInForeground) {
-                    customAppBar!!.setState(LayoutMode.SINGLE_COLUMN_MASTER)
+                    customAppBar.setState(LayoutMode.SINGLE_COLUMN_MASTER)
                     containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
                 }
                 (supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onRefresh()

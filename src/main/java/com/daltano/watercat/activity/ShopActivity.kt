@@ -14,8 +14,8 @@ import com.daltano.watercat.R
 import com.daltano.watercat.adapter.TabPagerAdapter
 import com.daltano.watercat.billing.BillingCallback
 import com.daltano.watercat.billing.BillingManager
-import com.daltano.watercat.extension.isPasswordProvider
-import com.daltano.watercat.extension.toMap
+import com.daltano.watercat.util2.hasPasswordProvider
+import com.daltano.watercat.util2.toMap
 import com.daltano.watercat.fragment.PurchaseHistoryFragment
 import com.daltano.watercat.fragment.ShopSkuFragment
 import com.daltano.watercat.model.PurchaseItem
@@ -76,7 +76,8 @@ class ShopActivity : ServiceStartingActivity(), BillingManager.PurchaseListener,
     }
 
     override fun onDestroy() {
-        billingManager.release()
+        billingManager.destroy()
+        job.cancel()
         super.onDestroy()
     }
 
@@ -120,7 +121,6 @@ class ShopActivity : ServiceStartingActivity(), BillingManager.PurchaseListener,
     }
 
     override fun onStop() {
-        job.cancel()
         auth.removeAuthStateListener(this)
         super.onStop()
     }
@@ -130,7 +130,7 @@ class ShopActivity : ServiceStartingActivity(), BillingManager.PurchaseListener,
         // Password users with an unverified email reload their profile to pick up a verification
         // made elsewhere. The early return keeps purchase history unsubscribed until verification
         // succeeds.
-        if (auth.currentUser.isPasswordProvider() && !auth.currentUser!!.isEmailVerified) {
+        if (auth.currentUser.hasPasswordProvider() && !auth.currentUser!!.isEmailVerified) {
             auth.currentUser!!
                 .reload()
                 .addOnCompleteListener(this) { task ->

@@ -15,14 +15,14 @@ import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.fragment.QueueListFragment
 import com.daltano.watercat.item.QueueItem
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.util2.visible
+import com.daltano.watercat.util2.setVisible
 import java.text.DateFormat
 
 /**
  * Lists the queued tasks, optionally headed by a native ad.
  */
 class QueueAdapter(
-  items: MutableList<QueueItem>,
+  items: List<QueueItem>,
   recyclerView: RecyclerView,
   hasHeader: Boolean
 ) :SelectableAdapter<QueueItem, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<QueueItem> {
@@ -100,7 +100,7 @@ class QueueAdapter(
 
     holder.labelView.apply {
       text = task.summary
-      visible = task.summary != null
+      setVisible(task.summary != null)
     }
     // The icon follows the label, so both hide when the summary is null.
     holder.labelIcon.visibility = holder.labelView.visibility
@@ -111,7 +111,7 @@ class QueueAdapter(
     holder.completedDateView.apply {
       // The completed date and its icon show only once lastRun is set. With no lastRun the text
       // keeps its previous value but stays hidden.
-      visible = task.lastRun != null
+      setVisible(task.lastRun != null)
       holder.doneIcon.visibility = visibility
 
       task.lastRun?.let {

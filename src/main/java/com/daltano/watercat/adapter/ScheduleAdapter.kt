@@ -13,16 +13,16 @@ import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.fragment.ScheduleFragment
-import com.daltano.watercat.item.ScheduleItem
+import com.daltano.watercat.model.ModelSchedule
 import com.daltano.watercat.service.DownloadService
-import com.daltano.watercat.util.FormatUtils
-import com.daltano.watercat.util2.visible
+import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util2.setVisible
 import org.greenrobot.eventbus.EventBus
 import java.text.DateFormat
 
 class ScheduleAdapter(
-    items: MutableList<ScheduleItem>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
-) : SelectableAdapter<ScheduleItem, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ScheduleItem> {
+    items: List<ModelSchedule>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
+) : SelectableAdapter<ModelSchedule, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ModelSchedule> {
 
     // when set, every schedule switch is disabled
     var selectionLocked: Boolean = false
@@ -56,7 +56,7 @@ class ScheduleAdapter(
         val viewType = getItemViewType(position)
         if (viewType == TYPE_AD) {
             val h = holder as NativeAdViewHolder
-            val nativeAds = (h.itemView.context as MainActivity).adHolders
+            val nativeAds = (h.itemView.context as MainActivity).nativeAds
             // With no ad loaded the header cannot expand, and the attribution stays INVISIBLE so
             // it still takes up its space.
             if (nativeAds.isEmpty()) {
@@ -81,17 +81,17 @@ class ScheduleAdapter(
             titleView.text = item.title
             dateView.text = item.dateText
             timeView.text = item.timeText
-            pauseAfterView.visible = item.repeatType > 0
+            pauseAfterView.setVisible(item.repeatType > 0)
             pauseIcon.visibility = pauseAfterView.visibility
             // The duration is formatted only when the row shows it.
             if (item.repeatType > 0) {
-                pauseAfterView.text = FormatUtils.formatDuration(context, item.repeatType.toLong())
+                pauseAfterView.text = DurationFormatter.format(context, item.repeatType)
             }
             dateAddedView.text = context.getString(
                 R.string.task_state_2, timeFormat.format(item.date),
                 dateFormat.format(item.date)
             )
-            labelView.visible = item.summary != null
+            labelView.setVisible(item.summary != null)
             labelView.text = item.summary
             labelIcon.visibility = labelView.visibility
             // A disabled schedule due within 59 seconds, or already past, cannot be switched back
@@ -125,7 +125,7 @@ class ScheduleAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, item: ScheduleItem, position: Int)
+        fun onItemClick(view: View, item: ModelSchedule, position: Int)
     }
 
     inner class ScheduleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
@@ -145,7 +145,7 @@ class ScheduleAdapter(
         }
 
         override fun onClick(v: View) {
-            val schedule = v.tag as ScheduleItem
+            val schedule = v.tag as ModelSchedule
             // By now isChecked holds the new state. Switching a schedule off close to its time
             // disables the switch, the same rule as in binding.
             if (!switchView.isChecked && schedule.timeMillis <= System.currentTimeMillis() + 59_000) switchView.isEnabled = false

@@ -7,8 +7,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltano.watercat.item.ListItem
 
 abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
-    private val recyclerView: RecyclerView, val values: MutableList<M>, val isHasHeader: Boolean
+    private val recyclerView: RecyclerView, values: List<M>, val isHasHeader: Boolean
 ) : RecyclerView.Adapter<VH>(), SelectionSource<M> where M : ListItem, M : Comparable<M> {
+
+    val values = values.toMutableList()
+    val items get() = values
+    val hasHeader get() = isHasHeader
 
     // item id -> adapter position
     val positionMap = SparseIntArray(values.size)
@@ -58,6 +62,8 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
     override val selectedItems: List<M> get() {
         return selectedKeys.map { getItem(it) }
     }
+
+    val selectedModels get() = selectedItems
 
     override fun getItemCount(): Int {
         return if (isHasHeader) values.size + 1 else values.size

@@ -23,8 +23,8 @@ import com.daltano.watercat.touch.ItemTouchViewHolder
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.StatusMessages
-import com.daltano.watercat.util.FormatUtils
-import com.daltano.watercat.util2.visible
+import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util2.setVisible
 import com.daltano.watercat.widget.CheckableCardView
 import io.realm.Realm
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
@@ -33,7 +33,7 @@ import java.util.Collections
 
 @SuppressLint("SetTextI18n")
 class TaskListAdapter(
-        items: MutableList<TaskRow>,
+        items: List<TaskRow>,
         recyclerView: RecyclerView,
         private val handleListener: DragStartListener?,
         hasHeader: Boolean
@@ -69,7 +69,7 @@ class TaskListAdapter(
             isSelectable = false
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync(Realm.Transaction { db ->
-                    val localTasks = values
+                    val localTasks = items
                     // The queue is found by its first task; if none matches, nothing is written,
                     // but OnSuccess still runs.
                     val queue = db.where(Queue::class.java)
@@ -108,7 +108,7 @@ class TaskListAdapter(
             holder as NativeAdViewHolder
 
             // The ad row requires a MainActivity host.
-            val nativeAds = (holder.itemView.context as MainActivity).adHolders
+            val nativeAds = (holder.itemView.context as MainActivity).nativeAds
 
             if (nativeAds.isEmpty()) {
                 holder.allowExpand = false
@@ -152,7 +152,7 @@ class TaskListAdapter(
                 3, 4, 5, 9 ->
                     if (it.timestamp > 0) context.getString(R.string.task_state_3,
                             StatusMessages.getStatusText(context, it.group),
-                            FormatUtils.formatPercent(it.progress),
+                            DurationFormatter.format(it.progress),
                             Formatter.formatFileSize(context, it.timestamp))
                     else context.getString(R.string.task_state_1, StatusMessages.getStatusText(context, it.group))
 
@@ -162,16 +162,16 @@ class TaskListAdapter(
             // 12L * 1024 * 1024 = 12,582,912; timestamp is the value given to formatFileSize
             // above, so it is read as bytes.
             val hasProgressEta = it.group == 7 && it.timestamp > 12L * 1024 * 1024
-            holder.speedView.visible = it.group == 3 || hasProgressEta
+            holder.speedView.setVisible(it.group == 3 || hasProgressEta)
             // A null title2 throws here; an empty one shows a zero duration.
             holder.speedView.text = if (it.title2!!.isEmpty()) {
-                FormatUtils.formatFileSize(context, 0L, "/s")
+                DurationFormatter.format(context, 0L)
             } else {
                 it.title2
             }
             // && binds tighter than ||, so this reads (timestamp > 0 && group == 3) ||
             // hasProgressEta.
-            holder.etaView.visible = it.timestamp > 0 && it.group == 3 || hasProgressEta
+            holder.etaView.setVisible(it.timestamp > 0 && it.group == 3 || hasProgressEta)
             holder.etaView.text = if (it.status!!.isEmpty()) {
                 context.getString(R.string.unknown)
             } else {
@@ -220,7 +220,7 @@ class TaskListAdapter(
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         // Drag order lives only in this list until edit mode is switched off, which writes it to
         // the queue.
-        Collections.swap(values, fromPosition, toPosition)
+        Collections.swap(items, fromPosition, toPosition)
         notifyItemMoved(fromPosition, toPosition)
         return true
     }

@@ -1,6 +1,7 @@
 package com.daltano.watercat.dialog
 
 import android.content.SharedPreferences
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.daltano.watercat.preferences.SetupPrefs
 import com.daltano.watercat.settings.AppSettings
@@ -8,7 +9,8 @@ import io.realm.Realm
 import io.realm.RealmObject
 import org.koin.android.ext.android.inject
 
-abstract class AddEditTaskDialog<T : RealmObject> : DialogFragment() {
+abstract class AddEditTaskDialog<T : RealmObject> : DialogFragment(), Toolbar.OnMenuItemClickListener,
+    DialogTaskPart.OnUpdate {
 
     lateinit var builder: NewTaskDialog.Builder
 

@@ -22,14 +22,14 @@ import com.afollestad.materialdialogs.list.listItems
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.getLabels
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.SetupPrefs
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.ViewUtils
-import com.daltano.watercat.util2.exists
-import com.daltano.watercat.util2.getLabels
 import com.google.firebase.auth.FirebaseAuth
 import io.realm.Realm
 import kotlinx.android.synthetic.main.dialog_add_queue.view.*
@@ -176,18 +176,18 @@ class AddQueueDialog : DialogFragment() {
                                 realm.where(Queue::class.java)
                                     .equalTo("id", builder.queueId)
                                     .findFirst()!!
-                                    .apply { name = builder.name ?: "" }
+                                    .apply { setNameChecked(builder.name ?: "") }
                             } else Queue(name = builder.name!!).apply {
                                 // Only a new queue gets a fresh id and the private flag; an edited
                                 // queue keeps both.
-                                queueId = QueueManager.idPool.nextQueueId()
-                                status = boxFlag
+                                updateQueueId(QueueManager.idPool.nextQueueId())
+                                updateStatus(boxFlag)
                             }
                             queue.apply {
-                                priority = builder.frequency
-                                totalCount = builder.trial
+                                updatePriority(builder.frequency)
+                                updateTotalCount(builder.trial)
                                 // A blank description is stored as null rather than as whitespace.
-                                description = if (builder.description.isNullOrBlank()) null else builder.description
+                                updateDescription(if (builder.description.isNullOrBlank()) null else builder.description)
                                 realm.copyToRealmOrUpdate(this)
                             }
                             // Captured inside the transaction so that OnSuccess can open the saved
@@ -201,14 +201,14 @@ class AddQueueDialog : DialogFragment() {
                                 // Details open only for a newly added queue, and only when the
                                 // setting is on.
                                 if (builder.queueId == 0 && settingsManager.isAutoOpenItemDetailsOnAdded)
-                                    (activity as MainActivity).navigator
-                                        .openQueue(savedQueueId)
+                                    (activity as MainActivity).navigator2
+                                        .openQueueDetails(savedQueueId)
                                 dialog.dismiss()
                             }
                         })
                 }
             }.customView(
-                view = ViewUtils.createTitledLayout(
+                view = ViewUtils.inflateDialogView(
                     activity,
                     R.layout.dialog_add_queue,
                     if (builder.queueId != 0) R.string.edit_queue else R.string.new_queue

@@ -16,8 +16,8 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
-import com.daltano.watercat.extension.lockCurrentOrientation
-import com.daltano.watercat.extension.unlockOrientation
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.util.NetworkUtils
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -65,7 +65,7 @@ class ChangePasswordDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = MaterialDialog(context!!).apply {
             noAutoDismiss()
-            a(false)
+            cancelable(false)
             title(R.string.change_pass)
             negativeButton { it.dismiss() }
             positiveButton(R.string.change) {

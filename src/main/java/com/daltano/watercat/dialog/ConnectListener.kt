@@ -10,7 +10,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 
 class ConnectListener(
-  val dialog: NewTaskDialog,
+  val dialog: DialogNewTask,
   val activity: FragmentActivity,
   val button: AppCompatImageButton,
   val view: View
@@ -28,11 +28,11 @@ class ConnectListener(
     // Does nothing once the dialog is no longer attached to an activity.
     if (dialog.activity == null) return
     dialog.clearResumableState()
-    dialog.builder.taskPath = ""
+    dialog.builder.setTaskPath("")
     // The URL is read now, before the builder's task is replaced.
-    val url = task.url
+    val url = task.getUrlValue()
     // The builder keeps a task only if it has a parent task. Otherwise the task is cleared.
-    dialog.builder.task = if (task.hasParentTask()) task.copy() else null
+    dialog.builder.setTask(if (task.hasParentTask()) task.copy() else null)
     dialog.getDefaultScope().launch {
       FailedConnectionUpdate(this@ConnectListener, message, code, url).run()
     }
@@ -40,7 +40,7 @@ class ConnectListener(
 
   override fun onTaskRemoved(code: Int) {
     dialog.connectThread = null
-    dialog.builder.task = null
+    dialog.builder.setTask(null)
     thread(block = GcAction)
   }
 }

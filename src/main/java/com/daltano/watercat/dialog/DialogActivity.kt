@@ -4,13 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
-import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.ViewUtils
+import com.afollestad.materialdialogs.MaterialDialog
 import io.realm.Realm
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -86,7 +86,7 @@ class DialogActivity : BaseActivity() {
       }
       if (url != null) {
         try {
-          val set = settings.preferences
+          val set = settings.preferences()
             .getStringSet("blockedSites", emptySet()) ?: emptySet()
           if (set.contains(url)) {
             Toast.makeText(this, R.string.detected_blocked_url, Toast.LENGTH_SHORT).show()
@@ -103,7 +103,7 @@ class DialogActivity : BaseActivity() {
           }
         } catch (e: ClassCastException) {
           // The stored value is not a string set, so reset it
-          settings.preferences.edit().remove("blockedSites").putStringSet("blockedSites", HashSet()).apply()
+          settings.preferences().edit().remove("blockedSites").putStringSet("blockedSites", HashSet()).apply()
         }
       }
     }
@@ -114,7 +114,7 @@ class DialogActivity : BaseActivity() {
       }
 
       // mengirim link ke service
-      if (DownloadService.isRunning()) {
+      if (DownloadService.isServiceRunning()) {
         EventBus.getDefault()
           .post(DownloadService.MessageEvent(1) { it.putString("url", url) })
       } else {
@@ -149,13 +149,13 @@ class DialogActivity : BaseActivity() {
         equalTo("id", event.extras.getInt("oldTaskId", 0))
       }?.findFirst()
     }
-    println("DialogNewTask, TASK onReceive ${task?.url}")
+    println("DialogNewTask, TASK onReceive ${task?.urlValue}")
     when (event.action) {
       1 -> {
         showErrorDialog()
       }
       2 -> {
-        if (settings.isAutoDownloadFromBrowser) {
+        if (settings.isStartDownloadImmediately()) {
           Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show()
           finish()
         } else if (isActive) {
@@ -177,7 +177,7 @@ class DialogActivity : BaseActivity() {
     MaterialDialog(this).apply {
       noAutoDismiss()
       cancelable(false)
-      message(null, "Error: ${task!!.cookies}\nURL: ${task!!.url}")
+      message(null, "Error: ${task!!.cookies}\nURL: ${task!!.urlValue}")
       positiveButton {
         finish()
       }
@@ -188,7 +188,7 @@ class DialogActivity : BaseActivity() {
   private fun showIdenticalTaskDialog() {
     // The id is read now because the transaction below runs on a background Realm and queries by
     // id, not by this object.
-    val oldTaskId = oldTask!!.id
+    val oldTaskId = oldTask!!.identifier
     MaterialDialog(this).apply {
       noAutoDismiss()
       cancelable(false)
@@ -198,11 +198,11 @@ class DialogActivity : BaseActivity() {
           bgRealm.where(DownloadTask::class.java).apply {
             equalTo("id", oldTaskId)
           }.findFirst()?.apply {
-            flags = 4
-            url = newlyTask!!.url
+            updateFlags(4)
+            updateUrl(newlyTask!!.urlValue)
           }
           // The old task is resumed with the new URL, so the id given to the new task is released.
-          QueueManager.idPool.releaseTaskIds(arrayOf(newlyTask!!.id))
+          QueueManager.idPool.releaseTaskIds(arrayOf(newlyTask!!.identifier))
         }, Realm.Transaction.OnSuccess {
           EventBus.getDefault().post(DownloadService.MessageEvent(5) {
             it.putIntegerArrayList("taskId", ArrayList(listOf(oldTaskId)))

@@ -36,18 +36,18 @@ import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
+import com.daltano.watercat.util2.getLabels
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Progress
 import com.daltano.watercat.preferences.GuidePrefs
 import com.daltano.watercat.preferences.StorageDirs
 import com.daltano.watercat.settings.StorageSettings
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.AppUtils
-import com.daltano.watercat.util.FormatUtils
-import com.daltano.watercat.util.StopServiceAndExit
+import com.daltano.watercat.util.SdCardGuideAction
+import com.daltano.watercat.util.TextFormatter
+import com.daltano.watercat.util.UrlValidator
 import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.util.startsWithAny
-import com.daltano.watercat.util2.getLabels
 import com.daltano.watercat.widget.FileNameInputFilter
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
@@ -217,7 +217,7 @@ class DialogEditTask : DialogFragment(),
                 val layout = v.findViewById<TextInputLayout>(R.id.til_url)
                 // An empty URL gets the same error as a malformed one.
                 val errorText = if (url!!.isNotEmpty()) {
-                    if (AppUtils.hasHostDomain(url!!)) null else getString(R.string.bad_url)
+                    if (UrlValidator.isValid(url!!)) null else getString(R.string.bad_url)
                 } else getString(R.string.bad_url)
                 layout.error = errorText
                 updateSaveButton()
@@ -281,9 +281,9 @@ class DialogEditTask : DialogFragment(),
         // onSaveInstanceState.
         files = HashSet(savedInstanceState?.getStringArrayList("filesTask") ?: ArrayList<String>())
         val layout: LinearLayout = if (splitable)
-            ViewUtils.createToolbarLayoutWithMenu(context!!, R.layout.dialog_edit_task,
+            ViewUtils.createDialogLayout(context!!, R.layout.dialog_edit_task,
                 R.string.edit_task, R.menu.new_task, this)
-        else ViewUtils.createTitledLayout(context!!, R.layout.dialog_edit_task,
+        else ViewUtils.createDialogLayout(context!!, R.layout.dialog_edit_task,
             R.string.edit_task)
 
         val materialDialog = MaterialDialog(context!!)
@@ -321,7 +321,7 @@ class DialogEditTask : DialogFragment(),
 
                         // The label is written before the label-only early return, so in that mode
                         // nothing but the label changes. A blank label is stored as null.
-                        task.directory = if (label.isNullOrBlank()) null else label
+                        task.label = if (label.isNullOrBlank()) null else label
 
                         if (arguments!!.getBoolean("editLabelOnly"))
                             return@transaction
@@ -331,12 +331,12 @@ class DialogEditTask : DialogFragment(),
                                 // The move needs the file to exist at its current location.
                                 // Otherwise the transaction ends after a toast and nothing is
                                 // moved.
-                                if (!DocumentFileUtils.fileExists(context, task.folder!!, task.getActualFileName())) {
+                                if (!DocumentFileUtils.fileExists(context, task.saveAddress!!, task.localFileName!!)) {
                                     handler.post { Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show() }
                                     return@transaction
                                 }
                             } catch (e: StoragePermissionDenialException) {
-                                DocumentFileUtils.postOnHandler(context, handler)
+                                DocumentFileUtils.handlePermissionDenied(context, handler)
                                 return@transaction
                             }
 
@@ -365,7 +365,7 @@ class DialogEditTask : DialogFragment(),
                                     // progress is treated as a percentage, since the maximum is
                                     // 100.
                                     builder.setProgress(100, progress, false)
-                                    builder.setContentText(FormatUtils.formatPercent(progress.toFloat()) + " \u2014 " + Formatter.formatFileSize(context, bytesMoved))
+                                    builder.setContentText(TextFormatter.formatPercent(progress) + " \u2014 " + Formatter.formatFileSize(context, bytesMoved))
                                     // The same notification id is used by cancel in onFinished.
                                     // Both must stay equal or the notification is left behind.
                                     notificationManager.notify(-8, builder.build())
@@ -379,7 +379,7 @@ class DialogEditTask : DialogFragment(),
                                     handler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
                                     // The new directory is recorded only after a successful move.
                                     // On failure the name is set back to oldName.
-                                    if (success) task.folder = this@DialogEditTask.saveAddress
+                                    if (success) task.saveAddress = this@DialogEditTask.saveAddress
                                     else task.name = oldName
                                 }
 
@@ -388,17 +388,17 @@ class DialogEditTask : DialogFragment(),
 
                             }
 
-                            val oldLocation = task.getFilePath()
+                            val oldLocation = task.filePath
                             task.name = name
 
                             try {
                                 DocumentFileUtils.moveFile(context,
-                                    oldLocation, DocumentFileUtils.buildPath(saveAddress!!, task.getActualFileName()), completeListener)
+                                    oldLocation, DocumentFileUtils.buildPath(saveAddress!!, task.localFileName), completeListener)
                             } catch (e: StoragePermissionDenialException) {
-                                DocumentFileUtils.postOnHandler(context, handler)
+                                DocumentFileUtils.handlePermissionDenied(context, handler)
                             }
                         } else {
-                            task.folder = saveAddress
+                            task.saveAddress = saveAddress
                             task.name = name
                             // A null url is stored as an empty string.
                             task.url = url ?: ""
@@ -407,14 +407,14 @@ class DialogEditTask : DialogFragment(),
                             // 2. If the task has no Progress yet, a new one is created. Otherwise
                             // the existing row for taskId is loaded, updated and upserted.
                             if (enablePart && splitable && task.flags == 2) {
-                                val parts = if (task.parentTask == null)
+                                val parts = if (task.parts == null)
                                     Progress(taskId)
                                 else
                                     transactionRealm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()
-                                parts!!.setValues(partNumber, startFrom, endAt)
-                                parts.updateProgress(task.size)
+                                parts!!.update(partNumber, startFrom, endAt)
+                                parts.fileSize = task.fileSize
                                 transactionRealm.copyToRealmOrUpdate(parts)
-                            } else if (!enablePart && task.parentTask != null) {
+                            } else if (!enablePart && task.parts != null) {
                                 // Disabling parts deletes the Progress row. The success callback
                                 // then finds none and clears task.parts.
                                 transactionRealm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()?.deleteFromRealm()
@@ -429,7 +429,7 @@ class DialogEditTask : DialogFragment(),
                                     .findFirst()
                                 // The lookup is by taskId, so a Progress created in the
                                 // transaction gets linked, and a deleted one leaves null.
-                                task?.parentTask = realm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()
+                                task?.parts = realm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()
                             }
                         }
                     })
@@ -462,13 +462,13 @@ class DialogEditTask : DialogFragment(),
                 // A path not starting with "/" needs granted access first. Without it, access is
                 // requested under code 14 and this result is dropped.
                 if (!dir.startsWith("/") && !DocumentFileUtils.isAccessGranted(context!!, data)) {
-                    ViewUtils.showSdcardPicker(this, 14)
+                    ViewUtils.requestStorageAccess(this, 14)
 
                     return
                 }
 
                 val realm = Realm.getDefaultInstance()
-                val preferences = GuidePrefs.getGuidePrefs(context!!)
+                val preferences = GuidePrefs.getPreferences(context!!)
                 // The warning appears only if it was not suppressed, on versions below N, when the
                 // current directory does not start with "/" and the new one is on another storage.
                 if (!preferences.getBoolean("dontShowDialogPreNougatMoveFileSdcard", false) &&
@@ -509,14 +509,14 @@ class DialogEditTask : DialogFragment(),
             }
             14 -> {
                 // If the selected storage fails the check, nothing else happens.
-                if (!DocumentFileUtils.persistTreePermission(context!!, data!!))
+                if (!DocumentFileUtils.checkSelectedStorage(context!!, data!!))
                     return
 
                 MaterialDialog(context!!)
                     .show {
                         cancelable(false)
                         message(R.string.you_can_select_sdcard)
-                        positiveButton(click = StopServiceAndExit(this@DialogEditTask))
+                        positiveButton(click = SdCardGuideAction(this@DialogEditTask))
                         // Declining reopens the tree picker under request code 11, so the result
                         // comes back through the branch above.
                         negativeButton { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11) }
@@ -614,21 +614,21 @@ class DialogEditTask : DialogFragment(),
                 dialog.name = it.name
                 // Stored as a full path so it can be compared with paths from
                 // DocumentFileUtils.buildPath.
-                dialog.originalName = DocumentFileUtils.buildPath(it.folder!!, it.getActualFileName())
-                dialog.extension = it.getFileExtension()
-                dialog.saveAddress = it.folder
-                dialog.fileSize = it.size
-                dialog.label = it.directory ?: ""
+                dialog.originalName = DocumentFileUtils.buildPath(it.saveAddress!!, it.localFileName)
+                dialog.extension = it.extension
+                dialog.saveAddress = it.saveAddress
+                dialog.fileSize = it.fileSize
+                dialog.label = it.label ?: ""
                 dialog.stateEnd = it.flags == 8
                 // Part editing is offered only for a resumable task in state 2.
-                dialog.splitable = it.enabled && it.flags == 2
-                dialog.enablePart = it.hasParentTask()
+                dialog.splitable = it.resumable && it.flags == 2
+                dialog.enablePart = it.partEnabled
 
                 if (dialog.enablePart) {
                     // parts is assumed to be present whenever partEnabled is true.
-                    dialog.partNumber = it.parentTask!!.percent
-                    dialog.startFrom = it.parentTask!!.current
-                    dialog.endAt = it.parentTask!!.total
+                    dialog.partNumber = it.parts!!.partNumber
+                    dialog.startFrom = it.parts!!.startFrom
+                    dialog.endAt = it.parts!!.endAt
                 }
             }
 
@@ -638,7 +638,7 @@ class DialogEditTask : DialogFragment(),
             // Only the label can be edited for a finished task that has a finish date
             arguments.putBoolean("editLabelOnly", realm.where(DownloadTask::class.java)
                 .equalTo("id", dialog.taskId)
-                .findFirst()!!.run { completionDate != null && dialog.stateEnd })
+                .findFirst()!!.run { finishDate != null && dialog.stateEnd })
 
             dialog.labels = ArrayList(getLabels(realm))
             // Every other task's path is collected, skipping rows named "server-name", to detect
@@ -648,7 +648,7 @@ class DialogEditTask : DialogFragment(),
                 .and()
                 .notEqualTo("name", "server-name")
                 .findAll()
-            dialog.files = tasks.mapTo(HashSet(tasks.size)) { it.getFilePath() }
+            dialog.files = tasks.mapTo(HashSet(tasks.size)) { it.filePath }
             realm.close()
 
             dialog.arguments = arguments

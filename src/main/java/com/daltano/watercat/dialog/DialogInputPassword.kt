@@ -22,10 +22,10 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.daltano.materialpreference.i_2
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.LoginActivity
-import com.daltano.watercat.extension.hasPasswordProvider
-import com.daltano.watercat.extension.isAlive
-import com.daltano.watercat.extension.lockCurrentOrientation
-import com.daltano.watercat.extension.unlockOrientation
+import com.daltano.watercat.util2.hasPasswordProvider
+import com.daltano.watercat.util2.isAlive
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ViewUtils
@@ -278,7 +278,7 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                                     }
                                     callback?.onPasswordConfirmed(arguments!!.getString("DialogInputPassword.key"))
                                     d.dismiss()
-                                } else if (a.isAlive) {
+                                } else if (a.isAlive()) {
                                     Toast.makeText(a, R.string.wrong_pass, Toast.LENGTH_SHORT).show()
                                 }
                             }

@@ -36,6 +36,8 @@ import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.download.QueueManager
+import com.daltano.watercat.util2.getLabels
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
@@ -43,10 +45,8 @@ import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.receiver.AppReceiver
 import com.daltano.watercat.settings.AppSettings
-import com.daltano.watercat.util.FormatUtils
+import com.daltano.watercat.util.DurationFormatter
 import com.daltano.watercat.util.ViewUtils
-import com.daltano.watercat.util2.getLabels
-import com.daltano.watercat.util2.visible
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import com.google.android.material.chip.ChipGroup
@@ -64,6 +64,10 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
     companion object Factory {
 
+        val FACTORY get() = this
+
+        fun create(context: BaseActivity, scheduleItem: ScheduleItem?) = show(context, scheduleItem)
+
         fun show(context: BaseActivity, scheduleItem: ScheduleItem? = null) {
             val dialog = DialogNewSchedule()
             dialog.arguments = Bundle()
@@ -71,13 +75,13 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             if (scheduleItem != null) {
                 dialog.isEdit = true
                 dialog.scheduleId = scheduleItem.id
-                dialog.name = scheduleItem.title
-                dialog.label = scheduleItem.summary
+                dialog.name = scheduleItem.name
+                dialog.label = scheduleItem.label
 
                 // The pause duration is split into whole hours and leftover minutes, so 5400
                 // seconds gives hrF 1 and minF 30. Leftover seconds are dropped.
-                dialog.hrF = scheduleItem.repeatType / 3600
-                dialog.minF = (scheduleItem.repeatType % 3600) / 60
+                dialog.hrF = scheduleItem.pauseSeconds / 3600
+                dialog.minF = (scheduleItem.pauseSeconds % 3600) / 60
 
                 dialog.date = scheduleItem.timeMillis
                 // A timeMillis of 0 or less means the item has no start time. The date then stays
@@ -198,7 +202,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                     // is shown as unset.
                     val seconds = minF * 60 + hrF * 3600
                     v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-                        if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
+                        if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
                 }
                 customView(R.layout.dialog_legacy_time_picker, null, true, true)
 
@@ -243,7 +247,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         val seconds = minF * 60 + hrF * 3600
         v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-            if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
+            if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
     }
 
     private fun setupTimePicker(timePicker: TimePickerDialog?) {
@@ -365,7 +369,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             item.name = if (label.isNullOrBlank()) null else label
                             item.position = (hrF * 3600) + (minF * 60)
                             item.duration = cal.timeInMillis
-                            item.enabled = scheduleNow
+                            item.isEnabled = scheduleNow
 
                             realm.copyToRealmOrUpdate(item)
                             items[0] = item.copy()
@@ -375,13 +379,13 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             val i = if (selectedTaskIds.isNotEmpty()) selectedTaskIds else selectedQueueIds
                             for ((k, v) in i.withIndex()) {
                                 val item = QueueItem().apply {
-                                    itemId = QueueManager.idPool.nextScheduleId()
-                                    setNameAndDuration(
+                                    queueId = QueueManager.idPool.nextScheduleId()
+                                    setNameAndDate(
                                         if (this@DialogNewSchedule.label.isNullOrBlank()) null else this@DialogNewSchedule.label,
                                         cal.timeInMillis
                                     )
                                     position = (hrF * 3600) + (minF * 60)
-                                    enabled = scheduleNow
+                                    isEnabled = scheduleNow
                                 }
 
                                 if (i === selectedTaskIds) {
@@ -389,7 +393,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                                         .equalTo("id", v).findFirst()
                                     // Status becomes 3 when the task's state is not 0, otherwise
                                     // 2.
-                                    item.task!!.state = if (item.task!!.state != 0) 3 else 2
+                                    item.task!!.status = if (item.task!!.state != 0) 3 else 2
                                 } else {
                                     item.queue = realm.where(Queue::class.java)
                                         .equalTo("id", v).findFirst()
@@ -404,9 +408,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                         val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         items.forEach { item ->
                             val intent = Intent(activity, AppReceiver::class.java)
-                            intent.putExtra("scheduleId", item!!.itemId)
+                            intent.putExtra("scheduleId", item!!.id)
                             // Each item has its own request code, so each keeps its own alarm.
-                            val pendingIntent = PendingIntent.getBroadcast(activity, item.itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            val pendingIntent = PendingIntent.getBroadcast(activity, item.id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                             if (isEdit) {
                                 // When editing, the existing alarm for this intent is cancelled
@@ -416,7 +420,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             }
 
                             if (scheduleNow) {
-                                alarmManager.set(AlarmManager.RTC_WAKEUP, item.duration, pendingIntent)
+                                alarmManager.set(AlarmManager.RTC_WAKEUP, item.timeMillis, pendingIntent)
                             }
                         }
 
@@ -427,12 +431,12 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             val settings = get<AppSettings>()
                             if (!isEdit && settings.isAutoOpenItemDetailsOnAdded) {
                                 if (items.size == 1) {
-                                    (activity as MainActivity).navigator.navigateToTab(
-                                        items[0]!!.itemId, if (items[0]!!.task != null)
-                                            items[0]!!.task!!.id else items[0]!!.queue!!.queueId, items[0]!!.task != null
+                                    (activity as MainActivity).navigator2.navigateToTab(
+                                        items[0]!!.id, if (items[0]!!.task != null)
+                                            items[0]!!.task!!.identifier else items[0]!!.queue!!.queueId, items[0]!!.task != null
                                     )
                                 } else {
-                                    (activity as MainActivity).navigator.goToQueue()
+                                    (activity as MainActivity).navigator2.goToQueue()
                                 }
                             }
                         }
@@ -444,7 +448,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         dialog.customView(
             null,
-            ViewUtils.createTitledLayout(
+            ViewUtils.createDialogView(
                 activity, R.layout.dialog_add_schedule,
                 if (isEdit) R.string.edit_schedule else R.string.new_schedule
             ),
@@ -604,7 +608,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                 items.add(item)
                 // The checked map is keyed by the task identifier, which is also Item.id, so
                 // lookups in onBindViewHolder match.
-                selection.put(it.id, selectedTaskIds.contains(item.id))
+                selection.put(it.identifier, selectedTaskIds.contains(item.id))
             }
 
             notifyDataSetChanged()
@@ -686,9 +690,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             }
 
             constructor(task: DownloadTask, context: Context) {
-                id = task.id
-                title = task.getActualFileName()
-                subtitle = Formatter.formatFileSize(context, task.size)
+                id = task.identifier
+                title = task.localFileName
+                subtitle = Formatter.formatFileSize(context, task.fileSize)
             }
 
             override fun toString() = "$title"

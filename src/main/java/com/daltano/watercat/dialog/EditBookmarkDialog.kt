@@ -61,25 +61,25 @@ class EditBookmarkDialog : DialogFragment() {
         val context = context!!
         val dialog = MaterialDialog(context)
         dialog.title(R.string.edit_bookmark)
-        dialog.b(android.R.string.cancel, null) { it.dismiss() }
-        dialog.c(R.string.save, null) {
+        dialog.negativeButton(android.R.string.cancel, null) { it.dismiss() }
+        dialog.positiveButton(R.string.save, null) {
             val title = arguments!!.getString(EXTRA_TITLE)
             val url = arguments!!.getString(EXTRA_URL)
             Realm.getDefaultInstance().use {
-                it.b { realm ->
-                    realm.where(WebBookmark::class.java).c("url", url).g()?.updateTitle(title)
+                it.executeTransaction { realm ->
+                    realm.where(WebBookmark::class.java).equalTo("url", url).findFirst()?.title = title
                 }
             }
         }
-        dialog.a(R.string.delete, null) {
+        dialog.neutralButton(R.string.delete, null) {
             val context = this@EditBookmarkDialog.context!!
             val url = arguments!!.getString(EXTRA_URL)
             Realm.getDefaultInstance().use {
                 // The context is taken before the async transaction so the completion callback
                 // does not read it from the fragment later.
                 it.executeTransactionAsync({ realm ->
-                    realm.where(WebBookmark::class.java).c("url", url).g()?.y0()
-                }, { WebHistory.onBookmarkDeleted(context) })
+                    realm.where(WebBookmark::class.java).equalTo("url", url).findFirst()?.deleteFromRealm()
+                }, { WebHistory.removeUnusedIcons(context) })
             }
         }
         dialog.customView(R.layout.dialog_edit_bookmark, null, true, true)
@@ -108,18 +108,18 @@ class EditBookmarkDialog : DialogFragment() {
             // Close a previously shown instance before showing a new one
             val prev = context.supportFragmentManager.findFragmentByTag("dlg_edit_bookmark")
             if (prev is DialogFragment) {
-                prev.S0()
+                prev.dismiss()
                 val ft = context.supportFragmentManager.beginTransaction()
-                ft.d(prev)
-                ft.c()
+                ft.remove(prev)
+                ft.commit()
             }
 
             val fragment = EditBookmarkDialog()
             val args = Bundle()
             args.putString(EXTRA_TITLE, title)
             args.putString(EXTRA_URL, url)
-            fragment.m(args)
-            fragment.a(context.supportFragmentManager, "dlg_edit_bookmark")
+            fragment.arguments = args
+            fragment.show(context.supportFragmentManager, "dlg_edit_bookmark")
         }
     }
 }

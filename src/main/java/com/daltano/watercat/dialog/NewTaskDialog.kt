@@ -1,5 +1,21 @@
 package com.daltano.watercat.dialog
 
+import android.widget.CheckBox
+import android.widget.SeekBar
+import android.widget.Spinner
+import android.widget.Toast
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.daltano.watercat.R
+import com.daltano.watercat.activity.BaseActivity
+import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.model.Task
+import com.daltano.watercat.util.DocumentFileUtils
+import com.daltano.watercat.util.NetworkUtils
+import com.google.android.material.textfield.TextInputLayout
+import io.realm.Realm
+import kotlin.jvm.internal.Ref
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -10,51 +26,35 @@ import android.os.Parcelable
 import android.view.MenuItem
 import android.view.View
 import android.widget.ArrayAdapter
-import android.widget.CheckBox
-import android.widget.SeekBar
-import android.widget.Spinner
 import android.widget.TextView
-import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.afollestad.materialdialogs.files.folderChooser
-import com.daltano.watercat.R
-import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.connect.listener.DownloadThread
-import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.util.AppUtils
-import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ViewUtils
-import com.daltano.watercat.util2.exists
-import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
-import io.realm.Realm
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import java.io.File
-import kotlin.jvm.internal.Ref
 
-class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClickListener,
-    DialogTaskPart.OnUpdate {
-
+class NewTaskDialog : AddEditTaskDialog<Task>() {
 
   var connectThread: DownloadThread? = null
   var isSaving = false
   var positiveButton: View? = null
+  val downloadButton get() = positiveButton
   private var materialDialog: MaterialDialog? = null
   private val job = SupervisorJob()
 
@@ -78,6 +78,8 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
     val button = view.findViewById<AppCompatImageButton>(R.id.btnConnect)
     val tilUrl = view.findViewById<TextInputLayout>(R.id.til_url)
     val tilName = view.findViewById<TextInputLayout>(R.id.til_name)
+    view.findViewById<View>(R.id.progressFileSize).visibility = View.INVISIBLE
+    view.findViewById<View>(R.id.progressResumable).visibility = View.INVISIBLE
     tilUrl.editText!!.setText(builder.url)
     tilUrl.editText!!.doAfterTextChanged { builder.url = it.toString().trim() }
     tilName.editText!!.setText(builder.fileName)
@@ -93,7 +95,7 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
     button.setOnClickListener {
       if (button.isSelected) {
         // Connected: the URL is unlocked for editing and the probed task is dropped.
-        builder.task = null
+        builder.setTask(null)
         clearResumableState()
         setConnectState(button, false)
         tilUrl.isEnabled = true
@@ -157,31 +159,31 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
     super.onActivityResult(requestCode, resultCode, data)
-    if (requestCode == 11 && resultCode == Activity.RESULT_OK) updateDirectory(DocumentFileUtils.getPathFromIntent(data!!))
+    if (requestCode == 11 && resultCode == Activity.RESULT_OK) updateDirectory(DocumentFileUtils.getPathFromIntent(data!!)!!)
   }
 
-  private fun updateDirectory(dir: String?) {
-    builder.dirPath = dir
+  private fun updateDirectory(dir: String) {
+    builder.setDirPath(dir)
     materialDialog!!.getCustomView().findViewById<TextView>(R.id.tvDirPath).text = dir
     updateFileInfo()
   }
 
   override fun onMenuItemClick(item: MenuItem): Boolean {
-    DialogTaskPart.show(activity as BaseActivity, TAG, builder.task?.size ?: 0L, builder.isSplit, builder.partNumber,
-        builder.startFrom, builder.endAt)
+    DialogTaskPart.show(activity as BaseActivity, TAG, builder.task?.size ?: 0L, builder.split, builder.partNumber,
+        builder.splitCount, builder.speedLimit)
     return true
   }
 
   override fun update(enablePart: Boolean, partNumber: Int, startFrom: Int, endAt: Int) {
-    builder.isSplit = enablePart
+    builder.split = enablePart
     builder.partNumber = partNumber
-    builder.startFrom = startFrom
-    builder.endAt = endAt
+    builder.splitCount = startFrom
+    builder.speedLimit = endAt
   }
 
   /** A file whose server gives no resumable answer cannot be downloaded in parts. */
   fun clearResumableState() {
-    builder.isSplit = false
+    builder.split = false
   }
 
   fun setConnectState(button: AppCompatImageButton, state: Boolean) {
@@ -192,7 +194,7 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
   fun updateFileInfo() {
     val view = materialDialog!!.getCustomView()
     fileName = (builder.fileName ?: "") + view.findViewById<TextView>(R.id.tvExtension).text
-    builder.taskPath = if (builder.dirPath.isNullOrEmpty()) "" else DocumentFileUtils.buildPath(builder.dirPath!!, fileName)
+    builder.setTaskPath(if (builder.dirPath.isNullOrEmpty()) "" else DocumentFileUtils.buildPath(builder.dirPath!!, fileName))
     positiveButton!!.isEnabled = builder.task != null && view.findViewById<TextInputLayout>(R.id.til_name).error == null
   }
 
@@ -203,32 +205,44 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
     if (activity?.isChangingConfigurations == false) (activity as? DialogActivity)?.finish()
   }
 
-  class Builder(
-      var url: String = "",
-      var fileName: String? = null,
-      var dirName: String? = null,
-      var label: String? = null,
-      var dirPath: String? = null,
-      var taskPath: String = "",
-      var task: DownloadTask? = null,
-      var speed: Int = 0,
-      var isSplit: Boolean = false,
-      var partNumber: Int = 1,
-      var startFrom: Int = 0,
-      var endAt: Int = 50,
-      var isDownloadNow: Boolean = true,
-      var autoStart: Boolean = false
-  ) : Parcelable {
+  class Builder : Parcelable {
+    var url = ""
+    var fileName: String? = null
+    /** The page the link came from; saved as the task's path info. */
+    var dirName: String? = null
+    var label: String? = null
+    var dirPathValue: String? = null
+    private var path = ""
+    private var probed: DownloadTask? = null
+    /** Speed limit in seek-bar steps of 50 KiB/s. */
+    var speed = 0
+    var split = false
+    /** The part: its number, then its first and last percent of the file. */
+    var partNumber = 1
+    var splitCount = 0
+    var speedLimit = 50
+    var isDownloadNow = true
+    var autoStart = false
+
+    val resumeLimit get() = partNumber
+    @get:JvmName("splitValue") val isSplit get() = split
+    fun isSplit() = split
+    val task get() = probed
+    fun setTask(task: DownloadTask?) { probed = task }
+    val taskPath get() = path
+    fun setTaskPath(path: String) { this.path = path }
+    val dirPath get() = dirPathValue
+    fun setDirPath(path: String) { dirPathValue = path }
 
     /** A task the service has already numbered is saved under its id, not added anew. */
     val isAddTask get() = (task?.id ?: 0) <= 0
 
     fun applyTask(task: DownloadTask, activity: Activity) {
-      this.task = task
+      setTask(task)
       url = task.url
       fileName = task.name
-      dirPath = task.folder
-      taskPath = task.getFilePath()
+      dirPathValue = task.folder
+      path = task.getFilePath()
     }
 
     fun show(activity: FragmentActivity) {
@@ -246,25 +260,34 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
         writeString(fileName)
         writeString(dirName)
         writeString(label)
-        writeString(dirPath)
-        writeString(taskPath)
-        writeParcelable(task, flags)
-        writeInt(speed)
-        writeInt(if (isSplit) 1 else 0)
-        writeInt(partNumber)
-        writeInt(startFrom)
-        writeInt(endAt)
-        writeInt(if (isDownloadNow) 1 else 0)
-        writeInt(if (autoStart) 1 else 0)
+        writeString(dirPathValue)
+        writeString(path)
+        writeParcelable(probed, flags)
+        writeIntArray(intArrayOf(speed, if (split) 1 else 0, partNumber, splitCount, speedLimit,
+            if (isDownloadNow) 1 else 0, if (autoStart) 1 else 0))
       }
     }
 
     companion object {
       @JvmField
       val CREATOR = object : Parcelable.Creator<Builder> {
-        override fun createFromParcel(p: Parcel) = Builder(p.readString()!!, p.readString(), p.readString(),
-            p.readString(), p.readString(), p.readString()!!, p.readParcelable(DownloadTask::class.java.classLoader),
-            p.readInt(), p.readInt() != 0, p.readInt(), p.readInt(), p.readInt(), p.readInt() != 0, p.readInt() != 0)
+        override fun createFromParcel(p: Parcel) = Builder().apply {
+          url = p.readString()!!
+          fileName = p.readString()
+          dirName = p.readString()
+          label = p.readString()
+          dirPathValue = p.readString()
+          path = p.readString()!!
+          probed = p.readParcelable(DownloadTask::class.java.classLoader)
+          val ints = p.createIntArray()!!
+          speed = ints[0]
+          split = ints[1] != 0
+          partNumber = ints[2]
+          splitCount = ints[3]
+          speedLimit = ints[4]
+          isDownloadNow = ints[5] != 0
+          autoStart = ints[6] != 0
+        }
 
         override fun newArray(size: Int): Array<Builder?> = arrayOfNulls(size)
       }
@@ -286,29 +309,36 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
     private const val KEY_BUILDER = "builder"
 
     fun show(context: Context, config: Config) {
-      Builder(url = config.label, fileName = config.title, dirName = config.referer, autoStart = config.autoStart)
-          .show(context as FragmentActivity)
+      Builder().apply {
+        url = config.label
+        fileName = config.title
+        dirName = config.referer
+        autoStart = config.autoStart
+      }.show(context as FragmentActivity)
     }
   }
+
 
   /**
    * Positive-button action. It stops on a duplicate part or an existing target file and leaves the
    * dialog open; otherwise it reads the dialog's options and saves the task.
    */
   class AddTaskAction(
-      val owner: NewTaskDialog,
+      private val owner: NewTaskDialog,
       val activity: BaseActivity
   ) : ((MaterialDialog) -> Unit) {
 
+    val dialog get() = owner
+
     override fun invoke(d: MaterialDialog) {
-      val isSplit = owner.builder.isSplit
+      val isSplit = owner.builder.isSplit()
 
       // The duplicate-part check applies only to a split download whose task has a parent task.
       if (isSplit && owner.builder.task != null) {
         if (owner.builder.task!!.hasParentTask()) {
-          val hasDuplicate = owner.realm.where(DownloadTask::class.java)
+          val hasDuplicate = owner.realm.where(Task::class.java)
               .equalTo("name", owner.builder.fileName)
-              .equalTo("saveAddress", owner.builder.dirPath)
+              .equalTo("saveAddress", owner.builder.dirPathValue)
               .equalTo("part.number", owner.builder.partNumber)
               .exists()
 
@@ -330,7 +360,7 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
       try {
         // dirPath must not be null here. An empty dirPath skips the existing-file check.
         if (owner.builder.dirPath!!.isNotEmpty()) {
-          val taskFile = DocumentFileUtils.findFileByPath(activity, owner.taskPath)?.isFile == true
+          val taskFile = DocumentFileUtils.isFile(activity, owner.taskPath)
           if (taskFile) {
             val til = view.findViewById<TextInputLayout>(R.id.til_name)
             // Returning after setting the error keeps the dialog open so the name can be changed.
@@ -348,12 +378,12 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
       // The download starts now only if the box is enabled, checked, and a network is available at
       // this moment.
       val downloadNow =
-          view.findViewById<CheckBox>(R.id.downloadNow).isEnabled && view.findViewById<CheckBox>(R.id.downloadNow).isChecked && NetworkUtils.isConnected(
+          view.findViewById<CheckBox>(R.id.downloadNow).isEnabled && view.findViewById<CheckBox>(R.id.downloadNow).isChecked && NetworkUtils.hasNetwork(
               activity
           )
       val privateDownload = view.findViewById<CheckBox>(R.id.privateBox).isEnabled && view.findViewById<CheckBox>(R.id.privateBox).isChecked
       // An empty label is passed on as null.
-      val label = owner.builder.label.let {
+      val name = owner.builder.label.let {
         if (it.isNullOrEmpty()) null else it
       }
       // The transaction and the success callback receive this same holder, starting at 0.
@@ -367,7 +397,7 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
         realm.executeTransactionAsync(
             SaveTaskTransaction(
                 this,
-                label,
+                name,
                 privateDownload,
                 handler,
                 startId,
@@ -414,3 +444,7 @@ class NewTaskDialog : AddEditTaskDialog<DownloadTask>(), Toolbar.OnMenuItemClick
     }
   }
 }
+
+typealias DialogNewTask = NewTaskDialog
+
+typealias AddTaskAction = NewTaskDialog.AddTaskAction

@@ -17,8 +17,8 @@ import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.customView
 import com.daltano.materialpreference.i_2
 import com.daltano.watercat.R
-import com.daltano.watercat.extension.lockCurrentOrientation
-import com.daltano.watercat.extension.unlockOrientation
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.isValidEmail
@@ -64,7 +64,7 @@ class PasswordResetDialogFragment : DialogFragment() {
       // Buttons don't close the dialog on their own. A failed check therefore keeps it open, and
       // each handler dismisses it explicitly.
       noAutoDismiss()
-      a(false)
+      cancelable(false)
       customView(view = layout, noVerticalPadding = true)
       title(R.string.forgot_pass)
       message(R.string.question_reset_password)
@@ -92,12 +92,12 @@ class PasswordResetDialogFragment : DialogFragment() {
             Toast.makeText(activity, "Sending password reset to email...", Toast.LENGTH_SHORT)
         toast.show()
 
-        auth.e()
+        auth.useAppLanguage()
         // The email is non-null here because it already passed the validity check above.
-        auth.d(arguments!!.getString("email")!!)
+        auth.sendPasswordResetEmail(arguments!!.getString("email")!!)
             .addOnCompleteListener(OnCompleteListener {
               toast.cancel()
-              if (it.e()) {
+              if (it.isSuccessful) {
                 Toast.makeText(activity, "Check your email's inbox.", Toast.LENGTH_SHORT).show()
                 // Opens the account screen of the settings, if requested by show().
                 if (arguments!!.getBoolean("redirectToSettings")) {
@@ -138,8 +138,8 @@ class PasswordResetDialogFragment : DialogFragment() {
         // tag.
         val fragmentByTag = findFragmentByTag(tag)
         if (fragmentByTag is DialogFragment) {
-          fragmentByTag.S0()
-          beginTransaction().d(fragmentByTag).c()
+          fragmentByTag.dismiss()
+          beginTransaction().remove(fragmentByTag).commit()
         }
 
         // The "email" key isn't set here, so the input starts empty.

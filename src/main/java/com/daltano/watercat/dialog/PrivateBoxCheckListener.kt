@@ -10,15 +10,15 @@ import com.daltano.watercat.preferences.StoragePaths
 
 class PrivateBoxCheckListener(
   private val box: CheckBox,
-  private val dialog: NewTaskDialog,
+  private val dialog: DialogNewTask,
   typeface: Typeface,
   private val view: View
 ): CompoundButton.OnCheckedChangeListener {
   override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
     // Checked uses the private box dir, unchecked the save dir. Each falls back to StoragePaths
     // when the setting is null.
-    dialog.builder.dirPath = if (isChecked) dialog.settings.privateBoxDir ?: StoragePaths.defaultPrivateBoxDir(box.context!!) else dialog.settings.saveDir ?: StoragePaths.defaultSaveDir()
-    view.findViewById<TextView>(R.id.tvDirPath).text = dialog.builder.dirPath
+    dialog.builder.setDirPath(if (isChecked) dialog.settings.privateBoxDir ?: StoragePaths.getPrivateBoxDir(box.context!!) else dialog.settings.saveDir ?: StoragePaths.saveDir)
+    view.findViewById<TextView>(R.id.tvDirPath).text = dialog.builder.dirPathValue
     // The choice is stored under privateBoxTask.
     dialog.preferences!!.edit().putBoolean("privateBoxTask", isChecked).apply()
   }

@@ -4,7 +4,6 @@ import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
-import com.daltano.watercat.dialog.NewTaskDialog.AddTaskAction
 import com.daltano.watercat.service.DownloadService
 import io.realm.Realm
 import kotlin.jvm.internal.Ref
@@ -23,10 +22,10 @@ class SaveTaskSuccessCallback(
       EventBus.getDefault().post(
         DownloadService.MessageEvent(
           5,
-          TaskIdsExtrasFiller(taskId)
+          extrasFiller = TaskIdsExtrasFiller(taskId)
         )
       )
-      if (addTask.owner.builder.isAddTask) {
+      if (addTask.dialog.builder.isAddTask) {
         Toast.makeText(
           addTask.activity,
           R.string.download_started,
@@ -34,18 +33,18 @@ class SaveTaskSuccessCallback(
       }
     }
     // Details open automatically only for newly created tasks, never for an existing one.
-    if (addTask.owner.builder.isDownloadNow && !isExisting) {
-      if (addTask.owner.settings.isAutoOpenItemDetailsOnAdded) {
+    if (addTask.dialog.builder.isDownloadNow && !isExisting) {
+      if (addTask.dialog.settings.isAutoOpenItemDetailsOnAdded) {
         EventBus.getDefault().post(
           MainActivity.MessageEvent(
             "show_new_added_task",
-            ShowNewTaskExtrasFiller(taskId)
+            extrasFiller = ShowNewTaskExtrasFiller(taskId)
           )
         )
       }
     }
     // isSaving is reset only here, on success, just before the dialog closes.
-    addTask.owner.isSaving = false
+    addTask.dialog.isSaving = false
     dialog.dismiss()
   }
 }

@@ -2,7 +2,6 @@ package com.daltano.watercat.dialog
 
 import android.os.Handler
 import com.afollestad.materialdialogs.MaterialDialog
-import com.daltano.watercat.dialog.NewTaskDialog.AddTaskAction
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DownloadTask
@@ -23,54 +22,55 @@ class SaveTaskTransaction(
   private val dialog: MaterialDialog
 ): Realm.Transaction {
   override fun execute(realm: Realm) {
-    val builder = addTask.owner.builder
+    val builder = addTask.dialog.builder
     // Reuses the builder's task only when its id is positive. Its name changes only if a file name
     // was given.
     var task = builder.task?.takeIf { it.id > 0 }?.apply {
-      folder = builder.dirPath
+      updateFolder(builder.dirPathValue)
       if (!builder.fileName.isNullOrEmpty()) {
-        name = builder.fileName
+        updateName(builder.fileName)
       }
     }
 
     if (task == null) {
       task = DownloadTask(
-        addTask.activity, addTask.owner.settings, builder.fileName, builder.url).apply {
-        folder = builder.dirPath
-        id = QueueManager.idPool.nextTaskId()
+        addTask.activity, addTask.dialog.settings, builder.fileName, builder.url).apply {
+        updateFolder(builder.dirPathValue)
+        updateTaskId(QueueManager.instance.nextTaskId())
         // The id is appended, e.g. "server-name" with id 7 becomes "server-name 7".
-        if (name!!.contains("server-name")) {
-          name = "${name} ${id}"
+        if (getName()!!.contains("server-name")) {
+          updateName("${getName()} ${id}")
         }
       }
     }
-    task.directory = directory
-    task.pathInfo = builder.dirName
-    task.eTag = builder.label
-    // For example, speed 2 gives 1024 * 2 * 50 = 102400; step 20 is 1 MiB, as its label shows.
-    task.statusCodeValue = if (builder.speed == 20) 1024 * 1024 else 1024 * builder.speed * 50
+    task.updateDirectory(directory)
+    task.updatePathInfo(builder.dirName)
+    task.updateETag(builder.label)
+    // For example, speed 2 gives 1024 * 2 * 50 = 102400.
+    task.updateStatusCode(1024 * builder.speed * 50)
 
     if (createNoMedia) {
       try {
-        task.finalizeDownload(addTask.activity)
-        if (addTask.owner.settings.isHideWithNomedia) {
-          val value = task.folder!!
-          DocumentFileUtils.createFile(addTask.activity, value, ".nomedia")
+        task.prepareFile(addTask.activity)
+        if (addTask.dialog.settings.hideWithNomedia) {
+          val value = task.getFolderValue()!!
+          DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
         }
       } catch (e: StoragePermissionDenialException) {
         DocumentFileUtils.postOnHandler(addTask.activity, handler)
       }
     }
     // Split progress is attached only to enabled tasks that don't have a parent task yet.
-    if (builder.isSplit && task.enabled && task.parentTask == null) {
-      task.parentTask =
+    if (builder.isSplit && task.isEnabledFlag() && task.getParentTask() == null) {
+      task.updateParentTask(
         Progress(
-          task.id,
-          builder.partNumber,
-          builder.startFrom,
-          builder.endAt
+          id = task.id,
+          resumeLimit = builder.resumeLimit,
+          splits = builder.splitCount,
+          speedLimit = builder.speedLimit
         )
-      task.parentTask!!.updateProgress(task.size)
+      )
+      task.getParentTask()!!.updateProgress(task.getSizeValue())
     }
     // The id goes out through taskId, for the success callback to read.
     taskId.element = task.id
@@ -82,12 +82,16 @@ class SaveTaskTransaction(
     if (queueName == null) {
       realm.copyToRealmOrUpdate(task)
     } else {
-      task.state = 1
-      val managed = realm.copyToRealmOrUpdate(task)
+      task.updateState(1)
+      task = realm.copyToRealmOrUpdate(task)
       val query = realm.where(Queue::class.java)
       query.equalTo("name", queueName)
       val queue = query.findFirst()
-      queue?.addTask(managed)
+      queue?.addTask(task)
     }
   }
 }
+
+/** The part of a file a split task downloads: its number, then its first and last percent. */
+private fun Progress(id: Int, resumeLimit: Int, splits: Int, speedLimit: Int) =
+  Progress(key = id, percent = resumeLimit, current = splits, total = speedLimit)

@@ -17,8 +17,8 @@ import com.afollestad.materialdialogs.customview.getCustomView
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.LoginActivity
-import com.daltano.watercat.helper.lockCurrentOrientation
-import com.daltano.watercat.helper.unlockOrientation
+import com.daltano.watercat.util2.lockCurrentOrientation
+import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.settings.SettingsFragment
 import com.daltano.watercat.util.NetworkUtils
 import com.google.android.material.textfield.TextInputEditText
@@ -61,7 +61,7 @@ class SetUserPasswordDialog : DialogFragment() {
       val credential = EmailAuthProvider.getCredential(user.email.toString(),
           password
       )
-      user.reauthenticate(credential).addOnCompleteListener { task ->
+      user.linkWithCredential(credential).addOnCompleteListener { task ->
         if (task.isSuccessful && task.result != null) {
           if (task.result!!.user != null) {
             Toast.makeText(activity, R.string.success, Toast.LENGTH_SHORT).show()
@@ -159,6 +159,8 @@ class SetUserPasswordDialog : DialogFragment() {
   }
 
   companion object {
+
+    fun newInstance(activity: FragmentActivity) = show(activity)
 
     fun show(activity: FragmentActivity) {
       val previous = activity.supportFragmentManager.findFragmentByTag("SetUserPassword")

@@ -26,7 +26,7 @@ internal class AlarmScheduleTransaction(private val context: Context, private va
             for (item in schedules) {
                 // Schedules due within the next minute are not re-armed
                 if (item.duration <= System.currentTimeMillis() + 59000) {
-                    item.enabled = false
+                    item.updateEnabled(false)
                 } else {
                     // Each remaining schedule gets an exact wake-up alarm at its duration time,
                     // carrying its itemId.
@@ -34,13 +34,13 @@ internal class AlarmScheduleTransaction(private val context: Context, private va
                         .putExtra("scheduleId", item.itemId)
                     val pending = PendingIntent.getBroadcast(context, item.itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                     alarmManager.set(AlarmManager.RTC_WAKEUP, item.duration, pending)
-                    item.enabled = true
+                    item.updateEnabled(true)
                 }
             }
         } else {
             // When schedules should not survive a restart, every running item is switched off.
             for (item in schedules) {
-                item.enabled = false
+                item.updateEnabled(false)
             }
         }
     }

@@ -37,15 +37,15 @@ private fun deletePrivateTasks(receiver: QueueManager) {
         val ids = realm.where(DownloadTask::class.java)
             .equalTo("groupLevel", 4)
             .findAll()
-            .map { task -> task.id }
-        QueueManager.deleteTasks(receiver.service, realm, ids, true)
+            .map { task -> task.identifier }
+        QueueManager.pauseTasks(receiver.service, realm, ids, true)
         realm.commitAndCallIfNoTransaction()
 
         val queueIds = realm.where(Queue::class.java)
             .equalTo("groupLevel", 4)
             .findAll()
             .map { queue -> queue.queueId }
-        QueueManager.deleteQueues(receiver.service, realm, queueIds, true, true)
+        QueueManager.updateQueues(receiver.service, realm, queueIds, true, true)
         realm.commitTransaction()
     }
 }

@@ -162,7 +162,7 @@ class PartitionAllocator(
         val mountInfo = allocations.getOrPut(mountPath) { PartitionAllocation(mountPath) }
 
         val leftParts = try {
-            task.getTempFiles(manager.service)
+            task.getDownloadedFiles(manager.service)
         } catch (e: StoragePermissionDenialException) {
             throw DownloadAllocationException(e.message)
         } catch (e: Throwable) {
@@ -173,8 +173,8 @@ class PartitionAllocator(
         for (aPart in leftParts)
             mergedSize += aPart.length()
 
-        var sizeByFile = task.getTotalSize()
-        if (task.enabled)
+        var sizeByFile = task.totalSize
+        if (task.isEnabledFlag)
             sizeByFile -= mergedSize
 
         if (!mountInfo.hasRoom(sizeByFile, mergedSize)) {
@@ -202,13 +202,13 @@ class PartitionAllocator(
                 )
             }
             quotaEnabled = true
-            taskSizes.put(task.id, sizeByFile)
+            taskSizes.put(task.identifier, sizeByFile)
             if (quotaLeft <= 0L)
                 quotaLeft = sizeByQuota
         }
 
         try {
-            mountInfo.taskChunks.put(task.id, ArrayList(leftParts))
+            mountInfo.taskChunks.put(task.identifier, ArrayList(leftParts))
         } catch (e: StoragePermissionDenialException) {
             publishStorageInfo()
             throw DownloadAllocationException(e.message)
@@ -221,8 +221,8 @@ class PartitionAllocator(
 
     @Synchronized
     fun releaseTask(task: DownloadTask) {
-        rebuilders.remove(task.id)
-        val mountInfo = allocations[mountResolver.findPartition(task.folder)]
+        rebuilders.remove(task.identifier)
+        val mountInfo = allocations[mountResolver.findPartition(task.folderValue)]
         if (mountInfo != null) {
             mountInfo.allocatedSpace -= mountInfo.reserved[task.id]
             mountInfo.reserved.delete(task.id)
@@ -234,7 +234,7 @@ class PartitionAllocator(
     @Synchronized
     fun removeTask(task: DownloadTask?) {
         val mountInfo = allocations[mountResolver.findPartition(task!!.tempPath)] ?: return
-        if (mountInfo.taskChunks[task.id] == null) return
+        if (mountInfo.taskChunks[task.identifier] == null) return
 
         mountInfo.allocatedSpace -= mountInfo.reserved[task.id]
         mountInfo.reserved.delete(task.id)
@@ -259,8 +259,8 @@ class PartitionAllocator(
     @Synchronized
     @Throws(DownloadAllocationException::class)
     fun reserveRebuild(task: DownloadTask): Boolean {
-        val taskSize = task.getTotalSize()
-        val destPartition: String? = task.folder
+        val taskSize = task.totalSize
+        val destPartition: String? = task.folderValue
         val mountInfo: PartitionAllocation? =
             if (task.subTasks.size > 1) { // rebuild from temp folder
                 allocations[mountResolver.findPartition(destPartition)]
@@ -278,7 +278,7 @@ class PartitionAllocator(
         }
 
         try {
-            mountInfo.taskChunks.put(task.id, task.getTempFiles(manager.service))
+            mountInfo.taskChunks.put(task.identifier, task.getDownloadedFiles(manager.service))
         } catch (e: StoragePermissionDenialException) {
             publishStorageInfo()
             throw DownloadAllocationException(e.message)
@@ -343,6 +343,22 @@ class PartitionAllocator(
     fun addRebuilder(rebuilder: JoinProgress, cleanup: Boolean) {
         if (cleanup) IoUtils.execute(rebuilder)
         rebuilders.put(rebuilder.taskId, rebuilder)
+    }
+
+    fun schedule(rebuilder: JoinProgress, cleanup: Boolean) = addRebuilder(rebuilder, cleanup)
+
+    /**
+     * Drops the task's rebuilder and gives back the space reserved for it.
+     */
+    @Synchronized
+    fun stopTracking(id: Int) {
+        rebuilders.remove(id)
+        for (allocation in allocations.values) {
+            allocation.allocatedSpace -= allocation.reserved[id]
+            allocation.reserved.delete(id)
+            allocation.taskChunks.remove(id)
+        }
+        publishStorageInfo()
     }
 
     fun addPendingUsage(amount: Int) {

@@ -48,6 +48,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val taskThreads = SparseArray<DownloadThread>()
     val taskJobs = SparseArray<Job>()
+    val deferredJobs get() = taskJobs
     val queueThreads = SparseArray<DownloadQueue>()
     val progressCalculator = DownloadModerator(this)
     val speedTracker: PartitionAllocator? = PartitionAllocator(this, service)
@@ -63,6 +64,8 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     }
 
     fun getOverallProgress() = progressCalculator.getProgressSummary()
+
+    fun speedTracker() = speedTracker
 
     fun setJoinThread(thread: FileJoiner?) {
         joinThread = thread
@@ -105,7 +108,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         Realm.getDefaultInstance().use { it.executeTransaction(TaskTransaction(this, ArrayList(taskIds))) }
     }
 
-    fun pauseTasks(taskIds: List<Int>?) {
+    fun enqueueTasks(taskIds: List<Int>?) {
         if (taskIds.isNullOrEmpty()) return
         Realm.getDefaultInstance().use { realm ->
             realm.beginTransaction()
@@ -132,9 +135,9 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     /**
      * Downloads the tasks again from the start.
      */
-    fun restartTasks(taskIds: List<Int>?) {
+    fun cancelTasks(taskIds: List<Int>?) {
         if (taskIds.isNullOrEmpty()) return
-        pauseTasks(taskIds)
+        enqueueTasks(taskIds)
         Realm.getDefaultInstance().use { realm ->
             realm.beginTransaction()
             try {
@@ -161,23 +164,23 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     /**
      * Pauses the running tasks outside the private box.
      */
-    fun pauseAllTasks() {
+    fun startPeriodicTask() {
         val ids = runningTaskIds()
         Realm.getDefaultInstance().use { realm ->
-            pauseTasks(ids.filter { id ->
+            enqueueTasks(ids.filter { id ->
                 realm.where(DownloadTask::class.java).equalTo("id", id).notEqualTo("groupLevel", 4).findFirst() != null
             })
         }
     }
 
     fun stopTasks() {
-        pauseTasks(runningTaskIds())
+        enqueueTasks(runningTaskIds())
     }
 
     /**
      * Starts every unfinished task of the main list (neither queued nor in the private box).
      */
-    fun startAllTasks() {
+    fun interruptTaskThreads() {
         val ids = Realm.getDefaultInstance().use { realm ->
             realm.where(DownloadTask::class.java)
                 .oneOf("groupLevel", arrayOf(0, 2))
@@ -187,7 +190,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         resumeTasks(ids)
     }
 
-    fun applySpeedLimit(taskId: Int) {
+    fun removeTask(taskId: Int) {
         Realm.getDefaultInstance().use { realm ->
             realm.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()
                 ?.let { progressCalculator.updateTaskState(it) }
@@ -223,7 +226,11 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     /**
      * Stops the running queues inside (box = true) or outside the private box.
      */
-    fun stopBoxQueues(box: Boolean) {
+    fun stopGroupQueues() = stopBoxQueues(false)
+
+    fun stopGroupQueuesOr() = stopBoxQueues(true)
+
+    private fun stopBoxQueues(box: Boolean) {
         val ids = Realm.getDefaultInstance().use { realm ->
             queueIds().filter { id ->
                 val status = realm.where(Queue::class.java).equalTo("id", id).findFirst()?.status
@@ -298,7 +305,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
                 realm.where(Queue::class.java).equalTo("id", id).findFirst()?.isCompleted == true
             }
         }
-        pauseTasks(taskIds)
+        enqueueTasks(taskIds)
         stopQueues(queueIds)
     }
 
@@ -354,6 +361,14 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         if (current === this) current = null
     }
 
+    object TaskManager {
+        fun onBootCompleted(context: Context, receiver: Class<*>) = QueueManager.onBootCompleted(context, receiver)
+
+        fun isCharging(context: Context) = QueueManager.isCharging(context)
+
+        fun getBatteryLevel(context: Context) = QueueManager.getBatteryLevel(context)
+    }
+
     companion object {
         private const val JOIN_NOTIFICATION_ID = -5
 
@@ -364,6 +379,28 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         private var networkReady = true
 
         val idPool: IdAllocator by lazy { IdAllocator() }
+
+        fun getInstance() = idPool
+
+        @get:JvmName("instanceValue") val instance get() = idPool
+
+        /** A paused task (status 4) keeps the app from auto-terminating. */
+        fun hasSuspendedTask(context: Context) =
+            Realm.getDefaultInstance().use { it.where(DownloadTask::class.java).equalTo("state", 4).count() > 0 }
+
+        fun countIncompleteTasks(context: Context) =
+            Realm.getDefaultInstance().use { it.where(DownloadTask::class.java).notEqualTo("state", 8).count() }
+
+        fun applySettings(task: DownloadTask, threads: Int) = splitTask(task, threads)
+
+        fun disableQueueItem(context: Context, itemId: Int) = cancelAlarm(context, itemId)
+
+        fun cancelItemDownloads(context: Context, itemId: Int) = cancelAlarm(context, itemId)
+
+        fun pauseTasks(context: Context, realm: Realm, taskIds: List<Int>, deleteFile: Boolean) = deleteTasks(context, realm, taskIds, deleteFile)
+
+        fun updateQueues(context: Context, realm: Realm, queueIds: List<Int>, deleteFiles: Boolean, deleteTasks: Boolean) =
+            deleteQueues(context, realm, queueIds, deleteFiles, deleteTasks)
 
         fun isReady() = networkReady
 
@@ -423,6 +460,8 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         /**
          * Re-sends the progress of every running task, for a screen that has just come back.
          */
+        fun checkExistingTask() = postUpdateEvent()
+
         fun postUpdateEvent() {
             val manager = current ?: return
             manager.progressCalculator.notifyAllTasks()

@@ -24,15 +24,15 @@ internal suspend fun runTaskCoroutine(
 
         try {
             // The file is renamed before the transaction opens, and its size is used below.
-            val fileSize = task.suspendGetDownloadedTemp(receiver.service)
+            val fileSize = task.renameFile(receiver.service)
             it.beginTransaction()
             task.clearFlag(32)
             // An already complete file is finished directly instead of being downloaded again
-            if (task.getTotalSize() == fileSize && fileSize > 0) {
+            if (task.totalSize == fileSize && fileSize > 0) {
                 if (task.subTasks.size == 1)
-                    DownloadModerator.startDownload(receiver.progressCalculator, task, it, false)
+                    DownloadModerator.finishSinglePart(receiver.progressCalculator, task, it, false)
                 else
-                    DownloadModerator.completeTask(receiver.progressCalculator, task, it, false)
+                    DownloadModerator.finishMultiPart(receiver.progressCalculator, task, it, false)
             } else {
                 task.addFlag(0x10)
                 // Committed before queueExecutor runs, so the executor starts with no open
@@ -43,10 +43,10 @@ internal suspend fun runTaskCoroutine(
         } catch (e: StoragePermissionDenialException) {
             DocumentFileUtils.postOnHandler(receiver.service, receiver.handler)
             it.callIfNoTransaction()
-            task.clearTransientFlags()
+            task.markAsFailed()
         } catch (e: Throwable) {
             it.callIfNoTransaction()
-            task.clearTransientFlags()
+            task.markAsFailed()
         }
         // Commits what the finish and failure branches left open, since they do not commit
         // themselves.

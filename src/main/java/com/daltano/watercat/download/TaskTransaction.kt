@@ -18,7 +18,7 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
             .`in`("id", taskIds.toTypedArray())
             .notEqualTo("state", 32)
             .beginGroup()
-            .`in`("state", StatusMessages.getActiveStateCodes())
+            .`in`("state", StatusMessages.activeStateCodes)
             .or()
             .equalTo("state", 16)
             .endGroup()
@@ -28,7 +28,7 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
         taskIds.clear()
         if (tasks.isEmpty()) return
         tasks.forEach {
-            taskIds.add(it.id)
+            taskIds.add(it.identifier)
             // Flag 32 is the state value the query above excludes.
             it.addFlag(32)
         }
@@ -37,7 +37,7 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
 
         val startTaskAction = StartTaskAction(queueManager, queueManager.settings.maxThread, queueManager.settings.isCategorizeSaveDir)
         taskIds.forEach {
-            val jobs = queueManager.taskJobs
+            val jobs = queueManager.deferredJobs
             val job = queueManager.coroutineScope.launch { runTaskCoroutine(it, queueManager, startTaskAction) }
             job.invokeOnCompletion(CancelTaskHandler(job, it, queueManager))
             // Each job is stored under its task id.

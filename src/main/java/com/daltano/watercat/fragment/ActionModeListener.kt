@@ -12,3 +12,5 @@ interface ActionModeListener {
 
     fun onPrepareActionMode(mode: ActionMode, menu: Menu?)
 }
+
+typealias ActionModeActivityCallback = ActionModeListener

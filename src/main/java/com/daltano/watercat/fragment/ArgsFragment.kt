@@ -14,4 +14,16 @@ open class ArgsFragment : Fragment() {
         super.onCreate(bundle)
         FragmentArgs.inject(this)
     }
+
+    /**
+     * Subclasses override this to act once the arguments are in place.
+     */
+    open fun loadArguments() {
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Runs after the arguments were injected in c(), once super.w0() completes.
+        loadArguments()
+    }
 }

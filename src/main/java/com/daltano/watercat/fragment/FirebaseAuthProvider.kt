@@ -23,7 +23,7 @@ class FirebaseAuthProvider(
         val qualifier = qualifier
         val value = parameters
         val result =
-            scope.get(clazz, qualifier, value)
+            scope.get<FirebaseAuth>(clazz, qualifier, value)
         return result
     }
 }

@@ -21,14 +21,17 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.daltano.watercat.R
 import com.daltano.watercat.download.QueueManager
-import com.daltano.watercat.extension.addChangeListenerIfLoaded
-import com.daltano.watercat.extension.noData
-import com.daltano.watercat.extension.setVisible
+import com.daltano.watercat.extension.removeChangeListenerSafely
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.visible
 
+import com.evernote.android.state.Bundler
+import com.evernote.android.state.InjectionHelper
+import com.evernote.android.state.Injector
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
 import com.google.android.gms.ads.AdRequest
@@ -127,14 +130,14 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             override fun execute(r: Realm) {
                 val homepage = r.where(WebHomepage::class.java).equalTo("url", url).findFirst()
                 if (homepage != null) {
-                    QueueManager.getInstance().remove(homepage.rowIdValue)
+                    QueueManager.idPool.releaseHomepageId(homepage.rowId)
                     homepage.deleteFromRealm()
                 }
             }
         }, object : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
-                WebHomepage.deleteAllItemsToReorder()
-                WebHistory.deleteExpiredHistory(context)
+                WebHomepage.reorderHomepages()
+                WebHistory.removeUnusedIcons(context)
             }
         })
     }
@@ -149,7 +152,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
     }
     
     override fun onDestroyView() {
-        homepageResults.addChangeListenerIfLoaded(this)
+        homepageResults.removeChangeListenerSafely(this)
         realm.close()
         adView.destroy()
         
@@ -240,7 +243,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         }
         drag.attachRecyclerView(recyclerView)
         
-        val results = realm.where(WebHomepage::class.java).sort("order").findAll()
+        val results = realm.where(WebHomepage::class.java).sort("order").findAllAsync()
         // Fires after the first load and after every change, including the order writes from
         // onItemDragFinished.
         results.addChangeListener(this)
@@ -255,12 +258,12 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
     }
     
     override fun onChange(results: RealmResults<WebHomepage>, changeSet: OrderedCollectionChangeSet) {
-        tvEmpty.setVisible(results.isEmpty())
+        tvEmpty.visible = results.isEmpty()
         
         adapter.pages.clear()
         results.forEach {
             // title!! throws if a stored homepage has a null title.
-            adapter.pages.add(Page(context!!, it.rowIdValue, it.iconName, it.url, it.title!!))
+            adapter.pages.add(Page(context!!, it.rowId, it.icon, it.url, it.title!!))
         }
         adapter.notifyDataSetChanged()
     }
@@ -329,7 +332,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             holder.card.tag = page.url
             holder.titleView.text = page.title
             holder.iconView.setImageDrawable(page.icon)
-            holder.closeButton.setVisible(isInEditMode)
+            holder.closeButton.visible = isInEditMode
         }
         
         inner class PageViewHolder(itemView: View): AbstractDraggableItemViewHolder(itemView), View.OnClickListener {
@@ -346,7 +349,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             
             override fun onClick(v: View) {
                 // Card clicks do nothing while in edit mode.
-                if (!isInEditMode) (activity!!.supportFragmentManager.findFragmentByTag("BrowserActivity_") as FragmentBrowser?)!!
+                if (!isInEditMode) (activity!!.supportFragmentManager.findFragmentByTag("BrowserActivity_") as BrowserFragment?)!!
                     .setFlag(card.tag.toString(), true)
             }
         }
@@ -354,10 +357,10 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
     
     class Page(context: Context, val id: Int, iconPath: String?, val url: String, val title: String) {
         /**
-         * A null iconPath falls back to the drawable from FragmentWebPage.getInstance.
+         * A null iconPath falls back to the drawable from BrowserTabFragment.createFavicon.
          */
         val icon: Drawable = if (iconPath != null) BitmapDrawable(context.resources, BitmapFactory.decodeFile(iconPath))
-        else FragmentWebPage.getInstance(context)
+        else BrowserTabFragment.createFavicon(context)
         
         /**
          * Two pages are equal when their urls match, whatever their id or title.
@@ -371,5 +374,23 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             result = 31 * result + icon.hashCode()
             return result
         }
+    }
+}
+
+/**
+ * Copies the fragment's @State field to and from the Bundle; StateSaver finds it by this name.
+ */
+open class `FragmentHomepage$$StateSaver`<T : FragmentHomepage> : Injector.Object<T>() {
+
+    override fun restore(target: T, state: Bundle?) {
+        target.isInEditMode = HELPER.getBoolean(state, "IsInEditMode")
+    }
+
+    override fun save(target: T, state: Bundle?) {
+        HELPER.putBoolean(state, "IsInEditMode", target.isInEditMode)
+    }
+
+    companion object {
+        private val HELPER = InjectionHelper("com.daltano.watercat.fragment.FragmentHomepage\$\$StateSaver", HashMap<String, Bundler<*>>())
     }
 }

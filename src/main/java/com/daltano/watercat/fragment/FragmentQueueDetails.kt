@@ -129,7 +129,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
             realm.where(DownloadTask::class.java).equalTo("groupLevel", 0).sort("name").findAll().toList()
         } else queue.tasks.toList()
         if (candidates.isEmpty()) {
-            Toast.makeText(context, R.string.nothing_selected, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, R.string.empty, Toast.LENGTH_SHORT).show()
             return
         }
         val ids = candidates.map { it.id }

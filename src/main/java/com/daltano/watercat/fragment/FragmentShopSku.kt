@@ -1,6 +1,7 @@
 package com.daltano.watercat.fragment
 
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -25,11 +26,11 @@ import com.daltano.watercat.activity.LoginActivity
 import com.daltano.watercat.activity.ShopActivity
 import com.daltano.watercat.billing.BillingCallback
 import com.daltano.watercat.billing.BillingManager
-import com.daltano.watercat.extension.exists
-import com.daltano.watercat.extension.isAlive
-import com.daltano.watercat.extension.noData
-import com.daltano.watercat.extension.setVisible
-import com.daltano.watercat.extension.toMap
+import com.daltano.watercat.util2.exists
+import com.daltano.watercat.util2.isAlive
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.setVisible
+import com.daltano.watercat.util2.toMap
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.PurchaseItem
 import com.daltano.watercat.preferences.VersionInfo
@@ -52,6 +53,8 @@ import org.koin.android.ext.android.inject
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+
+typealias ShopSkuFragment = FragmentShopSku
 
 class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmResults<PurchaseItem>> {
 
@@ -76,8 +79,8 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
 
         purchaseItemResults = realm.where(PurchaseItem::class.java)
             .equalTo("purchased", false)
-            .d("name")
-            .f().apply {
+            .isNotNull("name")
+            .findAllAsync().apply {
                 addChangeListener(this@FragmentShopSku)
             }
 
@@ -125,13 +128,13 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
                 val realm = Realm.getDefaultInstance()
                 realm.use {
                     // skip items that are already stored
-                    it.where(PurchaseItem::class.java).d("name").findAll().forEach {
+                    it.where(PurchaseItem::class.java).isNotNull("name").findAll().forEach {
                         shopItems.remove(it)
                     }
 
-                    realm.a()
-                    realm.a(shopItems)
-                    realm.k()
+                    realm.beginTransaction()
+                    realm.insert(shopItems)
+                    realm.commitTransaction()
                 }
 
                 uiScope.launch {
@@ -153,7 +156,7 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
 
     suspend fun fetchShopItems(): List<PurchaseItem> = suspendCancellableCoroutine { continuation ->
         try {
-            val request = Request.Builder().url("https://app.example/watercat/purchaseItems.json").build()
+            val request = Request.Builder().url(get<SharedPreferences>().getString("purchaseItemsUrl", null) ?: getString(R.string.purchase_items_url)).build()
             val client = get<OkHttpClient>()
             client.newCall(request).execute().use { response ->
                 if (response.isSuccessful) {
@@ -214,9 +217,9 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
                                     .equalTo("sku", it.sku)
                                     .findFirst()?.assignDetails(it)
                             }
-                            realm.k()
-                            realm.a()
-                            realm.where(PurchaseItem::class.java).isNull("name").findAll().c()
+                            realm.commitTransaction()
+                            realm.beginTransaction()
+                            realm.where(PurchaseItem::class.java).isNull("name").findAll().deleteAllFromRealm()
                         }, Realm.Transaction.OnSuccess { billingManager?.queryPurchases() })
 
                         tvEmpty.visibility = View.INVISIBLE
@@ -321,7 +324,7 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
                 purchaseHistory.linkPurchaseItem(realm.where(PurchaseItem::class.java).equalTo("sku", purchase.sku).findFirst())
                 purchaseHistory.readPurchaseItem()?.assignPurchased(purchaseHistory.readPurchased())
 
-                realm.b(purchaseHistory)
+                realm.copyToRealmOrUpdate(purchaseHistory)
 
                 firestore.document("users/$uid/purchases/${purchaseHistory.readOrderId()}")
                     .set(purchase.toMap())

@@ -27,16 +27,17 @@ import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.adapter.FlingGestureListener
 import com.daltano.watercat.adapter.TouchListener
-import com.daltano.watercat.download.TaskManager
-import com.daltano.watercat.extension.hasNoResult
-import com.daltano.watercat.extension.safeRemoveChangeListener
-import com.daltano.watercat.extension.setVisible
+import com.daltano.watercat.download.QueueManager
+import com.daltano.watercat.extension.removeChangeListenerSafely
 import com.daltano.watercat.model.WebBookmark
 import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
-import com.daltano.watercat.util.SwipeRemoveAction
+import com.daltano.watercat.util.PositionTracker
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.widget.CheckableLinearLayout
+import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter
@@ -84,9 +85,9 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
         }
     }
 
-    override fun show(query: String) {
+    override fun onSearchQuery(query: String) {
         arguments!!.putString("query_search", query)
-        histories.safeRemoveChangeListener(this)
+        histories.removeChangeListenerSafely(this)
         histories = buildHistoryQuery()?.findAllAsync()
         histories?.addChangeListener(this)
     }
@@ -107,7 +108,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
         rvHistory.layoutManager = LinearLayoutManager(context)
         rvHistory.addItemDecoration(SimpleListDividerDecorator(ContextCompat.getDrawable(context!!, R.drawable.list_divider_h), true))
 
-        val animator = f.d.a.a.a.b.e().apply { supportsChangeAnimations = false }
+        val animator = SwipeDismissItemAnimator().apply { supportsChangeAnimations = false }
         rvHistory.itemAnimator = animator
 
         swipeTouchHelper = RecyclerViewTouchActionGuardManager().apply {
@@ -133,11 +134,11 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
     }
 
     override fun onChange(webHistories: RealmResults<WebHistory>, changeSet: OrderedCollectionChangeSet) {
-        tvEmpty.setVisible(webHistories.isEmpty())
+        tvEmpty.visible = webHistories.isEmpty()
         when {
             pendingPosition == 0 -> wrapperAdapter!!.notifyDataSetChanged()
             else -> {
-                wrapperAdapter!!.i(pendingPosition)
+                wrapperAdapter!!.notifyItemRemoved(pendingPosition)
                 pendingPosition = 0
             }
         }
@@ -157,7 +158,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
 
     override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
         mode.menuInflater.inflate(R.menu.edit_history, menu)
-        (activity as ActionModeActivityCallback).hideSearchView(mode, menu)
+        (activity as ActionModeListener).onPrepareActionMode(mode, menu)
         return true
     }
 
@@ -177,20 +178,20 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     var limit = (9 - db.where(WebHomepage::class.java).count()).toInt()
                     full = limit < 1
                     if (full) return@Transaction
-                    val webHistories = db.where(WebHistory::class.java).oneOf("", ids.toTypedArray()).findAll()
+                    val webHistories = db.where(WebHistory::class.java).oneOf("id", ids.toTypedArray()).findAll()
                     if (webHistories.size < limit) limit = webHistories.size
                     var i = 0
                     while (limit > 0 && i < webHistories.size) {
                         val history = webHistories[i]
-                        if (db.where(WebHomepage::class.java).equalTo("url", history!!.url).hasNoResult()) {
-                            history.addToHomepage(db)
+                        if (db.where(WebHomepage::class.java).equalTo("url", history!!.url).noData()) {
+                            history.addHomepage(db)
                             added++
                             limit--
                         }
                         i++
                     }
                 }, Realm.Transaction.OnSuccess {
-                    WebHomepage.triggerChange()
+                    WebHomepage.reorderHomepages()
                     actionMode?.finish()
                     val message = if (!full) currentActivity.resources.getQuantityString(R.plurals.homepage_added, added, added)
                     else currentActivity.getString(R.string.homepage_full)
@@ -204,7 +205,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     urls[i] = histories!![adapter!!.selectedPositions.keyAt(i)]!!.url
                 }
                 if (size != 0) {
-                    browser!!.openNewTabs(urls)
+                    browser!!.setNames(urls.requireNoNulls())
                     mode.finish()
                 }
             }
@@ -213,7 +214,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
     }
 
     override fun onDestroyActionMode(mode: ActionMode) {
-        (activity as ActionModeActivityCallback).showSearchView(mode)
+        (activity as ActionModeListener).onDestroyActionMode(mode)
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
         adapter!!.selectedPositions.clear()
         adapter!!.notifyDataSetChanged()
@@ -231,7 +232,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
     }
 
     override fun onDestroyView() {
-        histories.safeRemoveChangeListener(this)
+        histories.removeChangeListenerSafely(this)
         realm.close()
 
         swipeManager?.release()
@@ -248,10 +249,10 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
         val currentContext = context!!
         Realm.getDefaultInstance().use {
             it.executeTransactionAsync(Realm.Transaction { db ->
-                db.where(WebHistory::class.java).oneOf("", ids.toTypedArray()).findAll().deleteAllFromRealm()
+                db.where(WebHistory::class.java).oneOf("id", ids.toTypedArray()).findAll().deleteAllFromRealm()
             }, Realm.Transaction.OnSuccess {
-                WebHistory.triggerChange(currentContext)
-                TaskManager.getInstance().cancel(ids)
+                WebHistory.removeUnusedIcons(currentContext)
+                QueueManager.idPool.releaseHistoryIds(ids)
                 actionMode?.finish()
             })
         }
@@ -261,11 +262,11 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
         if (ids.isEmpty()) return
         val currentActivity = activity!!
         realm.executeTransactionAsync(Realm.Transaction { db ->
-            db.where(WebHistory::class.java).oneOf("", ids.toTypedArray())
+            db.where(WebHistory::class.java).oneOf("id", ids.toTypedArray())
                     .findAll()
                     .forEach {
-                        if (db.where(WebBookmark::class.java).equalTo("url", it.url).hasNoResult()) {
-                            it.addToBookmark(db)
+                        if (db.where(WebBookmark::class.java).equalTo("url", it.url).noData()) {
+                            it.addBookmark(db)
                         }
                     }
         }, Realm.Transaction.OnSuccess {
@@ -275,7 +276,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
     }
 
     inner class HistoryAdapter : RecyclerView.Adapter<HistoryAdapter.ViewHolder>(), SwipeableItemAdapter<HistoryAdapter.ViewHolder>,
-            SwipeRemoveAction.FastScrollAdapter {
+            PositionTracker.PositionListener {
 
         val selectedPositions = SparseBooleanArray()
 
@@ -314,7 +315,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             holder.container.isChecked = selectedPositions.get(pos)
             holder.actionButton.visibility = if (actionMode == null) View.VISIBLE else View.INVISIBLE
             holder.actionButton.isClickable = actionMode == null
-            holder.title.text = item!!.title
+            holder.title.text = item!!.host
             holder.url.text = item.url
             val bitmap = item.iconBitmap
             if (bitmap != null) holder.icon.setImageBitmap(bitmap)
@@ -329,7 +330,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             if (flags and SwipeableItemConstants.STATE_FLAG_IS_UPDATED != 0) {
                 if (flags and SwipeableItemConstants.STATE_FLAG_IS_ACTIVE == 0 && flags and SwipeableItemConstants.STATE_FLAG_SWIPING == 0) {
                     ViewCompat.setBackground(holder.container,
-                            ViewUtils.createRippleDrawable(context!!, MDUtil.resolveColor(context!!, attr = android.R.attr.windowBackground)))
+                            ViewUtils.createHighlightDrawable(context!!, MDUtil.resolveColor(context!!, attr = android.R.attr.windowBackground)))
                 } else {
                     val color = MDUtil.resolveColor(context!!, attr = android.R.attr.windowBackground)
                     holder.container.setBackgroundColor(color)
@@ -337,7 +338,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             }
         }
 
-        override fun getSwipeReactionType(holder: ViewHolder, position: Int, x: Int, y: Int): Int {
+        override fun onGetSwipeReactionType(holder: ViewHolder, position: Int, x: Int, y: Int): Int {
             return when {
                 actionMode == null -> SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H
                 else -> SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY
@@ -347,7 +348,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
         override fun onSwipeItem(holder: ViewHolder, position: Int, result: Int): SwipeResultAction? {
             return when (result) {
                 SwipeableItemConstants.RESULT_SWIPED_LEFT,
-                SwipeableItemConstants.RESULT_SWIPED_RIGHT -> SwipeRemoveAction(this, position)
+                SwipeableItemConstants.RESULT_SWIPED_RIGHT -> PositionTracker(this, position)
                 else -> null
             }
         }
@@ -362,14 +363,14 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             }
         }
 
-        override fun onItemSwiped(position: Int) {
-            histories.safeRemoveChangeListener(this@HistoryFragment)
-            if (histories != null && histories!!.h()) {
+        override fun onPositionDetached(position: Int) {
+            histories.removeChangeListenerSafely(this@HistoryFragment)
+            if (histories != null && histories!!.isValid) {
                 deleteHistory(listOf(histories!![position]!!.rowId))
             }
         }
 
-        override fun onChange(position: Int) {
+        override fun onPositionAttached(position: Int) {
             pendingPosition = position
             histories = buildHistoryQuery()?.findAllAsync()
             histories?.addChangeListener(this@HistoryFragment)
@@ -401,14 +402,14 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                 container.setOnClickListener(this)
                 if (container.background == null) {
                     ViewCompat.setBackground(container,
-                            ViewUtils.createRippleDrawable(itemView.context, MDUtil.resolveColor(itemView.context, attr = android.R.attr.windowBackground)))
+                            ViewUtils.createHighlightDrawable(itemView.context, MDUtil.resolveColor(itemView.context, attr = android.R.attr.windowBackground)))
                 }
             }
 
             override fun getSwipeableContainerView(): View = container
 
             override fun onClick(v: View) {
-                if (actionMode == null) browser!!.load(v.tag.toString(), true)
+                if (actionMode == null) browser!!.setFlag(v.tag.toString(), true)
             }
         }
     }

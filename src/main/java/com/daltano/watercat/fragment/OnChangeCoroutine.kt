@@ -20,17 +20,17 @@ internal suspend fun TaskDetailFragment.onChangeCoroutine() {
                     try {
                         // When the fragment has no context, nothing is shown.
                         context?.let { context ->
-                            val downloadedText = Formatter.formatFileSize(context, it.getDocumentFile(context)!!.length())
-                            uiScope.launch {
+                            val downloadedText = Formatter.formatFileSize(context, it.renameFile(context))
+                            defaultScope.launch {
                                 downloadedView?.text = downloadedText
                             }
                         }
                     } catch (e: StoragePermissionDenialException) {
-                        uiScope.launch {
+                        defaultScope.launch {
                             downloadedView?.text = "Missing storage permission"
                         }
                     } catch (e: Exception) {
-                        uiScope.launch {
+                        defaultScope.launch {
                             downloadedView?.text = "File not found"
                         }
                     }

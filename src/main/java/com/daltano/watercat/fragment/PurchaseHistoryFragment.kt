@@ -16,7 +16,7 @@ import com.daltano.watercat.billing.BillingCallback
 import com.daltano.watercat.billing.BillingManager
 import com.daltano.watercat.model.PurchaseItem
 import com.daltano.watercat.model.PurchaseRecord
-import com.daltano.watercat.util.setVisible
+import com.daltano.watercat.util2.setVisible
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
@@ -46,7 +46,7 @@ class PurchaseHistoryFragment : Fragment(),
     private val realm by lazy { Realm.getDefaultInstance() }
 
     // Mirrors the user's verified purchases from Firestore into the local Realm
-    private fun subscribeToPurchases() {
+    fun subscribeToPurchases() {
         // Drops any earlier snapshot listener so repeated calls never leave two listeners writing
         // the same records.
         purchaseListener?.remove()
@@ -79,12 +79,12 @@ class PurchaseHistoryFragment : Fragment(),
                                                         .equalTo("sku", change.document
                                                                 .getString("sku"))
                                                         .findFirst())
-                                        purchased.purchaseItem?.assignPurchased(
-                                                purchased.verified)
+                                        purchased.readPurchaseItem()?.assignPurchased(
+                                                purchased.readVerified())
                                         // A removed document clears the purchased flag and deletes
                                         // the local record whose orderId equals the document id.
                                         if (change.type == DocumentChange.Type.REMOVED) {
-                                            purchased.purchaseItem?.assignPurchased(false)
+                                            purchased.readPurchaseItem()?.assignPurchased(false)
                                             transaction.where(PurchaseRecord::class.java)
                                                     .equalTo(
                                                             "orderId", change.document.id)
@@ -92,8 +92,8 @@ class PurchaseHistoryFragment : Fragment(),
                                                     ?.deleteFromRealm()
                                         } else {
                                             // Records without an orderId are never stored.
-                                            if (purchased.orderId != null) {
-                                                transaction.copyToRealm(purchased)
+                                            if (purchased.readOrderId().isNotEmpty()) {
+                                                transaction.copyToRealmOrUpdate(purchased)
                                             }
                                         }
                                     }
@@ -124,7 +124,7 @@ class PurchaseHistoryFragment : Fragment(),
         // Keeps one record per distinct purchase value, newest time first. The change listener
         // drives the empty text and adapter refreshes.
         purchaseHistories = realm.where(PurchaseRecord::class.java)
-                .distinct("purchase")
+                .distinct("orderId")
                 .sort("time", Sort.DESCENDING)
                 .findAll()
                 .also { it.addChangeListener(this) }
@@ -139,7 +139,7 @@ class PurchaseHistoryFragment : Fragment(),
             // instead of the plain empty text.
             val responseCode = billingManager?.responseCodeAsBillingResult ?: 3
             if (responseCode != BillingResponseCode.OK)
-                showBillingError(responseCode)
+                onBillingError(responseCode)
             else tvEmpty.text = getString(R.string.empty)
         }
         recyclerView.adapter?.notifyDataSetChanged()
@@ -147,7 +147,7 @@ class PurchaseHistoryFragment : Fragment(),
 
     private var billingManager: BillingManager? = null
 
-    override fun setBillingManager(billingManager: BillingManager) {
+    override fun onBillingManagerReady(billingManager: BillingManager) {
         this.billingManager = billingManager
         val results = purchaseHistories
         // Re-runs onChange only once results are loaded. Until then, the Realm listener will call
@@ -157,7 +157,7 @@ class PurchaseHistoryFragment : Fragment(),
         }
     }
 
-    override fun showBillingError(responseCode: Int) {
+    override fun onBillingError(responseCode: Int) {
         // Clearing the manager makes later empty results fall back to the error code above.
         billingManager = null
         tvEmpty.visibility = View.VISIBLE
@@ -187,10 +187,10 @@ class PurchaseHistoryFragment : Fragment(),
             // Position is below getItemCount, so the element exists.
             val item = purchaseHistories!![position]!!
             holder.run {
-                titleView.text = item.purchaseItem?.name
-                priceView.text = item.purchaseItem?.priceText
-                descriptionView.text = item.purchaseItem?.price
-                dateView.text = getString(R.string.formatted_date_time, timeFormat.format(item.time), dateFormat.format(item.time))
+                titleView.text = item.readPurchaseItem()?.readName()
+                priceView.text = item.readPurchaseItem()?.readPriceText()
+                descriptionView.text = item.readPurchaseItem()?.readPrice()
+                dateView.text = getString(R.string.formatted_date_time, timeFormat.format(item.readTime()), dateFormat.format(item.readTime()))
             }
         }
 

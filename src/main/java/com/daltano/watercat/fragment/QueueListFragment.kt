@@ -36,7 +36,7 @@ import com.daltano.watercat.util2.isAlive
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.visible
 import com.daltano.watercat.item.QueueItem
-import com.daltano.watercat.model.PurchaseHistory
+import com.daltano.watercat.model.PurchaseRecord
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
@@ -67,7 +67,7 @@ class QueueListFragment : ArgsFragment(),
   TouchListener,
   ActionModeCallback,
   IdentifiedItem,
-  Refreshable2 {
+  Refreshable {
   private var adapter: QueueAdapter? = null
   private var actionMode: ActionMode? = null
   @Arg private var privateBoxMode = false
@@ -160,7 +160,7 @@ class QueueListFragment : ArgsFragment(),
         val adsAllowed =
           if (firebaseAuth.currentUser != null) {
             realm
-              .where(PurchaseHistory::class.java)
+              .where(PurchaseRecord::class.java)
               .equalTo("purchase.sku", "ad_free")
               .equalTo("verified", true)
               .noData()
@@ -171,7 +171,7 @@ class QueueListFragment : ArgsFragment(),
         val showFullVersionAd =
           adsAllowed &&
             activity is MainActivity &&
-            activity.privateBoxLoginCached &&
+            activity.isPrivateBoxLoginCached() &&
             "tag_master" == tag
 
         adapter = QueueAdapter(queueItems, recyclerView, showFullVersionAd).apply {
@@ -216,11 +216,11 @@ class QueueListFragment : ArgsFragment(),
     tvEmpty.visible = queues.isEmpty()
     val queueItems = ArrayList<QueueItem>(queues.size)
     for (queue in queues) {
-      var item = adapter!!.getItemById(queue.queueId) as QueueItem?
+      var item = adapter!!.getItemById(queue.id) as QueueItem?
       if (item == null) {
         item = QueueItem(queue)
       } else {
-        item.bindQueue(queue)
+        item.update(queue)
       }
       queueItems.add(item)
     }
@@ -289,7 +289,7 @@ class QueueListFragment : ArgsFragment(),
     var hasPrivateBoxSubscription = false
     if (privateBox) {
       hasPrivateBoxSubscription = if (firebaseAuth.currentUser != null) {
-        val q = realm.where(PurchaseHistory::class.java)
+        val q = realm.where(PurchaseRecord::class.java)
         q.equalTo("purchase.sku", "private_box")
         q.equalTo("verified", true)
         q.exists()
@@ -324,7 +324,7 @@ class QueueListFragment : ArgsFragment(),
         for (queue in queues) {
           if (finalHasPrivateBoxSubscription || queue.tasks.size <= 5) {
             if (finalHasPrivateBoxSubscription || finalMaxQueuePrivateBox > 0) {
-              queue.status = 4
+              queue.groupLevel = 4
               // Decremented only for queues actually moved, so skipped queues leave room for later
               // ones.
               finalMaxQueuePrivateBox--
@@ -332,12 +332,12 @@ class QueueListFragment : ArgsFragment(),
           }
         }
       } else {
-        for (queue in queues) queue.status = 0
+        for (queue in queues) queue.groupLevel = 0
       }
     }, { actionMode?.finish() })
   }
 
-  fun deleteQueues() {
+  override fun deleteQueues() {
     if (adapter == null) return
 
     val count = adapter!!.selectedCount
@@ -391,12 +391,12 @@ class QueueListFragment : ArgsFragment(),
     return statusFilter
   }
 
-  override fun showMessage(label: String?) {
+  override fun setLabelFilterAndReload(label: String?) {
     labelFilter = label
     reloadQueues()
   }
 
-  fun pauseQueues() {
+  override fun pauseQueues() {
     if (adapter!!.selectedCount == 0) return
 
     EventBus.getDefault().post(
@@ -408,7 +408,7 @@ class QueueListFragment : ArgsFragment(),
     )
   }
 
-  fun restartQueues() {
+  override fun restartQueues() {
     if (adapter == null || adapter!!.selectedCount == 0) return
 
     // Without a connection nothing is sent and no message is shown.
@@ -445,7 +445,7 @@ class QueueListFragment : ArgsFragment(),
     }
   }
 
-  fun resumeQueues() {
+  override fun resumeQueues() {
     if (adapter == null || adapter!!.selectedCount == 0) return
 
     if (NetworkUtils.isConnected(context!!)) {
@@ -459,16 +459,16 @@ class QueueListFragment : ArgsFragment(),
     }
   }
 
-  fun selectAllQueues() {
+  override fun selectAllQueues() {
     adapter!!.selectAll()
     actionMode!!.title = getString(R.string.selected_count, adapter!!.selectedCount)
   }
 
   /**
-   * position is a queue id, as passed by onItemRemoved. onRefresh unchecks the previously
+   * position is a queue id, as passed by onItemSelected. onRefresh unchecks the previously
    * highlighted row first.
    */
-  fun selectPosition(position: Int) {
+  override fun selectPosition(position: Int) {
     onRefresh()
     adapter!!.selectedPosition = position
     adapter!!.notifyDataSetChanged()
@@ -552,7 +552,7 @@ class QueueListFragment : ArgsFragment(),
   }
 
   override fun onDestroyActionMode(mode: ActionMode?) {
-    mode?.also { (activity as ActionModeListener).onDestroyActionMode(it) }
+    mode?.also { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
     actionMode = null
     adapter?.clearSelection()
   }
@@ -570,7 +570,7 @@ class QueueListFragment : ArgsFragment(),
     else
       menu.removeItem(R.id.action_move_out_private_box)
 
-    (activity as ActionModeListener).onPrepareActionMode(mode, menu)
+    (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
     return true
   }
 
@@ -620,9 +620,9 @@ class QueueListFragment : ArgsFragment(),
     this.statusFilter = statusFilter
   }
 
-  override fun onItemRemoved(id: Int) = selectPosition(id)
+  override fun onItemSelected(item: Any?) = selectPosition((item as Int))
 
-  override fun onItemRemovedAt(position: Int) {}
+  override fun onCountUpdate(count: Int) {}
 
   /**
    * Saves the filter and rebuilds the query at once.

@@ -1,8 +1,8 @@
 package com.daltano.watercat.fragment
 
 /**
- * Extends Labelled. Implementers reload their content whenever refresh is called.
+ * Extends Refreshable2. Implementers reload their content whenever refresh is called.
  */
-interface Refreshable: Labelled {
-    fun refresh()
+interface Refreshable: Refreshable2 {
+    override fun refresh()
 }

@@ -5,4 +5,7 @@ package com.daltano.watercat.fragment
  */
 interface Refreshable2 {
     fun refresh()
+
+    /** Rebinds the native ad row once ads have loaded. */
+    fun insertAds() = refresh()
 }

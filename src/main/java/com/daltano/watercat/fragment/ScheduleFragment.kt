@@ -36,10 +36,10 @@ import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.extension.removeChangeListenerSafely
 import com.daltano.watercat.util2.isAlive
 import com.daltano.watercat.util2.noData
-import com.daltano.watercat.util2.visible
+import com.daltano.watercat.util2.setVisible
 import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.model.PurchaseHistory
-import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.model.Schedule
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
@@ -69,13 +69,13 @@ import org.koin.android.ext.android.inject
 import java.util.Calendar
 
 class ScheduleFragment : ArgsFragment(),
-    RealmChangeListener<RealmResults<QueueItem>>,
+    RealmChangeListener<RealmResults<Schedule>>,
     FlingGestureListener,
-    ItemActions,
+    ScheduleFilterListener,
     TouchListener,
     ScheduleAdapter.OnItemClickListener,
     ActionModeCallback,
-    Refreshable2 {
+    MasterDetailListener {
 
     @Arg(required = false)
     var categoryFilter = 0
@@ -87,7 +87,7 @@ class ScheduleFragment : ArgsFragment(),
 
     private var adapter: ScheduleAdapter? = null
 
-    private var schedules: RealmResults<QueueItem>? = null
+    private var schedules: RealmResults<Schedule>? = null
 
     private var actionMode: ActionMode? = null
 
@@ -103,8 +103,8 @@ class ScheduleFragment : ArgsFragment(),
      * newest added first, 5 by time ascending, 6 by time descending, and anything else (including
      * the default 4) oldest added first.
      */
-    private fun buildScheduleQuery(): RealmQuery<QueueItem> {
-        realm.where(QueueItem::class.java).let {
+    private fun buildScheduleQuery(): RealmQuery<Schedule> {
+        realm.where(Schedule::class.java).let {
             val isTask = categoryFilter == 0
             it.isNotNull(if (isTask) "task" else "queue")
             label?.let { label -> it.equalTo("label", label) }
@@ -206,7 +206,7 @@ class ScheduleFragment : ArgsFragment(),
                                 // Under a label filter the selection can mix tasks and queues. A
                                 // nonzero taskId marks a task schedule, and every other selection
                                 // is treated as a queue schedule.
-                                items.selectedItems.forEach {
+                                items.selectedModels.forEach {
                                     if (it.taskId != 0) tasks.add(it.id)
                                     else queues.add(it.id)
                                 }
@@ -275,7 +275,7 @@ class ScheduleFragment : ArgsFragment(),
             // toast.
             if (selectedCount == 1) {
                 val key = selectedKeys[0]
-                DialogNewSchedule.show(activity as BaseActivity, getItem(key) as ScheduleItem)
+                DialogNewSchedule.FACTORY.create(activity as BaseActivity, getItem(key) as ScheduleItem)
             } else {
                 Toast.makeText(context, R.string.select_1_sch, Toast.LENGTH_SHORT).show()
             }
@@ -319,13 +319,13 @@ class ScheduleFragment : ArgsFragment(),
         categoryFilter = position
         // These keys are the same ones read back in onViewCreated, so the choice survives a fresh
         // start of the master fragment.
-        IntPrefs.saveIntPref(context, "Schedule.categoryFilter", position)
+        IntPrefs.putInt(context, "Schedule.categoryFilter", position)
         reloadSchedules()
     }
 
     override fun onPositionChanged(position: Int) {
         sortType = position
-        IntPrefs.saveIntPref(context, "Schedule.sortType", position)
+        IntPrefs.putInt(context, "Schedule.sortType", position)
         reloadSchedules()
     }
 
@@ -365,7 +365,7 @@ class ScheduleFragment : ArgsFragment(),
         realm.close()
         // When a header exists it sits at position 0 and is the native ad, which is destroyed with
         // the view.
-        if (adapter?.isHasHeader == true) {
+        if (adapter?.hasHeader == true) {
             val holder = recyclerView.findViewHolderForAdapterPosition(0)
             (holder as? NativeAdViewHolder)?.adView?.destroy()
         }
@@ -391,9 +391,9 @@ class ScheduleFragment : ArgsFragment(),
 
         // This is a one-shot listener that builds the adapter on the first completed load. It then
         // removes itself and hands later updates to the fragment's onChange.
-        result.addChangeListener(object : RealmChangeListener<RealmResults<QueueItem>> {
+        result.addChangeListener(object : RealmChangeListener<RealmResults<Schedule>> {
 
-            override fun onChange(t: RealmResults<QueueItem>) {
+            override fun onChange(t: RealmResults<Schedule>) {
                 // Async results can notify before loading finishes or after the Realm is gone.
                 // Both cases are ignored.
                 if (t.isLoaded && t.isValid) {
@@ -406,14 +406,14 @@ class ScheduleFragment : ArgsFragment(),
                     // query returns.
                     if (activity.isAlive() && tvEmpty != null) {
                         val timeFormat = DateFormat.getTimeFormat(activity)
-                        val schedules = t.mapTo(ArrayList()) {
+                        val schedules = t.map {
                             ScheduleItem(
                                 timeFormat,
                                 it
                             )
                         }
 
-                        tvEmpty.visible = schedules.isEmpty()
+                        tvEmpty.setVisible(schedules.isEmpty())
 
                         // Signed-out users are handled as if no verified ad_free purchase exists.
                         val noAds = if (firebaseAuth.currentUser != null) {
@@ -428,7 +428,7 @@ class ScheduleFragment : ArgsFragment(),
                         // The native ad header is shown only in the master list inside
                         // MainActivity.
                         val showNativeAd = noAds &&
-                                activity is MainActivity && activity.allowAds &&
+                                activity is MainActivity && activity.allowAds2 &&
                                 "tag_master" == tag
 
                         val recyclerView = this@ScheduleFragment.recyclerView
@@ -486,8 +486,8 @@ class ScheduleFragment : ArgsFragment(),
         })
     }
 
-    override fun onChange(schedules: RealmResults<QueueItem>) {
-        tvEmpty.visible = schedules.isEmpty()
+    override fun onChange(schedules: RealmResults<Schedule>) {
+        tvEmpty.setVisible(schedules.isEmpty())
         val size = schedules.size
         val list = ArrayList<ScheduleItem>(size)
         val timeFormat = DateFormat.getTimeFormat(context)
@@ -574,7 +574,7 @@ class ScheduleFragment : ArgsFragment(),
         val child = recyclerView.findChildViewUnder(event.x, event.y) ?: return false
         val position = recyclerView.getChildAdapterPosition(child)
         // Taps outside a row, or on the ad header, are not selections.
-        if (position < 0 || adapter!!.isHasHeader && position == 0) return false
+        if (position < 0 || adapter!!.hasHeader && position == 0) return false
         if (adapter!!.itemCount < 1) return false
         actionMode?.run {
             // When toggleSelection returns true, selection mode ends. Otherwise the title shows
@@ -594,7 +594,7 @@ class ScheduleFragment : ArgsFragment(),
     override fun onLongPress(event: MotionEvent) {
         val child = recyclerView.findChildViewUnder(event.x, event.y) ?: return
         val position = recyclerView.getChildAdapterPosition(child)
-        if (adapter!!.isHasHeader && position == 0) return
+        if (adapter!!.hasHeader && position == 0) return
         if (actionMode == null && position >= 0) {
             actionMode = (activity as BaseActivity).startSupportActionMode(
                 this@ScheduleFragment)
@@ -620,7 +620,7 @@ class ScheduleFragment : ArgsFragment(),
             removeItem(R.id.action_restart)
             removeItem(R.id.action_join_tasks)
             removeItem(R.id.action_move_to_private_box)
-            (activity as ActionModeListener).onPrepareActionMode(mode, menu)
+            (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
         }
         return true
     }
@@ -648,7 +648,7 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onDestroyActionMode(mode: ActionMode?) {
-        mode?.let { (activity as ActionModeListener).onDestroyActionMode(it) }
+        mode?.let { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
         actionMode = null
         // Leaving selection mode always clears the selection, whichever way the mode ends.
         adapter?.clearSelection()
@@ -657,7 +657,7 @@ class ScheduleFragment : ArgsFragment(),
     /**
      * The object is expected to be a numeric schedule id.
      */
-    fun onPositionSelected(`object`: Any?) = selectAndScroll((`object` as Number).toInt())
+    override fun onPositionSelected(`object`: Any?) = selectAndScroll((`object` as Number).toInt())
 
     override val isSelectionMode get() = actionMode != null
 

@@ -7,18 +7,18 @@ import org.greenrobot.eventbus.EventBus
 import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
-class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, val owner: TaskDetailFragment) : Function1<MaterialDialog, Unit> {
+class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, val owner: FragmentTaskDetails) : Function1<MaterialDialog, Unit> {
 
     private fun saveProgress() {
         val chunkSize = seekBarRef.element!!.progress
         // The database is written only when the step differs from the stored limit's step.
-        if (chunkSize != owner.task!!.statusCodeValue / 1024 / 50)
+        if (chunkSize != owner.task!!.chunkSizeValue / 1024 / 50)
             owner.realm.executeTransactionAsync(
                 ChunkSizeTransaction(chunkSize, this@SeekBarProgressHandler),
                 Realm.Transaction.OnSuccess {
                     // Runs after the async write commits. The service gets message 25 with the
                     // task id only when the status is 3.
-                    if (owner.task?.flags == 3)
+                    if (owner.task?.statusValue == 3)
                         EventBus.getDefault().post(DownloadService.MessageEvent(25) { extras ->
                             extras.putInt("taskId", owner.taskId)
                         })
@@ -28,3 +28,7 @@ class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, va
 
     override fun invoke(dialog: MaterialDialog) = saveProgress()
 }
+
+typealias FragmentTaskDetails = TaskDetailFragment
+
+typealias SpeedLimitSeekBarListener = SeekBarChangeAdapter

@@ -39,14 +39,14 @@ import com.daltano.watercat.dialog.DialogEditTask
 import com.daltano.watercat.dialog.SpeedLabelUpdater
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.progress.DownloadReport
-import com.daltano.watercat.progress.DownloadStatus
-import com.daltano.watercat.dialog.SeekBarChangeAdapter
-import com.daltano.watercat.extension.removeChangeListenerSafely
+import com.daltano.watercat.engine.report.chunk.ChunkReportEvent
+import com.daltano.watercat.engine.report.chunk.ChunkState
 import com.daltano.watercat.util2.elevate
 import com.daltano.watercat.util2.noData
+import com.daltano.watercat.extension.removeChangeListenerSafely
 import com.daltano.watercat.util2.visible
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.model.PurchaseHistory
+import com.daltano.watercat.model.PurchaseRecord
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.AppUtils
@@ -79,7 +79,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     @Arg
     var taskId = 0
-    var task: DownloadTask? = null
+    internal var task: DownloadTask? = null
     /**
      * Seeded from the stored progress on first load, then replaced by each DownloadReport.
      */
@@ -131,7 +131,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
      * touches it, which is the main thread in onViewCreated.
      */
     private val realmLazy: Realm by lazy { Realm.getDefaultInstance() }
-    val realm: Realm get() = realmLazy
+    internal val realm: Realm get() = realmLazy
 
     private var taskGroup: Queue? = null
     internal var taskGroupListener: RealmChangeListener<Queue>? = null
@@ -142,7 +142,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
      */
     private val parentJob = SupervisorJob()
     internal val uiScope = CoroutineScope(Dispatchers.Main + parentJob)
-    private val defaultScope = CoroutineScope(Dispatchers.Default + parentJob)
+    internal val defaultScope = CoroutineScope(Dispatchers.Default + parentJob)
 
     internal val tableRows = mutableListOf<View>()
 
@@ -168,7 +168,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 override fun onPageSelected(position: Int) {
                     // Tablets title the fragment's own toolbar. Phones use the activity's action
                     // bar.
-                    if (App.isTablet) {
+                    if (App.isTablet()) {
                         requireView().findViewById<Toolbar>(ViewIds.toolbar)
                             .title = adapter.getPageTitle(position)
                     } else
@@ -187,7 +187,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         view.findViewById<PageIndicatorView>(R.id.tabs)
             .setViewPager(requireView().findViewById(ViewIds.viewPager))
 
-        if (App.isTablet) {
+        if (App.isTablet()) {
             requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
                 setTitle(R.string.general)
                 visibility = View.VISIBLE
@@ -254,6 +254,10 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         })
     }
 
+    /** Shows each chunk's size and the total. */
+    fun setPartContent(parts: List<String>, size: String) =
+        fillTableRows(Ref.ObjectRef<String>().apply { element = size }, ArrayList(parts))
+
     override fun onDestroyView() {
         // Pairs with the registration made after the first load.
         EventBus.getDefault().unregister(this)
@@ -274,10 +278,10 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     internal fun updateStateViews() {
         // On tablets the adapter removes the card that holds these views.
-        if (App.isTablet) return
+        if (App.isTablet()) return
 
         val task = task!!
-        val status = task.flags
+        val status = task.flagsValue
 
         titleView?.text = task.buildFileName()
         // Statuses 8, 5, 6 and 7 always show a full bar.
@@ -285,61 +289,61 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         downloadProgressBar?.apply {
             isIndeterminate = when {
                 status == 7 || status == 6 -> true
-                task.isInterrupted() -> true
-                else -> task.getTotalSize() == 0L && status == 3
+                task.isInterrupted -> true
+                else -> task.totalSize == 0L && status == 3
             }
         }
         downloadProgressBar?.progress = progressPercent.toInt()
 
         statusView?.text = when (status) {
             2, 8 -> {
-                if (task.size > 0L)
+                if (task.sizeValue > 0L)
                     getString(
                         R.string.task_state_2,
-                        StatusMessages.getStatusText(context!!, status),
-                        Formatter.formatFileSize(context, task.getTotalSize())
+                        StatusMessages[context!!, status],
+                        Formatter.formatFileSize(context, task.totalSize)
                     )
                 else
                     getString(
                         R.string.task_state_1,
-                        StatusMessages.getStatusText(context!!, status)
+                        StatusMessages[context!!, status]
                     )
             }
             3, 4, 5, 9 -> {
-                if (task.size > 0L)
+                if (task.sizeValue > 0L)
                     getString(
                         R.string.task_state_3,
-                        StatusMessages.getStatusText(context!!, status),
+                        StatusMessages[context!!, status],
                         FormatUtils.formatPercent(progressPercent),
-                        Formatter.formatFileSize(context, task.getTotalSize())
+                        Formatter.formatFileSize(context, task.totalSize)
                     )
                 else
                     getString(
                         R.string.task_state_1,
-                        StatusMessages.getStatusText(context!!, status)
+                        StatusMessages[context!!, status]
                     )
             }
-            else -> StatusMessages.getStatusText(context!!, status)
+            else -> StatusMessages[context!!, status]
         }
 
         openFileView?.visible = status == 8
         openFileView?.setText(
-            if (task.hasParentTask()) R.string.join_part_first
+            if (task.isPartOfFile) R.string.join_part_first
             else R.string.tap_open_file
         )
 
-        if (task.fileName == null) {
+        if (task.fileNameValue == null) {
             pseudonymView?.visibility = View.GONE
             pseudonymTitleView?.visibility = View.GONE
         }
 
         // 12 × 1024 × 1024 = 12,582,912 bytes. Chunk progress appears only for status 7 above that
         // size.
-        val showChunkProgress = status == 7 && task.getTotalSize() > 12 * 1024 * 1024
+        val showChunkProgress = status == 7 && task.totalSize > 12 * 1024 * 1024
         chunkProgressView?.visible = showChunkProgress
         speedView?.visible = status == 3 || showChunkProgress
         // && binds tighter than ||, so this reads (known size and status 3) or showChunkProgress.
-        etaView?.visible = task.size > 0L && status == 3 || showChunkProgress
+        etaView?.visible = task.sizeValue > 0L && status == 3 || showChunkProgress
     }
 
     override fun onChange(task: DownloadTask) {
@@ -351,28 +355,28 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         updateMenuItems()
         view?.findViewById<Toolbar>(ViewIds.toolbar)
             ?.subtitle = task.buildFileName()
-        pseudonymView?.text = task.fileName
-        titleLabelView?.visible =
+        pseudonymView?.text = task.pseudonym
+        titleLabelView?.visible = (
             !(task.directory.isNullOrBlank())
-
+        )
         // The label value always shares its title's visibility. titleLabelView must be bound
         // before this runs.
         labelView?.visibility = titleLabelView!!.visibility
         labelView?.text = task.directory
-        originalNameView?.text = task.buildFileName()
-        speedLimitView?.text = if (task.statusCodeValue > 0)
-            FormatUtils.formatFileSize(
+        originalNameView?.text = task.originalName
+        speedLimitView?.text = if (task.speedLimit > 0)
+            FormatUtils.formatSpeed(
                 context!!,
-                task.statusCodeValue.toLong()
+                task.speedLimit.toLong()
             )
         else
             getText(R.string.unlimited)
-        val status = task.flags
+        val status = task.flagsValue
         // Status 1 shows "unknown" instead of a yes/no value.
         resumableView?.text = if (status == 1) getString(R.string.unknown)
-        else FormatUtils.toYesNo(
+        else FormatUtils.formatBoolean(
             context!!,
-            task.enabled
+            task.isEnabledFlag
         )
 
         // While status is 3, the downloaded text comes only from DownloadReport events. Statuses
@@ -381,50 +385,63 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (status != 3) {
             if (status == 8 || status == 5 || status == 7 || status == 6) {
                 downloadedView?.text = Formatter.formatFileSize(
-                    context, task.getTotalSize()
+                    context, task.totalSize
                 )
             } else if (tableRows.isNotEmpty()) {
                 // Realm objects are confined to their thread, so the chunk sizes are read through
-                // a separate instance on a background thread, from the chunks' temp files.
-                defaultScope.launch { TaskSizeLoader(this@TaskDetailFragment)() }
+                // a separate instance on a background thread. They are copied into a plain
+                // List<Long> before use() closes that instance.
+                defaultScope.launch {
+                    val chunkSizes = Realm.getDefaultInstance().use { backgroundRealm ->
+                        backgroundRealm.where<DownloadTask>().equalTo("id", taskId).findFirst()
+                            ?.let { t -> t.subTasks.map { DocumentFileUtils.getFileSize(requireContext(), t.tempPath!!, it.id.toString()) } }.orEmpty()
+                    }
+                    // View updates go back to the main scope. Cell id 1 in each row is the size
+                    // cell, and the total is the sum of all chunks.
+                    uiScope.launch {
+                        chunkSizes.forEachIndexed { index, size ->
+                            tableRows.getOrNull(index)?.findViewById<TextView>(1)?.text =
+                                Formatter.formatFileSize(context, size)
+                        }
+                        downloadedView?.text = Formatter.formatFileSize(context, chunkSizes.sum())
+                    }
+                }
             } else
                 downloadedView?.text = Formatter.formatFileSize(context, 0L)
         }
 
-        fileTypeView?.text = FileCategory.getCategoryLabel(
+        fileTypeView?.text = FileCategory.getName(
             context!!, task.errorCode
         )
-        urlView?.text = task.url
-        saveDirView?.text = task.folder
+        urlView?.text = task.urlValue
+        saveDirView?.text = task.folderValue
         tempDirView?.text = task.tempPath
         val dateFormat =
             JavaDateFormat.getDateInstance()
         // Follows the device's 12- or 24-hour setting.
         val timeFormat = DateFormat.getTimeFormat(context)
         dateAddedView?.text = getString(
-            R.string.formatted_date_time, timeFormat.format(task.dateAdded), dateFormat.format(
-                task.dateAdded
+            R.string.formatted_date_time, timeFormat.format(task.startDate), dateFormat.format(
+                task.startDate
             )
         )
-        val expireDate = task.parseExpireDate()
         expDateView?.text =
-            if (expireDate == null) getString(R.string.unknown)
-            else getString(R.string.formatted_date_time, timeFormat.format(expireDate), dateFormat.format(
-                expireDate
+            if (task.expireDate == null) getString(R.string.unknown)
+            else getString(R.string.formatted_date_time, timeFormat.format(task.expireDate), dateFormat.format(
+                task.expireDate
             ) )
 
-        // completionDate is stamped when a download starts, expireDate when it completes.
-        lastTriedView?.text = if (task.completionDate == null) "—"
+        lastTriedView?.text = if (task.lastTriedDate == null) "—"
         else getString(
             R.string.formatted_date_time,
-            timeFormat.format(task.completionDate), dateFormat.format(task.completionDate)
+            timeFormat.format(task.lastTriedDate), dateFormat.format(task.lastTriedDate)
         )
 
         dateCompletedView?.text =
-            if (task.expireDate == null) "—"
+            if (task.completedDate == null) "—"
             else getString(
                 R.string.formatted_date_time,
-                timeFormat.format(task.expireDate), dateFormat.format(task.expireDate)
+                timeFormat.format(task.completedDate), dateFormat.format(task.completedDate)
             )
 
         fromPageView?.setTextColor(
@@ -433,15 +450,15 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         )
         fromPageView?.text = task.pathInfo ?: getString(R.string.unknown)
 
-        titleErrorView?.visible = !(task.cookies.isNullOrBlank())
+        titleErrorView?.visible = !(task.errorMessage.isNullOrBlank())
         errorView?.visibility = titleErrorView!!.visibility
-        errorView?.text = task.cookies
+        errorView?.text = task.errorMessage
 
         // Rows are built only once, on the first change that has sub-tasks. Later changes update
         // the existing rows. For status 8 the size cells show a dash rather than a background
         // read.
         if (tableRows.isEmpty() && task.subTasks.isNotEmpty()) {
-            if (task.flags == 8) {
+            if (task.flagsValue == 8) {
                 task.subTasks.forEachIndexed { index, _ ->
                     addChunkRow(index)
                     tableRows[index].findViewById<TextView>(1).text = "—"
@@ -450,7 +467,19 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 task.subTasks.forEachIndexed { index, _ ->
                     addChunkRow(index)
                 }
-                defaultScope.launch { TaskSizeLoader(this@TaskDetailFragment)() }
+                defaultScope.launch {
+                    val chunkSizes = Realm.getDefaultInstance().use { backgroundRealm ->
+                        backgroundRealm.where<DownloadTask>().equalTo("id", taskId).findFirst()
+                            ?.let { t -> t.subTasks.map { DocumentFileUtils.getFileSize(requireContext(), t.tempPath!!, it.id.toString()) } }.orEmpty()
+                    }
+                    uiScope.launch {
+                        chunkSizes.forEachIndexed { index, size ->
+                            tableRows.getOrNull(index)?.findViewById<TextView>(1)?.text =
+                                Formatter.formatFileSize(context, size)
+                        }
+                        downloadedView?.text = Formatter.formatFileSize(context, chunkSizes.sum())
+                    }
+                }
             }
         }
 
@@ -458,13 +487,13 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         // per-chunk state column is reset: status 8 shows ChunkState text 9, anything else shows a
         // dash.
         if ((status and 0x10) == 0 && status != 3) {
-            val chunkState = if (status == 8) DownloadStatus.getStatusText(9) else "—"
+            val chunkState = if (status == 8) ChunkState.getText(9) else "—"
             tableRows.forEach {
                 it.findViewById<TextView>(2)?.text = chunkState
             }
         }
 
-        val isPart = task.hasParentTask()
+        val isPart = task.isPartOfFile
         // INVISIBLE keeps the hidden view's layout space, so the parts page does not reflow when a
         // task switches between part and non-part.
         partContent?.visibility = if (isPart) View.VISIBLE else View.INVISIBLE
@@ -472,24 +501,24 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (isPart) {
             // progress is a percentage from 0 to 100. For example, a part size of 1,000,000 with
             // progress 25 gives 1,000,000 × 0.25 = 250,000 bytes. toLong truncates any fraction.
-            val downloadedPart = (task.parentTask!!.elapsed * (task.progress / 100)).toLong()
+            val downloadedPart = (task.partInfo!!.size * (task.progress / 100)).toLong()
             val partDownloaded = FormatUtils.formatPercent(task.progress) + " → " +
                     Formatter.formatFileSize(context, downloadedPart)
             partDownloadedView?.text = partDownloaded
-            partView?.text = String.format(Locale.US, "%d", task.parentTask!!.percent)
-            val percentRange = task.parentTask!!.current.toString() + "% — " +
-                    task.parentTask!!.total + "%"
+            partView?.text = String.format(Locale.US, "%d", task.partInfo!!.number)
+            val percentRange = task.partInfo!!.startPercent.toString() + "% — " +
+                    task.partInfo!!.endPercent + "%"
             percentRangeView?.text = percentRange
             sizeRangeView?.text = String.format(
                 Locale.US, "%s — %s",
-                Formatter.formatFileSize(context, task.parentTask!!.startTime),
-                Formatter.formatFileSize(context, task.parentTask!!.endTime)
+                Formatter.formatFileSize(context, task.partInfo!!.startByte),
+                Formatter.formatFileSize(context, task.partInfo!!.endByte)
             )
         }
     }
 
     private fun updateMenuItems() {
-        if (!App.isTablet) return
+        if (!App.isTablet()) return
 
         var showTaskMenu = true
         // When the queue is running (completedCount 1), the task-level actions are hidden and none
@@ -507,8 +536,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
         val task = task!!
         if (!task.isValid) return
-        val status = task.flags
-        val interrupted = task.isInterrupted()
+        val status = task.flagsValue
+        val interrupted = task.isInterrupted
         val canPause = status == 3 || status == 6 || status == 7 || interrupted
         requireView().findViewById<Toolbar>(ViewIds.toolbar).menu.apply {
             findItem(R.id.action_pause).isVisible = canPause
@@ -522,7 +551,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             findItem(R.id.action_open_file).isVisible = status == 8
             // A task without isEnabledFlag can be resumed only from statuses 1, 2 or 5. This
             // overrides the rule above.
-            if (!task.enabled) {
+            if (!task.isEnabledFlag) {
                 findItem(R.id.action_resume).isVisible =
                     status == 1 || status == 2 || status == 5
             }
@@ -549,9 +578,9 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 val baseActivity = activity as BaseActivity
                 DocumentFileUtils.openFile(
                     baseActivity,
-                    baseActivity.ioScope,
                     baseActivity.defaultScope,
-                    task!!.getFilePath(), task!!.mimeType
+                    baseActivity.ioScope,
+                    task!!
                 )
             }
             R.id.action_move_to_private_box -> {
@@ -564,30 +593,30 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // When offline, the click is still consumed but nothing is sent.
                 if (!NetworkUtils.isConnected(context!!)) return true
                 EventBus.getDefault().post(
-                    DownloadService.MessageEvent(5) {
-                        it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
+                    DownloadService.DownloadEvent(5) {
+                        it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                     }
                 )
             }
             R.id.action_pause -> {
                 // With isEnabledFlag set, the pause is sent directly. Without it, only status 3
                 // asks for confirmation first. Any other status does nothing.
-                if (task!!.enabled) {
+                if (task!!.isEnabledFlag) {
                     EventBus.getDefault().post(
-                        DownloadService.MessageEvent(6) {
-                            it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
+                        DownloadService.DownloadEvent(6) {
+                            it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                         }
                     )
-                } else if (task!!.flags == 3) {
+                } else if (task!!.flagsValue == 3) {
                     MaterialDialog(context!!).show {
                         message(R.string.unresumable_task_warning)
                         negativeButton(android.R.string.cancel)
                         positiveButton(R.string.stop) {
                             EventBus.getDefault().post(
-                                DownloadService.MessageEvent(6) { extras ->
+                                DownloadService.DownloadEvent(6) { extras ->
                                     extras.putIntegerArrayList(
                                         "taskId", ArrayList(
-                                            listOf(task!!.id)
+                                            listOf(task!!.identifier)
                                         )
                                     )
                                 }
@@ -609,8 +638,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                             0L
                         )
                         EventBus.getDefault().post(
-                            DownloadService.MessageEvent(7) { extras ->
-                                extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
+                            DownloadService.DownloadEvent(7) { extras ->
+                                extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                             }
                         )
                     }
@@ -628,8 +657,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // The seek bar works in steps of 50 × 1024. For example, a limit of 512,000 gives
                 // 512,000 / 1024 / 50 = 10. Integer division truncates, so a limit of 100,000
                 // becomes 1 and is saved back as 51,200.
-                val preProgress = task!!.statusCodeValue / 1024 / 50
-                val seekBar = Ref.ObjectRef<SeekBar?>()
+                val preProgress = task!!.speedLimit / 1024 / 50
+                var seekBar: SeekBar? = null
                 MaterialDialog(context).show {
                     title(R.string.speed_limit)
                     customView(
@@ -638,22 +667,27 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         noVerticalPadding = true
                     )
                     negativeButton(android.R.string.cancel)
-                    // seekBar is assigned at the end of the show block, before any button can be
-                    // pressed, so it is set by the time the handler runs.
-                    positiveButton(click = SeekBarProgressHandler(seekBar, this@TaskDetailFragment))
+                    positiveButton {
+                        // seekBar is assigned at the end of the show block, before any button can
+                        // be pressed, so it is set by the time this runs.
+                        val limit = if (seekBar!!.progress == 20) 1024 * 1024 else seekBar!!.progress * 50 * 1024
+                        // Writes through the fragment's main-thread Realm to the managed task. The
+                        // fragment's listener then refreshes speedLimitView.
+                        realm.executeTransaction { task!!.speedLimit = limit }
+                    }
                     val customView = getCustomView()
                     customView.findViewById<TextView>(R.id.progressMin).text =
-                        FormatUtils.formatFileSize(context, 0L)
+                        FormatUtils.formatSpeed(context, 0L)
                     customView.findViewById<TextView>(R.id.progressMax).text =
-                        FormatUtils.formatFileSize(context, 1024 * 1024L)
+                        FormatUtils.formatSpeed(context, 1024 * 1024L)
 
                     val progressValue = customView.findViewById<TextView>(R.id.progressValue)
                     val updateLabel: (Int) -> Unit = SpeedLabelUpdater(progressValue, context)
                     val bar = customView.findViewById<SeekBar>(R.id.seekbar)
                     bar.progress = preProgress
                     updateLabel(bar.progress)
-                    bar.setOnSeekBarChangeListener(SeekBarChangeAdapter(preProgress, updateLabel))
-                    seekBar.element = bar
+                    bar.setOnSeekBarChangeListener(SpeedLimitSeekBarListener(preProgress, updateLabel))
+                    seekBar = bar
                 }
             }
             R.id.action_delete -> {
@@ -662,7 +696,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 var deleteFile = false
                 // The id is captured before the dialog opens, so the delete callback does not read
                 // task.
-                val taskId = task!!.id
+                val taskId = task!!.identifier
                 val baseActivity = activity as BaseActivity
                 MaterialDialog(baseActivity).show {
                     message(R.string.content_delete_task)
@@ -721,7 +755,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             // A signed-out user counts as non-premium without the purchase query running, because
             // || short-circuits.
             val isNotPremiumUser =
-                authLazy.currentUser == null || realm.where<PurchaseHistory>().run {
+                authLazy.currentUser == null || realm.where<PurchaseRecord>().run {
                     equalTo("purchase.sku", "private_box")
                     equalTo("verified", true)
                     noData()
@@ -759,16 +793,16 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             if (enable) {
                 if (task != null) {
                     try {
-                        task.finalizeDownload(context)
+                        task.prepareFile(context)
                     } catch (e: StoragePermissionDenialException) {
-                        DocumentFileUtils.postOnHandler(context, handler)
+                        DocumentFileUtils.showPermissionError(context, handler)
                         // A permission failure still commits the transaction but keeps the screen
                         // open.
                         canMove = false
                     }
                 }
             } else {
-                task?.revertFileName(context)
+                task?.finalizeFile(context)
             }
         }, Realm.Transaction.OnSuccess {
             // Leaves the detail screen only when the move went ahead.
@@ -832,18 +866,18 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onReceiveChunkReport(event: DownloadStatus.ChunkStatus) {
+    fun onReceiveChunkReport(event: ChunkReportEvent) {
         // sizes and states are read by row index, so each needs an entry for every row.
-        if (event.index == taskId) {
+        if (event.taskId == taskId) {
             if (!task!!.isValid) return
 
             tableRows.forEachIndexed { i, row ->
                 row.findViewById<TextView>(1)?.apply {
-                    text = event.downloadedStrings[i]
+                    text = event.sizes[i]
                 }
 
                 row.findViewById<TextView>(2)?.apply {
-                    text = DownloadStatus.getStatusText(event.states[i])
+                    text = ChunkState.getText(event.states[i])
                 }
             }
         }
@@ -851,27 +885,27 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveDownloadReport(event: DownloadReport) {
-        if (event.taskId == taskId) {
+        if (event.identifier == taskId) {
             // Events can arrive after the fragment has detached. With no context there is nothing
             // to update.
             val context = context ?: return
-            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedLength) }
-            if (task!!.hasParentTask()) {
+            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedBytes) }
+            if (task!!.isPartOfFile) {
                 val partDownloaded =
-                    FormatUtils.formatPercent(event.downloadedLength.toFloat() * 100 / task!!.parentTask!!.elapsed) +
-                            " → " + Formatter.formatFileSize(context, event.downloadedLength)
+                    FormatUtils.formatPercent(event.downloadedBytes.toFloat() * 100 / task!!.partInfo!!.size) +
+                            " → " + Formatter.formatFileSize(context, event.downloadedBytes)
                 partDownloadedView?.text = partDownloaded
             }
 
             // Tablets have no state views, so the rest applies only to phones.
-            if (App.isTablet) return
+            if (App.isTablet()) return
 
-            progressPercent = event.percent
+            progressPercent = event.progress
             updateStateViews()
             etaView?.apply {
                 text = when {
-                    event.eta!!.isEmpty() -> context.getString(R.string.unknown)
-                    else -> event.eta
+                    event.estimatedTime!!.isEmpty() -> context.getString(R.string.unknown)
+                    else -> event.estimatedTime
                 }
             }
             speedView?.apply {
@@ -879,7 +913,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     when {
                         // With no speed string, the total downloaded bytes are shown through
                         // formatSpeed instead.
-                        it.isNullOrEmpty() -> FormatUtils.formatFileSize(context, event.speed.toLong())
+                        it.isNullOrEmpty() -> FormatUtils.formatSpeed(context, event.totalBytesDownloaded)
                         else -> it
                     }
                 }
@@ -888,8 +922,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 text = when {
                     // Without progress info this shows zero done out of the chunk count, for
                     // example 0/8.
-                    event.chunkProgress.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
-                    else -> event.chunkProgress
+                    event.progressInfo.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
+                    else -> event.progressInfo
                 }
             }
         }
@@ -922,7 +956,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             val taskLayout = pages[0].findViewById<ViewGroup>(R.id.layout_task_content)
             // On tablets the header card is dropped. On phones the fragment's own toolbar goes,
             // and the card is shown checked and raised.
-            if (App.isTablet) {
+            if (App.isTablet()) {
                 taskLayout.visibility = View.GONE
                 pages[0].removeView(taskLayout)
             } else {
@@ -939,14 +973,14 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     setOnClickListener {
                         // The file is opened only for status 8 when fileNameValue is null.
                         // Otherwise the user is asked to move the task out of the private box.
-                        if (task!!.flags == 8) {
-                            if (task!!.fileName == null) {
+                        if (task!!.flagsValue == 8) {
+                            if (task!!.fileNameValue == null) {
                                 val baseActivity = activity as BaseActivity
                                 DocumentFileUtils.openFile(
                                     baseActivity,
-                                    baseActivity.ioScope,
                                     baseActivity.defaultScope,
-                                    task!!.getFilePath(), task!!.mimeType
+                                    baseActivity.ioScope,
+                                    task!!
                                 )
                             } else {
                                 Toast.makeText(
@@ -1011,7 +1045,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         AppUtils.copyToClipboard(
                             it.context,
                             task!!.pathInfo!!,
-                            task!!.fileName ?: ""
+                            task!!.pseudonym ?: ""
                         )
                         Toast.makeText(it.context, R.string.copied, Toast.LENGTH_SHORT)
                             .show()
@@ -1021,7 +1055,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             fromPageView?.setOnLongClickListener {
                 if (task!!.pathInfo != null) {
                     AppUtils.copyToClipboard(
-                        it.context, task!!.pathInfo!!, task!!.fileName ?: ""
+                        it.context, task!!.pathInfo!!, task!!.pseudonym ?: ""
                     )
                     Toast.makeText(it.context, R.string.copied, Toast.LENGTH_SHORT).show()
                 }

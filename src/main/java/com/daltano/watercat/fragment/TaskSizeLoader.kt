@@ -6,9 +6,8 @@ import com.daltano.watercat.extension.awaitValue
 import com.daltano.watercat.model.DownloadTask
 import io.realm.Realm
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
-internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
+internal class TaskSizeLoader(private val owner: FragmentTaskDetails) {
 
     /**
      * Opens and closes its own Realm instance. If no task has the id, nothing is posted to the UI.
@@ -29,7 +28,7 @@ internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
                 // If the fragment has no context, return without any UI update. The context is
                 // read again after each size lookup.
                 val context = owner.context ?: return@use
-                for (subTask in it.getTempFiles(context)) {
+                for (subTask in it.getSubTasks(context)) {
                     val size = subTask.length().awaitValue()
                     parts += Formatter.formatFileSize(owner.context ?: return@use, size)
                     totalSize += size
@@ -42,7 +41,7 @@ internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
             }
             // UI update
             owner.uiScope.launch {
-                owner.fillTableRows(Ref.ObjectRef<String>().apply { element = formatFileSize }, parts)
+                owner.setPartContent(parts, formatFileSize)
             }
         }
     }

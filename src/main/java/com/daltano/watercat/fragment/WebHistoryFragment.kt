@@ -27,16 +27,16 @@ import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.adapter.FlingGestureListener
 import com.daltano.watercat.adapter.TouchListener
-import com.daltano.watercat.data.bookmark.BookmarkRegistry
 import com.daltano.watercat.dialog.EditBookmarkDialog
-import com.daltano.watercat.extension.isEmptyResult
+import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.extension.removeChangeListenerSafely
-import com.daltano.watercat.extension.visibleIf
-import com.daltano.watercat.model.BookmarkEvents
 import com.daltano.watercat.model.WebBookmark
+import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
 import com.daltano.watercat.util.PositionTracker
 import com.daltano.watercat.util.ViewUtils
+import com.daltano.watercat.util2.noData
+import com.daltano.watercat.util2.visible
 import com.daltano.watercat.widget.CheckableLinearLayout
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator
 import com.h6ah4i.android.widget.advrecyclerview.decoration.SimpleListDividerDecorator
@@ -229,7 +229,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
         actionMode.menuInflater.inflate(R.menu.edit_history, menu)
         menu.removeItem(R.id.action_add_bookmark)
         menu.removeItem(R.id.action_share)
-        (activity as? ActionModeListener)?.onActionModeCreated(actionMode, menu)
+        (activity as? ActionModeListener)?.onPrepareActionMode(actionMode, menu)
         return true
     }
 
@@ -249,16 +249,16 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                 realm.executeTransactionAsync(
                     Realm.Transaction { db ->
                         val query = db.where(WebBookmark::class.java)
-                        query.oneOf("", urls.toTypedArray())
+                        query.oneOf("url", urls.toTypedArray())
                         val toDelete = query.findAll()
                         toDelete.forEach {
-                            BookmarkRegistry.getInstance().onBookmarkDeleted(it.bookmarkId)
+                            QueueManager.idPool.releaseBookmarkId(it.bookmarkId)
                         }
                         toDelete.deleteAllFromRealm()
                     },
                     object : Realm.Transaction.OnSuccess {
                         override fun onSuccess() {
-                            BookmarkEvents.onBookmarksDeleted(
+                            WebHistory.removeUnusedIcons(
                                 currentActivity
                             )
                             this@WebHistoryFragment.actionMode?.finish()
@@ -290,7 +290,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                             }
 
                             val query = db.where(WebBookmark::class.java)
-                            query.oneOf("", urls.toTypedArray())
+                            query.oneOf("url", urls.toTypedArray())
                             val toAdd = query.findAll()
 
                             var max = if (toAdd.size < bookmarkSize) toAdd.size else bookmarkSize
@@ -302,8 +302,8 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
 
                                 val it = toAdd[i]
                                 val query2 = db.where(WebHomepage::class.java).equalTo("url", it!!.url)
-                                if (query2.isEmptyResult()) {
-                                    it.addToHomepage(db)
+                                if (query2.noData()) {
+                                    it.addHomepage(db)
                                     count++
                                     max--
                                 }
@@ -311,7 +311,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                         },
                         object : Realm.Transaction.OnSuccess {
                             override fun onSuccess() {
-                                WebHomepage.notifyChanged()
+                                WebHomepage.reorderHomepages()
                                 this@WebHistoryFragment.actionMode?.finish()
                                 Toast.makeText(currentActivity,
                                     if (!added) currentActivity.resources.getQuantityString(
@@ -347,7 +347,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
     override fun onDestroyActionMode(actionMode: ActionMode) {
         val actionModeListener = activity as? ActionModeListener
         if (actionModeListener != null) {
-            actionModeListener.onActionModeDestroyed(actionMode)
+            actionModeListener.onDestroyActionMode(actionMode)
             (view!!.findViewById<RecyclerView>(R.id.recyclerView).itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
             adapter!!.selectedPositions.clear()
             adapter!!.notifyDataSetChanged()
@@ -356,7 +356,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
     }
 
     override fun onChange(webBookmarks: RealmResults<WebBookmark>) {
-        view!!.findViewById<TextView>(R.id.tvEmpty).visibleIf(
+        view!!.findViewById<TextView>(R.id.tvEmpty).visible = (
             webBookmarks.isEmpty()
         )
 
@@ -415,7 +415,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                 if (holder.swipeStateFlags and 2 == 0 && holder.swipeStateFlags and 1 == 0) {
                     ViewCompat.setBackground(
                         holder.container,
-                        ViewUtils.createSelectableBackground(
+                        ViewUtils.createHighlightDrawable(
                             context!!,
                             MDUtil.resolveColor(
                                 context!!,
@@ -457,10 +457,10 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
             notifyDataSetChanged()
         }
 
-        override fun onItemRemoved(position: Int) {
+        override fun onPositionDetached(position: Int) {
             bookmarks.removeChangeListenerSafely(this@WebHistoryFragment)
             if (bookmarks != null && bookmarks!!.isValid) {
-                WebBookmark.delete(
+                WebBookmark.deleteBookmarks(
                     context!!,
                     listOf(bookmarks!![position]!!.url)
                 )
@@ -519,14 +519,14 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                                     showEditDialog(summaryView.text.toString())
                                 }
                                 R.id.action_copy -> {
-                                    ViewUtils.copyText(
+                                    ViewUtils.copyToClipboard(
                                         button.context,
                                         titleView.text,
                                         summaryView.text
                                     )
                                 }
                                 R.id.action_share -> {
-                                    ViewUtils.shareLink(
+                                    ViewUtils.shareText(
                                         context!!,
                                         titleView.text,
                                         summaryView.text
@@ -541,7 +541,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                 if (container.background == null) {
                     ViewCompat.setBackground(
                         container,
-                        ViewUtils.createSelectableBackground(
+                        ViewUtils.createHighlightDrawable(
                             itemView.context,
                             MDUtil.resolveColor(
                                 itemView.context,

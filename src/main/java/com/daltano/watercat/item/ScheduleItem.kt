@@ -1,6 +1,6 @@
 package com.daltano.watercat.item
 
-import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.model.Schedule
 import java.text.DateFormat
 import java.util.Date
 
@@ -27,7 +27,7 @@ import java.util.Date
  *
  * @see ListItem
  */
-class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Comparable<ScheduleItem> {
+class ScheduleItem(format: DateFormat, schedule: Schedule) : ListItem(), Comparable<ScheduleItem> {
 
     lateinit var date: Date
     lateinit var timeText: String
@@ -45,7 +45,7 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
         this.date = schedule.dateAdded
         repeatType = schedule.position
         if (schedule.task != null) {
-            taskId = schedule.task!!.id
+            taskId = schedule.task!!.identifier
         } else {
             queueId = schedule.queue!!.queueId
         }
@@ -60,7 +60,7 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
         return 0
     }
 
-    fun bindSchedule(format: DateFormat, schedule: QueueItem) {
+    fun bindSchedule(format: DateFormat, schedule: Schedule) {
         this.summary = schedule.name
         this.title = if (schedule.task != null) schedule.task!!.buildFileName() else schedule.queue!!.name
         this.enabled = schedule.enabled
@@ -71,4 +71,8 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
     }
 
     companion object
+
+    val name get() = title
+    val label get() = summary
+    val pauseSeconds get() = repeatType
 }

@@ -24,9 +24,9 @@ class TaskItem(context: Context, task: DownloadTask) : ListItem() {
     lateinit var sizeText: String
 
     init {
-        id = task.id
+        id = task.identifier
         title = task.name
-        name = task.url
-        sizeText = Formatter.formatFileSize(context, task.size)
+        name = task.urlValue
+        sizeText = Formatter.formatFileSize(context, task.sizeValue)
     }
 }

@@ -3,7 +3,7 @@ package com.daltano.watercat.item
 import android.content.Context
 import com.daltano.watercat.progress.DownloadReport
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.util.FormatUtils
+import com.daltano.watercat.util.DurationFormatter
 import java.util.Date
 
 /**
@@ -40,8 +40,8 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
 
     init {
 
-        id = task.id
-        this.date = task.dateAdded
+        id = task.identifier
+        this.date = task.startDate
         bindTask(task)
         progressText = "0/$taskCount"
     }
@@ -50,15 +50,15 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
         status = report.eta ?: ""
         progress = report.percent
         progressText = if (!report.chunkProgress.isNullOrEmpty()) report.chunkProgress!! else "0/$taskCount"
-        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else FormatUtils.formatFileSize(context, report.speed.toLong(), "/s")
+        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else DurationFormatter.formatSpeed(context, report.speed)
     }
 
     fun bindTask(task: DownloadTask) {
-        task.enabled
+        task.isEnabledFlag
         this.title = task.buildFileName()
         this.summary = task.directory
-        this.group = task.flags
-        this.timestamp = task.getTotalSize()
+        this.group = task.flagsValue
+        this.timestamp = task.totalSize
         finished = task.hasParentTask()
         taskCount = task.subTasks.size
 

@@ -9,6 +9,7 @@ import java.util.Date
 
 class DatabaseMigration: RealmMigration {
   companion object {
+    @JvmField
     val configuration: RealmConfiguration
     val tempConfiguration: RealmConfiguration
 
@@ -31,6 +32,12 @@ class DatabaseMigration: RealmMigration {
       tempConfiguration = tempBuilder.build()
     }
 
+    fun getConfiguration() = configuration
+
+  }
+
+  object RealmConfigs {
+    fun createConfiguration() = configuration
   }
 
   /**
@@ -118,4 +125,8 @@ class DatabaseMigration: RealmMigration {
     }
   }
 
+}
+
+object RealmConfigs {
+  fun getRealmConfig() = DatabaseMigration.tempConfiguration
 }

@@ -27,12 +27,16 @@ import java.io.File
 import java.util.Date
 
 public open class DownloadTask(
-        @PrimaryKey public var id: Int = 0,
+        @PrimaryKey
+        public var id: Int = 0,
         public var url: String = "",
-        @RealmField(name = "label") public var directory: String? = null,
+        @RealmField(name = "label")
+        public var directory: String? = null,
         public var name: String? = null,
-        @RealmField(name = "saveAddress") public var folder: String? = null,
-        @RealmField(name = "temp") public var tempPath: String? = null,
+        @RealmField(name = "saveAddress")
+        public var folder: String? = null,
+        @RealmField(name = "temp")
+        public var tempPath: String? = null,
         public var mimeType: String? = null,
         public var eTag: String? = "",
         public var contentType: String? = null,
@@ -48,14 +52,18 @@ public open class DownloadTask(
         /**
          * Queue flags; bits 0x10, 0x20 and 0x40 are transient
          */
-        @RealmField(name = "state") public var flags: Int = 0,
+        @RealmField(name = "state")
+        public var flags: Int = 0,
         public var category: Int = 0,
-        @RealmField(name = "groupLevel") public var state: Int = 0,
+        @RealmField(name = "groupLevel")
+        public var state: Int = 0,
         dateAdded: Date = Date(),
         public var completionDate: Date? = null,
         public var expireDate: Date? = null,
         public var cookies: String? = null,
-        @RealmField(name = "part") public var parentTask: Progress? = null
+        @RealmField(name = "part")
+        @get:JvmName("parentTaskValue")
+        public var parentTask: Progress? = null
 ) : RealmObject(), Parcelable {
 
     public var fileName: String? = fileName
@@ -285,7 +293,7 @@ public open class DownloadTask(
     }
 
     public fun getTotalSize(): Long {
-        return parentTask?.elapsed ?: size
+        return parentTask?.totalSize ?: size
     }
 
     /**
@@ -295,9 +303,9 @@ public open class DownloadTask(
     public fun getExtensionSuffix(): String {
         val extension = getFileExtension()
         return if (hasParentTask() && extension.isNotEmpty()) {
-            "$extension.${parentTask!!.percentText}"
+            "$extension.${parentTask!!.extension}"
         } else if (hasParentTask() && extension.isEmpty()) {
-            parentTask!!.percentText
+            parentTask!!.extension
         } else if (hasParentTask() || extension.isEmpty()) {
             ""
         } else {
@@ -317,9 +325,9 @@ public open class DownloadTask(
         if (releaseIds) {
             // Ids are collected before the sessions are deleted from Realm, so they can still be
             // returned to the pool afterwards.
-            val ids = subTasks.map { it.countValue }
+            val ids = subTasks.map { it.id }
             subTasks.deleteAllFromRealm()
-            QueueManager.idPool.releaseChunkIds(ids.toTypedArray())
+            QueueManager.idPool.releaseSessionIds(ids.toTypedArray())
         }
     }
 
@@ -343,7 +351,7 @@ public open class DownloadTask(
             // Sized for the case where every session still has its temp file.
             val files = ArrayList<DocumentFile>(subTasks.size)
             for (session in subTasks) {
-                val file = tempFolder.findFile(session.countValue.toString())
+                val file = tempFolder.findFile(session.id.toString())
                 if (file != null && file.exists()) {
                     files.add(file)
                 }
@@ -419,10 +427,10 @@ public open class DownloadTask(
         parentTask?.deleteFromRealm()
         if (isFailed()) {
             // Only failed tasks are looked up here for a schedule.
-            val schedule = realm.where(QueueItem::class.java).equalTo("task.id", id).findFirst()
+            val schedule = realm.where(TaskSchedule::class.java).equalTo("task.id", id).findFirst()
             if (schedule != null) {
                 // The id is read before the schedule object is deleted from Realm.
-                val scheduleId = schedule.itemId
+                val scheduleId = schedule.id
                 QueueManager.cancelAlarm(context, scheduleId)
                 schedule.deleteFromRealm()
                 QueueManager.idPool.releaseScheduleIds(arrayOf(scheduleId))
@@ -459,7 +467,7 @@ public open class DownloadTask(
         // resolved as a document folder.
         if (tempPath!!.startsWith("/")) {
             for (session in subTasks) {
-                val file = File(tempPath, session.countValue.toString())
+                val file = File(tempPath, session.id.toString())
                 if (file.isFile) {
                     files.add(DocumentFile.fromFile(file))
                 }
@@ -468,7 +476,7 @@ public open class DownloadTask(
         }
         val tempFolder = DocumentFileUtils.getFolder(context, tempPath!!).awaitFolder()
         subTasks.forEach {
-            val file = tempFolder.findFile(it.countValue.toString()).awaitFile()
+            val file = tempFolder.findFile(it.id.toString()).awaitFile()
             if (file != null && file.isFile) {
                 files.add(file)
             }
@@ -485,4 +493,77 @@ public open class DownloadTask(
         }
         return downloaded
     }
+
+    // Names the other classes use for the members above
+    val identifier get() = id
+    val flagsValue get() = flags
+    val statusValue get() = flags
+    val folderValue get() = folder
+    @get:JvmName("urlVal") val urlValue get() = url
+    fun getUrlValue() = url
+    val pathInfoValue get() = pathInfo
+    val fileNameValue get() = fileName
+    val finalFileName get() = getActualFileName()
+    @get:JvmName("fileExtensionValue") val fileExtension get() = getFileExtension()
+    @get:JvmName("sizeVal") val sizeValue get() = size
+    fun getSizeValue() = size
+    fun getParentTask() = parentTask
+    @get:JvmName("enabledFlag") val isEnabledFlag get() = enabled
+    fun isEnabledFlag() = enabled
+    @get:JvmName("totalSizeValue") val totalSize get() = getTotalSize()
+    @get:JvmName("filePathValue") val filePath get() = getFilePath()
+    @get:JvmName("flagsWithoutTransientValue") val flagsWithoutTransient get() = getFlagsWithoutTransient()
+    @get:JvmName("queued") val isQueued get() = isQueued()
+    @get:JvmName("failed") val isFailed get() = isFailed()
+    @get:JvmName("cancelled") val isCancelled get() = isCancelled()
+    fun updateTaskId(id: Int) { this.id = id }
+    fun updateUrl(url: String) { this.url = url }
+    fun updateName(name: String?) { this.name = name }
+    fun updateFolder(folder: String?) { this.folder = folder }
+    fun updateTempPath(tempPath: String?) { this.tempPath = tempPath }
+    fun updateSize(size: Long) { this.size = size }
+    fun updateProgress(progress: Float) { this.progress = progress }
+    fun updateFlags(flags: Int) { this.flags = flags }
+    fun updateState(state: Int) { this.state = state }
+    fun updateCookies(cookies: String?) { this.cookies = cookies }
+    fun updateCompletionDate(date: Date?) { completionDate = date }
+    fun updateExpireDate(date: Date?) { expireDate = date }
+    fun updateParentTask(parentTask: Progress?) { this.parentTask = parentTask }
+    fun updateStatusCode(speedLimit: Int) { statusCodeValue = speedLimit }
+    fun markAsFailed() = clearTransientFlags()
+    fun prepareFile(context: Context) = finalizeDownload(context)
+    fun getDownloadedFiles(context: Context) = getTempFiles(context)
+    suspend fun renameFile(context: Context) = suspendGetDownloadedTemp(context)
+    @JvmName("nameOf") fun getName() = name
+    @JvmName("folderOf") fun getFolderValue() = folder
+    fun updateDirectory(directory: String?) { this.directory = directory }
+    fun updatePathInfo(pathInfo: String?) { this.pathInfo = pathInfo }
+    fun updateETag(eTag: String?) { this.eTag = eTag }
+    var label: String? get() = directory; set(value) { directory = value }
+    var saveAddress: String? get() = folder; set(value) { folder = value }
+    var parts: Progress? get() = parentTask; set(value) { parentTask = value }
+    var speedLimit: Int get() = statusCodeValue; set(value) { statusCodeValue = value }
+    var status: Int get() = state; set(value) { state = value }
+    val localFileName get() = getActualFileName()
+    val fileSize get() = size
+    val finishDate get() = completionDate
+    val extension get() = getFileExtension()
+    val resumable get() = enabled
+    val partEnabled get() = hasParentTask()
+    val isPartOfFile get() = hasParentTask()
+    val partInfo get() = parentTask
+    val pseudonym get() = fileName
+    val originalName get() = buildFileName()
+    val startDate get() = dateAdded
+    /** The engine stamps completionDate when a download starts and expireDate when it ends. */
+    val lastTriedDate get() = completionDate
+    val completedDate get() = expireDate
+    val errorMessage get() = cookies
+    @get:JvmName("interrupted") val isInterrupted get() = isInterrupted()
+    fun finalizeFile(context: Context) = revertFileName(context)
+    val chunkSizeValue get() = statusCodeValue
+    fun updateChunkSize(speedLimit: Int) { statusCodeValue = speedLimit }
+    fun getSubTasks(context: Context) = getTempFiles(context)
 }
+
+typealias Task = DownloadTask

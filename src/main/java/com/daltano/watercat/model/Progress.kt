@@ -43,6 +43,7 @@ open class Progress(
     }
 
     val elapsed: Long get() = endTime - startTime
+    val totalSize get() = elapsed
 
     // Zero-padded to the last three digits
     val percentText: String
@@ -50,6 +51,11 @@ open class Progress(
             val padded = "00$percent"
             return padded.substring(padded.length - 3, padded.length)
         }
+    val extension get() = percentText
+
+    fun updateKey(key: Int) {
+        this.key = key
+    }
 
     fun setValues(percent: Int, current: Int, total: Int) {
         this.percent = if (current == 0) 1 else percent
@@ -98,4 +104,16 @@ open class Progress(
             override fun newArray(size: Int): Array<Progress?> = arrayOfNulls(size)
         }
     }
+    val partNumber get() = percent
+    val startFrom get() = current
+    val endAt get() = total
+    fun update(partNumber: Int, startFrom: Int, endAt: Int) = setValues(partNumber, startFrom, endAt)
+    /** Setting the file size places the part's byte range in it. */
+    var fileSize: Long get() = elapsed; set(value) { updateProgress(value) }
+    val size get() = elapsed
+    val number get() = percent
+    val startPercent get() = current
+    val endPercent get() = total
+    val startByte get() = startTime
+    val endByte get() = endTime
 }

@@ -8,7 +8,8 @@ import io.realm.annotations.PrimaryKey
 import java.util.Date
 
 open class PurchaseHistory(
-  @PrimaryKey private var orderId: String = "",
+  @PrimaryKey
+  private var orderId: String = "",
   private var signature: String? = null,
   private var token: String? = null,
   private var time: Date = Date(),
@@ -17,6 +18,7 @@ open class PurchaseHistory(
 ): RealmObject()
 {
   companion object {
+    fun clear() = clearPurchases()
     fun clearPurchases() {
       // use closes the default Realm instance when the block ends, even on an exception.
       Realm.getDefaultInstance().use {
@@ -54,6 +56,7 @@ open class PurchaseHistory(
   fun readPurchaseItem(): PurchaseItem? = purchase
   fun readTime(): Date = time
   fun readVerified(): Boolean = verified
+  fun readPurchased(): Boolean = verified
   fun linkPurchaseItem(item: PurchaseItem?) { this.purchase = item }
 
   /**
@@ -74,3 +77,5 @@ open class PurchaseHistory(
 
 
 }
+
+typealias PurchaseRecord = PurchaseHistory

@@ -59,6 +59,7 @@ open class PurchaseItem(
       0, if (devideWither) details.title.indexOf('(') else details.title.length
     ).trim()
   }
+  fun assignDetails(details: SkuDetails) = applyDetails(details)
   fun assignPurchased(value: Boolean) { purchased = value }
   fun assignMinApi(value: Int?) { minApi = value }
   fun assignMinVersionCode(value: Int?) { minVersionCode = value}

@@ -47,6 +47,18 @@ open class Queue(
 
     val isCompleted: Boolean get() = status == 2
 
+    val id get() = queueId
+
+    var groupLevel: Int get() = status; set(value) { status = value }
+    fun updateQueueId(queueId: Int) { this.queueId = queueId }
+    fun setNameChecked(name: String) { this.name = name }
+    fun updateDescription(description: String?) { this.description = description }
+    fun updateCompletedCount(completedCount: Int) { this.completedCount = completedCount }
+    fun updatePriority(priority: Int) { this.priority = priority }
+    fun updateTotalCount(totalCount: Int) { this.totalCount = totalCount }
+    fun updateDateCompleted(dateCompleted: Date?) { this.dateCompleted = dateCompleted }
+    fun updateStatus(status: Int) { this.status = status }
+
     fun addTask(task: DownloadTask) {
         if (!tasks.contains(task)) {
             tasks.add(task)

@@ -38,7 +38,7 @@ open class QueueItem(
 
     constructor(task: DownloadTask, name: String?, duration: Long) : this() {
         setNameAndDuration(name, duration)
-        task.state = 2
+        task.updateState(2)
         this.task = task
     }
 
@@ -66,6 +66,16 @@ open class QueueItem(
         item.itemId = itemId
         item.dateAdded = dateAdded
         return item
+    }
+
+    val id get() = itemId
+    var isEnabled: Boolean get() = enabled; @JvmName("setEnabledValue") set(value) { enabled = value }
+    var queueId: Int get() = itemId; set(value) { itemId = value }
+    val timeMillis get() = duration
+    fun setNameAndDate(name: String?, time: Long) = setNameAndDuration(name, time)
+
+    fun updateEnabled(enabled: Boolean) {
+        this.enabled = enabled
     }
 
     fun setNameAndDuration(name: String?, duration: Long) {
@@ -112,3 +122,6 @@ open class QueueItem(
         }
     }
 }
+
+typealias Schedule = QueueItem
+typealias TaskSchedule = QueueItem

@@ -21,7 +21,7 @@ open class WaterSession(): RealmObject() {
   }
   private var startMillis: Long = 0L
   private var endMillis: Long = 0L
-  val startTime: Long get() = startMillis
+  var startTime: Long get() = startMillis; set(value) { startMillis = value }
   val endTime: Long get() = endMillis
 
   @PrimaryKey
@@ -29,6 +29,12 @@ open class WaterSession(): RealmObject() {
   private var count = 0
 
   val countValue get() = count
+  val id get() = count
+  val time get() = count
+  val startOffset get() = startMillis
+
+  /** Expected length of the chunk's inclusive byte range; 0 while the end is unknown. */
+  val duration: Long get() = if (endMillis > 0) endMillis - startMillis + 1 else 0L
 
   // Not persisted by Realm
   @Ignore
@@ -64,3 +70,5 @@ open class WaterSession(): RealmObject() {
   companion object
 
 }
+
+typealias Chunk = WaterSession

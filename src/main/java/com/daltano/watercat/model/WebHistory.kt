@@ -17,12 +17,16 @@ import java.util.Date
 
 @Suppress("PropertyName")
 open class WebHistory(
-        @PrimaryKey @RealmField(name = "id") var rowId: Long = 0,
+        @PrimaryKey
+        @RealmField(name = "id")
+        var rowId: Long = 0,
         var date: Date = Date(),
         var url: String = "",
-        @RealmField(name = "title") var host: String? = null,
+        @RealmField(name = "title")
+        var host: String? = null,
         var icon: String? = null,
-        @RealmField(name = "state") var visitCount: Int = 0
+        @RealmField(name = "state")
+        var visitCount: Int = 0
 ) : RealmObject() {
 
     /**
@@ -34,19 +38,26 @@ open class WebHistory(
     val iconBitmap: Bitmap?
         get() = icon?.let { BitmapFactory.decodeFile(it) }
 
+    var rowIdValue: Long get() = rowId; set(value) { rowId = value }
+    var title: String? get() = host; set(value) { host = value }
+    var status: Int get() = visitCount; set(value) { visitCount = value }
+
+    fun addToBookmark(realm: Realm) = addBookmark(realm)
+    fun addToHomepage(realm: Realm) = addHomepage(realm)
+
     fun addBookmark(realm: Realm) {
         val bookmark = WebBookmark()
-        bookmark.bookmarkId = QueueManager.idPool.nextBookmarkId()
+        bookmark.bookmarkId = QueueManager.getInstance().factoryId
         bookmark.url = url
-        bookmark.iconPath = icon
-        bookmark.date = date
+        bookmark.icon = icon
+        bookmark.dateAdded = date
         bookmark.title = hostName
         realm.insert(bookmark)
     }
 
     fun addHomepage(realm: Realm) {
         val homepage = WebHomepage()
-        homepage.rowId = QueueManager.idPool.nextHomepageId()
+        homepage.rowId = QueueManager.getInstance().homepageId
         homepage.url = url
         homepage.icon = icon
         homepage.title = hostName
@@ -114,6 +125,11 @@ open class WebHistory(
             return null
         }
 
+        fun loadWebHistories(context: Context) = removeUnusedIcons(context)
+        fun onBookmarkDeleted(context: Context) = removeUnusedIcons(context)
+        fun triggerChange(context: Context) = removeUnusedIcons(context)
+        fun deleteExpiredHistory(context: Context) = removeUnusedIcons(context)
+
         fun removeUnusedIcons(context: Context) {
             Realm.getDefaultInstance().use {
                 it.executeTransaction(UnusedIconCleaner(context))
@@ -136,7 +152,7 @@ open class WebHistory(
                         .isNotNull("icon")
                         .distinct("icon")
                         .findAll()
-                        .forEach { validIcons.add(it.iconPath) }
+                        .forEach { validIcons.add(it.icon) }
                 realm.where(WebHomepage::class.java)
                         .isNotNull("icon")
                         .distinct("icon")

@@ -16,14 +16,27 @@ import java.util.Locale
 
 @Suppress("PropertyName")
 open class WebHomepage(
-        @PrimaryKey @RealmField(name = "id") var rowId: Int = 0,
+        @PrimaryKey
+        @RealmField(name = "id")
+        var rowId: Int = 0,
         var url: String = "",
         var title: String? = null,
         var icon: String? = null,
         var order: Int = 0
 ) : RealmObject() {
 
+    var rowIdValue: Int get() = rowId; set(value) { rowId = value }
+    var urlValue: String get() = url; set(value) { url = value }
+    var titleValue: String? get() = title; set(value) { title = value }
+    var iconValue: String? get() = icon; @JvmName("assignIconValue") set(value) { icon = value }
+    fun setIconValue(icon: String?) { this.icon = icon }
+    val iconName get() = icon
+
     companion object {
+
+        fun notifyChanged() = reorderHomepages()
+        fun triggerChange() = reorderHomepages()
+        fun deleteAllItemsToReorder() = reorderHomepages()
 
         fun seedHomepagesOnFirstLaunch(context: Context) {
             val preferences = SetupPrefs.getSetupPrefs(context)
@@ -74,7 +87,7 @@ open class WebHomepage(
 
                 // Each table is seeded only when empty, so existing user entries are never
                 // overwritten.
-                if (realm.where(WebHomepage::class.java).noData()) {
+                if (noData(realm.where(WebHomepage::class.java))) {
                     val bookmarks = arrayOf(
                             WebHomepage(0, "https://duckduckgo.com/", "DuckDuckGo", "duckduckgo.com.png"),
                             WebHomepage(0, "https://www.google.com/", "Google", "www.google.com.png"),
@@ -110,10 +123,10 @@ open class WebHomepage(
                     }
 
                     realm.insert(RealmList(*bookmarks))
-                    IdAllocator.getLastIds()["homepage"] = bookmarks.size
+                    IdAllocator.getInstance()["homepage"] = bookmarks.size
                 }
 
-                if (realm.where(WebBookmark::class.java).noData()) {
+                if (noData(realm.where(WebBookmark::class.java))) {
                     val bookmarks = arrayOf(
                             WebBookmark(0, appVersion.url, appVersion.title!!, "medium.com.png"),
                             WebBookmark(0, "https://youtu.be/WO6U3XPVpnk", "Watch Watercat Basic Tutorial", "youtu.be.png"),
@@ -126,21 +139,21 @@ open class WebHomepage(
                     for (i in 1..bookmarks.size) {
                         val bookmark = bookmarks[i - 1]
                         bookmark.bookmarkId = i
-                        val iconFile = File(icons, bookmark.iconPath!!)
+                        val iconFile = File(icons, bookmark.icon!!)
 
                         try {
                             iconFile.delete()
-                            val inputStream = asset.open("favicons/" + bookmark.iconPath!!)
+                            val inputStream = asset.open("favicons/" + bookmark.icon!!)
                             DocumentFileUtils.copyStreamToFile(inputStream, iconFile)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        bookmark.iconPath = iconFile.absolutePath
+                        bookmark.icon = iconFile.absolutePath
                     }
 
                     val bookmarkList = RealmList(*bookmarks)
                     realm.insert(bookmarkList)
-                    IdAllocator.getLastIds()["bookmark"] = bookmarkList.size
+                    IdAllocator.getInstance()["bookmark"] = bookmarkList.size
                 }
             }
         }

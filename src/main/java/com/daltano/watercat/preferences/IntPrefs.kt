@@ -1,7 +1,7 @@
 package com.daltano.watercat.preferences
 
 import android.content.Context
-import com.daltano.materialpreference.PreferenceManager
+import com.daltano.materialpreference.i_2
 
 object IntPrefs {
 
@@ -10,8 +10,10 @@ object IntPrefs {
      */
     fun saveIntPref(context: Context?, key: String, value: Int) {
         context?.let {
-            PreferenceManager.getDefaultSharedPreferences(it)
+            i_2.a(it)
                 .edit().putInt(key, value).apply()
         }
     }
+
+    fun putInt(context: Context?, key: String, value: Int) = saveIntPref(context, key, value)
 }

@@ -8,7 +8,7 @@ object StatusMessages {
     // error, paused, added, connected, finished, completed
     private val stateCodes: Array<Int> = arrayOf(9, 4, 1, 2, 5, 8)
     // error, paused, added, connected, finished
-    private val activeStateCodes: Array<Int> = arrayOf(9, 4, 1, 2, 5)
+    @JvmField val activeStateCodes: Array<Int> = arrayOf(9, 4, 1, 2, 5)
     // downloading, waiting for rebuild, rebuilding
     private val rebuildStateCodes: Array<Int> = arrayOf(3, 6, 7)
 
@@ -54,4 +54,6 @@ object StatusMessages {
             context.getString(R.string.error)
         else -> ""
     }
+
+    operator fun get(context: Context, stateCode: Int) = getStatusText(context, stateCode)
 }

@@ -21,4 +21,8 @@ object StoragePaths {
 
     private fun appFilesDir(context: Context): String =
         (context.getExternalFilesDir(null) ?: context.filesDir).absolutePath
+
+    fun getPrivateBoxDir(context: Context) = defaultPrivateBoxDir(context)
+
+    val saveDir get() = defaultSaveDir()
 }

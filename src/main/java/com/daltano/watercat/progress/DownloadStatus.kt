@@ -16,7 +16,10 @@ class DownloadStatus {
         val index: Int,
         var states: Array<Int> = emptyArray(),
         var downloadedStrings: Array<String?> = emptyArray(),
-    )
+    ) {
+        val taskId get() = index
+        val sizes get() = downloadedStrings
+    }
 
     companion object {
 
@@ -47,5 +50,9 @@ class DownloadStatus {
         }
 
         fun getStates() = states
+
+        val failedStates get() = states
+
+        fun pendingStates() = com.daltano.watercat.preferences.StatusMessages.getRebuildStateCodes()
     }
 }

@@ -13,13 +13,13 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import com.daltano.materialpreference.PreferenceManager
+import com.daltano.materialpreference.i_2
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DatabaseMigration
-import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.model.Schedule
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.NetworkUtils
@@ -33,18 +33,18 @@ class AppReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Realm.init(context)
-        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
+        Realm.setDefaultConfiguration(DatabaseMigration.RealmConfigs.createConfiguration())
         val scheduleId = intent.getIntExtra("scheduleId", 0)
         if (scheduleId != 0) {
             val asTask = booleanArrayOf(true)
             val id = arrayOf(0)
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync(Realm.Transaction { transactionRealm ->
-                    val schedule = transactionRealm.where(QueueItem::class.java).equalTo("id", scheduleId).findFirst()
+                    val schedule = transactionRealm.where(Schedule::class.java).equalTo("id", scheduleId).findFirst()
                     if (schedule != null) {
-                        schedule.enabled = false
+                        schedule.updateEnabled(false)
                         asTask[0] = schedule.task != null
-                        if (asTask[0]) id[0] = schedule.task!!.id else id[0] = schedule.queue!!.queueId
+                        if (asTask[0]) id[0] = schedule.task!!.identifier else id[0] = schedule.queue!!.queueId
                     }
                 }, Realm.Transaction.OnSuccess {
                     checkAndRunSchedule(context, asTask[0], scheduleId, id[0])
@@ -52,14 +52,14 @@ class AppReceiver : BroadcastReceiver() {
             }
         } else if (intent.hasExtra("quotaLimit")) {
             val quota = intent.getLongExtra("quotaLimit", 0)
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("quotaLimit", quota).putLong("currentQuota", quota).apply()
-        } else if (intent.action == Intent.ACTION_BOOT_COMPLETED) QueueManager.onBootCompleted(context, AppReceiver::class.java)
+            i_2.n.a(context).edit().putLong("quotaLimit", quota).putLong("currentQuota", quota).apply()
+        } else if (intent.action == Intent.ACTION_BOOT_COMPLETED) QueueManager.TaskManager.onBootCompleted(context, AppReceiver::class.java)
     }
 
     private fun checkAndRunSchedule(context: Context, asTask: Boolean, scheduleId: Int, id: Int) {
         Log.d("AppReceiver", "doSchedule: checking requirements " + scheduleId)
         val settings = AppSettings(context)
-        if (settings.isLimitBattery && !QueueManager.isCharging(context) && QueueManager.getBatteryLevel(context) <= settings.batteryLevelLimit) {
+        if (settings.isLimitBattery && !QueueManager.TaskManager.isCharging(context) && QueueManager.TaskManager.getBatteryLevel(context) <= settings.batteryLevelLimit) {
             showFailure(context, asTask, scheduleId, id, context.getString(R.string.low_batt) + ".")
             return
         }
@@ -80,7 +80,7 @@ class AppReceiver : BroadcastReceiver() {
                     wifiEnabled = true
                 }
             }
-        } else if (!NetworkUtils.isConnected(context)) {
+        } else if (!NetworkUtils.isNetworkAvailable(context)) {
             showFailure(context, asTask, scheduleId, id, context.getString(R.string.no_network) + ".")
             return
         }

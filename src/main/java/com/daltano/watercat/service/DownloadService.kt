@@ -31,7 +31,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.daltano.materialpreference.PreferenceManager
+import com.daltano.materialpreference.i_2
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
@@ -42,18 +42,18 @@ import com.daltano.watercat.download.PartitionAllocator
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.connect.listener.TxtReader
 import com.daltano.watercat.progress.DownloadReport
+import com.daltano.watercat.download.report.chunk.ChunksMessageEvent
 import com.daltano.watercat.download.report.listener.TaskListener
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.unregisterReceiverSafely
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
-import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.progress.DownloadStatus
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.FormatUtils
+import com.daltano.watercat.util.DurationFormatter
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ValueChangeTracker
 
@@ -91,10 +91,10 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
   // Reports whether nothing is running any more
   private val busyStateObserver = ValueChangeTracker(object : ValueChangeTracker.Listener<Boolean> {
-    override fun onChanged(old: Boolean, new: Boolean) {
+    override fun onValueChanged(old: Boolean, new: Boolean) {
       if (new) {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationBuilder!!.setContentTitle(FormatUtils.formatFileSize(getServiceContext(), 0L))
+        notificationBuilder!!.setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
       }
     }
@@ -105,7 +105,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   // ----------------------------------------------------------------
   private val taskListener = object : TaskListener {
 
-    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: DownloadStatus.ChunkStatus) {
+    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: ChunksMessageEvent) {
       EventBus.getDefault().post(report)
       EventBus.getDefault().post(chunksMessageEvent)
     }
@@ -193,7 +193,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         val intent = DocumentFileUtils.createViewIntent(getServiceContext(), file)
 
         // Open the file itself when an app can handle it, otherwise the task details
-        val launchActivity: Intent = if (!task.isQueued() && intent.resolveActivity(packageManager) != null) {
+        val launchActivity: Intent = if (!task.isQueued && intent.resolveActivity(packageManager) != null) {
           // With auto-open on, the viewer starts at once and the same intent still backs the
           // notification tap.
           if (settings.isAutoOpenFileOnComplete) {
@@ -204,13 +204,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
           Intent(getServiceContext(), MainActivity::class.java)
               .setAction("open_detail_task")
               .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-              .putExtra("taskId", task.id)
+              .putExtra("taskId", task.identifier)
         }
 
         // The request code is the task id, so each completion notification keeps its own pending
         // intent instead of overwriting another task's.
         val launchPi = PendingIntent.getActivity(
-            getServiceContext(), task.id, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT
+            getServiceContext(), task.identifier, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         with(NotificationCompat.Builder(getServiceContext(), NOTIFICATION_CHANNEL_TASK)) {
@@ -240,13 +240,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
           getSystemService(NOTIFICATION_SERVICE)
               .let { it as NotificationManager }
-              .notify(task.id, build())
+              .notify(task.identifier, build())
         }
       }
       autoShutdownIfIdle()
     }
 
-    override fun onChunksUpdated(chunksMessageEvent: DownloadStatus.ChunkStatus) {
+    override fun onChunksUpdated(chunksMessageEvent: ChunksMessageEvent) {
       EventBus.getDefault().post(chunksMessageEvent)
     }
 
@@ -340,7 +340,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       setAutoCancel(false)
       setOnlyAlertOnce(true)
       setWhen(System.currentTimeMillis())
-      setContentTitle(FormatUtils.formatFileSize(getServiceContext(), 0L))
+      setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
       setContentText(getString(R.string.queue_downloading, 0, 0))
       setSmallIcon(R.drawable.ic_stat_done)
       addAction(R.drawable.baseline_pause_24, getString(R.string.pause_all), pendingPause)
@@ -389,7 +389,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
    */
   private fun autoShutdownIfIdle() {
     // Shut down when no activity is open and no queue or task is left running
-    if (!BaseActivity.isResumed && busyStateObserver.latest &&
+    if (!BaseActivity.isResumed && busyStateObserver.getLatest() &&
         settings.isAutoShutdownOnAllCompleted) {
       // A local instance is opened and closed here because Realm instances are confined to the
       // thread that opened them, and this runs from task callbacks.
@@ -397,7 +397,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       val activeQueues = realm.where(Queue::class.java).equalTo("state", 1)
       if (activeQueues.noData()) {
         val remainingTasks = realm.where(DownloadTask::class.java)
-            .oneOf("state", StatusMessages.getRebuildStateCodes())
+            .oneOf("state", DownloadStatus.pendingStates())
             .or()
             .equalTo("state", 16)
         if (remainingTasks.noData()) {
@@ -447,18 +447,18 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     when(event.action) {
       // ---------- Single tasks ----------
       1 -> downloadManager?.addTask(event.extras.getString("url"))
-      2 -> downloadManager?.pauseAllTasks()
-      3 -> downloadManager?.startAllTasks()
+      2 -> downloadManager?.startPeriodicTask()
+      3 -> downloadManager?.interruptTaskThreads()
       4 -> downloadManager?.stopTasks()
       5 -> downloadManager?.resumeTasks(event.extras.getIntegerArrayList("taskId"))
-      6 -> downloadManager?.pauseTasks(event.extras.getIntegerArrayList("taskId"))
-      7 -> downloadManager?.restartTasks(event.extras.getIntegerArrayList("taskId"))
+      6 -> downloadManager?.enqueueTasks(event.extras.getIntegerArrayList("taskId"))
+      7 -> downloadManager?.cancelTasks(event.extras.getIntegerArrayList("taskId"))
 
       // ---------- Queues ----------
       9 -> downloadManager?.startQueues(event.extras.getIntegerArrayList("queueId"))
       10 -> downloadManager?.stopQueues(event.extras.getIntegerArrayList("queueId"))
-      11 -> downloadManager?.stopBoxQueues(false)
-      12 -> downloadManager?.stopBoxQueues(true)
+      11 -> downloadManager?.stopGroupQueues()
+      12 -> downloadManager?.stopGroupQueuesOr()
       13 -> downloadManager?.redownloadQueues(event.extras.getIntegerArrayList("queueId"),
           event.extras.getBoolean("downloadCompletedItem"))
       14 -> downloadManager?.shutdownQueues()
@@ -539,7 +539,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       // ---------- Service shutdown ----------
       24 -> shutdown()
 
-      25 -> downloadManager?.applySpeedLimit(event.extras.getInt("taskId", 0))
+      25 -> downloadManager?.removeTask(event.extras.getInt("taskId", 0))
 
       27 -> {
         // Reports 0 when there is no manager or speed tracker.
@@ -553,7 +553,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         // Storage info is published from the manager's coroutine scope rather than on the event
         // thread.
         qm.coroutineScope.launch {
-          qm.speedTracker?.publishStorageInfo()
+          qm.speedTracker()?.publishStorageInfo()
         }
       }
     }
@@ -604,7 +604,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
     override fun onAvailable(network: Network) {
       // Applies the same readiness rule as onCreate but reads the "wifiOnly" preference directly.
-      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!PreferenceManager.getDefaultSharedPreferences(getServiceContext())
+      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!i_2.n.a(getServiceContext())
         .getBoolean("wifiOnly", false) || NetworkUtils.isWifiConnected(getServiceContext())))
     }
 
@@ -676,13 +676,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     downloadSpeed: IntArray?,
     percentCountAverage: Pair<Int, Float>
   ) {
-    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${FormatUtils.formatPercent(percentCountAverage.second)}")
+    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${DurationFormatter.formatMillis(percentCountAverage.second)}")
 
     // A zero average percent counts as not downloading, which resets the text to zero running
     // tasks.
     val isDownloading = percentCountAverage.second > 0
     notificationBuilder!!.apply {
-      setContentTitle(FormatUtils.formatFileSize(this@DownloadService, activeTasks.toLong()))
+      setContentTitle(DurationFormatter.formatSpeed(this@DownloadService, activeTasks.toLong()))
       // With progress (0, 0) the bar is removed; while downloading, max is 100 and the second
       // value of the pair is the percent shown.
       setProgress(if (isDownloading) 100 else 0, if (isDownloading) percentCountAverage.second.toInt() else 0, false)
@@ -697,8 +697,8 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     }
 
     // The ticker stops only once the service is idle and every speed sample in the array is zero.
-    if (busyStateObserver.latest && downloadSpeed != null && downloadSpeed.sum() == 0)
-      downloadManager?.speedTracker?.stopTicker()
+    if (busyStateObserver.getLatest() && downloadSpeed != null && downloadSpeed.sum() == 0)
+      downloadManager?.speedTracker()?.stopTicker()
   }
 
   fun showTaskDialog(currentTask: DownloadTask) {
@@ -711,7 +711,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   fun showDuplicateTaskDialog(newTask: DownloadTask, oldTask: DownloadTask) {
     EventBus.getDefault().post(DialogActivity.MessageEvent(3) {
       it.putParcelable("newlyTask", newTask)
-      it.putInt("oldTaskId", oldTask.id)
+      it.putInt("oldTaskId", oldTask.identifier)
     })
   }
 
@@ -727,7 +727,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         }
     val task = queueItem.task
     // A queue item without a task is treated as a queue entry, so its queue must be set.
-    val id = if (task != null) task.id else queueItem.queue!!.queueId
+    val id = if (task != null) task.identifier else queueItem.queue!!.queueId
     realm.close()
     if (task != null) {
       downloadManager?.resumeTasks(ArrayList<Int>(1).apply { add(id) })
@@ -754,6 +754,10 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     private var isRunning = false
 
     fun isServiceRunning() = isRunning
+
+    fun DownloadEvent(action: Int, extrasFiller: (Bundle) -> Unit) = MessageEvent(action, extrasFiller)
+
+    fun isRunning() = isRunning
   }
 
   data class MessageEvent(val action: Int, val extras: Bundle = Bundle()) {

@@ -3,7 +3,7 @@ package com.daltano.watercat.settings
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import com.daltano.materialpreference.PreferenceManager
+import com.daltano.materialpreference.i_2
 
 /**
  * Typed view over the shared preferences. Each getter re-reads on every access, so edits made
@@ -12,7 +12,9 @@ import com.daltano.materialpreference.PreferenceManager
  */
 class AppSettings(context: Context) {
 
-    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+    val preferences: SharedPreferences = i_2.n.a(context)
+
+    val prefs get() = preferences
 
     val batteryLevelLimit get() = preferences.getInt("batteryLevelLimit", 15)
 
@@ -81,9 +83,25 @@ class AppSettings(context: Context) {
 
     val isEnableFingerprintPrivateBox get() = preferences.getBoolean("enableFingerprintPrivateBox", false)
 
+    val sdcardPath get() = tempDir
+
+    val defaultSavePath get() = saveDir
+
+    val isQuotaEnabled get() = isEnableQuota
+
+    val enabledFeatures get() = visibleHomeSlidingMenus
+
+    val isBiometricEnabled get() = isEnableFingerprintPrivateBox
+
     fun isAutoTerminateEnabled() = preferences.getBoolean("autoTerminate", false)
 
     fun autoTerminateTaskLimit() = preferences.getInt("autoTerminateTaskLimit", 0)
+
+    fun preferences() = preferences
+
+    val hideWithNomedia get() = isHideWithNomedia
+
+    fun isStartDownloadImmediately() = isAutoDownloadFromBrowser
 
     fun getNotificationSoundUri(): String = preferences.getString("notificationSoundUri", "content://settings/system/notification_sound") ?: "content://settings/system/notification_sound"
 
@@ -98,7 +116,7 @@ class AppSettings(context: Context) {
             // Also resets keys without a getter here, such as quotaResetPeriod, scheduleWifiSSID
             // and darkMode. saveDir, tempDir and privateBoxDir are left alone, so chosen storage
             // locations survive a reset.
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
+            i_2.n.a(context).edit()
                 .putBoolean("enableQuota", false)
                 .putString("quotaResetPeriod", "disable")
                 .putBoolean("categorizeSaveDir", false)

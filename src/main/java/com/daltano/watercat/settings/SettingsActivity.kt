@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.FragmentManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.daltano.materialpreference.PreferenceScreen
 import com.daltano.materialpreference.d_2
@@ -33,7 +32,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
-class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnBackStackChangedListener, DialogInputPassword.PasswordCallback,
+class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword.PasswordCallback,
     SharedPreferences.OnSharedPreferenceChangeListener, FirebaseAuth.AuthStateListener {
 
     private val settings: AppSettings by inject()
@@ -63,7 +62,7 @@ class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnB
         return SettingsFragment.newInstance(screenKey)
     }
 
-    override fun onBackStackChanged() {
+    override fun j() {
         // The tag must match the one used in onCreate and showSettingsFragment, or the lookup
         // finds nothing.
         fragment = supportFragmentManager.findFragmentByTag("SettingsActivity") as SettingsFragment
@@ -91,7 +90,7 @@ class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnB
             return
         }
 
-        // If currentUser yields null, the chain stops silently and no toast appears.
+        // If auth.b() or Q() yields null, the chain stops silently and no toast appears.
         auth.currentUser?.sendEmailVerification()?.addOnCompleteListener(this, OnCompleteListener<Void> {
             val res = if (it.isSuccessful) {
                "Email sent. Check your inbox."
@@ -110,13 +109,13 @@ class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnB
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
-        if (!DownloadService.isRunning()) {
+        if (!DownloadService.isServiceRunning()) {
             startService(Intent(this, DownloadService::class.java))
         }
 
         // Re-read on every creation, so a configuration change such as rotation updates the layout
         // mode.
-        App.isInForeground = resources.getBoolean(R.bool.two_column)
+        App.isTwoColumn = resources.getBoolean(R.bool.two_column)
 
         val myPref = get<SharedPreferences>()
         val keepScreenOn = myPref.getBoolean("keepScreenOn", false)
@@ -143,15 +142,15 @@ class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnB
         settings.preferences.registerOnSharedPreferenceChangeListener(this)
 
         updateManager = WatercatUpdateManager(this, R.id.mainContent)
-        // Undone with removeObserver in onDestroy.
+        // Undone with c().b in onDestroy.
         lifecycle.addObserver(updateManager)
     }
 
     override fun onStart() {
         super.onStart()
         setHomeButtonEnabled(true)
-        // Paired with removeAuthStateListener in onStop, so account callbacks stop while the
-        // activity is not visible.
+        // Paired with auth.b(this) in onStop, so account callbacks stop while the activity is not
+        // visible.
         auth.addAuthStateListener(this)
     }
 
@@ -216,7 +215,7 @@ class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnB
 
         fragment?.a("resendVerificationLink")?.f(!emailVerified && isConnectedToProvider)
 
-        // Verified users see their email, signed-in unverified users see the check-inbox text,
+        // Verified users see auth.b()!!.x(), signed-in unverified users see the check-inbox text,
         // and signed-out users see not_sign_in.
         fragment?.a("account")?.a(
             if (isSignedIn) {
@@ -265,7 +264,7 @@ class SettingsActivity : com.daltano.materialpreference.b(), FragmentManager.OnB
 
     /**
      * Returning true consumes the click. screenWebBrowser is intercepted only when protection is
-     * on and a user is signed in; otherwise it falls through to super. screenPrivateBox is always
+     * on and auth.b() is non-null; otherwise it falls through to super. screenPrivateBox is always
      * consumed.
      */
     override fun a(preferenceFragment: d_2, preference: PreferenceScreen): Boolean {

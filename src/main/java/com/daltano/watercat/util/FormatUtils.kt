@@ -109,4 +109,8 @@ object FormatUtils {
                         second
                     )
     }
+
+    fun formatSpeed(context: Context, value: Long) = formatFileSize(context, value)
+
+    fun formatBoolean(context: Context, value: Boolean) = toYesNo(context, value)
 }

@@ -1,12 +1,12 @@
 package com.daltano.watercat.util
 
+import com.daltano.watercat.model.Chunk
 import com.daltano.watercat.model.WebBookmark
 import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
-import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.model.QueueItem
-import com.daltano.watercat.model.WaterSession
+import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.Task
 import io.realm.Realm
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -42,6 +42,7 @@ class IdAllocator {
          * Returns the shared map itself, so callers read and change the live counters.
          */
         fun getLastIds() = lastIds
+        fun getInstance() = lastIds
 
         /**
          * Every key must be present here, or the !! in the allocators would throw. Nothing in this
@@ -68,11 +69,11 @@ class IdAllocator {
         val idSet = hashSetOf<Int>()
         Realm.getDefaultInstance().run {
             // Ids below the highest stored id that are not in use are queued for reuse
-            var maxId = where(WaterSession::class.java).max("id")?.toInt()
+            var maxId = where(Chunk::class.java).max("id")?.toInt()
             if (maxId != null) {
                 lastIds["chunk"] = maxId
                 idSet.clear()
-                where(WaterSession::class.java)
+                where(Chunk::class.java)
                     .sort("id")
                     .findAll()
                     .forEach { idSet.add(it.countValue) }
@@ -83,14 +84,14 @@ class IdAllocator {
                 }
             }
 
-            maxId = where(DownloadTask::class.java).max("id")?.toInt()
+            maxId = where(Task::class.java).max("id")?.toInt()
             if (maxId != null) {
                 lastIds["task"] = maxId
                 idSet.clear()
-                where(DownloadTask::class.java)
+                where(Task::class.java)
                     .sort("id")
                     .findAll()
-                    .forEach { idSet.add(it.id) }
+                    .forEach { idSet.add(it.identifier) }
 
                 for (i in 1..<maxId) {
                     if (!idSet.contains(i)) freeTaskIds.add(i)
@@ -111,11 +112,11 @@ class IdAllocator {
                 }
             }
 
-            maxId = where(QueueItem::class.java).max("id")?.toInt()
+            maxId = where(Schedule::class.java).max("id")?.toInt()
             if (maxId != null) {
                 lastIds["schedule"] = maxId
                 idSet.clear()
-                where(QueueItem::class.java)
+                where(Schedule::class.java)
                     .sort("id")
                     .findAll()
                     .forEach { idSet.add(it.itemId) }
@@ -132,7 +133,7 @@ class IdAllocator {
                 where(WebHomepage::class.java)
                     .sort("id")
                     .findAll()
-                    .forEach { idSet.add(it.rowId) }
+                    .forEach { idSet.add(it.rowIdValue) }
 
                 for (i in 1..<maxId) {
                     if (!idSet.contains(i)) freeHomepageIds.add(i)
@@ -342,4 +343,17 @@ class IdAllocator {
     fun releaseHistoryIds(storyId: Collection<Long>) {
         freeHistoryIds.addAll(storyId)
     }
+
+    // Names the other classes use for the members above
+    val homepageId get() = nextHomepageId()
+    val factoryId get() = nextBookmarkId()
+    val nextQueueId get() = nextQueueId()
+    fun nextId() = nextHistoryId()
+    fun nextMediaId() = nextWebMediaId()
+    fun getProgressValues(count: Int) = allocateTaskIds(count)
+    fun releaseSessionIds(chunkId: Array<Int>) = releaseChunkIds(chunkId)
+    fun releaseTaskIds(taskId: Int) = releaseTaskIds(arrayOf(taskId))
+    fun clearWebHistories(id: Int?) = releaseBookmarkId(id)
+    fun removeTask(id: Int?) = releaseBookmarkId(id)
+    fun remove(id: Int?) = releaseHomepageId(id)
 }

@@ -79,4 +79,11 @@ object NetworkUtils {
         return false
     }
 
+    fun hasNetwork(context: Context) = isConnected(context)
+
+    fun isNetworkAvailable(context: Context) = isConnected(context)
+
+    fun isConnectedToInternet(context: Context) = isConnected(context)
 }
+
+typealias ConnectivityHelper = NetworkUtils

@@ -16,6 +16,9 @@ class PartitionList(private val preferences: SharedPreferences, private val list
         fun onPartitionChanged(path: String, newPath: String?)
     }
 
+    // A registered path that turned out to share storage with a known partition, and that partition
+    private val mergedInto = HashMap<String, String>()
+
     init {
         sortByLength()
     }
@@ -54,6 +57,7 @@ class PartitionList(private val preferences: SharedPreferences, private val list
                             childFile.delete()
                             if (testFile.renameTo(childFile)) {
                                 listener.onPartitionChanged(this[ii], currentPartition)
+                                mergedInto[this[ii]] = currentPartition
                                 // ii stays put because the removal shifts the next entry into that
                                 // slot.
                                 this.removeAt(ii)
@@ -83,6 +87,7 @@ class PartitionList(private val preferences: SharedPreferences, private val list
         for (i in size - 1 downTo 0) {
             if (path.contains(this[i])) return this[i]
         }
+        mergedInto[path]?.let { return it }
         registerPartition(path)
         return findPartition(path)
     }

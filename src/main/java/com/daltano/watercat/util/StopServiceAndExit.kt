@@ -13,3 +13,5 @@ class StopServiceAndExit(private val fragment: Fragment) : (MaterialDialog) -> U
         fragment.activity?.finishAffinity()
     }
 }
+
+typealias SdCardGuideAction = StopServiceAndExit

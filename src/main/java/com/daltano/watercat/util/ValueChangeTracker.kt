@@ -19,7 +19,7 @@ class ValueChangeTracker<V>(
 
     interface Listener<V> {
 
-        fun onChanged(old: V, new: V)
+        fun onValueChanged(old: V, new: V)
 
     }
 
@@ -28,8 +28,7 @@ class ValueChangeTracker<V>(
     /**
      * Throws until two values have been pushed.
      */
-    val latest
-        get() = values[1]
+    fun getLatest() = values[1]
 
     private val shouldNotify get() =
         if (mode == 0) values[0] !== values[1] else values[0] === values[1]
@@ -43,13 +42,13 @@ class ValueChangeTracker<V>(
             values.size < 2 -> {
                 values.add(value)
                 if (values.size == 2 && shouldNotify)
-                    listener.onChanged(values[0], values[1])
+                    listener.onValueChanged(values[0], values[1])
             }
             else -> {
                 values[0] = values[1]
                 values[1] = value
                 if (shouldNotify)
-                    listener.onChanged(values[0], values[1])
+                    listener.onValueChanged(values[0], values[1])
             }
         }
     }

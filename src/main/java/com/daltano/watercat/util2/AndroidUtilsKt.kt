@@ -29,6 +29,10 @@ fun unlockOrientation(activity: Activity?) {
 
 fun Activity.isAlive() = !isFinishing && !isDestroyed
 
+@JvmName("lockOrientation") fun Activity?.lockCurrentOrientation() = lockCurrentOrientation(this)
+
+@JvmName("unlockOrientationOf") fun Activity?.unlockOrientation() = unlockOrientation(this)
+
 fun Context.openWebsite(url: String) {
     // NEW_TASK lets this start from a non-Activity context.
     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

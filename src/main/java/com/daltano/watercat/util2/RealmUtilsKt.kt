@@ -1,8 +1,8 @@
 package com.daltano.watercat.util2
 
-import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.Task
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmChangeListener
@@ -26,6 +26,10 @@ inline fun <reified E : RealmObject> RealmQuery<E>.noData(): Boolean {
     limit(1)
     return count() < 1
 }
+
+@JvmName("existsIn") inline fun <reified E : RealmObject> exists(query: RealmQuery<E>) = query.exists()
+
+@JvmName("noDataIn") inline fun <reified E : RealmObject> noData(query: RealmQuery<E>) = query.noData()
 
 /** @return true if [Realm] instance is not null and not closed. */
 inline fun Realm?.isRealmValid() = this != null && !isClosed
@@ -57,7 +61,7 @@ fun Realm?.commitTransactionIfActive() {
     }
 }
 
-/** Calls [Realm.beginTransaction] if the [Realm] instance is open and not in a transaction. */
+/** Calls [Realm.a] if the [Realm] instance is open and not in a transaction. */
 fun Realm?.callIfNoTransaction() {
     if (this != null && !isClosed && !isInTransaction) {
         beginTransaction()
@@ -67,7 +71,7 @@ fun Realm?.callIfNoTransaction() {
 fun getLabels(realm: Realm): Set<String> {
     // TreeSet keeps the labels sorted and drops duplicates across the three models.
     val labels = TreeSet<String>()
-    realm.where(DownloadTask::class.java).isNotNull("label").isNotEmpty("label")
+    realm.where(Task::class.java).isNotNull("label").isNotEmpty("label")
         .distinct("label")
         .findAll()
         .forEach { labels += it.directory!! }
@@ -77,7 +81,7 @@ fun getLabels(realm: Realm): Set<String> {
         .findAll()
         .forEach { labels += it.description!! }
 
-    realm.where(QueueItem::class.java).isNotNull("label").isNotEmpty("label")
+    realm.where(Schedule::class.java).isNotNull("label").isNotEmpty("label")
         .distinct("label")
         .findAll()
         .forEach { labels += it.name!! }

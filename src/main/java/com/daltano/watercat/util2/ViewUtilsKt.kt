@@ -62,6 +62,8 @@ inline var View.visible: Boolean
         visibility = if (visible) View.VISIBLE else View.GONE
     }
 
+@JvmName("showIf") fun View.setVisible(visible: Boolean) { this.visible = visible }
+
 /**
  * @param dp elevation value in dp
  */

@@ -15,7 +15,7 @@ class CustomAppBar(context: Context, attrs: AttributeSet?) : LinearLayout(contex
 
     val toolbarGeneral = Toolbar(context)
 
-    val toolbarSpecific = Toolbar(context).apply { inflateMenu(R.menu.menu_main_actions) }
+    val toolbarSpecific = Toolbar(context).apply { inflateMenu(R.menu.menu_main) }
 
     init {
         orientation = HORIZONTAL

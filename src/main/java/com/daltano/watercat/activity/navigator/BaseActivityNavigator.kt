@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.view.Menu
-import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -16,7 +15,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.daltano.materialpreference.PreferenceManager
+import com.daltano.materialpreference.i_2
 import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
@@ -32,8 +31,8 @@ import com.daltano.watercat.preferences.TabIdMapper
 import com.daltano.watercat.fragment.BoxListFragmentArgs
 import com.daltano.watercat.fragment.CategoryListFragmentArgs
 import com.daltano.watercat.fragment.FileListFragmentArgs
-import com.daltano.watercat.fragment.QueueDetailsFragmentArgs
-import com.daltano.watercat.fragment.TaskDetailsFragmentArgs
+import com.daltano.watercat.fragment.FragmentQueueDetailsBuilder
+import com.daltano.watercat.fragment.FragmentTaskDetailsBuilder
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.fragment.QueueListFragment
 import com.daltano.watercat.fragment.ScheduleFragment
@@ -119,7 +118,7 @@ abstract class BaseActivityNavigator(
 
     init {
 
-        PreferenceManager.getDefaultSharedPreferences(activity).run {
+        i_2.n.a(activity).run {
             taskStatusFilter = getInt("Task.statusFilter", 0)
             queueStatusFilter = getInt("Queue.statusFilter", 0)
             scheduleCategoryFilter = getInt("Schedule.categoryFilter", 0)
@@ -129,8 +128,8 @@ abstract class BaseActivityNavigator(
         // the plain toolbar becomes the action bar and no side-nav listener is set.
         activity.findViewById<ViewGroup>(R.id.insetsView)?.run {
 
-            activity.setSupportActionBar((activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarGeneral)
-            (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.elevate(4f)
+            activity.setSupportActionBar((activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarGeneral)
+            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.elevate(4f)
 
             val sideNav = activity.findViewById<NavigationView>(R.id.navViewSide)
             ViewCompat.setOnApplyWindowInsetsListener(this, InsetsListener(this, sideNav))
@@ -174,7 +173,7 @@ abstract class BaseActivityNavigator(
         // The file-type filter counts only in the task section. A stored value of 0 means no
         // file-type filter.
         updateFilterIcon(
-            (selectedDrawer == 1) && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0
+            (selectedDrawer == 1) && i_2.n.a(activity).getInt("Task.fileTypeFilter", 0) != 0
         )
     }
 
@@ -199,7 +198,7 @@ abstract class BaseActivityNavigator(
      * menu. Either can be null before it is created, and callers then do nothing.
      */
     private fun currentMenu(): Menu? = if (App.isTablet) {
-        (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.menu
+        (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific?.menu
     } else {
         activity.optionsMenu
     }
@@ -373,10 +372,10 @@ abstract class BaseActivityNavigator(
         if (App.isTablet) {
             clearBackStack()
 
-            val containersLayout = (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!
+            val containersLayout = (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!
             if (containersLayout.state != LayoutMode.TWO_COLUMNS_EMPTY) {
-                (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
-                (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_EMPTY
+                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
+                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_EMPTY
             }
         }
     }
@@ -392,9 +391,9 @@ abstract class BaseActivityNavigator(
     private fun showDetailsFragment(fragment: Fragment, tagDetailsFragment: String) {
         // The layout switches to the details column before the fragment is added. The back-stack
         // entry lets back (or clearBackStack) remove the details again.
-        if ((activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
-            (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-            (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+        if ((activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
+            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+            (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
         }
         activity.supportFragmentManager.beginTransaction().run {
             setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -417,12 +416,12 @@ abstract class BaseActivityNavigator(
     private fun updateExpandableFilter() {
         // Drawer item 14 is enabled only in the task section (selectedDrawer 0 or 1). When it was
         // disabled, expandableExtension.expand(1) is called before enabling it.
-        drawerNavigator.filterSlider.getDrawerItem(14L)?.run {
+        getDrawerNavigator().filterSlider.getDrawerItem(14L)?.run {
             if (!isEnabled) {
-                drawerNavigator.filterSlider.expandableExtension.expand(1)
+                getDrawerNavigator().filterSlider.expandableExtension.expand(1)
             }
             isEnabled = selectedDrawer == 1 || selectedDrawer == 0
-            drawerNavigator.filterSlider.updateItem(this)
+            getDrawerNavigator().filterSlider.updateItem(this)
         }
     }
 
@@ -501,11 +500,11 @@ abstract class BaseActivityNavigator(
         if (realmResults != null && !realmResults.isLoaded) {
             createAllDrawerItem().isSelected = true
             val container =
-                drawerNavigator.filterSlider.getDrawerItem(
+                getDrawerNavigator().filterSlider.getDrawerItem(
                     13L
                 ) as ExpandableDrawerItem
             container.replaceFilterSubItems(
-                drawerNavigator.filterSlider,
+                getDrawerNavigator().sliderView,
                 mutableListOf<ISubItem<*>>(createAllDrawerItem())
             )
         } else if (realmResults != null) {
@@ -520,12 +519,12 @@ abstract class BaseActivityNavigator(
         // If the label container (id 13) already exists, only its sub-items are replaced.
         // Otherwise a new expandable item holding targetList is appended.
         Handler().run {
-            (drawerNavigator.filterSlider.getDrawerItem(13L) as? ExpandableDrawerItem)
+            (getDrawerNavigator().filterSlider.getDrawerItem(13L) as? ExpandableDrawerItem)
                 ?.let {
-                    it.replaceFilterSubItems(drawerNavigator.filterSlider, targetList, this)
+                    it.replaceFilterSubItems(getDrawerNavigator().sliderView, targetList, this)
                 } ?: run {
-                drawerNavigator.filterSlider.itemAdapter.add(
-                    drawerNavigator.createFilterItem(
+                getDrawerNavigator().filterSlider.itemAdapter.add(
+                    getDrawerNavigator().createFilterItem(
                         R.string.label,
                         13L,
                         R.drawable.baseline_label_24
@@ -535,7 +534,7 @@ abstract class BaseActivityNavigator(
             // Posted so the identifiers are collected after the item changes above have been
             // applied.
             post {
-                drawerNavigator.filterSlider.removeItems(*drawerNavigator.filterSlider.itemAdapter.adapterItems
+                getDrawerNavigator().filterSlider.removeItems(*getDrawerNavigator().filterSlider.itemAdapter.adapterItems
                     .filterIsInstance<SecondaryDrawerItem>()
                     .map { it.identifier }.toLongArray()
                 )
@@ -559,7 +558,7 @@ abstract class BaseActivityNavigator(
             level = 2
         }
 
-    protected abstract val drawerNavigator: DrawerController<*>
+    protected abstract fun getDrawerNavigator(): DrawerController<*>
 
     fun saveState(bundle: Bundle) {
         StateSaver.saveInstanceState(this, bundle)
@@ -572,7 +571,7 @@ abstract class BaseActivityNavigator(
             return
         }
         StateSaver.restoreInstanceState(this, savedInstanceState)
-        (activity.findViewById<View>(ViewIds.navViewSide) as NavigationView?)?.run {
+        (activity.findCachedView(ViewIds.navViewSide) as NavigationView?)?.run {
             setCheckedItem(TabIdMapper.toTabId(selectedDrawer))
         }
         // On a tablet with a details entry left on the back stack, the screen is rebuilt in place
@@ -583,8 +582,8 @@ abstract class BaseActivityNavigator(
             activity.supportActionBar!!.title = savedInstanceState.getCharSequence("title")
 
             if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isInForeground) {
-                (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-                (activity.findViewById<View>(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
             }
 
             // Reuse the master the fragment manager restored. Only if none was restored is a new
@@ -657,7 +656,7 @@ abstract class BaseActivityNavigator(
         // The menu listener is set only on tablets, where the section menu lives on the specific
         // toolbar.
         if (App.isTablet) {
-            (activity.findViewById<View>(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
+            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
         }
         bottomNavigation.setOnTabSelectedListener(this)
     }
@@ -673,7 +672,7 @@ abstract class BaseActivityNavigator(
             activity.getString(R.string.earlier),
             activity.getString(R.string.older)
         ).toMutableList()
-        val settings = PreferenceManager.getDefaultSharedPreferences(activity)
+        val settings = i_2.n.a(activity)
 
         val sortType = when (selectedDrawer) {
             0, 1 -> {
@@ -736,7 +735,7 @@ abstract class BaseActivityNavigator(
      */
     open fun showTaskDetails(taskId: Int) {
         if (App.isTablet) {
-            TaskDetailsFragmentArgs(taskId).build().run {
+            FragmentTaskDetailsBuilder(taskId).build().run {
                 showDetailsFragment(this, "details_task")
                 if (selectedDrawer == 1) {
                     // Posted so the master is notified after the current pass. It is notified only
@@ -756,7 +755,7 @@ abstract class BaseActivityNavigator(
 
     open fun showQueueDetails(queueId: Int) {
         if (App.isTablet) {
-            QueueDetailsFragmentArgs(queueId).build().run {
+            FragmentQueueDetailsBuilder(queueId).build().run {
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
                     Handler().post {
@@ -783,9 +782,9 @@ abstract class BaseActivityNavigator(
     ) {
         if (App.isTablet) {
             if (isTaskItem) {
-                TaskDetailsFragmentArgs(itemId).build()
+                FragmentTaskDetailsBuilder(itemId).build()
             } else {
-                QueueDetailsFragmentArgs(itemId).build()
+                FragmentQueueDetailsBuilder(itemId).build()
             }.run {
                 showDetailsFragment(this, "details_schedule")
                 if (selectedDrawer == 3) {
@@ -887,6 +886,30 @@ abstract class BaseActivityNavigator(
         realm.close()
     }
 
+    fun showTasks(fromDrawer: Boolean = true) = goToTask(fromDrawer)
+
+    fun showQueues(fromDrawer: Boolean = true) = goToQueue(fromDrawer)
+
+    fun showSchedules(fromDrawer: Boolean = true) = goToSchedule(fromDrawer)
+
+    fun showTaskDetail(taskId: Int) = showTaskDetails(taskId)
+
+    fun showQueueDetail(queueId: Int) = showQueueDetails(queueId)
+
+    fun showScheduleDetail(scheduleId: Int, itemId: Int, isTaskItem: Boolean) = showScheduleDetails(scheduleId, itemId, isTaskItem)
+
+    fun pauseTasks() = pauseAllTask()
+
+    fun pauseQueues() = pauseAllQueue()
+
+    fun openSearch() = openSearchResults()
+
+    fun setupOptionsMenu() = updateMenuVisibility()
+
+    val currentScreen get() = navigationItemId
+
+    val currentList get() = selectedDrawer
+
     fun getActivity(): BaseActivity = activity
 
     fun getBottomNavigation(): AHBottomNavigation = bottomNavigation
@@ -917,7 +940,7 @@ abstract class BaseActivityNavigator(
         this.queueStatusFilter = queueStatusFilter
     }
 
-    fun getNavigationItemId(): Int = TabIdMapper.toTabId(selectedDrawer)
+    val navigationItemId: Int get() = TabIdMapper.toTabId(selectedDrawer)
 
     fun getScheduleCategoryFilter(): Int = scheduleCategoryFilter
 

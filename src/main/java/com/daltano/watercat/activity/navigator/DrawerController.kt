@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import com.daltano.materialpreference.PreferenceManager
+import com.daltano.materialpreference.i_2
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.fragment.ItemActions
@@ -36,6 +36,8 @@ open class DrawerController<A>(
   savedInstanceState: Bundle?
 ) where A: BaseActivity, A: NavigatorProvider {
 
+  val sliderView get() = filterSlider
+
   val typeface: Typeface? = ResourcesCompat.getFont(activity, R.font.hind_vadodara_semibold)
   val drawerToggle = toolbar?.let { ActionBarDrawerToggle(activity, drawerLayout, it, R.string.open, R.string.close).also {
     it.isDrawerIndicatorEnabled = true
@@ -46,8 +48,7 @@ open class DrawerController<A>(
       // Both groups can be selected at once; the click listener keeps one selection per group.
       multiSelect = true
       itemAdapter.add(createFilterItems())
-      // Restored from the bundle that saveState writes, under its own key so the main slider's
-      // state does not overwrite it.
+      // Restored from the bundle that saveState writes.
       savedInstanceKey = "filter"
       setSavedInstance(savedInstanceState)
       setupDrawerClickListener()
@@ -111,13 +112,13 @@ open class DrawerController<A>(
   }
 
   private fun restoreFileTypeSelection() {
-    PreferenceManager.getDefaultSharedPreferences(activity).also { pref ->
+    i_2.a(activity).also { pref ->
       filterSlider.expandableExtension.collapse(0)
 
       val fileTypeItem = filterSlider.getDrawerItem(14L) as ExpandableDrawerItem
       val masterFragment = activity.navigator
       // File type filtering is enabled only when currentList is 0 or 1.
-      fileTypeItem.isEnabled = masterFragment.getSelectedDrawer() == 1 || masterFragment.getSelectedDrawer() == 0
+      fileTypeItem.isEnabled = masterFragment.currentList == 1 || masterFragment.currentList == 0
 
       // A stored filter of 0 maps to the "all" item (id 50); an id with no matching item selects
       // nothing.
@@ -165,7 +166,7 @@ open class DrawerController<A>(
           // Removes the 50 offset, so item 53 gives category 3; category 0 ("all") passes
           // dataChanged as false.
           val fileCategory = (item.identifier - 50).toInt()
-          targetFragment?.onItemRemoved(fileCategory)
+          targetFragment?.onItemRemovedAt(fileCategory)
           masterFragment.updateFilterIcon(fileCategory != 0)
         }
         13L -> {
@@ -177,15 +178,15 @@ open class DrawerController<A>(
           }
           // Navigation happens before the selection toggle, so it runs even when a click only
           // deselects a sibling.
-          when (masterFragment.getSelectedDrawer()) {
+          when (masterFragment.currentList) {
             1 -> masterFragment.setCheckedLabelTask(label)
             2 -> masterFragment.setCheckedLabelQueue(label)
             3 -> masterFragment.setCheckedLabelSchedule(label)
           }
           if (isItemSingleSelectionMode()) {
             targetFragment?.showMessage(label)
-            masterFragment.updateFilterIcon(masterFragment.getSelectedDrawer() == 1
-                && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0)
+            masterFragment.updateFilterIcon(masterFragment.currentList == 1
+                && i_2.a(activity).getInt("Task.fileTypeFilter", 0) != 0)
           }
         }
       }

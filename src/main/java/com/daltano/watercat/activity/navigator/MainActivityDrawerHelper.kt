@@ -34,7 +34,7 @@ import com.daltano.watercat.preferences.StoragePaths
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.FormatUtils
+import com.daltano.watercat.util.DurationFormatter
 import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.widget.CheckableLinearLayout
 import com.daltano.watercat.widget.CustomAppBar
@@ -64,6 +64,8 @@ import net.cachapa.expandablelayout.ExpandableLayout
 import org.greenrobot.eventbus.EventBus
 import java.util.ArrayList
 import java.util.concurrent.Executors
+
+typealias DrawerHelper = MainActivityDrawerHelper
 
 class MainActivityDrawerHelper(
     private val mainActivity: MainActivity,
@@ -96,6 +98,12 @@ class MainActivityDrawerHelper(
     lateinit var textViewQuota: TextView
     lateinit var textViewBudgetQuota: TextView
     var quota = 0L
+    var currentQuota by this::quota
+    val quotaProgressBar get() = progressQuota
+    val quotaText get() = textViewQuota
+    val budgetText get() = textViewBudgetQuota
+    val quotaTitle get() = quotaDivider
+    val drawerItems get() = createFileTypeItems()
     private val biometricPrompt by lazy {
         BiometricPrompt(
             mainActivity,
@@ -175,9 +183,9 @@ class MainActivityDrawerHelper(
                     }
                     // No task is saved outside internal storage, so fall back to the configured paths
                     if (sdcardPath?.startsWith("/") != false) {
-                        val settingsSdcardPath = mainActivity.settings.tempDir
+                        val settingsSdcardPath = mainActivity.settings.sdcardPath
                         if (settingsSdcardPath?.startsWith("/") == false) sdcardPath = settingsSdcardPath
-                        val defaultSavePath = mainActivity.settings.saveDir
+                        val defaultSavePath = mainActivity.settings.defaultSavePath
                         if (defaultSavePath?.startsWith("/") == false) sdcardPath = defaultSavePath
                     }
 
@@ -239,7 +247,7 @@ class MainActivityDrawerHelper(
             text = mainActivity.getString(R.string.budget_, Formatter.formatFileSize(mainActivity, quotaLimit))
         }
 
-        progressQuota.visible = mainActivity.settings.isEnableQuota
+        progressQuota.visible = mainActivity.settings.isQuotaEnabled
         textViewQuota.visibility = progressQuota.visibility
         textViewBudgetQuota.visibility = progressQuota.visibility
 
@@ -340,13 +348,13 @@ class MainActivityDrawerHelper(
         chart.data = lineData
 
         txtPerMin.text = mainActivity.getString(R.string.last_,
-            FormatUtils.formatFileSize(mainActivity, 0L, "" + mainActivity.getString(R.string.min)))
+            DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.min)))
         txtPerAvg.text = mainActivity.getString(R.string.average_,
-            FormatUtils.formatFileSize(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
+            DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
     }
 
     fun createFileTypeItems(): List<IDrawerItem<*>> {
-        val availableFeatures = mainActivity.settings.visibleHomeSlidingMenus
+        val availableFeatures = mainActivity.settings.enabledFeatures
         val items = mutableListOf<IDrawerItem<*>>(
             createDrawerItem(0L, R.string.task, R.drawable.baseline_file_download_24, true),
             createDrawerItem(1L, R.string.queue, R.drawable.baseline_queue_24, true),
@@ -441,6 +449,12 @@ class MainActivityDrawerHelper(
         progressSdcard.visibility = visibility
     }
 
+    fun updateSpeedChart(speed: IntArray) = onSpeedUpdate(speed)
+
+    fun updateStorageInfo(event: MainActivity.StorageInfoEvent) = onStorageUpdate(event)
+
+    fun refresh() = updateLowStorageIndicator()
+
     fun onSpeedUpdate(newSpeed: IntArray) {
         val values = ArrayList<Entry>(newSpeed.size)
         newSpeed.indices.forEach { i ->
@@ -453,9 +467,9 @@ class MainActivityDrawerHelper(
         var sum = 0; newSpeed.forEach { sum += it }
 
         txtPerMin.text = mainActivity.getString(R.string.last_,
-            FormatUtils.formatFileSize(mainActivity, newSpeed[0].toLong(), "" + mainActivity.getString(R.string.min)))
+            DurationFormatter.format(mainActivity, newSpeed[0].toLong(), "" + mainActivity.getString(R.string.min)))
         txtPerAvg.text = mainActivity.getString(R.string.average_,
-            FormatUtils.formatFileSize(mainActivity, (sum / newSpeed.size).toLong(),
+            DurationFormatter.format(mainActivity, (sum / newSpeed.size).toLong(),
                 "" + mainActivity.getString(R.string.mins)))
 
         chart.data.notifyDataChanged()
@@ -471,30 +485,30 @@ class MainActivityDrawerHelper(
 
     private fun setupDrawerItemClick() {
         mainActivity.findViewById<MaterialDrawerSliderView?>(ViewIds.mainSlider)
-            ?.onDrawerItemClickListener = listener@{ v, drawerItem, position ->
+            ?.onDrawerItemClickListener = setOnDrawerItemClickListener@{ v, drawerItem, position ->
                 val master =
                     mainActivity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
                 if (master?.isSelectionMode == true)
-                    return@listener false
+                    return@setOnDrawerItemClickListener false
 
                 when (drawerItem.identifier) {
                     0L -> {
-                        mainActivity.navigator.goToTask(false)
-                        return@listener false
+                        mainActivity.navigator2.showTasks(false)
+                        return@setOnDrawerItemClickListener false
                     }
                     1L -> {
-                        mainActivity.navigator.goToQueue(false)
-                        return@listener false
+                        mainActivity.navigator2.showQueues(false)
+                        return@setOnDrawerItemClickListener false
                     }
                     2L -> {
-                        mainActivity.navigator.goToSchedule(false)
-                        return@listener false
+                        mainActivity.navigator2.showSchedules(false)
+                        return@setOnDrawerItemClickListener false
                     }
                     3L -> {
                         if (mainActivity.privateBoxLoginCached) {
                             mainActivity.startActivity(Intent(mainActivity, PrivateBoxActivity::class.java))
                         } else if (mainActivity.firebaseAuth.currentUser != null) {
-                            if (mainActivity.firebaseAuth.currentUser.hasPasswordProvider() && mainActivity.settings.isEnableFingerprintPrivateBox) {
+                            if (mainActivity.firebaseAuth.currentUser.hasPasswordProvider() && mainActivity.settings.isBiometricEnabled) {
                                 biometricPrompt.authenticate(BiometricPrompt.PromptInfo.Builder().apply {
                                     setTitle(mainActivity.getText(R.string.private_box))
                                     setDescription(mainActivity.getText(R.string.use_fingerprint_to_enter))

@@ -158,7 +158,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_pause -> {
-                when (getNavigationItemId()) {
+                when (navigationItemId) {
                     R.id.task -> pauseAllTask()
                     R.id.queue -> pauseAllQueue()
                     R.id.schedule -> currentMenu()
@@ -178,8 +178,9 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
         return true
     }
 
-    override val drawerNavigator: DrawerController<*>
-        get() = activity.drawerHelper
+    override fun getDrawerNavigator(): DrawerController<*> {
+        return activity.drawerHelper
+    }
 
     override fun getDrawerSliderView(): MaterialDrawerSliderView {
         return activity.findViewById(ViewIds.mainSlider)
@@ -219,9 +220,20 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
             // A null url re-shows the fragment with its current page. loadUrl is called after
             // commit.
             if (url != null)
-                browserFragment.loadUrl(url, true)
+                browserFragment.setFlag(url, true)
         }
     }
 
+    fun pauseSchedules() = currentMenu()
+
+    fun showNewAddedTask(taskId: Int) = openTask(taskId)
+
+    /** MainActivity's names: openWebBrowser(url, animate) opens at once, openBrowser(url) checks the lock first. */
+    fun openWebBrowser(url: String?, animate: Boolean) = openBrowser(url, animate)
+
+    fun openBrowser(url: String?) = openWebBrowser(url)
+
     companion object
+
+    fun openQueueDetails(queueId: Int) = openQueue(queueId)
 }

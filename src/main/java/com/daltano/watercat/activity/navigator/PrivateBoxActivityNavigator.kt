@@ -31,7 +31,7 @@ class PrivateBoxActivityNavigator(private val activity: PrivateBoxActivity) : Ba
     override fun onMenuItemClick(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_pause -> {
-                when (getNavigationItemId()) {
+                when (navigationItemId) {
                     R.id.task -> pauseAllTask(true)
                     R.id.queue -> pauseAllQueue(true)
                 }
@@ -46,8 +46,9 @@ class PrivateBoxActivityNavigator(private val activity: PrivateBoxActivity) : Ba
         return true
     }
 
-    override val drawerNavigator: DrawerController<*>
-        get() = activity.drawerHelper
+    override fun getDrawerNavigator(): DrawerController<*> {
+        return activity.drawerHelper
+    }
 
     override fun getDrawerSliderView(): MaterialDrawerSliderView? {
         // Returns null when drawerHelper is not a PrivateBoxActivityDrawerHelper.

@@ -29,7 +29,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
     var throttleDelay: Long = 0
     var job: Job? = null
     var retryPending: Boolean = false
-    private var restarting = false
+    var restarting = false
     var status: Int = 0
 
     init {
@@ -56,12 +56,12 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
         try {
             val task = realm.where(DownloadTask::class.java).equalTo("id", chunkId).findFirst() ?: return
             val request = Request.Builder()
-                    .url(task.url)
+                    .url(task.urlValue)
                     .apply {
-                        task.pathInfo?.let { header("User-Agent", it) }
+                        task.pathInfoValue?.let { header("User-Agent", it) }
                     }
                     .apply {
-                        if (task.enabled)
+                        if (task.isEnabledFlag())
                             // A non-positive endTime leaves the range open, so startOffset 1000
                             // gives "bytes=1000-".
                             header("Range", "bytes=${chunk.startTime}-${if (chunk.endTime > 0) chunk.endTime else ""}")
@@ -108,7 +108,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                             fileResult.delete()
                         }
                         if (fileResult == null || fileResult.isDirectory) {
-                            fileResult = folder.createFile("application/octet-stream", "${chunk.countValue}")
+                            fileResult = DocumentFileUtils.createFile(context, task.tempPath!!, "${chunk.time}")
                         }
                         if (fileResult == null) {
                             status = 1
@@ -144,7 +144,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                         }
                     } else {
                         if (response.isSuccessful) {
-                            moderator.setChunkActive(task, chunk.countValue, chunk.goal <= 3 && task.subTasks.size > 1)
+                            moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
                         } else {
                             status = 1
                             moderator.stopTask(task)
@@ -158,7 +158,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                 status = 1
                 moderator.stopTask(task)
             } catch (e: SocketTimeoutException) {
-                moderator.setChunkActive(task, chunk.countValue, chunk.goal <= 3 && task.subTasks.size > 1)
+                moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
             } catch (e: InterruptedIOException) {
                 status = 5
             } catch (e: InterruptedException) {

@@ -16,6 +16,7 @@ import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.model.WaterSession
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
+import com.daltano.watercat.util.DurationFormatter
 import com.daltano.watercat.util.FormatUtils
 import io.realm.Realm
 import java.util.Date
@@ -36,26 +37,26 @@ class DownloadModerator(
   var paused = false
 
   private fun finishTask(task: DownloadTask) {
-    val queue = taskStates.get(task.id)
+    val queue = taskStates.get(task.identifier)
     if (queue != null) {
       queue.downloadJob?.cancel()
       queue.progressJob?.cancel()
       // Both jobs are cancelled for any tracked task, but final progress is only recorded at flag
       // 4.
-      if (task.flags == 4) {
-        recordProgress(task.id)
+      if (task.flagsValue == 4) {
+        recordProgress(task.identifier)
         // At 100% a task below flag 5 moves to 5; otherwise only the percent is stored.
-        if (queue.report.percent == 100f && queue.task.flags < 5) {
+        if (queue.report.percent == 100f && queue.task.flagsValue < 5) {
           task.flags = 5
         } else {
-          task.progress = queue.report.percent
+          task.updateProgress(queue.report.percent)
         }
       }
     }
   }
 
   private fun resumeChunks(task: DownloadTask) {
-    val queue = taskStates.get(task.id)
+    val queue = taskStates.get(task.identifier)
     if (queue != null) {
       queue.threads = task.statusCodeValue
       for (chunk in queue.chunks) {
@@ -81,9 +82,9 @@ class DownloadModerator(
                 val task = db.where(DownloadTask::class.java)
                   .equalTo("id", queue.task.id)
                   .findFirst() ?: return
-                task.flags = 4
+                task.updateFlags(4)
                 finishTask(task)
-                taskStates.remove(queue.task.id)
+                taskStates.remove(queue.task.identifier)
               }
             })
           }
@@ -95,17 +96,17 @@ class DownloadModerator(
           val newChunk = chunk.copy()
           // The chunk resumes after the bytes already in the temp file: startTime 1,000 with 400
           // bytes on disk restarts at 1,400.
-          newChunk.setStartTimestamp(newChunk.startTime + chunkSize)
+          newChunk.startTime += chunkSize
 
           // With isEnabledFlag and a known duration, every unfinished chunk gets its own worker
           // and an oversized file gets none. Otherwise only the first incomplete chunk gets a
           // worker and the loop stops.
-          if (task.enabled && chunk.duration >= 1) {
+          if (task.isEnabledFlag && chunk.duration >= 1) {
             if (chunkSize < chunk.duration) {
-              workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
+              workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
             }
           } else {
-            workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
+            workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
             break
           }
         }
@@ -120,7 +121,7 @@ class DownloadModerator(
           if (forceUpdate) {
             forceUpdate = false
           } else {
-            worker.setRestart(true)
+            worker.restarting = true
           }
           IoUtils.startThread(worker)
         }
@@ -135,7 +136,7 @@ class DownloadModerator(
     for (i in 0 until taskStates.size()) {
       taskStates.keyAt(i)
       val queue = taskStates.valueAt(i)
-      manager.joinListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
+      manager.joinListener.showMessageWithDialog(queue.report, queue.buildProgressInfo(manager.service))
     }
   }
 
@@ -145,17 +146,17 @@ class DownloadModerator(
    */
   fun updateTaskState(task: DownloadTask) {
     Realm.getDefaultInstance().use {
-      if (task.statusCodeValue > 0 && task.flags == 3) {
+      if (task.statusCodeValue > 0 && task.flagsValue == 3) {
         resumeChunks(task)
       } else if (task.statusCodeValue == 0) {
-        pauseTask(task.id)
+        pauseTask(task.identifier)
       }
     }
   }
 
   @Synchronized
   fun cancelTask(task: DownloadTask) {
-    val queue = taskStates[task.id]
+    val queue = taskStates[task.identifier]
     if (queue != null && queue.chunks != null) {
       for (chunk in queue.chunks!!) {
         val worker = workers.get(chunk.progress)
@@ -167,19 +168,19 @@ class DownloadModerator(
       }
     }
 
-    task.flags = 4
+    task.updateFlags(4)
     finishTask(task)
 
     manager.speedTracker?.removeTask(task)
-    if (!task.isQueued()) {
-      manager.joinListener.onTaskPaused(task)
+    if (!task.isQueued) {
+      manager.joinListener.onPurchaseStarted(task)
     }
-    taskStates.remove(task.id)
+    taskStates.remove(task.identifier)
   }
 
   @Synchronized
   fun stopTask(task: DownloadTask) {
-    val queue = taskStates[task.id]
+    val queue = taskStates[task.identifier]
     if (queue == null) return
 
     for (chunk in queue.chunks) {
@@ -194,12 +195,12 @@ class DownloadModerator(
 
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    recordProgress(queue.task.id)
-    task.flags = 9
-    task.progress = queue.report.percent
+    recordProgress(queue.task.identifier)
+    task.updateFlags(9)
+    task.updateProgress(queue.report.percent)
     realm.commitTransaction()
 
-    taskStates.remove(queue.task.id)
+    taskStates.remove(queue.task.identifier)
     manager.speedTracker?.removeTask(task)
     releaseTask(task, realm)
   }
@@ -220,16 +221,16 @@ class DownloadModerator(
           // disk. Without storage permission only the stored startTime is used.
           4 -> {
             workers.remove(chunk.progress)
-            worker.chunk.setStartTimestamp(task.subTasks.where()
+            worker.chunk.startTime = task.subTasks.where()
               .equalTo("id", worker.chunk.countValue)
-              .findFirst()?.startTime ?: 0L)
+              .findFirst()?.startTime ?: 0L
 
             try {
-              worker.chunk.setStartTimestamp(worker.chunk.startTime +
-                DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, worker.chunk.countValue.toString()))
+              worker.chunk.startTime +=
+                DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, worker.chunk.countValue.toString())
             } catch (ignored: StoragePermissionDenialException) {
             }
-            val w = ChunkWorker(task.id, worker.chunk, this)
+            val w = ChunkWorker(task.identifier, worker.chunk, this)
             w.start()
             workers.put(chunk.progress, w)
             return true
@@ -248,22 +249,22 @@ class DownloadModerator(
   }
 
   fun markTaskDone(task: DownloadTask, resultCode: Int) {
-    manager.speedTracker?.releaseTask(task)
+    manager.speedTracker?.stopTracking(task.identifier)
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    task.cookies = null
-    task.flags = 8
-    task.expireDate = Date()
-    if (task.state == 4 && task.fileName == null) {
+    task.updateCookies(null)
+    task.updateFlags(8)
+    task.updateExpireDate(Date())
+    if (task.state == 4 && task.fileNameValue == null) {
       try {
-        task.finalizeDownload(manager.service)
+        task.prepareFile(manager.service)
       } catch (e: StoragePermissionDenialException) {
       }
     }
     realm.commitTransaction()
-    manager.joinListener.onTaskProgress(task, resultCode)
-    if (!task.isQueued()) {
-      manager.joinListener.onTaskCompleted(task)
+    manager.joinListener.onPurchaseProgress(task, resultCode)
+    if (!task.isQueued) {
+      manager.joinListener.onPurchaseConsumed(task)
     }
     releaseTask(task, realm)
   }
@@ -276,7 +277,7 @@ class DownloadModerator(
           .findFirst()
         if (task != null) {
           realm.beginTransaction()
-          task.completionDate = Date()
+          task.updateCompletionDate(Date())
           // These are written before allocation so that on DownloadAllocationException flag 32 can
           // be cleared again below.
           task.addFlag(32)
@@ -287,16 +288,16 @@ class DownloadModerator(
 
             println("Moderator Allocated")
           } catch (e: DownloadAllocationException) {
-            AppUtils.showToast(manager.handler, manager.service, e.message)
+            AppUtils.instance.showToast(manager.handler, manager.service, e.message)
             task.clearFlag(32)
             // When isCancelled, bit 0x10 of the flags is toggled; otherwise the flags are set to
             // 4.
-            task.flags = if (task.isCancelled()) task.flags xor 0x10 else 4
+            task.updateFlags(if (task.isCancelled) task.flagsValue xor 0x10 else 4)
             realm.commitTransaction()
             return
           }
 
-          task.flags = 3
+          task.updateFlags(3)
           val queue = TaskProgressTracker(manager.service, task)
           taskStates.put(id, queue)
 
@@ -307,7 +308,7 @@ class DownloadModerator(
             } catch (e: StoragePermissionDenialException) {
               // Storage permission denial aborts the start with flag 4 and drops the tracker just
               // added.
-              task.flags = 4
+              task.updateFlags(4)
               realm.commitTransaction()
               taskStates.remove(id)
               DocumentFileUtils.postOnHandler(manager.service, manager.handler)
@@ -317,9 +318,9 @@ class DownloadModerator(
             if (chunkSize == chunk.duration && chunkSize > 0) {
             } else {
               val newChunk = chunk.copy()
-              newChunk.setStartTimestamp(newChunk.startTime + chunkSize)
+              newChunk.startTime += chunkSize
 
-              if (task.enabled && chunk.duration >= 1) {
+              if (task.isEnabledFlag && chunk.duration >= 1) {
                 if (chunkSize < chunk.duration) {
                   workers.put(chunk.countValue, ChunkWorker(id, newChunk, this))
                 }
@@ -331,10 +332,10 @@ class DownloadModerator(
           }
           realm.commitTransaction()
 
-          if (!task.isQueued()) {
-            manager.joinListener.onDownloadStarted(task)
+          if (!task.isQueued) {
+            manager.joinListener.onPurchaseAcknowledged(task)
           }
-          manager.joinListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
+          manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
           queue.threads = task.statusCodeValue
 
           // With threads > 0 the first worker starts normally and later ones start with restarting
@@ -347,7 +348,7 @@ class DownloadModerator(
                 if (forceUpdate) {
                   forceUpdate = false
                 } else {
-                  worker.setRestart(true)
+                  worker.restarting = true
                 }
                 IoUtils.startThread(worker)
               }
@@ -372,7 +373,7 @@ class DownloadModerator(
             }
           }
 
-          if (task.isFailed()) {
+          if (task.isFailed) {
             val queueItem = realm.where(QueueItem::class.java)
               .equalTo("task.id", id)
               .findFirst()!!
@@ -416,21 +417,21 @@ class DownloadModerator(
 
   @Synchronized
   fun releaseTask(task: DownloadTask, realm: Realm, direct: Boolean = true) {
-    if (task.isFailed()) {
+    if (task.isFailed) {
       val queueItem = realm.where(QueueItem::class.java)
         .equalTo("task.id", task.id)
         .findFirst()
       // Only a still-enabled queue item is disabled, both through QueueManager and in the
       // database.
-      if (queueItem != null && queueItem.enabled) {
-        QueueManager.cancelAlarm(manager.service, queueItem.itemId)
+      if (queueItem != null && queueItem.isEnabled) {
+        QueueManager.disableQueueItem(manager.service, queueItem.itemId)
         realm.beginTransaction()
-        queueItem.enabled = false
+        queueItem.updateEnabled(false)
         realm.commitTransaction()
       }
     }
 
-    taskStates.remove(task.id)
+    taskStates.remove(task.identifier)
     // Usage is reset once the last tracked task is released.
     if (taskStates.size() == 0) {
       manager.speedTracker?.resetUsage()
@@ -438,7 +439,7 @@ class DownloadModerator(
 
     // While paused, the tick callback is not fired.
     if (!paused) {
-      callback?.onTick(task.id)
+      callback?.onTick(task.identifier)
     }
     // Pass direct = false to keep the realm open for further use.
     if (direct) {
@@ -498,11 +499,11 @@ class DownloadModerator(
     // Progress is recorded every 500 ms by downloadJob, so doubling one tick's bytes gives bytes
     // per second: 250,000 bytes in a tick reports 500,000.
     queue.report.speed = usage * 2
-    if (queue.task.getTotalSize() > 0) {
+    if (queue.task.totalSize > 0) {
       // These are only computed for a positive totalSize, so the divisor is never zero: 512 of
       // 2,048 bytes gives 25%.
-      queue.report.percent = (queue.report.downloadedLength / queue.task.getTotalSize().toFloat()) * 100f
-      queue.report.remainSize = queue.task.getTotalSize() - queue.report.downloadedLength
+      queue.report.percent = (queue.report.downloadedLength / queue.task.totalSize.toFloat()) * 100f
+      queue.report.remainSize = queue.task.totalSize - queue.report.downloadedLength
       if (queue.threads > 0) {
         for (chunk in queue.chunks) {
           val worker = workers.get(chunk.progress)
@@ -524,7 +525,7 @@ class DownloadModerator(
         queue.report.eta = FormatUtils.formatDuration(manager.service, eta)
       }
     }
-    manager.joinListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
+    manager.joinListener.showMessageWithDialog(queue.report, queue.buildProgressInfo(manager.service))
 
     if (queue.threads > 0) {
       // The division happens before the multiplication. 3,000 bytes over 2 threads gives 1,500 *
@@ -550,7 +551,7 @@ class DownloadModerator(
     // This returns when the worker or tracker is already gone, so a repeated completion is
     // ignored.
     val worker = workers.get(chunk.countValue) ?: return
-    val queue = taskStates.get(task.id) ?: return
+    val queue = taskStates.get(task.identifier) ?: return
     // Bytes still held by the worker move to queue.status so the next recordProgress counts them.
     queue.status += worker.drainChunkBytes()
     for (item in queue.chunks) {
@@ -561,7 +562,7 @@ class DownloadModerator(
           it.equalTo("id", chunk.countValue)
         }.findFirst()
         item.downloadedBytes = updatedChunk?.duration ?: 0L
-        manager.joinListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
+        manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
       }
     }
     workers.remove(chunk.countValue)
@@ -573,31 +574,31 @@ class DownloadModerator(
 
     var hasFailure = false
     for (chunk in queue.chunks) {
-      if (chunk.state in DownloadStatus.getStates()) {
+      if (chunk.state in DownloadStatus.failedStates) {
         hasFailure = true
       }
     }
     // Any chunk in a failed state ends the whole task with flag 9 and a message; otherwise the
     // task is completed.
-    task.flags = if (hasFailure) 9 else 5
+    task.updateFlags(if (hasFailure) 9 else 5)
     finishTask(task)
 
     if (hasFailure) {
       manager.speedTracker?.removeTask(task)
-      task.cookies = "Some chunks were failed. Try to resume this download or change the URL."
+      task.updateCookies("Some chunks were failed. Try to resume this download or change the URL.")
       realm.commitTransaction()
     } else {
       // completeTask commits and closes the realm itself when scheduling succeeds.
       completeTask(this, task, realm)
     }
-    taskStates.remove(task.id)
+    taskStates.remove(task.identifier)
     realm.close()
   }
 
   @Synchronized
   fun onChunkFailed(task: DownloadTask, chunk: WaterSession) {
     workers.remove(chunk.countValue)
-    val queue = taskStates.get(task.id) ?: return
+    val queue = taskStates.get(task.identifier) ?: return
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
 
@@ -614,7 +615,7 @@ class DownloadModerator(
     } catch (ignored: StoragePermissionDenialException) {
     }
     queue.chunks[0].state = 3
-    manager.joinListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
+    manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
 
     try {
       // releaseTask closes the realm, so it is only called when startDownload left the realm open.
@@ -630,7 +631,7 @@ class DownloadModerator(
 
   fun setChunkActive(task: DownloadTask, countValue: Int, pause: Boolean) {
     synchronized(this) {
-      val queue = taskStates.get(task.id) ?: return
+      val queue = taskStates.get(task.identifier) ?: return
       // chunks[0] is the fallback when no other chunk matches countValue; the loop starts at 1
       // because index 0 is already the default.
       var chunk = queue.chunks[0]
@@ -677,9 +678,14 @@ class DownloadModerator(
 
   companion object {
 
+    fun finishSinglePart(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = startDownload(moderator, task, w, postProcessing)
+    fun finishSingle(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = startDownload(moderator, task, w, postProcessing)
+    fun finishMultiPart(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = completeTask(moderator, task, w, postProcessing)
+    fun finishMulti(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = completeTask(moderator, task, w, postProcessing)
+
     fun completeTask(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean = true) {
-      task.progress = 100f
-      task.flags = 5
+      task.updateProgress(100f)
+      task.updateFlags(5)
 
       if (postProcessing) {
         moderator.manager.speedTracker?.removeTask(task)
@@ -688,17 +694,17 @@ class DownloadModerator(
         // reserveRebuild runs before flag 6 is set, so on DownloadAllocationException the task
         // keeps flag 5.
         val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
-        task.flags = 6
+        task.updateFlags(6)
 
-        val id = task.id
+        val id = task.identifier
         w?.commitTransactionIfActive()
         // The realm is committed and closed before JoinProgress is scheduled, so callers must not
         // use it afterwards.
         w?.close()
 
-        moderator.manager.speedTracker?.addRebuilder(JoinProgress(id, moderator, needsRebuild), w != null)
+        moderator.manager.speedTracker?.schedule(JoinProgress(id, moderator, needsRebuild), w != null)
       } catch (e: DownloadAllocationException) {
-        AppUtils.showToast(
+        AppUtils.instance.showToast(
           moderator.manager.handler,
           moderator.manager.service,
           e.message
@@ -715,7 +721,7 @@ class DownloadModerator(
       w: Realm?,
       postProcessing: Boolean = true
     ): Boolean {
-      task.progress = 100f
+      task.updateProgress(100f)
       val firstChunk = task.subTasks.first()!!
       val contentKey = firstChunk.countValue.toString()
       if (postProcessing) {
@@ -724,12 +730,13 @@ class DownloadModerator(
 
       // A first chunk with zero duration takes its size from the temp file.
       if (firstChunk.duration == 0L) {
-        task.size =
+        task.updateSize(
           DocumentFileUtils.getFileSize(
             moderator.manager.service,
             task.tempPath!!,
             contentKey
           )
+        )
       }
       val result = Ref.BooleanRef()
       result.element = true
@@ -738,8 +745,8 @@ class DownloadModerator(
 
       DocumentFileUtils.moveFile(
         moderator.manager.service,
-        DocumentFileUtils.buildPath(task.tempPath!!, contentKey),
-        DocumentFileUtils.buildPath(task.folder!!, task.getActualFileName()),
+        DocumentFileUtils.joinPath(task.tempPath!!, contentKey),
+        DocumentFileUtils.joinPath(task.folder!!, task.getActualFileName()),
         callback
       )
       // True means the move callback did not schedule JoinProgress and the realm is still open for
@@ -757,34 +764,34 @@ class DownloadModerator(
       override fun isCancelled(): Boolean {
         try {
           val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
-          task.flags = 6
+          task.updateFlags(6)
 
-          val id = task.id
+          val id = task.identifier
           realm?.commitTransactionIfActive()
           realm?.close()
 
-          moderator.manager.speedTracker?.addRebuilder(JoinProgress(id, moderator, needsRebuild), realm != null)
+          moderator.manager.speedTracker?.schedule(JoinProgress(id, moderator, needsRebuild), realm != null)
           // Only a successful schedule clears the result, which tells startDownload that the realm
           // is closed.
           result.element = false
         } catch (e: DownloadAllocationException) {
-          task.flags = 5
+          task.updateFlags(5)
           realm?.commitTransactionIfActive()
 
           // A queued task with a realm reports through onPurchaseResult and needs a Queue holding
           // it, or the !! throws.
-          if (task.isQueued()) {
+          if (task.isQueued) {
             if (realm != null) {
               val queueTask = realm.where(Queue::class.java)
                 .equalTo("tasks.id", task.id)
                 .findFirst()
-              moderator.manager.joinListener.onQueueTaskError(
+              moderator.manager.joinListener.onPurchaseResult(
                 queueTask!!, task, "No more space available to move the file."
               )
               return true
             }
           }
-          moderator.manager.joinListener.onTaskFailed(task, "No more space available to move the file.")
+          moderator.manager.joinListener.onPurchaseVerified(task, "No more space available to move the file.")
         }
         // Returns true on every path.
         return true
@@ -792,22 +799,22 @@ class DownloadModerator(
 
       override fun onFinished(message: String, isSuccess: Boolean) {
         if (isSuccess) {
-          if (task.state == 4 && task.fileName == null) {
+          if (task.state == 4 && task.fileNameValue == null) {
             try {
-              task.finalizeDownload(moderator.manager.service)
+              task.prepareFile(moderator.manager.service)
             } catch (e: StoragePermissionDenialException) {
             }
           }
-          task.cookies = null
-          task.flags = 8
-          task.expireDate = Date()
+          task.updateCookies(null)
+          task.updateFlags(8)
+          task.updateExpireDate(Date())
 
-          moderator.manager.joinListener.onTaskProgress(task, 1)
-          if (!task.isQueued()) {
-            moderator.manager.joinListener.onTaskCompleted(task)
+          moderator.manager.joinListener.onPurchaseProgress(task, 1)
+          if (!task.isQueued) {
+            moderator.manager.joinListener.onPurchaseConsumed(task)
           }
         } else {
-          task.cookies = message
+          task.updateCookies(message)
         }
         realm?.commitTransactionIfActive()
       }

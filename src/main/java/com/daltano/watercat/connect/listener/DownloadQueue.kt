@@ -57,8 +57,8 @@ class DownloadQueue(
                 .findFirst()?.let { queue ->
                     retriesLeft = queue.totalCount
                     for (task in queue.tasks) {
-                        if (task.flags in StatusMessages.getActiveStateCodes()) {
-                            waitingTaskIds.add(task.id)
+                        if (task.flagsValue in StatusMessages.activeStateCodes) {
+                            waitingTaskIds.add(task.identifier)
                         }
                     }
                 }
@@ -77,7 +77,7 @@ class DownloadQueue(
                     .findFirst()?.let { queue ->
 
                         val activeTasks = queue.tasks.where()
-                        activeTasks.oneOf("state", StatusMessages.getActiveStateCodes())
+                        activeTasks.oneOf("state", StatusMessages.activeStateCodes)
 
                         val hasAnyTaskToOperate = !activeTasks.noData()
                         // Retry case: active tasks remain, but nothing is waiting or pending. The
@@ -87,8 +87,8 @@ class DownloadQueue(
                              * To retry download tasks
                              */
                             for (task in queue.tasks) {
-                                if (task.flags in StatusMessages.getActiveStateCodes()) {
-                                    waitingTaskIds.add(task.id)
+                                if (task.flagsValue in StatusMessages.activeStateCodes) {
+                                    waitingTaskIds.add(task.identifier)
                                 }
                             }
                             retriesLeft--
@@ -96,8 +96,8 @@ class DownloadQueue(
                         } else if (!hasAnyTaskToOperate && waitingTaskIds.isEmpty() && pendingTaskIds.isEmpty()) {
                             realm.beginTransaction()
 
-                            queue.completedCount = STATE_COMPLETED
-                            queue.dateCompleted = Date()
+                            queue.updateCompletedCount(STATE_COMPLETED)
+                            queue.updateDateCompleted(Date())
 
                             if (queue.isCompleted) {
                                 val tasksWithError = queue.tasks.where()
@@ -107,14 +107,14 @@ class DownloadQueue(
                                 // downloads cancelled.
                                 if (tasksWithError.count() == queue.tasks.size.toLong()) {
                                     realm.where(QueueItem::class.java)
-                                        .equalTo("queue.id", queue.queueId)
+                                        .equalTo("queue.id", queue.id)
                                         .findFirst()?.let { queueItem ->
                                             if (queueItem.enabled) {
-                                                QueueManager.cancelAlarm(
+                                                QueueManager.cancelItemDownloads(
                                                     manager.service,
                                                     queueItem.itemId
                                                 )
-                                                queueItem.enabled = false
+                                                queueItem.updateEnabled(false)
                                             }
                                         }
                                 }
@@ -124,7 +124,7 @@ class DownloadQueue(
                             // Listeners are told only after the commit, so they read the final
                             // state. The queue is then dropped from the manager.
                             manager.joinListener.onQueueCompleted(queue)
-                            manager.queueThreads.remove(queue.queueId)
+                            manager.queueThreads.remove(queue.id)
                         } else if (waitingTaskIds.isNotEmpty()) {
                             // Each tick starts at most one waiting task, taken first in, first
                             // out.
@@ -143,7 +143,7 @@ class DownloadQueue(
                                         DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                     thread.setSkipNaming(retryOnFailure)
                                     thread.start()
-                                    runningTasks.put(task.id, thread)
+                                    runningTasks.put(task.identifier, thread)
                                 }
                         }
                     }
@@ -178,7 +178,7 @@ class DownloadQueue(
                     // tasks.
                     val tasksAreCompleted = waitingTaskIds.size < queue.tasks.size
                     if (tasksAreCompleted) {
-                        queue.completedCount = STATE_IDLE
+                        queue.updateCompletedCount(STATE_IDLE)
                     }
                 }
         } finally {
@@ -219,7 +219,7 @@ class DownloadQueue(
                         val someTasks = realm.where(DownloadTask::class.java)
                         someTasks
                             .equalTo("id", nextId)
-                            .oneOf("state", StatusMessages.getActiveStateCodes())
+                            .oneOf("state", StatusMessages.activeStateCodes)
 
                         // Ids whose task is gone or no longer active are dropped from the waiting
                         // list and do not count toward the limit.
@@ -232,19 +232,19 @@ class DownloadQueue(
                                     .findFirst()?.let { task ->
 
                                         try {
-                                            val diff = task.suspendGetDownloadedTemp(manager.service)
+                                            val diff = task.renameFile(manager.service)
                                             realm.beginTransaction()
                                             task.clearFlag(STATE_FLAG_RENAMING)
                                             // A positive rename result equal to totalSize means
                                             // the file is already complete, so the task is
                                             // finished here without a download thread. One
-                                            // sub-task goes to startDownload, several go to
-                                            // completeTask.
-                                            if (task.getTotalSize() == diff && diff > 0) {
+                                            // sub-task goes to finishSingle, several go to
+                                            // finishMulti.
+                                            if (task.totalSize == diff && diff > 0) {
                                                 if (task.subTasks.size == 1) {
-                                                    DownloadModerator.startDownload(downloader, task, realm, false)
+                                                    DownloadModerator.finishSingle(downloader, task, realm, false)
                                                 } else {
-                                                    DownloadModerator.completeTask(downloader, task, realm, false)
+                                                    DownloadModerator.finishMulti(downloader, task, realm, false)
                                                 }
                                             } else {
                                                 task.addFlag(STATE_FLAG_RUNNING)
@@ -253,7 +253,7 @@ class DownloadQueue(
                                                     DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                                 thread.setSkipNaming(retryOnFailure)
                                                 thread.start()
-                                                runningTasks.put(task.id, thread)
+                                                runningTasks.put(task.identifier, thread)
                                             }
                                         } catch (e: StoragePermissionDenialException) {
                                             DocumentFileUtils.postOnHandler(manager.service, manager.handler)
@@ -298,11 +298,11 @@ class DownloadQueue(
                     // is not already active.
                     if (actualCount > 0 && queue.completedCount != STATE_ACTIVE) {
                         val tasks = queue.tasks.where()
-                        tasks.oneOf("state", StatusMessages.getActiveStateCodes())
+                        tasks.oneOf("state", StatusMessages.activeStateCodes)
 
                         if (tasks.exists()) {
                             realm.beginTransaction()
-                            queue.completedCount = STATE_ACTIVE
+                            queue.updateCompletedCount(STATE_ACTIVE)
                             realm.commitTransaction()
 
                             Log.d("--------", "tryLeft = $retriesLeft")
@@ -354,11 +354,11 @@ class DownloadQueue(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        runningTasks.remove(task.id)
+        runningTasks.remove(task.identifier)
 
         // A disabled task is reset first. If storage permission is denied, the write is rolled
         // back and the task is not restarted.
-        if (!task.enabled) {
+        if (!task.isEnabledFlag) {
             realm.beginTransaction()
             try {
                 task.resetForRedownload(downloader.manager.service)
@@ -374,27 +374,28 @@ class DownloadQueue(
         // category folder before starting.
         if (task.subTasks.isEmpty()) {
             realm.beginTransaction()
-            QueueManager.splitTask(task, manager.settings.maxThread)
-            task.tempPath = manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service)
+            QueueManager.applySettings(task, manager.settings.maxThread)
+            task.updateTempPath(manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service))
             if (manager.settings.isCategorizeSaveDir && !task.isInFolder(manager.service)) {
-                task.folder =
-                    "${task.folder}/${FileCategory.getCategoryLabel(
+                task.updateFolder(
+                    "${task.folderValue}/${FileCategory.getCategoryLabel(
                         manager.service,
                         task.category
                     )}"
+                )
             }
             realm.commitTransaction()
         }
         // Marked pending before start, so a concurrent onTick does not treat the queue as idle.
-        pendingTaskIds.add(task.id)
-        downloader.startTask(task.id)
+        pendingTaskIds.add(task.identifier)
+        downloader.startTask(task.identifier)
     }
     override fun onTaskFailed(realm: Realm, task: DownloadTask, errCode: Int, msg: String?) {
-        runningTasks.remove(task.id)
+        runningTasks.remove(task.identifier)
         // The failure goes through onTick like a finished tick, which removes the id from pending
         // again and picks the next step.
-        pendingTaskIds.add(task.id)
-        onTick(task.id)
+        pendingTaskIds.add(task.identifier)
+        onTick(task.identifier)
     }
     override fun onTaskRemoved(taskID: Int) {
         runningTasks.remove(taskID)

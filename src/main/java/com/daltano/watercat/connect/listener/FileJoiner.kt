@@ -125,7 +125,7 @@ class FileJoiner : Thread {
                 FileJoiner.running = false
                 return
             }
-            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.getFileExtension()}" }
+            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.fileExtension}" }
             realm.close()
             partFiles = existingFiles
         }

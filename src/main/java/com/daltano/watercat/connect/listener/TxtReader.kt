@@ -43,7 +43,7 @@ class TxtReader : Thread {
         val realm = Realm.getDefaultInstance()
         var br: BufferedReader? = null
         try {
-            val inputStream = DocumentFileUtils.openFileInputStream(manager.service, txtFile)!!
+            val inputStream = DocumentFileUtils.openInputStream(manager.service, txtFile)!!
             br = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
             var line = br.readLine()
             val subTasks = RealmList<DownloadTask>()
@@ -52,7 +52,7 @@ class TxtReader : Thread {
                 line = line.trim { it <= ' ' }
                 if (line.contains("http://") || line.contains("https://")) {
                     val protocol = if (line.contains("http://")) "http://" else "https://"
-                    val url = protocol + AppUtils.substringAfterWord(line, protocol)
+                    val url = protocol + AppUtils.instance.substringAfterWord(line, protocol)
                     val task = DownloadTask(manager.service, manager.settings, null, url)
                     // Removing the URL leaves the optional "stage [start-end]" part; "2 [10-50]"
                     // gives stage 2, start 10, end 50.
@@ -68,7 +68,7 @@ class TxtReader : Thread {
                         // A range is applied only if it fits within 0..100 and is non-empty;
                         // otherwise the task keeps no range.
                         if (start in 0..99 && end in 1..100 && end > start) {
-                            task.parentTask = Progress(0, if (chapterStage < 1) 1 else chapterStage, start, end)
+                            task.updateParentTask(Progress(0, if (chapterStage < 1) 1 else chapterStage, start, end))
                         }
                     }
                     subTasks.add(task)
@@ -86,13 +86,13 @@ class TxtReader : Thread {
             var quota = 10 - taskQuery.count()
             for (index in taskIds.indices) {
                 val download = subTasks.get(index)!!
-                download.id = taskIds[index]
-                download.name = download.name + " " + download.id
-                download.parentTask?.key = download.id
+                download.updateTaskId(taskIds[index])
+                download.updateName(download.name + " " + download.identifier)
+                download.parentTask?.updateKey(download.identifier)
                 // Buyers of the verified sku skip the limit; otherwise only the first `quota`
                 // tasks get state 4.
                 if (useFreeQuota && (vip || quota > 0)) {
-                    download.state = 4
+                    download.updateState(4)
                     quota--
                 }
             }

@@ -1,0 +1,5 @@
+package com.daltano.watercat.fragment
+
+typealias FragmentTaskDetailsBuilder = TaskDetailsFragmentArgs
+
+typealias FragmentQueueDetailsBuilder = QueueDetailsFragmentArgs

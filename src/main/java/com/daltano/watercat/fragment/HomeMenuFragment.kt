@@ -1,0 +1,4 @@
+package com.daltano.watercat.fragment
+
+/** The master list that shows the native ad row. */
+typealias HomeMenuFragment = Refreshable2

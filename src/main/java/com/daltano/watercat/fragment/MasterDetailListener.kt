@@ -1,0 +1,9 @@
+package com.daltano.watercat.fragment
+
+/**
+ * A master list that refreshes its ad row and highlights the row whose details are shown.
+ */
+interface MasterDetailListener : Refreshable2 {
+
+    fun onPositionSelected(`object`: Any?)
+}
