@@ -68,6 +68,9 @@ public class BillingClient {
         }
     }
 
+    /** Only tests call this: the store forgets every purchase a test added. */
+    public static synchronized void clearTestPurchases() { ownedPurchases.clear(); }
+
     public void startConnection(BillingClientStateListener stateListener) {
         ready = true;
         mainHandler.post(() -> stateListener.onBillingSetupFinished(result(BillingResponseCode.OK)));

@@ -196,8 +196,8 @@ class App : MultiDexApplication() {
                 val menu = plan.a().getStringSet(
                     "visibleHomeSlidingMenus",
                     PrefsHelper.getFeatureNames()
-                )
-                // A missing set is stored as empty.
+                )?.toHashSet()
+                // A copy: the stored set itself must not be changed. A missing set is stored as empty.
                 menu?.remove("label")
                 plan.a("visibleHomeSlidingMenus", menu ?: setOf())
                 i++

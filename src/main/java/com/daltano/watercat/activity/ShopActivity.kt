@@ -8,6 +8,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.android.billingclient.api.Purchase
 import com.daltano.watercat.R
@@ -66,6 +67,13 @@ class ShopActivity : ServiceStartingActivity(), BillingManager.PurchaseListener,
         // Created last so its first readiness or purchase callback already sees both tab
         // fragments.
         billingManager = BillingManager(this, this)
+    }
+
+    override fun onAttachFragment(fragment: Fragment) {
+        super.onAttachFragment(fragment)
+        // A tab attached after billing became ready learns it here.
+        if (fragment is BillingCallback && ::billingManager.isInitialized && billingManager.responseCode() == 0)
+            fragment.onBillingManagerReady(billingManager)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

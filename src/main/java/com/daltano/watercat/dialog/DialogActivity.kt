@@ -160,7 +160,7 @@ class DialogActivity : BaseActivity() {
           finish()
         } else if (isActive) {
           NewTaskDialog.Builder().apply {
-            applyTask(task!!, this@DialogActivity)
+            applyTask(this@DialogActivity.task!!, this@DialogActivity)
             show(this@DialogActivity)
           }
         } else {

@@ -71,6 +71,10 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         joinThread = thread
     }
 
+    fun stopJoin() {
+        joinThread?.interrupt()
+    }
+
     /**
      * Probes the URL for a new task, then asks DialogActivity to show it (or the task it repeats).
      */

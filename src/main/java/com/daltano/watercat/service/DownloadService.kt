@@ -286,6 +286,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     override fun onReceive(context: Context, intent: Intent) {
       when (intent.action) {
         NOTIF_PAUSE    -> downloadManager?.stopAllTransfers()
+        "com.example.watercat.core.proc.ACTION_STOP_JOINER" -> downloadManager?.stopJoin()
         NOTIF_SHUTDOWN -> {
           shutdown()
         }
@@ -319,6 +320,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       addAction(NOTIF_PAUSE)
       addAction(NOTIF_SHUTDOWN)
       addAction(Intent.ACTION_BATTERY_CHANGED)
+      addAction("com.example.watercat.core.proc.ACTION_STOP_JOINER")
     })
     LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver, IntentFilter(NOTIF_SHUTDOWN))
     EventBus.getDefault().register(this)

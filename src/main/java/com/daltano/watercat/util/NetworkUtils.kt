@@ -79,7 +79,7 @@ object NetworkUtils {
         return false
     }
 
-    fun hasNetwork(context: Context) = isConnected(context)
+    fun hasNetwork(context: Context) = checkNetwork(context)
 
     fun isNetworkAvailable(context: Context) = isConnected(context)
 

@@ -17,6 +17,7 @@ class PartitionList(private val preferences: SharedPreferences, private val list
     }
 
     // A registered path that turned out to share storage with a known partition, and that partition
+    // ("" when no test file could be written there)
     private val mergedInto = HashMap<String, String>()
 
     init {
@@ -68,6 +69,7 @@ class PartitionList(private val preferences: SharedPreferences, private val list
                         testFile.delete()
                     } else {
                         listener.onPartitionChanged(currentPartition, null)
+                        mergedInto[currentPartition] = ""
                         this.removeAt(i)
                         i--
                     }

@@ -93,6 +93,7 @@ class DialogScratchTest {
 
     @Test
     fun linkPath() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         val ctx = org.robolectric.RuntimeEnvironment.getApplication()
         Robolectric.buildService(com.daltano.watercat.service.DownloadService::class.java).create()
         val url = "http://127.0.0.1:${server.address.port}/file.bin"
@@ -103,6 +104,7 @@ class DialogScratchTest {
         assertTrue(blocked.isFinishing)
         val c = Robolectric.buildActivity(DialogActivity::class.java, Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))).setup()
         val act = c.get()
+        org.greenrobot.eventbus.EventBus.getDefault().register(object { @org.greenrobot.eventbus.Subscribe fun on(e: DialogActivity.MessageEvent) { val t = e.extras.getParcelable<DownloadTask>("Task"); println("EVT " + e.action + " flags=" + t?.flags + " cookies=" + t?.cookies + " keys=" + e.extras.keySet()) } })
         org.greenrobot.eventbus.EventBus.getDefault().register(object { @org.greenrobot.eventbus.Subscribe fun on(e: org.greenrobot.eventbus.SubscriberExceptionEvent) { e.throwable.printStackTrace(); System.out.println("SUBEXC " + e.throwable) } })
         try { idleUntil { act.supportFragmentManager.findFragmentByTag("DialogNewTask") != null } } catch (e: AssertionError) {
             println("latest=" + (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? MaterialDialog)?.findViewById<TextView>(R.id.md_text_message)?.text)
@@ -120,5 +122,31 @@ class DialogScratchTest {
         idleUntil { act2.findViewById<View>(android.R.id.content) != null && org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true &&
             (org.robolectric.shadows.ShadowDialog.getLatestDialog() as? MaterialDialog)?.findViewById<TextView>(R.id.md_text_message)?.text?.contains("file") == true }
         println("identical: " + (org.robolectric.shadows.ShadowDialog.getLatestDialog() as MaterialDialog).findViewById<TextView>(R.id.md_text_message).text)
+    }
+
+    @Test
+    fun detailAndEdit() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        val ctx = org.robolectric.RuntimeEnvironment.getApplication()
+        val dir = File(Environment.getExternalStorageDirectory(), "Download").apply { mkdirs() }
+        val task = DownloadTask(ctx, com.daltano.watercat.settings.AppSettings(ctx), "movie", "http://127.0.0.1:1/movie.mp4")
+        task.id = 5; task.folder = dir.path; task.directory = "work"; task.flags = 4; task.size = 1000
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(task) } }
+        val c = Robolectric.buildActivity(com.daltano.watercat.activity.ActivityTaskDetail::class.java,
+            Intent().putExtra("id", 5)).setup()
+        val act = c.get()
+        idleUntil { act.findViewById<TextView>(R.id.tv_label)?.text == "work" }
+        println("savedir=" + act.findViewById<TextView>(R.id.tv_save_dir).text + " url=" + act.findViewById<TextView>(R.id.tvURL).text)
+        com.daltano.watercat.dialog.DialogEditTask.show(act, Realm.getDefaultInstance().where(DownloadTask::class.java).equalTo("id", 5).findFirst())
+        idleUntil { act.supportFragmentManager.findFragmentByTag("dlg_edit_task") != null }
+        val d = (act.supportFragmentManager.findFragmentByTag("dlg_edit_task") as DialogEditTask).dialog as MaterialDialog
+        d.getCustomView().findViewById<TextView>(R.id.inputName).text = "film"
+        d.getCustomView().findViewById<TextView>(R.id.inputLabel).text = "home"
+        d.getActionButton(WhichButton.POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val t = Realm.getDefaultInstance().use { r -> r.where(DownloadTask::class.java).equalTo("id", 5).findFirst()!!.copy() }
+        println("edited name=${t.name} label=${t.directory}")
+        assertEquals("film", t.name)
+        assertEquals("home", t.directory)
     }
 }

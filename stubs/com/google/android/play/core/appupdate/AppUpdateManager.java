@@ -16,6 +16,12 @@ import java.util.List;
 public class AppUpdateManager {
     private final Context context;
     private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
+    private static int versionCodeForTest;
+
+    /** Only tests call this, as play-core's FakeAppUpdateManager.setUpdateAvailable: the store then offers versionCode (0, the default: no update). */
+    public static void setUpdateAvailableForTest(int versionCode) {
+        versionCodeForTest = versionCode;
+    }
 
     AppUpdateManager(Context context) {
         this.context = context.getApplicationContext();
@@ -24,6 +30,8 @@ public class AppUpdateManager {
     public Task<AppUpdateInfo> getAppUpdateInfo() {
         try {
             int installed = (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+            if (versionCodeForTest > installed)
+                return Task.forResult(new AppUpdateInfo(context.getPackageName(), versionCodeForTest, UpdateAvailability.UPDATE_AVAILABLE, InstallStatus.UNKNOWN));
             return Task.forResult(new AppUpdateInfo(context.getPackageName(), installed, UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.UNKNOWN));
         } catch (PackageManager.NameNotFoundException e) {
             return Task.forException(e);

@@ -7,7 +7,7 @@ import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.util2.IoUtils
 import com.daltano.watercat.util2.parseIntOrDefault
 import com.daltano.watercat.util.DocumentFileUtils
-import androidx.documentfile.provider.DocumentFile
+import androidx.documentfile.provider.DocumentFile as a
 import io.realm.Realm
 import java.io.IOException
 import java.io.InputStream
@@ -21,7 +21,7 @@ import io.realm.kotlin.oneOf
 class FileJoiner : Thread {
 
     private var manager: QueueManager?
-    private val sourceFile: DocumentFile?
+    private val sourceFile: a?
     private val taskIds: Collection<Int>?
     private var deleteParts: Boolean
     private var filesJoined = 0
@@ -32,7 +32,7 @@ class FileJoiner : Thread {
     constructor(
         deleteParts: Boolean,
         manager: QueueManager,
-        file: DocumentFile,
+        file: a,
         folderSaveTo: String,
         listener: UiCallback
     ) {
@@ -67,7 +67,7 @@ class FileJoiner : Thread {
             return
         }
 
-        val partFiles: List<DocumentFile>
+        val partFiles: List<a>
         val lastFileName: String
 
         if (sourceFile != null) {
@@ -93,7 +93,7 @@ class FileJoiner : Thread {
                         ".$m"
                     } else ".0$m"
 
-                    val innerFile: DocumentFile? = saveFolder.findFile(fileNameWithoutExt + ext)
+                    val innerFile: a? = saveFolder.findFile(fileNameWithoutExt + ext)
                     if (innerFile == null || !innerFile.exists()) {
                         missingFileIDs.append("\n").append(fileNameWithoutExt + ext)
                     }
@@ -111,10 +111,10 @@ class FileJoiner : Thread {
             query.isNotNull("part")
             query.sort("part.number")
             val airDownloads = query.findAll()
-            val existingFiles = ArrayList<DocumentFile>(airDownloads.size)
+            val existingFiles = ArrayList<a>(airDownloads.size)
             val missingFileIDs = StringBuilder()
             for (task in airDownloads) {
-                val file: DocumentFile? = task.getDocumentFile(manager!!.service)
+                val file: a? = task.getDocumentFile(manager!!.service)
                 if (file != null && file.exists()) {
                     existingFiles.add(file)
                 } else missingFileIDs.append("\n").append(task.getActualFileName())
@@ -225,7 +225,7 @@ class FileJoiner : Thread {
 
         fun isRunning() = running
 
-        fun getPartFiles(file001: DocumentFile): List<DocumentFile> {
+        fun getPartFiles(file001: a): List<a> {
             val name = file001.name!!
             val dotIndex = name.lastIndexOf('.')
             val fileNameWithoutExt = name.substring(0, dotIndex)
@@ -234,7 +234,7 @@ class FileJoiner : Thread {
             val nearFiles = saveFolder.listFiles()
             nearFiles.sortBy { it.name }
 
-            val partFiles = ArrayList<DocumentFile>(nearFiles.size)
+            val partFiles = ArrayList<a>(nearFiles.size)
             partFiles.add(file001)
 
             val file001Uri = file001.uri

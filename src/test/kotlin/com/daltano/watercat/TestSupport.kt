@@ -1,0 +1,71 @@
+package com.daltano.watercat
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+
+/** Base of the app's tests: the real App starts for each test; Koin and EventBus are cleared after it. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stopApp() {
+        stopKoin()
+        EventBus.clearCaches()
+    }
+
+    fun grantStorage() = shadowOf(app).grantPermissions(
+        Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+
+    /** Runs the main looper (and lets background threads work) until [done] holds, or fails after [timeoutMs]. */
+    fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not reached in $timeoutMs ms")
+            Thread.sleep(50)
+        }
+    }
+}
+
+/** A file server on 127.0.0.1 for download tests: ranges (206), 404 for unknown paths. */
+class TestServer : AutoCloseable {
+    private val files = HashMap<String, ByteArray>()
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val body = files[ex.requestURI.path]
+            if (body == null) {
+                ex.sendResponseHeaders(404, -1); ex.close(); return@createContext
+            }
+            val range = ex.requestHeaders.getFirst("Range")?.removePrefix("bytes=")?.split("-")
+            val from = range?.getOrNull(0)?.toLongOrNull() ?: 0L
+            val to = range?.getOrNull(1)?.toLongOrNull() ?: (body.size - 1L)
+            ex.responseHeaders.add("Accept-Ranges", "bytes")
+            ex.responseHeaders.add("Content-Type", "application/octet-stream")
+            val part = body.copyOfRange(from.toInt(), to.toInt() + 1)
+            if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
+            ex.sendResponseHeaders(if (range != null) 206 else 200, if (ex.requestMethod == "HEAD") -1 else part.size.toLong())
+            if (ex.requestMethod != "HEAD") ex.responseBody.use { it.write(part) }
+            ex.close()
+        }
+        start()
+    }
+
+    fun serve(path: String, body: ByteArray): String {
+        files[path] = body
+        return "http://127.0.0.1:${server.address.port}$path"
+    }
+
+    override fun close() = server.stop(0)
+}
