@@ -39,11 +39,14 @@ abstract class AppTest {
     }
 }
 
-/** A file server on 127.0.0.1 for download tests: ranges (206), 404 for unknown paths. */
+/** A file server on 127.0.0.1 for download tests: ranges (206), 404 for unknown paths; [requests] logs "path Range", [throttleMs] sleeps after each 4 KB sent. */
 class TestServer : AutoCloseable {
     private val files = HashMap<String, ByteArray>()
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+    @Volatile var throttleMs = 0L
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
+            requests.add("${ex.requestURI.path} ${ex.requestHeaders.getFirst("Range")}")
             val body = files[ex.requestURI.path]
             if (body == null) {
                 ex.sendResponseHeaders(404, -1); ex.close(); return@createContext
@@ -56,9 +59,10 @@ class TestServer : AutoCloseable {
             val part = body.copyOfRange(from.toInt(), to.toInt() + 1)
             if (range != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
             ex.sendResponseHeaders(if (range != null) 206 else 200, if (ex.requestMethod == "HEAD") -1 else part.size.toLong())
-            if (ex.requestMethod != "HEAD") ex.responseBody.use { it.write(part) }
+            if (ex.requestMethod != "HEAD") runCatching { ex.responseBody.use { out -> for (i in part.indices step 4096) { out.write(part, i, minOf(4096, part.size - i)); out.flush(); Thread.sleep(throttleMs) } } }
             ex.close()
         }
+        executor = java.util.concurrent.Executors.newCachedThreadPool()
         start()
     }
 

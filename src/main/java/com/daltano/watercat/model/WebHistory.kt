@@ -82,7 +82,7 @@ open class WebHistory(
             val host = uri.host ?: return null
             val iconInfo = IconInfo()
             val path = uri.path
-            iconInfo.url = uri.scheme!! + "://" + host + path
+            iconInfo.url = uri.scheme!! + "://" + uri.authority + path
 
             // Slashes in the URL path become dots, so host "h" with path "/a/b" gives the file
             // name "h.a.b". Query and fragment are left out of both the name and the stored url.

@@ -507,7 +507,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         // File joining needs the task ids and the folder; file_001 is null when joining by task ids.
         val chunkTaskIds = event.extras.getIntegerArrayList("taskId") ?: return
         val outputFileName = event.extras.getString("file_001")
-        val saveTo = event.extras.getString("saveTo") ?: return
+        val saveTo = event.extras.getString("save_to") ?: return
 
         // Build a notification for the joiner progress
         val stopIntent = PendingIntent.getBroadcast(
