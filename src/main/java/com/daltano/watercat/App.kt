@@ -40,6 +40,7 @@ class App : MultiDexApplication() {
             private set
 
         fun isTablet() = isTablet
+        fun isPhone() = !isTablet
         var isInForeground = false
         var isTwoColumn
             get() = isInForeground

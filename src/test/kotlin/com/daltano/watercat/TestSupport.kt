@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
-/** Base of the app's tests: the real App starts for each test; Koin and EventBus are cleared after it. */
+/** Base of the app's tests: the real App starts for each test; Koin and the default EventBus are reset after it. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
@@ -21,7 +21,8 @@ abstract class AppTest {
     @After
     fun stopApp() {
         stopKoin()
-        EventBus.clearCaches()
+        // A fresh default bus for the next test: activities and services of this one stay subscribed to the old one.
+        EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
     }
 
     fun grantStorage() = shadowOf(app).grantPermissions(

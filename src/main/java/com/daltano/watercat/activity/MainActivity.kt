@@ -524,7 +524,7 @@ class MainActivity : BaseActivity(),
 
     override fun onCreateOptionsMenu(optionsMenu: Menu): Boolean {
         menuInflater.inflate(
-                if (App.isTablet) R.menu.menu_main
+                if (App.isPhone()) R.menu.menu_main
                 else R.menu.menu_main_actions,
                 optionsMenu)
         this.optionsMenu = optionsMenu

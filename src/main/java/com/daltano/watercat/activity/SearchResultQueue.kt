@@ -17,7 +17,7 @@ import io.realm.Realm
 import io.realm.RealmResults
 
 /**
- * Lets the user pick a queue at group level 4 by name. The picked queue id goes back to the caller
+ * Lets the user pick a queue outside group level 4 by name. The picked queue id goes back to the caller
  * as the result code.
  */
 class SearchResultQueue: SearchBaseActivity() {
@@ -36,7 +36,7 @@ class SearchResultQueue: SearchBaseActivity() {
         // This uses the same filter and order as the suggestion provider below, so the ids in the
         // suggestions match rows in these results.
         val result = realm.where(Queue::class.java)
-                .equalTo("groupLevel", 4)
+                .notEqualTo("groupLevel", 4)
                 .sort("name")
                 .findAllAsync()
         queueResults = result
@@ -121,7 +121,7 @@ class SearchResultQueue: SearchBaseActivity() {
                 // use closes this Realm after the loop, so only plain names and ids are kept.
                 realm.use {
                     val result = it.where(Queue::class.java)
-                            .equalTo("groupLevel", 4)
+                            .notEqualTo("groupLevel", 4)
                             .sort("name")
                             .findAll()
                     result.forEach {

@@ -17,7 +17,7 @@ import io.realm.Realm
 import io.realm.RealmResults
 
 /**
- * Lets the user pick a download task at group level 4 by name. The task identifier goes back to
+ * Lets the user pick a download task outside group level 4 by name. The task identifier goes back to
  * the caller as the result code.
  */
 class SearchResultTask: SearchBaseActivity() {
@@ -34,7 +34,7 @@ class SearchResultTask: SearchBaseActivity() {
         super.onCreate(savedInstanceState)
 
         val result = realm.where(DownloadTask::class.java)
-                .equalTo("groupLevel", 4)
+                .notEqualTo("groupLevel", 4)
                 .sort("name")
                 .findAllAsync()
         taskResults = result
@@ -80,7 +80,7 @@ class SearchResultTask: SearchBaseActivity() {
                 if (taskId == 0) return
 
                 taskResults.forEach {
-                    if (it.id == taskId) {
+                    if (it.identifier == taskId) {
                         // pass the selected id back as the result and close this activity
                         setResult(taskId)
                         finish()
@@ -115,14 +115,14 @@ class SearchResultTask: SearchBaseActivity() {
                 // kept.
                 Realm.getDefaultInstance().use {
                     val result = it.where(DownloadTask::class.java)
-                            .equalTo("groupLevel", 4)
+                            .notEqualTo("groupLevel", 4)
                             .sort("name")
                             .findAll()
                     result.forEach {
                         taskNames!!.add(it.name!!)
                         // Keyed by name, so tasks with the same name share the identifier of the
                         // later one.
-                        taskIds!!.put(it.name!!, it.id)
+                        taskIds!!.put(it.name!!, it.identifier)
                     }
                 }
             }

@@ -165,7 +165,7 @@ class DialogFileJoiner : DialogFragment() {
                         val checkBox = dialog.getCustomView().findViewById<AppCompatCheckBox>(ViewIds.action_delete)
                         extras.putBoolean("deletePartFiles", checkBox.isChecked)
                         extras.putString("file_001", if (taskIdsToJoin == null) filePath else null)
-                        extras.putIntegerArrayList("taskId", taskIdList)
+                        extras.putIntegerArrayList("taskId", taskIdList ?: ArrayList())
                         extras.putString("save_to", saveTo)
                     }
                 )

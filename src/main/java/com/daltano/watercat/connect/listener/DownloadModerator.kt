@@ -162,6 +162,7 @@ class DownloadModerator(
         val worker = workers.get(chunk.progress)
         if (worker != null) {
           worker.interrupt()
+          queue.status += worker.drainChunkBytes()
           workers.remove(chunk.progress)
           chunk.state = -1
         }

@@ -60,7 +60,7 @@ class TxtReader : Thread {
                     if (line.contains("[") && line.contains("]") && line.contains("-")) {
                         // Text before the first '[' is the stage; non-numeric text gives 1, and
                         // below 1 is raised to 1.
-                        val chapterStage = line.substring(0, line.indexOf('[')).parseIntOrDefault(1)
+                        val chapterStage = line.substring(0, line.indexOf('[')).trim().parseIntOrDefault(1)
                         val right = line.substring(line.lastIndexOf('[') + 1, line.lastIndexOf(']')).trim { it <= ' ' }
                         val parts = right.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val start = parts[0].parseIntOrDefault()
