@@ -431,6 +431,8 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
          * cannot be resumed, or has no known size, gets one open-ended chunk.
          */
         fun splitTask(task: DownloadTask, threads: Int) {
+            // A part read from a .txt learns its byte range once the size is known.
+            if (task.parentTask?.endTime == 0L) task.parentTask!!.updateProgress(task.size)
             val start = task.parentTask?.startTime ?: 0L
             val total = task.getTotalSize()
             val count = if (task.enabled && threads > 1 && total >= threads) threads else 1
@@ -440,7 +442,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
                 val chunkStart = start + i * partSize
                 val chunkEnd = when {
                     total <= 0 -> 0L
-                    i == count - 1 -> start + total - 1
+                    i == count - 1 -> task.parentTask?.let { minOf(it.endTime, task.size - 1) } ?: (start + total - 1)
                     else -> chunkStart + partSize - 1
                 }
                 task.subTasks.add(WaterSession(ids[i], chunkStart, chunkEnd))
