@@ -1,0 +1,102 @@
+package com.daltano.watercat.lists
+
+import android.view.View
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.list.getRecyclerView
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.daltano.watercat.R
+import com.daltano.watercat.fragment.TaskListFragment
+import com.daltano.watercat.model.DownloadTask
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** Issue 10, the task list: status tabs, sort, the selection's pause and delete, on tasks downloaded from 127.0.0.1. */
+class TaskListTest : ListTest() {
+    private val tabs get() = main.findViewById<AHBottomNavigation>(R.id.bottomNavigationMain)
+
+    private fun tab(i: Int) {
+        tabs.setCurrentItem(i)
+        idleUntil { true }
+    }
+
+    /** Picks [index] of a MaterialDialog list as a user taps it. */
+    private fun MaterialDialog.tapItem(index: Int) {
+        val rv = getRecyclerView()
+        idleUntil {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+            rv.layout(0, 0, 480, rv.measuredHeight)
+            rv.findViewHolderForAdapterPosition(index) != null
+        }
+        rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        idleUntil { true }
+    }
+
+    private fun sortBy(index: Int) {
+        shadowOf(main).optionsMenu.performIdentifierAction(R.id.action_sort, 0)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).tapItem(index)
+    }
+
+    @Test
+    fun downloadsFromTheListPauseInPairsShowUnderTheirTabsSortAndDeleteWithTheirFile() {
+        startMain()
+        server.throttleMs = 200
+        val sizes = mapOf("b" to 1_200_000, "c" to 800_000, "a" to 1_000_000)
+        val ids = sizes.map { (n, s) -> storeTask(server.serve("/$n.bin", bytes(s)), n) }
+        val list = master() as TaskListFragment
+        list.let { f -> select(f, *rows(f, 3).toTypedArray()).pick(R.id.action_resume) }
+        idleUntil(30_000) { ids.all { task(it)!!.flags == 3 } }
+
+        val rows = rows(list, 3)
+        select(list, rows[0], rows[1]).pick(R.id.action_pause)
+        idleUntil(30_000) { task(ids[0])!!.flags == 4 && task(ids[1])!!.flags == 4 }
+        server.throttleMs = 0
+        idleUntil(60_000) { task(ids[2])!!.flags == 8 }
+        assertEquals(listOf(4, 4), ids.take(2).map { task(it)!!.flags })
+
+        tab(2)
+        assertEquals(listOf("b.bin", "c.bin"), titles(list, 2))
+        tab(3)
+        assertEquals(listOf("a.bin"), titles(list, 1))
+        tab(0)
+        sortBy(0)
+        assertEquals(listOf("a.bin", "b.bin", "c.bin"), titles(list, 3))
+        sortBy(5)
+        assertEquals(listOf("b.bin", "a.bin", "c.bin"), titles(list, 3))
+
+        val file = File(task(ids[2])!!.getFilePath())
+        assertTrue(file.exists())
+        select(list, rows(list, 3)[1]).pick(R.id.action_delete)
+        val confirm = ShadowDialog.getLatestDialog() as MaterialDialog
+        confirm.tapItem(0)
+        confirm.getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals(listOf("b.bin", "c.bin"), titles(list, 2))
+        assertNull(task(ids[2]))
+        assertTrue(!file.exists())
+    }
+
+    /** The tabs' status codes (all, downloading, paused, completed, error); private-box tasks show in none. */
+    @Test
+    fun eachStatusTabShowsOnlyItsStatesAndNeverThePrivateBox() {
+        val codes = mapOf("added" to 1, "downloading" to 3, "rebuilding" to 7, "paused" to 4, "completed" to 8, "error" to 9)
+        codes.forEach { (n, f) -> storeTask("http://127.0.0.1/$n", n) { this.flags = f } }
+        storeTask("http://127.0.0.1/hidden", "hidden") { flags = 8; state = 4 }
+        startMain()
+        val list = master() as TaskListFragment
+        assertEquals(codes.keys.toList(), titles(list, 6))
+        mapOf(1 to listOf("downloading", "rebuilding"), 2 to listOf("paused"), 3 to listOf("completed"), 4 to listOf("error")).forEach { (i, names) ->
+            tab(i)
+            assertEquals("tab $i", names, titles(list, names.size))
+        }
+        // The tab chosen is kept for the next start.
+        main = org.robolectric.Robolectric.buildActivity(com.daltano.watercat.activity.MainActivity::class.java).setup().get()
+        idleUntil { master() is TaskListFragment }
+        assertEquals(listOf("error"), titles(master()!!, 1))
+    }
+}
