@@ -37,7 +37,7 @@ import kotlin.random.Random
 /** MainActivity as the app starts it (storage granted, a network with internet), DownloadService created from the intent it sends, and a file server on 127.0.0.1. */
 abstract class ScreenTest : AppTest() {
     val server = TestServer()
-    private var service: ServiceController<DownloadService>? = null
+    var service: ServiceController<DownloadService>? = null
     lateinit var main: MainActivity
 
     fun startMain(): MainActivity {
@@ -59,7 +59,7 @@ abstract class ScreenTest : AppTest() {
         idleUntil(30_000) { Thread.getAllStackTraces().keys.none { (it is ChunkWorker || it is DownloadThread || it is FileJoiner || it is TxtReader) && it.isAlive } }
     }
 
-    fun bytes(size: Int) = Random(size).nextBytes(size)
+    fun bytes(size: Int, seed: Int = size) = Random(seed).nextBytes(size)
 
     /** The MaterialDialog of the DialogFragment under [tag], once it shows. */
     fun shown(activity: FragmentActivity, tag: String): MaterialDialog {
@@ -97,8 +97,8 @@ abstract class ScreenTest : AppTest() {
     }
 
     /** Stores a task for [url] as the app does, with an id from the app's pool. */
-    fun storeTask(url: String, edit: DownloadTask.() -> Unit = {}): Int {
-        val task = DownloadTask(app, AppSettings(app), null, url).apply { id = com.daltano.watercat.download.QueueManager.idPool.nextTaskId() }.apply(edit)
+    fun storeTask(url: String, name: String? = null, edit: DownloadTask.() -> Unit = {}): Int {
+        val task = DownloadTask(app, AppSettings(app), name, url).apply { id = com.daltano.watercat.download.QueueManager.idPool.nextTaskId() }.apply(edit)
         Realm.getDefaultInstance().use { r -> r.executeTransaction { it.copyToRealmOrUpdate(task) } }
         return task.id
     }

@@ -1,75 +1,27 @@
 package com.daltano.watercat.lists
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.daltano.watercat.AppTest
 import com.daltano.watercat.R
-import com.daltano.watercat.TestServer
-import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.adapter.FlingGestureListener
-import com.daltano.watercat.connect.listener.ChunkWorker
-import com.daltano.watercat.connect.listener.DownloadThread
+import com.daltano.watercat.dialog.ScreenTest
 import com.daltano.watercat.download.QueueManager
-import com.daltano.watercat.fragment.TaskListFragment
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
-import com.daltano.watercat.service.DownloadService
-import com.daltano.watercat.settings.AppSettings
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import io.realm.Realm
-import org.junit.After
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import kotlin.random.Random
 
-/** MainActivity as the app starts it (storage, a network with internet), the DownloadService it starts, a file server on 127.0.0.1, and the list gestures. */
-abstract class ListTest : AppTest() {
-    val server = TestServer()
-    lateinit var main: MainActivity
-    var service: ServiceController<DownloadService>? = null
-
-    fun startMain(): MainActivity {
-        grantStorage()
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        service = Robolectric.buildService(DownloadService::class.java, shadowOf(main).nextStartedService).create().startCommand(0, 1)
-        idleUntil { master() is TaskListFragment }
-        return main
-    }
-
-    @After
-    fun stopAll() {
-        service?.destroy()
-        server.close()
-        idleUntil(30_000) { Thread.getAllStackTraces().keys.none { (it is ChunkWorker || it is DownloadThread) && it.isAlive } }
-    }
-
-    fun bytes(size: Int, seed: Int = size) = Random(seed).nextBytes(size)
+/** The main screen of [ScreenTest] with its list sections, the list gestures and stored queues and schedules. */
+abstract class ListTest : ScreenTest() {
 
     fun <T> db(block: (Realm) -> T): T = Realm.getDefaultInstance().use(block)
 
     fun write(block: (Realm) -> Unit) = db { it.executeTransaction(block) }
-
-    /** Stores a task for [url] as the new-task dialog does, with an id from the app's pool. */
-    fun storeTask(url: String, name: String? = null, edit: DownloadTask.() -> Unit = {}): Int {
-        val task = DownloadTask(app, AppSettings(app), name, url).apply { id = QueueManager.idPool.nextTaskId() }.apply(edit)
-        write { it.copyToRealmOrUpdate(task) }
-        return task.id
-    }
-
-    fun task(id: Int): DownloadTask? = db { it.where(DownloadTask::class.java).equalTo("id", id).findFirst()?.copy() }
 
     fun queue(id: Int): Queue? = db { it.where(Queue::class.java).equalTo("id", id).findFirst()?.copy() }
 
