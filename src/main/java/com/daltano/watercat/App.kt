@@ -45,6 +45,7 @@ class App : MultiDexApplication() {
         var isTwoColumn
             get() = isInForeground
             set(value) { isInForeground = value }
+        fun isTwoPane() = isInForeground
 
         /**
          * Below API 23 there is no battery optimization to opt out of, so this always reports true

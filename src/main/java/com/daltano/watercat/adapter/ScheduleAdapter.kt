@@ -85,7 +85,7 @@ class ScheduleAdapter(
             pauseIcon.visibility = pauseAfterView.visibility
             // The duration is formatted only when the row shows it.
             if (item.repeatType > 0) {
-                pauseAfterView.text = DurationFormatter.format(context, item.repeatType)
+                pauseAfterView.text = DurationFormatter.formatDuration(context, item.repeatType)
             }
             dateAddedView.text = context.getString(
                 R.string.task_state_2, timeFormat.format(item.date),

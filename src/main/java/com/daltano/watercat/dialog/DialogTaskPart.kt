@@ -64,7 +64,7 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
         super.onCreate(savedInstanceState)
         // Orientation is locked only outside DialogActivity. onDetach unlocks under the same
         // condition, so the two stay paired.
-        if (context !is DialogActivity) lockCurrentOrientation(activity)
+        if (context !is DialogActivity) activity.lockCurrentOrientation()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -78,7 +78,7 @@ class DialogTaskPart : DialogFragment(), Toolbar.OnMenuItemClickListener {
     }
 
     override fun onDetach() {
-        if (context !is DialogActivity) unlockOrientation(activity)
+        if (context !is DialogActivity) activity.unlockOrientation()
         super.onDetach()
     }
 

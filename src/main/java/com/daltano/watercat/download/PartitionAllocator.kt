@@ -224,9 +224,8 @@ class PartitionAllocator(
         rebuilders.remove(task.identifier)
         val mountInfo = allocations[mountResolver.findPartition(task.folderValue)]
         if (mountInfo != null) {
-            mountInfo.allocatedSpace -= mountInfo.reserved[task.id]
-            mountInfo.reserved.delete(task.id)
-            mountInfo.taskChunks.remove(task.id)
+            mountInfo.releaseSpace(task.identifier)
+            mountInfo.taskChunks.remove(task.identifier)
             publishStorageInfo()
         }
     }
@@ -236,9 +235,8 @@ class PartitionAllocator(
         val mountInfo = allocations[mountResolver.findPartition(task!!.tempPath)] ?: return
         if (mountInfo.taskChunks[task.identifier] == null) return
 
-        mountInfo.allocatedSpace -= mountInfo.reserved[task.id]
-        mountInfo.reserved.delete(task.id)
-        mountInfo.taskChunks.remove(task.id)
+        mountInfo.releaseSpace(task.identifier)
+        mountInfo.taskChunks.remove(task.identifier)
         var size = Realm.getDefaultInstance().use { realm ->
             var size = 0
             for (allocation in allocations.values) {
@@ -354,8 +352,7 @@ class PartitionAllocator(
     fun stopTracking(id: Int) {
         rebuilders.remove(id)
         for (allocation in allocations.values) {
-            allocation.allocatedSpace -= allocation.reserved[id]
-            allocation.reserved.delete(id)
+            allocation.releaseSpace(id)
             allocation.taskChunks.remove(id)
         }
         publishStorageInfo()
@@ -386,6 +383,11 @@ class PartitionAllocator(
         var allocatedSpace = 0L
         val taskChunks = SparseArray<List<DocumentFile>>()
         val reserved = SparseLongArray()
+
+        fun releaseSpace(id: Int) {
+            allocatedSpace -= reserved[id]
+            reserved.delete(id)
+        }
 
         override fun toString(): String {
             return "PartitionAllocation: $mountPoint   Allocated space: $allocatedSpace"

@@ -34,6 +34,7 @@ import com.daltano.watercat.widget.AdvancedWebView
 import com.google.android.material.tabs.TabLayout
 import io.realm.Realm
 import org.koin.android.ext.android.inject
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * The browser: a strip of the open tabs over either the shown tab or the start page (address
@@ -312,7 +313,7 @@ class BrowserFragment : ArgsFragment(), DisplayCallbacks, FragmentHomepage.OnEdi
         /**
          * Kept across recreation of the fragment and its activity; a fresh launch clears it.
          */
-        val tabs = ArrayList<Tab>()
+        val tabs = CopyOnWriteArrayList<Tab>()
 
         val tasks get() = SparseArray<Tab>().apply { tabs.forEach { put(it.id, it) } }
 

@@ -463,7 +463,7 @@ class BrowserTabFragment : ArgsFragment(),
             realm.executeTransaction {
                 val history = it.where<WebHistory>().equalTo("id", bookmarkId).equalTo("url", currentUrl).findFirst()
                 if (history != null) {
-                    history.visitCount = 1
+                    history.status = 1
                 }
             }
         }
@@ -577,10 +577,10 @@ class BrowserTabFragment : ArgsFragment(),
                 val host = requireView().findViewById<SmoothTextView>(ViewIds.title).text.toString()
                 // bookmarkId is reassigned before the transaction, so onPageError matches the row
                 // inserted for the current page.
-                bookmarkId = QueueManager.idPool.nextHistoryId()
+                bookmarkId = QueueManager.taskManager.nextId()
                 realm.executeTransaction {
                     val bookmark = WebHistory().apply {
-                        rowId = this@BrowserTabFragment.bookmarkId
+                        rowIdValue = this@BrowserTabFragment.bookmarkId
                         this.url = url
                         this.host = host
                     }
@@ -766,7 +766,7 @@ class BrowserTabFragment : ArgsFragment(),
                 realm.executeTransactionAsync({
                     val bookmark = it.where<WebBookmark>().equalTo("url", contentUrl).findFirst()
                     if (bookmark != null) {
-                        QueueManager.idPool.releaseBookmarkId(bookmark.bookmarkId)
+                        QueueManager.taskManager.removeTask(bookmark.bookmarkId)
                         bookmark.deleteFromRealm()
                     } else {
                         val history = it.where<WebHistory>().equalTo("url", contentUrl).findFirst()
@@ -774,8 +774,8 @@ class BrowserTabFragment : ArgsFragment(),
                             history.addBookmark(it)
                         } else {
                             val task = WebBookmark().apply {
-                                bookmarkId = QueueManager.idPool.nextBookmarkId()
-                                url = contentUrl
+                                rowIdValue = QueueManager.taskManager.nextBookmarkId()
+                                urlChecked = contentUrl
                                 this.title = title
                                 WebHistory.saveIcon(context!!, (favicon as? BitmapDrawable)?.bitmap, contentUrl)?.let { icon ->
                                     iconPath = icon.filePath
@@ -807,15 +807,15 @@ class BrowserTabFragment : ArgsFragment(),
                     val row = it.where<WebHomepage>().equalTo("url", contentUrl)
                     if (row.noData()) {
                         val homepage = WebHomepage().apply {
-                            url = contentUrl
-                            this.title = title
+                            urlValue = contentUrl
+                            titleValue = title
                             WebHistory.saveIcon(context, (favicon as? BitmapDrawable)?.bitmap, contentUrl)?.let { savedIcon ->
                                 icon = savedIcon.filePath
                             }
                             val maxOrder = it.where<WebHomepage>().max("order")
                             // The maximum of an integer field comes back as Long.
                             order = if (maxOrder == null) 1 else ((maxOrder as Long) + 1L).toInt()
-                            rowId = QueueManager.idPool.nextHomepageId()
+                            rowIdValue = QueueManager.taskManager.nextHomepageId()
                         }
                         it.insertOrUpdate(homepage)
                         isSuccessful = 1
@@ -987,7 +987,7 @@ class BrowserTabFragment : ArgsFragment(),
                     // The tab may have closed during the request, so it is checked again before a
                     // media id is taken from the task manager.
                     if (BrowserFragment.tasks.indexOfKey(tabId) >= 0) {
-                        file.rowIdValue = QueueManager.idPool.nextWebMediaId()
+                        file.rowIdValue = QueueManager.taskManager.nextMediaId()
                         Log.d("FragmentBrowserTab", file.toString())
                         continuation.resume(file)
                     } else {
@@ -1040,10 +1040,10 @@ private class HistoryIconUpdater(private val context: Context, private val bitma
                 it.icon = icon.filePath
             }
             realm.where(WebBookmark::class.java).isNull("icon").equalTo("url", icon.url!!).findAll().forEach {
-                it.iconPath = icon.filePath
+                it.updateIconPath(icon.filePath)
             }
             realm.where(WebHomepage::class.java).isNull("icon").equalTo("url", icon.url!!).findAll().forEach {
-                it.icon = icon.filePath
+                it.setIconValue(icon.filePath)
             }
         }
     }
@@ -1051,7 +1051,7 @@ private class HistoryIconUpdater(private val context: Context, private val bitma
 
 private class HomepageAddedCallback(private val context: Context, private val isFull: Ref.BooleanRef, private val addedCount: Ref.IntRef) : Realm.Transaction.OnSuccess {
     override fun onSuccess() {
-        WebHomepage.reorderHomepages()
+        WebHomepage.notifyChanged()
         // isFull takes precedence, so the added count is shown only when the homepage list wasn't
         // full.
         val message = if (!isFull.element) {
@@ -1068,7 +1068,7 @@ private class HomepageAddedCallback(private val context: Context, private val is
 private class HistoryTitleUpdater(private val url: String?, private val title: String?) : Realm.Transaction {
     override fun execute(realm: Realm) {
         realm.where(WebHistory::class.java).equalTo("url", url).equalTo("state", 0).findAll().forEach {
-            it.host = title
+            it.title = title
         }
     }
 }

@@ -130,14 +130,14 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             override fun execute(r: Realm) {
                 val homepage = r.where(WebHomepage::class.java).equalTo("url", url).findFirst()
                 if (homepage != null) {
-                    QueueManager.idPool.releaseHomepageId(homepage.rowId)
+                    QueueManager.getInstance().remove(homepage.rowIdValue)
                     homepage.deleteFromRealm()
                 }
             }
         }, object : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
-                WebHomepage.reorderHomepages()
-                WebHistory.removeUnusedIcons(context)
+                WebHomepage.deleteAllItemsToReorder()
+                WebHistory.deleteExpiredHistory(context)
             }
         })
     }
@@ -263,7 +263,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         adapter.pages.clear()
         results.forEach {
             // title!! throws if a stored homepage has a null title.
-            adapter.pages.add(Page(context!!, it.rowId, it.icon, it.url, it.title!!))
+            adapter.pages.add(Page(context!!, it.rowIdValue, it.iconName, it.url, it.title!!))
         }
         adapter.notifyDataSetChanged()
     }

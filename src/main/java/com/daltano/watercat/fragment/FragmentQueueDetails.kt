@@ -66,8 +66,8 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
     }
 
     /**
-     * Rebuilds the rows in the queue's order; while the order is being edited the dragged rows are
-     * kept. A queue that was deleted closes the screen.
+     * Lays out the rows in the queue's order, rebinding the rows already shown; while the order is
+     * being edited the dragged rows are kept. A queue that was deleted closes the screen.
      */
     override fun onChange(queue: Queue) {
         if (!queue.isValid) {
@@ -76,7 +76,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
         }
         if (editMode) return
         tvEmpty.visible = queue.tasks.isEmpty()
-        adapter!!.addItems(queue.tasks.map { TaskRow(it) })
+        adapter!!.addItems(queue.tasks.map { task -> adapter!!.getItemById(task.id)?.apply { bindTask(task) } ?: TaskRow(task) })
         if (queue.tasks.isEmpty()) adapter!!.notifyDataSetChanged()
     }
 

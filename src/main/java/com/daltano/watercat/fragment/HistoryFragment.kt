@@ -184,14 +184,14 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     while (limit > 0 && i < webHistories.size) {
                         val history = webHistories[i]
                         if (db.where(WebHomepage::class.java).equalTo("url", history!!.url).noData()) {
-                            history.addHomepage(db)
+                            history.addToHomepage(db)
                             added++
                             limit--
                         }
                         i++
                     }
                 }, Realm.Transaction.OnSuccess {
-                    WebHomepage.reorderHomepages()
+                    WebHomepage.triggerChange()
                     actionMode?.finish()
                     val message = if (!full) currentActivity.resources.getQuantityString(R.plurals.homepage_added, added, added)
                     else currentActivity.getString(R.string.homepage_full)
@@ -251,7 +251,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             it.executeTransactionAsync(Realm.Transaction { db ->
                 db.where(WebHistory::class.java).oneOf("id", ids.toTypedArray()).findAll().deleteAllFromRealm()
             }, Realm.Transaction.OnSuccess {
-                WebHistory.removeUnusedIcons(currentContext)
+                WebHistory.triggerChange(currentContext)
                 QueueManager.idPool.releaseHistoryIds(ids)
                 actionMode?.finish()
             })
@@ -266,7 +266,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     .findAll()
                     .forEach {
                         if (db.where(WebBookmark::class.java).equalTo("url", it.url).noData()) {
-                            it.addBookmark(db)
+                            it.addToBookmark(db)
                         }
                     }
         }, Realm.Transaction.OnSuccess {
@@ -315,7 +315,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             holder.container.isChecked = selectedPositions.get(pos)
             holder.actionButton.visibility = if (actionMode == null) View.VISIBLE else View.INVISIBLE
             holder.actionButton.isClickable = actionMode == null
-            holder.title.text = item!!.host
+            holder.title.text = item!!.title
             holder.url.text = item.url
             val bitmap = item.iconBitmap
             if (bitmap != null) holder.icon.setImageBitmap(bitmap)

@@ -389,22 +389,9 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 )
             } else if (tableRows.isNotEmpty()) {
                 // Realm objects are confined to their thread, so the chunk sizes are read through
-                // a separate instance on a background thread. They are copied into a plain
-                // List<Long> before use() closes that instance.
+                // a separate instance on a background thread.
                 defaultScope.launch {
-                    val chunkSizes = Realm.getDefaultInstance().use { backgroundRealm ->
-                        backgroundRealm.where<DownloadTask>().equalTo("id", taskId).findFirst()
-                            ?.let { t -> t.subTasks.map { DocumentFileUtils.getFileSize(requireContext(), t.tempPath!!, it.id.toString()) } }.orEmpty()
-                    }
-                    // View updates go back to the main scope. Cell id 1 in each row is the size
-                    // cell, and the total is the sum of all chunks.
-                    uiScope.launch {
-                        chunkSizes.forEachIndexed { index, size ->
-                            tableRows.getOrNull(index)?.findViewById<TextView>(1)?.text =
-                                Formatter.formatFileSize(context, size)
-                        }
-                        downloadedView?.text = Formatter.formatFileSize(context, chunkSizes.sum())
-                    }
+                    TaskSizeLoader(this@TaskDetailFragment)()
                 }
             } else
                 downloadedView?.text = Formatter.formatFileSize(context, 0L)
@@ -468,17 +455,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     addChunkRow(index)
                 }
                 defaultScope.launch {
-                    val chunkSizes = Realm.getDefaultInstance().use { backgroundRealm ->
-                        backgroundRealm.where<DownloadTask>().equalTo("id", taskId).findFirst()
-                            ?.let { t -> t.subTasks.map { DocumentFileUtils.getFileSize(requireContext(), t.tempPath!!, it.id.toString()) } }.orEmpty()
-                    }
-                    uiScope.launch {
-                        chunkSizes.forEachIndexed { index, size ->
-                            tableRows.getOrNull(index)?.findViewById<TextView>(1)?.text =
-                                Formatter.formatFileSize(context, size)
-                        }
-                        downloadedView?.text = Formatter.formatFileSize(context, chunkSizes.sum())
-                    }
+                    TaskSizeLoader(this@TaskDetailFragment)()
                 }
             }
         }
@@ -546,7 +523,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             findItem(R.id.action_restart).isVisible = canRestart
             findItem(R.id.action_delete).isVisible = canRestart || !canPause
             findItem(R.id.action_edit).isVisible =
-                StatusMessages.getActiveStateCodes().contains(status)
+                StatusMessages.activeStateCodes.contains(status)
             findItem(R.id.action_limit_speed).isVisible = !interrupted
             findItem(R.id.action_open_file).isVisible = status == 8
             // A task without isEnabledFlag can be resumed only from statuses 1, 2 or 5. This
@@ -670,10 +647,9 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     positiveButton {
                         // seekBar is assigned at the end of the show block, before any button can
                         // be pressed, so it is set by the time this runs.
-                        val limit = if (seekBar!!.progress == 20) 1024 * 1024 else seekBar!!.progress * 50 * 1024
-                        // Writes through the fragment's main-thread Realm to the managed task. The
+                        SeekBarProgressHandler(Ref.ObjectRef<SeekBar?>().apply { element = seekBar }, this@TaskDetailFragment)(it)
+                        // ChunkSizeTransaction writes the task asynchronously. The
                         // fragment's listener then refreshes speedLimitView.
-                        realm.executeTransaction { task!!.speedLimit = limit }
                     }
                     val customView = getCustomView()
                     customView.findViewById<TextView>(R.id.progressMin).text =

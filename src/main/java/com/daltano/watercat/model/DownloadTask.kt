@@ -503,7 +503,6 @@ public open class DownloadTask(
     fun getUrlValue() = url
     val pathInfoValue get() = pathInfo
     val fileNameValue get() = fileName
-    val finalFileName get() = getActualFileName()
     @get:JvmName("fileExtensionValue") val fileExtension get() = getFileExtension()
     @get:JvmName("sizeVal") val sizeValue get() = size
     fun getSizeValue() = size

@@ -38,7 +38,6 @@ open class WebBookmark(
     var urlChecked: String get() = url; set(value) { url = value }
     var icon: String? get() = iconPath; set(value) { iconPath = value }
     var dateAdded: Date get() = date; set(value) { date = value }
-    fun updateTitle(title: String?) { this.title = title }
     fun updateIconPath(iconPath: String?) { this.iconPath = iconPath }
     fun addToHomepage(realm: Realm) = addHomepage(realm)
 

@@ -126,7 +126,6 @@ open class WebHistory(
         }
 
         fun loadWebHistories(context: Context) = removeUnusedIcons(context)
-        fun onBookmarkDeleted(context: Context) = removeUnusedIcons(context)
         fun triggerChange(context: Context) = removeUnusedIcons(context)
         fun deleteExpiredHistory(context: Context) = removeUnusedIcons(context)
 

@@ -115,7 +115,6 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     }
 
     override fun onConnecting(task: DownloadTask) {
-      Log.d("--------", "onConnecting")
     }
 
     override fun onConnectFinished(task: DownloadTask, errorMessage: String?) {

@@ -16,7 +16,7 @@ object DurationFormatter {
 
     fun formatDuration(context: Context, seconds: Int) = FormatUtils.formatDuration(context, seconds.toLong())
 
-    fun format(context: Context, seconds: Int) = FormatUtils.formatDuration(context, seconds.toLong())
+    fun format(context: Context, value: Int) = FormatUtils.formatFileSize(context, value.toLong())
 
     fun format(value: Float) = FormatUtils.formatPercent(value)
 

@@ -2,7 +2,6 @@ package com.daltano.watercat.util
 
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Opens a downloaded file by its path: the lookup runs in the background scope, the viewer is
@@ -17,6 +16,6 @@ object FileOpener {
 object FileUtilsContainer {
 
     fun processFile(context: Context, defaultScope: CoroutineScope, ioScope: CoroutineScope, filePath: String, fileMimeType: String?) {
-        defaultScope.launch { OpenDocumentCoroutine(context, filePath, ioScope, PrimaryFileCallback(context, filePath)).run() }
+        DocumentFileUtils.openFile(context, ioScope, defaultScope, filePath, fileMimeType)
     }
 }

@@ -350,7 +350,6 @@ class IdAllocator {
     val nextQueueId get() = nextQueueId()
     fun nextId() = nextHistoryId()
     fun nextMediaId() = nextWebMediaId()
-    fun getProgressValues(count: Int) = allocateTaskIds(count)
     fun releaseSessionIds(chunkId: Array<Int>) = releaseChunkIds(chunkId)
     fun releaseTaskIds(taskId: Int) = releaseTaskIds(arrayOf(taskId))
     fun clearWebHistories(id: Int?) = releaseBookmarkId(id)

@@ -100,7 +100,7 @@ class TaskDetailTest : ScreenTest() {
         menu(R.id.action_limit_speed)
         latest().view<SeekBar>(R.id.seekbar).progress = 20
         latest().press()
-        assertEquals(1048576, task(id)!!.statusCodeValue)
+        idleUntil { task(id)!!.statusCodeValue == 1048576 }
 
         val file = File(task(id)!!.folder, task(id)!!.getActualFileName())
         assertTrue(file.exists())

@@ -197,7 +197,7 @@ abstract class BaseActivityNavigator(
      * On tablets the section menu lives on the specific toolbar, otherwise in the activity options
      * menu. Either can be null before it is created, and callers then do nothing.
      */
-    private fun currentMenu(): Menu? = if (App.isTablet) {
+    private fun currentMenu(): Menu? = if (App.isTablet()) {
         (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific?.menu
     } else {
         activity.optionsMenu
@@ -369,7 +369,7 @@ abstract class BaseActivityNavigator(
      * states stay in step.
      */
     private fun clearDetailsPane() {
-        if (App.isTablet) {
+        if (App.isTablet()) {
             clearBackStack()
 
             val containersLayout = (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!
@@ -504,7 +504,7 @@ abstract class BaseActivityNavigator(
                     13L
                 ) as ExpandableDrawerItem
             container.replaceFilterSubItems(
-                getDrawerNavigator().sliderView,
+                drawerNavigator.sliderView,
                 mutableListOf<ISubItem<*>>(createAllDrawerItem())
             )
         } else if (realmResults != null) {
@@ -521,7 +521,7 @@ abstract class BaseActivityNavigator(
         Handler().run {
             (getDrawerNavigator().filterSlider.getDrawerItem(13L) as? ExpandableDrawerItem)
                 ?.let {
-                    it.replaceFilterSubItems(getDrawerNavigator().sliderView, targetList, this)
+                    it.replaceFilterSubItems(drawerNavigator.sliderView, targetList, this)
                 } ?: run {
                 getDrawerNavigator().filterSlider.itemAdapter.add(
                     getDrawerNavigator().createFilterItem(
@@ -560,6 +560,8 @@ abstract class BaseActivityNavigator(
 
     protected abstract fun getDrawerNavigator(): DrawerController<*>
 
+    @get:JvmName("drawerNavigatorValue") protected val drawerNavigator get() = getDrawerNavigator()
+
     fun saveState(bundle: Bundle) {
         StateSaver.saveInstanceState(this, bundle)
         // preserve the current action bar title
@@ -576,7 +578,7 @@ abstract class BaseActivityNavigator(
         }
         // On a tablet with a details entry left on the back stack, the screen is rebuilt in place
         // rather than through goTo*, so clearDetailsPane does not drop those details.
-        if (App.isTablet && activity.supportFragmentManager.backStackEntryCount != 0) {
+        if (App.isTablet() && activity.supportFragmentManager.backStackEntryCount != 0) {
             setupBottomNavigationItems()
 
             activity.supportActionBar!!.title = savedInstanceState.getCharSequence("title")
@@ -655,7 +657,7 @@ abstract class BaseActivityNavigator(
     protected fun setupListeners() {
         // The menu listener is set only on tablets, where the section menu lives on the specific
         // toolbar.
-        if (App.isTablet) {
+        if (App.isTablet()) {
             (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
         }
         bottomNavigation.setOnTabSelectedListener(this)
@@ -734,7 +736,7 @@ abstract class BaseActivityNavigator(
      * under "id".
      */
     open fun showTaskDetails(taskId: Int) {
-        if (App.isTablet) {
+        if (App.isTablet()) {
             FragmentTaskDetailsBuilder(taskId).build().run {
                 showDetailsFragment(this, "details_task")
                 if (selectedDrawer == 1) {
@@ -754,7 +756,7 @@ abstract class BaseActivityNavigator(
     }
 
     open fun showQueueDetails(queueId: Int) {
-        if (App.isTablet) {
+        if (App.isTablet()) {
             FragmentQueueDetailsBuilder(queueId).build().run {
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
@@ -780,7 +782,7 @@ abstract class BaseActivityNavigator(
         itemId: Int,
         isTaskItem: Boolean
     ) {
-        if (App.isTablet) {
+        if (App.isTablet()) {
             if (isTaskItem) {
                 FragmentTaskDetailsBuilder(itemId).build()
             } else {
