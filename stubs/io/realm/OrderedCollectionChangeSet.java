@@ -1,10 +1,5 @@
-// Stand-in for io.realm.OrderedCollectionChangeSet (Realm Java): row indices deleted (old list), inserted and changed (new list).
+// Stand-in for io.realm.OrderedCollectionChangeSet (Realm Java): the change set a results listener is given (no listener reads it).
 package io.realm;
 
 public interface OrderedCollectionChangeSet {
-    int[] getDeletions();
-
-    int[] getInsertions();
-
-    int[] getChanges();
 }

@@ -7,12 +7,9 @@ import android.os.Looper;
 
 import java.io.Closeable;
 import java.util.Collection;
-import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.ArrayList;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.IntStream;
 
 public class Realm implements Closeable {
     private static Context applicationContext;
@@ -70,7 +67,6 @@ public class Realm implements Closeable {
         store.writeLock.lock();
         inTransaction = true;
         store.backUp();
-        version++;
     }
 
     public void commitTransaction() {
@@ -104,24 +100,12 @@ public class Realm implements Closeable {
         }
     }
 
-    public void executeTransactionAsync(Transaction transaction) {
-        executeTransactionAsync(transaction, null, null);
-    }
-
-    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
-        executeTransactionAsync(transaction, onSuccess, null);
-    }
-
     /** Runs the transaction at once on this thread, then calls back. */
-    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess, Transaction.OnError onError) {
+    public void executeTransactionAsync(Transaction transaction, Transaction.OnSuccess onSuccess) {
         try (Realm realm = getInstance(store.configuration)) {
             realm.executeTransaction(transaction);
-        } catch (Throwable e) {
-            if (onError == null) throw e;
-            onError.onError(e);
-            return;
         }
-        if (onSuccess != null) onSuccess.onSuccess();
+        onSuccess.onSuccess();
     }
 
     public void insert(RealmModel object) {
@@ -215,16 +199,13 @@ public class Realm implements Closeable {
         interface OnSuccess {
             void onSuccess();
         }
-
-        interface OnError {
-            void onError(Throwable error);
-        }
     }
 
     private static final class Watch {
+        private static final OrderedCollectionChangeSet CHANGES = new OrderedCollectionChangeSet() {
+        };
         final Object target;
         final Object listener;
-        private List<?> rows = Collections.emptyList();
         private Object snapshot;
 
         Watch(Object target, Object listener) {
@@ -238,54 +219,20 @@ public class Realm implements Closeable {
         }
 
         private void take() {
-            rows = target instanceof RealmResults ? ((RealmResults<?>) target).rows() : null;
-            snapshot = RealmStore.snapshot(rows != null ? rows : target, 2);
+            snapshot = RealmStore.snapshot(target instanceof RealmResults ? ((RealmResults<?>) target).rows() : target, 2);
         }
 
         @SuppressWarnings("unchecked")
         void check(boolean load) {
             if (!loaded()) return;
-            List<?> before = rows;
             Object beforeSnapshot = snapshot;
             take();
             if (!load && snapshot.equals(beforeSnapshot)) return;
             if (listener instanceof RealmChangeListener) {
                 ((RealmChangeListener<Object>) listener).onChange(target);
             } else {
-                ((OrderedRealmCollectionChangeListener<Object>) listener).onChange(target,
-                        new ChangeSet(before, (List<?>) beforeSnapshot, rows, (List<?>) snapshot));
+                ((OrderedRealmCollectionChangeListener<Object>) listener).onChange(target, CHANGES);
             }
-        }
-    }
-
-    private static final class ChangeSet implements OrderedCollectionChangeSet {
-        private final int[] deletions, insertions, changes;
-
-        ChangeSet(List<?> before, List<?> beforeSnapshot, List<?> after, List<?> afterSnapshot) {
-            IdentityHashMap<Object, Integer> old = new IdentityHashMap<>(), now = new IdentityHashMap<>();
-            if (before == null) before = Collections.emptyList();
-            for (int i = 0; i < before.size(); i++) old.put(before.get(i), i);
-            for (int i = 0; i < after.size(); i++) now.put(after.get(i), i);
-            List<?> b = before;
-            deletions = IntStream.range(0, b.size()).filter(i -> !now.containsKey(b.get(i))).toArray();
-            insertions = IntStream.range(0, after.size()).filter(i -> !old.containsKey(after.get(i))).toArray();
-            changes = IntStream.range(0, after.size()).filter(i -> old.containsKey(after.get(i))
-                    && !beforeSnapshot.get(old.get(after.get(i))).equals(afterSnapshot.get(i))).toArray();
-        }
-
-        @Override
-        public int[] getDeletions() {
-            return deletions;
-        }
-
-        @Override
-        public int[] getInsertions() {
-            return insertions;
-        }
-
-        @Override
-        public int[] getChanges() {
-            return changes;
         }
     }
 }

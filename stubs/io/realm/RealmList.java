@@ -2,7 +2,6 @@
 package io.realm;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +61,7 @@ public class RealmList<E> extends AbstractList<E> {
 
     public RealmQuery<E> where() {
         if (store == null) throw new IllegalStateException("This method is only available in managed mode.");
-        return new RealmQuery<>(store.current(), clazz, () -> new ArrayList<>(items));
+        return new RealmQuery<>(store.current(), clazz, () -> items);
     }
 
     public boolean deleteAllFromRealm() {

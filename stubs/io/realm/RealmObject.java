@@ -6,10 +6,6 @@ public abstract class RealmObject implements RealmModel {
     volatile boolean deleted;
     volatile boolean loaded = true;
 
-    public final boolean isManaged() {
-        return store != null;
-    }
-
     public final boolean isValid() {
         return !deleted;
     }

@@ -48,11 +48,7 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, String value) {
-        return equalTo(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, String value, Case casing) {
-        return add(fieldName, v -> Objects.equals(fold(v, casing), fold(value, casing)));
+        return add(fieldName, v -> Objects.equals(v, value));
     }
 
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
@@ -99,20 +95,12 @@ public class RealmQuery<E> {
         return add(fieldName, v -> !empty(v));
     }
 
-    public RealmQuery<E> contains(String fieldName, String value) {
-        return contains(fieldName, value, Case.SENSITIVE);
-    }
-
     public RealmQuery<E> contains(String fieldName, String value, Case casing) {
         return add(fieldName, v -> v != null && fold(v, casing).contains(fold(value, casing)));
     }
 
     public RealmQuery<E> beginsWith(String fieldName, String value) {
-        return beginsWith(fieldName, value, Case.SENSITIVE);
-    }
-
-    public RealmQuery<E> beginsWith(String fieldName, String value, Case casing) {
-        return add(fieldName, v -> v != null && fold(v, casing).startsWith(fold(value, casing)));
+        return add(fieldName, v -> v != null && ((String) v).startsWith(value));
     }
 
     public RealmQuery<E> beginGroup() {

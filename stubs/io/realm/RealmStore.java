@@ -185,7 +185,10 @@ final class RealmStore {
         if (model.primaryKey != null) {
             Object key = get(model.primaryKey, source);
             for (RealmObject row : table(source.getClass())) {
-                if (Objects.equals(get(model.primaryKey, row), key)) target = row;
+                if (Objects.equals(get(model.primaryKey, row), key)) {
+                    target = row;
+                    break;
+                }
             }
             if (target != null && !update) throw new IllegalArgumentException("Primary key value already exists: " + key);
         }
@@ -246,7 +249,7 @@ final class RealmStore {
     void delete(RealmObject object) {
         checkWrite();
         if (object.deleted) throw new IllegalStateException("Object is no longer valid to operate on. Was it deleted by another thread?");
-        table(object.getClass()).remove(object);
+        table(object.getClass()).removeIf(row -> row == object);
         object.deleted = true;
         for (List<RealmObject> table : tables.values()) {
             for (RealmObject row : table) {

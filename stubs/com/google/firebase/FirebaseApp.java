@@ -1,27 +1,16 @@
-// Stand-in for firebase-common's FirebaseApp: records the default app set up by initializeApp.
+// Stand-in for firebase-common's FirebaseApp: the default app set up by initializeApp (the in-memory Firebase stand-ins need nothing from it).
 package com.google.firebase;
 
 import android.content.Context;
 
 public class FirebaseApp {
     private static FirebaseApp defaultApp;
-    private final Context applicationContext;
 
-    private FirebaseApp(Context context) {
-        applicationContext = context.getApplicationContext();
+    private FirebaseApp() {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (defaultApp == null) defaultApp = new FirebaseApp(context);
+        if (defaultApp == null) defaultApp = new FirebaseApp();
         return defaultApp;
-    }
-
-    public static synchronized FirebaseApp getInstance() {
-        if (defaultApp == null) throw new IllegalStateException("Default FirebaseApp is not initialized in this process. Make sure to call FirebaseApp.initializeApp(Context) first.");
-        return defaultApp;
-    }
-
-    public Context getApplicationContext() {
-        return applicationContext;
     }
 }

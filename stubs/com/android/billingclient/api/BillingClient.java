@@ -16,23 +16,15 @@ import java.util.UUID;
 
 public class BillingClient {
     public @interface BillingResponseCode {
-        int SERVICE_TIMEOUT = -3;
-        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
-        int SERVICE_UNAVAILABLE = 2;
         int BILLING_UNAVAILABLE = 3;
-        int ITEM_UNAVAILABLE = 4;
-        int DEVELOPER_ERROR = 5;
-        int ERROR = 6;
-        int ITEM_ALREADY_OWNED = 7;
         int ITEM_NOT_OWNED = 8;
     }
 
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private static final List<JSONObject> ownedPurchases = new ArrayList<>();
@@ -58,9 +50,7 @@ public class BillingClient {
                     .put("orderId", "GPA.test-" + (ownedPurchases.size() + 1))
                     .put("productId", sku)
                     .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", 0)
-                    .put("purchaseToken", UUID.randomUUID().toString())
-                    .put("acknowledged", false);
+                    .put("purchaseToken", UUID.randomUUID().toString());
             ownedPurchases.add(json);
             return new Purchase(json.toString(), "");
         } catch (JSONException e) {
@@ -111,7 +101,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
-        if (!ready) return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED), null);
+        if (!ready) return new Purchase.PurchasesResult(null);
         List<Purchase> purchases = new ArrayList<>();
         synchronized (BillingClient.class) {
             try {
@@ -121,7 +111,7 @@ public class BillingClient {
                 throw new IllegalStateException(e);
             }
         }
-        return new Purchase.PurchasesResult(result(BillingResponseCode.OK), purchases);
+        return new Purchase.PurchasesResult(purchases);
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
@@ -131,33 +121,12 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        JSONObject purchase = findOwned(params.getPurchaseToken());
+        boolean owned;
         synchronized (BillingClient.class) {
-            ownedPurchases.remove(purchase);
+            owned = ownedPurchases.removeIf(json -> json.optString("purchaseToken").equals(params.getPurchaseToken()));
         }
-        int code = purchase != null ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
+        int code = owned ? BillingResponseCode.OK : BillingResponseCode.ITEM_NOT_OWNED;
         mainHandler.post(() -> responseListener.onConsumeResponse(result(code), params.getPurchaseToken()));
-    }
-
-    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        JSONObject purchase = findOwned(params.getPurchaseToken());
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        if (purchase != null) {
-            try {
-                purchase.put("acknowledged", true);
-                code = BillingResponseCode.OK;
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        int finalCode = code;
-        mainHandler.post(() -> responseListener.onAcknowledgePurchaseResponse(result(finalCode)));
-    }
-
-    private static synchronized JSONObject findOwned(String purchaseToken) {
-        for (JSONObject json : ownedPurchases)
-            if (json.optString("purchaseToken").equals(purchaseToken)) return json;
-        return null;
     }
 
     private static BillingResult result(int responseCode) {

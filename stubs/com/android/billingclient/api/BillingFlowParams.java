@@ -1,15 +1,8 @@
-// Stand-in for Play Billing Library 3's BillingFlowParams: the product a purchase flow is for.
+// Stand-in for Play Billing Library 3's BillingFlowParams: what launchBillingFlow is given (the stand-in's flow always ends cancelled).
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private final SkuDetails skuDetails;
-
-    private BillingFlowParams(SkuDetails skuDetails) {
-        this.skuDetails = skuDetails;
-    }
-
-    public String getSku() {
-        return skuDetails.getSku();
+    private BillingFlowParams() {
     }
 
     public static Builder newBuilder() {
@@ -17,18 +10,15 @@ public class BillingFlowParams {
     }
 
     public static class Builder {
-        private SkuDetails skuDetails;
-
         private Builder() {
         }
 
         public Builder setSkuDetails(SkuDetails skuDetails) {
-            this.skuDetails = skuDetails;
             return this;
         }
 
         public BillingFlowParams build() {
-            return new BillingFlowParams(skuDetails);
+            return new BillingFlowParams();
         }
     }
 }

@@ -10,7 +10,6 @@ import com.google.android.gms.tasks.Tasks;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -22,8 +21,8 @@ public class FirebaseAuth {
     private static FirebaseAuth instance;
     final Map<String, FirebaseUser> accounts = new HashMap<>();
     private final List<AuthStateListener> listeners = new ArrayList<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private FirebaseUser currentUser;
-    private String languageCode;
 
     public static synchronized FirebaseAuth getInstance() {
         if (instance == null) instance = new FirebaseAuth();
@@ -34,17 +33,12 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    public String getLanguageCode() {
-        return languageCode;
-    }
-
     public void useAppLanguage() {
-        languageCode = Locale.getDefault().toLanguageTag();
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
         if (accounts.containsKey(email))
-            return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE", "The email address is already in use by another account."));
+            return Tasks.forException(new FirebaseAuthException("The email address is already in use by another account."));
         FirebaseUser user = new FirebaseUser(this, UUID.randomUUID().toString().replace("-", ""), email, password);
         accounts.put(email, user);
         return signIn(user);
@@ -53,9 +47,9 @@ public class FirebaseAuth {
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = accounts.get(email);
         if (user == null)
-            return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier. The user may have been deleted."));
+            return Tasks.forException(new FirebaseAuthException("There is no user record corresponding to this identifier. The user may have been deleted."));
         if (!user.hasPassword(password))
-            return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password."));
+            return Tasks.forException(new FirebaseAuthException("The password is invalid or the user does not have a password."));
         return signIn(user);
     }
 
@@ -64,12 +58,12 @@ public class FirebaseAuth {
             EmailAuthCredential emailCredential = (EmailAuthCredential) credential;
             return signInWithEmailAndPassword(emailCredential.email, emailCredential.password);
         }
-        return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed or has expired."));
+        return Tasks.forException(new FirebaseAuthException("The supplied auth credential is malformed or has expired."));
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
         if (!accounts.containsKey(email))
-            return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier. The user may have been deleted."));
+            return Tasks.forException(new FirebaseAuthException("There is no user record corresponding to this identifier. The user may have been deleted."));
         return Tasks.forResult(null);
     }
 
@@ -79,7 +73,7 @@ public class FirebaseAuth {
 
     public void addAuthStateListener(AuthStateListener listener) {
         listeners.add(listener);
-        new Handler(Looper.getMainLooper()).post(() -> listener.onAuthStateChanged(this));
+        mainHandler.post(() -> listener.onAuthStateChanged(this));
     }
 
     public void removeAuthStateListener(AuthStateListener listener) {
@@ -104,6 +98,6 @@ public class FirebaseAuth {
         if (currentUser == user) return;
         currentUser = user;
         for (AuthStateListener listener : new ArrayList<>(listeners))
-            new Handler(Looper.getMainLooper()).post(() -> listener.onAuthStateChanged(this));
+            mainHandler.post(() -> listener.onAuthStateChanged(this));
     }
 }

@@ -1,17 +1,10 @@
-// Stand-in for firebase-auth's FirebaseAuthException: an auth failure with its error code.
+// Stand-in for firebase-auth's FirebaseAuthException: an auth failure.
 package com.google.firebase.auth;
 
 import com.google.firebase.FirebaseException;
 
 public class FirebaseAuthException extends FirebaseException {
-    private final String errorCode;
-
-    public FirebaseAuthException(String errorCode, String detailMessage) {
+    public FirebaseAuthException(String detailMessage) {
         super(detailMessage);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }

@@ -53,7 +53,7 @@ public class FirebaseUser implements UserInfo {
 
     public Task<Void> reload() {
         if (auth.accounts.get(email) != this)
-            return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "There is no user record corresponding to this identifier. The user may have been deleted."));
+            return Tasks.forException(new FirebaseAuthException("There is no user record corresponding to this identifier. The user may have been deleted."));
         refresh();
         return Tasks.forResult(null);
     }
@@ -69,16 +69,11 @@ public class FirebaseUser implements UserInfo {
         return failure == null ? Tasks.forResult(null) : Tasks.forException(failure);
     }
 
-    public Task<AuthResult> reauthenticateAndRetrieveData(AuthCredential credential) {
-        Exception failure = checkCredential(credential);
-        return failure == null ? auth.signIn(this) : Tasks.forException(failure);
-    }
-
     public Task<AuthResult> linkWithCredential(AuthCredential credential) {
         if (!(credential instanceof EmailAuthCredential))
-            return Tasks.forException(new FirebaseAuthInvalidCredentialsException("ERROR_INVALID_CREDENTIAL", "The supplied auth credential is malformed or has expired."));
+            return Tasks.forException(new FirebaseAuthException("The supplied auth credential is malformed or has expired."));
         if (password != null)
-            return Tasks.forException(new FirebaseAuthException("ERROR_PROVIDER_ALREADY_LINKED", "User has already been linked to the given provider."));
+            return Tasks.forException(new FirebaseAuthException("User has already been linked to the given provider."));
         password = ((EmailAuthCredential) credential).password;
         return Tasks.forResult(() -> this);
     }
@@ -105,7 +100,7 @@ public class FirebaseUser implements UserInfo {
         if (credential instanceof EmailAuthCredential && email.equals(((EmailAuthCredential) credential).email)
                 && hasPassword(((EmailAuthCredential) credential).password))
             return null;
-        return new FirebaseAuthInvalidCredentialsException("ERROR_WRONG_PASSWORD", "The password is invalid or the user does not have a password.");
+        return new FirebaseAuthException("The password is invalid or the user does not have a password.");
     }
 
     private static final class ProviderInfo implements UserInfo {

@@ -28,7 +28,7 @@ public class DocumentReference {
     public Task<Void> update(Map<String, Object> data) {
         Map<String, Object> old = firestore.documents.get(path);
         if (old == null)
-            return Tasks.forException(new FirebaseFirestoreException("No document to update: " + path, FirebaseFirestoreException.Code.NOT_FOUND));
+            return Tasks.forException(new FirebaseFirestoreException("No document to update: " + path));
         Map<String, Object> merged = new LinkedHashMap<>(old);
         merged.putAll(data);
         firestore.write(path, merged);

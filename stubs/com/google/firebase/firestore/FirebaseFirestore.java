@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FirebaseFirestore {
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static FirebaseFirestore instance;
     final Map<String, Map<String, Object>> documents = new LinkedHashMap<>();
     final List<Query.Registration> registrations = new ArrayList<>();
@@ -34,7 +35,7 @@ public class FirebaseFirestore {
     }
 
     static void post(Runnable runnable) {
-        new Handler(Looper.getMainLooper()).post(runnable);
+        mainHandler.post(runnable);
     }
 
     private static String trim(String path) {

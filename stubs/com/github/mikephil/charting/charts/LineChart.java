@@ -32,7 +32,6 @@ public class LineChart extends View {
     private LineData data;
     private float offsetLeft, offsetTop, offsetRight, offsetBottom;
     private float xMin, xMax, yMin, yMax;
-    private boolean touchEnabled = true, dragEnabled = true, scaleEnabled = true;
 
     public LineChart(Context context) {
         super(context);
@@ -50,9 +49,9 @@ public class LineChart extends View {
     public XAxis getXAxis() { return xAxis; }
     public YAxis getAxisLeft() { return axisLeft; }
     public YAxis getAxisRight() { return axisRight; }
-    public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
-    public void setDragEnabled(boolean enabled) { dragEnabled = enabled; }
-    public void setScaleEnabled(boolean enabled) { scaleEnabled = enabled; }
+    public void setTouchEnabled(boolean enabled) { }
+    public void setDragEnabled(boolean enabled) { }
+    public void setScaleEnabled(boolean enabled) { }
 
     public void setViewPortOffsets(float left, float top, float right, float bottom) {
         offsetLeft = left;

@@ -7,8 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 public final class AdView extends FrameLayout {
-    private boolean paused;
-
     public AdView(Context context) {
         super(context);
     }
@@ -30,11 +28,9 @@ public final class AdView extends FrameLayout {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     public void destroy() {

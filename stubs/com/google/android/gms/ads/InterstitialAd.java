@@ -31,10 +31,6 @@ public final class InterstitialAd {
         this.adListener = adListener;
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public void loadAd(AdRequest request) {
         mainHandler.post(() -> {
             loaded = true;

@@ -10,12 +10,8 @@ import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.android.play.core.tasks.Task;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AppUpdateManager {
     private final Context context;
-    private final List<InstallStateUpdatedListener> listeners = new ArrayList<>();
     private static int versionCodeForTest;
 
     /** Only tests call this, as play-core's FakeAppUpdateManager.setUpdateAvailable: the store then offers versionCode (0, the default: no update). */
@@ -31,19 +27,17 @@ public class AppUpdateManager {
         try {
             int installed = (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
             if (versionCodeForTest > installed)
-                return Task.forResult(new AppUpdateInfo(context.getPackageName(), versionCodeForTest, UpdateAvailability.UPDATE_AVAILABLE, InstallStatus.UNKNOWN));
-            return Task.forResult(new AppUpdateInfo(context.getPackageName(), installed, UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.UNKNOWN));
+                return Task.forResult(new AppUpdateInfo(UpdateAvailability.UPDATE_AVAILABLE, InstallStatus.UNKNOWN));
+            return Task.forResult(new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE, InstallStatus.UNKNOWN));
         } catch (PackageManager.NameNotFoundException e) {
             return Task.forException(e);
         }
     }
 
     public void registerListener(InstallStateUpdatedListener listener) {
-        listeners.add(listener);
     }
 
     public void unregisterListener(InstallStateUpdatedListener listener) {
-        listeners.remove(listener);
     }
 
     public boolean startUpdateFlowForResult(AppUpdateInfo info, int appUpdateType, Activity activity, int requestCode) {
