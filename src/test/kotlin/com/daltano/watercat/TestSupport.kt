@@ -2,8 +2,20 @@ package com.daltano.watercat
 
 import android.Manifest
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.WhichButton
+import com.afollestad.materialdialogs.actions.getActionButton
+import com.afollestad.materialdialogs.customview.getCustomView
+import com.android.billingclient.api.BillingClient
+import com.google.firebase.auth.FirebaseAuth
 import com.sun.net.httpserver.HttpServer
+import io.realm.Realm
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.runner.RunWith
@@ -11,15 +23,23 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.net.InetSocketAddress
 
-/** Base of the app's tests: the real App starts for each test; Koin and the default EventBus are reset after it. */
+/**
+ * Base of the app's tests: the real App starts for each test. After it (and after the subclasses' own @After),
+ * the stand-ins' shared state is reset (signed out, no test purchases), then Koin and the default EventBus.
+ */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     @After
     fun stopApp() {
+        // The auth and billing stand-ins are static: reset while the app (Koin) still runs, as the tests' own teardown did.
+        FirebaseAuth.getInstance().signOut()
+        BillingClient.clearTestPurchases()
         stopKoin()
         // A fresh default bus for the next test: activities and services of this one stay subscribed to the old one.
         EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
@@ -38,6 +58,34 @@ abstract class AppTest {
             Thread.sleep(50)
         }
     }
+
+    /** Gives the device an active network with internet, of [transport] if given (or none when not [online]), as NetworkUtils reads it. */
+    fun setOnline(online: Boolean = true, transport: Int? = null) {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, if (!online) null else ShadowNetworkCapabilities.newInstance().also {
+            if (transport != null) shadowOf(it).addTransportType(transport)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    }
+
+    fun <T> realm(block: (Realm) -> T): T = Realm.getDefaultInstance().use(block)
+
+    fun write(block: (Realm) -> Unit) = realm { it.executeTransaction(block) }
+
+    /** The MaterialDialog of the DialogFragment under [tag], once it shows. */
+    fun shown(activity: FragmentActivity, tag: String): MaterialDialog {
+        idleUntil { (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+        return (activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as MaterialDialog
+    }
+
+    fun latest() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    fun MaterialDialog.press(which: WhichButton = WhichButton.POSITIVE) {
+        getActionButton(which).performClick()
+        idleUntil { true }
+    }
+
+    fun <T : View> MaterialDialog.view(id: Int): T = getCustomView().findViewById(id)
 }
 
 /** A file server on 127.0.0.1 for download tests: ranges (206), 404 for unknown paths; [requests] logs "path Range", [throttleMs] sleeps after each 4 KB sent. */

@@ -4,11 +4,9 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import androidx.fragment.app.DialogFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingResult
@@ -41,13 +39,11 @@ class AccountTest : AppTest() {
     private val settingsOpened = ArrayList<ActivityController<SettingsActivity>>()
 
     @Before
-    fun online() = setOnline(app)
+    fun online() = setOnline()
 
     @After
-    fun signOut() {
+    fun closeSettings() {
         settingsOpened.forEach { it.pause().stop() }
-        auth.signOut()
-        BillingClient.clearTestPurchases()
     }
 
     private fun accountSettings() = Robolectric.buildActivity(SettingsActivity::class.java,
@@ -109,12 +105,12 @@ class AccountTest : AppTest() {
         login.submit("secret12", "a@b")
         assertEquals(app.getString(R.string.not_email), login.findViewById<TextInputLayout>(R.id.til_Email).error.toString())
         assertNull(auth.currentUser)
-        setOnline(app, false)
+        setOnline(false)
         login.submit("secret12", email)
         assertNull(login.findViewById<TextInputLayout>(R.id.til_Email).error)
         assertEquals(app.getString(R.string.no_network), toast())
         assertNull(auth.currentUser)
-        setOnline(app)
+        setOnline()
 
         login.findViewById<View>(R.id.btnLoginGoogle).performClick()
         val google = shadowOf(login).nextStartedActivityForResult
@@ -127,10 +123,9 @@ class AccountTest : AppTest() {
         fun reset(address: String): MaterialDialog {
             login.findViewById<View>(R.id.txtForgotPass).performClick()
             idleUntil { true }
-            val dialog = (login.supportFragmentManager.findFragmentByTag("PasswordResetEmail") as DialogFragment).dialog as MaterialDialog
-            dialog.getCustomView().findViewById<EditText>(android.R.id.input).setText(address)
-            dialog.getActionButton(WhichButton.POSITIVE).performClick()
-            idleUntil { true }
+            val dialog = shown(login, "PasswordResetEmail")
+            dialog.view<EditText>(android.R.id.input).setText(address)
+            dialog.press()
             return dialog
         }
         assertTrue(reset("nobody@example.com").isShowing)
@@ -149,12 +144,12 @@ class AccountTest : AppTest() {
         val email = newUser(verified = true)
         val settings = accountSettings()
         settings.tap("changePassword")
-        val dialog = (settings.get().supportFragmentManager.findFragmentByTag("ChangeUserPassword") as DialogFragment).dialog as MaterialDialog
+        val dialog = shown(settings.get(), "ChangeUserPassword")
         val change = dialog.getActionButton(WhichButton.POSITIVE)
-        fun fill(old: String, new: String) = with(dialog.getCustomView()) {
-            findViewById<EditText>(R.id.inputOldPassword).setText(old)
-            findViewById<EditText>(R.id.inputPassword).setText(new)
-            findViewById<EditText>(R.id.inputConfirmPassword).setText(new)
+        fun fill(old: String, new: String) {
+            dialog.view<EditText>(R.id.inputOldPassword).setText(old)
+            dialog.view<EditText>(R.id.inputPassword).setText(new)
+            dialog.view<EditText>(R.id.inputConfirmPassword).setText(new)
         }
         fill("secret12", "short")
         assertFalse(change.isEnabled)

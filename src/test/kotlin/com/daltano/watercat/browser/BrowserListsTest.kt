@@ -5,13 +5,10 @@ import android.graphics.drawable.BitmapDrawable
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.fragment.FragmentHomepage
@@ -93,8 +90,8 @@ class BrowserListsTest : BrowserTestBase() {
         rows(bookmarks).first { it.itemView.findViewById<TextView>(R.id.title).text == "one" }
             .itemView.findViewById<ImageView>(R.id.button1).performClick()
         clickPopup(R.id.action_edit)
-        val edit = (main.supportFragmentManager.findFragmentByTag("dlg_edit_bookmark") as DialogFragment).dialog as MaterialDialog
-        edit.getCustomView().findViewById<EditText>(ViewIds.inputTitle).setText("  Renamed ")
+        val edit = shown(main, "dlg_edit_bookmark")
+        edit.view<EditText>(ViewIds.inputTitle).setText("  Renamed ")
         edit.getActionButton(WhichButton.POSITIVE).performClick()
         settle { "Renamed" in titles(bookmarks) }
         assertEquals("Renamed", realm { it.where(WebBookmark::class.java).equalTo("url", one).findFirst()!!.title })

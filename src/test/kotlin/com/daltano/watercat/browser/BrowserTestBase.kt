@@ -17,7 +17,6 @@ import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.fragment.BrowserFragment
 import com.daltano.watercat.fragment.BrowserTabFragment
 import com.daltano.watercat.widget.AdvancedWebView
-import io.realm.Realm
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -43,8 +42,6 @@ abstract class BrowserTestBase : AppTest() {
     fun settle(done: () -> Boolean = { true }) = idleUntil {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); done()
     }
-
-    fun <T> realm(block: (Realm) -> T) = Realm.getDefaultInstance().use(block)
 
     fun page(name: String) = server.serve("/$name.html", "<html><head><title>$name</title></head><body></body></html>".toByteArray())
 

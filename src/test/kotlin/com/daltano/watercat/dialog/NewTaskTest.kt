@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.daltano.watercat.R
+import com.daltano.watercat.account.shownTexts
 import com.daltano.watercat.preferences.StoragePaths
 import com.daltano.watercat.settings.AppSettings
 import com.google.android.material.textfield.TextInputLayout
@@ -43,16 +44,6 @@ class NewTaskTest : ScreenTest() {
     }
 
     private fun link(uri: String) = Robolectric.buildActivity(DialogActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get()
-
-    private fun texts(d: MaterialDialog): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) out += v.text.toString()
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(d.window!!.decorView)
-        return out
-    }
 
     @Test
     fun fabTaskProbesTheUrlAndDownloadsIntoTheChosenFolder() {
@@ -127,14 +118,14 @@ class NewTaskTest : ScreenTest() {
         val old = storeTask(url)
         link("watercat://add?url=" + Uri.encode(url))
         val middle = main.getString(R.string.content_identical_task, "|", "|").split("|")[1]
-        idleUntil(30_000) { texts(latest()).any { it.contains(middle) } }
+        idleUntil(30_000) { latest().window!!.decorView.shownTexts().any { it.contains(middle) } }
         latest().press()
         val done = waitTasks(1) { it.flags == 8 || it.flags == 9 }.single()
         assertEquals(old, done.id)
         assertArrayEquals(body, File(done.folder, done.getActualFileName()).readBytes())
 
         link(url.replace("doc.pdf", "gone.pdf"))
-        idleUntil(30_000) { texts(latest()).any { it.startsWith("Error: 404") } }
+        idleUntil(30_000) { latest().window!!.decorView.shownTexts().any { it.startsWith("Error: 404") } }
         assertEquals(1, tasks().size)
 
         AppSettings(app).preferences.edit().putStringSet("blockedSites", setOf(url.substringBeforeLast('/') + "/*")).apply()

@@ -5,7 +5,6 @@ import android.text.format.Formatter
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.connect.listener.ChunkWorker
-import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.settings.AppSettings
 import io.realm.Realm
@@ -85,12 +84,8 @@ class DownloadEngineTest : ServiceTestBase() {
         startService()
         server.throttleMs = 50
         val bodies = listOf(bytes(200_000, 1), bytes(200_000, 2))
-        val ids = bodies.mapIndexed { i, b -> storeTask(server.serve("/q$i.bin", b)) { it.state = 1 } }
-        val queueId = QueueManager.idPool.nextQueueId()
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { realm ->
-            val queue = realm.copyToRealmOrUpdate(Queue(queueId = queueId, name = "q", priority = 1))
-            ids.forEach { id -> queue.addTask(realm.where(DownloadTask::class.java).equalTo("id", id).findFirst()!!) }
-        } }
+        val ids = bodies.mapIndexed { i, b -> storeTask(server.serve("/q$i.bin", b)) { state = 1 } }
+        val queueId = storeQueue("q", ids) { priority = 1 }
         fun queueState() = Realm.getDefaultInstance().use { it.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.completedCount }
 
         post(9, queueId, key = "queueId")

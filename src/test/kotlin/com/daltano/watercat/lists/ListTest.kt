@@ -6,35 +6,21 @@ import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.getRecyclerView
 import com.daltano.watercat.R
 import com.daltano.watercat.adapter.FlingGestureListener
 import com.daltano.watercat.dialog.ScreenTest
-import com.daltano.watercat.download.QueueManager
-import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import io.realm.Realm
 
 /** The main screen of [ScreenTest] with its list sections, the list gestures and stored queues and schedules. */
 abstract class ListTest : ScreenTest() {
 
-    fun <T> db(block: (Realm) -> T): T = Realm.getDefaultInstance().use(block)
+    fun queue(id: Int): Queue? = realm { it.where(Queue::class.java).equalTo("id", id).findFirst()?.copy() }
 
-    fun write(block: (Realm) -> Unit) = db { it.executeTransaction(block) }
-
-    fun queue(id: Int): Queue? = db { it.where(Queue::class.java).equalTo("id", id).findFirst()?.copy() }
-
-    fun schedule(id: Int): QueueItem? = db { it.where(QueueItem::class.java).equalTo("id", id).findFirst()?.copy() }
-
-    fun storeQueue(name: String, taskIds: List<Int>, edit: Queue.() -> Unit = {}): Int {
-        val id = QueueManager.idPool.nextQueueId()
-        write { r ->
-            val q = r.copyToRealmOrUpdate(Queue(queueId = id, name = name).apply(edit))
-            taskIds.forEach { t -> q.addTask(r.where(DownloadTask::class.java).equalTo("id", t).findFirst()!!.also { it.state = 1 }) }
-        }
-        return id
-    }
+    fun schedule(id: Int): QueueItem? = realm { it.where(QueueItem::class.java).equalTo("id", id).findFirst()?.copy() }
 
     fun master(): Fragment? = main.supportFragmentManager.findFragmentByTag("tag_master")
 
@@ -76,6 +62,18 @@ abstract class ListTest : ScreenTest() {
 
     fun ActionMode.pick(item: Int) {
         menu.performIdentifierAction(item, 0)
+        idleUntil { true }
+    }
+
+    /** Picks [indices] of a MaterialDialog list as a user taps them. */
+    fun MaterialDialog.tapItems(vararg indices: Int) {
+        val rv = getRecyclerView()
+        idleUntil {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+            rv.layout(0, 0, 480, rv.measuredHeight)
+            indices.all { rv.findViewHolderForAdapterPosition(it) != null }
+        }
+        indices.forEach { rv.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
         idleUntil { true }
     }
 }

@@ -4,14 +4,10 @@ import android.os.SystemClock
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
-import androidx.fragment.app.DialogFragment
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
-import com.afollestad.materialdialogs.list.getRecyclerView
 import com.daltano.watercat.ViewIds
-import org.robolectric.shadows.ShadowDialog
 import org.junit.Assert.assertFalse
 import android.view.MotionEvent
 import android.view.View
@@ -34,23 +30,11 @@ import java.io.File
 /** Issue 11, the queue list and the queue detail. */
 class QueueListTest : ListTest() {
 
-    /** Picks [indices] of a MaterialDialog list as a user taps them. */
-    private fun MaterialDialog.tapItems(vararg indices: Int) {
-        val rv = getRecyclerView()
-        idleUntil {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-            rv.layout(0, 0, 480, rv.measuredHeight)
-            indices.all { rv.findViewHolderForAdapterPosition(it) != null }
-        }
-        indices.forEach { rv.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
-    }
-
     private fun openFabQueueDialog(): MaterialDialog {
         main.findViewById<View>(R.id.fab).performClick()
         idleUntil { true }
         main.findViewById<ViewGroup>(R.id.menu_container).getChildAt(1).performClick()
-        idleUntil { (main.supportFragmentManager.findFragmentByTag("dlg_add_new_queue") as? DialogFragment)?.dialog?.isShowing == true }
-        return (main.supportFragmentManager.findFragmentByTag("dlg_add_new_queue") as DialogFragment).dialog as MaterialDialog
+        return shown(main, "dlg_add_new_queue")
     }
 
     @Test
@@ -63,18 +47,18 @@ class QueueListTest : ListTest() {
         val add = openFabQueueDialog()
         val save = add.getActionButton(WhichButton.POSITIVE)
         assertFalse(save.isEnabled)
-        add.getCustomView().findViewById<EditText>(R.id.inputName).setText("songs")
+        add.view<EditText>(R.id.inputName).setText("songs")
         save.performClick()
         var queueId = 0
-        idleUntil { db { r -> r.where(Queue::class.java).equalTo("name", "songs").findFirst()?.queueId }?.also { queueId = it } != null }
+        idleUntil { realm { r -> r.where(Queue::class.java).equalTo("name", "songs").findFirst()?.queueId }?.also { queueId = it } != null }
         assertEquals(1, queue(queueId)!!.priority)
 
         val list = section(1, QueueListFragment::class.java)
         tap(list, rows(list, 1)[0])
         val detail = Robolectric.buildActivity(ActivityQueueDetail::class.java, shadowOf(main).nextStartedActivity).setup().get()
         shadowOf(detail).optionsMenu.performIdentifierAction(ViewIds.action_add, 0)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).apply { tapItems(0, 1) }.getActionButton(WhichButton.POSITIVE).performClick()
-        assertEquals(ids, db { r -> r.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.tasks.map { it.id } })
+        latest().apply { tapItems(0, 1) }.getActionButton(WhichButton.POSITIVE).performClick()
+        assertEquals(ids, realm { r -> r.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.tasks.map { it.id } })
 
         select(list, rows(list, 1)[0]).pick(R.id.action_resume)
         idleUntil(30_000) { task(ids[0])!!.flags == 3 }
@@ -127,7 +111,7 @@ class QueueListTest : ListTest() {
         repeat(40) { y += first.height / 12f; touch(MotionEvent.ACTION_MOVE, y) }
         touch(MotionEvent.ACTION_UP, y)
         shadowOf(detail).optionsMenu.performIdentifierAction(R.id.action_edit, 0)
-        idleUntil { db { r -> r.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.tasks.map { it.name } } == listOf("b", "c", "a") }
+        idleUntil { realm { r -> r.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.tasks.map { it.name } } == listOf("b", "c", "a") }
         assertEquals(listOf("b", "c", "a"), titles(fragment, 3))
     }
 
@@ -148,7 +132,7 @@ class QueueListTest : ListTest() {
         assertEquals(main.getString(R.string.private_box_reached_max_free, 2), ShadowToast.getTextOfLatestToast())
         assertEquals(0, queue(last)!!.status)
 
-        val box = openFabQueueDialog().getCustomView().findViewById<CheckBox>(R.id.privateBox)
+        val box = openFabQueueDialog().view<CheckBox>(R.id.privateBox)
         assertFalse(box.isEnabled)
         assertEquals(main.getString(R.string.private_box_reached_max_free, 2), box.text.toString())
     }

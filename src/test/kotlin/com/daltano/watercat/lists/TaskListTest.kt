@@ -1,10 +1,7 @@
 package com.daltano.watercat.lists
 
-import android.view.View
-import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.list.getRecyclerView
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.daltano.watercat.R
 import com.daltano.watercat.fragment.TaskListFragment
@@ -14,7 +11,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Issue 10, the task list: status tabs, sort, the selection's pause and delete, on tasks downloaded from 127.0.0.1. */
@@ -26,21 +22,9 @@ class TaskListTest : ListTest() {
         idleUntil { true }
     }
 
-    /** Picks [index] of a MaterialDialog list as a user taps it. */
-    private fun MaterialDialog.tapItem(index: Int) {
-        val rv = getRecyclerView()
-        idleUntil {
-            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-            rv.layout(0, 0, 480, rv.measuredHeight)
-            rv.findViewHolderForAdapterPosition(index) != null
-        }
-        rv.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
-        idleUntil { true }
-    }
-
     private fun sortBy(index: Int) {
         shadowOf(main).optionsMenu.performIdentifierAction(R.id.action_sort, 0)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).tapItem(index)
+        latest().tapItems(index)
     }
 
     @Test
@@ -73,8 +57,8 @@ class TaskListTest : ListTest() {
         val file = File(task(ids[2])!!.getFilePath())
         assertTrue(file.exists())
         select(list, rows(list, 3)[1]).pick(R.id.action_delete)
-        val confirm = ShadowDialog.getLatestDialog() as MaterialDialog
-        confirm.tapItem(0)
+        val confirm = latest()
+        confirm.tapItems(0)
         confirm.getActionButton(WhichButton.POSITIVE).performClick()
         assertEquals(listOf("b.bin", "c.bin"), titles(list, 2))
         assertNull(task(ids[2]))

@@ -1,22 +1,16 @@
 package com.daltano.watercat.main
 
 import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.core.content.edit
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.AppTest
 import com.daltano.watercat.R
+import com.daltano.watercat.account.md5
+import com.daltano.watercat.account.shownTexts
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.activity.PrivateBoxActivity
 import com.daltano.watercat.fragment.QueueListFragment
@@ -26,28 +20,19 @@ import com.daltano.watercat.settings.SettingsActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import io.realm.Realm
-import org.apache.commons.codec.binary.Hex
-import org.apache.commons.codec.digest.DigestUtils
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.UUID
 
 class PrivateBoxTest : AppTest() {
     private val auth get() = FirebaseAuth.getInstance()
-
-    @After
-    fun signOut() = auth.signOut()
-
-    private fun md5(s: String) = String(Hex.encodeHex(DigestUtils.md5(s)))
 
     private fun startMain(): MainActivity {
         grantStorage()
@@ -68,20 +53,9 @@ class PrivateBoxTest : AppTest() {
     private fun tapPrivateBox(main: MainActivity) = main.findViewById<MaterialDrawerSliderView>(R.id.mainSlider).tap(3L)
 
     private fun enterPassword(main: MainActivity, password: String) {
-        val dialog = (main.supportFragmentManager.findFragmentByTag("dlg_input_pass") as DialogFragment).dialog as MaterialDialog
-        dialog.getCustomView().findViewById<EditText>(android.R.id.input).setText(password)
-        dialog.getActionButton(WhichButton.POSITIVE).performClick()
-        idleUntil { true }
-    }
-
-    private fun texts(dialog: MaterialDialog): List<String> {
-        val out = ArrayList<String>()
-        fun walk(v: View) {
-            if (v is TextView) out += v.text.toString()
-            if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) }
-        }
-        walk(dialog.window!!.decorView)
-        return out
+        val dialog = shown(main, "dlg_input_pass")
+        dialog.view<EditText>(android.R.id.input).setText(password)
+        dialog.press()
     }
 
     @Test
@@ -104,7 +78,7 @@ class PrivateBoxTest : AppTest() {
     fun gateAsksForAPasswordWithoutUserAndOffersReloginAfterTwoWrongPasswords() {
         val main = startMain()
         tapPrivateBox(main)
-        assertTrue(texts(ShadowDialog.getLatestDialog() as MaterialDialog).contains(main.getString(R.string.feature_needs_login_password)))
+        assertTrue(latest().window!!.decorView.shownTexts().contains(main.getString(R.string.feature_needs_login_password)))
         assertNull(shadowOf(main).nextStartedActivity)
 
         auth.createUserWithEmailAndPassword("box-${UUID.randomUUID()}@example.com", "secret1")
@@ -112,7 +86,7 @@ class PrivateBoxTest : AppTest() {
         tapPrivateBox(main)
         enterPassword(main, "wrong12")
         enterPassword(main, "wrong34")
-        assertTrue(texts(ShadowDialog.getLatestDialog() as MaterialDialog).contains(main.getString(R.string.forgot_pass)))
+        assertTrue(latest().window!!.decorView.shownTexts().contains(main.getString(R.string.forgot_pass)))
         assertNull(shadowOf(main).nextStartedActivity)
         // An accepted fingerprint reaches the activity as this event.
         EventBus.getDefault().post(MainActivity.OpenPrivateBoxEvent())
@@ -179,7 +153,7 @@ class PrivateBoxTest : AppTest() {
 
         val box = Robolectric.buildActivity(PrivateBoxActivity::class.java).setup().get()
         selectAndPick(box, R.id.action_move_out_private_box)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
+        latest().press()
         idleUntil { state(7) == 0 }
         assertEquals("tune", File(dir, "song7.mp3").readText())
         assertTrue(!hidden.exists())

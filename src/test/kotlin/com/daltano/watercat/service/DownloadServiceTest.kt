@@ -22,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 
 /** DownloadService as the app starts it and its senders post to it: actions, notification, completion, battery and network rules. */
@@ -113,10 +112,7 @@ class DownloadServiceTest : ServiceTestBase() {
     fun lostNetworkOrWifiOnlyOnMobileMakesTheEngineNotReady() {
         val cm = app.getSystemService(ConnectivityManager::class.java)
         val network = cm.activeNetwork!!
-        fun connect(transport: Int) = shadowOf(cm).setNetworkCapabilities(network, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addTransportType(transport); shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
-        connect(NetworkCapabilities.TRANSPORT_CELLULAR)
+        setOnline(transport = NetworkCapabilities.TRANSPORT_CELLULAR)
         startService()
         assertTrue(QueueManager.isReady())
         val callback = shadowOf(cm).networkCallbacks.single()
@@ -130,7 +126,7 @@ class DownloadServiceTest : ServiceTestBase() {
         prefs.edit().putBoolean("wifiOnly", true).commit()
         callback.onAvailable(network)
         assertFalse(QueueManager.isReady())
-        connect(NetworkCapabilities.TRANSPORT_WIFI)
+        setOnline(transport = NetworkCapabilities.TRANSPORT_WIFI)
         callback.onAvailable(network)
         assertTrue(QueueManager.isReady())
     }

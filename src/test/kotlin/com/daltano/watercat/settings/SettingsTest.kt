@@ -40,9 +40,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -70,14 +67,6 @@ class SettingsTest : AppTest() {
     }
 
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)
-
-    /** The active network becomes one of [transport] with internet. */
-    private fun network(transport: Int) = shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-        Shadow.extract<ShadowNetworkCapabilities>(it).addTransportType(transport)
-        Shadow.extract<ShadowNetworkCapabilities>(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-    })
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as MaterialDialog
 
     private fun MaterialDialog.messageText() = findViewById<TextView>(R.id.md_text_message).text.toString()
 
@@ -112,7 +101,7 @@ class SettingsTest : AppTest() {
         val before = settings.get()
         settings.tap("screenAppearance")
         settings.tap("darkMode")
-        latestDialog().laidOut().getRecyclerView().getChildAt(1).performClick()
+        latest().laidOut().getRecyclerView().getChildAt(1).performClick()
         idleUntil { settings.get() !== before }
         assertEquals("enable", prefs.getString("darkMode", null))
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
@@ -125,10 +114,9 @@ class SettingsTest : AppTest() {
         val settings = openSettings()
         settings.tap("screenWebBrowser")
         settings.tap("blockedSites")
-        val blocker = settings.get().supportFragmentManager.findFragmentByTag("dlg_blocked_sites") as DialogFragment
-        val dialog = blocker.dialog as MaterialDialog
+        val dialog = shown(settings.get(), "dlg_blocked_sites")
         fun row(i: Int): EditText {
-            val list = dialog.laidOut().getCustomView().findViewById<RecyclerView>(R.id.recyclerView)
+            val list = dialog.laidOut().view<RecyclerView>(R.id.recyclerView)
             return (list.getChildAt(i) as ViewGroup).getChildAt(0) as EditText
         }
         row(0).setText("http://a.com")
@@ -153,24 +141,21 @@ class SettingsTest : AppTest() {
     @Test
     fun privateBoxAndProtectedBrowserScreensAskForThePassword() {
         val auth = FirebaseAuth.getInstance()
-        auth.signOut()
-        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        setOnline(transport = NetworkCapabilities.TRANSPORT_CELLULAR)
         val settings = openSettings()
         val fm = settings.get().supportFragmentManager
         settings.tap("screenPrivateBox")
-        assertEquals(app.getString(R.string.feature_needs_login_password), latestDialog().messageText())
+        assertEquals(app.getString(R.string.feature_needs_login_password), latest().messageText())
         assertEquals(0, fm.backStackEntryCount)
 
         auth.createUserWithEmailAndPassword("box${System.nanoTime()}@b.com", "secret12")
         idleUntil { true }
         fun enter(key: String, password: String) {
             settings.tap(key)
-            val ask = fm.findFragmentByTag("dlg_input_pass") as DialogFragment
-            assertEquals(key, ask.requireArguments().getString("DialogInputPassword.key"))
-            val dialog = ask.dialog as MaterialDialog
-            dialog.getCustomView().findViewById<EditText>(android.R.id.input).setText(password)
-            dialog.getActionButton(WhichButton.POSITIVE).performClick()
-            idleUntil { true }
+            val dialog = shown(settings.get(), "dlg_input_pass")
+            assertEquals(key, (fm.findFragmentByTag("dlg_input_pass") as DialogFragment).requireArguments().getString("DialogInputPassword.key"))
+            dialog.view<EditText>(android.R.id.input).setText(password)
+            dialog.press()
         }
         enter("screenPrivateBox", "wrong123")
         assertEquals(app.getString(R.string.wrong_pass), ShadowToast.getTextOfLatestToast())
@@ -190,7 +175,6 @@ class SettingsTest : AppTest() {
         enter("screenWebBrowser", "secret12")
         idleUntil { fm.backStackEntryCount == 1 }
         assertEquals(app.getString(R.string.pref_web_browser), settings.get().title)
-        auth.signOut()
     }
 
     @Test
@@ -204,12 +188,12 @@ class SettingsTest : AppTest() {
         assertFalse(screenOn())
         prefs.edit().putString("tempDir", "content://com.android.externalstorage.documents/tree/primary%3Atemp").apply()
         idleUntil { true }
-        assertEquals(app.getString(R.string.warning_performance_reason_temp_dir), latestDialog().messageText())
+        assertEquals(app.getString(R.string.warning_performance_reason_temp_dir), latest().messageText())
     }
 
     @Test
     fun wifiOnlyMakesADownloadWaitOnAMobileNetwork() = TestServer().use { server ->
-        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        setOnline(transport = NetworkCapabilities.TRANSPORT_CELLULAR)
         val settings = openSettings()
         settings.tap("screenNetwork")
         settings.tap("wifiOnly")
@@ -219,8 +203,7 @@ class SettingsTest : AppTest() {
         fun downloaded(url: String) = Realm.getDefaultInstance().use { File(it.where(DownloadTask::class.java).equalTo("url", url).findFirst()!!.getFilePath()).length() == 1000L }
         fun downloadNow(url: String): String {
             val act = Robolectric.buildActivity(DialogActivity::class.java, Intent().putExtra("DialogNewTask", NewTaskDialog.Builder())).setup().get()
-            idleUntil { (act.supportFragmentManager.findFragmentByTag("DialogNewTask") as? NewTaskDialog)?.dialog != null }
-            val dialog = (act.supportFragmentManager.findFragmentByTag("DialogNewTask") as NewTaskDialog).dialog as MaterialDialog
+            val dialog = shown(act, "DialogNewTask")
             val view = dialog.getCustomView()
             view.findViewById<TextInputLayout>(R.id.til_url).editText!!.setText(url)
             view.findViewById<View>(R.id.btnConnect).performClick()
@@ -235,7 +218,7 @@ class SettingsTest : AppTest() {
         val waiting = downloadNow(server.serve("/a.bin", ByteArray(1000) { 1 }))
         assertFalse(ShadowToast.showedToast(started))
 
-        network(NetworkCapabilities.TRANSPORT_WIFI)
+        setOnline(transport = NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
         val onWifi = downloadNow(server.serve("/b.bin", ByteArray(1000) { 2 }))
         assertEquals(started, ShadowToast.getTextOfLatestToast())

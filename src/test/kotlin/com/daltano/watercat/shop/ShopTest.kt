@@ -4,12 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
-import com.afollestad.materialdialogs.MaterialDialog
-import com.afollestad.materialdialogs.WhichButton
-import com.afollestad.materialdialogs.actions.getActionButton
-import com.afollestad.materialdialogs.customview.getCustomView
 import com.android.billingclient.api.BillingClient
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.AppTest
@@ -17,7 +12,6 @@ import com.daltano.watercat.R
 import com.daltano.watercat.TestServer
 import com.daltano.watercat.account.md5
 import com.daltano.watercat.account.newUser
-import com.daltano.watercat.account.setOnline
 import com.daltano.watercat.activity.LoginActivity
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.activity.ShopActivity
@@ -31,7 +25,6 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
-import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +49,7 @@ class ShopTest : AppTest() {
 
     @Before
     fun serveItems() {
-        setOnline(app)
+        setOnline()
         grantStorage()
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("purchaseItemsUrl",
             server.serve("/purchaseItems.json", File("stubs/shop/purchaseItems.json").readBytes())).commit()
@@ -66,11 +59,7 @@ class ShopTest : AppTest() {
     fun close() {
         opened.forEach { it.pause().stop().destroy() }
         server.close()
-        auth.signOut()
-        BillingClient.clearTestPurchases()
     }
-
-    private fun <T> realm(block: (Realm) -> T) = Realm.getDefaultInstance().use(block)
 
     private fun purchases(sku: String, verified: Boolean) = realm {
         it.where(PurchaseHistory::class.java).equalTo("purchase.sku", sku).equalTo("verified", verified).count()
@@ -157,8 +146,7 @@ class ShopTest : AppTest() {
 
         val paid = BillingClient.addTestPurchase("ad_free")
         shadowOf(shop).clickMenuItem(R.id.action_restore)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(WhichButton.POSITIVE).performClick()
-        idleUntil { true }
+        latest().press()
         assertEquals(app.getString(R.string.need_restart_app), ShadowToast.getTextOfLatestToast())
         val uploaded = store.document("users/${auth.currentUser!!.uid}/purchases/${paid.orderId}").get().result!!
         assertEquals(paid.purchaseToken, uploaded.getString("token"))
@@ -193,8 +181,7 @@ class ShopTest : AppTest() {
         fun privateBox(): CheckBox {
             main.findViewById<MaterialDrawerSliderView>(R.id.mainSlider).setSelection(8L, true)
             idleUntil { true }
-            val dialog = (main.supportFragmentManager.findFragmentByTag("DialogTaskFromTxt") as DialogFragment).dialog as MaterialDialog
-            return dialog.getCustomView().findViewById(R.id.privateBox)
+            return shown(main, "DialogTaskFromTxt").view(R.id.privateBox)
         }
         val unpaid = privateBox()
         assertFalse(unpaid.isEnabled)
