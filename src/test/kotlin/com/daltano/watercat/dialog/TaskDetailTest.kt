@@ -5,8 +5,10 @@ import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
+import com.appyvet.materialrangebar.RangeBar
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.daltano.watercat.R
+import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.ActivityTaskDetail
 import com.daltano.watercat.fragment.TaskDetailFragment
 import com.daltano.watercat.service.DownloadService
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -122,6 +125,11 @@ class TaskDetailTest : ScreenTest() {
         var edit = shown(first, "dlg_edit_task")
         edit.view<EditText>(R.id.inputName).setText("q")
         edit.view<EditText>(R.id.inputLabel).setText("later")
+        // The toolbar's parts item opens the part range, from 0 to the default 50 %.
+        (first.supportFragmentManager.findFragmentByTag("dlg_edit_task") as DialogEditTask).onMenuItemClick(RoboMenuItem())
+        val range = shown(first, "DialogTaskPart").view<RangeBar>(ViewIds.rangeBar)
+        assertEquals(0 to 50, range.leftIndex to range.rightIndex)
+        latest().dismiss()
         edit.press()
         idleUntil { task(paused)!!.let { it.name == "q" && it.label == "later" } }
 
