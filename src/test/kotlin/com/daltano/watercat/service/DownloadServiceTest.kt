@@ -1,10 +1,13 @@
 package com.daltano.watercat.service
 
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.BatteryManager
+import android.view.View
 import android.widget.TextView
 import com.daltano.watercat.App
 import com.daltano.watercat.R
@@ -55,6 +58,15 @@ class DownloadServiceTest : ServiceTestBase() {
         val text = app.getString(R.string.downloaded_successfully, "movie.mp4")
         idleUntil { main.get().findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() == text }
         assertEquals("movie.mp4", shadowOf(notifications.getNotification(id)).contentTitle)
+
+        // The snackbar's Open views the file with the task's content type.
+        val viewer = ComponentName("viewer", "Viewer")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType(done.contentType!!) })
+        main.get().findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        lateinit var view: Intent
+        idleUntil { shadowOf(main.get()).nextStartedActivity?.also { view = it } != null }
+        assertEquals(Intent.ACTION_VIEW to done.contentType, view.action to view.type)
         main.pause().stop().destroy()
     }
 
