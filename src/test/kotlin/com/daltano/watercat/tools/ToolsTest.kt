@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Issue 19: the tools in MainActivity's drawer (items 7, 8, 9). */
@@ -62,6 +63,16 @@ class ToolsTest : ScreenTest() {
     @Test
     fun txtFileAddsOneTaskPerUrlLineWithItsRangeAndTheyDownload() {
         startMain()
+        // Issue 24: a picked file that is gone when Add is pressed ends in the toast, and the app goes on.
+        val gone = File(storage, "gone.txt").apply { writeText("http://127.0.0.1/x.bin\n") }
+        drawer(8)
+        val first = shown(main, "DialogTaskFromTxt")
+        pick(main, Intent(Intent.ACTION_OPEN_DOCUMENT).setType("text/plain"), document(gone), first.view(R.id.btnBrowseDir))
+        gone.delete()
+        first.press()
+        idleUntil { ShadowToast.getTextOfLatestToast() == main.getString(R.string.no_tasks_added) }
+        assertTrue(tasks().isEmpty())
+
         val a = bytes(30_000)
         val b = bytes(40_000)
         val c = bytes(100_000)
