@@ -12,9 +12,12 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsMultiChoice
+import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
+import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.adapter.TaskListAdapter
+import com.daltano.watercat.dialog.queue.QueueDialogBuilder
 import com.daltano.watercat.extension.removeChangeListenerSafely
 import com.daltano.watercat.item.TaskRow
 import com.daltano.watercat.model.DownloadTask
@@ -74,6 +77,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
             activity?.onBackPressed()
             return
         }
+        if (!App.isTablet()) activity?.title = queue.name
         if (editMode) return
         tvEmpty.visible = queue.tasks.isEmpty()
         adapter!!.addItems(queue.tasks.map { task -> adapter!!.getItemById(task.id)?.apply { bindTask(task) } ?: TaskRow(task) })
@@ -97,6 +101,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
             R.id.action_move_to_private_box, R.id.action_move_out_private_box
         ).forEach { menu.removeItem(it) }
         menu.add(Menu.NONE, ViewIds.action_add, Menu.NONE, R.string.add)
+        menu.add(Menu.NONE, ViewIds.edit, Menu.NONE, R.string.edit_queue)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -109,6 +114,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
                 adapter!!.setEditMode(editMode)
             }
             ViewIds.action_add -> pickTasks(true)
+            ViewIds.edit -> QueueDialogBuilder().editQueue(queueId).show(activity as BaseActivity)
             R.id.action_delete -> pickTasks(false)
             else -> return super.onOptionsItemSelected(item)
         }

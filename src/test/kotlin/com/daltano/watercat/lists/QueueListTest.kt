@@ -115,6 +115,28 @@ class QueueListTest : ListTest() {
         assertEquals(listOf("b", "c", "a"), titles(fragment, 3))
     }
 
+    @Test
+    fun queueDetailEditsItsQueueAndTheNewNameShowsInItsTitleAndTheList() {
+        val ids = listOf("a", "b").map { storeTask("http://127.0.0.1/$it", it) }
+        val queueId = storeQueue("songs", ids)
+        startMain()
+        val list = section(1, QueueListFragment::class.java)
+        tap(list, rows(list, 1)[0])
+        val detail = Robolectric.buildActivity(ActivityQueueDetail::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        idleUntil { detail.title == "songs" }
+        shadowOf(detail).optionsMenu.performIdentifierAction(ViewIds.edit, 0)
+        val edit = shown(detail, "dlg_add_new_queue")
+        val name = edit.view<EditText>(R.id.inputName)
+        assertEquals("songs", name.text.toString())
+        name.setText("")
+        assertFalse(edit.getActionButton(WhichButton.POSITIVE).isEnabled)
+        name.setText("Best songs")
+        edit.press()
+        idleUntil { detail.title == "Best songs" }
+        assertEquals(listOf("Best songs"), titles(list, 1))
+        assertEquals(ids, realm { r -> r.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.tasks.map { it.id } })
+    }
+
     /** Unpaid, at most 2 queues go into the private box, none with more than 5 tasks; more are refused with a message. */
     @Test
     fun privateBoxTakesQueuesOnlyUpToTheUnpaidLimitOfTwo() {
