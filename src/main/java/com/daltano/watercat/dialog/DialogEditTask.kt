@@ -403,10 +403,10 @@ class DialogEditTask : DialogFragment(),
                             // A null url is stored as an empty string.
                             task.url = url ?: ""
 
-                            // Parts are written only when the task is splitable and still in state
-                            // 2. If the task has no Progress yet, a new one is created. Otherwise
+                            // Parts are written only when the task is splitable and still paused
+                            // (4). If the task has no Progress yet, a new one is created. Otherwise
                             // the existing row for taskId is loaded, updated and upserted.
-                            if (enablePart && splitable && task.flags == 2) {
+                            if (enablePart && splitable && task.flags == 4) {
                                 val parts = if (task.parts == null)
                                     Progress(taskId)
                                 else
@@ -620,8 +620,8 @@ class DialogEditTask : DialogFragment(),
                 dialog.fileSize = it.fileSize
                 dialog.label = it.label ?: ""
                 dialog.stateEnd = it.flags == 8
-                // Part editing is offered only for a resumable task in state 2.
-                dialog.splitable = it.resumable && it.flags == 2
+                // Part editing is offered only for a resumable task in state 4.
+                dialog.splitable = it.resumable && it.flags == 4
                 dialog.enablePart = it.partEnabled
 
                 if (dialog.enablePart) {

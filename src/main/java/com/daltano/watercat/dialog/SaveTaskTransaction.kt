@@ -75,7 +75,7 @@ class SaveTaskTransaction(
     // The id goes out through taskId, for the success callback to read.
     taskId.element = task.id
     if (paused) {
-      task.addFlag(16)
+      task.updateFlags(4)
     }
     // Without a queue, the task is saved as is. With one, its state is set to 1 and it joins the
     // named queue if that queue exists.

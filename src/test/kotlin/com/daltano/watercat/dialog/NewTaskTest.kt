@@ -8,12 +8,17 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.Spinner
 import android.widget.TextView
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.daltano.watercat.R
 import com.daltano.watercat.account.shownTexts
+import com.daltano.watercat.fragment.QueueListFragment
+import com.daltano.watercat.fragment.TaskListFragment
+import com.daltano.watercat.lists.ListTest
+import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.StoragePaths
 import com.daltano.watercat.settings.AppSettings
 import com.google.android.material.textfield.TextInputLayout
@@ -28,7 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 /** Issue 9: the FAB's new-task dialog and links opened through DialogActivity. */
-class NewTaskTest : ScreenTest() {
+class NewTaskTest : ListTest() {
 
     private fun openFromFab(): MaterialDialog {
         main.findViewById<View>(R.id.fab).performClick()
@@ -65,7 +70,8 @@ class NewTaskTest : ScreenTest() {
     }
 
     @Test
-    fun badUrlAndTakenNameSaveNothingAndDownloadNowOffSavesThePausedTask() {
+    fun badUrlAndTakenNameSaveNothingAndDownloadNowOffSavesStoppedTasksThatResumeAndRunInTheirQueue() {
+        val queueId = storeQueue("songs", emptyList())
         startMain()
         val d = openFromFab()
         d.view<EditText>(R.id.inputURL).setText("http://nohost/a.bin")
@@ -74,7 +80,8 @@ class NewTaskTest : ScreenTest() {
 
         val saveDir = AppSettings(app).saveDir!!
         File(saveDir, "photo.jpg").apply { parentFile!!.mkdirs(); writeText("mine") }
-        d.connect(server.serve("/photo.jpg", bytes(20_000)))
+        val photo = bytes(20_000)
+        d.connect(server.serve("/photo.jpg", photo))
         assertNull(d.view<TextInputLayout>(R.id.til_url).error)
         d.press()
         assertEquals(main.getString(R.string.file_exists_in_dir, "photo.jpg"), d.view<TextInputLayout>(R.id.til_name).error)
@@ -86,13 +93,35 @@ class NewTaskTest : ScreenTest() {
         d.view<CheckBox>(R.id.downloadNow).isChecked = false
         d.press()
         val saved = waitTasks(1) { true }.single()
-        assertEquals(17, saved.flags)
+        assertEquals(4, saved.flags)
         assertEquals("photo2", saved.name)
         assertEquals("pics", saved.label)
         assertEquals(4 * 50 * 1024, saved.statusCodeValue)
         assertEquals(saveDir, saved.folder)
         assertFalse(File(saveDir, "photo2.jpg").exists())
         assertEquals("mine", File(saveDir, "photo.jpg").readText())
+
+        // Issue 26: the stopped task reads paused, and Resume from the list downloads it whole.
+        val list = master() as TaskListFragment
+        assertTrue(rows(list, 1)[0].findViewById<TextView>(R.id.status_download).text.startsWith(main.getString(R.string.paused)))
+        select(list, rows(list, 1)[0]).pick(R.id.action_resume)
+        idleUntil(30_000) { task(saved.id)!!.flags == 8 }
+        assertArrayEquals(photo, File(saveDir, "photo2.jpg").readBytes())
+
+        // Saved into a queue with download now off: stopped until the queue list starts its queue.
+        val tune = bytes(50_000)
+        val q = openFromFab()
+        q.connect(server.serve("/tune.mp3", tune))
+        q.view<Spinner>(R.id.spinnerQueueName).setSelection(1)
+        q.view<CheckBox>(R.id.downloadNow).isChecked = false
+        q.press()
+        val queued = waitTasks(2) { true }.last()
+        assertEquals(4, queued.flags)
+        assertEquals(listOf(queued.id), realm { r -> r.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.tasks.map { it.id } })
+        val queues = section(1, QueueListFragment::class.java)
+        select(queues, rows(queues, 1)[0]).pick(R.id.action_resume)
+        idleUntil(30_000) { task(queued.id)!!.flags == 8 }
+        assertArrayEquals(tune, File(queued.folder, "tune.mp3").readBytes())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
 import com.appyvet.materialrangebar.RangeBar
 import com.afollestad.materialdialogs.list.getRecyclerView
@@ -24,7 +25,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -122,19 +122,27 @@ class TaskDetailTest : ScreenTest() {
     @Test
     fun editChangesNameAndLabelOfAnUnfinishedTaskAndRenamesTheFileOfOneWithoutAFinishDate() {
         startMain()
-        val paused = storeTask("http://127.0.0.1/p.bin") { name = "p"; flags = 4 }
+        val body = bytes(100_000)
+        val paused = storeTask(server.serve("/p.bin", body)) { name = "p"; flags = 4 }
         val first = open(paused)
         first.menu(R.id.action_edit)
         var edit = shown(first, "dlg_edit_task")
         edit.view<EditText>(R.id.inputName).setText("q")
         edit.view<EditText>(R.id.inputLabel).setText("later")
-        // The toolbar's parts item opens the part range, from 0 to the default 50 %.
-        (first.supportFragmentManager.findFragmentByTag("dlg_edit_task") as DialogEditTask).onMenuItemClick(RoboMenuItem())
-        val range = shown(first, "DialogTaskPart").view<RangeBar>(ViewIds.rangeBar)
+        // A stopped task offers the part range in the toolbar, from 0 to the default 50 %; part 1 of it downloads.
+        assertTrue(edit.view<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_part, 0))
+        val part = shown(first, "DialogTaskPart")
+        val range = part.view<RangeBar>(ViewIds.rangeBar)
         assertEquals(0 to 50, range.leftIndex to range.rightIndex)
-        latest().dismiss()
+        part.view<SwitchCompat>(ViewIds.enablePart).isChecked = true
+        part.press()
         edit.press()
-        idleUntil { task(paused)!!.let { it.name == "q" && it.label == "later" } }
+        idleUntil { task(paused)!!.let { it.name == "q" && it.label == "later" && it.parentTask != null } }
+        EventBus.getDefault().post(DownloadService.MessageEvent(5) { it.putIntegerArrayList("taskId", arrayListOf(paused)) })
+        idleUntil(30_000) { task(paused)!!.flags == 8 }
+        val part1 = task(paused)!!
+        assertEquals("q.bin.001", part1.getActualFileName())
+        assertArrayEquals(body.copyOfRange(0, 50_001), File(part1.folder, part1.getActualFileName()).readBytes())
 
         val dir = File(AppSettings(app).saveDir!!).apply { mkdirs() }
         File(dir, "old.txt").writeText("kept")
