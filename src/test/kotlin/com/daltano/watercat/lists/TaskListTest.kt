@@ -1,11 +1,16 @@
 package com.daltano.watercat.lists
 
+import android.view.View
+import android.widget.TextView
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.daltano.watercat.R
 import com.daltano.watercat.fragment.TaskListFragment
 import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.preferences.FileCategory
+import com.mikepenz.materialdrawer.util.getPosition
+import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -82,5 +87,40 @@ class TaskListTest : ListTest() {
         main = org.robolectric.Robolectric.buildActivity(com.daltano.watercat.activity.MainActivity::class.java).setup().get()
         idleUntil { master() is TaskListFragment }
         assertEquals(listOf("error"), titles(master()!!, 1))
+    }
+
+    /** Issue 27: the filter drawer keeps "All" and the 8 file types beside the labels, and each filters the list. */
+    @Test
+    fun filterDrawerFiltersTheListByFileTypeAndByLabel() {
+        mapOf("video" to 3, "audio" to 2, "document" to 6).forEach { (n, c) ->
+            storeTask("http://127.0.0.1/$n", n) { category = c; directory = if (n == "audio") "work" else "home" }
+        }
+        startMain()
+        shadowOf(main).optionsMenu.performIdentifierAction(R.id.action_filter, 0)
+        val slider = main.findViewById<MaterialDrawerSliderView>(R.id.filterSlider)
+        fun row(id: Long): View? {
+            idleUntil { true }
+            slider.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            slider.recyclerView.layout(0, 0, 480, 4000)
+            return slider.recyclerView.findViewHolderForAdapterPosition(slider.getPosition(id))?.itemView
+        }
+        fun name(id: Long) = row(id)!!.findViewById<TextView>(com.mikepenz.materialdrawer.R.id.material_drawer_name).text.toString()
+        val list = master() as TaskListFragment
+        fun pick(id: Long, vararg shown: String) {
+            row(id)!!.performClick()
+            idleUntil { true }
+            assertEquals(shown.toList(), titles(list, shown.size))
+        }
+        assertEquals(listOf(main.getString(R.string.all)) + FileCategory.getCategoryIds().map { FileCategory.getCategoryLabel(main, it) },
+            (listOf(0) + FileCategory.getCategoryIds().toList()).map { name(50L + it) })
+        pick(53, "video")
+        pick(52, "audio")
+        pick(50, "video", "audio", "document")
+
+        row(13)!!.performClick()
+        assertEquals(listOf(main.getString(R.string.all), "home", "work"), (100L..102L).map { name(it) })
+        pick(101, "video", "document")
+        pick(102, "audio")
+        pick(100, "video", "audio", "document")
     }
 }

@@ -532,11 +532,11 @@ abstract class BaseActivityNavigator(
                 )
             }
             // Posted so the identifiers are collected after the item changes above have been
-            // applied.
+            // applied. Only label rows (100 and above) are removed; the file type rows stay.
             post {
                 getDrawerNavigator().filterSlider.removeItems(*getDrawerNavigator().filterSlider.itemAdapter.adapterItems
                     .filterIsInstance<SecondaryDrawerItem>()
-                    .map { it.identifier }.toLongArray()
+                    .map { it.identifier }.filter { it >= 100 }.toLongArray()
                 )
             }
         }
