@@ -163,6 +163,15 @@ class TaskListFragment : ArgsFragment(),
 
     override fun onChange(tasks: RealmResults<DownloadTask>) {
         tvEmpty.visible = tasks.isEmpty()
+        // The same tasks in the same order are rebound in place, so the selection stays.
+        if (tasks.map { it.id } == adapter!!.values.map { it.id }) {
+            tasks.forEach { task ->
+                val position = adapter!!.getPositionForId(task.id)
+                adapter!!.getItem(position).bindTask(task)
+                adapter!!.notifyItemChanged(position)
+            }
+            return
+        }
         val rows = tasks.mapTo(ArrayList()) { task ->
             adapter!!.getItemById(task.id)?.apply { bindTask(task) } ?: TaskRow(task)
         }

@@ -42,8 +42,19 @@ class TaskListTest : ListTest() {
         list.let { f -> select(f, *rows(f, 3).toTypedArray()).pick(R.id.action_resume) }
         idleUntil(30_000) { ids.all { task(it)!!.flags == 3 } }
 
-        val rows = rows(list, 3)
-        select(list, rows[0], rows[1]).pick(R.id.action_pause)
+        // Rows update between the selections (a listed task's progress is written, as the engine does);
+        // the selected rows and the action mode's count agree throughout.
+        val mode = select(list, rows(list, 3)[0])
+        fun updated(selected: Int) {
+            write { r -> r.where(DownloadTask::class.java).equalTo("id", ids[2]).findFirst()!!.progress += 1f }
+            idleUntil { true }
+            assertEquals(main.getString(R.string.selected_count, selected), mode.title)
+            assertEquals(selected, rows(list, 3).count { it.isActivated })
+        }
+        updated(1)
+        tap(list, rows(list, 3)[1])
+        updated(2)
+        mode.pick(R.id.action_pause)
         idleUntil(30_000) { task(ids[0])!!.flags == 4 && task(ids[1])!!.flags == 4 }
         server.throttleMs = 0
         idleUntil(60_000) { task(ids[2])!!.flags == 8 }
