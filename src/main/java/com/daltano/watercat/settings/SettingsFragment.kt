@@ -1,11 +1,17 @@
 package com.daltano.watercat.settings
 
 import android.app.Activity
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.input.input
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.materialpreference.d_2
 import com.daltano.watercat.R
@@ -14,6 +20,7 @@ import com.daltano.watercat.dialog.ChangePasswordDialog
 import com.daltano.watercat.dialog.PasswordResetDialogFragment
 import com.daltano.watercat.dialog.SetUserPasswordDialog
 import com.daltano.watercat.preferences.PrefsHelper
+import com.daltano.watercat.receiver.AppReceiver
 import com.google.firebase.auth.FirebaseAuth
 import org.koin.android.ext.android.inject
 
@@ -33,6 +40,17 @@ class SettingsFragment : d_2() {
         for (key in DIRECTORY_KEYS) a(key)?.run {
             a(preferences.getString(key, null))
             onClick = { StorageSettings.pickDirectory(requireActivity(), key) }
+        }
+        a("quotaLimit")?.onClick = {
+            MaterialDialog(requireContext()).show {
+                title(R.string.pref_quota_limit)
+                input(inputType = InputType.TYPE_CLASS_NUMBER) { _, text ->
+                    text.toString().toLongOrNull()?.let {
+                        preferences.edit().putLong("quotaLimit", it * 1_000_000).putLong("currentQuota", it * 1_000_000).apply()
+                    }
+                }
+                positiveButton(android.R.string.ok)
+            }
         }
         a("blockedSites")?.onClick = { DialogURLBlocker().show11(requireActivity()) }
         a("notificationSoundUri")?.onClick = {
@@ -64,6 +82,15 @@ class SettingsFragment : d_2() {
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         super.onSharedPreferenceChanged(sharedPreferences, key)
         if (key in DIRECTORY_KEYS) a(key!!)?.a(sharedPreferences.getString(key, null))
+        if (key == "quotaResetPeriod" || key == "quotaLimit") {
+            // Request code 0 and this receiver match PrefsHelper's cancel; the extra is the amount refilled.
+            val intent = Intent(requireContext(), AppReceiver::class.java).putExtra("quotaLimit", sharedPreferences.getLong("quotaLimit", 0))
+            val pendingIntent = PendingIntent.getBroadcast(requireContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val alarmManager = requireContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val period = QUOTA_RESET_PERIODS[sharedPreferences.getString("quotaResetPeriod", "disable")]
+            if (period == null) alarmManager.cancel(pendingIntent)
+            else alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + period, period, pendingIntent)
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -78,6 +105,7 @@ class SettingsFragment : d_2() {
     companion object {
         private val DIRECTORY_KEYS = arrayOf("saveDir", "tempDir", "privateBoxDir")
         private const val RC_NOTIFICATION_SOUND = 5
+        private val QUOTA_RESET_PERIODS = mapOf("daily" to AlarmManager.INTERVAL_DAY, "weekly" to 7 * AlarmManager.INTERVAL_DAY)
 
         fun newInstance(screenKey: String?) = SettingsFragment().apply {
             arguments = Bundle().apply { putString("screenKey", screenKey) }

@@ -1,10 +1,13 @@
 package com.daltano.watercat.settings
 
+import android.app.AlarmManager
 import android.content.Intent
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
+import android.os.Looper
+import android.text.format.Formatter
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -18,6 +21,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.getCustomView
+import com.afollestad.materialdialogs.input.getInputField
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.AppTest
@@ -42,15 +46,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 class SettingsTest : AppTest() {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+    private lateinit var main: MainActivity
 
     /** Opens Settings as the user does: MainActivity's drawer, item 4. */
     private fun openSettings(): ActivityController<SettingsActivity> {
         grantStorage()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<MaterialDrawerSliderView>(ViewIds.mainSlider).setSelection(4L, true)
         val next = shadowOf(main).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, next.component!!.className)
@@ -80,6 +86,20 @@ class SettingsTest : AppTest() {
 
     private fun link(url: String) =
         Robolectric.buildActivity(DialogActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get()
+
+    /** Adds [url] from the new-task dialog with "download now" checked. */
+    private fun downloadNow(url: String): String {
+        val act = Robolectric.buildActivity(DialogActivity::class.java, Intent().putExtra("DialogNewTask", NewTaskDialog.Builder())).setup().get()
+        val dialog = shown(act, "DialogNewTask")
+        val view = dialog.getCustomView()
+        view.findViewById<TextInputLayout>(R.id.til_url).editText!!.setText(url)
+        view.findViewById<View>(R.id.btnConnect).performClick()
+        idleUntil { dialog.getActionButton(WhichButton.POSITIVE).isEnabled }
+        view.findViewById<CheckBox>(R.id.downloadNow).isChecked = true
+        dialog.getActionButton(WhichButton.POSITIVE).performClick()
+        idleUntil { act.isFinishing }
+        return url
+    }
 
     @Test
     fun drawerOpensSettingsThenASubScreenAndBackReturns() {
@@ -201,19 +221,6 @@ class SettingsTest : AppTest() {
         Robolectric.buildService(DownloadService::class.java).create()
 
         fun downloaded(url: String) = Realm.getDefaultInstance().use { File(it.where(DownloadTask::class.java).equalTo("url", url).findFirst()!!.getFilePath()).length() == 1000L }
-        fun downloadNow(url: String): String {
-            val act = Robolectric.buildActivity(DialogActivity::class.java, Intent().putExtra("DialogNewTask", NewTaskDialog.Builder())).setup().get()
-            val dialog = shown(act, "DialogNewTask")
-            val view = dialog.getCustomView()
-            view.findViewById<TextInputLayout>(R.id.til_url).editText!!.setText(url)
-            view.findViewById<View>(R.id.btnConnect).performClick()
-            idleUntil { dialog.getActionButton(WhichButton.POSITIVE).isEnabled }
-            view.findViewById<CheckBox>(R.id.downloadNow).isChecked = true
-            dialog.getActionButton(WhichButton.POSITIVE).performClick()
-            idleUntil { act.isFinishing }
-            return url
-        }
-
         val started = app.getString(R.string.download_started)
         val waiting = downloadNow(server.serve("/a.bin", ByteArray(1000) { 1 }))
         assertFalse(ShadowToast.showedToast(started))
@@ -224,5 +231,40 @@ class SettingsTest : AppTest() {
         assertEquals(started, ShadowToast.getTextOfLatestToast())
         idleUntil(30_000) { downloaded(onWifi) }
         assertFalse(downloaded(waiting))
+    }
+
+    @Test
+    fun quotaLimitAndDailyResetGiveTheDrawerABudgetThatDownloadsSpendAndTheAlarmRefills() = TestServer().use { server ->
+        setOnline()
+        val settings = openSettings()
+        settings.tap("screenNetwork")
+        settings.tap("enableQuota")
+        settings.tap("quotaLimit")
+        latest().apply { getInputField().setText("5") }.press()
+        settings.tap("quotaResetPeriod")
+        latest().laidOut().getRecyclerView().getChildAt(1).performClick()
+        fun size(bytes: Long) = Formatter.formatFileSize(app, bytes)
+        fun left() = main.drawerHelper.quotaText.text.toString()
+        assertEquals(app.getString(R.string.budget_, size(5_000_000)), main.drawerHelper.budgetText.text.toString())
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val alarm = alarms.scheduledAlarms.single()
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
+
+        Robolectric.buildService(DownloadService::class.java).create()
+        server.throttleMs = 50
+        downloadNow(server.serve("/a.bin", ByteArray(300_000)))
+        // The service's thread spends the quota once a second and stores what is left after 5 idle minutes (Robolectric's clock moves only when told).
+        idleUntil(60_000) { repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(5) }; prefs.getLong("currentQuota", 0) < 5_000_000 }
+        val stored = prefs.getLong("currentQuota", 0)
+        assertEquals(app.getString(R.string.quota_, size(stored)), left())
+        server.throttleMs = 0
+        downloadNow(server.serve("/b.bin", ByteArray(6_000_000)))
+        idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.no_quota_left, size(6_000_000), size(stored)) }
+
+        alarms.fireAlarm(alarm)
+        idleUntil { left() == app.getString(R.string.quota_, size(5_000_000)) }
+        settings.tap("quotaResetPeriod")
+        latest().laidOut().getRecyclerView().getChildAt(0).performClick()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 }
