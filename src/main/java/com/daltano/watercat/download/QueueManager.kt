@@ -114,10 +114,13 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
 
     fun enqueueTasks(taskIds: List<Int>?) {
         if (taskIds.isNullOrEmpty()) return
-        Realm.getDefaultInstance().use { realm ->
-            realm.beginTransaction()
-            for (id in taskIds) stopTask(realm, id)
-            realm.commitTransaction()
+        // Takes the moderator's lock before the write transaction, as its own callbacks do.
+        synchronized(progressCalculator) {
+            Realm.getDefaultInstance().use { realm ->
+                realm.beginTransaction()
+                for (id in taskIds) stopTask(realm, id)
+                realm.commitTransaction()
+            }
         }
     }
 

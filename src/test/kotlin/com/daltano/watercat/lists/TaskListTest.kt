@@ -11,12 +11,15 @@ import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.preferences.FileCategory
 import com.mikepenz.materialdrawer.util.getPosition
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.lang.management.ManagementFactory
+import kotlin.concurrent.thread
 
 /** Issue 10, the task list: status tabs, sort, the selection's pause and delete, on tasks downloaded from 127.0.0.1. */
 class TaskListTest : ListTest() {
@@ -133,5 +136,49 @@ class TaskListTest : ListTest() {
         pick(101, "video", "document")
         pick(102, "audio")
         pick(100, "video", "audio", "document")
+    }
+
+    /** Issue 29: pausing each downloading task in turn, twenty times over while their parts complete, never freezes; each pause keeps the parts Resume goes on from. */
+    @Test
+    fun pausingEachDownloadingTaskInTurnNeverFreezesAndKeepsItsPartsForResume() {
+        startMain()
+        // A freeze (the main thread and a download thread each waiting for a lock the other holds) is noted and broken, so it fails the test instead of hanging it.
+        val ui = Thread.currentThread()
+        var freeze: String? = null
+        thread(isDaemon = true) {
+            val mx = ManagementFactory.getThreadMXBean()
+            while (service != null) {
+                mx.findDeadlockedThreads()?.let { ids ->
+                    freeze = freeze ?: mx.getThreadInfo(ids, true, true).joinToString()
+                    Thread.getAllStackTraces().keys.filter { it.id in ids && it !== ui }.forEach { it.stop() }
+                }
+                Thread.sleep(100)
+            }
+        }
+        // Sixteen throttled parts a task, so that parts complete while the pauses arrive.
+        prefs.edit().putInt("maxThread", 16).commit()
+        server.throttleMs = 300
+        val bodies = (1..3).map { bytes(2_000_000, it) }
+        val ids = bodies.mapIndexed { i, b -> storeTask(server.serve("/$i.bin", b), "$i.bin") }
+        val list = master() as TaskListFragment
+        select(list, *rows(list, 3).toTypedArray()).pick(R.id.action_resume)
+        val kept = LongArray(3)
+        repeat(20) {
+            ids.forEachIndexed { i, id ->
+                idleUntil(30_000) { task(id)!!.flags in listOf(3, 8) }
+                select(list, rows(list, 3)[i]).pick(R.id.action_pause)
+                assertNull(freeze)
+                // Paused with its parts on disk (5 once they hold every byte), unless its last part came first and completed it.
+                idleUntil(30_000) { task(id)!!.flags in listOf(4, 5, 8) }
+                if (task(id)!!.flags == 8) return@forEachIndexed
+                val parts = tempParts(id).sumOf { it.length() }
+                assertTrue(parts > 0 && parts >= kept[i])
+                kept[i] = parts
+                select(list, rows(list, 3)[i]).pick(R.id.action_resume)
+            }
+        }
+        server.throttleMs = 0
+        waitTasks(3) { it.flags == 8 }
+        ids.forEachIndexed { i, id -> assertArrayEquals(bodies[i], file(task(id)!!).readBytes()) }
     }
 }
