@@ -9,6 +9,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import com.mikepenz.fastadapter.ISubItem
 import com.mikepenz.materialdrawer.model.ExpandableDrawerItem
+import com.mikepenz.materialdrawer.util.getPosition
 import com.mikepenz.materialdrawer.util.updateItem
 
 /**
@@ -81,7 +82,7 @@ fun ExpandableDrawerItem.replaceFilterSubItems(
     items: List<ISubItem<*>>,
     handler: Handler = Handler()
 ) {
-    val position = if (identifier == 13L) 1 else 0
+    val position = slider.getPosition(this)
     // The same position is collapsed before the sub items change and expanded again afterwards.
     slider.expandableExtension.collapse(position)
 

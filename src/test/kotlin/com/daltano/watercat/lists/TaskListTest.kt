@@ -103,11 +103,11 @@ class TaskListTest : ListTest() {
         assertEquals(listOf("error"), titles(master()!!, 1))
     }
 
-    /** Issue 27: the filter drawer keeps "All" and the 8 file types beside the labels, and each filters the list. */
+    /** Issue 27: the filter drawer keeps "All" and the 8 file types beside the labels, and each filters the list; issue 35: the open Label group follows task changes. */
     @Test
     fun filterDrawerFiltersTheListByFileTypeAndByLabel() {
-        mapOf("video" to 3, "audio" to 2, "document" to 6).forEach { (n, c) ->
-            storeTask("http://127.0.0.1/$n", n) { category = c; directory = if (n == "audio") "work" else "home" }
+        val ids = mapOf("video" to 3, "audio" to 2, "document" to 6).map { (n, c) ->
+            storeTask(server.serve("/$n", bytes(1_000_000)), n) { category = c; directory = if (n == "audio") "work" else "home" }
         }
         startMain()
         shadowOf(main).optionsMenu.performIdentifierAction(R.id.action_filter, 0)
@@ -131,11 +131,26 @@ class TaskListTest : ListTest() {
         pick(52, "audio")
         pick(50, "video", "audio", "document")
 
-        row(13)!!.performClick()
+        // The Label group is open once the labels load.
         assertEquals(listOf(main.getString(R.string.all), "home", "work"), (100L..102L).map { name(it) })
         pick(101, "video", "document")
         pick(102, "audio")
         pick(100, "video", "audio", "document")
+
+        // Issue 35: with the Label group left open, resuming, pausing, deleting and adding tasks neither crash nor empty it.
+        server.throttleMs = 200
+        select(list, rows(list, 3)[0]).pick(R.id.action_resume)
+        idleUntil(30_000) { task(ids[0])!!.flags == 3 }
+        select(list, rows(list, 3)[0]).pick(R.id.action_pause)
+        idleUntil(30_000) { task(ids[0])!!.flags == 4 }
+        select(list, rows(list, 3)[2]).pick(R.id.action_delete)
+        latest().getActionButton(WhichButton.POSITIVE).performClick()
+        storeTask("http://127.0.0.1/report", "report") { category = 6; directory = "office" }
+        assertEquals(listOf(main.getString(R.string.all), "home", "office", "work"), (100L..103L).map { name(it) })
+        pick(102, "report")
+        pick(103, "audio")
+        assertEquals(listOf(main.getString(R.string.all)) + FileCategory.getCategoryIds().map { FileCategory.getCategoryLabel(main, it) },
+            (listOf(0) + FileCategory.getCategoryIds().toList()).map { name(50L + it) })
     }
 
     /** Issue 29: pausing each downloading task in turn, twenty times over while their parts complete, never freezes; each pause keeps the parts Resume goes on from. */

@@ -58,7 +58,6 @@ import com.mikepenz.materialdrawer.model.SecondaryDrawerItem
 import com.mikepenz.materialdrawer.model.interfaces.nameRes
 import com.mikepenz.materialdrawer.model.interfaces.nameText
 import com.mikepenz.materialdrawer.util.getDrawerItem
-import com.mikepenz.materialdrawer.util.removeItems
 import com.mikepenz.materialdrawer.util.updateItem
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import io.realm.Realm
@@ -529,14 +528,6 @@ abstract class BaseActivityNavigator(
                         13L,
                         R.drawable.baseline_label_24
                     ).apply { withSubItems(*targetList.toTypedArray()) }
-                )
-            }
-            // Posted so the identifiers are collected after the item changes above have been
-            // applied. Only label rows (100 and above) are removed; the file type rows stay.
-            post {
-                getDrawerNavigator().filterSlider.removeItems(*getDrawerNavigator().filterSlider.itemAdapter.adapterItems
-                    .filterIsInstance<SecondaryDrawerItem>()
-                    .map { it.identifier }.filter { it >= 100 }.toLongArray()
                 )
             }
         }
