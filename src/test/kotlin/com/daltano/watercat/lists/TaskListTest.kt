@@ -125,8 +125,9 @@ class TaskListTest : ListTest() {
             idleUntil { true }
             assertEquals(shown.toList(), titles(list, shown.size))
         }
-        assertEquals(listOf(main.getString(R.string.all)) + FileCategory.getCategoryIds().map { FileCategory.getCategoryLabel(main, it) },
+        fun assertFileTypesShown() = assertEquals(listOf(main.getString(R.string.all)) + FileCategory.getCategoryIds().map { FileCategory.getCategoryLabel(main, it) },
             (listOf(0) + FileCategory.getCategoryIds().toList()).map { name(50L + it) })
+        assertFileTypesShown()
         pick(53, "video")
         pick(52, "audio")
         pick(50, "video", "audio", "document")
@@ -149,8 +150,7 @@ class TaskListTest : ListTest() {
         assertEquals(listOf(main.getString(R.string.all), "home", "office", "work"), (100L..103L).map { name(it) })
         pick(102, "report")
         pick(103, "audio")
-        assertEquals(listOf(main.getString(R.string.all)) + FileCategory.getCategoryIds().map { FileCategory.getCategoryLabel(main, it) },
-            (listOf(0) + FileCategory.getCategoryIds().toList()).map { name(50L + it) })
+        assertFileTypesShown()
     }
 
     /** Issue 29: pausing each downloading task in turn, twenty times over while their parts complete, never freezes; each pause keeps the parts Resume goes on from. */
