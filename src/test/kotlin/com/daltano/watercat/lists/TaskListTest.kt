@@ -180,7 +180,8 @@ class TaskListTest : ListTest() {
         val kept = LongArray(3)
         repeat(20) {
             ids.forEachIndexed { i, id ->
-                idleUntil(30_000) { task(id)!!.flags in listOf(3, 8) }
+                // Paused only once its parts hold bytes past those kept at its last pause, so that the check below counts what the pause kept.
+                idleUntil(30_000) { task(id)!!.flags == 8 || task(id)!!.flags == 3 && tempParts(id).sumOf { it.length() } > kept[i] }
                 select(list, rows(list, 3)[i]).pick(R.id.action_pause)
                 assertNull(freeze)
                 // Paused with its parts on disk (5 once they hold every byte), unless its last part came first and completed it.

@@ -251,7 +251,8 @@ class SettingsTest : AppTest() {
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
 
         Robolectric.buildService(DownloadService::class.java).create()
-        server.throttleMs = 50
+        // Slow enough that the download runs through several of the moderator's progress records, as only those spend the quota.
+        server.throttleMs = 300
         downloadNow(server.serve("/a.bin", ByteArray(300_000)))
         // The service's thread spends the quota once a second and stores what is left after 5 idle minutes (Robolectric's clock moves only when told).
         idleUntil(60_000) { repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(5) }; prefs.getLong("currentQuota", 0) < 5_000_000 }
