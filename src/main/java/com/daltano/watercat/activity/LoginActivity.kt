@@ -27,6 +27,7 @@ import com.daltano.watercat.util2.lockCurrentOrientation
 import com.daltano.watercat.util2.openWebsite
 import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ViewUtils
 import com.evernote.android.state.State
@@ -48,8 +49,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
 import com.afollestad.materialdialogs.MaterialDialog
 import kotlinx.android.synthetic.main.activity_login.*
-import org.apache.commons.codec.binary.Hex
-import org.apache.commons.codec.digest.DigestUtils
 import org.koin.android.ext.android.inject
 
 class LoginActivity : ServiceStartingActivity(), PurchaseListener {
@@ -295,7 +294,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
         if (it.isSuccessful) {
           val editor = settings.preferences.edit()
             .putString("accountName", it.result!!.user!!.displayName)
-            .putString("password", password?.let { String(Hex.encodeHex(DigestUtils.md5(it))) })
+            .putString("password", password?.let { PrefsHelper.hashPassword(it) })
 
           firestore.document("users/${it.result!!.user!!.uid}").get().addOnCompleteListener(ProfileSaveListener(editor))
 

@@ -18,13 +18,12 @@ import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.util2.lockCurrentOrientation
 import com.daltano.watercat.util2.unlockOrientation
+import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.util.NetworkUtils
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
-import org.apache.commons.codec.binary.Hex
-import org.apache.commons.codec.digest.DigestUtils
 import androidx.fragment.app.FragmentActivity
 import org.koin.android.ext.android.inject
 
@@ -99,7 +98,7 @@ class ChangePasswordDialog : DialogFragment() {
                             ).show()
 
                             if (updateTask.isSuccessful) {
-                                val password: String = String(Hex.encodeHex(DigestUtils.md5(newPass)))
+                                val password: String = PrefsHelper.hashPassword(newPass)
                                 preferences.edit().putString("password", password).apply()
 
                                 it.dismiss()

@@ -40,8 +40,6 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
 import kotlin.LazyThreadSafetyMode
-import org.apache.commons.codec.binary.Hex
-import org.apache.commons.codec.digest.DigestUtils
 import org.koin.android.ext.android.getKoin
 
 class DialogInputPassword : androidx.fragment.app.DialogFragment() {
@@ -153,8 +151,8 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
 
                     val pass = it.getCustomView().findViewById<TextInputEditText>(R.id.inputPassword)
                         .text.toString()
-                    // The password is kept locally as a hex-encoded MD5 digest
-                    val md5Pass = String(Hex.encodeHex(DigestUtils.md5(pass)))
+                    // The password is kept locally as a salted digest
+                    val passHash = PrefsHelper.hashPassword(pass)
 
                     val a = this@DialogInputPassword.activity!!
                     a.lockCurrentOrientation()
@@ -168,7 +166,7 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                         if (task.isSuccessful && task.result != null && task.result!!.user != null) {
                             firebaseAuth.currentUser?.reload()
                             prefs.edit {
-                                putString("password", md5Pass)
+                                putString("password", passHash)
                             }
                             Toast.makeText(a, R.string.success, Toast.LENGTH_SHORT).show()
                             callback?.onPasswordConfirmed(arguments!!.getString("DialogInputPassword.key"))
@@ -215,12 +213,11 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
 
                     val passStr = arguments!!.getString("password") ?: ""
 
-                    val md5Pass = String(Hex.encodeHex(DigestUtils.md5(passStr)))
+                    val localPassHash = prefs.getString("password", null)
 
-                    val localPassMd5 = prefs.getString("password", null)
-
-                    if (!localPassMd5.isNullOrBlank()) {
-                        if (localPassMd5 == md5Pass) {
+                    // A digest of an older form, without its salt, is checked again online like a missing one.
+                    if (localPassHash?.contains(':') == true) {
+                        if (PrefsHelper.passwordMatches(passStr, localPassHash)) {
                             callback?.onPasswordConfirmed(arguments!!.getString("DialogInputPassword.key"))
                             d.dismiss()
                         } else {
@@ -274,7 +271,7 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                                 if (it.isSuccessful) {
                                     firebaseAuth.currentUser?.reload()
                                     prefs.edit {
-                                        putString("password", md5Pass)
+                                        putString("password", PrefsHelper.hashPassword(passStr))
                                     }
                                     callback?.onPasswordConfirmed(arguments!!.getString("DialogInputPassword.key"))
                                     d.dismiss()

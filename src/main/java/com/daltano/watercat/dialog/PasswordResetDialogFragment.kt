@@ -99,6 +99,11 @@ class PasswordResetDialogFragment : DialogFragment() {
               toast.cancel()
               if (it.isSuccessful) {
                 Toast.makeText(activity, "Check your email's inbox.", Toast.LENGTH_SHORT).show()
+                // Only a reset that was sent clears the stored password and turns protectWebBrowser off.
+                i_2.n.a(activity).edit()
+                    .putString("password", null)
+                    .putBoolean("protectWebBrowser", false)
+                    .apply()
                 // Opens the account screen of the settings, if requested by show().
                 if (arguments!!.getBoolean("redirectToSettings")) {
                   startActivity(
@@ -117,13 +122,6 @@ class PasswordResetDialogFragment : DialogFragment() {
               }
               activity.unlockOrientation()
             })
-
-        // This runs as soon as the request is sent, without waiting for its result. It clears the
-        // stored password and turns protectWebBrowser off.
-        i_2.n.a(activity).edit()
-            .putString("password", null)
-            .putBoolean("protectWebBrowser", false)
-            .apply()
       }
     }
 

@@ -20,13 +20,12 @@ import com.daltano.watercat.activity.LoginActivity
 import com.daltano.watercat.util2.lockCurrentOrientation
 import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.settings.SettingsFragment
+import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.util.NetworkUtils
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.EmailAuthProvider
 import com.google.firebase.auth.FirebaseAuth
-import org.apache.commons.codec.binary.Hex
-import org.apache.commons.codec.digest.DigestUtils
 import org.koin.android.ext.android.inject
 
 class SetUserPasswordDialog : DialogFragment() {
@@ -65,7 +64,7 @@ class SetUserPasswordDialog : DialogFragment() {
         if (task.isSuccessful && task.result != null) {
           if (task.result!!.user != null) {
             Toast.makeText(activity, R.string.success, Toast.LENGTH_SHORT).show()
-            pref.edit().putString("password", String(Hex.encodeHex(DigestUtils.md5(password)))).apply()
+            pref.edit().putString("password", PrefsHelper.hashPassword(password)).apply()
             task.result!!.user!!.reload().addOnCompleteListener { update ->
               if (update.isSuccessful) {
                 if (activity is LoginActivity)

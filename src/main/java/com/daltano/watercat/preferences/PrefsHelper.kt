@@ -11,7 +11,11 @@ import com.daltano.materialpreference.i_2
 import com.daltano.watercat.receiver.AppReceiver
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.settings.AppSettings
+import org.apache.commons.codec.binary.Hex
+import java.security.SecureRandom
 import java.util.HashSet
+import javax.crypto.SecretKeyFactory
+import javax.crypto.spec.PBEKeySpec
 
 object PrefsHelper {
 
@@ -88,6 +92,20 @@ object PrefsHelper {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
     }
+
+    /**
+     * The account password as the "password" preference keeps it: "salt:digest" in hex, a salted
+     * PBKDF2 digest with a new random salt unless [salt] is given.
+     */
+    fun hashPassword(password: String, salt: ByteArray = ByteArray(16).also { SecureRandom().nextBytes(it) }): String {
+        val digest = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+            .generateSecret(PBEKeySpec(password.toCharArray(), salt, 10000, 256)).encoded
+        return String(Hex.encodeHex(salt)) + ":" + String(Hex.encodeHex(digest))
+    }
+
+    /** Whether [password] gives the [stored] "salt:digest" of [hashPassword]. */
+    fun passwordMatches(password: String, stored: String): Boolean =
+        hashPassword(password, Hex.decodeHex(stored.substringBefore(':').toCharArray())) == stored
 
     fun getFeatureNames(): Set<String> = setOf("privateBox", "fileJoiner", "taskFromFile", "hashChecker")
 }

@@ -14,6 +14,7 @@ import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.AppTest
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.LoginActivity
+import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.settings.SettingsFragment
 import com.daltano.watercat.util2.toMap
@@ -84,7 +85,7 @@ class AccountTest : AppTest() {
         login.submit("secret12")
         assertEquals(uid, auth.currentUser?.uid)
         assertTrue(login.isFinishing)
-        assertEquals(md5("secret12"), prefs.getString("password", null))
+        assertTrue(PrefsHelper.passwordMatches("secret12", prefs.getString("password", null)!!))
         assertEquals("1 Main St", prefs.getString("accountAddress", null))
         idleUntil { email in settings.screen.view!!.shownTexts() }
         assertTrue(app.getString(R.string.pref_logout) in settings.screen.view!!.shownTexts())
@@ -128,15 +129,19 @@ class AccountTest : AppTest() {
             dialog.press()
             return dialog
         }
+        prefs.edit().putString("password", md5("secret12")).putBoolean("protectWebBrowser", true).commit()
         assertTrue(reset("nobody@example.com").isShowing)
         assertEquals("Failed to reset password. Try again later.", toast())
-        prefs.edit().putString("password", md5("secret12")).commit()
+        // A reset that failed leaves the stored password and the browser lock as they were.
+        assertEquals(md5("secret12"), prefs.getString("password", null))
+        assertTrue(prefs.getBoolean("protectWebBrowser", false))
         assertFalse(reset(email).isShowing)
         assertEquals("Check your email's inbox.", toast())
         val next = shadowOf(login).nextStartedActivity
         assertEquals(SettingsActivity::class.java.name, next.component!!.className)
         assertEquals("screenAccount", next.getStringExtra("screenKey"))
         assertNull(prefs.getString("password", null))
+        assertFalse(prefs.getBoolean("protectWebBrowser", true))
     }
 
     @Test
@@ -167,7 +172,7 @@ class AccountTest : AppTest() {
         change.performClick()
         idleUntil { !dialog.isShowing }
         assertEquals(app.getString(R.string.pass_changed), toast())
-        assertEquals(md5("newpass99"), prefs.getString("password", null))
+        assertTrue(PrefsHelper.passwordMatches("newpass99", prefs.getString("password", null)!!))
         auth.signOut()
         assertFalse(auth.signInWithEmailAndPassword(email, "secret12").isSuccessful)
         assertTrue(auth.signInWithEmailAndPassword(email, "newpass99").isSuccessful)

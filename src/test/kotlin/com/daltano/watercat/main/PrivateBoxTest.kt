@@ -16,6 +16,7 @@ import com.daltano.watercat.activity.PrivateBoxActivity
 import com.daltano.watercat.fragment.QueueListFragment
 import com.daltano.watercat.fragment.TaskListFragment
 import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.settings.SettingsActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
@@ -61,7 +62,9 @@ class PrivateBoxTest : AppTest() {
     @Test
     fun rightPasswordOpensPrivateBoxAndWrongOneDoesNot() {
         auth.createUserWithEmailAndPassword("box-${UUID.randomUUID()}@example.com", "secret1")
+        // An unsalted digest of an older version is checked again with the account and replaced.
         PreferenceManager.getDefaultSharedPreferences(app).edit { putString("password", md5("secret1")) }
+        setOnline()
         val main = startMain()
         tapPrivateBox(main)
         enterPassword(main, "wrong12")
@@ -69,6 +72,7 @@ class PrivateBoxTest : AppTest() {
         assertNull(shadowOf(main).nextStartedActivity)
         enterPassword(main, "secret1")
         assertEquals(PrivateBoxActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        assertTrue(PrefsHelper.passwordMatches("secret1", PreferenceManager.getDefaultSharedPreferences(app).getString("password", null)!!))
         // Once confirmed, the login stays cached: the drawer item opens the box at once.
         tapPrivateBox(main)
         assertEquals(PrivateBoxActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
@@ -82,7 +86,7 @@ class PrivateBoxTest : AppTest() {
         assertNull(shadowOf(main).nextStartedActivity)
 
         auth.createUserWithEmailAndPassword("box-${UUID.randomUUID()}@example.com", "secret1")
-        PreferenceManager.getDefaultSharedPreferences(app).edit { putString("password", md5("secret1")) }
+        PreferenceManager.getDefaultSharedPreferences(app).edit { putString("password", PrefsHelper.hashPassword("secret1")) }
         tapPrivateBox(main)
         enterPassword(main, "wrong12")
         enterPassword(main, "wrong34")

@@ -32,6 +32,7 @@ import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.dialog.DialogActivity
 import com.daltano.watercat.dialog.NewTaskDialog
 import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.service.DownloadService
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -182,6 +183,7 @@ class SettingsTest : AppTest() {
         assertEquals(0, fm.backStackEntryCount)
         enter("screenPrivateBox", "secret12")
         idleUntil { fm.backStackEntryCount == 1 }
+        assertTrue(PrefsHelper.passwordMatches("secret12", prefs.getString("password", null)!!))
         assertEquals(app.getString(R.string.pref_private_box), settings.get().title)
         settings.get().onBackPressed()
         idleUntil { fm.backStackEntryCount == 0 }
