@@ -20,6 +20,8 @@ open class SearchBaseActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Each search screen starts with the names of the data as it is now.
+        dataChanged = true
         val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
         searchView = SearchView(this).apply {
             setSearchableInfo(searchManager.getSearchableInfo(componentName))

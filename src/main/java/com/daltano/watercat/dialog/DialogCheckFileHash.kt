@@ -279,13 +279,13 @@ class DialogCheckFileHash : DialogFragment() {
                 try {
                     val inputStream = DocumentFileUtils.openInputStream2(context, file!!).awaitValue()
                     // The spinner position selects the digest algorithm
-                    val encodeHex = String(when (checksum) {
+                    val encodeHex = String(inputStream.use { when (checksum) {
                         1 -> Hex.encodeHex(DigestUtils.sha1(inputStream))
                         2 -> Hex.encodeHex(DigestUtils.sha256(inputStream))
                         3 -> Hex.encodeHex(DigestUtils.sha384(inputStream))
                         4 -> Hex.encodeHex(DigestUtils.sha512(inputStream))
                         else -> Hex.encodeHex(DigestUtils.md5(inputStream))
-                    })
+                    } })
                     fileHash = encodeHex.awaitValue()
                     // Hex.encodeHex gives lowercase digits, so the comparison ignores case; a
                     // typed "AB12" matches a computed "ab12".

@@ -279,7 +279,7 @@ class DialogEditTask : DialogFragment(),
         StateSaver.restoreInstanceState(this, savedInstanceState)
         // files is not a @State field, so it is restored from the "filesTask" entry written in
         // onSaveInstanceState.
-        files = HashSet(savedInstanceState?.getStringArrayList("filesTask") ?: ArrayList<String>())
+        savedInstanceState?.getStringArrayList("filesTask")?.let { files = HashSet(it) }
         val layout: LinearLayout = if (splitable)
             ViewUtils.createDialogLayout(context!!, R.layout.dialog_edit_task,
                 R.string.edit_task, R.menu.new_task, this)

@@ -147,9 +147,13 @@ class TaskDetailTest : ScreenTest() {
         val dir = File(AppSettings(app).saveDir!!).apply { mkdirs() }
         File(dir, "old.txt").writeText("kept")
         val done = storeTask("http://127.0.0.1/old.txt") { name = "old"; flags = 8; folder = dir.path }
+        storeTask("http://127.0.0.1/taken.txt") { name = "taken"; flags = 8; folder = dir.path }
         val detail = open(done)
         detail.menu(R.id.action_edit)
         edit = shown(detail, "dlg_edit_task")
+        // The name of another task in the same folder is refused.
+        edit.view<EditText>(R.id.inputName).setText("taken")
+        assertEquals(detail.getString(R.string.task_exists_in_dir, "taken.txt"), edit.view<TextInputLayout>(R.id.til_name).error?.toString())
         edit.view<EditText>(R.id.inputName).setText("new")
         edit.press()
         idleUntil { task(done)!!.name == "new" }

@@ -58,13 +58,17 @@ class SearchTest : ListTest() {
         storeTask("http://127.0.0.1/report.pdf", "report")
         Robolectric.setupContentProvider(SearchResultTask.SearchProvider::class.java, "com.daltano.watercat.search.task")
         val uri = Uri.parse("content://com.daltano.watercat.search.task/${SearchManager.SUGGEST_URI_PATH_QUERY}/holi?limit=5")
-        val rows = app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
+        fun suggestions() = app.contentResolver.query(uri, null, null, null, null)!!.use { c ->
             generateSequence { if (c.moveToNext()) c.getString(1) to c.getInt(2) else null }.toList()
         }
+        val rows = suggestions()
         assertEquals(listOf("Holiday" to holiday), rows)
 
+        // A task stored since then is suggested on the next search screen.
+        val later = storeTask("http://127.0.0.1/holiday3.mp4", "holiday3")
         val search = Robolectric.buildActivity(SearchResultTask::class.java).setup()
         idleUntil { true }
+        assertEquals(listOf("Holiday" to holiday, "holiday3" to later), suggestions())
         search.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("content://com.daltano.watercat.search.task/task/${rows[0].second}")))
         assertTrue(search.get().isFinishing)
         assertEquals(holiday, shadowOf(search.get()).resultCode)

@@ -234,6 +234,7 @@ abstract class BaseActivityNavigator(
             return
         }
         selectedDrawer = 2
+        updateDrawerSelection(fromDrawer)
 
         activity.supportActionBar!!.setTitle(R.string.queue)
 
@@ -255,6 +256,7 @@ abstract class BaseActivityNavigator(
             return
         }
         selectedDrawer = 3
+        updateDrawerSelection(fromDrawer)
 
         activity.supportActionBar!!.setTitle(R.string.schedule)
 

@@ -479,8 +479,8 @@ class MainActivityDrawerHelper(
 
     override fun saveState(savedInstanceState: Bundle) {
         super.saveState(savedInstanceState)
-        mainActivity.findViewById<MaterialDrawerSliderView>(ViewIds.mainSlider)
-            .saveInstanceState(savedInstanceState)
+        mainActivity.findViewById<MaterialDrawerSliderView?>(ViewIds.mainSlider)
+            ?.saveInstanceState(savedInstanceState)
     }
 
     private fun setupDrawerItemClick() {
