@@ -143,7 +143,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
     }
     
     private val firebaseAuth: FirebaseAuth by inject()
-    private val realm: Realm by lazy { Realm.getDefaultInstance() }
+    private lateinit var realm: Realm
     
     override fun onSaveInstanceState(outState: Bundle) {
         // Writes the @State isInEditMode into the bundle before super saves the rest.
@@ -202,6 +202,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
     
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
         
         // Must run before the view.post below reads isInEditMode.
         StateSaver.restoreInstanceState(this, savedInstanceState)

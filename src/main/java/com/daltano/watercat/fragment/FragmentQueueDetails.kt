@@ -46,7 +46,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
     @Arg
     var queueId = 0
 
-    private val realm: Realm by lazy { Realm.getDefaultInstance() }
+    private lateinit var realm: Realm
     private var queue: Queue? = null
     private var adapter: TaskListAdapter? = null
     private var editMode = false
@@ -58,6 +58,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
         setHasOptionsMenu(true)
         ViewUtils.setupRecyclerView(recyclerView, null)
         adapter = TaskListAdapter(ArrayList(), recyclerView, this, false).apply { showPosition = true }

@@ -59,7 +59,7 @@ import kotlinx.android.synthetic.main.content_recycler_view.*
 class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionChangeListener<RealmResults<WebHistory>>,
         FlingGestureListener, TouchListener, SearchQueryListener {
 
-    private val realm by lazy { Realm.getDefaultInstance() }
+    private lateinit var realm: Realm
     private var histories: RealmResults<WebHistory>? = null
     private var browser: BrowserFragment? = null
     private var adapter: HistoryAdapter? = null
@@ -103,6 +103,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
         val rvHistory = recyclerView
         rvHistory.addOnItemTouchListener(this)
         rvHistory.layoutManager = LinearLayoutManager(context)

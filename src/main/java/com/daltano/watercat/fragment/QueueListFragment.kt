@@ -74,7 +74,7 @@ class QueueListFragment : ArgsFragment(),
   @Arg(required = false) private var labelFilter: String? = null
   @Arg(required = false) private var statusFilter = 0
   private val firebaseAuth: FirebaseAuth by inject()
-  private val realm: Realm by lazy { Realm.getDefaultInstance() }
+  private lateinit var realm: Realm
   @Arg(required = false) private var sortType = 4
 
   private lateinit var detectorCompat: GestureDetectorCompat
@@ -125,6 +125,7 @@ class QueueListFragment : ArgsFragment(),
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    realm = Realm.getDefaultInstance()
 
     // Saved sort and filter are read only on first creation of the "tag_master" fragment; after a
     // restore the restored argument values are kept.

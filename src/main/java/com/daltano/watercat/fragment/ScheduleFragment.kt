@@ -95,7 +95,7 @@ class ScheduleFragment : ArgsFragment(),
 
     private val firebaseAuth: FirebaseAuth by inject()
 
-    private val realm by lazy { Realm.getDefaultInstance() }
+    private lateinit var realm: Realm
 
     /**
      * Category 0 selects task schedules and any other value selects queue schedules. A label
@@ -374,6 +374,7 @@ class ScheduleFragment : ArgsFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
 
         // Stored preferences apply only to the master fragment on a fresh start. In other cases
         // the @Arg values or restored state are kept.

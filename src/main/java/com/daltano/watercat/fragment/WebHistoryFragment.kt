@@ -56,8 +56,7 @@ import io.realm.kotlin.oneOf
 
 class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<RealmResults<WebBookmark>>, TouchListener, FlingGestureListener, SearchQueryListener {
 
-    private val realmLazy = lazy { Realm.getDefaultInstance() }
-    private val realm get() = realmLazy.value
+    private lateinit var realm: Realm
 
     private var browser: BrowserFragment? = null
     private var bookmarks: RealmResults<WebBookmark>? = null
@@ -167,6 +166,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
             .also {

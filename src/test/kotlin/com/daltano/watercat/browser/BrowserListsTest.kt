@@ -105,6 +105,20 @@ class BrowserListsTest : BrowserTestBase() {
     }
 
     @Test
+    fun homepageAndHistoryPagesShowTheirRowsEachTimeThePagerBringsThemBack() {
+        startBrowser()
+        menu(openTab(page("one")), R.id.action_new_tab)
+        val pager = browser.requireView().findViewById<ViewPager>(R.id.viewPager)
+        // Each round destroys the homepage and history views and creates them again on the same fragments.
+        repeat(10) {
+            pager.setCurrentItem(2, false)
+            settle { titles(list(HistoryFragment::class.java)) == listOf("one") }
+            pager.setCurrentItem(0, false)
+            settle { rows(list(FragmentHomepage::class.java)).size == 9 }
+        }
+    }
+
+    @Test
     fun homepageHoldsAtMostNineAndTakesPageIcons() {
         startBrowser()
         val one = page("one")
