@@ -127,22 +127,22 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
      */
     private val authLazy: FirebaseAuth by lazy(LazyThreadSafetyMode.NONE) { FirebaseAuth.getInstance() }
     /**
-     * The default lazy mode is synchronized. The instance is confined to the thread that first
-     * touches it, which is the main thread in onViewCreated.
+     * Opened on the main thread in onViewCreated and closed in onDestroyView, so a view created
+     * again gets a fresh instance.
      */
-    private val realmLazy: Realm by lazy { Realm.getDefaultInstance() }
-    internal val realm: Realm get() = realmLazy
+    internal lateinit var realm: Realm
+        private set
 
     private var taskGroup: Queue? = null
     internal var taskGroupListener: RealmChangeListener<Queue>? = null
 
     /**
      * With a SupervisorJob, one failed child coroutine does not cancel its siblings. Both scopes
-     * share it so that one cancel stops all of them.
+     * share it so that one cancel stops all of them. Each view gets a new one in onViewCreated.
      */
-    private val parentJob = SupervisorJob()
-    internal val uiScope = CoroutineScope(Dispatchers.Main + parentJob)
-    internal val defaultScope = CoroutineScope(Dispatchers.Default + parentJob)
+    private var parentJob = SupervisorJob()
+    internal val uiScope get() = CoroutineScope(Dispatchers.Main + parentJob)
+    internal val defaultScope get() = CoroutineScope(Dispatchers.Default + parentJob)
 
     internal val tableRows = mutableListOf<View>()
 
@@ -153,6 +153,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
+        parentJob = SupervisorJob()
         val adapter = TaskPagerAdapter(view as ViewGroup)
         // setAdapter does not fire onPageSelected for the first page, so the initial title is set
         // separately below.
@@ -271,8 +273,9 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
         realm.close()
         // Cancels both scopes, so pending background reads never post updates into destroyed
-        // views.
+        // views. The rows go with the view, so a view created again builds its own.
         parentJob.cancel()
+        tableRows.clear()
         super.onDestroyView()
     }
 
@@ -537,11 +540,11 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 findItem(R.id.action_pause).isVisible = false
                 findItem(R.id.action_resume).isVisible = false
             }
-            // For states other than 0 and 4, both private-box items are removed from the menu, not
-            // just hidden.
+            // For states other than 0 and 4, both private-box items are hidden; they stay in the
+            // menu for a later state of 0 or 4.
             if (task.state != 0 && task.state != 4) {
-                removeItem(R.id.action_move_to_private_box)
-                removeItem(R.id.action_move_out_private_box)
+                findItem(R.id.action_move_to_private_box).isVisible = false
+                findItem(R.id.action_move_out_private_box).isVisible = false
                 return
             }
             findItem(R.id.action_move_to_private_box).isVisible = task.state == 0

@@ -1,8 +1,10 @@
 package com.daltano.watercat.dialog
 
 import android.content.Intent
+import android.text.format.Formatter
 import android.widget.EditText
 import android.widget.SeekBar
+import android.widget.TableLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
@@ -12,6 +14,8 @@ import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.ActivityTaskDetail
 import com.daltano.watercat.fragment.TaskDetailFragment
+import com.daltano.watercat.model.DownloadTask
+import com.daltano.watercat.model.WaterSession
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.FormatUtils
@@ -117,6 +121,29 @@ class TaskDetailTest : ScreenTest() {
         confirm.press()
         idleUntil { task(id) == null && pane() == null }
         assertFalse(file.exists())
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h800dp-land")
+    fun tabletDetailPaneBackFromTheBackStackShowsItsPartsAgainAndTheMenuFollowsTheTasksState() {
+        startMain()
+        val paused = storeTask("http://127.0.0.1/parts.bin") { flags = 4; subTasks.addAll(listOf(WaterSession(901), WaterSession(902))) }
+        listOf("901", "902").forEach { File(task(paused)!!.tempPath, it).apply { parentFile!!.mkdirs() }.writeBytes(ByteArray(1000)) }
+        val queued = storeTask("http://127.0.0.1/queued.bin") { state = 1 }
+        fun pane(id: Int) = (main.supportFragmentManager.findFragmentByTag("details_task") as? TaskDetailFragment)?.takeIf { it.taskId == id }?.view
+        fun partsShown() = pane(paused)?.findViewById<TextView>(R.id.tv_downloaded)?.text?.toString() == Formatter.formatFileSize(main, 2000) &&
+            pane(paused)!!.findViewById<TableLayout>(R.id.table_layout).childCount == 3
+        main.navigator.showTaskDetail(paused)
+        idleUntil { partsShown() }
+
+        main.navigator.showTaskDetail(queued)
+        idleUntil { pane(queued)?.findViewById<TextView>(R.id.tv_save_dir)?.text?.isNotEmpty() == true }
+        // Out of its queue, the task may go into the private box again.
+        write { it.where(DownloadTask::class.java).equalTo("id", queued).findFirst()!!.state = 0 }
+        idleUntil { pane(queued)!!.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_move_to_private_box)?.isVisible == true }
+
+        main.onBackPressed()
+        idleUntil { partsShown() }
     }
 
     @Test
