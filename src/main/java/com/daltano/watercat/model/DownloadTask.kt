@@ -396,8 +396,8 @@ public open class DownloadTask(
             if (folder!!.startsWith("/")) {
                 val file = File(folder, fileName!!)
                 // The target is removed first so the rename cannot collide with an older file of
-                // the same name.
-                file.delete()
+                // the same name, unless it is the downloaded file itself.
+                if (fileName != buildFileName()) file.delete()
                 // The downloaded file still has the built name, because fileName was reassigned
                 // above. If the rename fails, fileName is cleared so getActualFileName falls back
                 // to that built name.
@@ -445,9 +445,10 @@ public open class DownloadTask(
             if (folder!!.startsWith("/")) {
                 val file = File(folder, fileName!!)
                 val original = File(folder, buildFileName())
-                // Frees the built name so the renamed file can take it. If the rename then fails,
-                // fileName is kept and still points at the renamed file.
-                original.delete()
+                // Frees the built name so the renamed file can take it, unless the renamed file
+                // already has it. If the rename then fails, fileName is kept and still points at
+                // the renamed file.
+                if (fileName != buildFileName()) original.delete()
                 if (file.renameTo(original)) {
                     fileName = null
                 }

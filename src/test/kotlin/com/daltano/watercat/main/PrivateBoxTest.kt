@@ -160,6 +160,21 @@ class PrivateBoxTest : AppTest() {
     }
 
     @Test
+    fun finishedTaskKeepsItsFileInAndOutOfTheBoxWhenItsNameStaysTheSame() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit { putBoolean("hideFilename", false); putString("privateFileExtension", "") }
+        val dir = File(app.filesDir, "dl").apply { mkdirs() }
+        File(dir, "song7.mp3").writeText("tune")
+        addTask(7, dir)
+        selectAndPick(startMain(), R.id.action_move_to_private_box)
+        idleUntil { state(7) == 4 }
+        assertEquals("tune", File(dir, "song7.mp3").readText())
+        selectAndPick(Robolectric.buildActivity(PrivateBoxActivity::class.java).setup().get(), R.id.action_move_out_private_box)
+        latest().press()
+        idleUntil { state(7) == 0 }
+        assertEquals("tune", File(dir, "song7.mp3").readText())
+    }
+
+    @Test
     fun eleventhPrivateTaskIsRefusedWhileUnpaid() {
         val dir = File(app.filesDir, "dl").apply { mkdirs() }
         (1..10).forEach { addTask(it, dir, groupLevel = 4) }
