@@ -113,7 +113,7 @@ class QueueListFragment : ArgsFragment(),
     // Detach from the old results first, or they would keep calling onChange alongside the new
     // ones.
     queues?.removeChangeListener(this)
-    // onChange dereferences adapter, so this must only run after the first load has built it.
+    // onChange does nothing until the first load has built the adapter.
     queues = buildQueueQuery().findAllAsync().also { it.addChangeListener(this) }
   }
 
@@ -214,6 +214,8 @@ class QueueListFragment : ArgsFragment(),
    * new items.
    */
   override fun onChange(queues: RealmResults<Queue>) {
+    // A reload can come before the first load has built the adapter.
+    if (adapter == null) return
     tvEmpty.visible = queues.isEmpty()
     val queueItems = ArrayList<QueueItem>(queues.size)
     for (queue in queues) {

@@ -488,6 +488,8 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onChange(schedules: RealmResults<Schedule>) {
+        // A reload can come before the first load has built the adapter.
+        if (adapter == null) return
         tvEmpty.setVisible(schedules.isEmpty())
         val size = schedules.size
         val list = ArrayList<ScheduleItem>(size)

@@ -162,6 +162,8 @@ class TaskListFragment : ArgsFragment(),
     }
 
     override fun onChange(tasks: RealmResults<DownloadTask>) {
+        // A reload can come before the first load has built the adapter.
+        if (adapter == null) return
         tvEmpty.visible = tasks.isEmpty()
         // The same tasks in the same order are rebound in place, so the selection stays.
         if (tasks.map { it.id } == adapter!!.values.map { it.id }) {
