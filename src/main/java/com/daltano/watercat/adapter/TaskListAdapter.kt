@@ -82,9 +82,10 @@ class TaskListAdapter(
                         // takes the order the list was dragged into. Assumes the queue holds at
                         // least as many tasks as the list.
                         queue.tasks[i] = db.where(DownloadTask::class.java).equalTo("id", id).findFirst()
-                        positionMap.put(id, i)
                     }
                 }, Realm.Transaction.OnSuccess {
+                    // The dragged order is mapped here, on the main thread, with the header offset.
+                    rebuildPositionMap()
                     isSelectable = true
                     notifyDataSetChanged()
                 })
