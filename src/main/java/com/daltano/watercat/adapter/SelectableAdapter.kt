@@ -46,7 +46,7 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
     open fun addItems(models: List<M>) {
         // Replaces the whole list rather than appending, and drops the selection with it.
         clearItems()
-        if (models.isEmpty()) return
+        if (models.isEmpty()) return notifyDataSetChanged()
         values.addAll(models)
         positionMap.clear()
         rebuildPositionMap()
