@@ -369,11 +369,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         override fun equals(other: Any?) = url == (other as Page).url
         
         override fun hashCode(): Int {
-            var result = id
-            result = 31 * result + url.hashCode()
-            result = 31 * result + title.hashCode()
-            result = 31 * result + icon.hashCode()
-            return result
+            return url.hashCode()
         }
     }
 }

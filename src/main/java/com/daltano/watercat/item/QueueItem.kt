@@ -51,13 +51,7 @@ class QueueItem(queue: Queue) : ListItem(), Comparable<QueueItem> {
     }
 
     override fun hashCode(): Int {
-        var result = totalCount
-        result = 31 * result + pendingCount
-        result = 31 * result + status
-        result = 31 * result + priority
-        result = 31 * result + date.hashCode()
-        result = 31 * result + if (lastRun != null) lastRun!!.hashCode() else 0
-        return result
+        return id
     }
 
     fun bindQueue(queue: Queue) {

@@ -76,16 +76,7 @@ open class PurchaseItem(
   }
 
   override fun hashCode(): Int {
-    var result = sku.hashCode()
-    result = 31 * result + (minApi ?: 0)
-    result = 31 * result + (minVersionCode ?: 0)
-    result = 31 * result + (minVersionName?.hashCode() ?: 0)
-    result = 31 * result + (name?.hashCode() ?: 0)
-    result = 31 * result + (priceText?.hashCode() ?: 0)
-    result = 31 * result + (price?.hashCode() ?: 0)
-    result = 31 * result + (freeDescription?.hashCode() ?: 0)
-    result = 31 * result + (description?.hashCode() ?: 0)
-    return result
+    return sku.hashCode()
   }
 
 
