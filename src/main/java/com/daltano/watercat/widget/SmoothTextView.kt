@@ -15,7 +15,8 @@ class SmoothTextView @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
 
-    private val fadeIn: Animation = AnimationUtils.loadAnimation(context, R.anim.fadein)
+    // Still null while the parent constructor sets a layout's initial text.
+    private val fadeIn: Animation? = AnimationUtils.loadAnimation(context, R.anim.fadein)
 
     override fun setText(text: CharSequence?, type: BufferType) {
         // Null becomes an empty string, so clearing the text compares like any other value.
@@ -25,7 +26,7 @@ class SmoothTextView @JvmOverloads constructor(
         super.setText(text2, type)
 
         // Only a change in characters animates. The same characters with different spans do not.
-        if (text2.toString() != oldText) {
+        if (text2.toString() != oldText && fadeIn != null) {
             startAnimation(fadeIn)
         }
     }
