@@ -31,7 +31,7 @@ class ModelListAdapter<M : ListItem>(private val activity: Activity) : RecyclerV
     holder.itemView.setOnClickListener {
       if (isPickMode) {
         // In pick mode the chosen title goes back in the "label" extra.
-        activity.setResult(Activity.RESULT_CANCELED, Intent().putExtra("label", g.title))
+        activity.setResult(Activity.RESULT_OK, Intent().putExtra("label", g.title))
       } else {
         // Otherwise the item's id itself becomes the result code.
         activity.setResult(g.id)
