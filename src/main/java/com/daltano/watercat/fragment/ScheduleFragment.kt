@@ -60,6 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -138,8 +139,8 @@ class ScheduleFragment : ArgsFragment(),
             if (repeatMillis > 0) {
                 while (true) {
                     // The loop runs on GlobalScope, but the adapter is only touched through the
-                    // main-thread scope. Cancelling that scope's job also drops refreshes that are
-                    // already queued.
+                    // main-thread scope. Cancelling the children of that scope's job also drops
+                    // refreshes that are already queued.
                     scope.launch { adapter?.notifyDataSetChanged() }
                     delay(repeatMillis)
                 }
@@ -359,7 +360,7 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onDestroyView() {
-        job.cancel()
+        job.cancelChildren()
         minuteTicker?.cancel()
         schedules.removeChangeListenerSafely(this)
         realm.close()
