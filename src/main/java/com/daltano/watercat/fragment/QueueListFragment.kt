@@ -74,7 +74,7 @@ class QueueListFragment : ArgsFragment(),
   @Arg(required = false) private var labelFilter: String? = null
   @Arg(required = false) private var statusFilter = 0
   private val firebaseAuth: FirebaseAuth by inject()
-  private val realm: Realm by lazy { Realm.getDefaultInstance() }
+  private lateinit var realm: Realm
   @Arg(required = false) private var sortType = 4
 
   private lateinit var detectorCompat: GestureDetectorCompat
@@ -113,7 +113,7 @@ class QueueListFragment : ArgsFragment(),
     // Detach from the old results first, or they would keep calling onChange alongside the new
     // ones.
     queues?.removeChangeListener(this)
-    // onChange dereferences adapter, so this must only run after the first load has built it.
+    // onChange does nothing until the first load has built the adapter.
     queues = buildQueueQuery().findAllAsync().also { it.addChangeListener(this) }
   }
 
@@ -125,6 +125,7 @@ class QueueListFragment : ArgsFragment(),
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    realm = Realm.getDefaultInstance()
 
     // Saved sort and filter are read only on first creation of the "tag_master" fragment; after a
     // restore the restored argument values are kept.
@@ -213,6 +214,8 @@ class QueueListFragment : ArgsFragment(),
    * new items.
    */
   override fun onChange(queues: RealmResults<Queue>) {
+    // A reload can come before the first load has built the adapter.
+    if (adapter == null) return
     tvEmpty.visible = queues.isEmpty()
     val queueItems = ArrayList<QueueItem>(queues.size)
     for (queue in queues) {

@@ -60,6 +60,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -95,7 +96,7 @@ class ScheduleFragment : ArgsFragment(),
 
     private val firebaseAuth: FirebaseAuth by inject()
 
-    private val realm by lazy { Realm.getDefaultInstance() }
+    private lateinit var realm: Realm
 
     /**
      * Category 0 selects task schedules and any other value selects queue schedules. A label
@@ -138,8 +139,8 @@ class ScheduleFragment : ArgsFragment(),
             if (repeatMillis > 0) {
                 while (true) {
                     // The loop runs on GlobalScope, but the adapter is only touched through the
-                    // main-thread scope. Cancelling that scope's job also drops refreshes that are
-                    // already queued.
+                    // main-thread scope. Cancelling the children of that scope's job also drops
+                    // refreshes that are already queued.
                     scope.launch { adapter?.notifyDataSetChanged() }
                     delay(repeatMillis)
                 }
@@ -359,7 +360,7 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onDestroyView() {
-        job.cancel()
+        job.cancelChildren()
         minuteTicker?.cancel()
         schedules.removeChangeListenerSafely(this)
         realm.close()
@@ -374,6 +375,7 @@ class ScheduleFragment : ArgsFragment(),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        realm = Realm.getDefaultInstance()
 
         // Stored preferences apply only to the master fragment on a fresh start. In other cases
         // the @Arg values or restored state are kept.
@@ -487,6 +489,8 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onChange(schedules: RealmResults<Schedule>) {
+        // A reload can come before the first load has built the adapter.
+        if (adapter == null) return
         tvEmpty.setVisible(schedules.isEmpty())
         val size = schedules.size
         val list = ArrayList<ScheduleItem>(size)
