@@ -1,5 +1,6 @@
 package com.daltano.watercat.tools
 
+import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.DocumentsContract
@@ -15,14 +16,18 @@ import com.daltano.watercat.R
 import com.daltano.watercat.connect.listener.FileJoiner
 import com.daltano.watercat.dialog.ScreenTest
 import com.daltano.watercat.preferences.StoragePaths
+import com.daltano.watercat.service.DownloadService
 import com.google.android.material.textfield.TextInputLayout
 import com.mikepenz.materialdrawer.widget.MaterialDrawerSliderView
 import org.apache.commons.codec.digest.DigestUtils
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -58,6 +63,28 @@ class ToolsTest : ScreenTest() {
         idleUntil(30_000) { File(out, "video.mp4").length() == 150_000L && !FileJoiner.isRunning() }
         assertArrayEquals(body, File(out, "video.mp4").readBytes())
         assertTrue(parts.none { it.exists() })
+    }
+
+    /** Issue 43: a part that cannot be read ends the join with its toast, keeps the parts and the progress notification gone; task ids of no finished part end in the not-found toast. */
+    @Test
+    fun joinerErrorsEndTheJoinWithTheirToastAndKeepTheParts() {
+        startMain()
+        val dir = File(storage, "broken").apply { mkdirs() }
+        val first = File(dir, "clip.mp4.001").apply { writeBytes(bytes(50_000)) }
+        File(dir, "clip.mp4.002").mkdir()
+        fun join(file001: String?, vararg ids: Int) = EventBus.getDefault().post(DownloadService.MessageEvent(22) {
+            it.putBoolean("deletePartFiles", true); it.putString("file_001", file001)
+            it.putIntegerArrayList("taskId", ArrayList(ids.toList())); it.putString("save_to", storage.path)
+        })
+        join(first.path)
+        idleUntil { ShadowToast.getTextOfLatestToast() == "An error has occurred while joining parts." && !FileJoiner.isRunning() }
+        Thread.sleep(1200)
+        idleUntil { true }
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(-5))
+        assertTrue(first.exists())
+
+        join(null, storeTask("http://127.0.0.1/part.bin"))
+        idleUntil { ShadowToast.getTextOfLatestToast() == "These files could not be found: " && !FileJoiner.isRunning() }
     }
 
     @Test

@@ -14,8 +14,11 @@ import java.io.InputStream
 import java.io.OutputStream
 import java.util.ArrayList
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import io.realm.kotlin.oneOf
 
 class FileJoiner : Thread {
@@ -119,7 +122,7 @@ class FileJoiner : Thread {
                     existingFiles.add(file)
                 } else missingFileIDs.append("\n").append(task.getActualFileName())
             }
-            if (missingFileIDs.isNotEmpty()) {
+            if (missingFileIDs.isNotEmpty() || airDownloads.isEmpty()) {
                 realm.close()
                 listener.showToast("These files could not be found: $missingFileIDs")
                 FileJoiner.running = false
@@ -142,6 +145,7 @@ class FileJoiner : Thread {
 
         var inputStream: InputStream? = null
         var out: OutputStream? = null
+        var listenerJob: Job? = null
 
         try {
             val appendedFile = DocumentFileUtils.recreateFile(manager!!.service, saveFolder, lastFileName)
@@ -159,7 +163,7 @@ class FileJoiner : Thread {
             }
 
             // reports the progress periodically while the parts are being joined
-            val listenerJob = GlobalScope.launch {
+            listenerJob = GlobalScope.launch {
                 delay(0L)
                 val delayTime = 500L
                 if (delayTime <= 0) {
@@ -191,7 +195,6 @@ class FileJoiner : Thread {
                 IoUtils.closeQuietly(inputStream)
 
                 if (!isInterrupted) {
-                    if (deleteParts) file.delete()
                     filesJoined++
                     listener.onProgressChanged(
                         bytesJoined / fileSize, filesJoined, partFiles.size
@@ -200,12 +203,18 @@ class FileJoiner : Thread {
             }
             listenerJob.cancel()
 
+            // The parts are deleted only once all of them are joined.
             if (isInterrupted || inputStream == null) {
                 appendedFile.delete() // delete it
-            } else listener.onItemSelected(filesJoined, appendedFile)
+            } else {
+                if (deleteParts) partFiles.forEach { it.delete() }
+                listener.onItemSelected(filesJoined, appendedFile)
+            }
 
         } catch (e: IOException) {
             e.printStackTrace()
+            // The progress reports end before the toast takes their notification away.
+            runBlocking { listenerJob?.cancelAndJoin() }
             val errorMessage = if (e.message.orEmpty().contains("No space left"))
                 "No space left on device."
             else "An error has occurred while joining parts."
