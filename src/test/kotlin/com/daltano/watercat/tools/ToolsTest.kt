@@ -104,7 +104,8 @@ class ToolsTest : ScreenTest() {
         val b = bytes(40_000)
         val c = bytes(100_000)
         val txt = File(storage, "links.txt")
-        txt.writeText("${server.serve("/a.bin", a)}\nnot a link\n\n  ${server.serve("/b.bin", b)}\n2 [10-50] ${server.serve("/c.bin", c)}\n")
+        // Issue 43: a range without its end is no range, so b downloads whole.
+        txt.writeText("${server.serve("/a.bin", a)}\nnot a link\n\n  [10-] ${server.serve("/b.bin", b)}\n2 [10-50] ${server.serve("/c.bin", c)}\n")
         drawer(8)
         val d = shown(main, "DialogTaskFromTxt")
         pick(main, Intent(Intent.ACTION_OPEN_DOCUMENT).setType("text/plain"), document(txt), d.view(R.id.btnBrowseDir))

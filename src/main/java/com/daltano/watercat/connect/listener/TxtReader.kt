@@ -63,8 +63,8 @@ class TxtReader : Thread {
                         val chapterStage = line.substring(0, line.indexOf('[')).trim().parseIntOrDefault(1)
                         val right = line.substring(line.lastIndexOf('[') + 1, line.lastIndexOf(']')).trim { it <= ' ' }
                         val parts = right.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                        val start = parts[0].parseIntOrDefault()
-                        val end = parts[1].parseIntOrDefault()
+                        val start = parts.getOrNull(0).parseIntOrDefault()
+                        val end = parts.getOrNull(1).parseIntOrDefault()
                         // A range is applied only if it fits within 0..100 and is non-empty;
                         // otherwise the task keeps no range.
                         if (start in 0..99 && end in 1..100 && end > start) {
