@@ -6,6 +6,7 @@ import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.connect.listener.ChunkWorker
 import com.daltano.watercat.model.Queue
+import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.settings.AppSettings
 import io.realm.Realm
 import org.greenrobot.eventbus.EventBus
@@ -105,6 +106,20 @@ class DownloadEngineTest : ServiceTestBase() {
         idleUntil(30_000) { ids.all { id -> read(id) { it.flags } == 3 } }
         post(10, queueId, key = "queueId")
         ids.forEach { id -> waitFor(id) { it.flags == 4 } }
+    }
+
+    /** Issue 43: a scheduled queue that completes before its stop time stays completed when that time comes. */
+    @Test
+    fun scheduledQueueDoneBeforeItsStopTimeStaysCompleted() {
+        startService()
+        val queueId = storeQueue("s", listOf(storeTask(server.serve("/s.bin", bytes(20_000))))) { status = 2 }
+        write { r -> r.copyToRealmOrUpdate(QueueItem(itemId = QueueManager.idPool.nextScheduleId(), position = 4, queue = r.where(Queue::class.java).equalTo("id", queueId).findFirst())) }
+        fun queueState() = realm { it.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.completedCount }
+        val stopAt = System.currentTimeMillis() + 5000
+        post(9, queueId, key = "queueId")
+        idleUntil { queueState() == 2 }
+        Thread.sleep(maxOf(0L, stopAt - System.currentTimeMillis()))
+        assertEquals(2, queueState())
     }
 
     @Test

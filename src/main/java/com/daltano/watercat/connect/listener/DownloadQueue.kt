@@ -94,6 +94,8 @@ class DownloadQueue(
                             retriesLeft--
                             startTasks()
                         } else if (!hasAnyTaskToOperate && waitingTaskIds.isEmpty() && pendingTaskIds.isEmpty()) {
+                            // A finished queue has nothing left for its stop timer to stop.
+                            retryJob?.cancel()
                             realm.beginTransaction()
 
                             queue.updateCompletedCount(STATE_COMPLETED)
