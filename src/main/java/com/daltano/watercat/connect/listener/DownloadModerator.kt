@@ -132,6 +132,7 @@ class DownloadModerator(
   /**
    * Re-sends the current progress of every running task to the join listener.
    */
+  @Synchronized
   fun notifyAllTasks() {
     for (i in 0 until taskStates.size()) {
       taskStates.keyAt(i)
@@ -368,7 +369,8 @@ class DownloadModerator(
             queue.downloadJob = GlobalScope.launch {
               val interval = 500L
               while (true) {
-                recordProgress(id)
+                // Under the lock the workers' callbacks take, as it reads and changes their maps.
+                synchronized(this@DownloadModerator) { recordProgress(id) }
                 delay(interval)
               }
             }
@@ -452,6 +454,7 @@ class DownloadModerator(
    * Returns the tracked count and the sum, not the average, of their percents: tasks at 40% and
    * 60% give (2, 100f).
    */
+  @Synchronized
   fun getProgressSummary(): Pair<Int, Float> {
     var totalPercent = 0f
     for (i in 0 until taskStates.size()) {

@@ -145,7 +145,7 @@ class DownloadQueue(
                                         DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                     thread.setSkipNaming(retryOnFailure)
                                     thread.start()
-                                    runningTasks.put(task.identifier, thread)
+                                    synchronized(runningTasks) { runningTasks.put(task.identifier, thread) }
                                 }
                         }
                     }
@@ -193,11 +193,13 @@ class DownloadQueue(
      * Interrupts every running thread, forgets them, and pauses the downloader.
      */
     private fun stopAllTasks() {
-        for (i in 0 until runningTasks.size()) {
-            runningTasks.keyAt(i)
-            runningTasks.valueAt(i).interrupt()
+        synchronized(runningTasks) {
+            for (i in 0 until runningTasks.size()) {
+                runningTasks.keyAt(i)
+                runningTasks.valueAt(i).interrupt()
+            }
+            runningTasks.clear()
         }
-        runningTasks.clear()
         downloader.paused = true
     }
 
@@ -255,7 +257,7 @@ class DownloadQueue(
                                                     DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                                 thread.setSkipNaming(retryOnFailure)
                                                 thread.start()
-                                                runningTasks.put(task.identifier, thread)
+                                                synchronized(runningTasks) { runningTasks.put(task.identifier, thread) }
                                             }
                                         } catch (e: StoragePermissionDenialException) {
                                             DocumentFileUtils.postOnHandler(manager.service, manager.handler)
@@ -276,7 +278,7 @@ class DownloadQueue(
                         // Runs on cancellation too. The renaming flag is cleared in a fresh Realm
                         // because the job's own instance may already be closed.
                         legacyJob.invokeOnCompletion {
-                            runningJobs.remove(nextId)
+                            synchronized(runningJobs) { runningJobs.remove(nextId) }
                             if (legacyJob.isCancelled) {
                                 Realm.getDefaultInstance().use { realm ->
                                     realm.where(DownloadTask::class.java)
@@ -291,7 +293,7 @@ class DownloadQueue(
                         }
 
                         // Recorded so resetQueue can cancel a job that is still renaming.
-                        runningJobs.put(nextId, legacyJob)
+                        synchronized(runningJobs) { runningJobs.put(nextId, legacyJob) }
 
                         actualCount++
                     }
@@ -356,7 +358,7 @@ class DownloadQueue(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        runningTasks.remove(task.identifier)
+        synchronized(runningTasks) { runningTasks.remove(task.identifier) }
 
         // A disabled task is reset first. If storage permission is denied, the write is rolled
         // back and the task is not restarted.
@@ -393,14 +395,14 @@ class DownloadQueue(
         downloader.startTask(task.identifier)
     }
     override fun onTaskFailed(realm: Realm, task: DownloadTask, errCode: Int, msg: String?) {
-        runningTasks.remove(task.identifier)
+        synchronized(runningTasks) { runningTasks.remove(task.identifier) }
         // The failure goes through onTick like a finished tick, which removes the id from pending
         // again and picks the next step.
         pendingTaskIds.add(task.identifier)
         onTick(task.identifier)
     }
     override fun onTaskRemoved(taskID: Int) {
-        runningTasks.remove(taskID)
+        synchronized(runningTasks) { runningTasks.remove(taskID) }
     }
 
     companion object {
