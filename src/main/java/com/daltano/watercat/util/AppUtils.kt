@@ -52,7 +52,7 @@ object AppUtils {
     fun hasHostDomain(url: String): Boolean {
         val parts = url.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         return (url.startsWith("http://") || url.startsWith("https://")) &&
-                parts.size > 3 && parts[2].split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
+                parts.size > 2 && parts[2].split("\\.".toRegex()).dropLastWhile { it.isEmpty() }
             .toTypedArray().size > 1
     }
 }

@@ -74,6 +74,9 @@ class NewTaskTest : ListTest() {
         val queueId = storeQueue("songs", emptyList())
         startMain()
         val d = openFromFab()
+        // Issue 43: a site's address without a path has a host too, so Connect probes it; a second press unlocks the address.
+        d.connect(server.serve("/", bytes(1000)))
+        d.view<View>(R.id.btnConnect).performClick()
         d.view<EditText>(R.id.inputURL).setText("http://nohost/a.bin")
         d.view<View>(R.id.btnConnect).performClick()
         assertEquals(main.getString(R.string.bad_url), d.view<TextInputLayout>(R.id.til_url).error)
