@@ -20,8 +20,9 @@ class CoroutineSingleThreadExecutor {
             if (currentJob?.isActive != true) {
                 currentJob = GlobalScope.launch {
                     // Actions added while draining run in this same loop rather than in a new
-                    // coroutine.
-                    while (runnables.isNotEmpty()) {
+                    // coroutine. The list is found empty under submit's lock, which then launches
+                    // a new drainer for the next action.
+                    while (synchronized(this@CoroutineSingleThreadExecutor) { runnables.isNotEmpty().also { if (!it) currentJob = null } }) {
                         val next = runnables.removeAt(0)
                         next.perform()
                     }
