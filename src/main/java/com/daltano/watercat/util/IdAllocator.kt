@@ -10,6 +10,7 @@ import com.daltano.watercat.model.Task
 import io.realm.Realm
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Hands out positive ids for each stored kind, reusing freed ids before new ones. Counters and
@@ -38,6 +39,9 @@ class IdAllocator {
         private val freeWebMediaIds: ConcurrentLinkedQueue<Int?> = ConcurrentLinkedQueue()
         private val freeHistoryIds: ConcurrentLinkedQueue<Long> = ConcurrentLinkedQueue()
 
+        /** Set by the first instance, which alone fills the shared counters and free queues. */
+        private val filled = AtomicBoolean()
+
         /**
          * Returns the shared map itself, so callers read and change the live counters.
          */
@@ -63,11 +67,12 @@ class IdAllocator {
 
     /**
      * Sets the counters from the database and queues unused ids. For example, stored ids 1, 2 and
-     * 5 set the counter to 5 and queue 3 and 4. The next calls then return 3, 4 and then 6.
+     * 5 set the counter to 5 and queue 3 and 4. The next calls then return 3, 4 and then 6. Only
+     * the first instance does this; later ones share what it filled.
      */
     init {
         val idSet = hashSetOf<Int>()
-        Realm.getDefaultInstance().run {
+        if (filled.compareAndSet(false, true)) Realm.getDefaultInstance().run {
             // Ids below the highest stored id that are not in use are queued for reuse
             var maxId = where(Chunk::class.java).max("id")?.toInt()
             if (maxId != null) {
