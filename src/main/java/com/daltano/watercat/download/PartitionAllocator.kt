@@ -262,12 +262,12 @@ class PartitionAllocator(
         val mountInfo: PartitionAllocation? =
             if (task.subTasks.size > 1) { // rebuild from temp folder
                 allocations[mountResolver.findPartition(destPartition)]
-            } else { // move single file
+            } else { // move single file; within one partition it takes no room and no rebuild
                 if (mountResolver.findPartition(task.tempPath).equals(
                         mountResolver.findPartition(destPartition),
                         true
                     )
-                ) null
+                ) return false
                 else allocations[mountResolver.findPartition(destPartition)]
             }
         if (mountInfo == null || !mountInfo.hasRoom(taskSize)) {
