@@ -31,11 +31,16 @@ import io.realm.Realm
  */
 class AppReceiver : BroadcastReceiver() {
 
+    // Keeps a schedule's broadcast alive until its download starts or its failure is shown, as
+    // the start can wait 25 seconds for Wi-Fi.
+    private var pendingResult: PendingResult? = null
+
     override fun onReceive(context: Context, intent: Intent) {
         Realm.init(context)
         Realm.setDefaultConfiguration(DatabaseMigration.RealmConfigs.createConfiguration())
         val scheduleId = intent.getIntExtra("scheduleId", 0)
         if (scheduleId != 0) {
+            pendingResult = goAsync()
             val asTask = booleanArrayOf(true)
             val id = arrayOf(0)
             Realm.getDefaultInstance().use { realm ->
@@ -104,6 +109,7 @@ class AppReceiver : BroadcastReceiver() {
 
     private fun showFailure(context: Context, asTask: Boolean, scheduleId: Int, id: Int, message: String) {
         showNotification(context, asTask, scheduleId, id, context.getString(R.string.failed_run_sch) + " " + message, -3)
+        pendingResult?.finish()
     }
 
     private fun showNotification(context: Context, asTask: Boolean, scheduleId: Int, id: Int, message: String, notificationId: Int) {
@@ -134,6 +140,7 @@ class AppReceiver : BroadcastReceiver() {
         context.startService(
                 Intent(context, DownloadService::class.java).putExtra("scheduleId", scheduleId).putExtra("receive_task_from_activity_to_service", 16)
         )
+        pendingResult?.finish()
     }
 
     companion object
