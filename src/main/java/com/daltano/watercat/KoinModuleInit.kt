@@ -2,6 +2,7 @@ package com.daltano.watercat
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.settings.AppSettings
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
@@ -33,7 +34,7 @@ object KoinModuleInit : Function1<Module, Unit> {
     object SharedPreferencesProvider : Function2<Scope, DefinitionParameters, SharedPreferences> {
         override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): SharedPreferences {
             val context = scope.get<Context>()
-            return com.daltano.materialpreference.i.a(context)
+            return PreferenceManager.getDefaultSharedPreferences(context)
         }
     }
 

@@ -19,7 +19,7 @@ import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.customView
 import com.afollestad.materialdialogs.customview.getCustomView
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.LoginActivity
 import com.daltano.watercat.util2.hasPasswordProvider
@@ -136,7 +136,7 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         StateSaver.restoreInstanceState(this, savedInstanceState)
         val context = context!!
-        val prefs: SharedPreferences = i_2.n.a(context)
+        val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         if (!firebaseAuth.currentUser.hasPasswordProvider()) {
             val dialog = MaterialDialog(context).apply {
                 // Buttons dismiss the dialog themselves

@@ -15,7 +15,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
 import com.afollestad.materialdialogs.customview.customView
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.util2.lockCurrentOrientation
 import com.daltano.watercat.util2.unlockOrientation
@@ -100,7 +100,7 @@ class PasswordResetDialogFragment : DialogFragment() {
               if (it.isSuccessful) {
                 Toast.makeText(activity, "Check your email's inbox.", Toast.LENGTH_SHORT).show()
                 // Only a reset that was sent clears the stored password and turns protectWebBrowser off.
-                i_2.n.a(activity).edit()
+                PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putString("password", null)
                     .putBoolean("protectWebBrowser", false)
                     .apply()

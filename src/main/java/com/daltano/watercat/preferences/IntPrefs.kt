@@ -1,7 +1,7 @@
 package com.daltano.watercat.preferences
 
 import android.content.Context
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 
 object IntPrefs {
 
@@ -10,7 +10,7 @@ object IntPrefs {
      */
     fun saveIntPref(context: Context?, key: String, value: Int) {
         context?.let {
-            i_2.a(it)
+            PreferenceManager.getDefaultSharedPreferences(it)
                 .edit().putInt(key, value).apply()
         }
     }

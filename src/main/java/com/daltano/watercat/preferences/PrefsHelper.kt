@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.receiver.AppReceiver
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.settings.AppSettings
@@ -24,7 +24,7 @@ object PrefsHelper {
      * to a positive old quota limit.
      */
     fun resetAll(context: Context) {
-        val pref = i_2.a(context)
+        val pref = PreferenceManager.getDefaultSharedPreferences(context)
         // Read before the writes below reset quotaLimit to 0.
         val oldQuotaLimit = pref.getLong("quotaLimit", 0)
         val e = pref.edit()

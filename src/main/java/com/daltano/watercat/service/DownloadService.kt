@@ -31,7 +31,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
@@ -605,7 +605,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
     override fun onAvailable(network: Network) {
       // Applies the same readiness rule as onCreate but reads the "wifiOnly" preference directly.
-      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!i_2.n.a(getServiceContext())
+      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!PreferenceManager.getDefaultSharedPreferences(getServiceContext())
         .getBoolean("wifiOnly", false) || NetworkUtils.isWifiConnected(getServiceContext())))
     }
 

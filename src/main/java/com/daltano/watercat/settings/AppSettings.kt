@@ -3,7 +3,7 @@ package com.daltano.watercat.settings
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 
 /**
  * Typed view over the shared preferences. Each getter re-reads on every access, so edits made
@@ -12,7 +12,7 @@ import com.daltano.materialpreference.i_2
  */
 class AppSettings(context: Context) {
 
-    val preferences: SharedPreferences = i_2.n.a(context)
+    val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     val prefs get() = preferences
 
@@ -116,7 +116,7 @@ class AppSettings(context: Context) {
             // Also resets keys without a getter here, such as quotaResetPeriod, scheduleWifiSSID
             // and darkMode. saveDir, tempDir and privateBoxDir are left alone, so chosen storage
             // locations survive a reset.
-            i_2.n.a(context).edit()
+            PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("enableQuota", false)
                 .putString("quotaResetPeriod", "disable")
                 .putBoolean("categorizeSaveDir", false)

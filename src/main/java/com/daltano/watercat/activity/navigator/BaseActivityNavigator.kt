@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
@@ -117,7 +117,7 @@ abstract class BaseActivityNavigator(
 
     init {
 
-        i_2.n.a(activity).run {
+        PreferenceManager.getDefaultSharedPreferences(activity).run {
             taskStatusFilter = getInt("Task.statusFilter", 0)
             queueStatusFilter = getInt("Queue.statusFilter", 0)
             scheduleCategoryFilter = getInt("Schedule.categoryFilter", 0)
@@ -172,7 +172,7 @@ abstract class BaseActivityNavigator(
         // The file-type filter counts only in the task section. A stored value of 0 means no
         // file-type filter.
         updateFilterIcon(
-            (selectedDrawer == 1) && i_2.n.a(activity).getInt("Task.fileTypeFilter", 0) != 0
+            (selectedDrawer == 1) && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0
         )
     }
 
@@ -667,7 +667,7 @@ abstract class BaseActivityNavigator(
             activity.getString(R.string.earlier),
             activity.getString(R.string.older)
         ).toMutableList()
-        val settings = i_2.n.a(activity)
+        val settings = PreferenceManager.getDefaultSharedPreferences(activity)
 
         val sortType = when (selectedDrawer) {
             0, 1 -> {

@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.fragment.ItemActions
@@ -112,7 +112,7 @@ open class DrawerController<A>(
   }
 
   private fun restoreFileTypeSelection() {
-    i_2.a(activity).also { pref ->
+    PreferenceManager.getDefaultSharedPreferences(activity).also { pref ->
       filterSlider.expandableExtension.collapse(0)
 
       val fileTypeItem = filterSlider.getDrawerItem(14L) as ExpandableDrawerItem
@@ -186,7 +186,7 @@ open class DrawerController<A>(
           if (isItemSingleSelectionMode()) {
             targetFragment?.showMessage(label)
             masterFragment.updateFilterIcon(masterFragment.currentList == 1
-                && i_2.a(activity).getInt("Task.fileTypeFilter", 0) != 0)
+                && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0)
           }
         }
       }
