@@ -23,7 +23,7 @@ private const val NS = "http://schemas.android.com/apk/res/android"
  * A row of a preference screen, read from the attributes of its XML element and bound to the
  * default SharedPreferences under its key.
  */
-open class Preference(val fragment: d_2, parser: XmlResourceParser) {
+open class Preference(val fragment: PreferenceFragment, parser: XmlResourceParser) {
 
     protected val context: Context = fragment.requireContext()
     private val key: String? = parser.getAttributeValue(NS, "key")
@@ -50,27 +50,27 @@ open class Preference(val fragment: d_2, parser: XmlResourceParser) {
     protected fun textArray(parser: XmlResourceParser, name: String): Array<CharSequence> =
         context.resources.getTextArray(parser.getAttributeResourceValue(NS, name, 0))
 
-    fun o() = key
+    fun getKey() = key
 
-    fun G() = title
+    fun getTitle() = title
 
-    fun a(summary: CharSequence?) {
+    fun setSummary(summary: CharSequence?) {
         this.summary = summary
         bind()
     }
 
-    fun f(visible: Boolean) {
+    fun setVisible(visible: Boolean) {
         this.visible = visible
         bind()
     }
 
-    fun d(enabled: Boolean) {
+    fun setEnabled(enabled: Boolean) {
         this.enabled = enabled
         bind()
     }
 
     /** Performs a click: the click listener if one is set, else the preference's own action. */
-    fun b0() {
+    fun performClick() {
         if (enabled) onClick?.invoke(this) ?: click()
     }
 
@@ -94,7 +94,7 @@ open class Preference(val fragment: d_2, parser: XmlResourceParser) {
             setPadding(pad, pad * 3 / 4, pad, pad * 3 / 4)
             addView(column, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             widget()?.let { addView(it) }
-            setOnClickListener { b0() }
+            setOnClickListener { this@Preference.performClick() }
             row = this
             bind()
         }
@@ -119,13 +119,13 @@ open class Preference(val fragment: d_2, parser: XmlResourceParser) {
     }
 }
 
-open class PreferenceGroup(fragment: d_2, parser: XmlResourceParser) : Preference(fragment, parser) {
+open class PreferenceGroup(fragment: PreferenceFragment, parser: XmlResourceParser) : Preference(fragment, parser) {
 
     val children = ArrayList<Preference>()
 
     fun findPreference(key: String): Preference? {
         for (child in children) {
-            if (child.o() == key) return child
+            if (child.getKey() == key) return child
             (child as? PreferenceGroup)?.findPreference(key)?.let { return it }
         }
         return null
@@ -133,19 +133,19 @@ open class PreferenceGroup(fragment: d_2, parser: XmlResourceParser) : Preferenc
 }
 
 /** A screen: the root of a fragment, or a row that opens as a sub-screen. */
-class PreferenceScreen(fragment: d_2, parser: XmlResourceParser) : PreferenceGroup(fragment, parser) {
+class PreferenceScreen(fragment: PreferenceFragment, parser: XmlResourceParser) : PreferenceGroup(fragment, parser) {
 
     override fun click() {
-        (fragment.activity as? b)?.a(fragment, this)
+        (fragment.activity as? PreferenceActivity)?.onPreferenceStartScreen(fragment, this)
     }
 }
 
-class PreferenceCategory(fragment: d_2, parser: XmlResourceParser) : PreferenceGroup(fragment, parser) {
+class PreferenceCategory(fragment: PreferenceFragment, parser: XmlResourceParser) : PreferenceGroup(fragment, parser) {
 
     override fun createRow(): View = LinearLayout(context).apply {
         orientation = LinearLayout.VERTICAL
         addView(TextView(context).apply {
-            text = G()
+            text = getTitle()
             setTypeface(typeface, Typeface.BOLD)
             setPadding(dp(16), dp(16), dp(16), dp(4))
         })
@@ -153,11 +153,11 @@ class PreferenceCategory(fragment: d_2, parser: XmlResourceParser) : PreferenceG
     }
 }
 
-class SwitchPreference(fragment: d_2, parser: XmlResourceParser) : Preference(fragment, parser) {
+class SwitchPreference(fragment: PreferenceFragment, parser: XmlResourceParser) : Preference(fragment, parser) {
 
     private var switch: SwitchCompat? = null
 
-    private val checked get() = preferences.getBoolean(o(), defaultValue?.toBoolean() ?: false)
+    private val checked get() = preferences.getBoolean(getKey(), defaultValue?.toBoolean() ?: false)
 
     override fun widget() = SwitchCompat(context).apply {
         isClickable = false
@@ -170,14 +170,14 @@ class SwitchPreference(fragment: d_2, parser: XmlResourceParser) : Preference(fr
         switch?.isChecked = checked
     }
 
-    override fun click() = preferences.edit().putBoolean(o(), !checked).apply()
+    override fun click() = preferences.edit().putBoolean(getKey(), !checked).apply()
 }
 
 /**
  * A text value edited in a dialog; with a number inputType the value is stored as an Int within
  * min..android:max (min has no namespace: aapt drops android:min below API 26).
  */
-class EditTextPreference(fragment: d_2, parser: XmlResourceParser) : Preference(fragment, parser) {
+class EditTextPreference(fragment: PreferenceFragment, parser: XmlResourceParser) : Preference(fragment, parser) {
 
     private val inputType = parser.getAttributeIntValue(NS, "inputType", InputType.TYPE_CLASS_TEXT)
     private val isNumber = inputType and InputType.TYPE_MASK_CLASS == InputType.TYPE_CLASS_NUMBER
@@ -185,18 +185,18 @@ class EditTextPreference(fragment: d_2, parser: XmlResourceParser) : Preference(
     private val max = parser.getAttributeIntValue(NS, "max", Int.MAX_VALUE)
 
     private val value: String?
-        get() = if (isNumber) preferences.getInt(o(), defaultValue?.toInt() ?: min).toString()
-        else preferences.getString(o(), defaultValue)
+        get() = if (isNumber) preferences.getInt(getKey(), defaultValue?.toInt() ?: min).toString()
+        else preferences.getString(getKey(), defaultValue)
 
     override fun currentSummary() = super.currentSummary() ?: value
 
     override fun click() {
         MaterialDialog(context).show {
-            title(text = G().toString())
+            title(text = getTitle().toString())
             input(prefill = value, inputType = inputType, allowEmpty = !isNumber) { _, text ->
                 if (isNumber) text.toString().toIntOrNull()?.let {
-                    preferences.edit().putInt(o(), it.coerceIn(min, max)).apply()
-                } else preferences.edit().putString(o(), text.toString()).apply()
+                    preferences.edit().putInt(getKey(), it.coerceIn(min, max)).apply()
+                } else preferences.edit().putString(getKey(), text.toString()).apply()
             }
             negativeButton(android.R.string.cancel)
             positiveButton(android.R.string.ok)
@@ -204,42 +204,42 @@ class EditTextPreference(fragment: d_2, parser: XmlResourceParser) : Preference(
     }
 }
 
-class ListPreference(fragment: d_2, parser: XmlResourceParser) : Preference(fragment, parser) {
+class ListPreference(fragment: PreferenceFragment, parser: XmlResourceParser) : Preference(fragment, parser) {
 
     private val entries = textArray(parser, "entries")
     private val entryValues = textArray(parser, "entryValues")
 
-    private val index get() = entryValues.indexOfFirst { it.toString() == preferences.getString(o(), defaultValue) }
+    private val index get() = entryValues.indexOfFirst { it.toString() == preferences.getString(getKey(), defaultValue) }
 
     override fun currentSummary() = super.currentSummary() ?: entries.getOrNull(index)
 
     override fun click() {
         MaterialDialog(context).show {
-            title(text = G().toString())
+            title(text = getTitle().toString())
             listItemsSingleChoice(items = entries.toList(), initialSelection = index, waitForPositiveButton = false) { _, i, _ ->
-                preferences.edit().putString(o(), entryValues[i].toString()).apply()
+                preferences.edit().putString(getKey(), entryValues[i].toString()).apply()
             }
         }
     }
 }
 
-class MultiSelectListPreference(fragment: d_2, parser: XmlResourceParser) : Preference(fragment, parser) {
+class MultiSelectListPreference(fragment: PreferenceFragment, parser: XmlResourceParser) : Preference(fragment, parser) {
 
     private val entries = textArray(parser, "entries")
     private val entryValues = textArray(parser, "entryValues").map { it.toString() }
     private val defaultValues = textArray(parser, "defaultValue").map { it.toString() }.toSet()
 
     private val indices
-        get() = (preferences.getStringSet(o(), defaultValues) ?: defaultValues).map { entryValues.indexOf(it) }
+        get() = (preferences.getStringSet(getKey(), defaultValues) ?: defaultValues).map { entryValues.indexOf(it) }
             .filter { it >= 0 }.sorted().toIntArray()
 
     override fun currentSummary() = super.currentSummary() ?: indices.joinToString { entries[it] }
 
     override fun click() {
         MaterialDialog(context).show {
-            title(text = G().toString())
+            title(text = getTitle().toString())
             listItemsMultiChoice(items = entries.toList(), initialSelection = indices, allowEmptySelection = true) { _, selected, _ ->
-                preferences.edit().putStringSet(o(), selected.map { entryValues[it] }.toHashSet()).apply()
+                preferences.edit().putStringSet(getKey(), selected.map { entryValues[it] }.toHashSet()).apply()
             }
             negativeButton(android.R.string.cancel)
             positiveButton(android.R.string.ok)

@@ -71,8 +71,8 @@ class SetUserPasswordDialog : DialogFragment() {
                   activity.finish()
                 else
                   with(activity.supportFragmentManager.findFragmentByTag("SettingsActivity") as? SettingsFragment) {
-                    this?.findPreference("setLoginPassword")?.f(false)
-                    this?.findPreference("changePassword")?.f(true)
+                    this?.findPreference("setLoginPassword")?.setVisible(false)
+                    this?.findPreference("changePassword")?.setVisible(true)
                   }
               }
             }

@@ -7,8 +7,9 @@ import android.view.WindowManager
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import com.afollestad.materialdialogs.MaterialDialog
+import com.daltano.materialpreference.PreferenceActivity
+import com.daltano.materialpreference.PreferenceFragment
 import com.daltano.materialpreference.PreferenceScreen
-import com.daltano.materialpreference.d_2
 import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
@@ -32,7 +33,7 @@ import org.greenrobot.eventbus.ThreadMode
 import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 
-class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword.PasswordCallback,
+class SettingsActivity : PreferenceActivity(), DialogInputPassword.PasswordCallback,
     SharedPreferences.OnSharedPreferenceChangeListener, FirebaseAuth.AuthStateListener {
 
     private val settings: AppSettings by inject()
@@ -58,11 +59,11 @@ class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword
         }
     }
 
-    override fun d(screenKey: String?): d_2 {
+    override fun createFragment(screenKey: String?): PreferenceFragment {
         return SettingsFragment.newInstance(screenKey)
     }
 
-    override fun j() {
+    override fun onBackStackChanged() {
         // The tag must match the one used in onCreate and showSettingsFragment, or the lookup
         // finds nothing.
         fragment = supportFragmentManager.findFragmentByTag("SettingsActivity") as SettingsFragment
@@ -206,18 +207,18 @@ class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword
         val hasLoginPassword = auth.currentUser.hasPasswordProvider()
         var fallbackSummary: CharSequence? = null
 
-        fragment?.a("logout")?.f(isSignedIn)
-        fragment?.a("deleteAccount")?.f(isSignedIn)
-        fragment?.a("screenEditAccount")?.run {
-            f(isSignedIn)
-            d(emailVerified)
+        fragment?.findPreference("logout")?.setVisible(isSignedIn)
+        fragment?.findPreference("deleteAccount")?.setVisible(isSignedIn)
+        fragment?.findPreference("screenEditAccount")?.run {
+            setVisible(isSignedIn)
+            setEnabled(emailVerified)
         }
 
-        fragment?.a("resendVerificationLink")?.f(!emailVerified && isConnectedToProvider)
+        fragment?.findPreference("resendVerificationLink")?.setVisible(!emailVerified && isConnectedToProvider)
 
         // Verified users see auth.b()!!.x(), signed-in unverified users see the check-inbox text,
         // and signed-out users see not_sign_in.
-        fragment?.a("account")?.a(
+        fragment?.findPreference("account")?.setSummary(
             if (isSignedIn) {
                 if (auth.currentUser!!.isEmailVerified) {
                     auth.currentUser!!.email
@@ -230,34 +231,34 @@ class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword
                 else getString(R.string.not_sign_in)
             }
         )
-        fragment?.a("screenAccount")?.a(if (isSignedIn) auth.currentUser!!.email else null)
+        fragment?.findPreference("screenAccount")?.setSummary(if (isSignedIn) auth.currentUser!!.email else null)
 
-        fragment?.a("protectWebBrowser")?.run {
+        fragment?.findPreference("protectWebBrowser")?.run {
             // fallbackSummary is never reassigned, so with a login password the summary becomes
             // null.
-            a(if (!hasLoginPassword) getText(R.string.login_pass_to_enable_protection) else fallbackSummary)
-            d(hasLoginPassword)
+            setSummary(if (!hasLoginPassword) getText(R.string.login_pass_to_enable_protection) else fallbackSummary)
+            setEnabled(hasLoginPassword)
         }
 
         // Shown when a login password exists or when signed out.
-        fragment?.a("forgotPassword")?.f(hasLoginPassword || !isConnectedToProvider)
-        fragment?.a("changePassword")?.f(hasLoginPassword && emailVerified)
+        fragment?.findPreference("forgotPassword")?.setVisible(hasLoginPassword || !isConnectedToProvider)
+        fragment?.findPreference("changePassword")?.setVisible(hasLoginPassword && emailVerified)
         // Offered only once the email is verified and no password provider exists yet;
         // changePassword above covers the opposite case.
-        fragment?.a("setLoginPassword")?.f(emailVerified && !hasLoginPassword)
+        fragment?.findPreference("setLoginPassword")?.setVisible(emailVerified && !hasLoginPassword)
     }
 
     /**
-     * Calls super.a directly, skipping this class's override, so the password prompt is not shown
+     * Calls super.onPreferenceStartScreen directly, skipping this class's override, so the password prompt is not shown
      * again for the screen just unlocked. Keys other than these two are ignored.
      */
     override fun onPasswordConfirmed(screenKey: String?) {
         when (screenKey) {
             "screenWebBrowser" -> {
-                super.a(fragment!!, fragment!!.a(screenKey) as PreferenceScreen)
+                super.onPreferenceStartScreen(fragment!!, fragment!!.findPreference(screenKey) as PreferenceScreen)
             }
             "screenPrivateBox" -> {
-                super.a(fragment!!, fragment!!.a(screenKey) as PreferenceScreen)
+                super.onPreferenceStartScreen(fragment!!, fragment!!.findPreference(screenKey) as PreferenceScreen)
             }
         }
     }
@@ -267,13 +268,13 @@ class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword
      * on and auth.b() is non-null; otherwise it falls through to super. screenPrivateBox is always
      * consumed.
      */
-    override fun a(preferenceFragment: d_2, preference: PreferenceScreen): Boolean {
-        when (preference.o()) {
+    override fun onPreferenceStartScreen(preferenceFragment: PreferenceFragment, preference: PreferenceScreen): Boolean {
+        when (preference.getKey()) {
             "screenWebBrowser" -> {
                 if (settings.isProtectWebBrowser && auth.currentUser != null) {
-                    val title = preference.G().toString()
+                    val title = preference.getTitle().toString()
                     val message = getString(R.string.feature_needs_login_password)
-                    DialogInputPassword.show(this, preference.o()!!, title, message)
+                    DialogInputPassword.show(this, preference.getKey()!!, title, message)
                     return true
                 }
             }
@@ -281,14 +282,14 @@ class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword
                 if (auth.currentUser == null) {
                     ViewUtils.showPasswordRequiredDialog(this)
                 } else {
-                    val title = preference.G().toString()
+                    val title = preference.getTitle().toString()
                     val message = getString(R.string.feature_needs_login_password)
-                    DialogInputPassword.show(this, preference.o()!!, title, message)
+                    DialogInputPassword.show(this, preference.getKey()!!, title, message)
                 }
                 return true
             }
         }
-        return super.a(preferenceFragment, preference)
+        return super.onPreferenceStartScreen(preferenceFragment, preference)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
@@ -318,7 +319,7 @@ class SettingsActivity : com.daltano.materialpreference.b(), DialogInputPassword
                         .title(R.string.warning)
                         .message(R.string.warning_performance_reason_temp_dir)
                         .negativeButton(android.R.string.cancel)
-                        .positiveButton { fragment?.a(key)?.b0() }
+                        .positiveButton { fragment?.findPreference(key)?.performClick() }
                         .show()
                 }
             }

@@ -13,7 +13,7 @@ import android.text.InputType
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
 import com.daltano.materialpreference.PreferenceManager
-import com.daltano.materialpreference.d_2
+import com.daltano.materialpreference.PreferenceFragment
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.LoginActivity
 import com.daltano.watercat.dialog.ChangePasswordDialog
@@ -24,12 +24,12 @@ import com.daltano.watercat.receiver.AppReceiver
 import com.google.firebase.auth.FirebaseAuth
 import org.koin.android.ext.android.inject
 
-class SettingsFragment : d_2() {
+class SettingsFragment : PreferenceFragment() {
 
     private val auth: FirebaseAuth by inject()
     private val settings: AppSettings by inject()
 
-    val screenTitle: CharSequence? get() = preferenceScreen.G()
+    val screenTitle: CharSequence? get() = preferenceScreen.getTitle()
 
     private val settingsActivity get() = activity as SettingsActivity
 
@@ -37,11 +37,11 @@ class SettingsFragment : d_2() {
         super.onCreate(savedInstanceState)
         setPreferencesFromResource(R.xml.settings, arguments?.getString("screenKey"))
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
-        for (key in DIRECTORY_KEYS) a(key)?.run {
-            a(preferences.getString(key, null))
+        for (key in DIRECTORY_KEYS) findPreference(key)?.run {
+            setSummary(preferences.getString(key, null))
             onClick = { StorageSettings.pickDirectory(requireActivity(), key) }
         }
-        a("quotaLimit")?.onClick = {
+        findPreference("quotaLimit")?.onClick = {
             MaterialDialog(requireContext()).show {
                 title(R.string.pref_quota_limit)
                 input(inputType = InputType.TYPE_CLASS_NUMBER) { _, text ->
@@ -52,8 +52,8 @@ class SettingsFragment : d_2() {
                 positiveButton(android.R.string.ok)
             }
         }
-        a("blockedSites")?.onClick = { DialogURLBlocker().show11(requireActivity()) }
-        a("notificationSoundUri")?.onClick = {
+        findPreference("blockedSites")?.onClick = { DialogURLBlocker().show11(requireActivity()) }
+        findPreference("notificationSoundUri")?.onClick = {
             startActivityForResult(
                 Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
                     .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION)
@@ -61,27 +61,27 @@ class SettingsFragment : d_2() {
                 RC_NOTIFICATION_SOUND
             )
         }
-        a("checkUpdate")?.onClick = { settingsActivity.updateManager.checkForUpdates() }
-        a("account")?.onClick = {
+        findPreference("checkUpdate")?.onClick = { settingsActivity.updateManager.checkForUpdates() }
+        findPreference("account")?.onClick = {
             if (auth.currentUser == null) startActivity(Intent(activity, LoginActivity::class.java))
         }
-        a("resendVerificationLink")?.onClick = { settingsActivity.sendVerificationEmail() }
-        a("setLoginPassword")?.onClick = { SetUserPasswordDialog.show(requireActivity()) }
-        a("changePassword")?.onClick = { ChangePasswordDialog.show(requireActivity()) }
-        a("forgotPassword")?.onClick = { PasswordResetDialogFragment.show(requireActivity()) }
-        a("logout")?.onClick = {
+        findPreference("resendVerificationLink")?.onClick = { settingsActivity.sendVerificationEmail() }
+        findPreference("setLoginPassword")?.onClick = { SetUserPasswordDialog.show(requireActivity()) }
+        findPreference("changePassword")?.onClick = { ChangePasswordDialog.show(requireActivity()) }
+        findPreference("forgotPassword")?.onClick = { PasswordResetDialogFragment.show(requireActivity()) }
+        findPreference("logout")?.onClick = {
             settingsActivity.googleSignInClient?.signOut()
             auth.signOut()
             PrefsHelper.clearAccount(preferences)
         }
-        a("deleteAccount")?.onClick = {
+        findPreference("deleteAccount")?.onClick = {
             startActivity(Intent(activity, LoginActivity::class.java).putExtra(LoginActivity.EXTRA_DELETE_ACCOUNT, true))
         }
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
         super.onSharedPreferenceChanged(sharedPreferences, key)
-        if (key in DIRECTORY_KEYS) a(key!!)?.a(sharedPreferences.getString(key, null))
+        if (key in DIRECTORY_KEYS) findPreference(key!!)?.setSummary(sharedPreferences.getString(key, null))
         if (key == "quotaResetPeriod" || key == "quotaLimit") {
             // Request code 0 and this receiver match PrefsHelper's cancel; the extra is the amount refilled.
             val intent = Intent(requireContext(), AppReceiver::class.java).putExtra("quotaLimit", sharedPreferences.getLong("quotaLimit", 0))

@@ -54,7 +54,7 @@ class AccountTest : AppTest() {
         get() = get().supportFragmentManager.findFragmentByTag("SettingsActivity") as SettingsFragment
 
     private fun ActivityController<SettingsActivity>.tap(key: String) {
-        screen.a(key)!!.b0()
+        screen.findPreference(key)!!.performClick()
         idleUntil { true }
     }
 

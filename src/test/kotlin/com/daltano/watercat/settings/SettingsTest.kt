@@ -69,7 +69,7 @@ class SettingsTest : AppTest() {
 
     /** Taps the row of [key] on the screen shown. */
     private fun ActivityController<SettingsActivity>.tap(key: String) {
-        screen.a(key)!!.b0()
+        screen.findPreference(key)!!.performClick()
         idleUntil { true }
     }
 
@@ -109,11 +109,11 @@ class SettingsTest : AppTest() {
         settings.tap("screenNetwork")
         assertEquals(1, settings.get().supportFragmentManager.backStackEntryCount)
         assertEquals(app.getString(R.string.pref_network), settings.get().title)
-        assertTrue(settings.screen.a("wifiOnly") != null)
+        assertTrue(settings.screen.findPreference("wifiOnly") != null)
         settings.get().onBackPressed()
         idleUntil { settings.get().supportFragmentManager.backStackEntryCount == 0 }
         assertEquals("Settings", settings.get().title)
-        assertTrue(settings.screen.a("screenNetwork") != null)
+        assertTrue(settings.screen.findPreference("screenNetwork") != null)
     }
 
     @Test

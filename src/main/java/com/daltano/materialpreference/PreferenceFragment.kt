@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParser
  * A fragment showing one preference screen as a list of rows. Rows follow changes of the default
  * SharedPreferences.
  */
-abstract class d_2 : Fragment(), SharedPreferences.OnSharedPreferenceChangeListener {
+abstract class PreferenceFragment : Fragment(), SharedPreferences.OnSharedPreferenceChangeListener {
 
     lateinit var preferenceScreen: PreferenceScreen
         private set
@@ -45,8 +45,6 @@ abstract class d_2 : Fragment(), SharedPreferences.OnSharedPreferenceChangeListe
         parser.close()
         preferenceScreen = if (key == null) root!! else root!!.findPreference(key) as PreferenceScreen
     }
-
-    fun a(key: String) = findPreference(key)
 
     fun findPreference(key: String): Preference? = preferenceScreen.findPreference(key)
 

@@ -7,24 +7,24 @@ import androidx.appcompat.app.AppCompatActivity
  * An activity hosting preference fragments; a sub-screen opens in the caller's container, on
  * the back stack, under the caller's tag.
  */
-abstract class b : AppCompatActivity() {
+abstract class PreferenceActivity : AppCompatActivity() {
 
     /** Builds the fragment of a screen; a null key is the root screen. */
-    abstract fun d(screenKey: String?): d_2
+    abstract fun createFragment(screenKey: String?): PreferenceFragment
 
     /** Called whenever the fragment back stack changed. */
-    abstract fun j()
+    abstract fun onBackStackChanged()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportFragmentManager.addOnBackStackChangedListener { j() }
+        supportFragmentManager.addOnBackStackChangedListener { onBackStackChanged() }
     }
 
     /** Opens [screen] of [caller]; returns true when handled. */
-    open fun a(caller: d_2, screen: PreferenceScreen): Boolean {
+    open fun onPreferenceStartScreen(caller: PreferenceFragment, screen: PreferenceScreen): Boolean {
         supportFragmentManager.beginTransaction()
-            .replace(caller.id, d(screen.o()), caller.tag)
-            .addToBackStack(screen.o())
+            .replace(caller.id, createFragment(screen.getKey()), caller.tag)
+            .addToBackStack(screen.getKey())
             .commit()
         return true
     }
