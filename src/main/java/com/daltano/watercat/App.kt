@@ -13,6 +13,8 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.multidex.MultiDexApplication
+import com.daltano.materialpreference.w.MigrationEditor
+import com.daltano.materialpreference.w.PreferenceMigration
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DatabaseMigration
 import com.daltano.watercat.model.DownloadTask
@@ -122,7 +124,7 @@ class App : MultiDexApplication() {
         // stay equal; a new step needs both raised.
         if (prefs.getBoolean("hasSetDefaultValues", false)) {
             val appDir = getExternalFilesDir(null)!!.absolutePath
-            com.daltano.materialpreference.w.b.a(PreferenceMigrator(appDir), prefs, 5, "preferenceVersion")
+            PreferenceMigration.migrate(PreferenceMigrator(appDir), prefs, 5, "preferenceVersion")
         } else {
             prefs.edit()
                 .putBoolean("hasSetDefaultValues", true)
@@ -178,39 +180,39 @@ class App : MultiDexApplication() {
         fun onAppStateChanged(isForeground: Boolean)
     }
 
-    private class PreferenceMigrator(val appDir: String) : com.daltano.materialpreference.w.b, KoinComponent {
+    private class PreferenceMigrator(val appDir: String) : PreferenceMigration, KoinComponent {
 
         // Runs every step from the stored version up to the newest one
-        override fun a(plan: com.daltano.materialpreference.w.a, oldVersion: Int) {
+        override fun onUpgrade(plan: MigrationEditor, oldVersion: Int) {
             // Each block advances i, so execution falls through every later block. A stored
             // version of 0 runs steps 0 to 4; a stored version of 3 runs only steps 3 and 4.
             // Blocks must stay in version order.
             var i = oldVersion
             if (i == 0) {
-                plan.a("notifyAppUpdates")
+                plan.remove("notifyAppUpdates")
                 i++
             }
             if (i == 1) {
-                plan.a("maxThread", 8)
+                plan.putInt("maxThread", 8)
                 i++
             }
             if (i == 2) {
-                val menu = plan.a().getStringSet(
+                val menu = plan.getPreferences().getStringSet(
                     "visibleHomeSlidingMenus",
                     PrefsHelper.getFeatureNames()
                 )?.toHashSet()
                 // A copy: the stored set itself must not be changed. A missing set is stored as empty.
                 menu?.remove("label")
-                plan.a("visibleHomeSlidingMenus", menu ?: setOf())
+                plan.putStringSet("visibleHomeSlidingMenus", menu ?: setOf())
                 i++
             }
             if (i == 3) {
                 // Below Android Q the directory keys and task paths stay unchanged, but the
                 // version still advances.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    plan.a("tempDir", "$appDir/temp")
-                    plan.a("saveDir", appDir)
-                    plan.a("privateBoxDir", "$appDir/secret")
+                    plan.putString("tempDir", "$appDir/temp")
+                    plan.putString("saveDir", appDir)
+                    plan.putString("privateBoxDir", "$appDir/secret")
                     // All tasks are updated in one transaction, and use closes the Realm instance
                     // even if the transaction throws.
                     Realm.getDefaultInstance()
@@ -227,18 +229,18 @@ class App : MultiDexApplication() {
             }
             // Last step, so i is not advanced.
             if (i == 4) {
-                plan.a("language")
+                plan.remove("language")
             }
         }
 
-        override fun b(plan: com.daltano.materialpreference.w.a, oldVersion: Int) {
+        override fun onOsUpgrade(plan: MigrationEditor, oldOsVersion: Int) {
             // Touched only on API 29+.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                plan.a("scheduleWifiSSIDNetID")
+                plan.remove("scheduleWifiSSIDNetID")
             }
         }
 
-        override fun a(preferences: SharedPreferences) {
+        override fun onMigrated(preferences: SharedPreferences) {
 
         }
 
