@@ -7,7 +7,7 @@ import com.daltano.watercat.settings.AppSettings
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FirebaseFirestore
-import okhttp3.OkHttpClient as y
+import okhttp3.OkHttpClient
 import org.koin.core.module.Module
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
@@ -17,9 +17,9 @@ import org.koin.core.scope.Scope
  */
 object KoinModuleInit : Function1<Module, Unit> {
 
-    object HttpClientProvider : Function2<Scope, DefinitionParameters, y> {
-        override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): y {
-            return y()
+    object HttpClientProvider : Function2<Scope, DefinitionParameters, OkHttpClient> {
+        override fun invoke(scope: Scope, parametersHolder: DefinitionParameters): OkHttpClient {
+            return OkHttpClient()
         }
     }
 
@@ -61,7 +61,7 @@ object KoinModuleInit : Function1<Module, Unit> {
         // createdAtStart is false, each single is built on its first get.
         module.factory<SharedPreferences>(definition = SharedPreferencesProvider)
         module.factory<AppSettings>(definition = SettingsProvider)
-        module.single<y>(definition = HttpClientProvider)
+        module.single<OkHttpClient>(definition = HttpClientProvider)
         module.single<FirebaseAuth>(definition = FirebaseAuthProvider)
         module.single<FirebaseFirestore>(definition = FirestoreProvider)
         module.single<FirebaseCrashlytics>(definition = CrashlyticsProvider)
