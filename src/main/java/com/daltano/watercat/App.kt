@@ -37,17 +37,11 @@ import org.koin.dsl.module
 class App : MultiDexApplication() {
 
     companion object {
-        @get:JvmName("tablet")
         var isTablet = false
             private set
 
-        fun isTablet() = isTablet
         fun isPhone() = !isTablet
-        var isInForeground = false
-        var isTwoColumn
-            get() = isInForeground
-            set(value) { isInForeground = value }
-        fun isTwoPane() = isInForeground
+        var isTwoColumn = false
 
         /**
          * Below API 23 there is no battery optimization to opt out of, so this always reports true

@@ -39,7 +39,7 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
-    App.isInForeground = resources.getBoolean(R.bool.two_column)
+    App.isTwoColumn = resources.getBoolean(R.bool.two_column)
 
     isActive = true
     EventBus.getDefault().register(this)

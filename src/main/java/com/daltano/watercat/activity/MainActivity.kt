@@ -460,7 +460,7 @@ class MainActivity : BaseActivity(),
             val currentStackCount = supportFragmentManager.backStackEntryCount
             when {
                 prevStackCount > currentStackCount && currentStackCount == 0 -> {
-                    if (!App.isTwoPane()) {
+                    if (!App.isTwoColumn) {
                         customAppBar.setState(LayoutState.SINGLE_COLUMN_MASTER)
                         containersLayout!!.state = LayoutState.SINGLE_COLUMN_MASTER
                     }
@@ -472,7 +472,7 @@ class MainActivity : BaseActivity(),
                 }
                 // Nothing was popped and the stack is empty, so in two-pane mode the whole task is
                 // finished.
-                prevStackCount == 0 && currentStackCount == 0 -> if (App.isTwoPane()) {
+                prevStackCount == 0 && currentStackCount == 0 -> if (App.isTwoColumn) {
                     finishAffinity()
                 }
             }

@@ -232,7 +232,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
 
             // When back pressed then set Column State
             if (countBefore > countAfter && countAfter == 0) {
-                if (!App.isInForeground) {
+                if (!App.isTwoColumn) {
                     customAppBar.setState(LayoutMode.SINGLE_COLUMN_MASTER)
                     containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
                 }

@@ -33,7 +33,7 @@ class SplashActivity : Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             lockCurrentOrientation(this)
         } else {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT

@@ -42,7 +42,7 @@ class QueueAdapter(
     // consistent for each row.
     setHasStableIds(true)
 
-    if (App.isInForeground) {
+    if (App.isTwoColumn) {
       val context = recyclerView.context
       val fragment = (context as FragmentActivity).supportFragmentManager.findFragmentByTag("tag_master")
       if (fragment is QueueListFragment) {
@@ -120,7 +120,7 @@ class QueueAdapter(
     }
 
     // The check state and pointer are updated only while the app is in the foreground.
-    if (App.isInForeground) {
+    if (App.isTwoColumn) {
       (holder.itemView as Checkable).let {
         it.isChecked = task.id == selectedPosition
         // The pointer view may be absent from the inflated layout, hence the safe call.

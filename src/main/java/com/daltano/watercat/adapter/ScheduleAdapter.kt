@@ -36,7 +36,7 @@ class ScheduleAdapter(
         // Row ids come from schedule ids, so a row keeps its identity across full refreshes.
         setHasStableIds(true)
 
-        if (App.isInForeground
+        if (App.isTwoColumn
             && (recyclerView.context as FragmentActivity).supportFragmentManager
                 .findFragmentByTag("tag_master") is ScheduleFragment
         ) {
@@ -107,7 +107,7 @@ class ScheduleAdapter(
 
         // Checked state and the pointer are only updated in the foreground. pointerView is null
         // when the layout has no pointer.
-        if (App.isInForeground) {
+        if (App.isTwoColumn) {
             with(h.itemView as Checkable) {
                 isChecked = item.id == selectedId
                 h.pointerView?.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE

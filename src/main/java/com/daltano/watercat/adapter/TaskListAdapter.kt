@@ -44,7 +44,7 @@ class TaskListAdapter(
     /**
      * Computed once per adapter; only the foreground state is checked again on each bind.
      */
-    private val checkHidden = !App.isInForeground ||
+    private val checkHidden = !App.isTwoColumn ||
             (recyclerView.context as FragmentActivity).supportFragmentManager.findFragmentByTag("tag_master") !is TaskListFragment
 
     var showPosition = false
@@ -201,7 +201,7 @@ class TaskListAdapter(
 
         // In the background, or when the master fragment is not a TaskListFragment, the checked
         // state and pointer are left as they are.
-        if (!App.isInForeground || checkHidden) return
+        if (!App.isTwoColumn || checkHidden) return
 
         (holder.itemView as Checkable).apply {
             // selectedPosition is compared with the task id, not the adapter position.

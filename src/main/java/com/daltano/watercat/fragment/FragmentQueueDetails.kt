@@ -78,7 +78,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
             activity?.onBackPressed()
             return
         }
-        if (!App.isTablet()) activity?.title = queue.name
+        if (!App.isTablet) activity?.title = queue.name
         if (editMode) return
         tvEmpty.visible = queue.tasks.isEmpty()
         adapter!!.addItems(queue.tasks.map { task -> adapter!!.getItemById(task.id)?.apply { bindTask(task) } ?: TaskRow(task) })

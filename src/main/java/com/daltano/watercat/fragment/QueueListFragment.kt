@@ -529,7 +529,7 @@ class QueueListFragment : ArgsFragment(),
         na.clearBackStack()
       }
 
-      if (App.isInForeground) {
+      if (App.isTwoColumn) {
         onRefresh()
         (v as Checkable).isChecked = true
         v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE

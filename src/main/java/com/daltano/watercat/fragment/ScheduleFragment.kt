@@ -552,7 +552,7 @@ class ScheduleFragment : ArgsFragment(),
             if (navigator.getSelectedDrawer() == 3) navigator.clearBackStack()
             // On tablets the details appear beside the list, so the previous highlight is cleared
             // before the tapped row is marked.
-            if (App.isTablet()) {
+            if (App.isTablet) {
                 onRefresh()
                 (view as Checkable).isChecked = true
                 view.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE

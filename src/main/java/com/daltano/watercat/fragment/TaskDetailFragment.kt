@@ -170,7 +170,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 override fun onPageSelected(position: Int) {
                     // Tablets title the fragment's own toolbar. Phones use the activity's action
                     // bar.
-                    if (App.isTablet()) {
+                    if (App.isTablet) {
                         requireView().findViewById<Toolbar>(ViewIds.toolbar)
                             .title = adapter.getPageTitle(position)
                     } else
@@ -189,7 +189,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         view.findViewById<PageIndicatorView>(R.id.tabs)
             .setViewPager(requireView().findViewById(ViewIds.viewPager))
 
-        if (App.isTablet()) {
+        if (App.isTablet) {
             requireView().findViewById<Toolbar>(ViewIds.toolbar).apply {
                 setTitle(R.string.general)
                 visibility = View.VISIBLE
@@ -198,7 +198,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // Select-all has no meaning for a single task.
                 menu.removeItem(R.id.action_select_all)
                 // No back arrow when this fragment is the only entry in the back stack
-                if (!App.isInForeground ||
+                if (!App.isTwoColumn ||
                     activity!!.supportFragmentManager.backStackEntryCount > 1
                 ) {
                     setNavigationIcon(R.drawable.baseline_arrow_back_24)
@@ -281,7 +281,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     internal fun updateStateViews() {
         // On tablets the adapter removes the card that holds these views.
-        if (App.isTablet()) return
+        if (App.isTablet) return
 
         val task = task!!
         val status = task.flagsValue
@@ -498,7 +498,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
     }
 
     private fun updateMenuItems() {
-        if (!App.isTablet()) return
+        if (!App.isTablet) return
 
         var showTaskMenu = true
         // When the queue is running (completedCount 1), the task-level actions are hidden and none
@@ -877,7 +877,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             }
 
             // Tablets have no state views, so the rest applies only to phones.
-            if (App.isTablet()) return
+            if (App.isTablet) return
 
             progressPercent = event.progress
             updateStateViews()
@@ -935,7 +935,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             val taskLayout = pages[0].findViewById<ViewGroup>(R.id.layout_task_content)
             // On tablets the header card is dropped. On phones the fragment's own toolbar goes,
             // and the card is shown checked and raised.
-            if (App.isTablet()) {
+            if (App.isTablet) {
                 taskLayout.visibility = View.GONE
                 pages[0].removeView(taskLayout)
             } else {

@@ -338,7 +338,7 @@ class TaskListFragment : ArgsFragment(),
         val id = adapter!!.getItem(p).id
         val navigator = BaseActivityNavigator.create(activity!!)
         if (navigator != null) {
-            if (App.isInForeground) {
+            if (App.isTwoColumn) {
                 onRefresh()
                 (v as Checkable).isChecked = true
                 v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE

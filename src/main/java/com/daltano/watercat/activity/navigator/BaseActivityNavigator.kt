@@ -196,7 +196,7 @@ abstract class BaseActivityNavigator(
      * On tablets the section menu lives on the specific toolbar, otherwise in the activity options
      * menu. Either can be null before it is created, and callers then do nothing.
      */
-    private fun currentMenu(): Menu? = if (App.isTablet()) {
+    private fun currentMenu(): Menu? = if (App.isTablet) {
         (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific?.menu
     } else {
         activity.optionsMenu
@@ -370,7 +370,7 @@ abstract class BaseActivityNavigator(
      * states stay in step.
      */
     private fun clearDetailsPane() {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             clearBackStack()
 
             val containersLayout = (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!
@@ -571,12 +571,12 @@ abstract class BaseActivityNavigator(
         }
         // On a tablet with a details entry left on the back stack, the screen is rebuilt in place
         // rather than through goTo*, so clearDetailsPane does not drop those details.
-        if (App.isTablet() && activity.supportFragmentManager.backStackEntryCount != 0) {
+        if (App.isTablet && activity.supportFragmentManager.backStackEntryCount != 0) {
             setupBottomNavigationItems()
 
             activity.supportActionBar!!.title = savedInstanceState.getCharSequence("title")
 
-            if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isInForeground) {
+            if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isTwoColumn) {
                 (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
                 (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
             }
@@ -650,7 +650,7 @@ abstract class BaseActivityNavigator(
     protected fun setupListeners() {
         // The menu listener is set only on tablets, where the section menu lives on the specific
         // toolbar.
-        if (App.isTablet()) {
+        if (App.isTablet) {
             (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
         }
         bottomNavigation.setOnTabSelectedListener(this)
@@ -729,7 +729,7 @@ abstract class BaseActivityNavigator(
      * under "id".
      */
     open fun showTaskDetails(taskId: Int) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             FragmentTaskDetailsBuilder(taskId).build().run {
                 showDetailsFragment(this, "details_task")
                 if (selectedDrawer == 1) {
@@ -749,7 +749,7 @@ abstract class BaseActivityNavigator(
     }
 
     open fun showQueueDetails(queueId: Int) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             FragmentQueueDetailsBuilder(queueId).build().run {
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
@@ -775,7 +775,7 @@ abstract class BaseActivityNavigator(
         itemId: Int,
         isTaskItem: Boolean
     ) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             if (isTaskItem) {
                 FragmentTaskDetailsBuilder(itemId).build()
             } else {
