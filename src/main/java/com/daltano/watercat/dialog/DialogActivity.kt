@@ -86,7 +86,7 @@ class DialogActivity : BaseActivity() {
       }
       if (url != null) {
         try {
-          val set = settings.preferences()
+          val set = settings.preferences
             .getStringSet("blockedSites", emptySet()) ?: emptySet()
           if (set.contains(url)) {
             Toast.makeText(this, R.string.detected_blocked_url, Toast.LENGTH_SHORT).show()
@@ -103,7 +103,7 @@ class DialogActivity : BaseActivity() {
           }
         } catch (e: ClassCastException) {
           // The stored value is not a string set, so reset it
-          settings.preferences().edit().remove("blockedSites").putStringSet("blockedSites", HashSet()).apply()
+          settings.preferences.edit().remove("blockedSites").putStringSet("blockedSites", HashSet()).apply()
         }
       }
     }
@@ -155,7 +155,7 @@ class DialogActivity : BaseActivity() {
         showErrorDialog()
       }
       2 -> {
-        if (settings.isStartDownloadImmediately()) {
+        if (settings.isAutoDownloadFromBrowser) {
           Toast.makeText(this, R.string.download_started, Toast.LENGTH_SHORT).show()
           finish()
         } else if (isActive) {

@@ -52,7 +52,7 @@ class SaveTaskTransaction(
     if (createNoMedia) {
       try {
         task.prepareFile(addTask.activity)
-        if (addTask.dialog.settings.hideWithNomedia) {
+        if (addTask.dialog.settings.isHideWithNomedia) {
           val value = task.getFolderValue()!!
           DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
         }

@@ -218,7 +218,7 @@ class BrowserTabFragment : ArgsFragment(),
         }
         // Registered here and unregistered in onDestroyView, so onSharedPreferenceChanged only
         // runs while requireView() has a view.
-        settings.prefs.registerOnSharedPreferenceChangeListener(this)
+        settings.preferences.registerOnSharedPreferenceChangeListener(this)
         // A fresh tab needs "query_search" in its arguments, and !! throws without it. A restored
         // tab reloads web view history and the title and URL text from the keys written in
         // onSaveInstanceState.
@@ -279,7 +279,7 @@ class BrowserTabFragment : ArgsFragment(),
      * listener is dropped here to pair with its registration in onViewCreated.
      */
     override fun onDestroyView() {
-        settings.prefs.unregisterOnSharedPreferenceChangeListener(this)
+        settings.preferences.unregisterOnSharedPreferenceChangeListener(this)
         bookmark.removeChangeListenerSafely(this)
         realm.close()
         super.onDestroyView()
@@ -426,14 +426,14 @@ class BrowserTabFragment : ArgsFragment(),
             // The notice shows for hosts containing youtube.com, subdomains included. It comes
             // back on later loads until the positive button stores false. Dismissing it any other
             // way leaves the flag true.
-            if (youtubeDialog == null && settings.prefs.getBoolean("hasNotifyYoutubePolicy", true)
+            if (youtubeDialog == null && settings.preferences.getBoolean("hasNotifyYoutubePolicy", true)
                 && host?.contains("youtube.com") == true
             ) {
                 MaterialDialog(context!!).apply {
                     title(R.string.notice)
                     message(R.string.youtube_policies_warning)
                     positiveButton {
-                        settings.prefs.edit().putBoolean("hasNotifyYoutubePolicy", false).apply()
+                        settings.preferences.edit().putBoolean("hasNotifyYoutubePolicy", false).apply()
                     }
                     onDismiss {
                         youtubeDialog = null
@@ -474,7 +474,7 @@ class BrowserTabFragment : ArgsFragment(),
      * for this tab id.
      */
     override fun onMediaDetected(url: String) {
-        if (view?.findViewById<TextView>(ViewIds.tvURL) != null && realm.isRealmValid() && settings.prefs.getBoolean("enableMediaCatcher", true)) {
+        if (view?.findViewById<TextView>(ViewIds.tvURL) != null && realm.isRealmValid() && settings.preferences.getBoolean("enableMediaCatcher", true)) {
             val title = requireView().findViewById<AdvancedWebView>(ViewIds.webView).title
             val userAgent = requireView().findViewById<AdvancedWebView>(ViewIds.webView).settings?.userAgentString
             val referer = requireView().findViewById<AdvancedWebView>(ViewIds.webView).url

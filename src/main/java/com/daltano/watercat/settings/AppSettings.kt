@@ -14,8 +14,6 @@ class AppSettings(context: Context) {
 
     val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
-    val prefs get() = preferences
-
     val batteryLevelLimit get() = preferences.getInt("batteryLevelLimit", 15)
 
     val isKeepScreenOn get() = preferences.getBoolean("keepScreenOn", false)
@@ -83,25 +81,9 @@ class AppSettings(context: Context) {
 
     val isEnableFingerprintPrivateBox get() = preferences.getBoolean("enableFingerprintPrivateBox", false)
 
-    val sdcardPath get() = tempDir
-
-    val defaultSavePath get() = saveDir
-
-    val isQuotaEnabled get() = isEnableQuota
-
-    val enabledFeatures get() = visibleHomeSlidingMenus
-
-    val isBiometricEnabled get() = isEnableFingerprintPrivateBox
-
     fun isAutoTerminateEnabled() = preferences.getBoolean("autoTerminate", false)
 
     fun autoTerminateTaskLimit() = preferences.getInt("autoTerminateTaskLimit", 0)
-
-    fun preferences() = preferences
-
-    val hideWithNomedia get() = isHideWithNomedia
-
-    fun isStartDownloadImmediately() = isAutoDownloadFromBrowser
 
     fun getNotificationSoundUri(): String = preferences.getString("notificationSoundUri", "content://settings/system/notification_sound") ?: "content://settings/system/notification_sound"
 

@@ -183,9 +183,9 @@ class MainActivityDrawerHelper(
                     }
                     // No task is saved outside internal storage, so fall back to the configured paths
                     if (sdcardPath?.startsWith("/") != false) {
-                        val settingsSdcardPath = mainActivity.settings.sdcardPath
+                        val settingsSdcardPath = mainActivity.settings.tempDir
                         if (settingsSdcardPath?.startsWith("/") == false) sdcardPath = settingsSdcardPath
-                        val defaultSavePath = mainActivity.settings.defaultSavePath
+                        val defaultSavePath = mainActivity.settings.saveDir
                         if (defaultSavePath?.startsWith("/") == false) sdcardPath = defaultSavePath
                     }
 
@@ -247,7 +247,7 @@ class MainActivityDrawerHelper(
             text = mainActivity.getString(R.string.budget_, Formatter.formatFileSize(mainActivity, quotaLimit))
         }
 
-        progressQuota.visible = mainActivity.settings.isQuotaEnabled
+        progressQuota.visible = mainActivity.settings.isEnableQuota
         textViewQuota.visibility = progressQuota.visibility
         textViewBudgetQuota.visibility = progressQuota.visibility
 
@@ -354,7 +354,7 @@ class MainActivityDrawerHelper(
     }
 
     fun createFileTypeItems(): List<IDrawerItem<*>> {
-        val availableFeatures = mainActivity.settings.enabledFeatures
+        val availableFeatures = mainActivity.settings.visibleHomeSlidingMenus
         val items = mutableListOf<IDrawerItem<*>>(
             createDrawerItem(0L, R.string.task, R.drawable.baseline_file_download_24, true),
             createDrawerItem(1L, R.string.queue, R.drawable.baseline_queue_24, true),
@@ -508,7 +508,7 @@ class MainActivityDrawerHelper(
                         if (mainActivity.privateBoxLoginCached) {
                             mainActivity.startActivity(Intent(mainActivity, PrivateBoxActivity::class.java))
                         } else if (mainActivity.firebaseAuth.currentUser != null) {
-                            if (mainActivity.firebaseAuth.currentUser.hasPasswordProvider() && mainActivity.settings.isBiometricEnabled) {
+                            if (mainActivity.firebaseAuth.currentUser.hasPasswordProvider() && mainActivity.settings.isEnableFingerprintPrivateBox) {
                                 biometricPrompt.authenticate(BiometricPrompt.PromptInfo.Builder().apply {
                                     setTitle(mainActivity.getText(R.string.private_box))
                                     setDescription(mainActivity.getText(R.string.use_fingerprint_to_enter))
