@@ -468,7 +468,7 @@ class DialogEditTask : DialogFragment(),
                 }
 
                 val realm = Realm.getDefaultInstance()
-                val preferences = GuidePrefs.getPreferences(context!!)
+                val preferences = GuidePrefs.getGuidePrefs(context!!)
                 // The warning appears only if it was not suppressed, on versions below N, when the
                 // current directory does not start with "/" and the new one is on another storage.
                 if (!preferences.getBoolean("dontShowDialogPreNougatMoveFileSdcard", false) &&

@@ -17,7 +17,7 @@ class PrivateBoxCheckListener(
   override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
     // Checked uses the private box dir, unchecked the save dir. Each falls back to StoragePaths
     // when the setting is null.
-    dialog.builder.setDirPath(if (isChecked) dialog.settings.privateBoxDir ?: StoragePaths.getPrivateBoxDir(box.context!!) else dialog.settings.saveDir ?: StoragePaths.saveDir)
+    dialog.builder.setDirPath(if (isChecked) dialog.settings.privateBoxDir ?: StoragePaths.defaultPrivateBoxDir(box.context!!) else dialog.settings.saveDir ?: StoragePaths.defaultSaveDir())
     view.findViewById<TextView>(R.id.tvDirPath).text = dialog.builder.dirPathValue
     // The choice is stored under privateBoxTask.
     dialog.preferences!!.edit().putBoolean("privateBoxTask", isChecked).apply()

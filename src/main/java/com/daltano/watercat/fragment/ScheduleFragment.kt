@@ -320,13 +320,13 @@ class ScheduleFragment : ArgsFragment(),
         categoryFilter = position
         // These keys are the same ones read back in onViewCreated, so the choice survives a fresh
         // start of the master fragment.
-        IntPrefs.putInt(context, "Schedule.categoryFilter", position)
+        IntPrefs.saveIntPref(context, "Schedule.categoryFilter", position)
         reloadSchedules()
     }
 
     override fun onPositionChanged(position: Int) {
         sortType = position
-        IntPrefs.putInt(context, "Schedule.sortType", position)
+        IntPrefs.saveIntPref(context, "Schedule.sortType", position)
         reloadSchedules()
     }
 

@@ -303,30 +303,30 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 if (task.sizeValue > 0L)
                     getString(
                         R.string.task_state_2,
-                        StatusMessages[context!!, status],
+                        StatusMessages.getStatusText(context!!, status),
                         Formatter.formatFileSize(context, task.totalSize)
                     )
                 else
                     getString(
                         R.string.task_state_1,
-                        StatusMessages[context!!, status]
+                        StatusMessages.getStatusText(context!!, status)
                     )
             }
             3, 4, 5, 9 -> {
                 if (task.sizeValue > 0L)
                     getString(
                         R.string.task_state_3,
-                        StatusMessages[context!!, status],
+                        StatusMessages.getStatusText(context!!, status),
                         FormatUtils.formatPercent(progressPercent),
                         Formatter.formatFileSize(context, task.totalSize)
                     )
                 else
                     getString(
                         R.string.task_state_1,
-                        StatusMessages[context!!, status]
+                        StatusMessages.getStatusText(context!!, status)
                     )
             }
-            else -> StatusMessages[context!!, status]
+            else -> StatusMessages.getStatusText(context!!, status)
         }
 
         openFileView?.visible = status == 8
@@ -400,7 +400,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 downloadedView?.text = Formatter.formatFileSize(context, 0L)
         }
 
-        fileTypeView?.text = FileCategory.getName(
+        fileTypeView?.text = FileCategory.getCategoryLabel(
             context!!, task.errorCode
         )
         urlView?.text = task.urlValue

@@ -13,8 +13,6 @@ annotation class FileCategory {
         private val categoryIds: IntArray = intArrayOf(2, 3, 4, 5, 6, 7, 8, 1)
         fun getCategoryIds(): IntArray = categoryIds
 
-        fun getName(context: Context, categoryId: Int) = getCategoryLabel(context, categoryId)
-
         /**
          * Ids outside 1..8 fall back to the unknown label instead of throwing.
          */

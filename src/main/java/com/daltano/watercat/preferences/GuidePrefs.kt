@@ -9,6 +9,4 @@ object GuidePrefs {
      * A private file named appGuide; each call returns the same instance for that name.
      */
     fun getGuidePrefs(context: Context): SharedPreferences = context.getSharedPreferences("appGuide", Context.MODE_PRIVATE)
-
-    fun getPreferences(context: Context) = getGuidePrefs(context)
 }

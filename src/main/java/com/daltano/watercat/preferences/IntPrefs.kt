@@ -14,6 +14,4 @@ object IntPrefs {
                 .edit().putInt(key, value).apply()
         }
     }
-
-    fun putInt(context: Context?, key: String, value: Int) = saveIntPref(context, key, value)
 }

@@ -54,6 +54,4 @@ object StatusMessages {
             context.getString(R.string.error)
         else -> ""
     }
-
-    operator fun get(context: Context, stateCode: Int) = getStatusText(context, stateCode)
 }

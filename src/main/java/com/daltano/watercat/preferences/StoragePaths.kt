@@ -21,8 +21,4 @@ object StoragePaths {
 
     private fun appFilesDir(context: Context): String =
         (context.getExternalFilesDir(null) ?: context.filesDir).absolutePath
-
-    fun getPrivateBoxDir(context: Context) = defaultPrivateBoxDir(context)
-
-    val saveDir get() = defaultSaveDir()
 }
