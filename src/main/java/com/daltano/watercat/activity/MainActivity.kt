@@ -39,8 +39,7 @@ import com.daltano.watercat.activity.navigator.DrawerHelper
 import com.daltano.watercat.activity.navigator.MainActivityNavigator
 import com.daltano.watercat.activity.navigator.NavigatorProvider
 import com.daltano.watercat.billing.BillingManager
-import com.daltano.watercat.config.AppPreferences
-import com.daltano.watercat.config.LayoutState
+import com.daltano.watercat.preferences.LayoutMode
 import com.daltano.watercat.dialog.DialogInputPassword
 import com.daltano.watercat.dialog.DialogNewSchedule
 import com.daltano.watercat.dialog.DialogNewTask
@@ -171,7 +170,7 @@ class MainActivity : BaseActivity(),
      * positive button always has a target.
      */
     private fun showBatteryOptimizationDialog() {
-        val sharedPreferences = AppPreferences.get(this)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
         if (sharedPreferences.getBoolean("dontShowDialogBatteryOptimization", false)
             || App.isBatteryOptimizationDisabled(this)
         ) return
@@ -461,8 +460,8 @@ class MainActivity : BaseActivity(),
             when {
                 prevStackCount > currentStackCount && currentStackCount == 0 -> {
                     if (!App.isTwoColumn) {
-                        customAppBar.setState(LayoutState.SINGLE_COLUMN_MASTER)
-                        containersLayout!!.state = LayoutState.SINGLE_COLUMN_MASTER
+                        customAppBar.setState(LayoutMode.SINGLE_COLUMN_MASTER)
+                        containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
                     }
 
                     val fragmentMasterFts = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?

@@ -1,5 +1,0 @@
-package com.daltano.watercat.config
-
-import com.daltano.watercat.preferences.LayoutMode
-
-typealias LayoutState = LayoutMode
