@@ -112,11 +112,10 @@ class DialogURLBlocker :
   /**
    * Any dialog already shown under this tag is removed first, so only one copy is open.
    */
-  fun show11(activity: FragmentActivity) {
+  fun show(activity: FragmentActivity) {
     val prev = activity.supportFragmentManager.findFragmentByTag("dlg_blocked_sites")
     if (prev is DialogFragment) {
-      val df = prev as DialogFragment
-      df.dismissAllowingStateLoss()
+      prev.dismissAllowingStateLoss()
       val ft = activity.supportFragmentManager.beginTransaction()
       ft.remove(prev)
       ft.commit()

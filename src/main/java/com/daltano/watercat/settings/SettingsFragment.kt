@@ -52,7 +52,7 @@ class SettingsFragment : PreferenceFragment() {
                 positiveButton(android.R.string.ok)
             }
         }
-        findPreference("blockedSites")?.onClick = { DialogURLBlocker().show11(requireActivity()) }
+        findPreference("blockedSites")?.onClick = { DialogURLBlocker().show(requireActivity()) }
         findPreference("notificationSoundUri")?.onClick = {
             startActivityForResult(
                 Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
