@@ -24,6 +24,7 @@ import com.daltano.watercat.util2.hasPasswordProvider
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.firebase.auth.FirebaseAuth
@@ -46,8 +47,7 @@ class SettingsActivity : PreferenceActivity(), DialogInputPassword.PasswordCallb
     private fun setupGoogleSignIn() {
         val googleAvailability = GoogleApiAvailability.getInstance()
         val result = googleAvailability.isGooglePlayServicesAvailable(this)
-        // 0 means Google Play services are available
-        if (result == 0) {
+        if (result == ConnectionResult.SUCCESS) {
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestIdToken(getString(R.string.google_signin_web_client_id))
                 .requestEmail()
@@ -91,7 +91,8 @@ class SettingsActivity : PreferenceActivity(), DialogInputPassword.PasswordCallb
             return
         }
 
-        // If auth.b() or Q() yields null, the chain stops silently and no toast appears.
+        // If auth.currentUser or sendEmailVerification() yields null, the chain stops silently and
+        // no toast appears.
         auth.currentUser?.sendEmailVerification()?.addOnCompleteListener(this, OnCompleteListener<Void> {
             val res = if (it.isSuccessful) {
                "Email sent. Check your inbox."
@@ -143,15 +144,15 @@ class SettingsActivity : PreferenceActivity(), DialogInputPassword.PasswordCallb
         settings.preferences.registerOnSharedPreferenceChangeListener(this)
 
         updateManager = WatercatUpdateManager(this, R.id.mainContent)
-        // Undone with c().b in onDestroy.
+        // Undone with lifecycle.removeObserver in onDestroy.
         lifecycle.addObserver(updateManager)
     }
 
     override fun onStart() {
         super.onStart()
         setHomeButtonEnabled(true)
-        // Paired with auth.b(this) in onStop, so account callbacks stop while the activity is not
-        // visible.
+        // Paired with auth.removeAuthStateListener(this) in onStop, so account callbacks stop while
+        // the activity is not visible.
         auth.addAuthStateListener(this)
     }
 
@@ -216,8 +217,8 @@ class SettingsActivity : PreferenceActivity(), DialogInputPassword.PasswordCallb
 
         fragment?.findPreference("resendVerificationLink")?.setVisible(!emailVerified && isConnectedToProvider)
 
-        // Verified users see auth.b()!!.x(), signed-in unverified users see the check-inbox text,
-        // and signed-out users see not_sign_in.
+        // Verified users see auth.currentUser!!.email, signed-in unverified users see the
+        // check-inbox text, and signed-out users see not_sign_in.
         fragment?.findPreference("account")?.setSummary(
             if (isSignedIn) {
                 if (auth.currentUser!!.isEmailVerified) {
@@ -265,8 +266,8 @@ class SettingsActivity : PreferenceActivity(), DialogInputPassword.PasswordCallb
 
     /**
      * Returning true consumes the click. screenWebBrowser is intercepted only when protection is
-     * on and auth.b() is non-null; otherwise it falls through to super. screenPrivateBox is always
-     * consumed.
+     * on and auth.currentUser is non-null; otherwise it falls through to super. screenPrivateBox is
+     * always consumed.
      */
     override fun onPreferenceStartScreen(preferenceFragment: PreferenceFragment, preference: PreferenceScreen): Boolean {
         when (preference.getKey()) {
