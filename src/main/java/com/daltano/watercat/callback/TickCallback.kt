@@ -3,8 +3,7 @@ package com.daltano.watercat.callback
 interface TickCallback {
 
     /**
-     * The time arrives in milliseconds as an Int, so it cannot exceed about 24.8 days (2147483647
-     * ms).
+     * Called with the id of a task the moderator has released.
      */
-    fun onTick(millis: Int)
+    fun onTick(taskId: Int)
 }

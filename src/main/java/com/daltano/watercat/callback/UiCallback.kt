@@ -2,9 +2,9 @@ package com.daltano.watercat.callback
 
 interface UiCallback {
 
-    fun onItemSelected(
-        type: Int,
-        e: androidx.documentfile.provider.DocumentFile
+    fun onJoined(
+        fileCount: Int,
+        file: androidx.documentfile.provider.DocumentFile
     )
 
     fun onGoalChanged(goal: Int)
@@ -18,7 +18,7 @@ interface UiCallback {
         goal: Int
     )
 
-    fun onRefresh()
+    fun onCancelled()
 
     fun showToast(message: String)
 

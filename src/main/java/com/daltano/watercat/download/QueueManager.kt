@@ -324,9 +324,9 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     fun joinFiles(deleteParts: Boolean, file001: String?, saveTo: String, taskIds: ArrayList<Int>, notification: NotificationCompat.Builder) {
         val notificationManager = NotificationManagerCompat.from(service)
         val listener = object : UiCallback {
-            override fun onItemSelected(type: Int, e: DocumentFile) {
+            override fun onJoined(fileCount: Int, file: DocumentFile) {
                 notificationManager.cancel(JOIN_NOTIFICATION_ID)
-                AppUtils.showToast(handler, service, "$type files joined into ${e.name}")
+                AppUtils.showToast(handler, service, "$fileCount files joined into ${file.name}")
             }
 
             override fun onGoalChanged(goal: Int) {
@@ -338,7 +338,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
                 notificationManager.notify(JOIN_NOTIFICATION_ID, notification.build())
             }
 
-            override fun onRefresh() {
+            override fun onCancelled() {
                 notificationManager.cancel(JOIN_NOTIFICATION_ID)
             }
 

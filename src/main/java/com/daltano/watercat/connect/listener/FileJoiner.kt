@@ -66,7 +66,7 @@ class FileJoiner : Thread {
         FileJoiner.running = true
         if (isInterrupted) {
             FileJoiner.running = false
-            listener.onRefresh()
+            listener.onCancelled()
             return
         }
 
@@ -181,7 +181,7 @@ class FileJoiner : Thread {
             val buffer = ByteArray(1024)
             for (file in partFiles) {
                 if (isInterrupted) {
-                    listener.onRefresh()
+                    listener.onCancelled()
                     break
                 }
                 inputStream = DocumentFileUtils.openFileInputStream(manager!!.service, file)!!
@@ -208,7 +208,7 @@ class FileJoiner : Thread {
                 appendedFile.delete() // delete it
             } else {
                 if (deleteParts) partFiles.forEach { it.delete() }
-                listener.onItemSelected(filesJoined, appendedFile)
+                listener.onJoined(filesJoined, appendedFile)
             }
 
         } catch (e: IOException) {
