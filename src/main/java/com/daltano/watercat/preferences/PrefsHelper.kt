@@ -40,7 +40,7 @@ object PrefsHelper {
                 .cancel(PendingIntent.getBroadcast(context, 0, intent, 0))
         }
         AppSettings.resetToDefaults(context)
-        if (Build.VERSION.SDK_INT < 29) e.putInt("scheduleWifiSSIDNetID", -1)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) e.putInt("scheduleWifiSSIDNetID", -1)
         // This single apply() also commits the partitions seed and network id queued earlier on
         // the same editor.
         e.putLong("last_shown_interstitial_ad", System.currentTimeMillis())
@@ -52,7 +52,7 @@ object PrefsHelper {
             .putStringSet("blockedSites", HashSet()).apply()
         // From API 29 the directories move under app-specific external storage: saveDir is that
         // dir, privateBoxDir and tempDir its secret and temp subfolders.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val externalStoragePath: String = context.getExternalFilesDir(null)!!.absolutePath
             e.putString("privateBoxDir", "$externalStoragePath/secret")
                 .putString("saveDir", externalStoragePath)
