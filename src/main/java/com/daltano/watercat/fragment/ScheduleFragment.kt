@@ -320,13 +320,13 @@ class ScheduleFragment : ArgsFragment(),
         categoryFilter = position
         // These keys are the same ones read back in onViewCreated, so the choice survives a fresh
         // start of the master fragment.
-        IntPrefs.putInt(context, "Schedule.categoryFilter", position)
+        IntPrefs.saveIntPref(context, "Schedule.categoryFilter", position)
         reloadSchedules()
     }
 
     override fun onPositionChanged(position: Int) {
         sortType = position
-        IntPrefs.putInt(context, "Schedule.sortType", position)
+        IntPrefs.saveIntPref(context, "Schedule.sortType", position)
         reloadSchedules()
     }
 
@@ -552,7 +552,7 @@ class ScheduleFragment : ArgsFragment(),
             if (navigator.getSelectedDrawer() == 3) navigator.clearBackStack()
             // On tablets the details appear beside the list, so the previous highlight is cleared
             // before the tapped row is marked.
-            if (App.isTablet()) {
+            if (App.isTablet) {
                 onRefresh()
                 (view as Checkable).isChecked = true
                 view.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE

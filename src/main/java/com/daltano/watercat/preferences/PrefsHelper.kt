@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.receiver.AppReceiver
 import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.settings.AppSettings
@@ -24,7 +24,7 @@ object PrefsHelper {
      * to a positive old quota limit.
      */
     fun resetAll(context: Context) {
-        val pref = i_2.a(context)
+        val pref = PreferenceManager.getDefaultSharedPreferences(context)
         // Read before the writes below reset quotaLimit to 0.
         val oldQuotaLimit = pref.getLong("quotaLimit", 0)
         val e = pref.edit()
@@ -40,7 +40,7 @@ object PrefsHelper {
                 .cancel(PendingIntent.getBroadcast(context, 0, intent, 0))
         }
         AppSettings.resetToDefaults(context)
-        if (Build.VERSION.SDK_INT < 29) e.putInt("scheduleWifiSSIDNetID", -1)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) e.putInt("scheduleWifiSSIDNetID", -1)
         // This single apply() also commits the partitions seed and network id queued earlier on
         // the same editor.
         e.putLong("last_shown_interstitial_ad", System.currentTimeMillis())
@@ -52,7 +52,7 @@ object PrefsHelper {
             .putStringSet("blockedSites", HashSet()).apply()
         // From API 29 the directories move under app-specific external storage: saveDir is that
         // dir, privateBoxDir and tempDir its secret and temp subfolders.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val externalStoragePath: String = context.getExternalFilesDir(null)!!.absolutePath
             e.putString("privateBoxDir", "$externalStoragePath/secret")
                 .putString("saveDir", externalStoragePath)

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.listItemsSingleChoice
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
@@ -117,7 +117,7 @@ abstract class BaseActivityNavigator(
 
     init {
 
-        i_2.n.a(activity).run {
+        PreferenceManager.getDefaultSharedPreferences(activity).run {
             taskStatusFilter = getInt("Task.statusFilter", 0)
             queueStatusFilter = getInt("Queue.statusFilter", 0)
             scheduleCategoryFilter = getInt("Schedule.categoryFilter", 0)
@@ -172,7 +172,7 @@ abstract class BaseActivityNavigator(
         // The file-type filter counts only in the task section. A stored value of 0 means no
         // file-type filter.
         updateFilterIcon(
-            (selectedDrawer == 1) && i_2.n.a(activity).getInt("Task.fileTypeFilter", 0) != 0
+            (selectedDrawer == 1) && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0
         )
     }
 
@@ -196,7 +196,7 @@ abstract class BaseActivityNavigator(
      * On tablets the section menu lives on the specific toolbar, otherwise in the activity options
      * menu. Either can be null before it is created, and callers then do nothing.
      */
-    private fun currentMenu(): Menu? = if (App.isTablet()) {
+    private fun currentMenu(): Menu? = if (App.isTablet) {
         (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific?.menu
     } else {
         activity.optionsMenu
@@ -370,7 +370,7 @@ abstract class BaseActivityNavigator(
      * states stay in step.
      */
     private fun clearDetailsPane() {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             clearBackStack()
 
             val containersLayout = (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!
@@ -571,12 +571,12 @@ abstract class BaseActivityNavigator(
         }
         // On a tablet with a details entry left on the back stack, the screen is rebuilt in place
         // rather than through goTo*, so clearDetailsPane does not drop those details.
-        if (App.isTablet() && activity.supportFragmentManager.backStackEntryCount != 0) {
+        if (App.isTablet && activity.supportFragmentManager.backStackEntryCount != 0) {
             setupBottomNavigationItems()
 
             activity.supportActionBar!!.title = savedInstanceState.getCharSequence("title")
 
-            if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isInForeground) {
+            if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isTwoColumn) {
                 (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
                 (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
             }
@@ -650,7 +650,7 @@ abstract class BaseActivityNavigator(
     protected fun setupListeners() {
         // The menu listener is set only on tablets, where the section menu lives on the specific
         // toolbar.
-        if (App.isTablet()) {
+        if (App.isTablet) {
             (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
         }
         bottomNavigation.setOnTabSelectedListener(this)
@@ -667,7 +667,7 @@ abstract class BaseActivityNavigator(
             activity.getString(R.string.earlier),
             activity.getString(R.string.older)
         ).toMutableList()
-        val settings = i_2.n.a(activity)
+        val settings = PreferenceManager.getDefaultSharedPreferences(activity)
 
         val sortType = when (selectedDrawer) {
             0, 1 -> {
@@ -729,7 +729,7 @@ abstract class BaseActivityNavigator(
      * under "id".
      */
     open fun showTaskDetails(taskId: Int) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             FragmentTaskDetailsBuilder(taskId).build().run {
                 showDetailsFragment(this, "details_task")
                 if (selectedDrawer == 1) {
@@ -749,7 +749,7 @@ abstract class BaseActivityNavigator(
     }
 
     open fun showQueueDetails(queueId: Int) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             FragmentQueueDetailsBuilder(queueId).build().run {
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
@@ -775,7 +775,7 @@ abstract class BaseActivityNavigator(
         itemId: Int,
         isTaskItem: Boolean
     ) {
-        if (App.isTablet()) {
+        if (App.isTablet) {
             if (isTaskItem) {
                 FragmentTaskDetailsBuilder(itemId).build()
             } else {
