@@ -30,9 +30,8 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
   /**
    * Both scopes share job, so cancelling it stops work launched in either scope.
    */
-  val defaultScope by lazy { CoroutineScope(Dispatchers.IO + job) }
-  val ioScope by lazy { CoroutineScope(Dispatchers.Main + job) }
-  val uiScope get() = ioScope
+  val ioScope by lazy { CoroutineScope(Dispatchers.IO + job) }
+  val uiScope by lazy { CoroutineScope(Dispatchers.Main + job) }
 
   val settings: AppSettings by inject()
 

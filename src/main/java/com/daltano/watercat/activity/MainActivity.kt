@@ -888,8 +888,6 @@ class MainActivity : BaseActivity(),
                 val message = getString(R.string.downloaded_successfully, event.extras.getString("name"))
                 val snackbar = Snackbar.make(fab, message.trim(), Snackbar.LENGTH_LONG)
                 snackbar.setAction(R.string.open) {
-                    val ioScope = this.defaultScope
-                    val uiScope = this.uiScope
                     val file = event.extras.getString("file")
                     if (file != null) {
                         FileOpener.openFile(this, ioScope, uiScope, file, event.extras.getString("mime"))

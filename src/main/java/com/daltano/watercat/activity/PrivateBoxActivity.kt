@@ -198,8 +198,8 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
         snackbar.setAction(R.string.open) {
             FileUtilsContainer.processFile(
                 context = it.context,
-                defaultScope = defaultScope,
-                ioScope = ioScope,
+                defaultScope = ioScope,
+                ioScope = uiScope,
                 filePath = event.extras.getString("file") ?: return@setAction,
                 fileMimeType = event.extras.getString("mime")
             )

@@ -119,8 +119,8 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
         progressDialog?.dismiss()
         progressDialog = ViewUtils.showLoadingDialog(activity)
 
-        val uiScope = activity.ioScope
-        val activityCtx = activity.defaultScope
+        val uiScope = activity.uiScope
+        val activityCtx = activity.ioScope
         activityCtx.launch {
             try {
                 val shopItems = fetchShopItems().toMutableList()

@@ -558,8 +558,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 val baseActivity = activity as BaseActivity
                 DocumentFileUtils.openFile(
                     baseActivity,
-                    baseActivity.defaultScope,
                     baseActivity.ioScope,
+                    baseActivity.uiScope,
                     task!!
                 )
             }
@@ -957,8 +957,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                                 val baseActivity = activity as BaseActivity
                                 DocumentFileUtils.openFile(
                                     baseActivity,
-                                    baseActivity.defaultScope,
                                     baseActivity.ioScope,
+                                    baseActivity.uiScope,
                                     task!!
                                 )
                             } else {

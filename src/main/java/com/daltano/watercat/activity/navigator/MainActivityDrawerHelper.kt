@@ -167,7 +167,7 @@ class MainActivityDrawerHelper(
         }
 
         val updateSpace = {
-            mainActivity.defaultScope.launch {
+            mainActivity.ioScope.launch {
                 Realm.getDefaultInstance().use { realm ->
                     val temp = realm.where(DownloadTask::class.java).apply {
                         not()
@@ -213,7 +213,7 @@ class MainActivityDrawerHelper(
                     } else {
                         mainActivity.getString(R.string.free_, dummyStr)
                     }
-                    mainActivity.ioScope.launch {
+                    mainActivity.uiScope.launch {
                         textInternalStorage.text = internalCapacity
                         textSDCardStorage.text = sdcardCapacity
                         textSDCardStorageFree.text = sdcardFreeSpace
