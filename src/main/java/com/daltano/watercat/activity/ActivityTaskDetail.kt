@@ -218,8 +218,8 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                     negativeButton { it.dismiss() }
                     positiveButton(R.string.delete) {
                         it.dismiss()
-                        showProgress()
-                        // Paired with endLongOperation in OnSuccess below.
+                        showDeletingDialog()
+                        // Paired with unlockOrientation in OnSuccess below.
                         lockCurrentOrientation(this@ActivityTaskDetail)
                         // Created on the main thread so that postOnHandler, called from the
                         // background transaction, reports to the UI thread.
@@ -236,7 +236,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                                     deleted = false
                                 }
                             }, Realm.Transaction.OnSuccess {
-                                hideProgress()
+                                dismissDeletingDialog()
                                 unlockOrientation(this@ActivityTaskDetail)
                                 if (deleted) finish()
                             })

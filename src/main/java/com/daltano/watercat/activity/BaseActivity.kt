@@ -3,7 +3,6 @@ package com.daltano.watercat.activity
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.Menu
-import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.daltano.watercat.App
@@ -107,16 +106,10 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
     isActive = true
   }
 
-  fun findCachedView(id: Int): View? = findViewById(id)
-
   fun dismissDeletingDialog() {
     deleteDialog?.dismiss()
     deleteDialog = null
   }
-
-  fun showProgress() = showDeletingDialog()
-
-  fun hideProgress() = dismissDeletingDialog()
 
   fun showDeletingDialog() {
     deleteDialog?.dismiss()

@@ -34,7 +34,6 @@ import com.android.billingclient.api.Purchase
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
-import com.daltano.watercat.activity.navigator.BaseActivityNavigator
 import com.daltano.watercat.activity.navigator.DrawerHelper
 import com.daltano.watercat.activity.navigator.MainActivityNavigator
 import com.daltano.watercat.activity.navigator.NavigatorProvider
@@ -401,9 +400,6 @@ class MainActivity : BaseActivity(),
 
         menuCard.tag = isVisible
     }
-
-    override val activityNavigator: BaseActivityNavigator
-        get() = navigator
 
     override fun onBillingClientSetupFinished() {
 

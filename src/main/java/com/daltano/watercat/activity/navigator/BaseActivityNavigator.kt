@@ -127,8 +127,8 @@ abstract class BaseActivityNavigator(
         // the plain toolbar becomes the action bar and no side-nav listener is set.
         activity.findViewById<ViewGroup>(R.id.insetsView)?.run {
 
-            activity.setSupportActionBar((activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarGeneral)
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.elevate(4f)
+            activity.setSupportActionBar(activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarGeneral)
+            activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarSpecific.elevate(4f)
 
             val sideNav = activity.findViewById<NavigationView>(R.id.navViewSide)
             ViewCompat.setOnApplyWindowInsetsListener(this, InsetsListener(this, sideNav))
@@ -197,7 +197,7 @@ abstract class BaseActivityNavigator(
      * menu. Either can be null before it is created, and callers then do nothing.
      */
     private fun currentMenu(): Menu? = if (App.isTablet()) {
-        (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific?.menu
+        activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarSpecific?.menu
     } else {
         activity.optionsMenu
     }
@@ -373,10 +373,10 @@ abstract class BaseActivityNavigator(
         if (App.isTablet()) {
             clearBackStack()
 
-            val containersLayout = (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!
+            val containersLayout = activity.findViewById<ContainersLayout>(ViewIds.containersLayout)
             if (containersLayout.state != LayoutMode.TWO_COLUMNS_EMPTY) {
-                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
-                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_EMPTY
+                activity.findViewById<CustomAppBar>(ViewIds.customAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
+                activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state = LayoutMode.TWO_COLUMNS_EMPTY
             }
         }
     }
@@ -392,9 +392,9 @@ abstract class BaseActivityNavigator(
     private fun showDetailsFragment(fragment: Fragment, tagDetailsFragment: String) {
         // The layout switches to the details column before the fragment is added. The back-stack
         // entry lets back (or clearBackStack) remove the details again.
-        if ((activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-            (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+        if (activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
+            activity.findViewById<CustomAppBar>(ViewIds.customAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+            activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
         }
         activity.supportFragmentManager.beginTransaction().run {
             setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -566,7 +566,7 @@ abstract class BaseActivityNavigator(
             return
         }
         StateSaver.restoreInstanceState(this, savedInstanceState)
-        (activity.findCachedView(ViewIds.navViewSide) as NavigationView?)?.run {
+        activity.findViewById<NavigationView>(ViewIds.navViewSide)?.run {
             setCheckedItem(TabIdMapper.toTabId(selectedDrawer))
         }
         // On a tablet with a details entry left on the back stack, the screen is rebuilt in place
@@ -577,8 +577,8 @@ abstract class BaseActivityNavigator(
             activity.supportActionBar!!.title = savedInstanceState.getCharSequence("title")
 
             if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isInForeground) {
-                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+                activity.findViewById<CustomAppBar>(ViewIds.customAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+                activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
             }
 
             // Reuse the master the fragment manager restored. Only if none was restored is a new
@@ -651,7 +651,7 @@ abstract class BaseActivityNavigator(
         // The menu listener is set only on tablets, where the section menu lives on the specific
         // toolbar.
         if (App.isTablet()) {
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
+            activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
         }
         bottomNavigation.setOnTabSelectedListener(this)
     }

@@ -6,6 +6,4 @@ package com.daltano.watercat.activity.navigator
 interface NavigatorProvider {
 
     val navigator: BaseActivityNavigator
-
-    val activityNavigator: BaseActivityNavigator get() = navigator
 }
