@@ -34,17 +34,16 @@ import com.android.billingclient.api.Purchase
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
-import com.daltano.watercat.activity.navigator.DrawerHelper
+import com.daltano.watercat.activity.navigator.MainActivityDrawerHelper
 import com.daltano.watercat.activity.navigator.MainActivityNavigator
 import com.daltano.watercat.activity.navigator.NavigatorProvider
 import com.daltano.watercat.billing.BillingManager
 import com.daltano.watercat.config.AppPreferences
 import com.daltano.watercat.config.LayoutState
+import com.daltano.watercat.dialog.AddQueueDialog
 import com.daltano.watercat.dialog.DialogInputPassword
 import com.daltano.watercat.dialog.DialogNewSchedule
-import com.daltano.watercat.dialog.DialogNewTask
 import com.daltano.watercat.dialog.NewTaskDialog
-import com.daltano.watercat.dialog.queue.QueueDialogBuilder
 import com.daltano.watercat.util2.closeAndLockDrawer
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.onBackPressed
@@ -117,9 +116,7 @@ class MainActivity : BaseActivity(),
 
     override lateinit var navigator: MainActivityNavigator
 
-    val navigator2 get() = navigator
-
-    lateinit var drawerHelper: DrawerHelper
+    lateinit var drawerHelper: MainActivityDrawerHelper
 
     private var newTaskId = 0
 
@@ -138,8 +135,7 @@ class MainActivity : BaseActivity(),
     /**
      * The initial capacity of 2 matches the two ads requested in loadNativeAds.
      */
-    val adHolders = ArrayList<UnifiedNativeAd>(2)
-    val nativeAds get() = adHolders
+    val nativeAds = ArrayList<UnifiedNativeAd>(2)
     val allowAds2 get() = allowAds
     fun isPrivateBoxLoginCached() = privateBoxLoginCached
 
@@ -319,8 +315,8 @@ class MainActivity : BaseActivity(),
             // The tag is the index assigned in the loop below. menuIcons, menuTexts and these
             // branches must stay in the same order: 0 task, 1 queue, 2 schedule.
             when (view.tag as Int) {
-                0 -> DialogNewTask.show(this@MainActivity, NewTaskDialog.Config())
-                1 -> QueueDialogBuilder().show(this@MainActivity)
+                0 -> NewTaskDialog.show(this@MainActivity, NewTaskDialog.Config())
+                1 -> AddQueueDialog.QueueBuilder().show(this@MainActivity)
                 2 -> DialogNewSchedule.show(this@MainActivity)
             }
         }
@@ -353,7 +349,7 @@ class MainActivity : BaseActivity(),
     }
 
     /**
-     * With refresh, adHolders is cleared only when the first new ad arrives, so old ads stay
+     * With refresh, nativeAds is cleared only when the first new ad arrives, so old ads stay
      * available until a replacement loads. firstTime is per call.
      */
     private fun loadNativeAds(refresh: Boolean = false) {
@@ -363,12 +359,12 @@ class MainActivity : BaseActivity(),
             override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
                 if (firstTime) {
                     firstTime = false
-                    adHolders.clear()
+                    nativeAds.clear()
                 }
-                adHolders.add(unifiedNativeAd)
+                nativeAds.add(unifiedNativeAd)
                 // Waits until the whole batch has finished loading. Repeated calls only re-post
                 // insertAds, because the timer starts once.
-                if (!adLoader.isLoading && adHolders.isNotEmpty()) {
+                if (!adLoader.isLoading && nativeAds.isNotEmpty()) {
                     startAdTimer()
                 }
             }
@@ -377,7 +373,7 @@ class MainActivity : BaseActivity(),
             override fun onAdFailedToLoad(errorCode: Int) {
                 Log.e("MainActivity", "The previous native ad failed to load. Attempting to load another.")
                 // A failure still starts the timer when ads from an earlier load remain.
-                if (!adLoader.isLoading && adHolders.isNotEmpty()) {
+                if (!adLoader.isLoading && nativeAds.isNotEmpty()) {
                     startAdTimer()
                 }
             }
@@ -859,7 +855,7 @@ class MainActivity : BaseActivity(),
             interstitialAd = ad
         }
         navigator = MainActivityNavigator(this)
-        drawerHelper = DrawerHelper(this, savedState)
+        drawerHelper = MainActivityDrawerHelper(this, savedState)
         setupMenuItems()
         fab.setOnClickListener { openMenu() }
         findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openBrowser(null) }
@@ -966,7 +962,7 @@ class MainActivity : BaseActivity(),
      * Multiplication happens in Long before toInt. For example, 314,572,800 * 100 / 1,073,741,824
      * = 29 by integer division.
      */
-    private fun updateQuotaProgress(helper: DrawerHelper, sharedPreferences: SharedPreferences) {
+    private fun updateQuotaProgress(helper: MainActivityDrawerHelper, sharedPreferences: SharedPreferences) {
         val quotaLimit = sharedPreferences.getLong("quotaLimit", 1)
         // guards against a zero or negative limit
         helper.quotaProgressBar.progress = (helper.currentQuota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()

@@ -70,7 +70,7 @@ class QueueAdapter(
       val viewHolder = holder as NativeAdViewHolder
       // The header can only be bound inside MainActivity, since the context is cast to it.
       val activity = holder.itemView.context as MainActivity
-      val ads = activity.adHolders
+      val ads = activity.nativeAds
       // With no ads loaded, the header cannot expand and the attribution is hidden.
       if (ads.isEmpty()) {
         viewHolder.allowExpand = false

@@ -201,7 +201,7 @@ class AddQueueDialog : DialogFragment() {
                                 // Details open only for a newly added queue, and only when the
                                 // setting is on.
                                 if (builder.queueId == 0 && settingsManager.isAutoOpenItemDetailsOnAdded)
-                                    (activity as MainActivity).navigator2
+                                    (activity as MainActivity).navigator
                                         .openQueueDetails(savedQueueId)
                                 dialog.dismiss()
                             }

@@ -10,7 +10,7 @@ import kotlin.concurrent.thread
 import kotlinx.coroutines.launch
 
 class ConnectListener(
-  val dialog: DialogNewTask,
+  val dialog: NewTaskDialog,
   val activity: FragmentActivity,
   val button: AppCompatImageButton,
   val view: View

@@ -431,12 +431,12 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             val settings = get<AppSettings>()
                             if (!isEdit && settings.isAutoOpenItemDetailsOnAdded) {
                                 if (items.size == 1) {
-                                    (activity as MainActivity).navigator2.navigateToTab(
+                                    (activity as MainActivity).navigator.navigateToTab(
                                         items[0]!!.id, if (items[0]!!.task != null)
                                             items[0]!!.task!!.identifier else items[0]!!.queue!!.queueId, items[0]!!.task != null
                                     )
                                 } else {
-                                    (activity as MainActivity).navigator2.goToQueue()
+                                    (activity as MainActivity).navigator.goToQueue()
                                 }
                             }
                         }

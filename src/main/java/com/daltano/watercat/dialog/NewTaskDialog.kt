@@ -445,6 +445,4 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
   }
 }
 
-typealias DialogNewTask = NewTaskDialog
-
 typealias AddTaskAction = NewTaskDialog.AddTaskAction

@@ -10,7 +10,7 @@ import com.daltano.watercat.preferences.StoragePaths
 
 class PrivateBoxCheckListener(
   private val box: CheckBox,
-  private val dialog: DialogNewTask,
+  private val dialog: NewTaskDialog,
   typeface: Typeface,
   private val view: View
 ): CompoundButton.OnCheckedChangeListener {

@@ -17,7 +17,7 @@ import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.adapter.TaskListAdapter
-import com.daltano.watercat.dialog.queue.QueueDialogBuilder
+import com.daltano.watercat.dialog.AddQueueDialog
 import com.daltano.watercat.extension.removeChangeListenerSafely
 import com.daltano.watercat.item.TaskRow
 import com.daltano.watercat.model.DownloadTask
@@ -115,7 +115,7 @@ class FragmentQueueDetails : ArgsFragment(), RealmChangeListener<Queue>, DragSta
                 adapter!!.setEditMode(editMode)
             }
             ViewIds.action_add -> pickTasks(true)
-            ViewIds.edit -> QueueDialogBuilder().editQueue(queueId).show(activity as BaseActivity)
+            ViewIds.edit -> AddQueueDialog.QueueBuilder().editQueue(queueId).show(activity as BaseActivity)
             R.id.action_delete -> pickTasks(false)
             else -> return super.onOptionsItemSelected(item)
         }

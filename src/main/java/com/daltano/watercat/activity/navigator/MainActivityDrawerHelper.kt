@@ -65,8 +65,6 @@ import org.greenrobot.eventbus.EventBus
 import java.util.ArrayList
 import java.util.concurrent.Executors
 
-typealias DrawerHelper = MainActivityDrawerHelper
-
 class MainActivityDrawerHelper(
     private val mainActivity: MainActivity,
     savedInstanceState: Bundle?,
@@ -493,15 +491,15 @@ class MainActivityDrawerHelper(
 
                 when (drawerItem.identifier) {
                     0L -> {
-                        mainActivity.navigator2.showTasks(false)
+                        mainActivity.navigator.showTasks(false)
                         return@setOnDrawerItemClickListener false
                     }
                     1L -> {
-                        mainActivity.navigator2.showQueues(false)
+                        mainActivity.navigator.showQueues(false)
                         return@setOnDrawerItemClickListener false
                     }
                     2L -> {
-                        mainActivity.navigator2.showSchedules(false)
+                        mainActivity.navigator.showSchedules(false)
                         return@setOnDrawerItemClickListener false
                     }
                     3L -> {
