@@ -420,12 +420,12 @@ class MainActivity : BaseActivity(),
         if (resultCode == Activity.RESULT_CANCELED && data == null) return
         when (requestCode) {
             1 -> {
-                navigator.showTasks()
-                navigator.showTaskDetail(resultCode)
+                navigator.goToTask()
+                navigator.showTaskDetails(resultCode)
             }
             2 -> {
-                navigator.showQueues()
-                navigator.showQueueDetail(resultCode)
+                navigator.goToQueue()
+                navigator.showQueueDetails(resultCode)
             }
         }
     }
@@ -520,7 +520,7 @@ class MainActivity : BaseActivity(),
                 else R.menu.menu_main_actions,
                 optionsMenu)
         this.optionsMenu = optionsMenu
-        navigator.setupOptionsMenu()
+        navigator.updateMenuVisibility()
         return super.onCreateOptionsMenu(optionsMenu)
     }
 
@@ -552,12 +552,12 @@ class MainActivity : BaseActivity(),
      */
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            R.id.action_pause -> when (navigator.currentScreen) {
-                R.id.queue -> navigator.pauseQueues()
-                R.id.schedule -> navigator.pauseSchedules()
-                R.id.task -> navigator.pauseTasks()
+            R.id.action_pause -> when (navigator.navigationItemId) {
+                R.id.queue -> navigator.pauseAllQueue()
+                R.id.schedule -> navigator.pauseAllSchedule()
+                R.id.task -> navigator.pauseAllTask()
             }
-            R.id.action_search -> navigator.openSearch()
+            R.id.action_search -> navigator.openSearchResults()
             R.id.nav_exit -> {
                 stopService(Intent(this, DownloadService::class.java))
                 finishAffinity()
@@ -616,7 +616,7 @@ class MainActivity : BaseActivity(),
         EventBus.getDefault().post(DownloadService.MessageEvent(27))
         if (newTaskId > 0) {
             fab.post {
-                navigator.showNewAddedTask(newTaskId)
+                navigator.openTask(newTaskId)
                 newTaskId = 0
             }
         }
@@ -689,7 +689,7 @@ class MainActivity : BaseActivity(),
             }
         } else {
             when {
-                extra.containsKey("openThisUrl") -> navigator.openBrowser(extra.getString("openThisUrl"))
+                extra.containsKey("openThisUrl") -> navigator.openWebBrowser(extra.getString("openThisUrl"))
                 else -> handleDetailIntent(intent)
             }
         }
@@ -775,36 +775,36 @@ class MainActivity : BaseActivity(),
     private fun handleDetailIntent(intent: Intent) {
         when (intent.action ?: return) {
             "open_detail_task" -> {
-                navigator.showTasks()
+                navigator.goToTask()
                 navigator.collapseSearchView()
                 val taskId = intent.getIntExtra("taskId", 0)
                 val task = realm.where(DownloadTask::class.java).equalTo("id", taskId)
                 if (task.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.task)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showTaskDetail(taskId)
+                    navigator.showTaskDetails(taskId)
                 }
             }
             "open_detail_queue" -> {
-                navigator.showQueues()
+                navigator.goToQueue()
                 navigator.collapseSearchView()
                 val queueId = intent.getIntExtra("queueId", 0)
                 val queue = realm.where(Queue::class.java).equalTo("id", queueId)
                 if (queue.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.queue)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showQueueDetail(queueId)
+                    navigator.showQueueDetails(queueId)
                 }
             }
             "open_detail_schedule" -> {
-                navigator.showSchedules()
+                navigator.goToSchedule()
                 navigator.collapseSearchView()
                 val schedule = realm.where(QueueItem::class.java).equalTo("id", intent.getIntExtra("scheduleId", 0))
                 if (schedule.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.schedule)), Toast.LENGTH_SHORT).show()
                 } else {
                     // "id" and "asTask" are passed through unchanged with the schedule id.
-                    navigator.showScheduleDetail(intent.getIntExtra("scheduleId", 0),
+                    navigator.showScheduleDetails(intent.getIntExtra("scheduleId", 0),
                             intent.getIntExtra("id", 0),
                             intent.getBooleanExtra("asTask", false)
                     )
@@ -815,7 +815,7 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveMessageEvent(event: OpenWebBrowserEvent) {
-        navigator.openWebBrowser(null, true)
+        navigator.openBrowser(null, true)
     }
 
     /**
@@ -858,7 +858,7 @@ class MainActivity : BaseActivity(),
         drawerHelper = MainActivityDrawerHelper(this, savedState)
         setupMenuItems()
         fab.setOnClickListener { openMenu() }
-        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openBrowser(null) }
+        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openWebBrowser(null) }
         layoutTabCount = findViewById(R.id.layoutTabCount)
         // Must be assigned before updateTabCount below reads these views.
         textTabCount = findViewById(R.id.textTabCount)
@@ -949,7 +949,7 @@ class MainActivity : BaseActivity(),
 
     override fun onPasswordConfirmed(screenKey: String?) {
         when (screenKey) {
-            "screenWebBrowser" -> navigator.openWebBrowser(null, true)
+            "screenWebBrowser" -> navigator.openBrowser(null, true)
             "screenPrivateBox" -> {
                 // Cached so the private box is not asked for again while this flag is set.
                 privateBoxLoginCached = true

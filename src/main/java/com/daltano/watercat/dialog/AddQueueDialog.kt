@@ -202,7 +202,7 @@ class AddQueueDialog : DialogFragment() {
                                 // setting is on.
                                 if (builder.queueId == 0 && settingsManager.isAutoOpenItemDetailsOnAdded)
                                     (activity as MainActivity).navigator
-                                        .openQueueDetails(savedQueueId)
+                                        .openQueue(savedQueueId)
                                 dialog.dismiss()
                             }
                         })

@@ -98,7 +98,7 @@ class TaskDetailTest : ScreenTest() {
     fun tabletDetailPaneSetsTheSpeedLimitAndDeletesWithTheFile() {
         startMain()
         val id = downloaded("/clip.bin", bytes(30_000), "work")
-        main.navigator.showTaskDetail(id)
+        main.navigator.showTaskDetails(id)
         fun pane() = main.supportFragmentManager.findFragmentByTag("details_task") as? TaskDetailFragment
         idleUntil { pane()?.view?.findViewById<TextView>(R.id.tv_label)?.text?.toString() == "work" }
         val toolbar = pane()!!.requireView().findViewById<Toolbar>(R.id.toolbar)
@@ -133,10 +133,10 @@ class TaskDetailTest : ScreenTest() {
         fun pane(id: Int) = (main.supportFragmentManager.findFragmentByTag("details_task") as? TaskDetailFragment)?.takeIf { it.taskId == id }?.view
         fun partsShown() = pane(paused)?.findViewById<TextView>(R.id.tv_downloaded)?.text?.toString() == Formatter.formatFileSize(main, 2000) &&
             pane(paused)!!.findViewById<TableLayout>(R.id.table_layout).childCount == 3
-        main.navigator.showTaskDetail(paused)
+        main.navigator.showTaskDetails(paused)
         idleUntil { partsShown() }
 
-        main.navigator.showTaskDetail(queued)
+        main.navigator.showTaskDetails(queued)
         idleUntil { pane(queued)?.findViewById<TextView>(R.id.tv_save_dir)?.text?.isNotEmpty() == true }
         // Out of its queue, the task may go into the private box again.
         write { it.where(DownloadTask::class.java).equalTo("id", queued).findFirst()!!.state = 0 }

@@ -505,7 +505,7 @@ abstract class BaseActivityNavigator(
                     13L
                 ) as ExpandableDrawerItem
             container.replaceFilterSubItems(
-                drawerNavigator.sliderView,
+                getDrawerNavigator().filterSlider,
                 mutableListOf<ISubItem<*>>(createAllDrawerItem())
             )
         } else if (realmResults != null) {
@@ -522,7 +522,7 @@ abstract class BaseActivityNavigator(
         Handler().run {
             (getDrawerNavigator().filterSlider.getDrawerItem(13L) as? ExpandableDrawerItem)
                 ?.let {
-                    it.replaceFilterSubItems(drawerNavigator.sliderView, targetList, this)
+                    it.replaceFilterSubItems(getDrawerNavigator().filterSlider, targetList, this)
                 } ?: run {
                 getDrawerNavigator().filterSlider.itemAdapter.add(
                     getDrawerNavigator().createFilterItem(
@@ -552,8 +552,6 @@ abstract class BaseActivityNavigator(
         }
 
     protected abstract fun getDrawerNavigator(): DrawerController<*>
-
-    @get:JvmName("drawerNavigatorValue") protected val drawerNavigator get() = getDrawerNavigator()
 
     fun saveState(bundle: Bundle) {
         StateSaver.saveInstanceState(this, bundle)
@@ -816,8 +814,8 @@ abstract class BaseActivityNavigator(
                 arrayOf(4)
             else
                 arrayOf(0, 2)
-        // The previous results get the same j() call close() makes before the field is replaced.
-        // This keeps repeated calls from stacking listeners on old results.
+        // The previous results get the same removeAllChangeListeners() call close() makes before
+        // the field is replaced. This keeps repeated calls from stacking listeners on old results.
         taskResults?.removeAllChangeListeners()
         taskResults = realm.where(DownloadTask::class.java).run {
             oneOf("groupLevel", groupLevels)
@@ -880,30 +878,6 @@ abstract class BaseActivityNavigator(
         scheduleResults?.removeAllChangeListeners()
         realm.close()
     }
-
-    fun showTasks(fromDrawer: Boolean = true) = goToTask(fromDrawer)
-
-    fun showQueues(fromDrawer: Boolean = true) = goToQueue(fromDrawer)
-
-    fun showSchedules(fromDrawer: Boolean = true) = goToSchedule(fromDrawer)
-
-    fun showTaskDetail(taskId: Int) = showTaskDetails(taskId)
-
-    fun showQueueDetail(queueId: Int) = showQueueDetails(queueId)
-
-    fun showScheduleDetail(scheduleId: Int, itemId: Int, isTaskItem: Boolean) = showScheduleDetails(scheduleId, itemId, isTaskItem)
-
-    fun pauseTasks() = pauseAllTask()
-
-    fun pauseQueues() = pauseAllQueue()
-
-    fun openSearch() = openSearchResults()
-
-    fun setupOptionsMenu() = updateMenuVisibility()
-
-    val currentScreen get() = navigationItemId
-
-    val currentList get() = selectedDrawer
 
     fun getActivity(): BaseActivity = activity
 

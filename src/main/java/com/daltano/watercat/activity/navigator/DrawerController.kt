@@ -36,8 +36,6 @@ open class DrawerController<A>(
   savedInstanceState: Bundle?
 ) where A: BaseActivity, A: NavigatorProvider {
 
-  val sliderView get() = filterSlider
-
   val typeface: Typeface? = ResourcesCompat.getFont(activity, R.font.hind_vadodara_semibold)
   val drawerToggle = toolbar?.let { ActionBarDrawerToggle(activity, drawerLayout, it, R.string.open, R.string.close).also {
     it.isDrawerIndicatorEnabled = true
@@ -116,9 +114,9 @@ open class DrawerController<A>(
       filterSlider.expandableExtension.collapse(0)
 
       val fileTypeItem = filterSlider.getDrawerItem(14L) as ExpandableDrawerItem
-      val masterFragment = activity.navigator
-      // File type filtering is enabled only when currentList is 0 or 1.
-      fileTypeItem.isEnabled = masterFragment.currentList == 1 || masterFragment.currentList == 0
+      val navigator = activity.navigator
+      // File type filtering is enabled only when the selected drawer is 0 or 1.
+      fileTypeItem.isEnabled = navigator.getSelectedDrawer() == 1 || navigator.getSelectedDrawer() == 0
 
       // A stored filter of 0 maps to the "all" item (id 50); an id with no matching item selects
       // nothing.
@@ -132,7 +130,7 @@ open class DrawerController<A>(
 
   private fun MaterialDrawerSliderView.setupDrawerClickListener() {
     onDrawerItemClickListener = listener@{ _, item, _ ->
-      val masterFragment = activity.navigator
+      val navigator = activity.navigator
       val itemAction = activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
 
       // drawer clicks are ignored while the list is in selection mode
@@ -167,7 +165,7 @@ open class DrawerController<A>(
           // dataChanged as false.
           val fileCategory = (item.identifier - 50).toInt()
           targetFragment?.onItemRemovedAt(fileCategory)
-          masterFragment.updateFilterIcon(fileCategory != 0)
+          navigator.updateFilterIcon(fileCategory != 0)
         }
         13L -> {
           val targetFragment =
@@ -178,14 +176,14 @@ open class DrawerController<A>(
           }
           // Navigation happens before the selection toggle, so it runs even when a click only
           // deselects a sibling.
-          when (masterFragment.currentList) {
-            1 -> masterFragment.setCheckedLabelTask(label)
-            2 -> masterFragment.setCheckedLabelQueue(label)
-            3 -> masterFragment.setCheckedLabelSchedule(label)
+          when (navigator.getSelectedDrawer()) {
+            1 -> navigator.setCheckedLabelTask(label)
+            2 -> navigator.setCheckedLabelQueue(label)
+            3 -> navigator.setCheckedLabelSchedule(label)
           }
           if (isItemSingleSelectionMode()) {
             targetFragment?.showMessage(label)
-            masterFragment.updateFilterIcon(masterFragment.currentList == 1
+            navigator.updateFilterIcon(navigator.getSelectedDrawer() == 1
                 && i_2.a(activity).getInt("Task.fileTypeFilter", 0) != 0)
           }
         }

@@ -491,15 +491,15 @@ class MainActivityDrawerHelper(
 
                 when (drawerItem.identifier) {
                     0L -> {
-                        mainActivity.navigator.showTasks(false)
+                        mainActivity.navigator.goToTask(false)
                         return@setOnDrawerItemClickListener false
                     }
                     1L -> {
-                        mainActivity.navigator.showQueues(false)
+                        mainActivity.navigator.goToQueue(false)
                         return@setOnDrawerItemClickListener false
                     }
                     2L -> {
-                        mainActivity.navigator.showSchedules(false)
+                        mainActivity.navigator.goToSchedule(false)
                         return@setOnDrawerItemClickListener false
                     }
                     3L -> {

@@ -46,7 +46,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
     private val settings: AppSettings by inject()
     /**
      * Built on first use. The callback runs on this executor's thread, not the main thread.
-     * Success only posts NavigatorRefreshEvent, and failures are not handled here.
+     * Success only posts OpenWebBrowserEvent, and failures are not handled here.
      */
     private val biometricPrompt: BiometricPrompt by lazy {
         val executor = Executors.newSingleThreadExecutor()
@@ -78,7 +78,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
     /**
      * Used by the pause action while the schedule tab is shown.
      */
-    fun currentMenu() {
+    fun pauseAllSchedule() {
         EventBus.getDefault().post(DownloadService.MessageEvent(18))
     }
 
@@ -125,7 +125,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
                         .setDescription(activity.getText(R.string.use_fingerprint_to_enter))
                         .setNegativeButtonText(activity.getText(android.R.string.cancel))
                         .build()
-                // Success does not open the browser here. It only posts a refresh event from the
+                // Success does not open the browser here. It only posts OpenWebBrowserEvent from the
                 // callback.
                 biometricPrompt.authenticate(promptInfo)
             } else {
@@ -161,7 +161,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
                 when (navigationItemId) {
                     R.id.task -> pauseAllTask()
                     R.id.queue -> pauseAllQueue()
-                    R.id.schedule -> currentMenu()
+                    R.id.schedule -> pauseAllSchedule()
                 }
             }
             R.id.action_sort -> showSortDialog()
@@ -224,16 +224,5 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
         }
     }
 
-    fun pauseSchedules() = currentMenu()
-
-    fun showNewAddedTask(taskId: Int) = openTask(taskId)
-
-    /** MainActivity's names: openWebBrowser(url, animate) opens at once, openBrowser(url) checks the lock first. */
-    fun openWebBrowser(url: String?, animate: Boolean) = openBrowser(url, animate)
-
-    fun openBrowser(url: String?) = openWebBrowser(url)
-
     companion object
-
-    fun openQueueDetails(queueId: Int) = openQueue(queueId)
 }
