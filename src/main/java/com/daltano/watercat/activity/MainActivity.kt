@@ -620,7 +620,7 @@ class MainActivity : BaseActivity(),
                 newTaskId = 0
             }
         }
-        drawerHelper.refresh()
+        drawerHelper.updateSettingsIndicator()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -635,23 +635,23 @@ class MainActivity : BaseActivity(),
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         when (key) {
             "visibleHomeSlidingMenus" -> {
-                mainSlider.setItems(*drawerHelper.drawerItems.toTypedArray())
+                mainSlider.setItems(*drawerHelper.createDrawerItems().toTypedArray())
             }
             "enableQuota" -> {
                 // The three text views copy the progress bar's visibility so all four toggle
                 // together.
-                drawerHelper.quotaProgressBar.visible = sharedPreferences.getBoolean(key, false)
-                drawerHelper.quotaText.visibility = drawerHelper.quotaProgressBar.visibility
-                drawerHelper.budgetText.visibility = drawerHelper.quotaProgressBar.visibility
-                drawerHelper.quotaTitle.visibility = drawerHelper.quotaProgressBar.visibility
+                drawerHelper.progressQuota.visible = sharedPreferences.getBoolean(key, false)
+                drawerHelper.textViewQuota.visibility = drawerHelper.progressQuota.visibility
+                drawerHelper.textViewBudgetQuota.visibility = drawerHelper.progressQuota.visibility
+                drawerHelper.quotaDivider.visibility = drawerHelper.progressQuota.visibility
             }
             "quotaLimit" -> {
-                drawerHelper.budgetText.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
+                drawerHelper.textViewBudgetQuota.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             "currentQuota" -> {
-                drawerHelper.currentQuota = sharedPreferences.getLong(key, 0)
-                drawerHelper.quotaText.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
+                drawerHelper.quota = sharedPreferences.getLong(key, 0)
+                drawerHelper.textViewQuota.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             else -> super.onSharedPreferenceChanged(sharedPreferences, key)
@@ -874,7 +874,7 @@ class MainActivity : BaseActivity(),
             "update5MinsSpeed" -> {
                 // The extras key is the action name itself. A missing array is ignored.
                 val intArray = event.extras.getIntArray(event.action) ?: return
-                drawerHelper.updateSpeedChart(intArray)
+                drawerHelper.onSpeedUpdate(intArray)
             }
             "openSnackbar" -> {
                 val message = getString(R.string.downloaded_successfully, event.extras.getString("name"))
@@ -890,8 +890,8 @@ class MainActivity : BaseActivity(),
             "show_new_added_task" -> newTaskId = event.extras.getInt(event.action, 0)
             "quota" -> {
                 // A missing value reads as 0.
-                drawerHelper.currentQuota = event.extras.getLong("quotaLeft", 0)
-                drawerHelper.quotaText.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
+                drawerHelper.quota = event.extras.getLong("quotaLeft", 0)
+                drawerHelper.textViewQuota.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
                 // Uses default preferences for the quota limit.
                 updateQuotaProgress(drawerHelper, PreferenceManager.getDefaultSharedPreferences(this))
             }
@@ -900,7 +900,7 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveMessageEvent(event: StorageInfoEvent) {
-        drawerHelper.updateStorageInfo(event)
+        drawerHelper.onStorageUpdate(event)
     }
 
     /**
@@ -965,7 +965,7 @@ class MainActivity : BaseActivity(),
     private fun updateQuotaProgress(helper: MainActivityDrawerHelper, sharedPreferences: SharedPreferences) {
         val quotaLimit = sharedPreferences.getLong("quotaLimit", 1)
         // guards against a zero or negative limit
-        helper.quotaProgressBar.progress = (helper.currentQuota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
+        helper.progressQuota.progress = (helper.quota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
     }
 
     data class MessageEvent(val action: String, val extras: Bundle) {

@@ -96,12 +96,6 @@ class MainActivityDrawerHelper(
     lateinit var textViewQuota: TextView
     lateinit var textViewBudgetQuota: TextView
     var quota = 0L
-    var currentQuota by this::quota
-    val quotaProgressBar get() = progressQuota
-    val quotaText get() = textViewQuota
-    val budgetText get() = textViewBudgetQuota
-    val quotaTitle get() = quotaDivider
-    val drawerItems get() = createFileTypeItems()
     private val biometricPrompt by lazy {
         BiometricPrompt(
             mainActivity,
@@ -121,7 +115,7 @@ class MainActivityDrawerHelper(
             drawerView.headerView = headerView
             drawerView.headerDivider = false
             drawerView.hasStableIds = true
-            drawerView.itemAdapter.add(createFileTypeItems())
+            drawerView.itemAdapter.add(createDrawerItems())
             drawerView.setSelection(0L)
             drawerView.setSavedInstance(savedInstanceState)
         }
@@ -167,14 +161,14 @@ class MainActivityDrawerHelper(
         val updateSpace = {
             mainActivity.ioScope.launch {
                 Realm.getDefaultInstance().use { realm ->
-                    val temp = realm.where(DownloadTask::class.java).apply {
+                    val sdcardTask = realm.where(DownloadTask::class.java).apply {
                         not()
                         beginsWith("saveAddress", "/")
                         or()
                         not()
                         beginsWith("temp", "/")
                     }.findFirst()
-                    var sdcardPath = temp?.run {
+                    var sdcardPath = sdcardTask?.run {
                         if (folder?.startsWith("/") == false) folder else {
                             if (tempPath?.startsWith("/") == false) tempPath else null
                         }
@@ -260,11 +254,11 @@ class MainActivityDrawerHelper(
 
         val expandableLayout = headerView.findViewById<ExpandableLayout>(R.id.expandable_layout)
         expandableLayout.setInterpolator(FastOutSlowInInterpolator())
-        val whatImageView = headerView.findViewById<ImageView>(R.id.image_checked)
+        val expandImageView = headerView.findViewById<ImageView>(R.id.image_checked)
         val checkableLinearLayout = headerView.findViewById<CheckableLinearLayout>(R.id.checkable_layout)
         checkableLinearLayout.setOnClickListener {
             checkableLinearLayout.isChecked = !checkableLinearLayout.isChecked
-            whatImageView.setImageResource(if (checkableLinearLayout.isChecked) R.drawable.baseline_expand_less_24 else R.drawable.baseline_expand_more_24)
+            expandImageView.setImageResource(if (checkableLinearLayout.isChecked) R.drawable.baseline_expand_less_24 else R.drawable.baseline_expand_more_24)
             if (checkableLinearLayout.isChecked) {
                 expandableLayout.expand()
             } else {
@@ -351,7 +345,7 @@ class MainActivityDrawerHelper(
             DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
     }
 
-    fun createFileTypeItems(): List<IDrawerItem<*>> {
+    fun createDrawerItems(): List<IDrawerItem<*>> {
         val availableFeatures = mainActivity.settings.enabledFeatures
         val items = mutableListOf<IDrawerItem<*>>(
             createDrawerItem(0L, R.string.task, R.drawable.baseline_file_download_24, true),
@@ -447,20 +441,14 @@ class MainActivityDrawerHelper(
         progressSdcard.visibility = visibility
     }
 
-    fun updateSpeedChart(speed: IntArray) = onSpeedUpdate(speed)
-
-    fun updateStorageInfo(event: MainActivity.StorageInfoEvent) = onStorageUpdate(event)
-
-    fun refresh() = updateLowStorageIndicator()
-
     fun onSpeedUpdate(newSpeed: IntArray) {
         val values = ArrayList<Entry>(newSpeed.size)
         newSpeed.indices.forEach { i ->
             values.add(Entry(i + 1f, newSpeed[i].toFloat()))
         }
 
-        val aSet = chart.data.getDataSetByIndex(0) as LineDataSet
-        aSet.values = values
+        val dataSet = chart.data.getDataSetByIndex(0) as LineDataSet
+        dataSet.values = values
 
         var sum = 0; newSpeed.forEach { sum += it }
 
@@ -552,7 +540,7 @@ class MainActivityDrawerHelper(
     /**
      * Shows a warning icon on the Settings item when the app is not premium.
      */
-    fun updateLowStorageIndicator() {
+    fun updateSettingsIndicator() {
         val indicator = mainActivity
             .findViewById<MaterialDrawerSliderView?>(ViewIds.mainSlider)
             ?.itemAdapter?.adapterItems?.firstOrNull { it.identifier == 4L } as IndicatorDrawerItem? ?: return

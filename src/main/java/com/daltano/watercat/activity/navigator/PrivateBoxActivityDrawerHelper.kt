@@ -41,14 +41,14 @@ class PrivateBoxActivityDrawerHelper(
         // setSavedInstance afterwards replaces it with any restored selection.
         slider.apply {
             hasStableIds = true
-            itemAdapter.add(createFilterItems())
+            itemAdapter.add(createDrawerItems())
             setSelection(0L)
             setSavedInstance(savedInstanceState)
         }
         setupDrawerClickListener()
     }
 
-    private fun createFilterItems(): List<IDrawerItem<*>> {
+    private fun createDrawerItems(): List<IDrawerItem<*>> {
         // These identifiers must match the ones in setupDrawerClickListener. The divider has none.
         return listOf(
                 createItem(0L, R.string.task, R.drawable.baseline_file_download_24, true),
