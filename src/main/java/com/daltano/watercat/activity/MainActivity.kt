@@ -309,7 +309,6 @@ class MainActivity : BaseActivity(),
                 R.drawable.baseline_queue_24,
                 R.drawable.baseline_schedule_24
         )
-        val resources = this.resources
         val clickListener = View.OnClickListener { view ->
             runMenuAnimation(false)
             // The tag is the index assigned in the loop below. menuIcons, menuTexts and these
@@ -327,7 +326,7 @@ class MainActivity : BaseActivity(),
         )
         val inflater = LayoutInflater.from(this)
         // Iterates menuIcons' indices, so menuTexts needs at least as many entries.
-        iterateContiguousArray@ (menuIcons.indices).forEach {
+        menuIcons.indices.forEach {
             val linearLayout = inflater.inflate(R.layout.menu_item_with_icon, menuContainer, false) as LinearLayout
             val textView = linearLayout.findViewById<TextView>(R.id.title)
             val imageView = linearLayout.findViewById<ImageView>(R.id.menu_icon)
@@ -390,7 +389,7 @@ class MainActivity : BaseActivity(),
     private fun setMenuItemsVisible(isVisible: Boolean) {
         val menuContainer = findViewById<LinearLayout>(R.id.menu_container)
         val visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
-        iterateContiguousArray@((0 until menuContainer.childCount)).forEach {
+        (0 until menuContainer.childCount).forEach {
             menuContainer.getChildAt(it).visibility = visibility
         }
 
@@ -457,9 +456,9 @@ class MainActivity : BaseActivity(),
                         containersLayout!!.state = LayoutState.SINGLE_COLUMN_MASTER
                     }
 
-                    val fragmentMasterFts = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
-                    if (fragmentMasterFts != null) {
-                        fragmentMasterFts.onRefresh()
+                    val masterFragment = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
+                    if (masterFragment != null) {
+                        masterFragment.onRefresh()
                     }
                 }
                 // Nothing was popped and the stack is empty, so in two-pane mode the whole task is
@@ -592,8 +591,7 @@ class MainActivity : BaseActivity(),
 
     override fun onPostCreate(bundle: Bundle?) {
         super.onPostCreate(bundle)
-        val actionBarDrawerToggle = drawerHelper.drawerToggle
-        actionBarDrawerToggle?.syncState()
+        drawerHelper.drawerToggle?.syncState()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -916,8 +914,8 @@ class MainActivity : BaseActivity(),
         val appBar = customAppBar
         if (appBar != null) {
             navigator.collapseSearchView()
-            val _menuItem = appBar.toolbarSpecific.menu
-            (0 until _menuItem.size()).forEach { _menuItem.getItem(it).isEnabled = false }
+            val toolbarMenu = appBar.toolbarSpecific.menu
+            (0 until toolbarMenu.size()).forEach { toolbarMenu.getItem(it).isEnabled = false }
         }
 
         if (menuCard.tag != null && menuCard.tag as Boolean) {
@@ -936,9 +934,9 @@ class MainActivity : BaseActivity(),
         val appBar = customAppBar
         if (appBar != null) {
             val toolbar = appBar.toolbarSpecific
-            val _menuItem = toolbar.menu
-            if (_menuItem != null) {
-                (0 until _menuItem.size()).forEach { _menuItem.getItem(it).isEnabled = true }
+            val toolbarMenu = toolbar.menu
+            if (toolbarMenu != null) {
+                (0 until toolbarMenu.size()).forEach { toolbarMenu.getItem(it).isEnabled = true }
             }
         }
 

@@ -35,11 +35,10 @@ class SearchResultQueue: SearchBaseActivity() {
 
         // This uses the same filter and order as the suggestion provider below, so the ids in the
         // suggestions match rows in these results.
-        val result = realm.where(Queue::class.java)
+        queueResults = realm.where(Queue::class.java)
                 .notEqualTo("groupLevel", 4)
                 .sort("name")
                 .findAllAsync()
-        queueResults = result
 
         adapter = ModelListAdapter<ListItem>(this)
         listView.setAdapter(adapter)
@@ -117,9 +116,8 @@ class SearchResultQueue: SearchBaseActivity() {
                 queueNames = mutableListOf()
                 queueIds = hashMapOf()
 
-                val realm: Realm = Realm.getDefaultInstance()
                 // use closes this Realm after the loop, so only plain names and ids are kept.
-                realm.use {
+                Realm.getDefaultInstance().use {
                     val result = it.where(Queue::class.java)
                             .notEqualTo("groupLevel", 4)
                             .sort("name")

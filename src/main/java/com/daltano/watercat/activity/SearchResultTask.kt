@@ -33,11 +33,10 @@ class SearchResultTask: SearchBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val result = realm.where(DownloadTask::class.java)
+        taskResults = realm.where(DownloadTask::class.java)
                 .notEqualTo("groupLevel", 4)
                 .sort("name")
                 .findAllAsync()
-        taskResults = result
 
         adapter = SearchResultAdapter(this)
         listView.setAdapter(adapter)
