@@ -338,6 +338,4 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             } else activity?.finish()
         }
     }
-
-    companion object
 }

@@ -59,7 +59,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
             containersLayout!!.state = LayoutMode.TWO_COLUMNS_EMPTY
 
             val menus = toolbarSpecific.menu
-            // These items are enabled again in onActionModeStopped.
+            // These items are enabled again in onDestroyActionMode.
             repeat(menus.size()) {
                 menus.getItem(it).isEnabled = false
             }

@@ -198,6 +198,4 @@ open class DrawerController<A>(
     // Pairs with the savedInstance assignment in init.
     filterSlider.saveInstanceState(outState)
   }
-
-  companion object
 }

@@ -223,6 +223,4 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
                 browserFragment.setFlag(url, true)
         }
     }
-
-    companion object
 }

@@ -15,6 +15,4 @@ interface Navigator : Closeable {
   fun goToQueue(dataChanged: Boolean = true)
 
   fun goToSchedule(dataChanged: Boolean = true)
-
-  companion object
 }
