@@ -145,7 +145,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
     unlockOrientation()
   }
 
-  private fun showDeletingDialog2() {
+  private fun showLoadingDialog() {
     loadingDialog?.dismiss()
     loadingDialog = ViewUtils.showLoadingDialog(this, R.string.deleting)
   }
@@ -198,7 +198,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
     btnLoginGoogle.setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View) {
         if (NetworkUtils.isNetworkAvailable(this@LoginActivity)) {
-          startActivityForResult(googleSignInClient!!.signInIntent, 3)
+          startActivityForResult(googleSignInClient!!.signInIntent, RC_SIGN_IN)
         } else {
           Toast.makeText(this@LoginActivity, R.string.no_network, LENGTH_SHORT).show()
         }
@@ -265,7 +265,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
 
   private fun reauthenticate(credential: AuthCredential) {
     lockCurrentOrientation()
-    showDeletingDialog2()
+    showLoadingDialog()
 
     auth.currentUser?.reauthenticate(credential)?.also { task ->
       task.addOnCompleteListener(this@LoginActivity, object : OnCompleteListener<Void> {
@@ -303,7 +303,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
 
           Toast.makeText(this@LoginActivity, "Logged in", LENGTH_SHORT).show()
           if (requestSetPassword && password == null) {
-            SetUserPasswordDialog.newInstance(this@LoginActivity)
+            SetUserPasswordDialog.show(this@LoginActivity)
           } else {
             finish()
           }

@@ -159,8 +159,6 @@ class SetUserPasswordDialog : DialogFragment() {
 
   companion object {
 
-    fun newInstance(activity: FragmentActivity) = show(activity)
-
     fun show(activity: FragmentActivity) {
       val previous = activity.supportFragmentManager.findFragmentByTag("SetUserPassword")
       if (previous is DialogFragment) {
