@@ -19,7 +19,7 @@ class ConnectListener(
     // The update gets task.copy() rather than the callback's task, because it runs later in the
     // dialog's scope.
     val copy = task.copy()
-    dialog.getDefaultScope().launch {
+    dialog.getUiScope().launch {
       SuccessConnectionUpdate(this@ConnectListener, copy).run()
     }
   }
@@ -33,7 +33,7 @@ class ConnectListener(
     val url = task.getUrlValue()
     // The builder keeps a task only if it has a parent task. Otherwise the task is cleared.
     dialog.builder.setTask(if (task.hasParentTask()) task.copy() else null)
-    dialog.getDefaultScope().launch {
+    dialog.getUiScope().launch {
       FailedConnectionUpdate(this@ConnectListener, message, code, url).run()
     }
   }

@@ -26,7 +26,7 @@ class FailedConnectionUpdate(
     listener.view.findViewById<TextView>(R.id.tvResumable).text = "—"
     listener.view.findViewById<TextInputLayout>(R.id.til_url).isEnabled = true
     // Download stays disabled until a later connection succeeds.
-    listener.dialog.downloadButton?.isEnabled = false
+    listener.dialog.positiveButton?.isEnabled = false
     MaterialDialog(listener.activity).show {
       // A null message falls back to a generic text.
       message(text = this@FailedConnectionUpdate.message ?: "Cannot fetch file info")

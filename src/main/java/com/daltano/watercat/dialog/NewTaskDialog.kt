@@ -54,27 +54,26 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
   var connectThread: DownloadThread? = null
   var isSaving = false
   var positiveButton: View? = null
-  val downloadButton get() = positiveButton
   private var materialDialog: MaterialDialog? = null
   private val job = SupervisorJob()
 
-  fun getDefaultScope() = CoroutineScope(Dispatchers.Main + job)
+  fun getUiScope() = CoroutineScope(Dispatchers.Main + job)
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     builder = arguments!!.getParcelable(KEY_BUILDER)!!
     val activity = activity as BaseActivity
     val seekBarRef = Ref.ObjectRef<SeekBar>()
-    val d = MaterialDialog(activity)
+    val dialog = MaterialDialog(activity)
         .noAutoDismiss()
         .customView(view = ViewUtils.createToolbarLayoutWithMenu(activity, R.layout.dialog_new_task,
             R.string.new_task, R.menu.new_task, this), noVerticalPadding = true)
         .negativeButton { it.dismiss() }
         .positiveButton(click = SpeedSeekBarAction(seekBarRef, this))
         .positiveButton(R.string.download, click = AddTaskAction(this, activity))
-    materialDialog = d
-    positiveButton = d.getActionButton(WhichButton.POSITIVE)
+    materialDialog = dialog
+    positiveButton = dialog.getActionButton(WhichButton.POSITIVE)
     positiveButton!!.isEnabled = false
-    val view = d.getCustomView()
+    val view = dialog.getCustomView()
     val button = view.findViewById<AppCompatImageButton>(R.id.btnConnect)
     val tilUrl = view.findViewById<TextInputLayout>(R.id.til_url)
     val tilName = view.findViewById<TextInputLayout>(R.id.til_name)
@@ -154,7 +153,7 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
 
     if (builder.task != null) SuccessConnectionUpdate(ConnectListener(this, activity, button, view), builder.task!!).run()
     else if (builder.autoStart && builder.url.isNotEmpty()) button.performClick()
-    return d
+    return dialog
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -163,27 +162,27 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
   }
 
   private fun updateDirectory(dir: String) {
-    builder.setDirPath(dir)
+    builder.dirPath = dir
     materialDialog!!.getCustomView().findViewById<TextView>(R.id.tvDirPath).text = dir
     updateFileInfo()
   }
 
   override fun onMenuItemClick(item: MenuItem): Boolean {
-    DialogTaskPart.show(activity as BaseActivity, TAG, builder.task?.size ?: 0L, builder.split, builder.partNumber,
-        builder.splitCount, builder.speedLimit)
+    DialogTaskPart.show(activity as BaseActivity, TAG, builder.task?.size ?: 0L, builder.isSplit, builder.partNumber,
+        builder.startFrom, builder.endAt)
     return true
   }
 
   override fun update(enablePart: Boolean, partNumber: Int, startFrom: Int, endAt: Int) {
-    builder.split = enablePart
+    builder.isSplit = enablePart
     builder.partNumber = partNumber
-    builder.splitCount = startFrom
-    builder.speedLimit = endAt
+    builder.startFrom = startFrom
+    builder.endAt = endAt
   }
 
   /** A file whose server gives no resumable answer cannot be downloaded in parts. */
   fun clearResumableState() {
-    builder.split = false
+    builder.isSplit = false
   }
 
   fun setConnectState(button: AppCompatImageButton, state: Boolean) {
@@ -211,28 +210,23 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
     /** The page the link came from; saved as the task's path info. */
     var dirName: String? = null
     var label: String? = null
-    var dirPathValue: String? = null
+    var dirPath: String? = null
     private var path = ""
     private var probed: DownloadTask? = null
     /** Speed limit in seek-bar steps of 50 KiB/s. */
     var speed = 0
-    var split = false
+    var isSplit = false
     /** The part: its number, then its first and last percent of the file. */
     var partNumber = 1
-    var splitCount = 0
-    var speedLimit = 50
+    var startFrom = 0
+    var endAt = 50
     var isDownloadNow = true
     var autoStart = false
 
-    val resumeLimit get() = partNumber
-    @get:JvmName("splitValue") val isSplit get() = split
-    fun isSplit() = split
     val task get() = probed
     fun setTask(task: DownloadTask?) { probed = task }
     val taskPath get() = path
     fun setTaskPath(path: String) { this.path = path }
-    val dirPath get() = dirPathValue
-    fun setDirPath(path: String) { dirPathValue = path }
 
     /** A task the service has already numbered is saved under its id, not added anew. */
     val isAddTask get() = (task?.id ?: 0) <= 0
@@ -241,7 +235,7 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
       setTask(task)
       url = task.url
       fileName = task.name
-      dirPathValue = task.folder
+      dirPath = task.folder
       path = task.getFilePath()
     }
 
@@ -260,10 +254,10 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
         writeString(fileName)
         writeString(dirName)
         writeString(label)
-        writeString(dirPathValue)
+        writeString(dirPath)
         writeString(path)
         writeParcelable(probed, flags)
-        writeIntArray(intArrayOf(speed, if (split) 1 else 0, partNumber, splitCount, speedLimit,
+        writeIntArray(intArrayOf(speed, if (isSplit) 1 else 0, partNumber, startFrom, endAt,
             if (isDownloadNow) 1 else 0, if (autoStart) 1 else 0))
       }
     }
@@ -276,15 +270,15 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
           fileName = p.readString()
           dirName = p.readString()
           label = p.readString()
-          dirPathValue = p.readString()
+          dirPath = p.readString()
           path = p.readString()!!
           probed = p.readParcelable(DownloadTask::class.java.classLoader)
           val ints = p.createIntArray()!!
           speed = ints[0]
-          split = ints[1] != 0
+          isSplit = ints[1] != 0
           partNumber = ints[2]
-          splitCount = ints[3]
-          speedLimit = ints[4]
+          startFrom = ints[3]
+          endAt = ints[4]
           isDownloadNow = ints[5] != 0
           autoStart = ints[6] != 0
         }
@@ -324,21 +318,19 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
    * dialog open; otherwise it reads the dialog's options and saves the task.
    */
   class AddTaskAction(
-      private val owner: NewTaskDialog,
+      val owner: NewTaskDialog,
       val activity: BaseActivity
   ) : ((MaterialDialog) -> Unit) {
 
-    val dialog get() = owner
-
-    override fun invoke(d: MaterialDialog) {
-      val isSplit = owner.builder.isSplit()
+    override fun invoke(dialog: MaterialDialog) {
+      val isSplit = owner.builder.isSplit
 
       // The duplicate-part check applies only to a split download whose task has a parent task.
       if (isSplit && owner.builder.task != null) {
         if (owner.builder.task!!.hasParentTask()) {
           val hasDuplicate = owner.realm.where(Task::class.java)
               .equalTo("name", owner.builder.fileName)
-              .equalTo("saveAddress", owner.builder.dirPathValue)
+              .equalTo("saveAddress", owner.builder.dirPath)
               .equalTo("part.number", owner.builder.partNumber)
               .exists()
 
@@ -355,7 +347,7 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
         }
       }
 
-      val view = d.getCustomView()
+      val view = dialog.getCustomView()
 
       try {
         // dirPath must not be null here. An empty dirPath skips the existing-file check.
@@ -403,14 +395,14 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
                 startId,
                 !downloadNow,
                 selectedQueueName,
-                d
+                dialog
             ),
             SaveTaskSuccessCallback(
                 this,
                 !owner.builder.isAddTask,
                 startId,
                 downloadNow,
-                d
+                dialog
             )
         )
       }
@@ -432,7 +424,7 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
       private val owner: NewTaskDialog
   ) : ((MaterialDialog) -> Unit) {
 
-    override fun invoke(d: MaterialDialog) {
+    override fun invoke(dialog: MaterialDialog) {
       val progress = seekBarRef.element!!.progress
       owner.builder.speed = progress
     }
@@ -444,5 +436,3 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
     }
   }
 }
-
-typealias AddTaskAction = NewTaskDialog.AddTaskAction

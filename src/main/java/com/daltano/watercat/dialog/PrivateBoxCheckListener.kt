@@ -17,8 +17,8 @@ class PrivateBoxCheckListener(
   override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
     // Checked uses the private box dir, unchecked the save dir. Each falls back to StoragePaths
     // when the setting is null.
-    dialog.builder.setDirPath(if (isChecked) dialog.settings.privateBoxDir ?: StoragePaths.getPrivateBoxDir(box.context!!) else dialog.settings.saveDir ?: StoragePaths.saveDir)
-    view.findViewById<TextView>(R.id.tvDirPath).text = dialog.builder.dirPathValue
+    dialog.builder.dirPath = if (isChecked) dialog.settings.privateBoxDir ?: StoragePaths.getPrivateBoxDir(box.context!!) else dialog.settings.saveDir ?: StoragePaths.saveDir
+    view.findViewById<TextView>(R.id.tvDirPath).text = dialog.builder.dirPath
     // The choice is stored under privateBoxTask.
     dialog.preferences!!.edit().putBoolean("privateBoxTask", isChecked).apply()
   }

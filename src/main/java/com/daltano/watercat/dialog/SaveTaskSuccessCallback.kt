@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 import org.greenrobot.eventbus.EventBus
 
 class SaveTaskSuccessCallback(
-  private val addTask: AddTaskAction,
+  private val addTask: NewTaskDialog.AddTaskAction,
   private val isExisting: Boolean,
   private val taskId: Ref.IntRef,
   private val notify: Boolean,
@@ -25,7 +25,7 @@ class SaveTaskSuccessCallback(
           extrasFiller = TaskIdsExtrasFiller(taskId)
         )
       )
-      if (addTask.dialog.builder.isAddTask) {
+      if (addTask.owner.builder.isAddTask) {
         Toast.makeText(
           addTask.activity,
           R.string.download_started,
@@ -33,8 +33,8 @@ class SaveTaskSuccessCallback(
       }
     }
     // Details open automatically only for newly created tasks, never for an existing one.
-    if (addTask.dialog.builder.isDownloadNow && !isExisting) {
-      if (addTask.dialog.settings.isAutoOpenItemDetailsOnAdded) {
+    if (addTask.owner.builder.isDownloadNow && !isExisting) {
+      if (addTask.owner.settings.isAutoOpenItemDetailsOnAdded) {
         EventBus.getDefault().post(
           MainActivity.MessageEvent(
             "show_new_added_task",
@@ -44,7 +44,7 @@ class SaveTaskSuccessCallback(
       }
     }
     // isSaving is reset only here, on success, just before the dialog closes.
-    addTask.dialog.isSaving = false
+    addTask.owner.isSaving = false
     dialog.dismiss()
   }
 }

@@ -12,7 +12,7 @@ import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
 class SaveTaskTransaction(
-  private val addTask: AddTaskAction,
+  private val addTask: NewTaskDialog.AddTaskAction,
   private val directory: String?,
   private val createNoMedia: Boolean,
   private val handler: Handler,
@@ -22,11 +22,11 @@ class SaveTaskTransaction(
   private val dialog: MaterialDialog
 ): Realm.Transaction {
   override fun execute(realm: Realm) {
-    val builder = addTask.dialog.builder
+    val builder = addTask.owner.builder
     // Reuses the builder's task only when its id is positive. Its name changes only if a file name
     // was given.
     var task = builder.task?.takeIf { it.id > 0 }?.apply {
-      updateFolder(builder.dirPathValue)
+      updateFolder(builder.dirPath)
       if (!builder.fileName.isNullOrEmpty()) {
         updateName(builder.fileName)
       }
@@ -34,8 +34,8 @@ class SaveTaskTransaction(
 
     if (task == null) {
       task = DownloadTask(
-        addTask.activity, addTask.dialog.settings, builder.fileName, builder.url).apply {
-        updateFolder(builder.dirPathValue)
+        addTask.activity, addTask.owner.settings, builder.fileName, builder.url).apply {
+        updateFolder(builder.dirPath)
         updateTaskId(QueueManager.instance.nextTaskId())
         // The id is appended, e.g. "server-name" with id 7 becomes "server-name 7".
         if (getName()!!.contains("server-name")) {
@@ -52,7 +52,7 @@ class SaveTaskTransaction(
     if (createNoMedia) {
       try {
         task.prepareFile(addTask.activity)
-        if (addTask.dialog.settings.hideWithNomedia) {
+        if (addTask.owner.settings.hideWithNomedia) {
           val value = task.getFolderValue()!!
           DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
         }
@@ -64,10 +64,10 @@ class SaveTaskTransaction(
     if (builder.isSplit && task.isEnabledFlag() && task.getParentTask() == null) {
       task.updateParentTask(
         Progress(
-          id = task.id,
-          resumeLimit = builder.resumeLimit,
-          splits = builder.splitCount,
-          speedLimit = builder.speedLimit
+          key = task.id,
+          percent = builder.partNumber,
+          current = builder.startFrom,
+          total = builder.endAt
         )
       )
       task.getParentTask()!!.updateProgress(task.getSizeValue())
@@ -91,7 +91,3 @@ class SaveTaskTransaction(
     }
   }
 }
-
-/** The part of a file a split task downloads: its number, then its first and last percent. */
-private fun Progress(id: Int, resumeLimit: Int, splits: Int, speedLimit: Int) =
-  Progress(key = id, percent = resumeLimit, current = splits, total = speedLimit)
