@@ -64,10 +64,6 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
     companion object Factory {
 
-        val FACTORY get() = this
-
-        fun create(context: BaseActivity, scheduleItem: ScheduleItem?) = show(context, scheduleItem)
-
         fun show(context: BaseActivity, scheduleItem: ScheduleItem? = null) {
             val dialog = DialogNewSchedule()
             dialog.arguments = Bundle()
@@ -119,11 +115,11 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             // Any dialog already shown under this tag is dismissed and removed first, so only one
             // instance is ever attached.
             context.supportFragmentManager.run {
-                val f = findFragmentByTag("dlg_add_new_sch")
-                if (f is DialogFragment) {
-                    f.dismissAllowingStateLoss()
+                val previous = findFragmentByTag("dlg_add_new_sch")
+                if (previous is DialogFragment) {
+                    previous.dismissAllowingStateLoss()
                     val transaction = beginTransaction()
-                    transaction.remove(f)
+                    transaction.remove(previous)
                     transaction.commit()
                 }
             }
@@ -134,18 +130,18 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
     private var dialog: MaterialDialog? = null
 
-    private fun bindViews(v: View) {
-        v.findViewById<AppCompatCheckBox>(ViewIds.scheduleNow).typeface =
+    private fun bindViews(view: View) {
+        view.findViewById<AppCompatCheckBox>(ViewIds.scheduleNow).typeface =
             ResourcesCompat.getFont(activity!!, R.font.hind_vadodara)
 
-        v.findViewById<AppCompatButton>(ViewIds.btnDialogScheduleTime).setOnClickListener {
+        view.findViewById<AppCompatButton>(ViewIds.btnDialogScheduleTime).setOnClickListener {
             val picker = TimePickerDialog.newInstance(this@DialogNewSchedule, hour, minute, true)
             picker.isThemeDark = false
             picker.version = TimePickerDialog.Version.VERSION_2
             picker.show(fragmentManager!!, "picker_sch_time")
         }
 
-        v.findViewById<TextInputEditText>(ViewIds.inputLabel).addTextChangedListener(object : TextWatcher {
+        view.findViewById<TextInputEditText>(ViewIds.inputLabel).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable?) {}
 
             override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -155,7 +151,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             }
         })
 
-        v.findViewById<AppCompatImageButton>(ViewIds.btnBrowseLabel).setOnClickListener {
+        view.findViewById<AppCompatImageButton>(ViewIds.btnBrowseLabel).setOnClickListener {
             if (labels.isEmpty()) {
                 Toast.makeText(activity, R.string.no_labels_added, Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
@@ -163,12 +159,12 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             MaterialDialog(activity!!).show {
                 title(R.string.saved_labels)
                 listItems(items = labels.toList()) { _, _, text ->
-                    v.findViewById<TextInputEditText>(ViewIds.inputLabel).setText(text)
+                    view.findViewById<TextInputEditText>(ViewIds.inputLabel).setText(text)
                 }
             }
         }
 
-        v.findViewById<AppCompatButton>(ViewIds.btnDialogScheduleDate).setOnClickListener {
+        view.findViewById<AppCompatButton>(ViewIds.btnDialogScheduleDate).setOnClickListener {
             val cal = Calendar.getInstance()
             // The date picker opens on the stored date only when it is later than now. Otherwise
             // it opens on today.
@@ -191,7 +187,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             picker.show(fragmentManager!!, "picker_sch_date")
         }
 
-        v.findViewById<AppCompatButton>(ViewIds.btnDialogPauseAfter).setOnClickListener {
+        view.findViewById<AppCompatButton>(ViewIds.btnDialogPauseAfter).setOnClickListener {
             MaterialDialog(activity!!).show {
                 title(R.string.force_pause_after)
                 negativeButton(android.R.string.cancel)
@@ -201,7 +197,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                     // For example, 1 hour and 30 minutes gives 90*60 = 5400 seconds. A total of 0
                     // is shown as unset.
                     val seconds = minF * 60 + hrF * 3600
-                    v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
+                    view.findViewById<TextView>(ViewIds.tvPauseAfter).text =
                         if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
                 }
                 customView(R.layout.dialog_legacy_time_picker, null, true, true)
@@ -217,36 +213,36 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             }
         }
 
-        v.findViewById<AppCompatImageButton>(ViewIds.btnBrowseTaskQueue).setOnClickListener {
+        view.findViewById<AppCompatImageButton>(ViewIds.btnBrowseTaskQueue).setOnClickListener {
             showTaskQueuePicker()
         }
 
-        val tvName = v.findViewById<TextView>(ViewIds.tvTaskQueueName)
+        val tvName = view.findViewById<TextView>(ViewIds.tvTaskQueueName)
         tvName.text = name
-        v.findViewById<TextInputEditText>(ViewIds.inputLabel).setText(label)
+        view.findViewById<TextInputEditText>(ViewIds.inputLabel).setText(label)
         // Confirming needs either edit mode or at least one selected task or queue. The picker's
         // onDismiss sets this again when a selection is made.
         dialog!!.getActionButton(WhichButton.POSITIVE).isEnabled =
             isEdit || selectedTaskIds.isNotEmpty() || selectedQueueIds.isNotEmpty()
 
         if (selectedTaskIds.isNotEmpty())
-            v.findViewById<TextView>(ViewIds.tvTitleSelect).setText(R.string.task)
+            view.findViewById<TextView>(ViewIds.tvTitleSelect).setText(R.string.task)
         else if (selectedQueueIds.isNotEmpty())
-            v.findViewById<TextView>(ViewIds.tvTitleSelect).setText(R.string.queue)
+            view.findViewById<TextView>(ViewIds.tvTitleSelect).setText(R.string.queue)
 
         // The task or queue of a schedule can't be changed while editing, so its browse button is
         // hidden.
         dialog!!.getCustomView().findViewById<View>(R.id.btnBrowseTaskQueue).visible = !isEdit
-        v.findViewById<TextView>(ViewIds.tvScheduleDate).text = SimpleDateFormat.getDateInstance().format(date)
+        view.findViewById<TextView>(ViewIds.tvScheduleDate).text = SimpleDateFormat.getDateInstance().format(date)
 
         val cal = Calendar.getInstance()
         cal.set(Calendar.HOUR_OF_DAY, hour)
         cal.set(Calendar.MINUTE, minute)
-        v.findViewById<TextView>(ViewIds.tvScheduleTime).text =
+        view.findViewById<TextView>(ViewIds.tvScheduleTime).text =
             android.text.format.DateFormat.getTimeFormat(activity!!).format(cal.time)
 
         val seconds = minF * 60 + hrF * 3600
-        v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
+        view.findViewById<TextView>(ViewIds.tvPauseAfter).text =
             if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
     }
 
@@ -376,8 +372,8 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                         } else {
                             // Selected tasks take priority over selected queues. The identity
                             // check further down decides which kind each id is.
-                            val i = if (selectedTaskIds.isNotEmpty()) selectedTaskIds else selectedQueueIds
-                            for ((k, v) in i.withIndex()) {
+                            val selectedIds = if (selectedTaskIds.isNotEmpty()) selectedTaskIds else selectedQueueIds
+                            for ((index, selectedId) in selectedIds.withIndex()) {
                                 val item = QueueItem().apply {
                                     queueId = QueueManager.idPool.nextScheduleId()
                                     setNameAndDate(
@@ -388,20 +384,20 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                                     isEnabled = scheduleNow
                                 }
 
-                                if (i === selectedTaskIds) {
+                                if (selectedIds === selectedTaskIds) {
                                     item.task = realm.where(DownloadTask::class.java)
-                                        .equalTo("id", v).findFirst()
+                                        .equalTo("id", selectedId).findFirst()
                                     // Status becomes 3 when the task's state is not 0, otherwise
                                     // 2.
                                     item.task!!.status = if (item.task!!.state != 0) 3 else 2
                                 } else {
                                     item.queue = realm.where(Queue::class.java)
-                                        .equalTo("id", v).findFirst()
+                                        .equalTo("id", selectedId).findFirst()
                                     item.queue!!.status = 2
                                 }
 
                                 realm.copyToRealmOrUpdate(item)
-                                items[k] = item.copy()
+                                items[index] = item.copy()
                             }
                         }
                     }, Realm.Transaction.OnSuccess {
@@ -503,7 +499,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                 // Names are joined as "name; ". After trim, "A" and "B" become "A; B;", and the
                 // trailing semicolon stays.
                 name = if (selectionSize == 0) getString(R.string.nothing_selected) else ""
-                adapter.selectedNames.forEach { n -> name += "$n; " }
+                adapter.selectedNames.forEach { selectedName -> name += "$selectedName; " }
                 name = name!!.trim()
                 with(dialog!!.getCustomView()) {
                     findViewById<TextView>(ViewIds.tvTaskQueueName).text = name
@@ -592,8 +588,6 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         private var selection = SparseBooleanArray()
 
-        val selectionArray get() = selection
-
         /**
          * Switching mode replaces both the rows and the checked map. The map is rebuilt from the
          * fragment's selected ids, so earlier choices stay checked.
@@ -629,8 +623,8 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-            val v = LayoutInflater.from(parent.context).inflate(R.layout.base_list_checkbox, parent, false)
-            return ViewHolder(v)
+            val view = LayoutInflater.from(parent.context).inflate(R.layout.base_list_checkbox, parent, false)
+            return ViewHolder(view)
         }
 
         override fun getItemCount() = items.size
@@ -667,7 +661,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
              */
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 val id = buttonView.tag as Int
-                selectionArray.put(id, isChecked)
+                selection.put(id, isChecked)
                 (if (isTaskMode) selectedTaskIds else selectedQueueIds).run {
                     if (isChecked) add(id)
                     else remove(id)

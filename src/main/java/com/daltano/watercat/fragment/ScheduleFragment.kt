@@ -276,7 +276,7 @@ class ScheduleFragment : ArgsFragment(),
             // toast.
             if (selectedCount == 1) {
                 val key = selectedKeys[0]
-                DialogNewSchedule.FACTORY.create(activity as BaseActivity, getItem(key) as ScheduleItem)
+                DialogNewSchedule.show(activity as BaseActivity, getItem(key) as ScheduleItem)
             } else {
                 Toast.makeText(context, R.string.select_1_sch, Toast.LENGTH_SHORT).show()
             }
