@@ -9,6 +9,7 @@ import android.os.Environment
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.AdapterView
 import android.widget.TextView
 import android.widget.Toast
@@ -49,9 +50,9 @@ import org.apache.commons.codec.digest.DigestUtils
 class DialogCheckFileHash : DialogFragment() {
     companion object {
         fun show(context: FragmentActivity) {
-            val hash = DialogCheckFileHash()
+            val dialog = DialogCheckFileHash()
             val bundle = Bundle()
-            hash.arguments = bundle
+            dialog.arguments = bundle
             // Any dialog already shown under this tag is dismissed and removed first, so at most
             // one instance stays on screen.
             val fragment = context.supportFragmentManager.findFragmentByTag("DialogCheckFileHash")
@@ -61,7 +62,7 @@ class DialogCheckFileHash : DialogFragment() {
                 transaction.remove(fragment)
                 transaction.commit()
             }
-            hash.show(context.supportFragmentManager, "DialogCheckFileHash")
+            dialog.show(context.supportFragmentManager, "DialogCheckFileHash")
         }
     }
 
@@ -115,11 +116,11 @@ class DialogCheckFileHash : DialogFragment() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun bindViews(b: View) {
-        b.findViewById<TextInputEditText>(ViewIds.inputHash).setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 6) {
+    private fun bindViews(view: View) {
+        view.findViewById<TextInputEditText>(ViewIds.inputHash).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE) {
                 ViewUtils.hideKeyboard(context!!,
-                    b.findViewById<TextInputEditText>(ViewIds.inputHash)
+                    view.findViewById<TextInputEditText>(ViewIds.inputHash)
                 )
                 positiveButton!!.performClick()
                 true
@@ -127,37 +128,36 @@ class DialogCheckFileHash : DialogFragment() {
                 false
             }
         }
-        b.findViewById<TextInputEditText>(ViewIds.inputHash)
+        view.findViewById<TextInputEditText>(ViewIds.inputHash)
             .addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(editable: Editable?) {}
 
                 override fun beforeTextChanged(
                     sequence: CharSequence?,
-                    p1: Int,
-                    p2: Int,
-                    p3: Int
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
                 }
 
-                override fun onTextChanged(sequence: CharSequence?, p1: Int, p2: Int, p3: Int) {
+                override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
                     val text = sequence?.toString() ?: ""
                     userHash = text
-                    b.findViewById<TextInputLayout>(ViewIds.til_Hash).error =
+                    view.findViewById<TextInputLayout>(ViewIds.til_Hash).error =
                         if (text.isEmpty()) getString(R.string.empty) else null
                     positiveButton!!.isEnabled = file != "/.." && text.isNotEmpty()
                 }
             })
-        b.findViewById<AppCompatImageButton>(ViewIds.btnBrowseDir).setOnClickListener {
-            val builder = this
+        view.findViewById<AppCompatImageButton>(ViewIds.btnBrowseDir).setOnClickListener {
             val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
-            val context = builder.context!!
+            val context = context!!
             if (intent.resolveActivity(context.packageManager) != null) {
                 startActivityForResult(intent, 12)
             } else {
                 // No document picker available, fall back to the built-in file chooser
-                val storage = if (builder.file != "/..") {
+                val storage = if (file != "/..") {
                     // If the previous file has no parent directory, the click does nothing.
-                    File(builder.file!!).parentFile ?: return@setOnClickListener
+                    File(file!!).parentFile ?: return@setOnClickListener
                 } else {
                     Environment.getExternalStorageDirectory()
                 }
@@ -170,12 +170,12 @@ class DialogCheckFileHash : DialogFragment() {
                 dialog.show()
             }
         }
-        val spinner = b.findViewById<XpAppCompatSpinner>(ViewIds.spinner)
+        val spinner = view.findViewById<XpAppCompatSpinner>(ViewIds.spinner)
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(adapterView: AdapterView<*>?) {
             }
 
-            override fun onItemSelected(adapter: AdapterView<*>?, view: View?, pos: Int, p3: Long) {
+            override fun onItemSelected(adapter: AdapterView<*>?, view: View?, pos: Int, id: Long) {
                 // The position is stored so it survives recreation and picks the algorithm at
                 // check time.
                 checksum = pos
@@ -184,16 +184,16 @@ class DialogCheckFileHash : DialogFragment() {
 
         positiveButton!!.isEnabled =
             file != "/.."
-                    && b.findViewById<TextInputEditText>(ViewIds.inputHash).text.toString()
+                    && view.findViewById<TextInputEditText>(ViewIds.inputHash).text.toString()
                 .trim().isNotEmpty()
         // Setting the text fires onTextChanged, which writes userHash back and recomputes the
         // enabled state. The check above sees the text that was there before this call.
-        b.findViewById<TextInputEditText>(ViewIds.inputHash).setText(userHash)
-        b.findViewById<XpAppCompatSpinner>(ViewIds.spinner).setSelection(checksum, false)
-        b.findViewById<TextView>(ViewIds.tvDirPath).text = file
-        b.findViewById<TextView>(ViewIds.tvHash).text = fileHash
-        b.findViewById<TextView>(ViewIds.tvResult).setTextColor(resolveResultColor())
-        b.findViewById<TextView>(ViewIds.tvResult).setText(result)
+        view.findViewById<TextInputEditText>(ViewIds.inputHash).setText(userHash)
+        view.findViewById<XpAppCompatSpinner>(ViewIds.spinner).setSelection(checksum, false)
+        view.findViewById<TextView>(ViewIds.tvDirPath).text = file
+        view.findViewById<TextView>(ViewIds.tvHash).text = fileHash
+        view.findViewById<TextView>(ViewIds.tvResult).setTextColor(resolveResultColor())
+        view.findViewById<TextView>(ViewIds.tvResult).setText(result)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -232,7 +232,7 @@ class DialogCheckFileHash : DialogFragment() {
                     Toast.makeText(
                         activity!!,
                         R.string.please_select_correct_storage,
-                        0
+                        Toast.LENGTH_SHORT
                     ).show()
                 }
             }
@@ -309,7 +309,7 @@ class DialogCheckFileHash : DialogFragment() {
                 } catch (e: Throwable) {
                     uiScope.launch {
                         if (this@DialogCheckFileHash.context == null) return@launch
-                        Toast.makeText(this@DialogCheckFileHash.context, R.string.error_occurred, 0).show()
+                        Toast.makeText(this@DialogCheckFileHash.context, R.string.error_occurred, Toast.LENGTH_SHORT).show()
                         view.findViewById<MaterialProgressBar>(ViewIds.progress).visibility =
                             View.GONE
                         // On failure only the hash text is reset to the placeholder; result and

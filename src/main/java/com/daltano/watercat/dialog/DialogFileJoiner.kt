@@ -86,7 +86,7 @@ class DialogFileJoiner : DialogFragment() {
         val btnBrowse = fileViewGroup.findViewById<View>(R.id.btnBrowseDir)
         btnBrowse.visible = taskIdsToJoin == null
         btnBrowse.setOnClickListener {
-            val intent = Intent("android.intent.action.OPEN_DOCUMENT").setType("*/*")
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT).setType("*/*")
             if (intent.resolveActivity(context!!.packageManager) != null)
                 startActivityForResult(intent, 12)
             else MaterialDialog(context!!).apply {
@@ -104,7 +104,7 @@ class DialogFileJoiner : DialogFragment() {
         saveToView!!.text = saveTo
 
         saveToViewGroup.findViewById<View>(R.id.btnBrowseDir).setOnClickListener {
-            val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+            val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE)
             if (intent.resolveActivity(context!!.packageManager) != null)
                 startActivityForResult(intent, 11)
             else MaterialDialog(context!!).apply {
@@ -117,12 +117,12 @@ class DialogFileJoiner : DialogFragment() {
 
     private fun buildTaskNames(): String {
         if (taskResults != null) {
-            val b = StringBuilder()
+            val names = StringBuilder()
             for (task in taskResults!!) {
-                b.append(task.buildFileName())
-                b.append("; ")
+                names.append(task.buildFileName())
+                names.append("; ")
             }
-            return b.toString().trim()
+            return names.toString().trim()
         }
         return ""
     }
@@ -179,7 +179,7 @@ class DialogFileJoiner : DialogFragment() {
         joinDialog!!.getActionButton(WhichButton.POSITIVE)
             .isEnabled = filePath != "/.." || taskIdsToJoin != null
         setupViews(joinDialog!!.getCustomView())
-        return joinDialog as MaterialDialog
+        return joinDialog!!
     }
 
     override fun onDestroy() {
@@ -225,7 +225,7 @@ class DialogFileJoiner : DialogFragment() {
                         positiveButton(click = StopServiceAndExit(this@DialogFileJoiner))
                         negativeButton(click = {
                             startActivityForResult(
-                                Intent("android.intent.action.OPEN_DOCUMENT_TREE"),
+                                Intent(Intent.ACTION_OPEN_DOCUMENT_TREE),
                                 11
                             )
                         })
@@ -240,7 +240,7 @@ class DialogFileJoiner : DialogFragment() {
                         positiveButton(click = StopServiceAndExit(this@DialogFileJoiner))
                         negativeButton(click = {
                             startActivityForResult(
-                                Intent("android.intent.action.OPEN_DOCUMENT")
+                                Intent(Intent.ACTION_OPEN_DOCUMENT)
                                     .setType("*/*"), 12
                             )
                         })
