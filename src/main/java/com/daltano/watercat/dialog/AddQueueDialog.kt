@@ -221,7 +221,7 @@ class AddQueueDialog : DialogFragment() {
 
         setupViews(dialog!!.getCustomView())
 
-        return dialog as MaterialDialog
+        return dialog!!
     }
 
     private fun setupViews(view: View) {

@@ -52,7 +52,6 @@ class ChangePasswordDialog : DialogFragment() {
         }
     }
 
-    private var viewCache: HashMap<Int, View>? = null
     private lateinit var dialog: MaterialDialog
     private var positiveButton: View? = null
 
@@ -189,11 +188,6 @@ class ChangePasswordDialog : DialogFragment() {
             else
                 null
         updateSubmitButton()
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        viewCache?.clear()
     }
 
     private val auth: FirebaseAuth by inject()

@@ -114,25 +114,25 @@ class DialogEditTask : DialogFragment(),
     /** Full paths of the other tasks, used to detect name collisions. */
     private var files: MutableSet<String> = HashSet()
 
-    private fun bindDialogViews(v: View) {
+    private fun bindDialogViews(view: View) {
 
         if (arguments!!.getBoolean("editLabelOnly")) {
-            v.findViewById<AppCompatImageButton>(R.id.btnBrowseDir).isEnabled = false
-            v.findViewById<TextInputLayout>(R.id.til_url).isEnabled = false
-            v.findViewById<TextInputLayout>(R.id.til_name).isEnabled = false
+            view.findViewById<AppCompatImageButton>(R.id.btnBrowseDir).isEnabled = false
+            view.findViewById<TextInputLayout>(R.id.til_url).isEnabled = false
+            view.findViewById<TextInputLayout>(R.id.til_name).isEnabled = false
         }
-        v.findViewById<AppCompatImageButton>(R.id.btnBrowseLabel).setOnClickListener {
+        view.findViewById<AppCompatImageButton>(R.id.btnBrowseLabel).setOnClickListener {
             if (labels.isEmpty()) Toast.makeText(context, R.string.no_labels_added, Toast.LENGTH_SHORT).show()
             else MaterialDialog(context!!)
                 .show {
                     title(R.string.saved_labels)
                     listItems(items = labels.toList()) { _, _, text ->
-                        v.findViewById<TextInputEditText>(R.id.inputLabel)
+                        view.findViewById<TextInputEditText>(R.id.inputLabel)
                             .setText(text)
                     }
                 }
         }
-        v.findViewById<AppCompatImageButton>(R.id.btnBrowseDir).setOnClickListener {
+        view.findViewById<AppCompatImageButton>(R.id.btnBrowseDir).setOnClickListener {
 
             // From Q onward, picking is left to StorageSettings.pickDirectory, and the tree picker
             // below is not used.
@@ -158,7 +158,7 @@ class DialogEditTask : DialogFragment(),
             }
         }
 
-        v.findViewById<TextInputEditText>(R.id.inputLabel).addTextChangedListener(object : TextWatcher {
+        view.findViewById<TextInputEditText>(R.id.inputLabel).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = Unit
             override fun beforeTextChanged(
                 s: CharSequence?,
@@ -178,7 +178,7 @@ class DialogEditTask : DialogFragment(),
             }
         })
 
-        v.findViewById<TextInputEditText>(R.id.inputName).addTextChangedListener(object : TextWatcher {
+        view.findViewById<TextInputEditText>(R.id.inputName).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) = Unit
             override fun beforeTextChanged(
                 s: CharSequence?,
@@ -197,7 +197,7 @@ class DialogEditTask : DialogFragment(),
             }
         })
 
-        v.findViewById<TextInputEditText>(R.id.inputURL).addTextChangedListener(object : TextWatcher {
+        view.findViewById<TextInputEditText>(R.id.inputURL).addTextChangedListener(object : TextWatcher {
 
             override fun afterTextChanged(s: Editable?) = Unit
             override fun beforeTextChanged(
@@ -214,7 +214,7 @@ class DialogEditTask : DialogFragment(),
                 count: Int
             ) {
                 url = (s?.toString() ?: "").trim()
-                val layout = v.findViewById<TextInputLayout>(R.id.til_url)
+                val layout = view.findViewById<TextInputLayout>(R.id.til_url)
                 // An empty URL gets the same error as a malformed one.
                 val errorText = if (url!!.isNotEmpty()) {
                     if (UrlValidator.isValid(url!!)) null else getString(R.string.bad_url)
@@ -224,17 +224,17 @@ class DialogEditTask : DialogFragment(),
             }
         })
 
-        v.findViewById<TextView>(R.id.tvExtension).text = if (buildExtension().isNotEmpty()) ".${buildExtension()}" else ""
-        v.findViewById<TextView>(R.id.tvExtension).isSelected = true
-        v.findViewById<TextView>(R.id.tvDirPath).text = saveAddress
-        v.findViewById<TextInputEditText>(R.id.inputLabel).setText(label)
-        v.findViewById<TextInputLayout>(R.id.til_url).isEnabled = !stateEnd
-        v.findViewById<TextInputLayout>(R.id.til_url).editText!!.setText(url)
-        v.findViewById<TextInputLayout>(R.id.til_name).editText!!.filters = arrayOf<InputFilter>(FileNameInputFilter())
+        view.findViewById<TextView>(R.id.tvExtension).text = if (buildExtension().isNotEmpty()) ".${buildExtension()}" else ""
+        view.findViewById<TextView>(R.id.tvExtension).isSelected = true
+        view.findViewById<TextView>(R.id.tvDirPath).text = saveAddress
+        view.findViewById<TextInputEditText>(R.id.inputLabel).setText(label)
+        view.findViewById<TextInputLayout>(R.id.til_url).isEnabled = !stateEnd
+        view.findViewById<TextInputLayout>(R.id.til_url).editText!!.setText(url)
+        view.findViewById<TextInputLayout>(R.id.til_name).editText!!.filters = arrayOf<InputFilter>(FileNameInputFilter())
         // The name is set last, after tvExtension and the input filter. The watcher then runs
         // validateName, which reads tvExtension through readFileName. Installing the filters first
         // means the initial name goes through FileNameInputFilter too.
-        v.findViewById<TextInputLayout>(R.id.til_name).editText!!.setText(name)
+        view.findViewById<TextInputLayout>(R.id.til_name).editText!!.setText(name)
     }
 
     /**
@@ -343,13 +343,13 @@ class DialogEditTask : DialogFragment(),
                             // A finished task is moved to the new directory, reporting progress in a notification
                             val oldName = task.name
                             val builder = with(context) {
-                                val i = Intent(this, MainActivity::class.java).setAction("open_detail_task")
+                                val intent = Intent(this, MainActivity::class.java).setAction("open_detail_task")
                                     .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                                     .putExtra("taskId", task.id)
                                 // With request code 0 and FLAG_UPDATE_CURRENT, an existing
                                 // matching PendingIntent has its extras replaced, so it carries
                                 // this task's id.
-                                val contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT)
+                                val contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                                 NotificationCompat.Builder(this, "com.daltano.watercat.service").apply {
                                     setContentIntent(contentIntent)
                                     setOngoing(true)
@@ -548,8 +548,8 @@ class DialogEditTask : DialogFragment(),
     }
 
     private fun validateName(name: String) {
-        val v = dialog!!.getCustomView()
-        v.findViewById<TextInputLayout>(R.id.til_name).error = null
+        val view = dialog!!.getCustomView()
+        view.findViewById<TextInputLayout>(R.id.til_name).error = null
         // trim { it <= ' ' } strips spaces and control characters from both ends.
         this.name = name.trim { it <= ' ' }
         val fileName = readFileName()
@@ -558,9 +558,9 @@ class DialogEditTask : DialogFragment(),
         // An empty name is reported first. A collision with another task's path is ignored when
         // the path equals this task's original one.
         when {
-            this.name!!.isEmpty() -> v.findViewById<TextInputLayout>(R.id.til_name).error =
+            this.name!!.isEmpty() -> view.findViewById<TextInputLayout>(R.id.til_name).error =
                 getString(R.string.warning_name_empty)
-            files.contains(newSaveAdrs) && originalName != newSaveAdrs -> v.findViewById<TextInputLayout>(R.id.til_name).error =
+            files.contains(newSaveAdrs) && originalName != newSaveAdrs -> view.findViewById<TextInputLayout>(R.id.til_name).error =
                 getString(R.string.task_exists_in_dir, fileName)
         }
         updateSaveButton()
@@ -595,11 +595,11 @@ class DialogEditTask : DialogFragment(),
     }
 
     private fun updateSaveButton() {
-        val v = dialog!!.getCustomView()
+        val view = dialog!!.getCustomView()
         // Save is enabled only while both the name and URL fields show no error. The label never
         // affects it.
-        positiveButton!!.isEnabled = v.findViewById<TextInputLayout>(R.id.til_name).error == null &&
-                v.findViewById<TextInputLayout>(R.id.til_url).error == null
+        positiveButton!!.isEnabled = view.findViewById<TextInputLayout>(R.id.til_name).error == null &&
+                view.findViewById<TextInputLayout>(R.id.til_url).error == null
     }
 
     companion object {

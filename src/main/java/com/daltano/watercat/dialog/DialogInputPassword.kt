@@ -76,9 +76,9 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
     @State var wrongPasswordCount = 0
 
     private fun updateButtonState() {
-        val v = materialDialog!!.getCustomView()
-        positiveButton!!.isEnabled = v.findViewById<TextInputLayout>(R.id.til_password)!!.error == null
-                && v.findViewById<TextInputLayout>(R.id.til_confirmPassword)!!.error == null
+        val view = materialDialog!!.getCustomView()
+        positiveButton!!.isEnabled = view.findViewById<TextInputLayout>(R.id.til_password)!!.error == null
+                && view.findViewById<TextInputLayout>(R.id.til_confirmPassword)!!.error == null
     }
 
     private fun View.initViews() {
@@ -89,10 +89,10 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                val p = s?.toString() ?: ""
-                arguments!!.putString("password", p)
+                val password = s?.toString() ?: ""
+                arguments!!.putString("password", password)
                 findViewById<TextInputLayout>(R.id.til_password)!!.error =
-                    if (p.length < 6) getString(R.string.pass_min_length) else null
+                    if (password.length < 6) getString(R.string.pass_min_length) else null
                 onConfirmPasswordChanged(arguments!!.getString("confirm_password")!!)
                 updateButtonState()
             }
@@ -105,8 +105,8 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
             }
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    val p = s?.toString() ?: ""
-                onConfirmPasswordChanged(p)
+                    val confirmPassword = s?.toString() ?: ""
+                onConfirmPasswordChanged(confirmPassword)
             }
         })
 
@@ -119,11 +119,11 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
             .setText(arguments!!.getString("confirm_password"))
     }
 
-    private fun onConfirmPasswordChanged(p: String) {
-        arguments!!.putString("confirm_password", p)
-        val v = materialDialog!!.getCustomView()
-        v.findViewById<TextInputLayout>(R.id.til_confirmPassword)!!.error =
-            if (p == v.findViewById<TextInputLayout>(R.id.til_password)!!.editText!!.text.toString()) null
+    private fun onConfirmPasswordChanged(confirmPassword: String) {
+        arguments!!.putString("confirm_password", confirmPassword)
+        val view = materialDialog!!.getCustomView()
+        view.findViewById<TextInputLayout>(R.id.til_confirmPassword)!!.error =
+            if (confirmPassword == view.findViewById<TextInputLayout>(R.id.til_password)!!.editText!!.text.toString()) null
             else getString(R.string.pass_not_match)
         updateButtonState()
     }
@@ -154,27 +154,27 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                     // The password is kept locally as a salted digest
                     val passHash = PrefsHelper.hashPassword(pass)
 
-                    val a = this@DialogInputPassword.activity!!
-                    a.lockCurrentOrientation()
+                    val activity = this@DialogInputPassword.activity!!
+                    activity.lockCurrentOrientation()
 
-                    val d = ViewUtils.showLoadingDialog(a)
+                    val loadingDialog = ViewUtils.showLoadingDialog(activity)
 
                     val user = firebaseAuth.currentUser!!
                     val cred = EmailAuthProvider.getCredential(user.email.toString(), pass)
                     user.linkWithCredential(cred).addOnCompleteListener { task ->
-                        d.dismiss()
+                        loadingDialog.dismiss()
                         if (task.isSuccessful && task.result != null && task.result!!.user != null) {
                             firebaseAuth.currentUser?.reload()
                             prefs.edit {
                                 putString("password", passHash)
                             }
-                            Toast.makeText(a, R.string.success, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, R.string.success, Toast.LENGTH_SHORT).show()
                             callback?.onPasswordConfirmed(arguments!!.getString("DialogInputPassword.key"))
                             it.dismiss()
                         } else {
-                            Toast.makeText(a, R.string.failed, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, R.string.failed, Toast.LENGTH_SHORT).show()
                         }
-                        a.unlockOrientation()
+                        activity.unlockOrientation()
                     }
                 }
                 customView(R.layout.dialog_register_password, scrollable = true, noVerticalPadding = true)
@@ -182,7 +182,7 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
             materialDialog = dialog
             positiveButton = dialog.getActionButton(WhichButton.POSITIVE)
             materialDialog!!.getCustomView().initViews()
-            return materialDialog as MaterialDialog
+            return dialog
         } else {
             return MaterialDialog(context).apply {
                 // Buttons dismiss the dialog themselves
@@ -199,8 +199,8 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                        val p = s?.toString() ?: ""
-                        arguments!!.putString("password", p)
+                        val password = s?.toString() ?: ""
+                        arguments!!.putString("password", password)
                     }
                 })
 
@@ -221,11 +221,11 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                             callback?.onPasswordConfirmed(arguments!!.getString("DialogInputPassword.key"))
                             d.dismiss()
                         } else {
-                            val a = this@DialogInputPassword.activity!!
+                            val activity = this@DialogInputPassword.activity!!
 
                             // Offer a re-login after the second wrong attempt
                             if (++wrongPasswordCount == 2) {
-                                MaterialDialog(a).apply {
+                                MaterialDialog(activity).apply {
                                     title(R.string.forgot_pass)
                                     message(R.string.forgot_pass_need_relogin)
                                     negativeButton(android.R.string.cancel)
@@ -234,33 +234,33 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                                         PrefsHelper.clearAccount(prefs)
 
                                         if (GoogleApiAvailability.getInstance()
-                                                .isGooglePlayServicesAvailable(a) == ConnectionResult.SUCCESS) {
+                                                .isGooglePlayServicesAvailable(activity) == ConnectionResult.SUCCESS) {
                                             val gso =
                                                 GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                                                     .requestIdToken(getString(R.string.google_signin_web_client_id))
                                                     .requestEmail()
                                                     .build()
-                                            GoogleSignIn.getClient(a, gso).signOut()
+                                            GoogleSignIn.getClient(activity, gso).signOut()
                                         }
 
-                                        startActivity(Intent(a, LoginActivity::class.java))
+                                        startActivity(Intent(activity, LoginActivity::class.java))
                                         d.dismiss()
                                     }
                                     show()
                                 }
                             } else {
-                                Toast.makeText(a, R.string.wrong_pass, Toast.LENGTH_SHORT).show()
+                                Toast.makeText(activity, R.string.wrong_pass, Toast.LENGTH_SHORT).show()
                             }
                         }
                     } else {
-                        val a = this@DialogInputPassword.activity!!
+                        val activity = this@DialogInputPassword.activity!!
                         if (passStr.isBlank()) {
-                            Toast.makeText(a, "Empty password", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(activity, "Empty password", Toast.LENGTH_SHORT).show()
                             return@positiveButton
                         }
-                        if (!NetworkUtils.isConnectedToInternet(a)) Toast.makeText(a, R.string.no_network, Toast.LENGTH_SHORT).show()
+                        if (!NetworkUtils.isConnectedToInternet(activity)) Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show()
                         else {
-                            val waitWindow = ViewUtils.showLoadingDialog(a)
+                            val waitWindow = ViewUtils.showLoadingDialog(activity)
                             firebaseAuth.currentUser!!.reauthenticate(
                                 EmailAuthProvider.getCredential(
                                     firebaseAuth.currentUser!!.email!!,
@@ -275,8 +275,8 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                                     }
                                     callback?.onPasswordConfirmed(arguments!!.getString("DialogInputPassword.key"))
                                     d.dismiss()
-                                } else if (a.isAlive()) {
-                                    Toast.makeText(a, R.string.wrong_pass, Toast.LENGTH_SHORT).show()
+                                } else if (activity.isAlive()) {
+                                    Toast.makeText(activity, R.string.wrong_pass, Toast.LENGTH_SHORT).show()
                                 }
                             }
                         }

@@ -151,7 +151,6 @@ class SetUserPasswordDialog : DialogFragment() {
   }
 
   private fun validateInputs() {
-    val dialog = dialog
     positiveButton.isEnabled =
         (dialog.getCustomView().findViewById<TextInputLayout>(R.id.til_password).error == null &&
             dialog.getCustomView().findViewById<TextInputLayout>(R.id.til_confirmPassword).error == null)

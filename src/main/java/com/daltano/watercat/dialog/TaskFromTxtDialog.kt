@@ -67,8 +67,7 @@ class TaskFromTxtDialog : DialogFragment(),
         val toolbar = view.findViewById<Toolbar>(R.id.toolbar)
         toolbar.menu.findItem(R.id.action_help).setTitle(R.string.read_txt_rules)
 
-        val bundle = arguments
-        val path = bundle!!.getString("path")
+        val path = arguments!!.getString("path")
         positiveButton.isEnabled = path != "/.."
         view.findViewById<TextView>(R.id.tvDirPath).text = path
 
@@ -147,8 +146,7 @@ class TaskFromTxtDialog : DialogFragment(),
     }
 
     fun setSelectedPath(path: String) {
-        val bundle = arguments
-        bundle!!.putString("path", path)
+        arguments!!.putString("path", path)
 
         dialog.getCustomView().findViewById<TextView>(R.id.tvDirPath).text = path
 
