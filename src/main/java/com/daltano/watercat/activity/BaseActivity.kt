@@ -122,9 +122,6 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
     /**
      * Shared by every activity, so it holds whichever activity last paused or resumed.
      */
-    private var resumed = false
-    var isResumed: Boolean
-      get() = resumed
-      set(value) {resumed = value}
+    var isResumed = false
   }
 }

@@ -12,6 +12,7 @@ import android.graphics.Rect
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.text.format.Formatter
 import android.util.Log
 import android.view.LayoutInflater
@@ -170,7 +171,7 @@ class MainActivity : BaseActivity(),
         if (sharedPreferences.getBoolean("dontShowDialogBatteryOptimization", false)
             || App.isBatteryOptimizationDisabled(this)
         ) return
-        val intent = Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
+        val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (intent.resolveActivity(packageManager) == null) return
         // Updated on every tap because waitForPositiveButton is false, then written once when the

@@ -125,7 +125,7 @@ class DialogActivity : BaseActivity() {
   }
 
   override fun onDestroy() {
-    realm?.close()
+    realm.close()
     super.onDestroy()
   }
 
@@ -145,9 +145,9 @@ class DialogActivity : BaseActivity() {
       newlyTask = event.extras.getParcelable("newlyTask")
     }
     if (event.extras.containsKey("oldTaskId")) {
-      oldTask = realm?.where(DownloadTask::class.java)?.apply {
+      oldTask = realm.where(DownloadTask::class.java).apply {
         equalTo("id", event.extras.getInt("oldTaskId", 0))
-      }?.findFirst()
+      }.findFirst()
     }
     println("DialogNewTask, TASK onReceive ${task?.urlValue}")
     when (event.action) {
@@ -194,7 +194,7 @@ class DialogActivity : BaseActivity() {
       cancelable(false)
       message(null, getString(R.string.content_identical_task, newlyTask!!.buildFileName(), oldTask!!.buildFileName()))
       positiveButton(R.string.resume) {
-        realm?.executeTransactionAsync(Realm.Transaction { bgRealm ->
+        realm.executeTransactionAsync(Realm.Transaction { bgRealm ->
           bgRealm.where(DownloadTask::class.java).apply {
             equalTo("id", oldTaskId)
           }.findFirst()?.apply {
