@@ -219,10 +219,10 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
       txtForgotPass.visibility = View.GONE
       inputEmail.setText(auth.currentUser?.email ?: "")
       txtOpenApps.setText(R.string.login_to_delete_account)
-      val isUserWeb = auth.currentUser.hasPasswordProvider()
-      btnLogin.isEnabled = isUserWeb
-      til_Email.isEnabled = isUserWeb
-      til_password.isEnabled = isUserWeb
+      val isPasswordUser = auth.currentUser.hasPasswordProvider()
+      btnLogin.isEnabled = isPasswordUser
+      til_Email.isEnabled = isPasswordUser
+      til_password.isEnabled = isPasswordUser
     } else {
       txtSignUp.setOnClickListener { btnLoginGoogle.performClick() }
       txtForgotPass.setOnClickListener { PasswordResetDialogFragment.show(this@LoginActivity, true) }

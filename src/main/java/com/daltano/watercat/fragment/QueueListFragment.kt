@@ -519,7 +519,7 @@ class QueueListFragment : ArgsFragment(),
     val i = adapter!!.getItem(p) as QueueItem
 
     val na: BaseActivityNavigator? =
-      BaseActivityNavigator.create(
+      BaseActivityNavigator.of(
         activity!!
       )
     // With a navigator, details open in place and the row is marked; otherwise a separate detail

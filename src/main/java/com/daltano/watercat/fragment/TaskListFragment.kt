@@ -336,7 +336,7 @@ class TaskListFragment : ArgsFragment(),
             return false
         }
         val id = adapter!!.getItem(p).id
-        val navigator = BaseActivityNavigator.create(activity!!)
+        val navigator = BaseActivityNavigator.of(activity!!)
         if (navigator != null) {
             if (App.isInForeground) {
                 onRefresh()

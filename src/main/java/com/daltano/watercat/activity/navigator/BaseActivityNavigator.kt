@@ -154,7 +154,7 @@ abstract class BaseActivityNavigator(
          * Only these two activities own a navigator. Any other activity yields null, so callers
          * must handle that.
          */
-        fun create(activity: FragmentActivity): BaseActivityNavigator? = when (activity) {
+        fun of(activity: FragmentActivity): BaseActivityNavigator? = when (activity) {
             is MainActivity -> activity.navigator
             is PrivateBoxActivity -> activity.navigator
             else -> null
