@@ -3,7 +3,6 @@ package com.daltano.watercat.activity
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.Menu
-import android.view.View
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import com.daltano.watercat.App
@@ -30,9 +29,8 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
   /**
    * Both scopes share job, so cancelling it stops work launched in either scope.
    */
-  val defaultScope by lazy { CoroutineScope(Dispatchers.IO + job) }
-  val ioScope by lazy { CoroutineScope(Dispatchers.Main + job) }
-  val uiScope get() = ioScope
+  val ioScope by lazy { CoroutineScope(Dispatchers.IO + job) }
+  val uiScope by lazy { CoroutineScope(Dispatchers.Main + job) }
 
   val settings: AppSettings by inject()
 
@@ -108,16 +106,10 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
     isActive = true
   }
 
-  fun findCachedView(id: Int): View? = findViewById(id)
-
   fun dismissDeletingDialog() {
     deleteDialog?.dismiss()
     deleteDialog = null
   }
-
-  fun showProgress() = showDeletingDialog()
-
-  fun hideProgress() = dismissDeletingDialog()
 
   fun showDeletingDialog() {
     deleteDialog?.dismiss()
@@ -130,9 +122,6 @@ open class BaseActivity : AppCompatActivity(), SharedPreferences.OnSharedPrefere
     /**
      * Shared by every activity, so it holds whichever activity last paused or resumed.
      */
-    private var resumed = false
-    var isResumed: Boolean
-      get() = resumed
-      set(value) {resumed = value}
+    var isResumed = false
   }
 }

@@ -12,6 +12,7 @@ import android.graphics.Rect
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
+import android.provider.Settings
 import android.text.format.Formatter
 import android.util.Log
 import android.view.LayoutInflater
@@ -34,17 +35,15 @@ import com.android.billingclient.api.Purchase
 import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.App
 import com.daltano.watercat.R
-import com.daltano.watercat.activity.navigator.BaseActivityNavigator
-import com.daltano.watercat.activity.navigator.DrawerHelper
+import com.daltano.watercat.activity.navigator.MainActivityDrawerHelper
 import com.daltano.watercat.activity.navigator.MainActivityNavigator
 import com.daltano.watercat.activity.navigator.NavigatorProvider
 import com.daltano.watercat.billing.BillingManager
 import com.daltano.watercat.preferences.LayoutMode
+import com.daltano.watercat.dialog.AddQueueDialog
 import com.daltano.watercat.dialog.DialogInputPassword
 import com.daltano.watercat.dialog.DialogNewSchedule
-import com.daltano.watercat.dialog.DialogNewTask
 import com.daltano.watercat.dialog.NewTaskDialog
-import com.daltano.watercat.dialog.queue.QueueDialogBuilder
 import com.daltano.watercat.util2.closeAndLockDrawer
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.onBackPressed
@@ -117,9 +116,7 @@ class MainActivity : BaseActivity(),
 
     override lateinit var navigator: MainActivityNavigator
 
-    val navigator2 get() = navigator
-
-    lateinit var drawerHelper: DrawerHelper
+    lateinit var drawerHelper: MainActivityDrawerHelper
 
     private var newTaskId = 0
 
@@ -138,8 +135,7 @@ class MainActivity : BaseActivity(),
     /**
      * The initial capacity of 2 matches the two ads requested in loadNativeAds.
      */
-    val adHolders = ArrayList<UnifiedNativeAd>(2)
-    val nativeAds get() = adHolders
+    val nativeAds = ArrayList<UnifiedNativeAd>(2)
     val allowAds2 get() = allowAds
     fun isPrivateBoxLoginCached() = privateBoxLoginCached
 
@@ -174,7 +170,7 @@ class MainActivity : BaseActivity(),
         if (sharedPreferences.getBoolean("dontShowDialogBatteryOptimization", false)
             || App.isBatteryOptimizationDisabled(this)
         ) return
-        val intent = Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS")
+        val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         if (intent.resolveActivity(packageManager) == null) return
         // Updated on every tap because waitForPositiveButton is false, then written once when the
@@ -313,14 +309,13 @@ class MainActivity : BaseActivity(),
                 R.drawable.baseline_queue_24,
                 R.drawable.baseline_schedule_24
         )
-        val resources = this.resources
         val clickListener = View.OnClickListener { view ->
             runMenuAnimation(false)
             // The tag is the index assigned in the loop below. menuIcons, menuTexts and these
             // branches must stay in the same order: 0 task, 1 queue, 2 schedule.
             when (view.tag as Int) {
-                0 -> DialogNewTask.show(this@MainActivity, NewTaskDialog.Config())
-                1 -> QueueDialogBuilder().show(this@MainActivity)
+                0 -> NewTaskDialog.show(this@MainActivity, NewTaskDialog.Config())
+                1 -> AddQueueDialog.QueueBuilder().show(this@MainActivity)
                 2 -> DialogNewSchedule.show(this@MainActivity)
             }
         }
@@ -331,7 +326,7 @@ class MainActivity : BaseActivity(),
         )
         val inflater = LayoutInflater.from(this)
         // Iterates menuIcons' indices, so menuTexts needs at least as many entries.
-        iterateContiguousArray@ (menuIcons.indices).forEach {
+        menuIcons.indices.forEach {
             val linearLayout = inflater.inflate(R.layout.menu_item_with_icon, menuContainer, false) as LinearLayout
             val textView = linearLayout.findViewById<TextView>(R.id.title)
             val imageView = linearLayout.findViewById<ImageView>(R.id.menu_icon)
@@ -353,7 +348,7 @@ class MainActivity : BaseActivity(),
     }
 
     /**
-     * With refresh, adHolders is cleared only when the first new ad arrives, so old ads stay
+     * With refresh, nativeAds is cleared only when the first new ad arrives, so old ads stay
      * available until a replacement loads. firstTime is per call.
      */
     private fun loadNativeAds(refresh: Boolean = false) {
@@ -363,12 +358,12 @@ class MainActivity : BaseActivity(),
             override fun onUnifiedNativeAdLoaded(unifiedNativeAd: UnifiedNativeAd) {
                 if (firstTime) {
                     firstTime = false
-                    adHolders.clear()
+                    nativeAds.clear()
                 }
-                adHolders.add(unifiedNativeAd)
+                nativeAds.add(unifiedNativeAd)
                 // Waits until the whole batch has finished loading. Repeated calls only re-post
                 // insertAds, because the timer starts once.
-                if (!adLoader.isLoading && adHolders.isNotEmpty()) {
+                if (!adLoader.isLoading && nativeAds.isNotEmpty()) {
                     startAdTimer()
                 }
             }
@@ -377,7 +372,7 @@ class MainActivity : BaseActivity(),
             override fun onAdFailedToLoad(errorCode: Int) {
                 Log.e("MainActivity", "The previous native ad failed to load. Attempting to load another.")
                 // A failure still starts the timer when ads from an earlier load remain.
-                if (!adLoader.isLoading && adHolders.isNotEmpty()) {
+                if (!adLoader.isLoading && nativeAds.isNotEmpty()) {
                     startAdTimer()
                 }
             }
@@ -394,15 +389,12 @@ class MainActivity : BaseActivity(),
     private fun setMenuItemsVisible(isVisible: Boolean) {
         val menuContainer = findViewById<LinearLayout>(R.id.menu_container)
         val visibility = if (isVisible) View.VISIBLE else View.INVISIBLE
-        iterateContiguousArray@((0 until menuContainer.childCount)).forEach {
+        (0 until menuContainer.childCount).forEach {
             menuContainer.getChildAt(it).visibility = visibility
         }
 
         menuCard.tag = isVisible
     }
-
-    override val activityNavigator: BaseActivityNavigator
-        get() = navigator
 
     override fun onBillingClientSetupFinished() {
 
@@ -427,12 +419,12 @@ class MainActivity : BaseActivity(),
         if (resultCode == Activity.RESULT_CANCELED && data == null) return
         when (requestCode) {
             1 -> {
-                navigator.showTasks()
-                navigator.showTaskDetail(resultCode)
+                navigator.goToTask()
+                navigator.showTaskDetails(resultCode)
             }
             2 -> {
-                navigator.showQueues()
-                navigator.showQueueDetail(resultCode)
+                navigator.goToQueue()
+                navigator.showQueueDetails(resultCode)
             }
         }
     }
@@ -464,9 +456,9 @@ class MainActivity : BaseActivity(),
                         containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
                     }
 
-                    val fragmentMasterFts = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
-                    if (fragmentMasterFts != null) {
-                        fragmentMasterFts.onRefresh()
+                    val masterFragment = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
+                    if (masterFragment != null) {
+                        masterFragment.onRefresh()
                     }
                 }
                 // Nothing was popped and the stack is empty, so in two-pane mode the whole task is
@@ -527,7 +519,7 @@ class MainActivity : BaseActivity(),
                 else R.menu.menu_main_actions,
                 optionsMenu)
         this.optionsMenu = optionsMenu
-        navigator.setupOptionsMenu()
+        navigator.updateMenuVisibility()
         return super.onCreateOptionsMenu(optionsMenu)
     }
 
@@ -559,12 +551,12 @@ class MainActivity : BaseActivity(),
      */
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
-            R.id.action_pause -> when (navigator.currentScreen) {
-                R.id.queue -> navigator.pauseQueues()
-                R.id.schedule -> navigator.pauseSchedules()
-                R.id.task -> navigator.pauseTasks()
+            R.id.action_pause -> when (navigator.navigationItemId) {
+                R.id.queue -> navigator.pauseAllQueue()
+                R.id.schedule -> navigator.pauseAllSchedule()
+                R.id.task -> navigator.pauseAllTask()
             }
-            R.id.action_search -> navigator.openSearch()
+            R.id.action_search -> navigator.openSearchResults()
             R.id.nav_exit -> {
                 stopService(Intent(this, DownloadService::class.java))
                 finishAffinity()
@@ -599,8 +591,7 @@ class MainActivity : BaseActivity(),
 
     override fun onPostCreate(bundle: Bundle?) {
         super.onPostCreate(bundle)
-        val actionBarDrawerToggle = drawerHelper.drawerToggle
-        actionBarDrawerToggle?.syncState()
+        drawerHelper.drawerToggle?.syncState()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -623,11 +614,11 @@ class MainActivity : BaseActivity(),
         EventBus.getDefault().post(DownloadService.MessageEvent(27))
         if (newTaskId > 0) {
             fab.post {
-                navigator.showNewAddedTask(newTaskId)
+                navigator.openTask(newTaskId)
                 newTaskId = 0
             }
         }
-        drawerHelper.refresh()
+        drawerHelper.updateSettingsIndicator()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -642,23 +633,23 @@ class MainActivity : BaseActivity(),
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
         when (key) {
             "visibleHomeSlidingMenus" -> {
-                mainSlider.setItems(*drawerHelper.drawerItems.toTypedArray())
+                mainSlider.setItems(*drawerHelper.createDrawerItems().toTypedArray())
             }
             "enableQuota" -> {
                 // The three text views copy the progress bar's visibility so all four toggle
                 // together.
-                drawerHelper.quotaProgressBar.visible = sharedPreferences.getBoolean(key, false)
-                drawerHelper.quotaText.visibility = drawerHelper.quotaProgressBar.visibility
-                drawerHelper.budgetText.visibility = drawerHelper.quotaProgressBar.visibility
-                drawerHelper.quotaTitle.visibility = drawerHelper.quotaProgressBar.visibility
+                drawerHelper.progressQuota.visible = sharedPreferences.getBoolean(key, false)
+                drawerHelper.textViewQuota.visibility = drawerHelper.progressQuota.visibility
+                drawerHelper.textViewBudgetQuota.visibility = drawerHelper.progressQuota.visibility
+                drawerHelper.quotaDivider.visibility = drawerHelper.progressQuota.visibility
             }
             "quotaLimit" -> {
-                drawerHelper.budgetText.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
+                drawerHelper.textViewBudgetQuota.text = this.getString(R.string.budget_, Formatter.formatFileSize(this, sharedPreferences.getLong(key, 0)))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             "currentQuota" -> {
-                drawerHelper.currentQuota = sharedPreferences.getLong(key, 0)
-                drawerHelper.quotaText.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
+                drawerHelper.quota = sharedPreferences.getLong(key, 0)
+                drawerHelper.textViewQuota.text = this.getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
                 updateQuotaProgress(drawerHelper, sharedPreferences)
             }
             else -> super.onSharedPreferenceChanged(sharedPreferences, key)
@@ -696,7 +687,7 @@ class MainActivity : BaseActivity(),
             }
         } else {
             when {
-                extra.containsKey("openThisUrl") -> navigator.openBrowser(extra.getString("openThisUrl"))
+                extra.containsKey("openThisUrl") -> navigator.openWebBrowser(extra.getString("openThisUrl"))
                 else -> handleDetailIntent(intent)
             }
         }
@@ -782,36 +773,36 @@ class MainActivity : BaseActivity(),
     private fun handleDetailIntent(intent: Intent) {
         when (intent.action ?: return) {
             "open_detail_task" -> {
-                navigator.showTasks()
+                navigator.goToTask()
                 navigator.collapseSearchView()
                 val taskId = intent.getIntExtra("taskId", 0)
                 val task = realm.where(DownloadTask::class.java).equalTo("id", taskId)
                 if (task.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.task)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showTaskDetail(taskId)
+                    navigator.showTaskDetails(taskId)
                 }
             }
             "open_detail_queue" -> {
-                navigator.showQueues()
+                navigator.goToQueue()
                 navigator.collapseSearchView()
                 val queueId = intent.getIntExtra("queueId", 0)
                 val queue = realm.where(Queue::class.java).equalTo("id", queueId)
                 if (queue.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.queue)), Toast.LENGTH_SHORT).show()
                 } else {
-                    navigator.showQueueDetail(queueId)
+                    navigator.showQueueDetails(queueId)
                 }
             }
             "open_detail_schedule" -> {
-                navigator.showSchedules()
+                navigator.goToSchedule()
                 navigator.collapseSearchView()
                 val schedule = realm.where(QueueItem::class.java).equalTo("id", intent.getIntExtra("scheduleId", 0))
                 if (schedule.noData()) {
                     Toast.makeText(this, getString(R.string.was_deleted, getString(R.string.schedule)), Toast.LENGTH_SHORT).show()
                 } else {
                     // "id" and "asTask" are passed through unchanged with the schedule id.
-                    navigator.showScheduleDetail(intent.getIntExtra("scheduleId", 0),
+                    navigator.showScheduleDetails(intent.getIntExtra("scheduleId", 0),
                             intent.getIntExtra("id", 0),
                             intent.getBooleanExtra("asTask", false)
                     )
@@ -822,7 +813,7 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onReceiveMessageEvent(event: OpenWebBrowserEvent) {
-        navigator.openWebBrowser(null, true)
+        navigator.openBrowser(null, true)
     }
 
     /**
@@ -862,10 +853,10 @@ class MainActivity : BaseActivity(),
             interstitialAd = ad
         }
         navigator = MainActivityNavigator(this)
-        drawerHelper = DrawerHelper(this, savedState)
+        drawerHelper = MainActivityDrawerHelper(this, savedState)
         setupMenuItems()
         fab.setOnClickListener { openMenu() }
-        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openBrowser(null) }
+        findViewById<View>(R.id.btnOpenBrowser).setOnClickListener { navigator.openWebBrowser(null) }
         layoutTabCount = findViewById(R.id.layoutTabCount)
         // Must be assigned before updateTabCount below reads these views.
         textTabCount = findViewById(R.id.textTabCount)
@@ -881,14 +872,12 @@ class MainActivity : BaseActivity(),
             "update5MinsSpeed" -> {
                 // The extras key is the action name itself. A missing array is ignored.
                 val intArray = event.extras.getIntArray(event.action) ?: return
-                drawerHelper.updateSpeedChart(intArray)
+                drawerHelper.onSpeedUpdate(intArray)
             }
             "openSnackbar" -> {
                 val message = getString(R.string.downloaded_successfully, event.extras.getString("name"))
                 val snackbar = Snackbar.make(fab, message.trim(), Snackbar.LENGTH_LONG)
                 snackbar.setAction(R.string.open) {
-                    val ioScope = this.defaultScope
-                    val uiScope = this.uiScope
                     val file = event.extras.getString("file")
                     if (file != null) {
                         FileOpener.openFile(this, ioScope, uiScope, file, event.extras.getString("mime"))
@@ -899,8 +888,8 @@ class MainActivity : BaseActivity(),
             "show_new_added_task" -> newTaskId = event.extras.getInt(event.action, 0)
             "quota" -> {
                 // A missing value reads as 0.
-                drawerHelper.currentQuota = event.extras.getLong("quotaLeft", 0)
-                drawerHelper.quotaText.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.currentQuota))
+                drawerHelper.quota = event.extras.getLong("quotaLeft", 0)
+                drawerHelper.textViewQuota.text = getString(R.string.quota_, Formatter.formatFileSize(this, drawerHelper.quota))
                 // Uses default preferences for the quota limit.
                 updateQuotaProgress(drawerHelper, PreferenceManager.getDefaultSharedPreferences(this))
             }
@@ -909,7 +898,7 @@ class MainActivity : BaseActivity(),
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveMessageEvent(event: StorageInfoEvent) {
-        drawerHelper.updateStorageInfo(event)
+        drawerHelper.onStorageUpdate(event)
     }
 
     /**
@@ -925,8 +914,8 @@ class MainActivity : BaseActivity(),
         val appBar = customAppBar
         if (appBar != null) {
             navigator.collapseSearchView()
-            val _menuItem = appBar.toolbarSpecific.menu
-            (0 until _menuItem.size()).forEach { _menuItem.getItem(it).isEnabled = false }
+            val toolbarMenu = appBar.toolbarSpecific.menu
+            (0 until toolbarMenu.size()).forEach { toolbarMenu.getItem(it).isEnabled = false }
         }
 
         if (menuCard.tag != null && menuCard.tag as Boolean) {
@@ -945,9 +934,9 @@ class MainActivity : BaseActivity(),
         val appBar = customAppBar
         if (appBar != null) {
             val toolbar = appBar.toolbarSpecific
-            val _menuItem = toolbar.menu
-            if (_menuItem != null) {
-                (0 until _menuItem.size()).forEach { _menuItem.getItem(it).isEnabled = true }
+            val toolbarMenu = toolbar.menu
+            if (toolbarMenu != null) {
+                (0 until toolbarMenu.size()).forEach { toolbarMenu.getItem(it).isEnabled = true }
             }
         }
 
@@ -958,7 +947,7 @@ class MainActivity : BaseActivity(),
 
     override fun onPasswordConfirmed(screenKey: String?) {
         when (screenKey) {
-            "screenWebBrowser" -> navigator.openWebBrowser(null, true)
+            "screenWebBrowser" -> navigator.openBrowser(null, true)
             "screenPrivateBox" -> {
                 // Cached so the private box is not asked for again while this flag is set.
                 privateBoxLoginCached = true
@@ -971,10 +960,10 @@ class MainActivity : BaseActivity(),
      * Multiplication happens in Long before toInt. For example, 314,572,800 * 100 / 1,073,741,824
      * = 29 by integer division.
      */
-    private fun updateQuotaProgress(helper: DrawerHelper, sharedPreferences: SharedPreferences) {
+    private fun updateQuotaProgress(helper: MainActivityDrawerHelper, sharedPreferences: SharedPreferences) {
         val quotaLimit = sharedPreferences.getLong("quotaLimit", 1)
         // guards against a zero or negative limit
-        helper.quotaProgressBar.progress = (helper.currentQuota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
+        helper.progressQuota.progress = (helper.quota * 100 / (if (quotaLimit >= 1) quotaLimit else 1)).toInt()
     }
 
     data class MessageEvent(val action: String, val extras: Bundle) {

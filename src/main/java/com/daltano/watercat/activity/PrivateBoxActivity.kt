@@ -59,7 +59,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
             containersLayout!!.state = LayoutMode.TWO_COLUMNS_EMPTY
 
             val menus = toolbarSpecific.menu
-            // These items are enabled again in onActionModeStopped.
+            // These items are enabled again in onDestroyActionMode.
             repeat(menus.size()) {
                 menus.getItem(it).isEnabled = false
             }
@@ -198,8 +198,8 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
         snackbar.setAction(R.string.open) {
             FileUtilsContainer.processFile(
                 context = it.context,
-                defaultScope = defaultScope,
-                ioScope = ioScope,
+                defaultScope = ioScope,
+                ioScope = uiScope,
                 filePath = event.extras.getString("file") ?: return@setAction,
                 fileMimeType = event.extras.getString("mime")
             )

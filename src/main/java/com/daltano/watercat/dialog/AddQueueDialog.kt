@@ -201,8 +201,8 @@ class AddQueueDialog : DialogFragment() {
                                 // Details open only for a newly added queue, and only when the
                                 // setting is on.
                                 if (builder.queueId == 0 && settingsManager.isAutoOpenItemDetailsOnAdded)
-                                    (activity as MainActivity).navigator2
-                                        .openQueueDetails(savedQueueId)
+                                    (activity as MainActivity).navigator
+                                        .openQueue(savedQueueId)
                                 dialog.dismiss()
                             }
                         })
@@ -221,7 +221,7 @@ class AddQueueDialog : DialogFragment() {
 
         setupViews(dialog!!.getCustomView())
 
-        return dialog as MaterialDialog
+        return dialog!!
     }
 
     private fun setupViews(view: View) {

@@ -151,15 +151,12 @@ class SetUserPasswordDialog : DialogFragment() {
   }
 
   private fun validateInputs() {
-    val dialog = dialog
     positiveButton.isEnabled =
         (dialog.getCustomView().findViewById<TextInputLayout>(R.id.til_password).error == null &&
             dialog.getCustomView().findViewById<TextInputLayout>(R.id.til_confirmPassword).error == null)
   }
 
   companion object {
-
-    fun newInstance(activity: FragmentActivity) = show(activity)
 
     fun show(activity: FragmentActivity) {
       val previous = activity.supportFragmentManager.findFragmentByTag("SetUserPassword")

@@ -127,8 +127,8 @@ abstract class BaseActivityNavigator(
         // the plain toolbar becomes the action bar and no side-nav listener is set.
         activity.findViewById<ViewGroup>(R.id.insetsView)?.run {
 
-            activity.setSupportActionBar((activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarGeneral)
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.elevate(4f)
+            activity.setSupportActionBar(activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarGeneral)
+            activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarSpecific.elevate(4f)
 
             val sideNav = activity.findViewById<NavigationView>(R.id.navViewSide)
             ViewCompat.setOnApplyWindowInsetsListener(this, InsetsListener(this, sideNav))
@@ -154,7 +154,7 @@ abstract class BaseActivityNavigator(
          * Only these two activities own a navigator. Any other activity yields null, so callers
          * must handle that.
          */
-        fun create(activity: FragmentActivity): BaseActivityNavigator? = when (activity) {
+        fun of(activity: FragmentActivity): BaseActivityNavigator? = when (activity) {
             is MainActivity -> activity.navigator
             is PrivateBoxActivity -> activity.navigator
             else -> null
@@ -197,7 +197,7 @@ abstract class BaseActivityNavigator(
      * menu. Either can be null before it is created, and callers then do nothing.
      */
     private fun currentMenu(): Menu? = if (App.isTablet) {
-        (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific?.menu
+        activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarSpecific?.menu
     } else {
         activity.optionsMenu
     }
@@ -373,10 +373,10 @@ abstract class BaseActivityNavigator(
         if (App.isTablet) {
             clearBackStack()
 
-            val containersLayout = (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!
+            val containersLayout = activity.findViewById<ContainersLayout>(ViewIds.containersLayout)
             if (containersLayout.state != LayoutMode.TWO_COLUMNS_EMPTY) {
-                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
-                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_EMPTY
+                activity.findViewById<CustomAppBar>(ViewIds.customAppBar).setState(LayoutMode.TWO_COLUMNS_EMPTY)
+                activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state = LayoutMode.TWO_COLUMNS_EMPTY
             }
         }
     }
@@ -392,9 +392,9 @@ abstract class BaseActivityNavigator(
     private fun showDetailsFragment(fragment: Fragment, tagDetailsFragment: String) {
         // The layout switches to the details column before the fragment is added. The back-stack
         // entry lets back (or clearBackStack) remove the details again.
-        if ((activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-            (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+        if (activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state != LayoutMode.TWO_COLUMNS_WITH_DETAILS) {
+            activity.findViewById<CustomAppBar>(ViewIds.customAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+            activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
         }
         activity.supportFragmentManager.beginTransaction().run {
             setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -505,7 +505,7 @@ abstract class BaseActivityNavigator(
                     13L
                 ) as ExpandableDrawerItem
             container.replaceFilterSubItems(
-                drawerNavigator.sliderView,
+                getDrawerNavigator().filterSlider,
                 mutableListOf<ISubItem<*>>(createAllDrawerItem())
             )
         } else if (realmResults != null) {
@@ -522,7 +522,7 @@ abstract class BaseActivityNavigator(
         Handler().run {
             (getDrawerNavigator().filterSlider.getDrawerItem(13L) as? ExpandableDrawerItem)
                 ?.let {
-                    it.replaceFilterSubItems(drawerNavigator.sliderView, targetList, this)
+                    it.replaceFilterSubItems(getDrawerNavigator().filterSlider, targetList, this)
                 } ?: run {
                 getDrawerNavigator().filterSlider.itemAdapter.add(
                     getDrawerNavigator().createFilterItem(
@@ -553,8 +553,6 @@ abstract class BaseActivityNavigator(
 
     protected abstract fun getDrawerNavigator(): DrawerController<*>
 
-    @get:JvmName("drawerNavigatorValue") protected val drawerNavigator get() = getDrawerNavigator()
-
     fun saveState(bundle: Bundle) {
         StateSaver.saveInstanceState(this, bundle)
         // preserve the current action bar title
@@ -566,7 +564,7 @@ abstract class BaseActivityNavigator(
             return
         }
         StateSaver.restoreInstanceState(this, savedInstanceState)
-        (activity.findCachedView(ViewIds.navViewSide) as NavigationView?)?.run {
+        activity.findViewById<NavigationView>(ViewIds.navViewSide)?.run {
             setCheckedItem(TabIdMapper.toTabId(selectedDrawer))
         }
         // On a tablet with a details entry left on the back stack, the screen is rebuilt in place
@@ -577,8 +575,8 @@ abstract class BaseActivityNavigator(
             activity.supportActionBar!!.title = savedInstanceState.getCharSequence("title")
 
             if (activity.supportFragmentManager.backStackEntryCount != 0 || App.isTwoColumn) {
-                (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
-                (activity.findCachedView(ViewIds.containersLayout) as ContainersLayout?)!!.state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
+                activity.findViewById<CustomAppBar>(ViewIds.customAppBar).setState(LayoutMode.TWO_COLUMNS_WITH_DETAILS)
+                activity.findViewById<ContainersLayout>(ViewIds.containersLayout).state = LayoutMode.TWO_COLUMNS_WITH_DETAILS
             }
 
             // Reuse the master the fragment manager restored. Only if none was restored is a new
@@ -651,7 +649,7 @@ abstract class BaseActivityNavigator(
         // The menu listener is set only on tablets, where the section menu lives on the specific
         // toolbar.
         if (App.isTablet) {
-            (activity.findCachedView(ViewIds.customAppBar) as CustomAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
+            activity.findViewById<CustomAppBar>(ViewIds.customAppBar).toolbarSpecific.setOnMenuItemClickListener(this)
         }
         bottomNavigation.setOnTabSelectedListener(this)
     }
@@ -816,8 +814,8 @@ abstract class BaseActivityNavigator(
                 arrayOf(4)
             else
                 arrayOf(0, 2)
-        // The previous results get the same j() call close() makes before the field is replaced.
-        // This keeps repeated calls from stacking listeners on old results.
+        // The previous results get the same removeAllChangeListeners() call close() makes before
+        // the field is replaced. This keeps repeated calls from stacking listeners on old results.
         taskResults?.removeAllChangeListeners()
         taskResults = realm.where(DownloadTask::class.java).run {
             oneOf("groupLevel", groupLevels)
@@ -880,30 +878,6 @@ abstract class BaseActivityNavigator(
         scheduleResults?.removeAllChangeListeners()
         realm.close()
     }
-
-    fun showTasks(fromDrawer: Boolean = true) = goToTask(fromDrawer)
-
-    fun showQueues(fromDrawer: Boolean = true) = goToQueue(fromDrawer)
-
-    fun showSchedules(fromDrawer: Boolean = true) = goToSchedule(fromDrawer)
-
-    fun showTaskDetail(taskId: Int) = showTaskDetails(taskId)
-
-    fun showQueueDetail(queueId: Int) = showQueueDetails(queueId)
-
-    fun showScheduleDetail(scheduleId: Int, itemId: Int, isTaskItem: Boolean) = showScheduleDetails(scheduleId, itemId, isTaskItem)
-
-    fun pauseTasks() = pauseAllTask()
-
-    fun pauseQueues() = pauseAllQueue()
-
-    fun openSearch() = openSearchResults()
-
-    fun setupOptionsMenu() = updateMenuVisibility()
-
-    val currentScreen get() = navigationItemId
-
-    val currentList get() = selectedDrawer
 
     fun getActivity(): BaseActivity = activity
 

@@ -65,8 +65,6 @@ import org.greenrobot.eventbus.EventBus
 import java.util.ArrayList
 import java.util.concurrent.Executors
 
-typealias DrawerHelper = MainActivityDrawerHelper
-
 class MainActivityDrawerHelper(
     private val mainActivity: MainActivity,
     savedInstanceState: Bundle?,
@@ -98,12 +96,6 @@ class MainActivityDrawerHelper(
     lateinit var textViewQuota: TextView
     lateinit var textViewBudgetQuota: TextView
     var quota = 0L
-    var currentQuota by this::quota
-    val quotaProgressBar get() = progressQuota
-    val quotaText get() = textViewQuota
-    val budgetText get() = textViewBudgetQuota
-    val quotaTitle get() = quotaDivider
-    val drawerItems get() = createFileTypeItems()
     private val biometricPrompt by lazy {
         BiometricPrompt(
             mainActivity,
@@ -123,7 +115,7 @@ class MainActivityDrawerHelper(
             drawerView.headerView = headerView
             drawerView.headerDivider = false
             drawerView.hasStableIds = true
-            drawerView.itemAdapter.add(createFileTypeItems())
+            drawerView.itemAdapter.add(createDrawerItems())
             drawerView.setSelection(0L)
             drawerView.setSavedInstance(savedInstanceState)
         }
@@ -167,16 +159,16 @@ class MainActivityDrawerHelper(
         }
 
         val updateSpace = {
-            mainActivity.defaultScope.launch {
+            mainActivity.ioScope.launch {
                 Realm.getDefaultInstance().use { realm ->
-                    val temp = realm.where(DownloadTask::class.java).apply {
+                    val sdcardTask = realm.where(DownloadTask::class.java).apply {
                         not()
                         beginsWith("saveAddress", "/")
                         or()
                         not()
                         beginsWith("temp", "/")
                     }.findFirst()
-                    var sdcardPath = temp?.run {
+                    var sdcardPath = sdcardTask?.run {
                         if (folder?.startsWith("/") == false) folder else {
                             if (tempPath?.startsWith("/") == false) tempPath else null
                         }
@@ -213,7 +205,7 @@ class MainActivityDrawerHelper(
                     } else {
                         mainActivity.getString(R.string.free_, dummyStr)
                     }
-                    mainActivity.ioScope.launch {
+                    mainActivity.uiScope.launch {
                         textInternalStorage.text = internalCapacity
                         textSDCardStorage.text = sdcardCapacity
                         textSDCardStorageFree.text = sdcardFreeSpace
@@ -262,11 +254,11 @@ class MainActivityDrawerHelper(
 
         val expandableLayout = headerView.findViewById<ExpandableLayout>(R.id.expandable_layout)
         expandableLayout.setInterpolator(FastOutSlowInInterpolator())
-        val whatImageView = headerView.findViewById<ImageView>(R.id.image_checked)
+        val expandImageView = headerView.findViewById<ImageView>(R.id.image_checked)
         val checkableLinearLayout = headerView.findViewById<CheckableLinearLayout>(R.id.checkable_layout)
         checkableLinearLayout.setOnClickListener {
             checkableLinearLayout.isChecked = !checkableLinearLayout.isChecked
-            whatImageView.setImageResource(if (checkableLinearLayout.isChecked) R.drawable.baseline_expand_less_24 else R.drawable.baseline_expand_more_24)
+            expandImageView.setImageResource(if (checkableLinearLayout.isChecked) R.drawable.baseline_expand_less_24 else R.drawable.baseline_expand_more_24)
             if (checkableLinearLayout.isChecked) {
                 expandableLayout.expand()
             } else {
@@ -353,7 +345,7 @@ class MainActivityDrawerHelper(
             DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
     }
 
-    fun createFileTypeItems(): List<IDrawerItem<*>> {
+    fun createDrawerItems(): List<IDrawerItem<*>> {
         val availableFeatures = mainActivity.settings.visibleHomeSlidingMenus
         val items = mutableListOf<IDrawerItem<*>>(
             createDrawerItem(0L, R.string.task, R.drawable.baseline_file_download_24, true),
@@ -449,20 +441,14 @@ class MainActivityDrawerHelper(
         progressSdcard.visibility = visibility
     }
 
-    fun updateSpeedChart(speed: IntArray) = onSpeedUpdate(speed)
-
-    fun updateStorageInfo(event: MainActivity.StorageInfoEvent) = onStorageUpdate(event)
-
-    fun refresh() = updateLowStorageIndicator()
-
     fun onSpeedUpdate(newSpeed: IntArray) {
         val values = ArrayList<Entry>(newSpeed.size)
         newSpeed.indices.forEach { i ->
             values.add(Entry(i + 1f, newSpeed[i].toFloat()))
         }
 
-        val aSet = chart.data.getDataSetByIndex(0) as LineDataSet
-        aSet.values = values
+        val dataSet = chart.data.getDataSetByIndex(0) as LineDataSet
+        dataSet.values = values
 
         var sum = 0; newSpeed.forEach { sum += it }
 
@@ -493,15 +479,15 @@ class MainActivityDrawerHelper(
 
                 when (drawerItem.identifier) {
                     0L -> {
-                        mainActivity.navigator2.showTasks(false)
+                        mainActivity.navigator.goToTask(false)
                         return@setOnDrawerItemClickListener false
                     }
                     1L -> {
-                        mainActivity.navigator2.showQueues(false)
+                        mainActivity.navigator.goToQueue(false)
                         return@setOnDrawerItemClickListener false
                     }
                     2L -> {
-                        mainActivity.navigator2.showSchedules(false)
+                        mainActivity.navigator.goToSchedule(false)
                         return@setOnDrawerItemClickListener false
                     }
                     3L -> {
@@ -554,7 +540,7 @@ class MainActivityDrawerHelper(
     /**
      * Shows a warning icon on the Settings item when the app is not premium.
      */
-    fun updateLowStorageIndicator() {
+    fun updateSettingsIndicator() {
         val indicator = mainActivity
             .findViewById<MaterialDrawerSliderView?>(ViewIds.mainSlider)
             ?.itemAdapter?.adapterItems?.firstOrNull { it.identifier == 4L } as IndicatorDrawerItem? ?: return
