@@ -23,7 +23,7 @@ internal class ConnectTaskCallback(
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
         val id = task.identifier
         receiver.taskThreads.remove(id)
-        receiver.joinListener.onConnectFinished(task, null)
+        receiver.taskListener.onConnectFinished(task, null)
 
         // Splitting and categorizing happen only for a task that has no subtasks yet.
         if (task.subTasks.isEmpty()) {
@@ -50,8 +50,8 @@ internal class ConnectTaskCallback(
             "Failed to connect ${task.name} to server:\n$errorMessage"
         else
             "Failed to connect ${task.name} to server."
-        // The toast and the join listener both get the same composed message.
+        // The toast and the task listener both get the same composed message.
         AppUtils.showToast(receiver.handler, receiver.service, errorMsg)
-        receiver.joinListener.onConnectFinished(task, errorMsg)
+        receiver.taskListener.onConnectFinished(task, errorMsg)
     }
 }

@@ -23,7 +23,7 @@ internal class ConnectTaskSimpleCallback(
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
         val id = task.identifier
         receiver.taskThreads.remove(id)
-        receiver.joinListener.onConnectFinished(task, null)
+        receiver.taskListener.onConnectFinished(task, null)
 
         if (task.subTasks.isEmpty()) {
             realm.callIfNoTransaction()
@@ -39,7 +39,7 @@ internal class ConnectTaskSimpleCallback(
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
         receiver.taskThreads.remove(task.identifier)
         // The listener gets the raw errorMessage, not the toast text.
-        receiver.joinListener.onConnectFinished(task, errorMessage)
+        receiver.taskListener.onConnectFinished(task, errorMessage)
         AppUtils.showToast(
             receiver.handler,
             receiver.service,

@@ -42,7 +42,7 @@ import kotlinx.coroutines.cancel
  * The service's download engine: single tasks run through TaskTransaction and progressCalculator,
  * queues through their own DownloadQueue, and schedules through alarms to AppReceiver.
  */
-class QueueManager(val service: DownloadService, val handler: Handler, val joinListener: TaskListener) {
+class QueueManager(val service: DownloadService, val handler: Handler, val taskListener: TaskListener) {
 
     val settings = AppSettings(service)
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

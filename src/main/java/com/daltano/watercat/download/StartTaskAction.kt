@@ -14,7 +14,7 @@ internal class StartTaskAction(
         when (val flags = task.flagsWithoutTransient) {
             0x1 -> {
                 // The listener is told about connecting before the thread starts.
-                receiver.joinListener.onConnecting(task)
+                receiver.taskListener.onConnecting(task)
                 val thread = DownloadThread(receiver.service, task.copy(), ConnectTaskCallback(receiver, taskId, categorize))
                 thread.start()
                 // Registered by identifier so the callbacks can remove it when the thread

@@ -130,14 +130,14 @@ class DownloadModerator(
   }
 
   /**
-   * Re-sends the current progress of every running task to the join listener.
+   * Re-sends the current progress of every running task to the task listener.
    */
   @Synchronized
   fun notifyAllTasks() {
     for (i in 0 until taskStates.size()) {
       taskStates.keyAt(i)
       val queue = taskStates.valueAt(i)
-      manager.joinListener.showMessageWithDialog(queue.report, queue.buildProgressInfo(manager.service))
+      manager.taskListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
     }
   }
 
@@ -175,7 +175,7 @@ class DownloadModerator(
 
     manager.speedTracker?.removeTask(task)
     if (!task.isQueued) {
-      manager.joinListener.onPurchaseStarted(task)
+      manager.taskListener.onTaskPaused(task)
     }
     taskStates.remove(task.identifier)
   }
@@ -264,9 +264,9 @@ class DownloadModerator(
       }
     }
     realm.commitTransaction()
-    manager.joinListener.onPurchaseProgress(task, resultCode)
+    manager.taskListener.onTaskProgress(task, resultCode)
     if (!task.isQueued) {
-      manager.joinListener.onPurchaseConsumed(task)
+      manager.taskListener.onTaskCompleted(task)
     }
     releaseTask(task, realm)
   }
@@ -335,9 +335,9 @@ class DownloadModerator(
           realm.commitTransaction()
 
           if (!task.isQueued) {
-            manager.joinListener.onPurchaseAcknowledged(task)
+            manager.taskListener.onDownloadStarted(task)
           }
-          manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
+          manager.taskListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
           queue.threads = task.statusCodeValue
 
           // With threads > 0 the first worker starts normally and later ones start with restarting
@@ -529,7 +529,7 @@ class DownloadModerator(
         queue.report.eta = FormatUtils.formatDuration(manager.service, eta)
       }
     }
-    manager.joinListener.showMessageWithDialog(queue.report, queue.buildProgressInfo(manager.service))
+    manager.taskListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
 
     if (queue.threads > 0) {
       // The division happens before the multiplication. 3,000 bytes over 2 threads gives 1,500 *
@@ -566,7 +566,7 @@ class DownloadModerator(
           it.equalTo("id", chunk.countValue)
         }.findFirst()
         item.downloadedBytes = updatedChunk?.duration ?: 0L
-        manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
+        manager.taskListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
       }
     }
     workers.remove(chunk.countValue)
@@ -619,7 +619,7 @@ class DownloadModerator(
     } catch (ignored: StoragePermissionDenialException) {
     }
     queue.chunks[0].state = 3
-    manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
+    manager.taskListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
 
     try {
       // releaseTask closes the realm, so it is only called when startDownload left the realm open.
@@ -782,20 +782,20 @@ class DownloadModerator(
           task.updateFlags(5)
           realm?.commitTransactionIfActive()
 
-          // A queued task with a realm reports through onPurchaseResult and needs a Queue holding
+          // A queued task with a realm reports through onQueueTaskError and needs a Queue holding
           // it, or the !! throws.
           if (task.isQueued) {
             if (realm != null) {
               val queueTask = realm.where(Queue::class.java)
                 .equalTo("tasks.id", task.id)
                 .findFirst()
-              moderator.manager.joinListener.onPurchaseResult(
+              moderator.manager.taskListener.onQueueTaskError(
                 queueTask!!, task, "No more space available to move the file."
               )
               return true
             }
           }
-          moderator.manager.joinListener.onPurchaseVerified(task, "No more space available to move the file.")
+          moderator.manager.taskListener.onTaskFailed(task, "No more space available to move the file.")
         }
         // Returns true on every path.
         return true
@@ -813,9 +813,9 @@ class DownloadModerator(
           task.updateFlags(8)
           task.updateExpireDate(Date())
 
-          moderator.manager.joinListener.onPurchaseProgress(task, 1)
+          moderator.manager.taskListener.onTaskProgress(task, 1)
           if (!task.isQueued) {
-            moderator.manager.joinListener.onPurchaseConsumed(task)
+            moderator.manager.taskListener.onTaskCompleted(task)
           }
         } else {
           task.updateCookies(message)

@@ -125,7 +125,7 @@ class DownloadQueue(
                             realm.commitTransaction()
                             // Listeners are told only after the commit, so they read the final
                             // state. The queue is then dropped from the manager.
-                            manager.joinListener.onQueueCompleted(queue)
+                            manager.taskListener.onQueueCompleted(queue)
                             manager.queueThreads.remove(queue.id)
                         } else if (waitingTaskIds.isNotEmpty()) {
                             // Each tick starts at most one waiting task, taken first in, first

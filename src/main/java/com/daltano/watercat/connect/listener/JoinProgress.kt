@@ -105,7 +105,7 @@ class JoinProgress(
             task.cookies = error
             realm.commitTransaction()
             moderator.manager.speedTracker?.releaseTask(task)
-            moderator.manager.joinListener.onTaskFailed(task, error)
+            moderator.manager.taskListener.onTaskFailed(task, error)
             realm.close()
         }
     }

@@ -24,14 +24,4 @@ interface TaskListener {
     fun onQueueCompleted(queue: Queue)
     fun onConnecting(task: DownloadTask)
     fun onConnectFinished(task: DownloadTask, errorMessage: String?)
-
-    // The names the engine tells these events by
-    fun showMessageWithDialog(report: DownloadReport, chunks: DownloadStatus.ChunkStatus) = onReportAndChunksUpdated(report, chunks)
-    fun showDialog(chunks: DownloadStatus.ChunkStatus) = onChunksUpdated(chunks)
-    fun onPurchaseAcknowledged(task: DownloadTask) = onDownloadStarted(task)
-    fun onPurchaseStarted(task: DownloadTask) = onTaskPaused(task)
-    fun onPurchaseProgress(task: DownloadTask, progress: Int) = onTaskProgress(task, progress)
-    fun onPurchaseConsumed(task: DownloadTask) = onTaskCompleted(task)
-    fun onPurchaseResult(queue: Queue, task: DownloadTask, msg: String?) = onQueueTaskError(queue, task, msg)
-    fun onPurchaseVerified(task: DownloadTask, msg: String?) = onTaskFailed(task, msg)
 }
