@@ -39,8 +39,7 @@ import com.daltano.watercat.dialog.DialogEditTask
 import com.daltano.watercat.dialog.SpeedLabelUpdater
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.progress.DownloadReport
-import com.daltano.watercat.engine.report.chunk.ChunkReportEvent
-import com.daltano.watercat.engine.report.chunk.ChunkState
+import com.daltano.watercat.progress.DownloadStatus
 import com.daltano.watercat.util2.elevate
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.extension.removeChangeListenerSafely
@@ -464,10 +463,10 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         }
 
         // Tests bit 0x10 of the status. When the bit is clear and the status is not 3, the
-        // per-chunk state column is reset: status 8 shows ChunkState text 9, anything else shows a
+        // per-chunk state column is reset: status 8 shows DownloadStatus text 9, anything else shows a
         // dash.
         if ((status and 0x10) == 0 && status != 3) {
-            val chunkState = if (status == 8) ChunkState.getText(9) else "—"
+            val chunkState = if (status == 8) DownloadStatus.getStatusText(9) else "—"
             tableRows.forEach {
                 it.findViewById<TextView>(2)?.text = chunkState
             }
@@ -845,18 +844,18 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onReceiveChunkReport(event: ChunkReportEvent) {
+    fun onReceiveChunkReport(event: DownloadStatus.ChunkStatus) {
         // sizes and states are read by row index, so each needs an entry for every row.
         if (event.taskId == taskId) {
             if (!task!!.isValid) return
 
             tableRows.forEachIndexed { i, row ->
                 row.findViewById<TextView>(1)?.apply {
-                    text = event.sizes[i]
+                    text = event.downloadedStrings[i]
                 }
 
                 row.findViewById<TextView>(2)?.apply {
-                    text = ChunkState.getText(event.states[i])
+                    text = DownloadStatus.getStatusText(event.states[i])
                 }
             }
         }
@@ -864,35 +863,35 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveDownloadReport(event: DownloadReport) {
-        if (event.identifier == taskId) {
+        if (event.taskId == taskId) {
             // Events can arrive after the fragment has detached. With no context there is nothing
             // to update.
             val context = context ?: return
-            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedBytes) }
+            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedLength) }
             if (task!!.isPartOfFile) {
                 val partDownloaded =
-                    FormatUtils.formatPercent(event.downloadedBytes.toFloat() * 100 / task!!.partInfo!!.size) +
-                            " → " + Formatter.formatFileSize(context, event.downloadedBytes)
+                    FormatUtils.formatPercent(event.downloadedLength.toFloat() * 100 / task!!.partInfo!!.size) +
+                            " → " + Formatter.formatFileSize(context, event.downloadedLength)
                 partDownloadedView?.text = partDownloaded
             }
 
             // Tablets have no state views, so the rest applies only to phones.
             if (App.isTablet()) return
 
-            progressPercent = event.progress
+            progressPercent = event.percent
             updateStateViews()
             etaView?.apply {
                 text = when {
-                    event.estimatedTime!!.isEmpty() -> context.getString(R.string.unknown)
-                    else -> event.estimatedTime
+                    event.eta!!.isEmpty() -> context.getString(R.string.unknown)
+                    else -> event.eta
                 }
             }
             speedView?.apply {
                 text = event.chunkWriteSpeed.let {
                     when {
-                        // With no speed string, the total downloaded bytes are shown through
+                        // With no speed string, the speed is shown through
                         // formatSpeed instead.
-                        it.isNullOrEmpty() -> FormatUtils.formatSpeed(context, event.totalBytesDownloaded)
+                        it.isNullOrEmpty() -> FormatUtils.formatSpeed(context, event.speed.toLong())
                         else -> it
                     }
                 }
@@ -901,8 +900,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 text = when {
                     // Without progress info this shows zero done out of the chunk count, for
                     // example 0/8.
-                    event.progressInfo.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
-                    else -> event.progressInfo
+                    event.chunkProgress.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
+                    else -> event.chunkProgress
                 }
             }
         }

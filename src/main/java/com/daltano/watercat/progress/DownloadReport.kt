@@ -12,11 +12,4 @@ data class DownloadReport(
     var chunkWriteSpeed: String? = null,
     var chunkProgress: String? = null,
     var speed: Int = 0
-) {
-    val identifier get() = taskId
-    val downloadedBytes get() = downloadedLength
-    val progress get() = percent
-    val estimatedTime get() = eta
-    val totalBytesDownloaded get() = speed.toLong()
-    val progressInfo get() = chunkProgress
-}
+)

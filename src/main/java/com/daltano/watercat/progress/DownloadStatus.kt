@@ -13,20 +13,17 @@ class DownloadStatus {
      * Both arrays are indexed by chunk position.
      */
     class ChunkStatus(
-        val index: Int,
+        val taskId: Int,
         var states: Array<Int> = emptyArray(),
         var downloadedStrings: Array<String?> = emptyArray(),
-    ) {
-        val taskId get() = index
-        val sizes get() = downloadedStrings
-    }
+    )
 
     companion object {
 
         /**
          * Codes shown as Failed, Missing storage permission and File not found.
          */
-        private val states = arrayOf(1, 11, 10)
+        val failedStates = arrayOf(1, 11, 10)
 
         /**
          * Unknown codes show a dash.
@@ -48,11 +45,5 @@ class DownloadStatus {
             13 -> "Delaying fetch"
             else -> "—"
         }
-
-        fun getStates() = states
-
-        val failedStates get() = states
-
-        fun pendingStates() = com.daltano.watercat.preferences.StatusMessages.getRebuildStateCodes()
     }
 }

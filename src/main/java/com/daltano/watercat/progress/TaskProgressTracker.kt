@@ -12,7 +12,7 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
 
     var task = task.copy()
     val report = DownloadReport(taskId = task.identifier)
-    val progressInfo = ChunkStatus(index = task.identifier)
+    val progressInfo = ChunkStatus(taskId = task.identifier)
     var status = 0
     var threads = 0
     /**

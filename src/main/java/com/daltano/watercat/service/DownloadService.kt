@@ -42,7 +42,6 @@ import com.daltano.watercat.download.PartitionAllocator
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.connect.listener.TxtReader
 import com.daltano.watercat.progress.DownloadReport
-import com.daltano.watercat.download.report.chunk.ChunksMessageEvent
 import com.daltano.watercat.download.report.listener.TaskListener
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.unregisterReceiverSafely
@@ -50,6 +49,7 @@ import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.progress.DownloadStatus
+import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
@@ -105,7 +105,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   // ----------------------------------------------------------------
   private val taskListener = object : TaskListener {
 
-    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: ChunksMessageEvent) {
+    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: DownloadStatus.ChunkStatus) {
       EventBus.getDefault().post(report)
       EventBus.getDefault().post(chunksMessageEvent)
     }
@@ -245,7 +245,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       autoShutdownIfIdle()
     }
 
-    override fun onChunksUpdated(chunksMessageEvent: ChunksMessageEvent) {
+    override fun onChunksUpdated(chunksMessageEvent: DownloadStatus.ChunkStatus) {
       EventBus.getDefault().post(chunksMessageEvent)
     }
 
@@ -398,7 +398,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       val activeQueues = realm.where(Queue::class.java).equalTo("state", 1)
       if (activeQueues.noData()) {
         val remainingTasks = realm.where(DownloadTask::class.java)
-            .oneOf("state", DownloadStatus.pendingStates())
+            .oneOf("state", StatusMessages.getRebuildStateCodes())
             .or()
             .equalTo("state", 16)
         if (remainingTasks.noData()) {

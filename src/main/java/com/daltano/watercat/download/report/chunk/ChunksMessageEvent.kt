@@ -1,5 +1,0 @@
-package com.daltano.watercat.download.report.chunk
-
-import com.daltano.watercat.progress.DownloadStatus
-
-typealias ChunksMessageEvent = DownloadStatus.ChunkStatus
