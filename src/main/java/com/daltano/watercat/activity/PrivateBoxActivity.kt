@@ -173,7 +173,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
     override fun onResume() {
         super.onResume()
         PrivateBoxActivity.isResumed = true
-        QueueManager.checkExistingTask()
+        QueueManager.postUpdateEvent()
     }
 
     override fun onDestroy() {

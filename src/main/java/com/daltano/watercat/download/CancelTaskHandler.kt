@@ -10,12 +10,12 @@ import kotlinx.coroutines.Job
 internal class CancelTaskHandler(
     private val job: Job,
     private val taskId: Int,
-    private val receiver: QueueManager
+    private val manager: QueueManager
 ) : (Throwable?) -> Unit {
 
     override fun invoke(e: Throwable?) {
         // The job entry is dropped on every completion, cancelled or not.
-        receiver.taskJobs.remove(taskId)
+        manager.taskJobs.remove(taskId)
 
         // Flag 32 is cleared here only when the job was cancelled.
         if (job.isCancelled) {

@@ -11,37 +11,37 @@ import io.realm.Realm
  * Used for flag 0x1 tasks, whose thread makes the first connection.
  */
 internal class ConnectTaskCallback(
-    private val receiver: QueueManager,
-    private val taskId: Int,
+    private val manager: QueueManager,
+    private val threads: Int,
     private val categorize: Boolean
 ) : DownloadThread.Callback {
 
     override fun onTaskRemoved(id: Int) {
-        receiver.taskThreads.remove(id)
+        manager.taskThreads.remove(id)
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
         val id = task.identifier
-        receiver.taskThreads.remove(id)
-        receiver.taskListener.onConnectFinished(task, null)
+        manager.taskThreads.remove(id)
+        manager.taskListener.onConnectFinished(task, null)
 
         // Splitting and categorizing happen only for a task that has no subtasks yet.
         if (task.subTasks.isEmpty()) {
             realm.callIfNoTransaction()
-            QueueManager.splitTask(task, taskId)
+            QueueManager.splitTask(task, threads)
             // Adds a category subfolder only when the task is not already in one, giving
             // "<folder>/<category>".
-            if (categorize && !task.isInFolder(receiver.service))
-                task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(receiver.service, task.category)}")
+            if (categorize && !task.isInFolder(manager.service))
+                task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(manager.service, task.category)}")
             realm.commitTransaction()
         }
 
         // Progress tracking starts whether or not the task was split.
-        receiver.progressCalculator.startTask(id)
+        manager.moderator.startTask(id)
     }
 
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
-        receiver.taskThreads.remove(task.identifier)
+        manager.taskThreads.remove(task.identifier)
         // A missing name is replaced with an empty one before it goes into the message.
         if (task.name == null)
             task.updateName("")
@@ -51,7 +51,7 @@ internal class ConnectTaskCallback(
         else
             "Failed to connect ${task.name} to server."
         // The toast and the task listener both get the same composed message.
-        AppUtils.showToast(receiver.handler, receiver.service, errorMsg)
-        receiver.taskListener.onConnectFinished(task, errorMsg)
+        AppUtils.showToast(manager.handler, manager.service, errorMsg)
+        manager.taskListener.onConnectFinished(task, errorMsg)
     }
 }

@@ -11,38 +11,38 @@ import io.realm.Realm
  * Used for flag 0x9, 0x4 and 0x2 tasks. Success is handled exactly as in ConnectTaskCallback.
  */
 internal class ConnectTaskSimpleCallback(
-    private val receiver: QueueManager,
-    private val taskId: Int,
+    private val manager: QueueManager,
+    private val threads: Int,
     private val categorize: Boolean
 ) : DownloadThread.Callback {
 
     override fun onTaskRemoved(id: Int) {
-        receiver.taskThreads.remove(id)
+        manager.taskThreads.remove(id)
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
         val id = task.identifier
-        receiver.taskThreads.remove(id)
-        receiver.taskListener.onConnectFinished(task, null)
+        manager.taskThreads.remove(id)
+        manager.taskListener.onConnectFinished(task, null)
 
         if (task.subTasks.isEmpty()) {
             realm.callIfNoTransaction()
-            QueueManager.splitTask(task, taskId)
-            if (categorize && !task.isInFolder(receiver.service))
-                task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(receiver.service, task.category)}")
+            QueueManager.splitTask(task, threads)
+            if (categorize && !task.isInFolder(manager.service))
+                task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(manager.service, task.category)}")
             realm.commitTransaction()
         }
 
-        receiver.progressCalculator.startTask(id)
+        manager.moderator.startTask(id)
     }
 
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
-        receiver.taskThreads.remove(task.identifier)
+        manager.taskThreads.remove(task.identifier)
         // The listener gets the raw errorMessage, not the toast text.
-        receiver.taskListener.onConnectFinished(task, errorMessage)
+        manager.taskListener.onConnectFinished(task, errorMessage)
         AppUtils.showToast(
-            receiver.handler,
-            receiver.service,
+            manager.handler,
+            manager.service,
             "Failed to connect ${task.name} to server:\n$errorMessage"
         )
     }

@@ -10,27 +10,27 @@ import kotlinx.coroutines.delay
 internal suspend fun deletePrivateTasksJob(
     initialDelayInMillis: Long,
     delayInMillis: Long,
-    receiver: QueueManager
+    manager: QueueManager
 ) {
     // Runs once, or repeats when the period is positive.
     delay(initialDelayInMillis)
 
     // A zero or negative period means a single pass with no loop.
     if (delayInMillis <= 0) {
-        deletePrivateTasks(receiver)
+        deletePrivateTasks(manager)
     } else {
         // Ends only when the coroutine is cancelled, which delay observes.
         while (true) {
-            deletePrivateTasks(receiver)
+            deletePrivateTasks(manager)
             delay(delayInMillis)
         }
     }
 }
 
 /**
- * Pauses the groupLevel 4 tasks and updates the groupLevel 4 queues in one transaction.
+ * Deletes the groupLevel 4 tasks and the groupLevel 4 queues, with their files, in one transaction.
  */
-private fun deletePrivateTasks(receiver: QueueManager) {
+private fun deletePrivateTasks(manager: QueueManager) {
     val realm = Realm.getDefaultInstance()
     realm.use {
         it.beginTransaction()
@@ -38,14 +38,14 @@ private fun deletePrivateTasks(receiver: QueueManager) {
             .equalTo("groupLevel", 4)
             .findAll()
             .map { task -> task.identifier }
-        QueueManager.pauseTasks(receiver.service, realm, ids, true)
+        QueueManager.deleteTasks(manager.service, realm, ids, true)
         realm.commitAndCallIfNoTransaction()
 
         val queueIds = realm.where(Queue::class.java)
             .equalTo("groupLevel", 4)
             .findAll()
             .map { queue -> queue.queueId }
-        QueueManager.updateQueues(receiver.service, realm, queueIds, true, true)
+        QueueManager.deleteQueues(manager.service, realm, queueIds, true, true)
         realm.commitTransaction()
     }
 }

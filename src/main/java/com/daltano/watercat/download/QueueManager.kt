@@ -39,7 +39,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
 /**
- * The service's download engine: single tasks run through TaskTransaction and progressCalculator,
+ * The service's download engine: single tasks run through TaskTransaction and moderator,
  * queues through their own DownloadQueue, and schedules through alarms to AppReceiver.
  */
 class QueueManager(val service: DownloadService, val handler: Handler, val taskListener: TaskListener) {
@@ -48,10 +48,9 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val taskThreads = SparseArray<DownloadThread>()
     val taskJobs = SparseArray<Job>()
-    val deferredJobs get() = taskJobs
     val queueThreads = SparseArray<DownloadQueue>()
-    val progressCalculator = DownloadModerator(this)
-    val speedTracker: PartitionAllocator? = PartitionAllocator(this, service)
+    val moderator = DownloadModerator(this)
+    val partitionAllocator: PartitionAllocator? = PartitionAllocator(this, service)
     private var joinThread: FileJoiner? = null
 
     @Volatile
@@ -63,9 +62,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
         isRunning = true
     }
 
-    fun getOverallProgress() = progressCalculator.getProgressSummary()
-
-    fun speedTracker() = speedTracker
+    fun getOverallProgress() = moderator.getProgressSummary()
 
     fun setJoinThread(thread: FileJoiner?) {
         joinThread = thread
@@ -112,10 +109,10 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
         Realm.getDefaultInstance().use { it.executeTransaction(TaskTransaction(this, ArrayList(taskIds))) }
     }
 
-    fun enqueueTasks(taskIds: List<Int>?) {
+    fun pauseTasks(taskIds: List<Int>?) {
         if (taskIds.isNullOrEmpty()) return
         // Takes the moderator's lock before the write transaction, as its own callbacks do.
-        synchronized(progressCalculator) {
+        synchronized(moderator) {
             Realm.getDefaultInstance().use { realm ->
                 realm.beginTransaction()
                 for (id in taskIds) stopTask(realm, id)
@@ -135,16 +132,16 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
             taskThreads.remove(id)
         }
         val task = realm.where(DownloadTask::class.java).equalTo("id", id).findFirst() ?: return
-        if (progressCalculator.taskStates[id] != null) progressCalculator.cancelTask(task)
+        if (moderator.taskStates[id] != null) moderator.cancelTask(task)
         else if (task.isCancelled()) task.clearTransientFlags()
     }
 
     /**
      * Downloads the tasks again from the start.
      */
-    fun cancelTasks(taskIds: List<Int>?) {
+    fun redownloadTasks(taskIds: List<Int>?) {
         if (taskIds.isNullOrEmpty()) return
-        enqueueTasks(taskIds)
+        pauseTasks(taskIds)
         Realm.getDefaultInstance().use { realm ->
             realm.beginTransaction()
             try {
@@ -164,30 +161,30 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
         val ids = HashSet<Int>()
         for (i in 0 until taskJobs.size()) ids.add(taskJobs.keyAt(i))
         for (i in 0 until taskThreads.size()) ids.add(taskThreads.keyAt(i))
-        for (i in 0 until progressCalculator.taskStates.size()) ids.add(progressCalculator.taskStates.keyAt(i))
+        for (i in 0 until moderator.taskStates.size()) ids.add(moderator.taskStates.keyAt(i))
         return ids.toList()
     }
 
     /**
      * Pauses the running tasks outside the private box.
      */
-    fun startPeriodicTask() {
+    fun pauseTasksOutsideBox() {
         val ids = runningTaskIds()
         Realm.getDefaultInstance().use { realm ->
-            enqueueTasks(ids.filter { id ->
+            pauseTasks(ids.filter { id ->
                 realm.where(DownloadTask::class.java).equalTo("id", id).notEqualTo("groupLevel", 4).findFirst() != null
             })
         }
     }
 
-    fun stopTasks() {
-        enqueueTasks(runningTaskIds())
+    fun pauseAllTasks() {
+        pauseTasks(runningTaskIds())
     }
 
     /**
      * Starts every unfinished task of the main list (neither queued nor in the private box).
      */
-    fun interruptTaskThreads() {
+    fun resumeAllTasks() {
         val ids = Realm.getDefaultInstance().use { realm ->
             realm.where(DownloadTask::class.java)
                 .oneOf("groupLevel", arrayOf(0, 2))
@@ -197,15 +194,15 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
         resumeTasks(ids)
     }
 
-    fun removeTask(taskId: Int) {
+    fun applySpeedLimit(taskId: Int) {
         Realm.getDefaultInstance().use { realm ->
             realm.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()
-                ?.let { progressCalculator.updateTaskState(it) }
+                ?.let { moderator.updateTaskState(it) }
         }
     }
 
     fun stopAllTransfers() {
-        stopTasks()
+        pauseAllTasks()
         stopQueues(queueIds())
     }
 
@@ -233,9 +230,9 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
     /**
      * Stops the running queues inside (box = true) or outside the private box.
      */
-    fun stopGroupQueues() = stopBoxQueues(false)
+    fun stopQueuesOutsideBox() = stopBoxQueues(false)
 
-    fun stopGroupQueuesOr() = stopBoxQueues(true)
+    fun stopQueuesInBox() = stopBoxQueues(true)
 
     private fun stopBoxQueues(box: Boolean) {
         val ids = Realm.getDefaultInstance().use { realm ->
@@ -312,7 +309,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
                 realm.where(Queue::class.java).equalTo("id", id).findFirst()?.isCompleted == true
             }
         }
-        enqueueTasks(taskIds)
+        pauseTasks(taskIds)
         stopQueues(queueIds)
     }
 
@@ -362,18 +359,10 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
     fun close() {
         stopAllTransfers()
         joinThread?.interrupt()
-        speedTracker?.stopTicker()
+        partitionAllocator?.stopTicker()
         coroutineScope.cancel()
         isRunning = false
         if (current === this) current = null
-    }
-
-    object TaskManager {
-        fun onBootCompleted(context: Context, receiver: Class<*>) = QueueManager.onBootCompleted(context, receiver)
-
-        fun isCharging(context: Context) = QueueManager.isCharging(context)
-
-        fun getBatteryLevel(context: Context) = QueueManager.getBatteryLevel(context)
     }
 
     companion object {
@@ -400,18 +389,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
         fun countIncompleteTasks(context: Context) =
             Realm.getDefaultInstance().use { it.where(DownloadTask::class.java).notEqualTo("state", 8).count() }
 
-        fun applySettings(task: DownloadTask, threads: Int) = splitTask(task, threads)
-
-        fun disableQueueItem(context: Context, itemId: Int) = cancelAlarm(context, itemId)
-
-        fun cancelItemDownloads(context: Context, itemId: Int) = cancelAlarm(context, itemId)
-
-        fun pauseTasks(context: Context, realm: Realm, taskIds: List<Int>, deleteFile: Boolean) = deleteTasks(context, realm, taskIds, deleteFile)
-
-        fun updateQueues(context: Context, realm: Realm, queueIds: List<Int>, deleteFiles: Boolean, deleteTasks: Boolean) =
-            deleteQueues(context, realm, queueIds, deleteFiles, deleteTasks)
-
-        fun isReady() = networkReady
+        fun isNetworkReady() = networkReady
 
         fun setNetworkReady(ready: Boolean) {
             networkReady = ready
@@ -471,11 +449,9 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
         /**
          * Re-sends the progress of every running task, for a screen that has just come back.
          */
-        fun checkExistingTask() = postUpdateEvent()
-
         fun postUpdateEvent() {
             val manager = current ?: return
-            manager.progressCalculator.notifyAllTasks()
+            manager.moderator.notifyAllTasks()
             for (i in 0 until manager.queueThreads.size()) manager.queueThreads.valueAt(i).downloader.notifyAllTasks()
         }
 

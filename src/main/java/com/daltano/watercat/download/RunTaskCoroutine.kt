@@ -13,8 +13,8 @@ import io.realm.Realm
  */
 internal suspend fun runTaskCoroutine(
     taskId: Int,
-    receiver: QueueManager,
-    queueExecutor: (DownloadTask) -> Unit
+    manager: QueueManager,
+    startTask: (DownloadTask) -> Unit
 ) {
     val realm = Realm.getDefaultInstance()
     realm.use {
@@ -24,24 +24,24 @@ internal suspend fun runTaskCoroutine(
 
         try {
             // The file is renamed before the transaction opens, and its size is used below.
-            val fileSize = task.renameFile(receiver.service)
+            val fileSize = task.renameFile(manager.service)
             it.beginTransaction()
             task.clearFlag(32)
             // An already complete file is finished directly instead of being downloaded again
             if (task.totalSize == fileSize && fileSize > 0) {
                 if (task.subTasks.size == 1)
-                    DownloadModerator.finishSinglePart(receiver.progressCalculator, task, it, false)
+                    DownloadModerator.finishSinglePart(manager.moderator, task, it, false)
                 else
-                    DownloadModerator.finishMultiPart(receiver.progressCalculator, task, it, false)
+                    DownloadModerator.finishMultiPart(manager.moderator, task, it, false)
             } else {
                 task.addFlag(0x10)
-                // Committed before queueExecutor runs, so the executor starts with no open
+                // Committed before startTask runs, so the executor starts with no open
                 // transaction.
                 it.commitTransaction()
-                queueExecutor(task)
+                startTask(task)
             }
         } catch (e: StoragePermissionDenialException) {
-            DocumentFileUtils.postOnHandler(receiver.service, receiver.handler)
+            DocumentFileUtils.postOnHandler(manager.service, manager.handler)
             it.callIfNoTransaction()
             task.markAsFailed()
         } catch (e: Throwable) {

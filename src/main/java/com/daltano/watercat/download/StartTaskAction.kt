@@ -4,8 +4,8 @@ import com.daltano.watercat.connect.listener.DownloadThread
 import com.daltano.watercat.model.DownloadTask
 
 internal class StartTaskAction(
-    private val receiver: QueueManager,
-    private val taskId: Int,
+    private val manager: QueueManager,
+    private val threads: Int,
     private val categorize: Boolean
 ) : (DownloadTask) -> Unit {
 
@@ -14,12 +14,12 @@ internal class StartTaskAction(
         when (val flags = task.flagsWithoutTransient) {
             0x1 -> {
                 // The listener is told about connecting before the thread starts.
-                receiver.taskListener.onConnecting(task)
-                val thread = DownloadThread(receiver.service, task.copy(), ConnectTaskCallback(receiver, taskId, categorize))
+                manager.taskListener.onConnecting(task)
+                val thread = DownloadThread(manager.service, task.copy(), ConnectTaskCallback(manager, threads, categorize))
                 thread.start()
                 // Registered by identifier so the callbacks can remove it when the thread
                 // finishes.
-                receiver.taskThreads.put(task.identifier, thread)
+                manager.taskThreads.put(task.identifier, thread)
             }
 
             0x9,
@@ -27,13 +27,13 @@ internal class StartTaskAction(
             0x2 ->
                 if (task.isEnabledFlag || flags == 0x2) {
                     val thread = DownloadThread(
-                        receiver.service, task.copy(),
-                        ConnectTaskSimpleCallback(receiver, taskId, categorize)
+                        manager.service, task.copy(),
+                        ConnectTaskSimpleCallback(manager, threads, categorize)
                     )
                     thread.start()
-                    receiver.taskThreads.put(task.identifier, thread)
+                    manager.taskThreads.put(task.identifier, thread)
                 } else {
-                    receiver.cancelTasks(listOf(task.identifier))
+                    manager.redownloadTasks(listOf(task.identifier))
                 }
         }
     }

@@ -37,7 +37,7 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
 
         val startTaskAction = StartTaskAction(queueManager, queueManager.settings.maxThread, queueManager.settings.isCategorizeSaveDir)
         taskIds.forEach {
-            val jobs = queueManager.deferredJobs
+            val jobs = queueManager.taskJobs
             val job = queueManager.coroutineScope.launch { runTaskCoroutine(it, queueManager, startTaskAction) }
             job.invokeOnCompletion(CancelTaskHandler(job, it, queueManager))
             // Each job is stored under its task id.

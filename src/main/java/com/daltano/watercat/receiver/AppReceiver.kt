@@ -58,13 +58,13 @@ class AppReceiver : BroadcastReceiver() {
         } else if (intent.hasExtra("quotaLimit")) {
             val quota = intent.getLongExtra("quotaLimit", 0)
             i_2.n.a(context).edit().putLong("quotaLimit", quota).putLong("currentQuota", quota).apply()
-        } else if (intent.action == Intent.ACTION_BOOT_COMPLETED) QueueManager.TaskManager.onBootCompleted(context, AppReceiver::class.java)
+        } else if (intent.action == Intent.ACTION_BOOT_COMPLETED) QueueManager.onBootCompleted(context, AppReceiver::class.java)
     }
 
     private fun checkAndRunSchedule(context: Context, asTask: Boolean, scheduleId: Int, id: Int) {
         Log.d("AppReceiver", "doSchedule: checking requirements " + scheduleId)
         val settings = AppSettings(context)
-        if (settings.isLimitBattery && !QueueManager.TaskManager.isCharging(context) && QueueManager.TaskManager.getBatteryLevel(context) <= settings.batteryLevelLimit) {
+        if (settings.isLimitBattery && !QueueManager.isCharging(context) && QueueManager.getBatteryLevel(context) <= settings.batteryLevelLimit) {
             showFailure(context, asTask, scheduleId, id, context.getString(R.string.low_batt) + ".")
             return
         }

@@ -448,18 +448,18 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     when(event.action) {
       // ---------- Single tasks ----------
       1 -> downloadManager?.addTask(event.extras.getString("url"))
-      2 -> downloadManager?.startPeriodicTask()
-      3 -> downloadManager?.interruptTaskThreads()
-      4 -> downloadManager?.stopTasks()
+      2 -> downloadManager?.pauseTasksOutsideBox()
+      3 -> downloadManager?.resumeAllTasks()
+      4 -> downloadManager?.pauseAllTasks()
       5 -> downloadManager?.resumeTasks(event.extras.getIntegerArrayList("taskId"))
-      6 -> downloadManager?.enqueueTasks(event.extras.getIntegerArrayList("taskId"))
-      7 -> downloadManager?.cancelTasks(event.extras.getIntegerArrayList("taskId"))
+      6 -> downloadManager?.pauseTasks(event.extras.getIntegerArrayList("taskId"))
+      7 -> downloadManager?.redownloadTasks(event.extras.getIntegerArrayList("taskId"))
 
       // ---------- Queues ----------
       9 -> downloadManager?.startQueues(event.extras.getIntegerArrayList("queueId"))
       10 -> downloadManager?.stopQueues(event.extras.getIntegerArrayList("queueId"))
-      11 -> downloadManager?.stopGroupQueues()
-      12 -> downloadManager?.stopGroupQueuesOr()
+      11 -> downloadManager?.stopQueuesOutsideBox()
+      12 -> downloadManager?.stopQueuesInBox()
       13 -> downloadManager?.redownloadQueues(event.extras.getIntegerArrayList("queueId"),
           event.extras.getBoolean("downloadCompletedItem"))
       14 -> downloadManager?.shutdownQueues()
@@ -540,12 +540,12 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       // ---------- Service shutdown ----------
       24 -> shutdown()
 
-      25 -> downloadManager?.removeTask(event.extras.getInt("taskId", 0))
+      25 -> downloadManager?.applySpeedLimit(event.extras.getInt("taskId", 0))
 
       27 -> {
-        // Reports 0 when there is no manager or speed tracker.
+        // Reports 0 when there is no manager or partition allocator.
         EventBus.getDefault().post(MainActivity.MessageEvent("quota") {
-          it.putLong("quotaLeft", downloadManager?.speedTracker?.quotaLeft ?: 0L)
+          it.putLong("quotaLeft", downloadManager?.partitionAllocator?.quotaLeft ?: 0L)
         })
       }
 
@@ -554,7 +554,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         // Storage info is published from the manager's coroutine scope rather than on the event
         // thread.
         qm.coroutineScope.launch {
-          qm.speedTracker()?.publishStorageInfo()
+          qm.partitionAllocator?.publishStorageInfo()
         }
       }
     }
@@ -699,7 +699,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
     // The ticker stops only once the service is idle and every speed sample in the array is zero.
     if (busyStateObserver.getLatest() && downloadSpeed != null && downloadSpeed.sum() == 0)
-      downloadManager?.speedTracker()?.stopTicker()
+      downloadManager?.partitionAllocator?.stopTicker()
   }
 
   fun showTaskDialog(currentTask: DownloadTask) {

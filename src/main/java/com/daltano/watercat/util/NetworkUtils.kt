@@ -16,7 +16,7 @@ object NetworkUtils {
      * when there is no connection, and both cases show the same no-network message.
      */
     fun checkNetwork(context: Context): Boolean {
-        return if (QueueManager.isReady() && isConnected(context)) {
+        return if (QueueManager.isNetworkReady() && isConnected(context)) {
             // When the Wi-Fi-only setting is on, a non-Wi-Fi connection is refused.
             if (!AppSettings(context).isWifiOnly || isWifiConnected(context)) {
                 true

@@ -126,20 +126,20 @@ class DownloadServiceTest : ServiceTestBase() {
         val network = cm.activeNetwork!!
         setOnline(transport = NetworkCapabilities.TRANSPORT_CELLULAR)
         startService()
-        assertTrue(QueueManager.isReady())
+        assertTrue(QueueManager.isNetworkReady())
         val callback = shadowOf(cm).networkCallbacks.single()
         callback.onLost(network)
-        assertFalse(QueueManager.isReady())
+        assertFalse(QueueManager.isNetworkReady())
         assertFalse(NetworkUtils.hasNetwork(app))
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast())
 
         callback.onAvailable(network)
-        assertTrue(QueueManager.isReady())
+        assertTrue(QueueManager.isNetworkReady())
         prefs.edit().putBoolean("wifiOnly", true).commit()
         callback.onAvailable(network)
-        assertFalse(QueueManager.isReady())
+        assertFalse(QueueManager.isNetworkReady())
         setOnline(transport = NetworkCapabilities.TRANSPORT_WIFI)
         callback.onAvailable(network)
-        assertTrue(QueueManager.isReady())
+        assertTrue(QueueManager.isNetworkReady())
     }
 }

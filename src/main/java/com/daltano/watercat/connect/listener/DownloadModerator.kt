@@ -74,7 +74,7 @@ class DownloadModerator(
         try {
           chunkSize = DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, chunk.countValue.toString())
         } catch (e: StoragePermissionDenialException) {
-          manager.speedTracker?.removeTask(task)
+          manager.partitionAllocator?.removeTask(task)
           DocumentFileUtils.postOnHandler(manager.service, manager.handler)
           Realm.getDefaultInstance().use {
             it.executeTransaction(object : Realm.Transaction {
@@ -173,7 +173,7 @@ class DownloadModerator(
     task.updateFlags(4)
     finishTask(task)
 
-    manager.speedTracker?.removeTask(task)
+    manager.partitionAllocator?.removeTask(task)
     if (!task.isQueued) {
       manager.taskListener.onTaskPaused(task)
     }
@@ -203,7 +203,7 @@ class DownloadModerator(
     realm.commitTransaction()
 
     taskStates.remove(queue.task.identifier)
-    manager.speedTracker?.removeTask(task)
+    manager.partitionAllocator?.removeTask(task)
     releaseTask(task, realm)
   }
 
@@ -251,7 +251,7 @@ class DownloadModerator(
   }
 
   fun markTaskDone(task: DownloadTask, resultCode: Int) {
-    manager.speedTracker?.stopTracking(task.identifier)
+    manager.partitionAllocator?.stopTracking(task.identifier)
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
     task.updateCookies(null)
@@ -286,7 +286,7 @@ class DownloadModerator(
           realm.commitAndCallIfNoTransaction()
 
           try {
-            manager.speedTracker?.allocate(task)
+            manager.partitionAllocator?.allocate(task)
 
             println("Moderator Allocated")
           } catch (e: DownloadAllocationException) {
@@ -412,7 +412,7 @@ class DownloadModerator(
               }
             }
           }
-          manager.speedTracker?.startTicker()
+          manager.partitionAllocator?.startTicker()
         }
       }
     }
@@ -427,7 +427,7 @@ class DownloadModerator(
       // Only a still-enabled queue item is disabled, both through QueueManager and in the
       // database.
       if (queueItem != null && queueItem.isEnabled) {
-        QueueManager.disableQueueItem(manager.service, queueItem.itemId)
+        QueueManager.cancelAlarm(manager.service, queueItem.itemId)
         realm.beginTransaction()
         queueItem.updateEnabled(false)
         realm.commitTransaction()
@@ -437,7 +437,7 @@ class DownloadModerator(
     taskStates.remove(task.identifier)
     // Usage is reset once the last tracked task is released.
     if (taskStates.size() == 0) {
-      manager.speedTracker?.resetUsage()
+      manager.partitionAllocator?.resetUsage()
     }
 
     // While paused, the tick callback is not fired.
@@ -498,7 +498,7 @@ class DownloadModerator(
     // map, so they are counted once here and then cleared.
     usage += queue.status
     queue.report.downloadedLength += usage
-    manager.speedTracker?.addPendingUsage(usage)
+    manager.partitionAllocator?.addPendingUsage(usage)
     queue.status = 0
     // Progress is recorded every 500 ms by downloadJob, so doubling one tick's bytes gives bytes
     // per second: 250,000 bytes in a tick reports 500,000.
@@ -588,7 +588,7 @@ class DownloadModerator(
     finishTask(task)
 
     if (hasFailure) {
-      manager.speedTracker?.removeTask(task)
+      manager.partitionAllocator?.removeTask(task)
       task.updateCookies("Some chunks were failed. Try to resume this download or change the URL.")
       realm.commitTransaction()
     } else {
@@ -692,12 +692,12 @@ class DownloadModerator(
       task.updateFlags(5)
 
       if (postProcessing) {
-        moderator.manager.speedTracker?.removeTask(task)
+        moderator.manager.partitionAllocator?.removeTask(task)
       }
       try {
         // reserveRebuild runs before flag 6 is set, so on DownloadAllocationException the task
         // keeps flag 5.
-        val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
+        val needsRebuild = moderator.manager.partitionAllocator?.reserveRebuild(task) ?: false
         task.updateFlags(6)
 
         val id = task.identifier
@@ -706,7 +706,7 @@ class DownloadModerator(
         // use it afterwards.
         w?.close()
 
-        moderator.manager.speedTracker?.schedule(JoinProgress(id, moderator, needsRebuild), w != null)
+        moderator.manager.partitionAllocator?.schedule(JoinProgress(id, moderator, needsRebuild), w != null)
       } catch (e: DownloadAllocationException) {
         AppUtils.instance.showToast(
           moderator.manager.handler,
@@ -729,7 +729,7 @@ class DownloadModerator(
       val firstChunk = task.subTasks.first()!!
       val contentKey = firstChunk.countValue.toString()
       if (postProcessing) {
-        moderator.manager.speedTracker?.removeTask(task)
+        moderator.manager.partitionAllocator?.removeTask(task)
       }
 
       // A first chunk with zero duration takes its size from the temp file.
@@ -767,14 +767,14 @@ class DownloadModerator(
 
       override fun isCancelled(): Boolean {
         try {
-          val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
+          val needsRebuild = moderator.manager.partitionAllocator?.reserveRebuild(task) ?: false
           task.updateFlags(6)
 
           val id = task.identifier
           realm?.commitTransactionIfActive()
           realm?.close()
 
-          moderator.manager.speedTracker?.schedule(JoinProgress(id, moderator, needsRebuild), realm != null)
+          moderator.manager.partitionAllocator?.schedule(JoinProgress(id, moderator, needsRebuild), realm != null)
           // Only a successful schedule clears the result, which tells startDownload that the realm
           // is closed.
           result.element = false

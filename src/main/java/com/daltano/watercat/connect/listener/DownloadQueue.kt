@@ -112,7 +112,7 @@ class DownloadQueue(
                                         .equalTo("queue.id", queue.id)
                                         .findFirst()?.let { queueItem ->
                                             if (queueItem.enabled) {
-                                                QueueManager.cancelItemDownloads(
+                                                QueueManager.cancelAlarm(
                                                     manager.service,
                                                     queueItem.itemId
                                                 )
@@ -378,7 +378,7 @@ class DownloadQueue(
         // category folder before starting.
         if (task.subTasks.isEmpty()) {
             realm.beginTransaction()
-            QueueManager.applySettings(task, manager.settings.maxThread)
+            QueueManager.splitTask(task, manager.settings.maxThread)
             task.updateTempPath(manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service))
             if (manager.settings.isCategorizeSaveDir && !task.isInFolder(manager.service)) {
                 task.updateFolder(

@@ -135,7 +135,7 @@ class FileJoiner : Thread {
 
         val fileSize = partFiles.sumOf { it.length() }
         try {
-            manager!!.speedTracker?.joinParts(fileSize, saveFolder)
+            manager!!.partitionAllocator?.joinParts(fileSize, saveFolder)
         } catch (e: DownloadAllocationException) {
             listener.showToast("No space left to join the parts, or try different path.")
             FileJoiner.running = false
@@ -222,7 +222,7 @@ class FileJoiner : Thread {
         } finally {
             IoUtils.closeQuietly(inputStream)
             IoUtils.closeQuietly(out)
-            manager!!.speedTracker?.clearJoin()
+            manager!!.partitionAllocator?.clearJoin()
             manager!!.setJoinThread(null)
             FileJoiner.running = false
         }

@@ -104,7 +104,7 @@ class JoinProgress(
             task.flags = 5
             task.cookies = error
             realm.commitTransaction()
-            moderator.manager.speedTracker?.releaseTask(task)
+            moderator.manager.partitionAllocator?.releaseTask(task)
             moderator.manager.taskListener.onTaskFailed(task, error)
             realm.close()
         }
