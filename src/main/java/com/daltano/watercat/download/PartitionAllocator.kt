@@ -343,8 +343,6 @@ class PartitionAllocator(
         rebuilders.put(rebuilder.taskId, rebuilder)
     }
 
-    fun schedule(rebuilder: JoinProgress, cleanup: Boolean) = addRebuilder(rebuilder, cleanup)
-
     /**
      * Drops the task's rebuilder and gives back the space reserved for it.
      */

@@ -197,7 +197,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
     fun applySpeedLimit(taskId: Int) {
         Realm.getDefaultInstance().use { realm ->
             realm.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()
-                ?.let { moderator.updateTaskState(it) }
+                ?.let { moderator.applySpeedLimit(it) }
         }
     }
 

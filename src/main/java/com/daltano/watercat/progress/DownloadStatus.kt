@@ -5,7 +5,7 @@ package com.daltano.watercat.progress
  */
 class DownloadStatus {
 
-    var progress = 0
+    var chunkId = 0
     var downloadedBytes: Long = 0
     var state = -1
 

@@ -13,8 +13,8 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
     var task = task.copy()
     val report = DownloadReport(taskId = task.identifier)
     val progressInfo = ChunkStatus(taskId = task.identifier)
-    var status = 0
-    var threads = 0
+    var drainedBytes = 0
+    var speedLimit = 0
     /**
      * One status per subtask, in subtask order.
      */
@@ -23,7 +23,7 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
     var progressJob: Job? = null
 
     init {
-        threads = task.statusCodeValue
+        speedLimit = task.statusCodeValue
 
         progressInfo.apply {
             // Sized to the chunk count so indices match in buildProgressInfo.
@@ -34,7 +34,7 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
         var i = 0
         task.subTasks.forEach { it ->
             chunks[i].apply {
-                progress = it.countValue
+                chunkId = it.countValue
 
                 // A permission denial counts the chunk as 0 bytes instead of failing construction.
                 downloadedBytes = try {

@@ -136,7 +136,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                                 if (task.subTasks.size > 1) {
                                     moderator.onChunkCompleted(task, chunk)
                                 } else {
-                                    moderator.onChunkFailed(task, chunk)
+                                    moderator.onSingleChunkCompleted(task, chunk)
                                 }
                             } else {
                                 status = 5

@@ -37,35 +37,35 @@ class DownloadModerator(
   var paused = false
 
   private fun finishTask(task: DownloadTask) {
-    val queue = taskStates.get(task.identifier)
-    if (queue != null) {
-      queue.downloadJob?.cancel()
-      queue.progressJob?.cancel()
+    val tracker = taskStates.get(task.identifier)
+    if (tracker != null) {
+      tracker.downloadJob?.cancel()
+      tracker.progressJob?.cancel()
       // Both jobs are cancelled for any tracked task, but final progress is only recorded at flag
       // 4.
       if (task.flagsValue == 4) {
         recordProgress(task.identifier)
         // At 100% a task below flag 5 moves to 5; otherwise only the percent is stored.
-        if (queue.report.percent == 100f && queue.task.flagsValue < 5) {
+        if (tracker.report.percent == 100f && tracker.task.flagsValue < 5) {
           task.flags = 5
         } else {
-          task.updateProgress(queue.report.percent)
+          task.updateProgress(tracker.report.percent)
         }
       }
     }
   }
 
   private fun resumeChunks(task: DownloadTask) {
-    val queue = taskStates.get(task.identifier)
-    if (queue != null) {
-      queue.threads = task.statusCodeValue
-      for (chunk in queue.chunks) {
+    val tracker = taskStates.get(task.identifier)
+    if (tracker != null) {
+      tracker.speedLimit = task.statusCodeValue
+      for (chunk in tracker.chunks) {
         // Workers are keyed by the subtask countValue and looked up through the tracker chunk's
         // progress, so both must hold the same number.
-        val worker = workers.get(chunk.progress)
+        val worker = workers.get(chunk.chunkId)
         if (worker != null) {
           worker.interrupt()
-          workers.remove(chunk.progress)
+          workers.remove(chunk.chunkId)
           chunk.state = -1
         }
       }
@@ -80,11 +80,11 @@ class DownloadModerator(
             it.executeTransaction(object : Realm.Transaction {
               override fun execute(db: Realm) {
                 val task = db.where(DownloadTask::class.java)
-                  .equalTo("id", queue.task.id)
+                  .equalTo("id", tracker.task.id)
                   .findFirst() ?: return
                 task.updateFlags(4)
                 finishTask(task)
-                taskStates.remove(queue.task.identifier)
+                taskStates.remove(tracker.task.identifier)
               }
             })
           }
@@ -115,8 +115,8 @@ class DownloadModerator(
       // Only the first started worker keeps restarting unset; every later one starts with
       // restarting set.
       var forceUpdate = true
-      for (chunk in queue.chunks) {
-        val worker = workers.get(chunk.progress)
+      for (chunk in tracker.chunks) {
+        val worker = workers.get(chunk.chunkId)
         if (worker != null) {
           if (forceUpdate) {
             forceUpdate = false
@@ -135,36 +135,35 @@ class DownloadModerator(
   @Synchronized
   fun notifyAllTasks() {
     for (i in 0 until taskStates.size()) {
-      taskStates.keyAt(i)
-      val queue = taskStates.valueAt(i)
-      manager.taskListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
+      val tracker = taskStates.valueAt(i)
+      manager.taskListener.onReportAndChunksUpdated(tracker.report, tracker.buildProgressInfo(manager.service))
     }
   }
 
   /**
-   * A positive statusCodeValue on a task at flag 3 resumes it with that thread count, zero pauses
-   * it, and a negative value does nothing.
+   * A positive speed limit (statusCodeValue) on a task at flag 3 restarts its workers under that
+   * limit, zero lifts the limit, and a negative value does nothing.
    */
-  fun updateTaskState(task: DownloadTask) {
+  fun applySpeedLimit(task: DownloadTask) {
     Realm.getDefaultInstance().use {
       if (task.statusCodeValue > 0 && task.flagsValue == 3) {
         resumeChunks(task)
       } else if (task.statusCodeValue == 0) {
-        pauseTask(task.identifier)
+        clearSpeedLimit(task.identifier)
       }
     }
   }
 
   @Synchronized
   fun cancelTask(task: DownloadTask) {
-    val queue = taskStates[task.identifier]
-    if (queue != null && queue.chunks != null) {
-      for (chunk in queue.chunks!!) {
-        val worker = workers.get(chunk.progress)
+    val tracker = taskStates[task.identifier]
+    if (tracker != null && tracker.chunks != null) {
+      for (chunk in tracker.chunks!!) {
+        val worker = workers.get(chunk.chunkId)
         if (worker != null) {
           worker.interrupt()
-          queue.status += worker.drainChunkBytes()
-          workers.remove(chunk.progress)
+          tracker.drainedBytes += worker.drainChunkBytes()
+          workers.remove(chunk.chunkId)
           chunk.state = -1
         }
       }
@@ -182,47 +181,47 @@ class DownloadModerator(
 
   @Synchronized
   fun stopTask(task: DownloadTask) {
-    val queue = taskStates[task.identifier]
-    if (queue == null) return
+    val tracker = taskStates[task.identifier]
+    if (tracker == null) return
 
-    for (chunk in queue.chunks) {
-      val worker = workers.get(chunk.progress)
+    for (chunk in tracker.chunks) {
+      val worker = workers.get(chunk.chunkId)
       if (worker != null) {
         worker.interrupt()
-        workers.remove(chunk.progress)
+        workers.remove(chunk.chunkId)
       }
     }
-    queue.downloadJob?.cancel()
-    queue.progressJob?.cancel()
+    tracker.downloadJob?.cancel()
+    tracker.progressJob?.cancel()
 
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    recordProgress(queue.task.identifier)
+    recordProgress(tracker.task.identifier)
     task.updateFlags(9)
-    task.updateProgress(queue.report.percent)
+    task.updateProgress(tracker.report.percent)
     realm.commitTransaction()
 
-    taskStates.remove(queue.task.identifier)
+    taskStates.remove(tracker.task.identifier)
     manager.partitionAllocator?.removeTask(task)
     releaseTask(task, realm)
   }
 
   // Restarts or retries the next pending worker of the task; returns false when no worker is left.
-  private fun allocateNextChunk(queue: TaskProgressTracker, task: DownloadTask): Boolean {
-    for (chunk in queue.chunks) {
-      val worker = workers.get(chunk.progress)
+  private fun allocateNextChunk(tracker: TaskProgressTracker, task: DownloadTask): Boolean {
+    for (chunk in tracker.chunks) {
+      val worker = workers.get(chunk.chunkId)
       if (worker != null) {
         // Any status other than 1, 4 and 12 counts as a running worker and returns true.
         when (worker.status) {
           // The entry is dropped and the search repeats from the first chunk.
           1 -> {
-            workers.remove(chunk.progress)
-            return allocateNextChunk(queue, task)
+            workers.remove(chunk.chunkId)
+            return allocateNextChunk(tracker, task)
           }
           // A new worker replaces this one, resuming from the stored startTime plus the bytes on
           // disk. Without storage permission only the stored startTime is used.
           4 -> {
-            workers.remove(chunk.progress)
+            workers.remove(chunk.chunkId)
             worker.chunk.startTime = task.subTasks.where()
               .equalTo("id", worker.chunk.countValue)
               .findFirst()?.startTime ?: 0L
@@ -232,9 +231,9 @@ class DownloadModerator(
                 DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, worker.chunk.countValue.toString())
             } catch (ignored: StoragePermissionDenialException) {
             }
-            val w = ChunkWorker(task.identifier, worker.chunk, this)
-            w.start()
-            workers.put(chunk.progress, w)
+            val newWorker = ChunkWorker(task.identifier, worker.chunk, this)
+            newWorker.start()
+            workers.put(chunk.chunkId, newWorker)
             return true
           }
           // The worker is flagged for retry and its job cancelled instead of being replaced.
@@ -300,8 +299,8 @@ class DownloadModerator(
           }
 
           task.updateFlags(3)
-          val queue = TaskProgressTracker(manager.service, task)
-          taskStates.put(id, queue)
+          val tracker = TaskProgressTracker(manager.service, task)
+          taskStates.put(id, tracker)
 
           for (chunk in task.subTasks) {
             val chunkSize: Long
@@ -337,12 +336,12 @@ class DownloadModerator(
           if (!task.isQueued) {
             manager.taskListener.onDownloadStarted(task)
           }
-          manager.taskListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
-          queue.threads = task.statusCodeValue
+          manager.taskListener.onChunksUpdated(tracker.buildProgressInfo(manager.service))
+          tracker.speedLimit = task.statusCodeValue
 
-          // With threads > 0 the first worker starts normally and later ones start with restarting
-          // set. With no thread count every worker starts plainly.
-          var forceUpdate = queue.threads > 0
+          // With a speed limit the first worker starts normally and later ones start with
+          // restarting set. With no limit every worker starts plainly.
+          var forceUpdate = tracker.speedLimit > 0
           if (forceUpdate) {
             for (chunk in task.subTasks) {
               val worker = workers.get(chunk.countValue)
@@ -365,8 +364,8 @@ class DownloadModerator(
           }
 
           // The job is created once per tracker and loops until finishTask or stopTask cancels it.
-          if (queue.downloadJob == null) {
-            queue.downloadJob = GlobalScope.launch {
+          if (tracker.downloadJob == null) {
+            tracker.downloadJob = GlobalScope.launch {
               val interval = 500L
               while (true) {
                 // Under the lock the workers' callbacks take, as it reads and changes their maps.
@@ -385,7 +384,7 @@ class DownloadModerator(
             if (queueItem.position != 0) {
               val limit = queueItem.position * 1000L
               val period = 0L
-              queue.progressJob = GlobalScope.launch {
+              tracker.progressJob = GlobalScope.launch {
                 delay(limit)
                 if (period <= 0) {
                   Realm.getDefaultInstance().use {
@@ -458,20 +457,19 @@ class DownloadModerator(
   fun getProgressSummary(): Pair<Int, Float> {
     var totalPercent = 0f
     for (i in 0 until taskStates.size()) {
-      val id = taskStates.keyAt(i)
       totalPercent += taskStates.valueAt(i).report.percent
     }
     return Pair(taskStates.size(), totalPercent)
   }
 
-  private fun pauseTask(taskId: Int) {
-    val queue = taskStates.get(taskId)
-    if (queue != null) {
-      // Zero threads turns off throttling in recordProgress. Workers are flagged for retry and
+  private fun clearSpeedLimit(taskId: Int) {
+    val tracker = taskStates.get(taskId)
+    if (tracker != null) {
+      // A zero limit turns off throttling in recordProgress. Workers are flagged for retry and
       // cancelled but stay in the map.
-      queue.threads = 0
-      for (chunk in queue.chunks) {
-        val worker = workers.get(chunk.progress)
+      tracker.speedLimit = 0
+      for (chunk in tracker.chunks) {
+        val worker = workers.get(chunk.chunkId)
         if (worker != null) {
           worker.retryPending = true
           worker.job?.cancel()
@@ -481,12 +479,12 @@ class DownloadModerator(
   }
 
   private fun recordProgress(id: Int) {
-    val queue = taskStates.get(id)
-    if (queue == null) return
+    val tracker = taskStates.get(id)
+    if (tracker == null) return
 
     var usage = 0
-    for (chunk in queue.chunks) {
-      val worker = workers.get(chunk.progress)
+    for (chunk in tracker.chunks) {
+      val worker = workers.get(chunk.chunkId)
       if (worker != null) {
         chunk.state = worker.status
         val downloaded = worker.drainChunkBytes()
@@ -494,56 +492,56 @@ class DownloadModerator(
         usage += downloaded
       }
     }
-    // queue.status holds bytes drained in onChunkCompleted from workers already removed from the
-    // map, so they are counted once here and then cleared.
-    usage += queue.status
-    queue.report.downloadedLength += usage
+    // tracker.drainedBytes holds bytes drained in onChunkCompleted from workers already removed
+    // from the map, so they are counted once here and then cleared.
+    usage += tracker.drainedBytes
+    tracker.report.downloadedLength += usage
     manager.partitionAllocator?.addPendingUsage(usage)
-    queue.status = 0
+    tracker.drainedBytes = 0
     // Progress is recorded every 500 ms by downloadJob, so doubling one tick's bytes gives bytes
     // per second: 250,000 bytes in a tick reports 500,000.
-    queue.report.speed = usage * 2
-    if (queue.task.totalSize > 0) {
+    tracker.report.speed = usage * 2
+    if (tracker.task.totalSize > 0) {
       // These are only computed for a positive totalSize, so the divisor is never zero: 512 of
       // 2,048 bytes gives 25%.
-      queue.report.percent = (queue.report.downloadedLength / queue.task.totalSize.toFloat()) * 100f
-      queue.report.remainSize = queue.task.totalSize - queue.report.downloadedLength
-      if (queue.threads > 0) {
-        for (chunk in queue.chunks) {
-          val worker = workers.get(chunk.progress)
-          // While a worker is throttled (status 13), speed and ETA come from the thread count
+      tracker.report.percent = (tracker.report.downloadedLength / tracker.task.totalSize.toFloat()) * 100f
+      tracker.report.remainSize = tracker.task.totalSize - tracker.report.downloadedLength
+      if (tracker.speedLimit > 0) {
+        for (chunk in tracker.chunks) {
+          val worker = workers.get(chunk.chunkId)
+          // While a worker is throttled (status 13), speed and ETA come from the speed limit
           // instead of measured bytes.
           if (worker != null && worker.status == 13) {
-            queue.report.speed = queue.threads
-            queue.report.eta =
-              FormatUtils.formatDuration(manager.service, queue.report.remainSize / queue.threads)
+            tracker.report.speed = tracker.speedLimit
+            tracker.report.eta =
+              FormatUtils.formatDuration(manager.service, tracker.report.remainSize / tracker.speedLimit)
           }
         }
       } else {
         // A speed of 0 is never used as a divisor.
-        val eta = if (queue.report.speed == 0) {
-          queue.report.remainSize
+        val eta = if (tracker.report.speed == 0) {
+          tracker.report.remainSize
         } else {
-          queue.report.remainSize / queue.report.speed
+          tracker.report.remainSize / tracker.report.speed
         }
-        queue.report.eta = FormatUtils.formatDuration(manager.service, eta)
+        tracker.report.eta = FormatUtils.formatDuration(manager.service, eta)
       }
     }
-    manager.taskListener.onReportAndChunksUpdated(queue.report, queue.buildProgressInfo(manager.service))
+    manager.taskListener.onReportAndChunksUpdated(tracker.report, tracker.buildProgressInfo(manager.service))
 
-    if (queue.threads > 0) {
-      // The division happens before the multiplication. 3,000 bytes over 2 threads gives 1,500 *
-      // 1000 = 1,500,000. When usage is smaller than threads the result is 0 and no worker is
+    if (tracker.speedLimit > 0) {
+      // The division happens before the multiplication. 3,000 bytes with a limit of 2 gives
+      // 1,500 * 1000 = 1,500,000. When usage is smaller than the limit the result is 0 and no worker is
       // throttled.
-      val limitToSevere = usage / queue.threads * 1000L
+      val throttleDelay = usage / tracker.speedLimit * 1000L
 
-      if (limitToSevere > 0) {
-        for (chunk in queue.chunks) {
-          val worker = workers.get(chunk.progress)
+      if (throttleDelay > 0) {
+        for (chunk in tracker.chunks) {
+          val worker = workers.get(chunk.chunkId)
           // Only workers in status 2 switch to status 13 with the computed delay.
           if (worker != null && worker.status == 2) {
             worker.status = 13
-            worker.throttleDelay = limitToSevere
+            worker.throttleDelay = throttleDelay
           }
         }
       }
@@ -555,29 +553,30 @@ class DownloadModerator(
     // This returns when the worker or tracker is already gone, so a repeated completion is
     // ignored.
     val worker = workers.get(chunk.countValue) ?: return
-    val queue = taskStates.get(task.identifier) ?: return
-    // Bytes still held by the worker move to queue.status so the next recordProgress counts them.
-    queue.status += worker.drainChunkBytes()
-    for (item in queue.chunks) {
-      if (item.progress == chunk.countValue) {
+    val tracker = taskStates.get(task.identifier) ?: return
+    // Bytes still held by the worker move to tracker.drainedBytes so the next recordProgress
+    // counts them.
+    tracker.drainedBytes += worker.drainChunkBytes()
+    for (item in tracker.chunks) {
+      if (item.chunkId == chunk.countValue) {
         item.state = worker.status
 
         val updatedChunk = task.subTasks.where().also {
           it.equalTo("id", chunk.countValue)
         }.findFirst()
         item.downloadedBytes = updatedChunk?.duration ?: 0L
-        manager.taskListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
+        manager.taskListener.onChunksUpdated(tracker.buildProgressInfo(manager.service))
       }
     }
     workers.remove(chunk.countValue)
     // True means some worker is still pending, so the task is left running.
-    if (allocateNextChunk(queue, task)) return
+    if (allocateNextChunk(tracker, task)) return
 
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
 
     var hasFailure = false
-    for (chunk in queue.chunks) {
+    for (chunk in tracker.chunks) {
       if (chunk.state in DownloadStatus.failedStates) {
         hasFailure = true
       }
@@ -592,17 +591,17 @@ class DownloadModerator(
       task.updateCookies("Some chunks were failed. Try to resume this download or change the URL.")
       realm.commitTransaction()
     } else {
-      // completeTask commits and closes the realm itself when scheduling succeeds.
-      completeTask(this, task, realm)
+      // finishMultiPart commits and closes the realm itself when scheduling succeeds.
+      finishMultiPart(this, task, realm)
     }
     taskStates.remove(task.identifier)
     realm.close()
   }
 
   @Synchronized
-  fun onChunkFailed(task: DownloadTask, chunk: WaterSession) {
+  fun onSingleChunkCompleted(task: DownloadTask, chunk: WaterSession) {
     workers.remove(chunk.countValue)
-    val queue = taskStates.get(task.identifier) ?: return
+    val tracker = taskStates.get(task.identifier) ?: return
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
 
@@ -615,15 +614,16 @@ class DownloadModerator(
         chunk.countValue.toString()
       )
       // A nonzero duration takes precedence over the size on disk.
-      queue.chunks[0].downloadedBytes = if (chunk.duration != 0L) chunk.duration else fileSize
+      tracker.chunks[0].downloadedBytes = if (chunk.duration != 0L) chunk.duration else fileSize
     } catch (ignored: StoragePermissionDenialException) {
     }
-    queue.chunks[0].state = 3
-    manager.taskListener.onChunksUpdated(queue.buildProgressInfo(manager.service))
+    tracker.chunks[0].state = 3
+    manager.taskListener.onChunksUpdated(tracker.buildProgressInfo(manager.service))
 
     try {
-      // releaseTask closes the realm, so it is only called when startDownload left the realm open.
-      if (startDownload(this, task, realm)) {
+      // releaseTask closes the realm, so it is only called when finishSinglePart left the realm
+      // open.
+      if (finishSinglePart(this, task, realm)) {
         releaseTask(task, realm)
       }
     } catch (e: StoragePermissionDenialException) {
@@ -635,13 +635,13 @@ class DownloadModerator(
 
   fun setChunkActive(task: DownloadTask, countValue: Int, pause: Boolean) {
     synchronized(this) {
-      val queue = taskStates.get(task.identifier) ?: return
+      val tracker = taskStates.get(task.identifier) ?: return
       // chunks[0] is the fallback when no other chunk matches countValue; the loop starts at 1
       // because index 0 is already the default.
-      var chunk = queue.chunks[0]
-      for (i in 1 until queue.chunks.size) {
-        if (queue.chunks[i].progress == countValue) {
-          chunk = queue.chunks[i]
+      var chunk = tracker.chunks[0]
+      for (i in 1 until tracker.chunks.size) {
+        if (tracker.chunks[i].chunkId == countValue) {
+          chunk = tracker.chunks[i]
           break
         }
       }
@@ -654,13 +654,13 @@ class DownloadModerator(
 
         chunk.state = worker.status
 
-        for (config in queue.chunks) {
-          val tmpWorker = workers.get(config.progress)
+        for (config in tracker.chunks) {
+          val tmpWorker = workers.get(config.chunkId)
           // If any worker is in status 2, goal is reset to 0 on the chunk of every worker in the
           // task.
           if (tmpWorker != null && tmpWorker.status == 2) {
-            for (tmpConfig in queue.chunks) {
-              val tmpWorker2 = workers.get(tmpConfig.progress)
+            for (tmpConfig in tracker.chunks) {
+              val tmpWorker2 = workers.get(tmpConfig.chunkId)
               if (tmpWorker2 != null) {
                 tmpWorker2.chunk.goal = 0
               }
@@ -682,12 +682,7 @@ class DownloadModerator(
 
   companion object {
 
-    fun finishSinglePart(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = startDownload(moderator, task, w, postProcessing)
-    fun finishSingle(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = startDownload(moderator, task, w, postProcessing)
-    fun finishMultiPart(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = completeTask(moderator, task, w, postProcessing)
-    fun finishMulti(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = completeTask(moderator, task, w, postProcessing)
-
-    fun completeTask(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean = true) {
+    fun finishMultiPart(moderator: DownloadModerator, task: DownloadTask, realm: Realm?, postProcessing: Boolean = true) {
       task.updateProgress(100f)
       task.updateFlags(5)
 
@@ -701,12 +696,12 @@ class DownloadModerator(
         task.updateFlags(6)
 
         val id = task.identifier
-        w?.commitTransactionIfActive()
+        realm?.commitTransactionIfActive()
         // The realm is committed and closed before JoinProgress is scheduled, so callers must not
         // use it afterwards.
-        w?.close()
+        realm?.close()
 
-        moderator.manager.partitionAllocator?.schedule(JoinProgress(id, moderator, needsRebuild), w != null)
+        moderator.manager.partitionAllocator?.addRebuilder(JoinProgress(id, moderator, needsRebuild), realm != null)
       } catch (e: DownloadAllocationException) {
         AppUtils.instance.showToast(
           moderator.manager.handler,
@@ -714,15 +709,15 @@ class DownloadModerator(
           e.message
         )
         // On allocation failure the realm is committed but left open.
-        w?.commitTransactionIfActive()
+        realm?.commitTransactionIfActive()
       }
     }
 
     @Throws(StoragePermissionDenialException::class)
-    fun startDownload(
+    fun finishSinglePart(
       moderator: DownloadModerator,
       task: DownloadTask,
-      w: Realm?,
+      realm: Realm?,
       postProcessing: Boolean = true
     ): Boolean {
       task.updateProgress(100f)
@@ -745,7 +740,7 @@ class DownloadModerator(
       val result = Ref.BooleanRef()
       result.element = true
 
-      val callback = StartDownloadCallback(moderator, task, w, result)
+      val callback = FinishSinglePartCallback(moderator, task, realm, result)
 
       DocumentFileUtils.moveFile(
         moderator.manager.service,
@@ -758,7 +753,7 @@ class DownloadModerator(
       return result.element
     }
 
-    private class StartDownloadCallback(
+    private class FinishSinglePartCallback(
       private val moderator: DownloadModerator,
       private val task: DownloadTask,
       private val realm: Realm?,
@@ -774,9 +769,9 @@ class DownloadModerator(
           realm?.commitTransactionIfActive()
           realm?.close()
 
-          moderator.manager.partitionAllocator?.schedule(JoinProgress(id, moderator, needsRebuild), realm != null)
-          // Only a successful schedule clears the result, which tells startDownload that the realm
-          // is closed.
+          moderator.manager.partitionAllocator?.addRebuilder(JoinProgress(id, moderator, needsRebuild), realm != null)
+          // Only a successful schedule clears the result, which tells finishSinglePart that the
+          // realm is closed.
           result.element = false
         } catch (e: DownloadAllocationException) {
           task.updateFlags(5)

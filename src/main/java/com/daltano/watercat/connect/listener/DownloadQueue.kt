@@ -242,13 +242,13 @@ class DownloadQueue(
                                             // A positive rename result equal to totalSize means
                                             // the file is already complete, so the task is
                                             // finished here without a download thread. One
-                                            // sub-task goes to finishSingle, several go to
-                                            // finishMulti.
+                                            // sub-task goes to finishSinglePart, several go to
+                                            // finishMultiPart.
                                             if (task.totalSize == diff && diff > 0) {
                                                 if (task.subTasks.size == 1) {
-                                                    DownloadModerator.finishSingle(downloader, task, realm, false)
+                                                    DownloadModerator.finishSinglePart(downloader, task, realm, false)
                                                 } else {
-                                                    DownloadModerator.finishMulti(downloader, task, realm, false)
+                                                    DownloadModerator.finishMultiPart(downloader, task, realm, false)
                                                 }
                                             } else {
                                                 task.addFlag(STATE_FLAG_RUNNING)
