@@ -180,7 +180,7 @@ class AddQueueDialog : DialogFragment() {
                             } else Queue(name = builder.name!!).apply {
                                 // Only a new queue gets a fresh id and the private flag; an edited
                                 // queue keeps both.
-                                updateQueueId(QueueManager.instance.nextQueueId)
+                                updateQueueId(QueueManager.idPool.nextQueueId())
                                 updateStatus(boxFlag)
                             }
                             queue.apply {

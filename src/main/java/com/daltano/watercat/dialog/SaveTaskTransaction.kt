@@ -36,7 +36,7 @@ class SaveTaskTransaction(
       task = DownloadTask(
         addTask.activity, addTask.dialog.settings, builder.fileName, builder.url).apply {
         updateFolder(builder.dirPathValue)
-        updateTaskId(QueueManager.instance.nextTaskId())
+        updateTaskId(QueueManager.idPool.nextTaskId())
         // The id is appended, e.g. "server-name" with id 7 becomes "server-name 7".
         if (getName()!!.contains("server-name")) {
           updateName("${getName()} ${id}")

@@ -376,12 +376,6 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
 
         val idPool: IdAllocator by lazy { IdAllocator() }
 
-        fun getInstance() = idPool
-
-        @get:JvmName("instanceValue") val instance get() = idPool
-
-        val taskManager get() = idPool
-
         /** A paused task (status 4) keeps the app from auto-terminating. */
         fun hasSuspendedTask(context: Context) =
             Realm.getDefaultInstance().use { it.where(DownloadTask::class.java).equalTo("state", 4).count() > 0 }

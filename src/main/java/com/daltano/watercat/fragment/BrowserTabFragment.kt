@@ -577,7 +577,7 @@ class BrowserTabFragment : ArgsFragment(),
                 val host = requireView().findViewById<SmoothTextView>(ViewIds.title).text.toString()
                 // bookmarkId is reassigned before the transaction, so onPageError matches the row
                 // inserted for the current page.
-                bookmarkId = QueueManager.taskManager.nextId()
+                bookmarkId = QueueManager.idPool.nextHistoryId()
                 realm.executeTransaction {
                     val bookmark = WebHistory().apply {
                         rowIdValue = this@BrowserTabFragment.bookmarkId
@@ -766,7 +766,7 @@ class BrowserTabFragment : ArgsFragment(),
                 realm.executeTransactionAsync({
                     val bookmark = it.where<WebBookmark>().equalTo("url", contentUrl).findFirst()
                     if (bookmark != null) {
-                        QueueManager.taskManager.removeTask(bookmark.bookmarkId)
+                        QueueManager.idPool.releaseBookmarkId(bookmark.bookmarkId)
                         bookmark.deleteFromRealm()
                     } else {
                         val history = it.where<WebHistory>().equalTo("url", contentUrl).findFirst()
@@ -774,7 +774,7 @@ class BrowserTabFragment : ArgsFragment(),
                             history.addBookmark(it)
                         } else {
                             val task = WebBookmark().apply {
-                                rowIdValue = QueueManager.taskManager.nextBookmarkId()
+                                rowIdValue = QueueManager.idPool.nextBookmarkId()
                                 urlChecked = contentUrl
                                 this.title = title
                                 WebHistory.saveIcon(context!!, (favicon as? BitmapDrawable)?.bitmap, contentUrl)?.let { icon ->
@@ -815,7 +815,7 @@ class BrowserTabFragment : ArgsFragment(),
                             val maxOrder = it.where<WebHomepage>().max("order")
                             // The maximum of an integer field comes back as Long.
                             order = if (maxOrder == null) 1 else ((maxOrder as Long) + 1L).toInt()
-                            rowIdValue = QueueManager.taskManager.nextHomepageId()
+                            rowIdValue = QueueManager.idPool.nextHomepageId()
                         }
                         it.insertOrUpdate(homepage)
                         isSuccessful = 1
@@ -987,7 +987,7 @@ class BrowserTabFragment : ArgsFragment(),
                     // The tab may have closed during the request, so it is checked again before a
                     // media id is taken from the task manager.
                     if (BrowserFragment.tasks.indexOfKey(tabId) >= 0) {
-                        file.rowIdValue = QueueManager.taskManager.nextMediaId()
+                        file.rowIdValue = QueueManager.idPool.nextWebMediaId()
                         Log.d("FragmentBrowserTab", file.toString())
                         continuation.resume(file)
                     } else {

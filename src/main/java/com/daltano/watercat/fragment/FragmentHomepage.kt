@@ -130,7 +130,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             override fun execute(r: Realm) {
                 val homepage = r.where(WebHomepage::class.java).equalTo("url", url).findFirst()
                 if (homepage != null) {
-                    QueueManager.getInstance().remove(homepage.rowIdValue)
+                    QueueManager.idPool.releaseHomepageId(homepage.rowIdValue)
                     homepage.deleteFromRealm()
                 }
             }

@@ -327,7 +327,7 @@ public open class DownloadTask(
             // returned to the pool afterwards.
             val ids = subTasks.map { it.id }
             subTasks.deleteAllFromRealm()
-            QueueManager.idPool.releaseSessionIds(ids.toTypedArray())
+            QueueManager.idPool.releaseChunkIds(ids.toTypedArray())
         }
     }
 

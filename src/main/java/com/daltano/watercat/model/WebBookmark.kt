@@ -43,7 +43,7 @@ open class WebBookmark(
 
     fun addHomepage(realm: Realm) {
         val homepage = WebHomepage()
-        homepage.rowId = QueueManager.getInstance().homepageId
+        homepage.rowId = QueueManager.idPool.nextHomepageId()
         homepage.urlValue = url
         homepage.iconValue = iconPath
         homepage.titleValue = title
@@ -70,7 +70,7 @@ open class WebBookmark(
                 val webBookmarks = db.where(WebBookmark::class.java).oneOf("url", urls.toTypedArray()).findAll()
 
                 webBookmarks.forEach {
-                    QueueManager.getInstance().clearWebHistories(it.bookmarkId)
+                    QueueManager.idPool.releaseBookmarkId(it.bookmarkId)
                 }
                 webBookmarks.deleteAllFromRealm()
             }

@@ -47,7 +47,7 @@ open class WebHistory(
 
     fun addBookmark(realm: Realm) {
         val bookmark = WebBookmark()
-        bookmark.bookmarkId = QueueManager.getInstance().factoryId
+        bookmark.bookmarkId = QueueManager.idPool.nextBookmarkId()
         bookmark.url = url
         bookmark.icon = icon
         bookmark.dateAdded = date
@@ -57,7 +57,7 @@ open class WebHistory(
 
     fun addHomepage(realm: Realm) {
         val homepage = WebHomepage()
-        homepage.rowId = QueueManager.getInstance().homepageId
+        homepage.rowId = QueueManager.idPool.nextHomepageId()
         homepage.url = url
         homepage.icon = icon
         homepage.title = hostName

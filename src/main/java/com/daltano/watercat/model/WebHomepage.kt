@@ -123,7 +123,7 @@ open class WebHomepage(
                     }
 
                     realm.insert(RealmList(*bookmarks))
-                    IdAllocator.getInstance()["homepage"] = bookmarks.size
+                    IdAllocator.getLastIds()["homepage"] = bookmarks.size
                 }
 
                 if (noData(realm.where(WebBookmark::class.java))) {
@@ -153,7 +153,7 @@ open class WebHomepage(
 
                     val bookmarkList = RealmList(*bookmarks)
                     realm.insert(bookmarkList)
-                    IdAllocator.getInstance()["bookmark"] = bookmarkList.size
+                    IdAllocator.getLastIds()["bookmark"] = bookmarkList.size
                 }
             }
         }

@@ -46,7 +46,6 @@ class IdAllocator {
          * Returns the shared map itself, so callers read and change the live counters.
          */
         fun getLastIds() = lastIds
-        fun getInstance() = lastIds
 
         /**
          * Every key must be present here, or the !! in the allocators would throw. Nothing in this
@@ -345,19 +344,7 @@ class IdAllocator {
         freeBookmarkIds.add(id)
     }
 
-    fun releaseHistoryIds(storyId: Collection<Long>) {
-        freeHistoryIds.addAll(storyId)
+    fun releaseHistoryIds(historyIds: Collection<Long>) {
+        freeHistoryIds.addAll(historyIds)
     }
-
-    // Names the other classes use for the members above
-    val homepageId get() = nextHomepageId()
-    val factoryId get() = nextBookmarkId()
-    val nextQueueId get() = nextQueueId()
-    fun nextId() = nextHistoryId()
-    fun nextMediaId() = nextWebMediaId()
-    fun releaseSessionIds(chunkId: Array<Int>) = releaseChunkIds(chunkId)
-    fun releaseTaskIds(taskId: Int) = releaseTaskIds(arrayOf(taskId))
-    fun clearWebHistories(id: Int?) = releaseBookmarkId(id)
-    fun removeTask(id: Int?) = releaseBookmarkId(id)
-    fun remove(id: Int?) = releaseHomepageId(id)
 }
