@@ -30,7 +30,7 @@ import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.ConnectivityHelper
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import io.realm.Realm
 import io.realm.RealmChangeListener
 import io.realm.RealmObject
@@ -195,8 +195,8 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                     }
                 }
                 dialog.getCustomView().apply {
-                    findViewById<TextView>(R.id.progressMin).text = DurationFormatter.format(this@ActivityTaskDetail, 0)
-                    findViewById<TextView>(R.id.progressMax).text = DurationFormatter.format(this@ActivityTaskDetail, (1L shl 20))
+                    findViewById<TextView>(R.id.progressMin).text = FormatUtils.formatSpeed(this@ActivityTaskDetail, 0)
+                    findViewById<TextView>(R.id.progressMax).text = FormatUtils.formatSpeed(this@ActivityTaskDetail, (1L shl 20))
                     val updateLabel: (Int) -> Unit = SpeedLabelUpdater(findViewById<TextView>(R.id.progressValue), this@ActivityTaskDetail)
                     bar = findViewById<SeekBar>(R.id.seekbar).apply {
                         progress = currentLimit

@@ -15,7 +15,7 @@ import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.fragment.ScheduleFragment
 import com.daltano.watercat.model.ModelSchedule
 import com.daltano.watercat.service.DownloadService
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util2.setVisible
 import org.greenrobot.eventbus.EventBus
 import java.text.DateFormat
@@ -85,7 +85,7 @@ class ScheduleAdapter(
             pauseIcon.visibility = pauseAfterView.visibility
             // The duration is formatted only when the row shows it.
             if (item.repeatType > 0) {
-                pauseAfterView.text = DurationFormatter.formatDuration(context, item.repeatType)
+                pauseAfterView.text = FormatUtils.formatDuration(context, item.repeatType.toLong())
             }
             dateAddedView.text = context.getString(
                 R.string.task_state_2, timeFormat.format(item.date),

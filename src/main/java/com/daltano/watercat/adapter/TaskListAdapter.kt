@@ -23,7 +23,7 @@ import com.daltano.watercat.touch.ItemTouchViewHolder
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.StatusMessages
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util2.setVisible
 import com.daltano.watercat.widget.CheckableCardView
 import io.realm.Realm
@@ -153,7 +153,7 @@ class TaskListAdapter(
                 3, 4, 5, 9 ->
                     if (it.timestamp > 0) context.getString(R.string.task_state_3,
                             StatusMessages.getStatusText(context, it.group),
-                            DurationFormatter.format(it.progress),
+                            FormatUtils.formatPercent(it.progress),
                             Formatter.formatFileSize(context, it.timestamp))
                     else context.getString(R.string.task_state_1, StatusMessages.getStatusText(context, it.group))
 
@@ -166,7 +166,7 @@ class TaskListAdapter(
             holder.speedView.setVisible(it.group == 3 || hasProgressEta)
             // A null title2 throws here; an empty one shows a zero duration.
             holder.speedView.text = if (it.title2!!.isEmpty()) {
-                DurationFormatter.format(context, 0L)
+                FormatUtils.formatSpeed(context, 0L)
             } else {
                 it.title2
             }

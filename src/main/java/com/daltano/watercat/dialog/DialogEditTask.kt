@@ -44,8 +44,8 @@ import com.daltano.watercat.preferences.StorageDirs
 import com.daltano.watercat.settings.StorageSettings
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.SdCardGuideAction
-import com.daltano.watercat.util.TextFormatter
-import com.daltano.watercat.util.UrlValidator
+import com.daltano.watercat.util.FormatUtils
+import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.util.startsWithAny
 import com.daltano.watercat.widget.FileNameInputFilter
@@ -217,7 +217,7 @@ class DialogEditTask : DialogFragment(),
                 val layout = v.findViewById<TextInputLayout>(R.id.til_url)
                 // An empty URL gets the same error as a malformed one.
                 val errorText = if (url!!.isNotEmpty()) {
-                    if (UrlValidator.isValid(url!!)) null else getString(R.string.bad_url)
+                    if (AppUtils.hasHostDomain(url!!)) null else getString(R.string.bad_url)
                 } else getString(R.string.bad_url)
                 layout.error = errorText
                 updateSaveButton()
@@ -365,7 +365,7 @@ class DialogEditTask : DialogFragment(),
                                     // progress is treated as a percentage, since the maximum is
                                     // 100.
                                     builder.setProgress(100, progress, false)
-                                    builder.setContentText(TextFormatter.formatPercent(progress) + " \u2014 " + Formatter.formatFileSize(context, bytesMoved))
+                                    builder.setContentText(FormatUtils.formatPercent(progress.toFloat()) + " \u2014 " + Formatter.formatFileSize(context, bytesMoved))
                                     // The same notification id is used by cancel in onFinished.
                                     // Both must stay equal or the notification is left behind.
                                     notificationManager.notify(-8, builder.build())

@@ -45,7 +45,7 @@ import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.receiver.AppReceiver
 import com.daltano.watercat.settings.AppSettings
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.ViewUtils
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
@@ -202,7 +202,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                     // is shown as unset.
                     val seconds = minF * 60 + hrF * 3600
                     v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-                        if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
+                        if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
                 }
                 customView(R.layout.dialog_legacy_time_picker, null, true, true)
 
@@ -247,7 +247,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         val seconds = minF * 60 + hrF * 3600
         v.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-            if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
+            if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
     }
 
     private fun setupTimePicker(timePicker: TimePickerDialog?) {

@@ -3,7 +3,7 @@ package com.daltano.watercat.dialog
 import android.content.Context
 import android.widget.TextView
 import com.daltano.watercat.R
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 
 class SpeedLabelUpdater(
     private val textCurrentValue: TextView,
@@ -15,8 +15,8 @@ class SpeedLabelUpdater(
     // Other values are progress × 51200, e.g. 10 gives 512000.
     when (progress) {
       0 -> textCurrentValue.setText(R.string.unlimited)
-      20 -> textCurrentValue.text = DurationFormatter.format(context, 1048576)
-      else -> textCurrentValue.text = DurationFormatter.format(
+      20 -> textCurrentValue.text = FormatUtils.formatSpeed(context, 1048576)
+      else -> textCurrentValue.text = FormatUtils.formatSpeed(
           context,
           progress * 1024 * 50L
       )

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import com.daltano.watercat.R
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.google.android.material.textfield.TextInputLayout
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 
@@ -32,7 +32,7 @@ class SuccessConnectionUpdate(val listener: ConnectListener, val task: DownloadT
       listener.activity, task.getSizeValue()) else listener.dialog.getString(
       R.string.unknown)
     listener.view.findViewById<TextView>(R.id.tvResumable).text =
-      DurationFormatter.format(listener.activity, task.isEnabledFlag())
+      FormatUtils.toYesNo(listener.activity, task.isEnabledFlag())
     listener.view.findViewById<TextInputLayout>(R.id.til_name).editText?.setText(task.getName())
     listener.view.findViewById<TextView>(R.id.tvExtension).text = "." + task.getExtensionSuffix()
     // Runs last so it sees the name and extension written above.

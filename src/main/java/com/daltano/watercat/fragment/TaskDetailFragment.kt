@@ -376,7 +376,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         val status = task.flagsValue
         // Status 1 shows "unknown" instead of a yes/no value.
         resumableView?.text = if (status == 1) getString(R.string.unknown)
-        else FormatUtils.formatBoolean(
+        else FormatUtils.toYesNo(
             context!!,
             task.isEnabledFlag
         )

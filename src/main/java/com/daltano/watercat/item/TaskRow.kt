@@ -3,7 +3,7 @@ package com.daltano.watercat.item
 import android.content.Context
 import com.daltano.watercat.progress.DownloadReport
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import java.util.Date
 
 /**
@@ -50,7 +50,7 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
         status = report.eta ?: ""
         progress = report.percent
         progressText = if (!report.chunkProgress.isNullOrEmpty()) report.chunkProgress!! else "0/$taskCount"
-        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else DurationFormatter.formatSpeed(context, report.speed)
+        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else FormatUtils.formatSpeed(context, report.speed.toLong())
     }
 
     fun bindTask(task: DownloadTask) {

@@ -53,7 +53,7 @@ import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ValueChangeTracker
 
@@ -94,7 +94,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     override fun onValueChanged(old: Boolean, new: Boolean) {
       if (new) {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationBuilder!!.setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
+        notificationBuilder!!.setContentTitle(FormatUtils.formatSpeed(getServiceContext(), 0L))
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
       }
     }
@@ -341,7 +341,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       setAutoCancel(false)
       setOnlyAlertOnce(true)
       setWhen(System.currentTimeMillis())
-      setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
+      setContentTitle(FormatUtils.formatSpeed(getServiceContext(), 0L))
       setContentText(getString(R.string.queue_downloading, 0, 0))
       setSmallIcon(R.drawable.ic_stat_done)
       addAction(R.drawable.baseline_pause_24, getString(R.string.pause_all), pendingPause)
@@ -677,13 +677,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     downloadSpeed: IntArray?,
     percentCountAverage: Pair<Int, Float>
   ) {
-    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${DurationFormatter.formatMillis(percentCountAverage.second)}")
+    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${FormatUtils.formatPercent(percentCountAverage.second)}")
 
     // A zero average percent counts as not downloading, which resets the text to zero running
     // tasks.
     val isDownloading = percentCountAverage.second > 0
     notificationBuilder!!.apply {
-      setContentTitle(DurationFormatter.formatSpeed(this@DownloadService, activeTasks.toLong()))
+      setContentTitle(FormatUtils.formatSpeed(this@DownloadService, activeTasks.toLong()))
       // With progress (0, 0) the bar is removed; while downloading, max is 100 and the second
       // value of the pair is the percent shown.
       setProgress(if (isDownloading) 100 else 0, if (isDownloading) percentCountAverage.second.toInt() else 0, false)

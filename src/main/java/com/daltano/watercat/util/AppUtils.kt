@@ -8,8 +8,6 @@ import android.widget.Toast
 
 object AppUtils {
 
-    val instance get() = this
-
     /**
      * Skips one character past the first match. When there is no match, indexOf gives -1, so the
      * whole string is returned.

@@ -36,7 +36,7 @@ object FormatUtils {
      * @param suffix Suffix String
      * @return Formatted data transfer speed with optional suffix
      */
-    fun formatFileSize(context: Context, value: Long, suffix: String = "/s"): String =
+    fun formatSpeed(context: Context, value: Long, suffix: String = "/s"): String =
         Formatter.formatShortFileSize(context, value) + suffix
 
     /**
@@ -109,8 +109,4 @@ object FormatUtils {
                         second
                     )
     }
-
-    fun formatSpeed(context: Context, value: Long) = formatFileSize(context, value)
-
-    fun formatBoolean(context: Context, value: Boolean) = toYesNo(context, value)
 }

@@ -69,7 +69,7 @@ class TaskDetailTest : ScreenTest() {
         detail.menu(R.id.action_limit_speed)
         latest().view<SeekBar>(R.id.seekbar).progress = 20
         // The dialog's labels are speeds in bytes: its minimum and the value picked.
-        assertEquals(listOf(0L, 1048576L).map { FormatUtils.formatFileSize(detail, it) },
+        assertEquals(listOf(0L, 1048576L).map { FormatUtils.formatSpeed(detail, it) },
             listOf(R.id.progressMin, R.id.progressValue).map { latest().view<TextView>(it).text.toString() })
         latest().press()
         idleUntil { task(id)!!.statusCodeValue == 1048576 }

@@ -19,7 +19,7 @@ class FormatUtilsTest {
         assertEquals("2 minutes 1 second", FormatUtils.formatDuration(context, 121))
         assertEquals("45.7%", FormatUtils.formatPercent(45.67f))
         assertEquals(android.text.format.Formatter.formatShortFileSize(context, 2048) + "/s",
-            FormatUtils.formatFileSize(context, 2048))
+            FormatUtils.formatSpeed(context, 2048))
     }
 
     @Test

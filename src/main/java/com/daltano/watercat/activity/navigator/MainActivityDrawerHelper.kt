@@ -34,7 +34,7 @@ import com.daltano.watercat.preferences.StoragePaths
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.ViewUtils
 import com.daltano.watercat.widget.CheckableLinearLayout
 import com.daltano.watercat.widget.CustomAppBar
@@ -348,9 +348,9 @@ class MainActivityDrawerHelper(
         chart.data = lineData
 
         txtPerMin.text = mainActivity.getString(R.string.last_,
-            DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.min)))
+            FormatUtils.formatSpeed(mainActivity, 0L, "" + mainActivity.getString(R.string.min)))
         txtPerAvg.text = mainActivity.getString(R.string.average_,
-            DurationFormatter.format(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
+            FormatUtils.formatSpeed(mainActivity, 0L, "" + mainActivity.getString(R.string.mins)))
     }
 
     fun createFileTypeItems(): List<IDrawerItem<*>> {
@@ -467,9 +467,9 @@ class MainActivityDrawerHelper(
         var sum = 0; newSpeed.forEach { sum += it }
 
         txtPerMin.text = mainActivity.getString(R.string.last_,
-            DurationFormatter.format(mainActivity, newSpeed[0].toLong(), "" + mainActivity.getString(R.string.min)))
+            FormatUtils.formatSpeed(mainActivity, newSpeed[0].toLong(), "" + mainActivity.getString(R.string.min)))
         txtPerAvg.text = mainActivity.getString(R.string.average_,
-            DurationFormatter.format(mainActivity, (sum / newSpeed.size).toLong(),
+            FormatUtils.formatSpeed(mainActivity, (sum / newSpeed.size).toLong(),
                 "" + mainActivity.getString(R.string.mins)))
 
         chart.data.notifyDataChanged()

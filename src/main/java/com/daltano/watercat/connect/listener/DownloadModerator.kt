@@ -16,7 +16,6 @@ import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.model.WaterSession
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
 import com.daltano.watercat.util.FormatUtils
 import io.realm.Realm
 import java.util.Date
@@ -289,7 +288,7 @@ class DownloadModerator(
 
             println("Moderator Allocated")
           } catch (e: DownloadAllocationException) {
-            AppUtils.instance.showToast(manager.handler, manager.service, e.message)
+            AppUtils.showToast(manager.handler, manager.service, e.message)
             task.clearFlag(32)
             // When isCancelled, bit 0x10 of the flags is toggled; otherwise the flags are set to
             // 4.
@@ -703,7 +702,7 @@ class DownloadModerator(
 
         moderator.manager.partitionAllocator?.addRebuilder(JoinProgress(id, moderator, needsRebuild), realm != null)
       } catch (e: DownloadAllocationException) {
-        AppUtils.instance.showToast(
+        AppUtils.showToast(
           moderator.manager.handler,
           moderator.manager.service,
           e.message

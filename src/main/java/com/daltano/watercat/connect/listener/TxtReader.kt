@@ -52,7 +52,7 @@ class TxtReader : Thread {
                 line = line.trim { it <= ' ' }
                 if (line.contains("http://") || line.contains("https://")) {
                     val protocol = if (line.contains("http://")) "http://" else "https://"
-                    val url = protocol + AppUtils.instance.substringAfterWord(line, protocol)
+                    val url = protocol + AppUtils.substringAfterWord(line, protocol)
                     val task = DownloadTask(manager.service, manager.settings, null, url)
                     // Removing the URL leaves the optional "stage [start-end]" part; "2 [10-50]"
                     // gives stage 2, start 10, end 50.
