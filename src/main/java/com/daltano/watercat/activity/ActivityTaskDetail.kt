@@ -28,7 +28,7 @@ import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.service.DownloadService
-import com.daltano.watercat.util.ConnectivityHelper
+import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.FormatUtils
 import io.realm.Realm
@@ -127,7 +127,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_resume -> {
-                if (!ConnectivityHelper.isConnected(this)) return super.onOptionsItemSelected(item)
+                if (!NetworkUtils.isConnected(this)) return super.onOptionsItemSelected(item)
                 EventBus.getDefault().post(DownloadService.MessageEvent(5) {
                     it.putIntegerArrayList("taskId", arrayListOf(taskId))
                 })
@@ -150,7 +150,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                 }
             }
             R.id.action_restart -> {
-                if (!ConnectivityHelper.isConnected(this)) return super.onOptionsItemSelected(item)
+                if (!NetworkUtils.isConnected(this)) return super.onOptionsItemSelected(item)
                 MaterialDialog(this).show {
                     message(R.string.content_redownload)
                     negativeButton(android.R.string.cancel)
@@ -163,7 +163,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             }
             R.id.action_share -> DocumentFileUtils.shareFile(this, task!!.getDocumentFile(this)!!, task!!.contentType)
             R.id.action_edit -> {
-                if (DocumentFileUtils.progressActive) Toast.makeText(this, R.string.a_file_moving, Toast.LENGTH_SHORT).show()
+                if (DocumentFileUtils.isMoving()) Toast.makeText(this, R.string.a_file_moving, Toast.LENGTH_SHORT).show()
                 else DialogEditTask.show(this, task)
             }
             R.id.action_limit_speed -> {
@@ -221,7 +221,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                         showProgress()
                         // Paired with endLongOperation in OnSuccess below.
                         lockCurrentOrientation(this@ActivityTaskDetail)
-                        // Created on the main thread so that postOnHandler, called from the
+                        // Created on the main thread so that postPermissionDenialToast, called from the
                         // background transaction, reports to the UI thread.
                         val handler = Handler()
                         // Set on the background thread and read in OnSuccess; a permission denial
@@ -232,7 +232,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                                 try {
                                     QueueManager.deleteTasks(this@ActivityTaskDetail, bgRealm, listOf(taskId), alsoDeleteFile)
                                 } catch (e: StoragePermissionDenialException) {
-                                    DocumentFileUtils.postOnHandler(this@ActivityTaskDetail, handler)
+                                    DocumentFileUtils.postPermissionDenialToast(this@ActivityTaskDetail, handler)
                                     deleted = false
                                 }
                             }, Realm.Transaction.OnSuccess {
@@ -297,7 +297,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                 if (move) {
                     try { task.prepareFile(this) }
                     catch (e: StoragePermissionDenialException) {
-                        DocumentFileUtils.postOnHandler(this, handler)
+                        DocumentFileUtils.postPermissionDenialToast(this, handler)
                         keepOpen = false
                     }
                 } else task.revertFileName(this)

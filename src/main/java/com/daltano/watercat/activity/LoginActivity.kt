@@ -166,7 +166,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
       Toast.makeText(this, "Please fill email and password", LENGTH_SHORT).show()
       return
     }
-    if (!NetworkUtils.isNetworkAvailable(this)) {
+    if (!NetworkUtils.isConnected(this)) {
       Toast.makeText(this, R.string.no_network, LENGTH_SHORT).show()
       return
     }
@@ -197,7 +197,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
 
     btnLoginGoogle.setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View) {
-        if (NetworkUtils.isNetworkAvailable(this@LoginActivity)) {
+        if (NetworkUtils.isConnected(this@LoginActivity)) {
           startActivityForResult(googleSignInClient!!.signInIntent, 3)
         } else {
           Toast.makeText(this@LoginActivity, R.string.no_network, LENGTH_SHORT).show()

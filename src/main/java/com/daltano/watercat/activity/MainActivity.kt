@@ -65,13 +65,10 @@ import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.storage.StorageMonitor
 import com.daltano.watercat.download.PartitionAllocator
-import com.daltano.watercat.util.AnimatorPath
-import com.daltano.watercat.util.FileOpener
-import com.daltano.watercat.util.PathEvaluator
-import com.daltano.watercat.util.PathPoint
-import com.daltano.watercat.util.curveTo
-import com.daltano.watercat.util.moveTo
-import com.daltano.watercat.util.points
+import com.daltano.watercat.util.PathBuilder
+import com.daltano.watercat.util.DocumentFileUtils
+import com.daltano.watercat.util.BezierEvaluator
+import com.daltano.watercat.util.CurvePoint
 import com.daltano.watercat.util.WatercatUpdateManager
 import com.daltano.watercat.util.refreshableLazy
 import com.evernote.android.state.State
@@ -249,14 +246,14 @@ class MainActivity : BaseActivity(),
         val startX = left + translationX
         val top = menuCardAreaReveal.top
         val startY = top + translationY
-        val path = AnimatorPath()
-        path.moveTo(startX, startY)
+        val path = PathBuilder()
+        path.addPoint(startX, startY)
         // Curves from the fab-centered position back to the card's laid-out top-left corner,
         // moving horizontally first and then vertically.
-        path.curveTo(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
+        path.addCubicCurve(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
         // "maskLocation" is resolved by name to setMaskLocation, so renaming that method breaks
         // this animation.
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
         // Also sets menuCard.tag to true, which back press, outside touches and action mode read
         // as "menu open".
         setMenuItemsVisible(true)
@@ -670,8 +667,8 @@ class MainActivity : BaseActivity(),
      * Variabel ini terpaksa harus dibuat public
      */
     @Keep
-    fun setMaskLocation(location: PathPoint) {
-        // Called by ObjectAnimator with each PathPoint along the curve; @Keep preserves the name
+    fun setMaskLocation(location: CurvePoint) {
+        // Called by ObjectAnimator with each CurvePoint along the curve; @Keep preserves the name
         // it looks up.
         menuCard.x = location.x
         menuCard.y = location.y
@@ -752,12 +749,12 @@ class MainActivity : BaseActivity(),
         val startX = left.toFloat()
         val top = menuCardAreaReveal.top
         val startY = top.toFloat()
-        val path = AnimatorPath()
-        path.moveTo(startX, startY)
+        val path = PathBuilder()
+        path.addPoint(startX, startY)
         // Reverse of openMenu's curve: it moves vertically first, then across to the fab-centered
         // position.
-        path.curveTo(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
+        path.addCubicCurve(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
         // Clears the open flag at the start, so a second back press during the animation does not
         // run it again.
         setMenuItemsVisible(false)
@@ -892,7 +889,7 @@ class MainActivity : BaseActivity(),
                     val uiScope = this.uiScope
                     val file = event.extras.getString("file")
                     if (file != null) {
-                        FileOpener.openFile(this, ioScope, uiScope, file, event.extras.getString("mime"))
+                        DocumentFileUtils.openFile(this, uiScope, ioScope, file, event.extras.getString("mime"))
                     }
                 }
                 snackbar.show()

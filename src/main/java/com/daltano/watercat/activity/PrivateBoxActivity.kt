@@ -17,7 +17,7 @@ import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.fragment.ActionModeListener
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.preferences.LayoutMode
-import com.daltano.watercat.util.FileUtilsContainer
+import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util2.closeAndLockDrawer
 import com.daltano.watercat.util2.lockSelection
 import com.daltano.watercat.util2.onBackPressed
@@ -196,12 +196,12 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
         val msg = getString(R.string.downloaded_successfully, event.extras.getString("name"))
         val snackbar = Snackbar.make(rootView, msg.trim(), Snackbar.LENGTH_LONG)
         snackbar.setAction(R.string.open) {
-            FileUtilsContainer.processFile(
+            DocumentFileUtils.openFile(
                 context = it.context,
-                defaultScope = defaultScope,
-                ioScope = ioScope,
-                filePath = event.extras.getString("file") ?: return@setAction,
-                fileMimeType = event.extras.getString("mime")
+                ioScope = defaultScope,
+                uiScope = ioScope,
+                path = event.extras.getString("file") ?: return@setAction,
+                mimeType = event.extras.getString("mime")
             )
         }
         snackbar.show()

@@ -208,7 +208,7 @@ class AddQueueDialog : DialogFragment() {
                         })
                 }
             }.customView(
-                view = ViewUtils.inflateDialogView(
+                view = ViewUtils.createTitledLayout(
                     activity,
                     R.layout.dialog_add_queue,
                     if (builder.queueId != 0) R.string.edit_queue else R.string.new_queue

@@ -277,7 +277,7 @@ class DialogCheckFileHash : DialogFragment() {
             // the main thread.
             job = ioScope.launch {
                 try {
-                    val inputStream = DocumentFileUtils.openInputStream2(context, file!!).awaitValue()
+                    val inputStream = DocumentFileUtils.openFileInputStream(context, file!!).awaitValue()
                     // The spinner position selects the digest algorithm
                     val encodeHex = String(inputStream.use { when (checksum) {
                         1 -> Hex.encodeHex(DigestUtils.sha1(inputStream))

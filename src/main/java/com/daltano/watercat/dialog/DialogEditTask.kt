@@ -43,7 +43,7 @@ import com.daltano.watercat.preferences.GuidePrefs
 import com.daltano.watercat.preferences.StorageDirs
 import com.daltano.watercat.settings.StorageSettings
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.SdCardGuideAction
+import com.daltano.watercat.util.StopServiceAndExit
 import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.ViewUtils
@@ -281,9 +281,9 @@ class DialogEditTask : DialogFragment(),
         // onSaveInstanceState.
         savedInstanceState?.getStringArrayList("filesTask")?.let { files = HashSet(it) }
         val layout: LinearLayout = if (splitable)
-            ViewUtils.createDialogLayout(context!!, R.layout.dialog_edit_task,
+            ViewUtils.createToolbarLayoutWithMenu(context!!, R.layout.dialog_edit_task,
                 R.string.edit_task, R.menu.new_task, this)
-        else ViewUtils.createDialogLayout(context!!, R.layout.dialog_edit_task,
+        else ViewUtils.createTitledLayout(context!!, R.layout.dialog_edit_task,
             R.string.edit_task)
 
         val materialDialog = MaterialDialog(context!!)
@@ -336,7 +336,7 @@ class DialogEditTask : DialogFragment(),
                                     return@transaction
                                 }
                             } catch (e: StoragePermissionDenialException) {
-                                DocumentFileUtils.handlePermissionDenied(context, handler)
+                                DocumentFileUtils.postPermissionDenialToast(context, handler)
                                 return@transaction
                             }
 
@@ -395,7 +395,7 @@ class DialogEditTask : DialogFragment(),
                                 DocumentFileUtils.moveFile(context,
                                     oldLocation, DocumentFileUtils.buildPath(saveAddress!!, task.localFileName), completeListener)
                             } catch (e: StoragePermissionDenialException) {
-                                DocumentFileUtils.handlePermissionDenied(context, handler)
+                                DocumentFileUtils.postPermissionDenialToast(context, handler)
                             }
                         } else {
                             task.saveAddress = saveAddress
@@ -462,7 +462,7 @@ class DialogEditTask : DialogFragment(),
                 // A path not starting with "/" needs granted access first. Without it, access is
                 // requested under code 14 and this result is dropped.
                 if (!dir.startsWith("/") && !DocumentFileUtils.isAccessGranted(context!!, data)) {
-                    ViewUtils.requestStorageAccess(this, 14)
+                    ViewUtils.showSdcardPicker(this, 14)
 
                     return
                 }
@@ -509,14 +509,14 @@ class DialogEditTask : DialogFragment(),
             }
             14 -> {
                 // If the selected storage fails the check, nothing else happens.
-                if (!DocumentFileUtils.checkSelectedStorage(context!!, data!!))
+                if (!DocumentFileUtils.persistTreePermission(context!!, data!!))
                     return
 
                 MaterialDialog(context!!)
                     .show {
                         cancelable(false)
                         message(R.string.you_can_select_sdcard)
-                        positiveButton(click = SdCardGuideAction(this@DialogEditTask))
+                        positiveButton(click = StopServiceAndExit(this@DialogEditTask))
                         // Declining reopens the tree picker under request code 11, so the result
                         // comes back through the branch above.
                         negativeButton { startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 11) }

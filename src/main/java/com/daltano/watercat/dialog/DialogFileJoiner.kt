@@ -194,7 +194,7 @@ class DialogFileJoiner : DialogFragment() {
         when (requestCode) {
             11 -> {
                 val path = DocumentFileUtils.getPathFromIntent(data!!)!!
-                if (!path.startsWith("/") && !DocumentFileUtils.ensurePersistedPermission(activity, data))
+                if (!path.startsWith("/") && !DocumentFileUtils.isAccessGranted(activity, data))
                     ViewUtils.showSdcardPicker(this, 14)
                 else
                     updateSaveTo(path)

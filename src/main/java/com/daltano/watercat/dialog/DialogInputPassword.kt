@@ -144,7 +144,7 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                 title(R.string.register_pass)
                 negativeButton { it.dismiss() }
                 positiveButton(R.string.register) {
-                    if (!NetworkUtils.isConnectedToInternet(this@DialogInputPassword.context!!)) {
+                    if (!NetworkUtils.isConnected(this@DialogInputPassword.context!!)) {
                         Toast.makeText(this@DialogInputPassword.context, R.string.no_network, Toast.LENGTH_SHORT).show()
                         return@positiveButton
                     }
@@ -258,7 +258,7 @@ class DialogInputPassword : androidx.fragment.app.DialogFragment() {
                             Toast.makeText(a, "Empty password", Toast.LENGTH_SHORT).show()
                             return@positiveButton
                         }
-                        if (!NetworkUtils.isConnectedToInternet(a)) Toast.makeText(a, R.string.no_network, Toast.LENGTH_SHORT).show()
+                        if (!NetworkUtils.isConnected(a)) Toast.makeText(a, R.string.no_network, Toast.LENGTH_SHORT).show()
                         else {
                             val waitWindow = ViewUtils.showLoadingDialog(a)
                             firebaseAuth.currentUser!!.reauthenticate(

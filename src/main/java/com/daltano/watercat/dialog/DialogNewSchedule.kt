@@ -448,7 +448,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         dialog.customView(
             null,
-            ViewUtils.createDialogView(
+            ViewUtils.createTitledLayout(
                 activity, R.layout.dialog_add_schedule,
                 if (isEdit) R.string.edit_schedule else R.string.new_schedule
             ),

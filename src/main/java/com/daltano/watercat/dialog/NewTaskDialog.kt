@@ -378,7 +378,7 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
       // The download starts now only if the box is enabled, checked, and a network is available at
       // this moment.
       val downloadNow =
-          view.findViewById<CheckBox>(R.id.downloadNow).isEnabled && view.findViewById<CheckBox>(R.id.downloadNow).isChecked && NetworkUtils.hasNetwork(
+          view.findViewById<CheckBox>(R.id.downloadNow).isEnabled && view.findViewById<CheckBox>(R.id.downloadNow).isChecked && NetworkUtils.checkNetwork(
               activity
           )
       val privateDownload = view.findViewById<CheckBox>(R.id.privateBox).isEnabled && view.findViewById<CheckBox>(R.id.privateBox).isChecked

@@ -54,10 +54,10 @@ class SaveTaskTransaction(
         task.prepareFile(addTask.activity)
         if (addTask.dialog.settings.hideWithNomedia) {
           val value = task.getFolderValue()!!
-          DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
+          DocumentFileUtils.createFile(addTask.activity, value, ".nomedia")
         }
       } catch (e: StoragePermissionDenialException) {
-        DocumentFileUtils.postOnHandler(addTask.activity, handler)
+        DocumentFileUtils.postPermissionDenialToast(addTask.activity, handler)
       }
     }
     // Split progress is attached only to enabled tasks that don't have a parent task yet.

@@ -46,7 +46,7 @@ class SetUserPasswordDialog : DialogFragment() {
       it.dismiss()
     }
     d.positiveButton {
-      if (!NetworkUtils.isNetworkAvailable(context!!)) {
+      if (!NetworkUtils.isConnected(context!!)) {
         Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show()
         return@positiveButton
       }

@@ -150,7 +150,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
                 realm.commitTransaction()
             } catch (e: StoragePermissionDenialException) {
                 realm.cancelTransaction()
-                DocumentFileUtils.postOnHandler(service, handler)
+                DocumentFileUtils.postPermissionDenialToast(service, handler)
                 return
             }
         }
@@ -265,7 +265,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val taskL
                 realm.commitTransaction()
             } catch (e: StoragePermissionDenialException) {
                 realm.cancelTransaction()
-                DocumentFileUtils.postOnHandler(service, handler)
+                DocumentFileUtils.postPermissionDenialToast(service, handler)
                 return
             }
         }

@@ -41,7 +41,7 @@ internal suspend fun runTaskCoroutine(
                 startTask(task)
             }
         } catch (e: StoragePermissionDenialException) {
-            DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+            DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
             it.callIfNoTransaction()
             task.markAsFailed()
         } catch (e: Throwable) {

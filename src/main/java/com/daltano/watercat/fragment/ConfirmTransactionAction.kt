@@ -42,7 +42,7 @@ internal class ConfirmTransactionAction(
                     } catch (e: StoragePermissionDenialException) {
                         // The denial is caught, so the transaction still commits. Clearing success
                         // keeps the options menu open.
-                        DocumentFileUtils.postOnHandler(activity, handler)
+                        DocumentFileUtils.postPermissionDenialToast(activity, handler)
                         success = false
                     }
                 },

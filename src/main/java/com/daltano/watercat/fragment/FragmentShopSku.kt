@@ -111,7 +111,7 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
     fun refresh() {
         val activity = activity as ShopActivity
 
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!NetworkUtils.isConnected(activity)) {
             Toast.makeText(activity, R.string.no_network, Toast.LENGTH_SHORT).show()
             return
         }
@@ -138,7 +138,7 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
                 }
 
                 uiScope.launch {
-                    if (shopItems.isNotEmpty() && NetworkUtils.isNetworkAvailable(activity))
+                    if (shopItems.isNotEmpty() && NetworkUtils.isConnected(activity))
                         querySkuDetails()
                     progressDialog?.dismiss()
                     progressDialog = null
@@ -286,7 +286,7 @@ class FragmentShopSku : Fragment(), BillingCallback, RealmChangeListener<RealmRe
     }
 
     private fun buySku(sku: String) {
-        if (!NetworkUtils.isNetworkAvailable(context!!)) {
+        if (!NetworkUtils.isConnected(context!!)) {
             Toast.makeText(context, R.string.no_network, Toast.LENGTH_SHORT).show()
             return
         } else if (billingManager == null || billingManager!!.getBillingClientResponseCode() != BillingClient.BillingResponseCode.OK) {

@@ -379,7 +379,7 @@ class QueueListFragment : ArgsFragment(),
                 optionIndices.contains(0)
               )
             } catch (ignore: StoragePermissionDenialException) {
-              DocumentFileUtils.postOnHandler(activity, mainHandler)
+              DocumentFileUtils.postPermissionDenialToast(activity, mainHandler)
             }
           }, {
             activity.dismissDeletingDialog()

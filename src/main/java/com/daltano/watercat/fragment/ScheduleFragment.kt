@@ -245,7 +245,7 @@ class ScheduleFragment : ArgsFragment(),
                         } catch (e: StoragePermissionDenialException) {
                             // The handler was created on the main thread, so the permission prompt
                             // is posted there instead of running on the transaction thread.
-                            DocumentFileUtils.postOnHandler(activity, handler)
+                            DocumentFileUtils.postPermissionDenialToast(activity, handler)
                         }
                     }, {
                         // This runs only after the transaction succeeds. It hides the progress

@@ -685,7 +685,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                             try {
                                 QueueManager.deleteTasks(baseActivity, bgRealm, listOf(taskId), deleteFile)
                             } catch (e: StoragePermissionDenialException) {
-                                DocumentFileUtils.postOnHandler(baseActivity, handler)
+                                DocumentFileUtils.postPermissionDenialToast(baseActivity, handler)
                             }
                         }, Realm.Transaction.OnSuccess { activity?.onBackPressed() })
                     }
@@ -773,7 +773,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     try {
                         task.prepareFile(context)
                     } catch (e: StoragePermissionDenialException) {
-                        DocumentFileUtils.showPermissionError(context, handler)
+                        DocumentFileUtils.postPermissionDenialToast(context, handler)
                         // A permission failure still commits the transaction but keeps the screen
                         // open.
                         canMove = false

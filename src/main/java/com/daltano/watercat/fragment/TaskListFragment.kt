@@ -242,7 +242,7 @@ class TaskListFragment : ArgsFragment(),
                     try {
                         QueueManager.deleteTasks(activity, db, ids, deleteFile)
                     } catch (e: StoragePermissionDenialException) {
-                        DocumentFileUtils.postOnHandler(activity, handler)
+                        DocumentFileUtils.postPermissionDenialToast(activity, handler)
                     }
                 }, {
                     activity.dismissDeletingDialog()
@@ -293,7 +293,7 @@ class TaskListFragment : ArgsFragment(),
                     if (enable) it.finalizeDownload(context) else it.revertFileName(context)
                 }
             } catch (e: StoragePermissionDenialException) {
-                DocumentFileUtils.postOnHandler(context, handler)
+                DocumentFileUtils.postPermissionDenialToast(context, handler)
             }
         }, { actionMode?.finish() })
     }

@@ -85,7 +85,7 @@ class AppReceiver : BroadcastReceiver() {
                     wifiEnabled = true
                 }
             }
-        } else if (!NetworkUtils.isNetworkAvailable(context)) {
+        } else if (!NetworkUtils.isConnected(context)) {
             showFailure(context, asTask, scheduleId, id, context.getString(R.string.no_network) + ".")
             return
         }

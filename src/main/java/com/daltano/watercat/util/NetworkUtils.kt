@@ -78,12 +78,4 @@ object NetworkUtils {
         }
         return false
     }
-
-    fun hasNetwork(context: Context) = checkNetwork(context)
-
-    fun isNetworkAvailable(context: Context) = isConnected(context)
-
-    fun isConnectedToInternet(context: Context) = isConnected(context)
 }
-
-typealias ConnectivityHelper = NetworkUtils

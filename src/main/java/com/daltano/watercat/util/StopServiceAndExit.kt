@@ -13,5 +13,3 @@ class StopServiceAndExit(private val fragment: Fragment) : (MaterialDialog) -> U
         fragment.activity?.finishAffinity()
     }
 }
-
-typealias SdCardGuideAction = StopServiceAndExit

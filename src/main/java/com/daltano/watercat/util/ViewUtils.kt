@@ -275,20 +275,4 @@ object ViewUtils {
                 setOnMenuItemClickListener(menuListener)
             }
         }
-
-    // Names the dialogs use for the layouts above
-    fun createDialogLayout(context: Context, @LayoutRes layoutId: Int, @StringRes title: Int) =
-        createTitledLayout(context, layoutId, title)
-
-    fun createDialogLayout(context: Context, @LayoutRes layoutId: Int, @StringRes title: Int, @MenuRes menuRes: Int,
-                           menuListener: Toolbar.OnMenuItemClickListener) =
-        createToolbarLayoutWithMenu(context, layoutId, title, menuRes, menuListener)
-
-    fun inflateDialogView(context: Context, @LayoutRes layoutId: Int, @StringRes title: Int) =
-        createTitledLayout(context, layoutId, title)
-
-    fun createDialogView(context: Context, @LayoutRes layoutId: Int, @StringRes title: Int) =
-        createTitledLayout(context, layoutId, title)
-
-    fun requestStorageAccess(fragment: Fragment, requestCode: Int) = showSdcardPicker(fragment, requestCode)
 }

@@ -130,7 +130,7 @@ class DownloadServiceTest : ServiceTestBase() {
         val callback = shadowOf(cm).networkCallbacks.single()
         callback.onLost(network)
         assertFalse(QueueManager.isNetworkReady())
-        assertFalse(NetworkUtils.hasNetwork(app))
+        assertFalse(NetworkUtils.checkNetwork(app))
         assertEquals(app.getString(R.string.no_network), ShadowToast.getTextOfLatestToast())
 
         callback.onAvailable(network)

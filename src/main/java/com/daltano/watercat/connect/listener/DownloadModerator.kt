@@ -74,7 +74,7 @@ class DownloadModerator(
           chunkSize = DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, chunk.countValue.toString())
         } catch (e: StoragePermissionDenialException) {
           manager.partitionAllocator?.removeTask(task)
-          DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+          DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
           Realm.getDefaultInstance().use {
             it.executeTransaction(object : Realm.Transaction {
               override fun execute(db: Realm) {
@@ -311,7 +311,7 @@ class DownloadModerator(
               task.updateFlags(4)
               realm.commitTransaction()
               taskStates.remove(id)
-              DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+              DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
               return
             }
 
@@ -626,7 +626,7 @@ class DownloadModerator(
         releaseTask(task, realm)
       }
     } catch (e: StoragePermissionDenialException) {
-      DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+      DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
     }
     realm.commitTransactionIfActive()
     realm.close()
@@ -743,8 +743,8 @@ class DownloadModerator(
 
       DocumentFileUtils.moveFile(
         moderator.manager.service,
-        DocumentFileUtils.joinPath(task.tempPath!!, contentKey),
-        DocumentFileUtils.joinPath(task.folder!!, task.getActualFileName()),
+        DocumentFileUtils.buildPath(task.tempPath!!, contentKey),
+        DocumentFileUtils.buildPath(task.folder!!, task.getActualFileName()),
         callback
       )
       // True means the move callback did not schedule JoinProgress and the realm is still open for

@@ -260,7 +260,7 @@ class DownloadQueue(
                                                 synchronized(runningTasks) { runningTasks.put(task.identifier, thread) }
                                             }
                                         } catch (e: StoragePermissionDenialException) {
-                                            DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+                                            DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
                                             realm.callIfNoTransaction()
                                             task.clearTransientFlags()
                                         } catch (e: Throwable) {
@@ -368,7 +368,7 @@ class DownloadQueue(
                 task.resetForRedownload(downloader.manager.service)
             } catch (e: StoragePermissionDenialException) {
                 realm.cancelTransaction()
-                DocumentFileUtils.postOnHandler(manager.service, manager.handler)
+                DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
                 return
             }
             realm.commitTransaction()

@@ -43,7 +43,7 @@ class TxtReader : Thread {
         val realm = Realm.getDefaultInstance()
         var br: BufferedReader? = null
         try {
-            val inputStream = DocumentFileUtils.openInputStream(manager.service, txtFile)!!
+            val inputStream = DocumentFileUtils.openFileInputStream(manager.service, txtFile)!!
             br = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
             var line = br.readLine()
             val subTasks = RealmList<DownloadTask>()
