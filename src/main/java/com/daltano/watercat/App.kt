@@ -83,7 +83,7 @@ class App : MultiDexApplication() {
             // does not.
             if (settings.isLimitBattery && QueueManager.isCharging(context).not()
                 && QueueManager.getBatteryLevel(context) <= settings.batteryLevelLimit
-                && DownloadService.isRunning()
+                && DownloadService.isServiceRunning()
             ) {
                 Toast.makeText(context, R.string.app_has_terminated, Toast.LENGTH_LONG).show()
                 val notifyShutdownIntent = Intent("notifShutdown")
@@ -92,7 +92,7 @@ class App : MultiDexApplication() {
             }
 
             // Otherwise the service is started only when it is not already running.
-            if (!DownloadService.isRunning()) {
+            if (!DownloadService.isServiceRunning()) {
                 context.startService(Intent(context, DownloadService::class.java))
             }
 

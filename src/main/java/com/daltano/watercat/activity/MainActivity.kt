@@ -207,7 +207,7 @@ class MainActivity : BaseActivity(),
      * whole animation and re-enabled only in runMenuAnimation's end listener.
      */
     private fun openMenu() {
-        if (!DownloadService.isRunning()) {
+        if (!DownloadService.isServiceRunning()) {
             Toast.makeText(this, "Service is not running, there must be something wrong.", Toast.LENGTH_SHORT).show()
             return
         }
@@ -512,7 +512,7 @@ class MainActivity : BaseActivity(),
         if (bundle == null) {
             navigator.goToTask(false)
             handleIntent(intent)
-            if (!DownloadService.isRunning()) startService(Intent(this, DownloadService::class.java))
+            if (!DownloadService.isServiceRunning()) startService(Intent(this, DownloadService::class.java))
             updateManager.checkForAppUpdate()
         }
 

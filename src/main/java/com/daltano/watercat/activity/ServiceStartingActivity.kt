@@ -9,6 +9,6 @@ open class ServiceStartingActivity : BaseActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     // Starts the download service only when it is not already running.
-    if (!DownloadService.isRunning()) startService(Intent(this, DownloadService::class.java))
+    if (!DownloadService.isServiceRunning()) startService(Intent(this, DownloadService::class.java))
   }
 }

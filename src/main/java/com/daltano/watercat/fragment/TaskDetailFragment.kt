@@ -572,7 +572,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // When offline, the click is still consumed but nothing is sent.
                 if (!NetworkUtils.isConnected(context!!)) return true
                 EventBus.getDefault().post(
-                    DownloadService.DownloadEvent(5) {
+                    DownloadService.MessageEvent(5) {
                         it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                     }
                 )
@@ -582,7 +582,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // asks for confirmation first. Any other status does nothing.
                 if (task!!.isEnabledFlag) {
                     EventBus.getDefault().post(
-                        DownloadService.DownloadEvent(6) {
+                        DownloadService.MessageEvent(6) {
                             it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                         }
                     )
@@ -592,7 +592,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         negativeButton(android.R.string.cancel)
                         positiveButton(R.string.stop) {
                             EventBus.getDefault().post(
-                                DownloadService.DownloadEvent(6) { extras ->
+                                DownloadService.MessageEvent(6) { extras ->
                                     extras.putIntegerArrayList(
                                         "taskId", ArrayList(
                                             listOf(task!!.identifier)
@@ -617,7 +617,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                             0L
                         )
                         EventBus.getDefault().post(
-                            DownloadService.DownloadEvent(7) { extras ->
+                            DownloadService.MessageEvent(7) { extras ->
                                 extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                             }
                         )

@@ -13,7 +13,7 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
@@ -57,7 +57,7 @@ class AppReceiver : BroadcastReceiver() {
             }
         } else if (intent.hasExtra("quotaLimit")) {
             val quota = intent.getLongExtra("quotaLimit", 0)
-            i_2.n.a(context).edit().putLong("quotaLimit", quota).putLong("currentQuota", quota).apply()
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putLong("quotaLimit", quota).putLong("currentQuota", quota).apply()
         } else if (intent.action == Intent.ACTION_BOOT_COMPLETED) QueueManager.onBootCompleted(context, AppReceiver::class.java)
     }
 

@@ -31,7 +31,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
@@ -605,7 +605,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
     override fun onAvailable(network: Network) {
       // Applies the same readiness rule as onCreate but reads the "wifiOnly" preference directly.
-      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!i_2.n.a(getServiceContext())
+      QueueManager.setNetworkReady(NetworkUtils.isConnected(getServiceContext()) && (!PreferenceManager.getDefaultSharedPreferences(getServiceContext())
         .getBoolean("wifiOnly", false) || NetworkUtils.isWifiConnected(getServiceContext())))
     }
 
@@ -673,32 +673,32 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   // Speed / usage callback from PartitionAllocator
   // ----------------------------------------------------------------
   override fun onUsageChanged(
-    activeTasks: Int,
-    downloadSpeed: IntArray?,
-    percentCountAverage: Pair<Int, Float>
+    bytesPerSecond: Int,
+    minuteHistory: IntArray?,
+    overallProgress: Pair<Int, Float>
   ) {
-    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${FormatUtils.formatPercent(percentCountAverage.second)}")
+    Log.d(TAG, "onGlobalSpeedChanged: ${overallProgress.first} => ${FormatUtils.formatPercent(overallProgress.second)}")
 
     // A zero average percent counts as not downloading, which resets the text to zero running
     // tasks.
-    val isDownloading = percentCountAverage.second > 0
+    val isDownloading = overallProgress.second > 0
     notificationBuilder!!.apply {
-      setContentTitle(FormatUtils.formatSpeed(this@DownloadService, activeTasks.toLong()))
+      setContentTitle(FormatUtils.formatSpeed(this@DownloadService, bytesPerSecond.toLong()))
       // With progress (0, 0) the bar is removed; while downloading, max is 100 and the second
       // value of the pair is the percent shown.
-      setProgress(if (isDownloading) 100 else 0, if (isDownloading) percentCountAverage.second.toInt() else 0, false)
+      setProgress(if (isDownloading) 100 else 0, if (isDownloading) overallProgress.second.toInt() else 0, false)
       if (!isDownloading) setContentText(getString(R.string.queue_downloading, activeQueueCount, 0))
     }
 
     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
         .notify(NOTIFICATION_ID, notificationBuilder!!.build())
 
-    if (downloadSpeed != null) {
-      EventBus.getDefault().post(MainActivity.MessageEvent("update5MinsSpeed") { it.putIntArray("update5MinsSpeed", downloadSpeed) })
+    if (minuteHistory != null) {
+      EventBus.getDefault().post(MainActivity.MessageEvent("update5MinsSpeed") { it.putIntArray("update5MinsSpeed", minuteHistory) })
     }
 
     // The ticker stops only once the service is idle and every speed sample in the array is zero.
-    if (busyStateObserver.getLatest() && downloadSpeed != null && downloadSpeed.sum() == 0)
+    if (busyStateObserver.getLatest() && minuteHistory != null && minuteHistory.sum() == 0)
       downloadManager?.partitionAllocator?.stopTicker()
   }
 
@@ -755,10 +755,6 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     private var isRunning = false
 
     fun isServiceRunning() = isRunning
-
-    fun DownloadEvent(action: Int, extrasFiller: (Bundle) -> Unit) = MessageEvent(action, extrasFiller)
-
-    fun isRunning() = isRunning
   }
 
   data class MessageEvent(val action: Int, val extras: Bundle = Bundle()) {

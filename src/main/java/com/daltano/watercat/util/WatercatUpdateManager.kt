@@ -7,7 +7,7 @@ import androidx.annotation.IdRes
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.daltano.materialpreference.i_2
+import com.daltano.materialpreference.PreferenceManager
 import com.daltano.watercat.R
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
@@ -119,7 +119,7 @@ class WatercatUpdateManager(
      * The default 0 makes the first call proceed.
      */
     fun checkForAppUpdate() {
-        val pref = i_2.n.a(activity)
+        val pref = PreferenceManager.getDefaultSharedPreferences(activity)
         val timeOfLastShown = pref.getLong("appUpdateLastShown", 0)
 
         // only check for updates every 10 days
