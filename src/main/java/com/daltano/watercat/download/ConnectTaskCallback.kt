@@ -1,7 +1,7 @@
 package com.daltano.watercat.download
 
 import com.daltano.watercat.preferences.FileCategory
-import com.daltano.watercat.util2.callIfNoTransaction
+import com.daltano.watercat.util2.beginTransactionIfNone
 import com.daltano.watercat.connect.listener.DownloadThread
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.util.AppUtils
@@ -27,7 +27,7 @@ internal class ConnectTaskCallback(
 
         // Splitting and categorizing happen only for a task that has no subtasks yet.
         if (task.subTasks.isEmpty()) {
-            realm.callIfNoTransaction()
+            realm.beginTransactionIfNone()
             QueueManager.splitTask(task, threads)
             // Adds a category subfolder only when the task is not already in one, giving
             // "<folder>/<category>".

@@ -1,7 +1,7 @@
 package com.daltano.watercat.download
 
 import com.daltano.watercat.preferences.FileCategory
-import com.daltano.watercat.util2.callIfNoTransaction
+import com.daltano.watercat.util2.beginTransactionIfNone
 import com.daltano.watercat.connect.listener.DownloadThread
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.util.AppUtils
@@ -26,7 +26,7 @@ internal class ConnectTaskSimpleCallback(
         manager.taskListener.onConnectFinished(task, null)
 
         if (task.subTasks.isEmpty()) {
-            realm.callIfNoTransaction()
+            realm.beginTransactionIfNone()
             QueueManager.splitTask(task, threads)
             if (categorize && !task.isInFolder(manager.service))
                 task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(manager.service, task.category)}")

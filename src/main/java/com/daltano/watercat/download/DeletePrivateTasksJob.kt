@@ -1,6 +1,6 @@
 package com.daltano.watercat.download
 
-import com.daltano.watercat.util2.commitAndCallIfNoTransaction
+import com.daltano.watercat.util2.commitAndBeginTransaction
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import io.realm.Realm
@@ -39,7 +39,7 @@ private fun deletePrivateTasks(manager: QueueManager) {
             .findAll()
             .map { task -> task.identifier }
         QueueManager.deleteTasks(manager.service, realm, ids, true)
-        realm.commitAndCallIfNoTransaction()
+        realm.commitAndBeginTransaction()
 
         val queueIds = realm.where(Queue::class.java)
             .equalTo("groupLevel", 4)

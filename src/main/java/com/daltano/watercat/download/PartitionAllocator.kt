@@ -187,7 +187,6 @@ class PartitionAllocator(
 
             // substract size of running tasks
             for (i in 0 until taskSizes.size()) {
-                val taskId = taskSizes.keyAt(i)
                 sizeByQuota -= taskSizes.valueAt(i)
             }
 

@@ -1,7 +1,7 @@
 package com.daltano.watercat.download
 
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
-import com.daltano.watercat.util2.callIfNoTransaction
+import com.daltano.watercat.util2.beginTransactionIfNone
 import com.daltano.watercat.util2.commitTransactionIfActive
 import com.daltano.watercat.connect.listener.DownloadModerator
 import com.daltano.watercat.model.DownloadTask
@@ -42,10 +42,10 @@ internal suspend fun runTaskCoroutine(
             }
         } catch (e: StoragePermissionDenialException) {
             DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
-            it.callIfNoTransaction()
+            it.beginTransactionIfNone()
             task.markAsFailed()
         } catch (e: Throwable) {
-            it.callIfNoTransaction()
+            it.beginTransactionIfNone()
             task.markAsFailed()
         }
         // Commits what the finish and failure branches left open, since they do not commit

@@ -2,7 +2,7 @@ package com.daltano.watercat.download
 
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.preferences.StatusMessages
-import com.daltano.watercat.util2.commitAndCallIfNoTransaction
+import com.daltano.watercat.util2.commitAndBeginTransaction
 import io.realm.Realm
 import kotlinx.coroutines.launch
 
@@ -33,7 +33,7 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
             it.addFlag(32)
         }
 
-        realm.commitAndCallIfNoTransaction()
+        realm.commitAndBeginTransaction()
 
         val startTaskAction = StartTaskAction(queueManager, queueManager.settings.maxThread, queueManager.settings.isCategorizeSaveDir)
         taskIds.forEach {

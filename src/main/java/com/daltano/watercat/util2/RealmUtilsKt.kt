@@ -35,13 +35,13 @@ inline fun <reified E : RealmObject> RealmQuery<E>.noData(): Boolean {
 inline fun Realm?.isRealmValid() = this != null && !isClosed
 
 /**
- * Calls [commitTransactionIfActive] first, then [callIfNoTransaction].
+ * Calls [commitTransactionIfActive] first, then [beginTransactionIfNone].
  */
-fun Realm?.commitAndCallIfNoTransaction() {
-    // Commit first: callIfNoTransaction only acts when no transaction is open, so swapping these
+fun Realm?.commitAndBeginTransaction() {
+    // Commit first: beginTransactionIfNone only acts when no transaction is open, so swapping these
     // would skip it while one is active.
     commitTransactionIfActive()
-    callIfNoTransaction()
+    beginTransactionIfNone()
 }
 
 /** Calls [Realm.cancelTransaction] if the [Realm] instance is active. */
@@ -61,8 +61,8 @@ fun Realm?.commitTransactionIfActive() {
     }
 }
 
-/** Calls [Realm.a] if the [Realm] instance is open and not in a transaction. */
-fun Realm?.callIfNoTransaction() {
+/** Calls [Realm.beginTransaction] if the [Realm] instance is open and not in a transaction. */
+fun Realm?.beginTransactionIfNone() {
     if (this != null && !isClosed && !isInTransaction) {
         beginTransaction()
     }

@@ -22,7 +22,7 @@ import okhttp3.Request
 import org.koin.core.KoinComponent
 import org.koin.core.get
 
-class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val moderator: DownloadModerator) : Thread(), KoinComponent {
+class ChunkWorker(private val taskId: Int, val chunk: WaterSession, private val moderator: DownloadModerator) : Thread(), KoinComponent {
 
     private var lastRead: Int = 0
     private var chunkBytes: Int = 0
@@ -54,7 +54,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
     override fun run() {
         val realm = Realm.getDefaultInstance()
         try {
-            val task = realm.where(DownloadTask::class.java).equalTo("id", chunkId).findFirst() ?: return
+            val task = realm.where(DownloadTask::class.java).equalTo("id", taskId).findFirst() ?: return
             val request = Request.Builder()
                     .url(task.urlValue)
                     .apply {

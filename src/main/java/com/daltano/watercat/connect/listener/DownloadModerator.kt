@@ -9,7 +9,7 @@ import com.daltano.watercat.progress.TaskProgressTracker
 import com.daltano.watercat.callback.TickCallback
 import com.daltano.watercat.util2.IoUtils
 import com.daltano.watercat.util2.commitTransactionIfActive
-import com.daltano.watercat.util2.commitAndCallIfNoTransaction
+import com.daltano.watercat.util2.commitAndBeginTransaction
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
@@ -281,7 +281,7 @@ class DownloadModerator(
           // These are written before allocation so that on DownloadAllocationException flag 32 can
           // be cleared again below.
           task.addFlag(32)
-          realm.commitAndCallIfNoTransaction()
+          realm.commitAndBeginTransaction()
 
           try {
             manager.partitionAllocator?.allocate(task)

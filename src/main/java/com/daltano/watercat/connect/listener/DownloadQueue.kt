@@ -5,7 +5,7 @@ import android.util.SparseArray
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.callback.TickCallback
-import com.daltano.watercat.util2.callIfNoTransaction
+import com.daltano.watercat.util2.beginTransactionIfNone
 import com.daltano.watercat.util2.commitTransactionIfActive
 import com.daltano.watercat.util2.exists
 import com.daltano.watercat.util2.noData
@@ -67,9 +67,9 @@ class DownloadQueue(
 
 
     @Synchronized
-    override fun onTick(i: Int) {
+    override fun onTick(taskId: Int) {
         // A ticked id is no longer pending. Removing an absent id does nothing.
-        pendingTaskIds.remove(i)
+        pendingTaskIds.remove(taskId)
 
             Realm.getDefaultInstance().use { realm ->
                 realm.where(Queue::class.java)
@@ -102,12 +102,12 @@ class DownloadQueue(
                             queue.updateDateCompleted(Date())
 
                             if (queue.isCompleted) {
-                                val tasksWithError = queue.tasks.where()
-                                tasksWithError.equalTo("state", STATE_FAILED)
+                                val doneTasks = queue.tasks.where()
+                                doneTasks.equalTo("state", STATE_DONE)
 
-                                // Only when every task failed is the queue item disabled and its
-                                // downloads cancelled.
-                                if (tasksWithError.count() == queue.tasks.size.toLong()) {
+                                // Only when every task is done is the queue item disabled and its
+                                // alarm cancelled.
+                                if (doneTasks.count() == queue.tasks.size.toLong()) {
                                     realm.where(QueueItem::class.java)
                                         .equalTo("queue.id", queue.id)
                                         .findFirst()?.let { queueItem ->
@@ -159,7 +159,6 @@ class DownloadQueue(
 
             synchronized(runningJobs) {
                 for (i in 0 until runningJobs.size()) {
-                    runningJobs.keyAt(i)
                     runningJobs.valueAt(i).cancel()
                 }
             }
@@ -195,7 +194,6 @@ class DownloadQueue(
     private fun stopAllTasks() {
         synchronized(runningTasks) {
             for (i in 0 until runningTasks.size()) {
-                runningTasks.keyAt(i)
                 runningTasks.valueAt(i).interrupt()
             }
             runningTasks.clear()
@@ -212,24 +210,23 @@ class DownloadQueue(
                 .equalTo(KEY_ID, queueId)
                 .findFirst()?.let { queue ->
 
-                    val currentThreadCount = 0
-                    var actualCount = currentThreadCount
+                    var startedCount = 0
 
                     // At most queue.priority tasks are launched per call. For example, with
                     // priority 3 and 5 waiting ids, 3 start and 2 stay queued.
-                    while (waitingTaskIds.size > 0 && actualCount < queue.priority) {
+                    while (waitingTaskIds.size > 0 && startedCount < queue.priority) {
                         val nextId = waitingTaskIds.removeAt(0)
 
-                        val someTasks = realm.where(DownloadTask::class.java)
-                        someTasks
+                        val taskQuery = realm.where(DownloadTask::class.java)
+                        taskQuery
                             .equalTo("id", nextId)
                             .oneOf("state", StatusMessages.activeStateCodes)
 
                         // Ids whose task is gone or no longer active are dropped from the waiting
                         // list and do not count toward the limit.
-                        val firstResult = someTasks.findFirst() ?: continue
+                        val firstResult = taskQuery.findFirst() ?: continue
 
-                        val legacyJob = manager.coroutineScope.launch {
+                        val renameJob = manager.coroutineScope.launch {
                             Realm.getDefaultInstance().use { realm ->
                                 realm.where(DownloadTask::class.java)
                                     .equalTo("id", nextId)
@@ -261,14 +258,14 @@ class DownloadQueue(
                                             }
                                         } catch (e: StoragePermissionDenialException) {
                                             DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
-                                            realm.callIfNoTransaction()
+                                            realm.beginTransactionIfNone()
                                             task.clearTransientFlags()
                                         } catch (e: Throwable) {
-                                            realm.callIfNoTransaction()
+                                            realm.beginTransactionIfNone()
                                             task.clearTransientFlags()
                                         }
                                         // Commits whatever transaction the finish path left open.
-                                        // Both catch blocks close the Realm before this line.
+                                        // Both catch blocks open one for their write before this line.
                                         realm.commitTransactionIfActive()
 
                                     }
@@ -277,9 +274,9 @@ class DownloadQueue(
 
                         // Runs on cancellation too. The renaming flag is cleared in a fresh Realm
                         // because the job's own instance may already be closed.
-                        legacyJob.invokeOnCompletion {
+                        renameJob.invokeOnCompletion {
                             synchronized(runningJobs) { runningJobs.remove(nextId) }
-                            if (legacyJob.isCancelled) {
+                            if (renameJob.isCancelled) {
                                 Realm.getDefaultInstance().use { realm ->
                                     realm.where(DownloadTask::class.java)
                                         .equalTo("id", nextId)
@@ -293,14 +290,14 @@ class DownloadQueue(
                         }
 
                         // Recorded so resetQueue can cancel a job that is still renaming.
-                        synchronized(runningJobs) { runningJobs.put(nextId, legacyJob) }
+                        synchronized(runningJobs) { runningJobs.put(nextId, renameJob) }
 
-                        actualCount++
+                        startedCount++
                     }
 
                     // The queue is marked active only when something was launched this call and it
                     // is not already active.
-                    if (actualCount > 0 && queue.completedCount != STATE_ACTIVE) {
+                    if (startedCount > 0 && queue.completedCount != STATE_ACTIVE) {
                         val tasks = queue.tasks.where()
                         tasks.oneOf("state", StatusMessages.activeStateCodes)
 
@@ -411,7 +408,7 @@ class DownloadQueue(
         private const val STATE_ACTIVE = 1
         private const val STATE_COMPLETED = 2
         private const val STATE_DOWNLOADING = 3
-        private const val STATE_FAILED = 8
+        private const val STATE_DONE = 8
         private const val STATE_FLAG_RUNNING = 16
         private const val STATE_FLAG_RENAMING = 32
     }

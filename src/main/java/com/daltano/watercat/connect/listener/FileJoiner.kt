@@ -7,7 +7,7 @@ import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.util2.IoUtils
 import com.daltano.watercat.util2.parseIntOrDefault
 import com.daltano.watercat.util.DocumentFileUtils
-import androidx.documentfile.provider.DocumentFile as a
+import androidx.documentfile.provider.DocumentFile
 import io.realm.Realm
 import java.io.IOException
 import java.io.InputStream
@@ -24,7 +24,7 @@ import io.realm.kotlin.oneOf
 class FileJoiner : Thread {
 
     private var manager: QueueManager?
-    private val sourceFile: a?
+    private val sourceFile: DocumentFile?
     private val taskIds: Collection<Int>?
     private var deleteParts: Boolean
     private var filesJoined = 0
@@ -35,7 +35,7 @@ class FileJoiner : Thread {
     constructor(
         deleteParts: Boolean,
         manager: QueueManager,
-        file: a,
+        file: DocumentFile,
         folderSaveTo: String,
         listener: UiCallback
     ) {
@@ -70,7 +70,7 @@ class FileJoiner : Thread {
             return
         }
 
-        val partFiles: List<a>
+        val partFiles: List<DocumentFile>
         val lastFileName: String
 
         if (sourceFile != null) {
@@ -96,7 +96,7 @@ class FileJoiner : Thread {
                         ".$m"
                     } else ".0$m"
 
-                    val innerFile: a? = saveFolder.findFile(fileNameWithoutExt + ext)
+                    val innerFile: DocumentFile? = saveFolder.findFile(fileNameWithoutExt + ext)
                     if (innerFile == null || !innerFile.exists()) {
                         missingFileIDs.append("\n").append(fileNameWithoutExt + ext)
                     }
@@ -113,22 +113,22 @@ class FileJoiner : Thread {
             query.equalTo("state", 8)
             query.isNotNull("part")
             query.sort("part.number")
-            val airDownloads = query.findAll()
-            val existingFiles = ArrayList<a>(airDownloads.size)
+            val partTasks = query.findAll()
+            val existingFiles = ArrayList<DocumentFile>(partTasks.size)
             val missingFileIDs = StringBuilder()
-            for (task in airDownloads) {
-                val file: a? = task.getDocumentFile(manager!!.service)
+            for (task in partTasks) {
+                val file: DocumentFile? = task.getDocumentFile(manager!!.service)
                 if (file != null && file.exists()) {
                     existingFiles.add(file)
                 } else missingFileIDs.append("\n").append(task.getActualFileName())
             }
-            if (missingFileIDs.isNotEmpty() || airDownloads.isEmpty()) {
+            if (missingFileIDs.isNotEmpty() || partTasks.isEmpty()) {
                 realm.close()
                 listener.showToast("These files could not be found: $missingFileIDs")
                 FileJoiner.running = false
                 return
             }
-            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.fileExtension}" }
+            lastFileName = partTasks.first()!!.let { "${it.name}.${it.fileExtension}" }
             realm.close()
             partFiles = existingFiles
         }
@@ -234,7 +234,7 @@ class FileJoiner : Thread {
 
         fun isRunning() = running
 
-        fun getPartFiles(file001: a): List<a> {
+        fun getPartFiles(file001: DocumentFile): List<DocumentFile> {
             val name = file001.name!!
             val dotIndex = name.lastIndexOf('.')
             val fileNameWithoutExt = name.substring(0, dotIndex)
@@ -243,7 +243,7 @@ class FileJoiner : Thread {
             val nearFiles = saveFolder.listFiles()
             nearFiles.sortBy { it.name }
 
-            val partFiles = ArrayList<a>(nearFiles.size)
+            val partFiles = ArrayList<DocumentFile>(nearFiles.size)
             partFiles.add(file001)
 
             val file001Uri = file001.uri
