@@ -6,7 +6,7 @@ import android.content.Context
  * Reports the free space at path, creating the directory first if needed. Returns 0 when the
  * directory cannot be obtained or anything throws, so 0 also means "unknown".
  */
-class FileSizeLookup(private val context: Context, private val path: String) : () -> Long {
+class FreeSpaceLookup(private val context: Context, private val path: String) : () -> Long {
 
     override fun invoke(): Long {
         return try {

@@ -4,13 +4,12 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
- * listener must be a ProgressReporter or the cast throws, and total must be nonzero or the
- * division throws.
+ * total must be nonzero or the division throws.
  */
 class ProgressTimerCoroutine(
     private val delayMillis: Long,
     private val intervalMillis: Long,
-    private val listener: DocumentFileUtils.ProgressListener,
+    private val listener: DocumentFileUtils.ProgressReporter,
     private val progress: Ref.LongRef,
     private val total: Long
 ) {
@@ -19,11 +18,11 @@ class ProgressTimerCoroutine(
         delay(delayMillis)
         if (intervalMillis <= 0) {
             // No repeat interval: report once and stop
-            (listener as DocumentFileUtils.ProgressReporter).onProgress((100 * progress.element / total).toInt(), progress.element)
+            listener.onProgress((100 * progress.element / total).toInt(), progress.element)
             return
         }
         while (true) {
-            (listener as DocumentFileUtils.ProgressReporter).onProgress((100 * progress.element / total).toInt(), progress.element)
+            listener.onProgress((100 * progress.element / total).toInt(), progress.element)
             delay(intervalMillis)
         }
     }

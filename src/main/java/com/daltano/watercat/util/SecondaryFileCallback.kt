@@ -4,14 +4,14 @@ import android.content.Context
 import androidx.documentfile.provider.DocumentFile
 
 /**
- * Opens the found document, passing path along to openFile.
+ * Opens the found document, passing mimeType along to openFile.
  */
 class SecondaryFileCallback(
     private val context: Context,
-    private val path: String
+    private val mimeType: String
 ) : DocumentFileUtils.FileCallback {
 
     override fun onFile(file: DocumentFile) {
-        DocumentFileUtils.openFile(context, file, path)
+        DocumentFileUtils.openFile(context, file, mimeType)
     }
 }

@@ -19,5 +19,5 @@ fun String?.containsAny(vararg strings: String) =
 fun String?.startsWithAny(vararg strings: String) =
     this?.let { s -> strings.any { s.startsWith(it) } } ?: false
 
-fun String?.endsWithAny(vararg a: String) =
-    this?.let { s -> a.any { s.endsWith(it) } } ?: false
+fun String?.endsWithAny(vararg strings: String) =
+    this?.let { s -> strings.any { s.endsWith(it) } } ?: false

@@ -6,7 +6,7 @@ import android.content.Context
  * Reports the total space at path, creating the directory first if needed. Any failure yields 0,
  * which callers cannot tell apart from an empty volume.
  */
-class FileDurationLookup(
+class TotalSpaceLookup(
     private val context: Context,
     private val path: String
 ) : () -> Long {

@@ -6,7 +6,7 @@ import android.content.Context
  * Reports the used space at path, creating the directory first if needed. Any failure yields 0, so
  * a result of 0 does not prove nothing is used.
  */
-class FileModifiedLookup(private val context: Context, private val path: String) : () -> Long {
+class UsedSpaceLookup(private val context: Context, private val path: String) : () -> Long {
 
     override fun invoke(): Long {
         return try {
