@@ -35,7 +35,7 @@ object NetworkUtils {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             // API 23 and up query the active network's capabilities. Older versions fall back to
             // the deprecated NetworkInfo.
-            return if (Build.VERSION.SDK_INT > 22) {
+            return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 //Add support for Android 6.0
                 val network = connectivityManager.activeNetwork
                 if (network != null) {
@@ -59,7 +59,7 @@ object NetworkUtils {
     fun isConnected(context: Context): Boolean {
         try {
             val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            return if (Build.VERSION.SDK_INT > 22) {
+            return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 val network = connectivityManager.activeNetwork
                 if (network != null) {
                     // On API 23 and up, any transport with internet capability counts, not only

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.StateListDrawable
+import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -159,7 +160,7 @@ object ViewUtils {
         val resources = context.resources
         val metrics = resources.displayMetrics
         // Scales by densityDpi / 160 and truncates: 10 dp at 480 dpi gives 30 px.
-        return (dp * (metrics.densityDpi.toFloat() / 160f)).toInt()
+        return (dp * (metrics.densityDpi.toFloat() / DisplayMetrics.DENSITY_DEFAULT)).toInt()
     }
 
     fun createHighlightDrawable(context: Context, @ColorInt backgroundColor: Int = 0): StateListDrawable? {
