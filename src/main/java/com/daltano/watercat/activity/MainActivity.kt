@@ -63,13 +63,10 @@ import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.SettingsActivity
 import com.daltano.watercat.storage.StorageMonitor
 import com.daltano.watercat.download.PartitionAllocator
-import com.daltano.watercat.util.AnimatorPath
-import com.daltano.watercat.util.FileOpener
-import com.daltano.watercat.util.PathEvaluator
-import com.daltano.watercat.util.PathPoint
-import com.daltano.watercat.util.curveTo
-import com.daltano.watercat.util.moveTo
-import com.daltano.watercat.util.points
+import com.daltano.watercat.util.PathBuilder
+import com.daltano.watercat.util.DocumentFileUtils
+import com.daltano.watercat.util.BezierEvaluator
+import com.daltano.watercat.util.CurvePoint
 import com.daltano.watercat.util.WatercatUpdateManager
 import com.daltano.watercat.util.refreshableLazy
 import com.evernote.android.state.State
@@ -205,7 +202,7 @@ class MainActivity : BaseActivity(),
      * whole animation and re-enabled only in runMenuAnimation's end listener.
      */
     private fun openMenu() {
-        if (!DownloadService.isRunning()) {
+        if (!DownloadService.isServiceRunning()) {
             Toast.makeText(this, "Service is not running, there must be something wrong.", Toast.LENGTH_SHORT).show()
             return
         }
@@ -244,14 +241,14 @@ class MainActivity : BaseActivity(),
         val startX = left + translationX
         val top = menuCardAreaReveal.top
         val startY = top + translationY
-        val path = AnimatorPath()
-        path.moveTo(startX, startY)
+        val path = PathBuilder()
+        path.addPoint(startX, startY)
         // Curves from the fab-centered position back to the card's laid-out top-left corner,
         // moving horizontally first and then vertically.
-        path.curveTo(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
+        path.addCubicCurve(startX, startY, left.toFloat(), startY, left.toFloat(), top.toFloat())
         // "maskLocation" is resolved by name to setMaskLocation, so renaming that method breaks
         // this animation.
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
         // Also sets menuCard.tag to true, which back press, outside touches and action mode read
         // as "menu open".
         setMenuItemsVisible(true)
@@ -506,7 +503,7 @@ class MainActivity : BaseActivity(),
         if (bundle == null) {
             navigator.goToTask(false)
             handleIntent(intent)
-            if (!DownloadService.isRunning()) startService(Intent(this, DownloadService::class.java))
+            if (!DownloadService.isServiceRunning()) startService(Intent(this, DownloadService::class.java))
             updateManager.checkForAppUpdate()
         }
 
@@ -660,8 +657,8 @@ class MainActivity : BaseActivity(),
      * Variabel ini terpaksa harus dibuat public
      */
     @Keep
-    fun setMaskLocation(location: PathPoint) {
-        // Called by ObjectAnimator with each PathPoint along the curve; @Keep preserves the name
+    fun setMaskLocation(location: CurvePoint) {
+        // Called by ObjectAnimator with each CurvePoint along the curve; @Keep preserves the name
         // it looks up.
         menuCard.x = location.x
         menuCard.y = location.y
@@ -742,12 +739,12 @@ class MainActivity : BaseActivity(),
         val startX = left.toFloat()
         val top = menuCardAreaReveal.top
         val startY = top.toFloat()
-        val path = AnimatorPath()
-        path.moveTo(startX, startY)
+        val path = PathBuilder()
+        path.addPoint(startX, startY)
         // Reverse of openMenu's curve: it moves vertically first, then across to the fab-centered
         // position.
-        path.curveTo(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
-        val animation = ObjectAnimator.ofObject(this, "maskLocation", PathEvaluator(), *path.points.toTypedArray())
+        path.addCubicCurve(startX, startY, left.toFloat(), startY + translationY, left + translationX, top + translationY)
+        val animation = ObjectAnimator.ofObject(this, "maskLocation", BezierEvaluator(), *path.getPoints().toTypedArray())
         // Clears the open flag at the start, so a second back press during the animation does not
         // run it again.
         setMenuItemsVisible(false)
@@ -880,7 +877,7 @@ class MainActivity : BaseActivity(),
                 snackbar.setAction(R.string.open) {
                     val file = event.extras.getString("file")
                     if (file != null) {
-                        FileOpener.openFile(this, ioScope, uiScope, file, event.extras.getString("mime"))
+                        DocumentFileUtils.openFile(this, uiScope, ioScope, file, event.extras.getString("mime"))
                     }
                 }
                 snackbar.show()

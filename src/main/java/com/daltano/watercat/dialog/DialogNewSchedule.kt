@@ -45,7 +45,7 @@ import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.receiver.AppReceiver
 import com.daltano.watercat.settings.AppSettings
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.ViewUtils
 import com.evernote.android.state.State
 import com.evernote.android.state.StateSaver
@@ -198,7 +198,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                     // is shown as unset.
                     val seconds = minF * 60 + hrF * 3600
                     view.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-                        if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
+                        if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
                 }
                 customView(R.layout.dialog_legacy_time_picker, null, true, true)
 
@@ -243,7 +243,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         val seconds = minF * 60 + hrF * 3600
         view.findViewById<TextView>(ViewIds.tvPauseAfter).text =
-            if (seconds == 0) getString(R.string.unset) else DurationFormatter.formatDuration(activity!!, seconds)
+            if (seconds == 0) getString(R.string.unset) else FormatUtils.formatDuration(activity!!, seconds.toLong())
     }
 
     private fun setupTimePicker(timePicker: TimePickerDialog?) {
@@ -444,7 +444,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
 
         dialog.customView(
             null,
-            ViewUtils.createDialogView(
+            ViewUtils.createTitledLayout(
                 activity, R.layout.dialog_add_schedule,
                 if (isEdit) R.string.edit_schedule else R.string.new_schedule
             ),

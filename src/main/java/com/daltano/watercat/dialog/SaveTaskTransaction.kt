@@ -36,7 +36,7 @@ class SaveTaskTransaction(
       task = DownloadTask(
         addTask.activity, addTask.owner.settings, builder.fileName, builder.url).apply {
         updateFolder(builder.dirPath)
-        updateTaskId(QueueManager.instance.nextTaskId())
+        updateTaskId(QueueManager.idPool.nextTaskId())
         // The id is appended, e.g. "server-name" with id 7 becomes "server-name 7".
         if (getName()!!.contains("server-name")) {
           updateName("${getName()} ${id}")
@@ -54,10 +54,10 @@ class SaveTaskTransaction(
         task.prepareFile(addTask.activity)
         if (addTask.owner.settings.isHideWithNomedia) {
           val value = task.getFolderValue()!!
-          DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
+          DocumentFileUtils.createFile(addTask.activity, value, ".nomedia")
         }
       } catch (e: StoragePermissionDenialException) {
-        DocumentFileUtils.postOnHandler(addTask.activity, handler)
+        DocumentFileUtils.postPermissionDenialToast(addTask.activity, handler)
       }
     }
     // Split progress is attached only to enabled tasks that don't have a parent task yet.

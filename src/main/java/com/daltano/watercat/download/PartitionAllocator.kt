@@ -187,7 +187,6 @@ class PartitionAllocator(
 
             // substract size of running tasks
             for (i in 0 until taskSizes.size()) {
-                val taskId = taskSizes.keyAt(i)
                 sizeByQuota -= taskSizes.valueAt(i)
             }
 
@@ -342,8 +341,6 @@ class PartitionAllocator(
         if (cleanup) IoUtils.execute(rebuilder)
         rebuilders.put(rebuilder.taskId, rebuilder)
     }
-
-    fun schedule(rebuilder: JoinProgress, cleanup: Boolean) = addRebuilder(rebuilder, cleanup)
 
     /**
      * Drops the task's rebuilder and gives back the space reserved for it.

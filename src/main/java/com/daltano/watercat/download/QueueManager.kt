@@ -39,19 +39,18 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
 /**
- * The service's download engine: single tasks run through TaskTransaction and progressCalculator,
+ * The service's download engine: single tasks run through TaskTransaction and moderator,
  * queues through their own DownloadQueue, and schedules through alarms to AppReceiver.
  */
-class QueueManager(val service: DownloadService, val handler: Handler, val joinListener: TaskListener) {
+class QueueManager(val service: DownloadService, val handler: Handler, val taskListener: TaskListener) {
 
     val settings = AppSettings(service)
     val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     val taskThreads = SparseArray<DownloadThread>()
     val taskJobs = SparseArray<Job>()
-    val deferredJobs get() = taskJobs
     val queueThreads = SparseArray<DownloadQueue>()
-    val progressCalculator = DownloadModerator(this)
-    val speedTracker: PartitionAllocator? = PartitionAllocator(this, service)
+    val moderator = DownloadModerator(this)
+    val partitionAllocator: PartitionAllocator? = PartitionAllocator(this, service)
     private var joinThread: FileJoiner? = null
 
     @Volatile
@@ -63,9 +62,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         isRunning = true
     }
 
-    fun getOverallProgress() = progressCalculator.getProgressSummary()
-
-    fun speedTracker() = speedTracker
+    fun getOverallProgress() = moderator.getProgressSummary()
 
     fun setJoinThread(thread: FileJoiner?) {
         joinThread = thread
@@ -112,10 +109,10 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         Realm.getDefaultInstance().use { it.executeTransaction(TaskTransaction(this, ArrayList(taskIds))) }
     }
 
-    fun enqueueTasks(taskIds: List<Int>?) {
+    fun pauseTasks(taskIds: List<Int>?) {
         if (taskIds.isNullOrEmpty()) return
         // Takes the moderator's lock before the write transaction, as its own callbacks do.
-        synchronized(progressCalculator) {
+        synchronized(moderator) {
             Realm.getDefaultInstance().use { realm ->
                 realm.beginTransaction()
                 for (id in taskIds) stopTask(realm, id)
@@ -135,16 +132,16 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
             taskThreads.remove(id)
         }
         val task = realm.where(DownloadTask::class.java).equalTo("id", id).findFirst() ?: return
-        if (progressCalculator.taskStates[id] != null) progressCalculator.cancelTask(task)
+        if (moderator.taskStates[id] != null) moderator.cancelTask(task)
         else if (task.isCancelled()) task.clearTransientFlags()
     }
 
     /**
      * Downloads the tasks again from the start.
      */
-    fun cancelTasks(taskIds: List<Int>?) {
+    fun redownloadTasks(taskIds: List<Int>?) {
         if (taskIds.isNullOrEmpty()) return
-        enqueueTasks(taskIds)
+        pauseTasks(taskIds)
         Realm.getDefaultInstance().use { realm ->
             realm.beginTransaction()
             try {
@@ -153,7 +150,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
                 realm.commitTransaction()
             } catch (e: StoragePermissionDenialException) {
                 realm.cancelTransaction()
-                DocumentFileUtils.postOnHandler(service, handler)
+                DocumentFileUtils.postPermissionDenialToast(service, handler)
                 return
             }
         }
@@ -164,30 +161,30 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         val ids = HashSet<Int>()
         for (i in 0 until taskJobs.size()) ids.add(taskJobs.keyAt(i))
         for (i in 0 until taskThreads.size()) ids.add(taskThreads.keyAt(i))
-        for (i in 0 until progressCalculator.taskStates.size()) ids.add(progressCalculator.taskStates.keyAt(i))
+        for (i in 0 until moderator.taskStates.size()) ids.add(moderator.taskStates.keyAt(i))
         return ids.toList()
     }
 
     /**
      * Pauses the running tasks outside the private box.
      */
-    fun startPeriodicTask() {
+    fun pauseTasksOutsideBox() {
         val ids = runningTaskIds()
         Realm.getDefaultInstance().use { realm ->
-            enqueueTasks(ids.filter { id ->
+            pauseTasks(ids.filter { id ->
                 realm.where(DownloadTask::class.java).equalTo("id", id).notEqualTo("groupLevel", 4).findFirst() != null
             })
         }
     }
 
-    fun stopTasks() {
-        enqueueTasks(runningTaskIds())
+    fun pauseAllTasks() {
+        pauseTasks(runningTaskIds())
     }
 
     /**
      * Starts every unfinished task of the main list (neither queued nor in the private box).
      */
-    fun interruptTaskThreads() {
+    fun resumeAllTasks() {
         val ids = Realm.getDefaultInstance().use { realm ->
             realm.where(DownloadTask::class.java)
                 .oneOf("groupLevel", arrayOf(0, 2))
@@ -197,15 +194,15 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         resumeTasks(ids)
     }
 
-    fun removeTask(taskId: Int) {
+    fun applySpeedLimit(taskId: Int) {
         Realm.getDefaultInstance().use { realm ->
             realm.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()
-                ?.let { progressCalculator.updateTaskState(it) }
+                ?.let { moderator.applySpeedLimit(it) }
         }
     }
 
     fun stopAllTransfers() {
-        stopTasks()
+        pauseAllTasks()
         stopQueues(queueIds())
     }
 
@@ -233,9 +230,9 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     /**
      * Stops the running queues inside (box = true) or outside the private box.
      */
-    fun stopGroupQueues() = stopBoxQueues(false)
+    fun stopQueuesOutsideBox() = stopBoxQueues(false)
 
-    fun stopGroupQueuesOr() = stopBoxQueues(true)
+    fun stopQueuesInBox() = stopBoxQueues(true)
 
     private fun stopBoxQueues(box: Boolean) {
         val ids = Realm.getDefaultInstance().use { realm ->
@@ -268,7 +265,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
                 realm.commitTransaction()
             } catch (e: StoragePermissionDenialException) {
                 realm.cancelTransaction()
-                DocumentFileUtils.postOnHandler(service, handler)
+                DocumentFileUtils.postPermissionDenialToast(service, handler)
                 return
             }
         }
@@ -312,7 +309,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
                 realm.where(Queue::class.java).equalTo("id", id).findFirst()?.isCompleted == true
             }
         }
-        enqueueTasks(taskIds)
+        pauseTasks(taskIds)
         stopQueues(queueIds)
     }
 
@@ -362,18 +359,10 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     fun close() {
         stopAllTransfers()
         joinThread?.interrupt()
-        speedTracker?.stopTicker()
+        partitionAllocator?.stopTicker()
         coroutineScope.cancel()
         isRunning = false
         if (current === this) current = null
-    }
-
-    object TaskManager {
-        fun onBootCompleted(context: Context, receiver: Class<*>) = QueueManager.onBootCompleted(context, receiver)
-
-        fun isCharging(context: Context) = QueueManager.isCharging(context)
-
-        fun getBatteryLevel(context: Context) = QueueManager.getBatteryLevel(context)
     }
 
     companion object {
@@ -387,12 +376,6 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
 
         val idPool: IdAllocator by lazy { IdAllocator() }
 
-        fun getInstance() = idPool
-
-        @get:JvmName("instanceValue") val instance get() = idPool
-
-        val taskManager get() = idPool
-
         /** A paused task (status 4) keeps the app from auto-terminating. */
         fun hasSuspendedTask(context: Context) =
             Realm.getDefaultInstance().use { it.where(DownloadTask::class.java).equalTo("state", 4).count() > 0 }
@@ -400,18 +383,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         fun countIncompleteTasks(context: Context) =
             Realm.getDefaultInstance().use { it.where(DownloadTask::class.java).notEqualTo("state", 8).count() }
 
-        fun applySettings(task: DownloadTask, threads: Int) = splitTask(task, threads)
-
-        fun disableQueueItem(context: Context, itemId: Int) = cancelAlarm(context, itemId)
-
-        fun cancelItemDownloads(context: Context, itemId: Int) = cancelAlarm(context, itemId)
-
-        fun pauseTasks(context: Context, realm: Realm, taskIds: List<Int>, deleteFile: Boolean) = deleteTasks(context, realm, taskIds, deleteFile)
-
-        fun updateQueues(context: Context, realm: Realm, queueIds: List<Int>, deleteFiles: Boolean, deleteTasks: Boolean) =
-            deleteQueues(context, realm, queueIds, deleteFiles, deleteTasks)
-
-        fun isReady() = networkReady
+        fun isNetworkReady() = networkReady
 
         fun setNetworkReady(ready: Boolean) {
             networkReady = ready
@@ -471,11 +443,9 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         /**
          * Re-sends the progress of every running task, for a screen that has just come back.
          */
-        fun checkExistingTask() = postUpdateEvent()
-
         fun postUpdateEvent() {
             val manager = current ?: return
-            manager.progressCalculator.notifyAllTasks()
+            manager.moderator.notifyAllTasks()
             for (i in 0 until manager.queueThreads.size()) manager.queueThreads.valueAt(i).downloader.notifyAllTasks()
         }
 

@@ -39,8 +39,7 @@ import com.daltano.watercat.dialog.DialogEditTask
 import com.daltano.watercat.dialog.SpeedLabelUpdater
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.progress.DownloadReport
-import com.daltano.watercat.engine.report.chunk.ChunkReportEvent
-import com.daltano.watercat.engine.report.chunk.ChunkState
+import com.daltano.watercat.progress.DownloadStatus
 import com.daltano.watercat.util2.elevate
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.extension.removeChangeListenerSafely
@@ -377,7 +376,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         val status = task.flagsValue
         // Status 1 shows "unknown" instead of a yes/no value.
         resumableView?.text = if (status == 1) getString(R.string.unknown)
-        else FormatUtils.formatBoolean(
+        else FormatUtils.toYesNo(
             context!!,
             task.isEnabledFlag
         )
@@ -464,10 +463,10 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         }
 
         // Tests bit 0x10 of the status. When the bit is clear and the status is not 3, the
-        // per-chunk state column is reset: status 8 shows ChunkState text 9, anything else shows a
+        // per-chunk state column is reset: status 8 shows DownloadStatus text 9, anything else shows a
         // dash.
         if ((status and 0x10) == 0 && status != 3) {
-            val chunkState = if (status == 8) ChunkState.getText(9) else "—"
+            val chunkState = if (status == 8) DownloadStatus.getStatusText(9) else "—"
             tableRows.forEach {
                 it.findViewById<TextView>(2)?.text = chunkState
             }
@@ -573,7 +572,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // When offline, the click is still consumed but nothing is sent.
                 if (!NetworkUtils.isConnected(context!!)) return true
                 EventBus.getDefault().post(
-                    DownloadService.DownloadEvent(5) {
+                    DownloadService.MessageEvent(5) {
                         it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                     }
                 )
@@ -583,7 +582,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 // asks for confirmation first. Any other status does nothing.
                 if (task!!.isEnabledFlag) {
                     EventBus.getDefault().post(
-                        DownloadService.DownloadEvent(6) {
+                        DownloadService.MessageEvent(6) {
                             it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                         }
                     )
@@ -593,7 +592,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         negativeButton(android.R.string.cancel)
                         positiveButton(R.string.stop) {
                             EventBus.getDefault().post(
-                                DownloadService.DownloadEvent(6) { extras ->
+                                DownloadService.MessageEvent(6) { extras ->
                                     extras.putIntegerArrayList(
                                         "taskId", ArrayList(
                                             listOf(task!!.identifier)
@@ -618,7 +617,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                             0L
                         )
                         EventBus.getDefault().post(
-                            DownloadService.DownloadEvent(7) { extras ->
+                            DownloadService.MessageEvent(7) { extras ->
                                 extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
                             }
                         )
@@ -686,7 +685,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                             try {
                                 QueueManager.deleteTasks(baseActivity, bgRealm, listOf(taskId), deleteFile)
                             } catch (e: StoragePermissionDenialException) {
-                                DocumentFileUtils.postOnHandler(baseActivity, handler)
+                                DocumentFileUtils.postPermissionDenialToast(baseActivity, handler)
                             }
                         }, Realm.Transaction.OnSuccess { activity?.onBackPressed() })
                     }
@@ -774,7 +773,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     try {
                         task.prepareFile(context)
                     } catch (e: StoragePermissionDenialException) {
-                        DocumentFileUtils.showPermissionError(context, handler)
+                        DocumentFileUtils.postPermissionDenialToast(context, handler)
                         // A permission failure still commits the transaction but keeps the screen
                         // open.
                         canMove = false
@@ -845,18 +844,18 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
-    fun onReceiveChunkReport(event: ChunkReportEvent) {
+    fun onReceiveChunkReport(event: DownloadStatus.ChunkStatus) {
         // sizes and states are read by row index, so each needs an entry for every row.
         if (event.taskId == taskId) {
             if (!task!!.isValid) return
 
             tableRows.forEachIndexed { i, row ->
                 row.findViewById<TextView>(1)?.apply {
-                    text = event.sizes[i]
+                    text = event.downloadedStrings[i]
                 }
 
                 row.findViewById<TextView>(2)?.apply {
-                    text = ChunkState.getText(event.states[i])
+                    text = DownloadStatus.getStatusText(event.states[i])
                 }
             }
         }
@@ -864,35 +863,35 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     fun onReceiveDownloadReport(event: DownloadReport) {
-        if (event.identifier == taskId) {
+        if (event.taskId == taskId) {
             // Events can arrive after the fragment has detached. With no context there is nothing
             // to update.
             val context = context ?: return
-            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedBytes) }
+            downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedLength) }
             if (task!!.isPartOfFile) {
                 val partDownloaded =
-                    FormatUtils.formatPercent(event.downloadedBytes.toFloat() * 100 / task!!.partInfo!!.size) +
-                            " → " + Formatter.formatFileSize(context, event.downloadedBytes)
+                    FormatUtils.formatPercent(event.downloadedLength.toFloat() * 100 / task!!.partInfo!!.size) +
+                            " → " + Formatter.formatFileSize(context, event.downloadedLength)
                 partDownloadedView?.text = partDownloaded
             }
 
             // Tablets have no state views, so the rest applies only to phones.
             if (App.isTablet) return
 
-            progressPercent = event.progress
+            progressPercent = event.percent
             updateStateViews()
             etaView?.apply {
                 text = when {
-                    event.estimatedTime!!.isEmpty() -> context.getString(R.string.unknown)
-                    else -> event.estimatedTime
+                    event.eta!!.isEmpty() -> context.getString(R.string.unknown)
+                    else -> event.eta
                 }
             }
             speedView?.apply {
                 text = event.chunkWriteSpeed.let {
                     when {
-                        // With no speed string, the total downloaded bytes are shown through
+                        // With no speed string, the speed is shown through
                         // formatSpeed instead.
-                        it.isNullOrEmpty() -> FormatUtils.formatSpeed(context, event.totalBytesDownloaded)
+                        it.isNullOrEmpty() -> FormatUtils.formatSpeed(context, event.speed.toLong())
                         else -> it
                     }
                 }
@@ -901,8 +900,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 text = when {
                     // Without progress info this shows zero done out of the chunk count, for
                     // example 0/8.
-                    event.progressInfo.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
-                    else -> event.progressInfo
+                    event.chunkProgress.isNullOrEmpty() -> "0/${task!!.subTasks.size}"
+                    else -> event.chunkProgress
                 }
             }
         }

@@ -42,7 +42,6 @@ import com.daltano.watercat.download.PartitionAllocator
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.connect.listener.TxtReader
 import com.daltano.watercat.progress.DownloadReport
-import com.daltano.watercat.download.report.chunk.ChunksMessageEvent
 import com.daltano.watercat.download.report.listener.TaskListener
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.unregisterReceiverSafely
@@ -50,10 +49,11 @@ import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.progress.DownloadStatus
+import com.daltano.watercat.preferences.StatusMessages
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.AppUtils
 import com.daltano.watercat.util.DocumentFileUtils
-import com.daltano.watercat.util.DurationFormatter
+import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ValueChangeTracker
 
@@ -94,7 +94,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     override fun onValueChanged(old: Boolean, new: Boolean) {
       if (new) {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        notificationBuilder!!.setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
+        notificationBuilder!!.setContentTitle(FormatUtils.formatSpeed(getServiceContext(), 0L))
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
       }
     }
@@ -105,7 +105,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   // ----------------------------------------------------------------
   private val taskListener = object : TaskListener {
 
-    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: ChunksMessageEvent) {
+    override fun onReportAndChunksUpdated(report: DownloadReport, chunksMessageEvent: DownloadStatus.ChunkStatus) {
       EventBus.getDefault().post(report)
       EventBus.getDefault().post(chunksMessageEvent)
     }
@@ -245,7 +245,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       autoShutdownIfIdle()
     }
 
-    override fun onChunksUpdated(chunksMessageEvent: ChunksMessageEvent) {
+    override fun onChunksUpdated(chunksMessageEvent: DownloadStatus.ChunkStatus) {
       EventBus.getDefault().post(chunksMessageEvent)
     }
 
@@ -341,7 +341,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       setAutoCancel(false)
       setOnlyAlertOnce(true)
       setWhen(System.currentTimeMillis())
-      setContentTitle(DurationFormatter.formatSpeed(getServiceContext(), 0L))
+      setContentTitle(FormatUtils.formatSpeed(getServiceContext(), 0L))
       setContentText(getString(R.string.queue_downloading, 0, 0))
       setSmallIcon(R.drawable.ic_stat_done)
       addAction(R.drawable.baseline_pause_24, getString(R.string.pause_all), pendingPause)
@@ -398,7 +398,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       val activeQueues = realm.where(Queue::class.java).equalTo("state", 1)
       if (activeQueues.noData()) {
         val remainingTasks = realm.where(DownloadTask::class.java)
-            .oneOf("state", DownloadStatus.pendingStates())
+            .oneOf("state", StatusMessages.getRebuildStateCodes())
             .or()
             .equalTo("state", 16)
         if (remainingTasks.noData()) {
@@ -448,18 +448,18 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     when(event.action) {
       // ---------- Single tasks ----------
       1 -> downloadManager?.addTask(event.extras.getString("url"))
-      2 -> downloadManager?.startPeriodicTask()
-      3 -> downloadManager?.interruptTaskThreads()
-      4 -> downloadManager?.stopTasks()
+      2 -> downloadManager?.pauseTasksOutsideBox()
+      3 -> downloadManager?.resumeAllTasks()
+      4 -> downloadManager?.pauseAllTasks()
       5 -> downloadManager?.resumeTasks(event.extras.getIntegerArrayList("taskId"))
-      6 -> downloadManager?.enqueueTasks(event.extras.getIntegerArrayList("taskId"))
-      7 -> downloadManager?.cancelTasks(event.extras.getIntegerArrayList("taskId"))
+      6 -> downloadManager?.pauseTasks(event.extras.getIntegerArrayList("taskId"))
+      7 -> downloadManager?.redownloadTasks(event.extras.getIntegerArrayList("taskId"))
 
       // ---------- Queues ----------
       9 -> downloadManager?.startQueues(event.extras.getIntegerArrayList("queueId"))
       10 -> downloadManager?.stopQueues(event.extras.getIntegerArrayList("queueId"))
-      11 -> downloadManager?.stopGroupQueues()
-      12 -> downloadManager?.stopGroupQueuesOr()
+      11 -> downloadManager?.stopQueuesOutsideBox()
+      12 -> downloadManager?.stopQueuesInBox()
       13 -> downloadManager?.redownloadQueues(event.extras.getIntegerArrayList("queueId"),
           event.extras.getBoolean("downloadCompletedItem"))
       14 -> downloadManager?.shutdownQueues()
@@ -540,12 +540,12 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
       // ---------- Service shutdown ----------
       24 -> shutdown()
 
-      25 -> downloadManager?.removeTask(event.extras.getInt("taskId", 0))
+      25 -> downloadManager?.applySpeedLimit(event.extras.getInt("taskId", 0))
 
       27 -> {
-        // Reports 0 when there is no manager or speed tracker.
+        // Reports 0 when there is no manager or partition allocator.
         EventBus.getDefault().post(MainActivity.MessageEvent("quota") {
-          it.putLong("quotaLeft", downloadManager?.speedTracker?.quotaLeft ?: 0L)
+          it.putLong("quotaLeft", downloadManager?.partitionAllocator?.quotaLeft ?: 0L)
         })
       }
 
@@ -554,7 +554,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         // Storage info is published from the manager's coroutine scope rather than on the event
         // thread.
         qm.coroutineScope.launch {
-          qm.speedTracker()?.publishStorageInfo()
+          qm.partitionAllocator?.publishStorageInfo()
         }
       }
     }
@@ -673,33 +673,33 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   // Speed / usage callback from PartitionAllocator
   // ----------------------------------------------------------------
   override fun onUsageChanged(
-    activeTasks: Int,
-    downloadSpeed: IntArray?,
-    percentCountAverage: Pair<Int, Float>
+    bytesPerSecond: Int,
+    minuteHistory: IntArray?,
+    overallProgress: Pair<Int, Float>
   ) {
-    Log.d(TAG, "onGlobalSpeedChanged: ${percentCountAverage.first} => ${DurationFormatter.formatMillis(percentCountAverage.second)}")
+    Log.d(TAG, "onGlobalSpeedChanged: ${overallProgress.first} => ${FormatUtils.formatPercent(overallProgress.second)}")
 
     // A zero average percent counts as not downloading, which resets the text to zero running
     // tasks.
-    val isDownloading = percentCountAverage.second > 0
+    val isDownloading = overallProgress.second > 0
     notificationBuilder!!.apply {
-      setContentTitle(DurationFormatter.formatSpeed(this@DownloadService, activeTasks.toLong()))
+      setContentTitle(FormatUtils.formatSpeed(this@DownloadService, bytesPerSecond.toLong()))
       // With progress (0, 0) the bar is removed; while downloading, max is 100 and the second
       // value of the pair is the percent shown.
-      setProgress(if (isDownloading) 100 else 0, if (isDownloading) percentCountAverage.second.toInt() else 0, false)
+      setProgress(if (isDownloading) 100 else 0, if (isDownloading) overallProgress.second.toInt() else 0, false)
       if (!isDownloading) setContentText(getString(R.string.queue_downloading, activeQueueCount, 0))
     }
 
     (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
         .notify(NOTIFICATION_ID, notificationBuilder!!.build())
 
-    if (downloadSpeed != null) {
-      EventBus.getDefault().post(MainActivity.MessageEvent("update5MinsSpeed") { it.putIntArray("update5MinsSpeed", downloadSpeed) })
+    if (minuteHistory != null) {
+      EventBus.getDefault().post(MainActivity.MessageEvent("update5MinsSpeed") { it.putIntArray("update5MinsSpeed", minuteHistory) })
     }
 
     // The ticker stops only once the service is idle and every speed sample in the array is zero.
-    if (busyStateObserver.getLatest() && downloadSpeed != null && downloadSpeed.sum() == 0)
-      downloadManager?.speedTracker()?.stopTicker()
+    if (busyStateObserver.getLatest() && minuteHistory != null && minuteHistory.sum() == 0)
+      downloadManager?.partitionAllocator?.stopTicker()
   }
 
   fun showTaskDialog(currentTask: DownloadTask) {
@@ -755,10 +755,6 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
     private var isRunning = false
 
     fun isServiceRunning() = isRunning
-
-    fun DownloadEvent(action: Int, extrasFiller: (Bundle) -> Unit) = MessageEvent(action, extrasFiller)
-
-    fun isRunning() = isRunning
   }
 
   data class MessageEvent(val action: Int, val extras: Bundle = Bundle()) {

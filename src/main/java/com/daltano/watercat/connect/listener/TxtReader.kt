@@ -43,7 +43,7 @@ class TxtReader : Thread {
         val realm = Realm.getDefaultInstance()
         var br: BufferedReader? = null
         try {
-            val inputStream = DocumentFileUtils.openInputStream(manager.service, txtFile)!!
+            val inputStream = DocumentFileUtils.openFileInputStream(manager.service, txtFile)!!
             br = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
             var line = br.readLine()
             val subTasks = RealmList<DownloadTask>()
@@ -52,7 +52,7 @@ class TxtReader : Thread {
                 line = line.trim { it <= ' ' }
                 if (line.contains("http://") || line.contains("https://")) {
                     val protocol = if (line.contains("http://")) "http://" else "https://"
-                    val url = protocol + AppUtils.instance.substringAfterWord(line, protocol)
+                    val url = protocol + AppUtils.substringAfterWord(line, protocol)
                     val task = DownloadTask(manager.service, manager.settings, null, url)
                     // Removing the URL leaves the optional "stage [start-end]" part; "2 [10-50]"
                     // gives stage 2, start 10, end 50.
