@@ -55,7 +55,7 @@ import com.daltano.watercat.util2.unlockDrawer
 import com.daltano.watercat.util2.visible
 import com.daltano.watercat.fragment.ActionModeListener
 import com.daltano.watercat.fragment.BrowserFragment
-import com.daltano.watercat.fragment.HomeMenuFragment
+import com.daltano.watercat.fragment.Refreshable
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.PurchaseHistory
@@ -275,7 +275,7 @@ class MainActivity : BaseActivity(),
     private fun startAdTimer() {
         Handler().post {
             val f = supportFragmentManager.findFragmentByTag("tag_master")
-            if (f is HomeMenuFragment) {
+            if (f is Refreshable) {
                 f.insertAds()
             }
         }

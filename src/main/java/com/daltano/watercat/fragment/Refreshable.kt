@@ -1,8 +1,11 @@
 package com.daltano.watercat.fragment
 
 /**
- * Extends Refreshable2. Implementers reload their content whenever refresh is called.
+ * Implementers reload their content whenever refresh is called.
  */
-interface Refreshable: Refreshable2 {
-    override fun refresh()
+interface Refreshable {
+    fun refresh()
+
+    /** Rebinds the native ad row once ads have loaded. */
+    fun insertAds() = refresh()
 }

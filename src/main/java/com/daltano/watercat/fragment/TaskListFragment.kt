@@ -67,7 +67,7 @@ class TaskListFragment : ArgsFragment(),
     TouchListener,
     ActionModeCallback,
     ItemActions,
-    Refreshable2 {
+    Refreshable {
 
     @Arg
     var privateBox = false
