@@ -22,7 +22,7 @@ import com.daltano.watercat.fragment.TaskDetailsFragmentArgs
 import com.daltano.watercat.util2.lockCurrentOrientation
 import com.daltano.watercat.util2.unlockOrientation
 import com.daltano.watercat.extension.removeChangeListenerSafely
-import com.daltano.watercat.fragment.SpeedLimitSeekBarListener
+import com.daltano.watercat.fragment.SeekBarChangeAdapter
 import com.daltano.watercat.fragment.TaskDetailFragment
 import com.daltano.watercat.model.DownloadTask
 import com.daltano.watercat.model.Queue
@@ -201,7 +201,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                     bar = findViewById<SeekBar>(R.id.seekbar).apply {
                         progress = currentLimit
                         updateLabel(progress)
-                        setOnSeekBarChangeListener(SpeedLimitSeekBarListener(currentLimit, updateLabel))
+                        setOnSeekBarChangeListener(SeekBarChangeAdapter(currentLimit, updateLabel))
                     }
                 }
                 dialog.show()

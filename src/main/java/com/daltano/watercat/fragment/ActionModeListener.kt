@@ -12,5 +12,3 @@ interface ActionModeListener {
 
     fun onPrepareActionMode(mode: ActionMode, menu: Menu?)
 }
-
-typealias ActionModeActivityCallback = ActionModeListener

@@ -5,7 +5,7 @@ import com.daltano.watercat.model.Queue
 import io.realm.RealmChangeListener
 import io.realm.RealmObject
 
-class ActivityRealmListener(private val activity: Activity?, private val owner: FragmentTaskDetails) : RealmChangeListener<RealmObject> {
+class ActivityRealmListener(private val activity: Activity?, private val owner: TaskDetailFragment) : RealmChangeListener<RealmObject> {
     override fun onChange(t: RealmObject) {
         // The first loaded, valid change swaps this one-shot listener for a lasting queue
         // listener. Otherwise the activity finishes.

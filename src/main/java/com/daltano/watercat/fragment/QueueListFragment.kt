@@ -555,7 +555,7 @@ class QueueListFragment : ArgsFragment(),
   }
 
   override fun onDestroyActionMode(mode: ActionMode?) {
-    mode?.also { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
+    mode?.also { (activity as ActionModeListener).onDestroyActionMode(it) }
     actionMode = null
     adapter?.clearSelection()
   }
@@ -573,7 +573,7 @@ class QueueListFragment : ArgsFragment(),
     else
       menu.removeItem(R.id.action_move_out_private_box)
 
-    (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
+    (activity as ActionModeListener).onPrepareActionMode(mode, menu)
     return true
   }
 

@@ -624,7 +624,7 @@ class ScheduleFragment : ArgsFragment(),
             removeItem(R.id.action_restart)
             removeItem(R.id.action_join_tasks)
             removeItem(R.id.action_move_to_private_box)
-            (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
+            (activity as ActionModeListener).onPrepareActionMode(mode, menu)
         }
         return true
     }
@@ -652,7 +652,7 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onDestroyActionMode(mode: ActionMode?) {
-        mode?.let { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
+        mode?.let { (activity as ActionModeListener).onDestroyActionMode(it) }
         actionMode = null
         // Leaving selection mode always clears the selection, whichever way the mode ends.
         adapter?.clearSelection()

@@ -7,7 +7,7 @@ import org.greenrobot.eventbus.EventBus
 import io.realm.Realm
 import kotlin.jvm.internal.Ref
 
-class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, val owner: FragmentTaskDetails) : Function1<MaterialDialog, Unit> {
+class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, val owner: TaskDetailFragment) : Function1<MaterialDialog, Unit> {
 
     private fun saveProgress() {
         val chunkSize = seekBarRef.element!!.progress
@@ -28,7 +28,3 @@ class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, va
 
     override fun invoke(dialog: MaterialDialog) = saveProgress()
 }
-
-typealias FragmentTaskDetails = TaskDetailFragment
-
-typealias SpeedLimitSeekBarListener = SeekBarChangeAdapter

@@ -665,7 +665,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     val bar = customView.findViewById<SeekBar>(R.id.seekbar)
                     bar.progress = preProgress
                     updateLabel(bar.progress)
-                    bar.setOnSeekBarChangeListener(SpeedLimitSeekBarListener(preProgress, updateLabel))
+                    bar.setOnSeekBarChangeListener(SeekBarChangeAdapter(preProgress, updateLabel))
                     seekBar = bar
                 }
             }

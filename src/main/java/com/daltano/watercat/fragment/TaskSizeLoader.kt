@@ -7,7 +7,7 @@ import com.daltano.watercat.model.DownloadTask
 import io.realm.Realm
 import kotlinx.coroutines.launch
 
-internal class TaskSizeLoader(private val owner: FragmentTaskDetails) {
+internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
 
     /**
      * Opens and closes its own Realm instance. If no task has the id, nothing is posted to the UI.

@@ -31,8 +31,8 @@ import com.daltano.watercat.preferences.TabIdMapper
 import com.daltano.watercat.fragment.BoxListFragmentArgs
 import com.daltano.watercat.fragment.CategoryListFragmentArgs
 import com.daltano.watercat.fragment.FileListFragmentArgs
-import com.daltano.watercat.fragment.FragmentQueueDetailsBuilder
-import com.daltano.watercat.fragment.FragmentTaskDetailsBuilder
+import com.daltano.watercat.fragment.QueueDetailsFragmentArgs
+import com.daltano.watercat.fragment.TaskDetailsFragmentArgs
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.fragment.QueueListFragment
 import com.daltano.watercat.fragment.ScheduleFragment
@@ -730,7 +730,7 @@ abstract class BaseActivityNavigator(
      */
     open fun showTaskDetails(taskId: Int) {
         if (App.isTablet()) {
-            FragmentTaskDetailsBuilder(taskId).build().run {
+            TaskDetailsFragmentArgs(taskId).build().run {
                 showDetailsFragment(this, "details_task")
                 if (selectedDrawer == 1) {
                     // Posted so the master is notified after the current pass. It is notified only
@@ -750,7 +750,7 @@ abstract class BaseActivityNavigator(
 
     open fun showQueueDetails(queueId: Int) {
         if (App.isTablet()) {
-            FragmentQueueDetailsBuilder(queueId).build().run {
+            QueueDetailsFragmentArgs(queueId).build().run {
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
                     Handler().post {
@@ -777,9 +777,9 @@ abstract class BaseActivityNavigator(
     ) {
         if (App.isTablet()) {
             if (isTaskItem) {
-                FragmentTaskDetailsBuilder(itemId).build()
+                TaskDetailsFragmentArgs(itemId).build()
             } else {
-                FragmentQueueDetailsBuilder(itemId).build()
+                QueueDetailsFragmentArgs(itemId).build()
             }.run {
                 showDetailsFragment(this, "details_schedule")
                 if (selectedDrawer == 3) {

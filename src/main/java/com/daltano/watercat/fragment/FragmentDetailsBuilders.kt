@@ -1,5 +1,0 @@
-package com.daltano.watercat.fragment
-
-typealias FragmentTaskDetailsBuilder = TaskDetailsFragmentArgs
-
-typealias FragmentQueueDetailsBuilder = QueueDetailsFragmentArgs
