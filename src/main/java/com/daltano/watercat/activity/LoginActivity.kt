@@ -26,7 +26,7 @@ import com.daltano.watercat.util2.hasPasswordProvider
 import com.daltano.watercat.util2.lockCurrentOrientation
 import com.daltano.watercat.util2.openWebsite
 import com.daltano.watercat.util2.unlockOrientation
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.preferences.PrefsHelper
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.util.ViewUtils
@@ -134,7 +134,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
           }
         }
 
-        PurchaseRecord.clear()
+        PurchaseHistory.clear()
       }
   }
 
@@ -298,7 +298,7 @@ class LoginActivity : ServiceStartingActivity(), PurchaseListener {
 
           firestore.document("users/${it.result!!.user!!.uid}").get().addOnCompleteListener(ProfileSaveListener(editor))
 
-          PurchaseRecord.clear()
+          PurchaseHistory.clear()
           it.result?.user?.uid?.also { crashlytics.setUserId(it) }
 
           Toast.makeText(this@LoginActivity, "Logged in", LENGTH_SHORT).show()

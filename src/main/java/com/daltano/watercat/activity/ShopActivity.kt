@@ -20,7 +20,7 @@ import com.daltano.watercat.util2.toMap
 import com.daltano.watercat.fragment.PurchaseHistoryFragment
 import com.daltano.watercat.fragment.ShopSkuFragment
 import com.daltano.watercat.model.PurchaseItem
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.util.NetworkUtils
 import com.daltano.watercat.widget.LockableViewPager
 import com.google.android.material.tabs.TabLayout
@@ -209,7 +209,7 @@ class ShopActivity : ServiceStartingActivity(), BillingManager.PurchaseListener,
                         Realm.getDefaultInstance().use { realm ->
                             realm.executeTransaction {
                                 snap.documents.forEach { doc ->
-                                    val record = PurchaseRecord(doc)
+                                    val record = PurchaseHistory(doc)
                                     // Looks up the local PurchaseItem by sku. When no item is
                                     // linked, readPurchaseItem() yields null and the purchased
                                     // flag is left untouched.

@@ -13,7 +13,7 @@ import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.fragment.ScheduleFragment
-import com.daltano.watercat.model.ModelSchedule
+import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DurationFormatter
 import com.daltano.watercat.util2.setVisible
@@ -21,8 +21,8 @@ import org.greenrobot.eventbus.EventBus
 import java.text.DateFormat
 
 class ScheduleAdapter(
-    items: List<ModelSchedule>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
-) : SelectableAdapter<ModelSchedule, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ModelSchedule> {
+    items: List<ScheduleItem>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
+) : SelectableAdapter<ScheduleItem, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ScheduleItem> {
 
     // when set, every schedule switch is disabled
     var selectionLocked: Boolean = false
@@ -125,7 +125,7 @@ class ScheduleAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, item: ModelSchedule, position: Int)
+        fun onItemClick(view: View, item: ScheduleItem, position: Int)
     }
 
     inner class ScheduleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
@@ -145,7 +145,7 @@ class ScheduleAdapter(
         }
 
         override fun onClick(v: View) {
-            val schedule = v.tag as ModelSchedule
+            val schedule = v.tag as ScheduleItem
             // By now isChecked holds the new state. Switching a schedule off close to its time
             // disables the switch, the same rule as in binding.
             if (!switchView.isChecked && schedule.timeMillis <= System.currentTimeMillis() + 59_000) switchView.isEnabled = false

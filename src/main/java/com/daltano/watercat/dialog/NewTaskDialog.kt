@@ -10,7 +10,6 @@ import com.daltano.watercat.R
 import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
 import com.daltano.watercat.util2.exists
-import com.daltano.watercat.model.Task
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.NetworkUtils
 import com.google.android.material.textfield.TextInputLayout
@@ -49,7 +48,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import java.io.File
 
-class NewTaskDialog : AddEditTaskDialog<Task>() {
+class NewTaskDialog : AddEditTaskDialog<DownloadTask>() {
 
   var connectThread: DownloadThread? = null
   var isSaving = false
@@ -336,7 +335,7 @@ class NewTaskDialog : AddEditTaskDialog<Task>() {
       // The duplicate-part check applies only to a split download whose task has a parent task.
       if (isSplit && owner.builder.task != null) {
         if (owner.builder.task!!.hasParentTask()) {
-          val hasDuplicate = owner.realm.where(Task::class.java)
+          val hasDuplicate = owner.realm.where(DownloadTask::class.java)
               .equalTo("name", owner.builder.fileName)
               .equalTo("saveAddress", owner.builder.dirPathValue)
               .equalTo("part.number", owner.builder.partNumber)

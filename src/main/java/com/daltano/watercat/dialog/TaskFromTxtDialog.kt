@@ -25,7 +25,7 @@ import com.afollestad.materialdialogs.files.fileChooser
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.StopServiceAndExit
@@ -83,7 +83,7 @@ class TaskFromTxtDialog : DialogFragment(),
         // Private box is available when purchased or while below the free task limit
         val realm = Realm.getDefaultInstance()
         val isPurchased = (activity as MainActivity).firebaseAuth.currentUser != null && realm!!
-            .where(PurchaseRecord::class.java)
+            .where(PurchaseHistory::class.java)
             .equalTo("purchase.sku", "private_box")
             .equalTo("verified", true)
             .exists()

@@ -15,7 +15,7 @@ import com.daltano.watercat.R
 import com.daltano.watercat.billing.BillingCallback
 import com.daltano.watercat.billing.BillingManager
 import com.daltano.watercat.model.PurchaseItem
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.util2.setVisible
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentChange
@@ -29,7 +29,7 @@ import kotlinx.android.synthetic.main.content_recycler_view.*
 import org.koin.android.ext.android.inject
 
 class PurchaseHistoryFragment : Fragment(),
-        BillingCallback, RealmChangeListener<RealmResults<PurchaseRecord>> {
+        BillingCallback, RealmChangeListener<RealmResults<PurchaseHistory>> {
 
     companion object {
         fun newInstance(): PurchaseHistoryFragment {
@@ -39,7 +39,7 @@ class PurchaseHistoryFragment : Fragment(),
         }
     }
 
-    private var purchaseHistories: RealmResults<PurchaseRecord>? = null
+    private var purchaseHistories: RealmResults<PurchaseHistory>? = null
     private var purchaseListener: ListenerRegistration? = null
     private val auth: FirebaseAuth by inject()
     private val firestore: FirebaseFirestore by inject()
@@ -69,7 +69,7 @@ class PurchaseHistoryFragment : Fragment(),
                                 // Realm listeners such as onChange see them as one update.
                                 it.executeTransaction { transaction ->
                                     snapshot.documentChanges.forEach { change ->
-                                        val purchased = PurchaseRecord(change.document)
+                                        val purchased = PurchaseHistory(change.document)
                                         // Links the record to the local PurchaseItem with the same
                                         // sku. If none exists, purchaseItem stays null and the
                                         // flag updates below are skipped.
@@ -85,7 +85,7 @@ class PurchaseHistoryFragment : Fragment(),
                                         // the local record whose orderId equals the document id.
                                         if (change.type == DocumentChange.Type.REMOVED) {
                                             purchased.readPurchaseItem()?.assignPurchased(false)
-                                            transaction.where(PurchaseRecord::class.java)
+                                            transaction.where(PurchaseHistory::class.java)
                                                     .equalTo(
                                                             "orderId", change.document.id)
                                                     .findFirst()
@@ -123,7 +123,7 @@ class PurchaseHistoryFragment : Fragment(),
         recyclerView.adapter = PurchaseAdapter()
         // Keeps one record per distinct purchase value, newest time first. The change listener
         // drives the empty text and adapter refreshes.
-        purchaseHistories = realm.where(PurchaseRecord::class.java)
+        purchaseHistories = realm.where(PurchaseHistory::class.java)
                 .distinct("orderId")
                 .sort("time", Sort.DESCENDING)
                 .findAll()
@@ -132,7 +132,7 @@ class PurchaseHistoryFragment : Fragment(),
         subscribeToPurchases()
     }
 
-    override fun onChange(results: RealmResults<PurchaseRecord>) {
+    override fun onChange(results: RealmResults<PurchaseHistory>) {
         tvEmpty.setVisible(results.isEmpty())
         if (results.isEmpty()) {
             // Without a billing manager, a non-OK code is used, so an empty list shows an error

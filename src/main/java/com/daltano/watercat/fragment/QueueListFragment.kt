@@ -36,7 +36,7 @@ import com.daltano.watercat.util2.isAlive
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.visible
 import com.daltano.watercat.item.QueueItem
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
@@ -161,7 +161,7 @@ class QueueListFragment : ArgsFragment(),
         val adsAllowed =
           if (firebaseAuth.currentUser != null) {
             realm
-              .where(PurchaseRecord::class.java)
+              .where(PurchaseHistory::class.java)
               .equalTo("purchase.sku", "ad_free")
               .equalTo("verified", true)
               .noData()
@@ -292,7 +292,7 @@ class QueueListFragment : ArgsFragment(),
     var hasPrivateBoxSubscription = false
     if (privateBox) {
       hasPrivateBoxSubscription = if (firebaseAuth.currentUser != null) {
-        val q = realm.where(PurchaseRecord::class.java)
+        val q = realm.where(PurchaseHistory::class.java)
         q.equalTo("purchase.sku", "private_box")
         q.equalTo("verified", true)
         q.exists()

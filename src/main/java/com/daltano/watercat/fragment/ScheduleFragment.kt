@@ -39,7 +39,7 @@ import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.setVisible
 import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.model.PurchaseHistory
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
@@ -70,7 +70,7 @@ import org.koin.android.ext.android.inject
 import java.util.Calendar
 
 class ScheduleFragment : ArgsFragment(),
-    RealmChangeListener<RealmResults<Schedule>>,
+    RealmChangeListener<RealmResults<QueueItem>>,
     FlingGestureListener,
     ScheduleFilterListener,
     TouchListener,
@@ -88,7 +88,7 @@ class ScheduleFragment : ArgsFragment(),
 
     private var adapter: ScheduleAdapter? = null
 
-    private var schedules: RealmResults<Schedule>? = null
+    private var schedules: RealmResults<QueueItem>? = null
 
     private var actionMode: ActionMode? = null
 
@@ -104,8 +104,8 @@ class ScheduleFragment : ArgsFragment(),
      * newest added first, 5 by time ascending, 6 by time descending, and anything else (including
      * the default 4) oldest added first.
      */
-    private fun buildScheduleQuery(): RealmQuery<Schedule> {
-        realm.where(Schedule::class.java).let {
+    private fun buildScheduleQuery(): RealmQuery<QueueItem> {
+        realm.where(QueueItem::class.java).let {
             val isTask = categoryFilter == 0
             it.isNotNull(if (isTask) "task" else "queue")
             label?.let { label -> it.equalTo("label", label) }
@@ -393,9 +393,9 @@ class ScheduleFragment : ArgsFragment(),
 
         // This is a one-shot listener that builds the adapter on the first completed load. It then
         // removes itself and hands later updates to the fragment's onChange.
-        result.addChangeListener(object : RealmChangeListener<RealmResults<Schedule>> {
+        result.addChangeListener(object : RealmChangeListener<RealmResults<QueueItem>> {
 
-            override fun onChange(t: RealmResults<Schedule>) {
+            override fun onChange(t: RealmResults<QueueItem>) {
                 // Async results can notify before loading finishes or after the Realm is gone.
                 // Both cases are ignored.
                 if (t.isLoaded && t.isValid) {
@@ -488,7 +488,7 @@ class ScheduleFragment : ArgsFragment(),
         })
     }
 
-    override fun onChange(schedules: RealmResults<Schedule>) {
+    override fun onChange(schedules: RealmResults<QueueItem>) {
         // A reload can come before the first load has built the adapter.
         if (adapter == null) return
         tvEmpty.setVisible(schedules.isEmpty())

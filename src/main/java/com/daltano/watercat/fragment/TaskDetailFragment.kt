@@ -46,7 +46,7 @@ import com.daltano.watercat.util2.noData
 import com.daltano.watercat.extension.removeChangeListenerSafely
 import com.daltano.watercat.util2.visible
 import com.daltano.watercat.model.DownloadTask
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.AppUtils
@@ -734,7 +734,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             // A signed-out user counts as non-premium without the purchase query running, because
             // || short-circuits.
             val isNotPremiumUser =
-                authLazy.currentUser == null || realm.where<PurchaseRecord>().run {
+                authLazy.currentUser == null || realm.where<PurchaseHistory>().run {
                     equalTo("purchase.sku", "private_box")
                     equalTo("verified", true)
                     noData()

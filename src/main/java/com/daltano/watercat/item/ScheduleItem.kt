@@ -1,6 +1,6 @@
 package com.daltano.watercat.item
 
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import java.text.DateFormat
 import java.util.Date
 
@@ -27,7 +27,7 @@ import java.util.Date
  *
  * @see ListItem
  */
-class ScheduleItem(format: DateFormat, schedule: Schedule) : ListItem(), Comparable<ScheduleItem> {
+class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Comparable<ScheduleItem> {
 
     lateinit var date: Date
     lateinit var timeText: String
@@ -60,7 +60,7 @@ class ScheduleItem(format: DateFormat, schedule: Schedule) : ListItem(), Compara
         return 0
     }
 
-    fun bindSchedule(format: DateFormat, schedule: Schedule) {
+    fun bindSchedule(format: DateFormat, schedule: QueueItem) {
         this.summary = schedule.name
         this.title = if (schedule.task != null) schedule.task!!.buildFileName() else schedule.queue!!.name
         this.enabled = schedule.enabled

@@ -427,7 +427,7 @@ public open class DownloadTask(
         parentTask?.deleteFromRealm()
         if (isFailed()) {
             // Only failed tasks are looked up here for a schedule.
-            val schedule = realm.where(TaskSchedule::class.java).equalTo("task.id", id).findFirst()
+            val schedule = realm.where(QueueItem::class.java).equalTo("task.id", id).findFirst()
             if (schedule != null) {
                 // The id is read before the schedule object is deleted from Realm.
                 val scheduleId = schedule.id
@@ -565,5 +565,3 @@ public open class DownloadTask(
     fun updateChunkSize(speedLimit: Int) { statusCodeValue = speedLimit }
     fun getSubTasks(context: Context) = getTempFiles(context)
 }
-
-typealias Task = DownloadTask

@@ -77,5 +77,3 @@ open class PurchaseHistory(
 
 
 }
-
-typealias PurchaseRecord = PurchaseHistory

@@ -122,6 +122,3 @@ open class QueueItem(
         }
     }
 }
-
-typealias Schedule = QueueItem
-typealias TaskSchedule = QueueItem

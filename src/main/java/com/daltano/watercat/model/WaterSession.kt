@@ -70,5 +70,3 @@ open class WaterSession(): RealmObject() {
   companion object
 
 }
-
-typealias Chunk = WaterSession

@@ -19,7 +19,7 @@ import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DatabaseMigration
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.NetworkUtils
@@ -45,7 +45,7 @@ class AppReceiver : BroadcastReceiver() {
             val id = arrayOf(0)
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync(Realm.Transaction { transactionRealm ->
-                    val schedule = transactionRealm.where(Schedule::class.java).equalTo("id", scheduleId).findFirst()
+                    val schedule = transactionRealm.where(QueueItem::class.java).equalTo("id", scheduleId).findFirst()
                     if (schedule != null) {
                         schedule.updateEnabled(false)
                         asTask[0] = schedule.task != null

@@ -1,12 +1,12 @@
 package com.daltano.watercat.util
 
-import com.daltano.watercat.model.Chunk
+import com.daltano.watercat.model.WaterSession
 import com.daltano.watercat.model.WebBookmark
 import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.model.Schedule
-import com.daltano.watercat.model.Task
+import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.model.DownloadTask
 import io.realm.Realm
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -74,11 +74,11 @@ class IdAllocator {
         val idSet = hashSetOf<Int>()
         if (filled.compareAndSet(false, true)) Realm.getDefaultInstance().run {
             // Ids below the highest stored id that are not in use are queued for reuse
-            var maxId = where(Chunk::class.java).max("id")?.toInt()
+            var maxId = where(WaterSession::class.java).max("id")?.toInt()
             if (maxId != null) {
                 lastIds["chunk"] = maxId
                 idSet.clear()
-                where(Chunk::class.java)
+                where(WaterSession::class.java)
                     .sort("id")
                     .findAll()
                     .forEach { idSet.add(it.countValue) }
@@ -89,11 +89,11 @@ class IdAllocator {
                 }
             }
 
-            maxId = where(Task::class.java).max("id")?.toInt()
+            maxId = where(DownloadTask::class.java).max("id")?.toInt()
             if (maxId != null) {
                 lastIds["task"] = maxId
                 idSet.clear()
-                where(Task::class.java)
+                where(DownloadTask::class.java)
                     .sort("id")
                     .findAll()
                     .forEach { idSet.add(it.identifier) }
@@ -117,11 +117,11 @@ class IdAllocator {
                 }
             }
 
-            maxId = where(Schedule::class.java).max("id")?.toInt()
+            maxId = where(QueueItem::class.java).max("id")?.toInt()
             if (maxId != null) {
                 lastIds["schedule"] = maxId
                 idSet.clear()
-                where(Schedule::class.java)
+                where(QueueItem::class.java)
                     .sort("id")
                     .findAll()
                     .forEach { idSet.add(it.itemId) }

@@ -1,8 +1,8 @@
 package com.daltano.watercat.util2
 
 import com.daltano.watercat.model.Queue
-import com.daltano.watercat.model.Schedule
-import com.daltano.watercat.model.Task
+import com.daltano.watercat.model.QueueItem
+import com.daltano.watercat.model.DownloadTask
 import io.realm.OrderedRealmCollectionChangeListener
 import io.realm.Realm
 import io.realm.RealmChangeListener
@@ -71,7 +71,7 @@ fun Realm?.callIfNoTransaction() {
 fun getLabels(realm: Realm): Set<String> {
     // TreeSet keeps the labels sorted and drops duplicates across the three models.
     val labels = TreeSet<String>()
-    realm.where(Task::class.java).isNotNull("label").isNotEmpty("label")
+    realm.where(DownloadTask::class.java).isNotNull("label").isNotEmpty("label")
         .distinct("label")
         .findAll()
         .forEach { labels += it.directory!! }
@@ -81,7 +81,7 @@ fun getLabels(realm: Realm): Set<String> {
         .findAll()
         .forEach { labels += it.description!! }
 
-    realm.where(Schedule::class.java).isNotNull("label").isNotEmpty("label")
+    realm.where(QueueItem::class.java).isNotNull("label").isNotEmpty("label")
         .distinct("label")
         .findAll()
         .forEach { labels += it.name!! }
