@@ -217,8 +217,8 @@ class App : MultiDexApplication() {
                         .use { realm ->
                             realm.executeTransaction { r ->
                                 r.where(DownloadTask::class.java).findAll().forEach { task ->
-                                    task.updateFolder(appDir)
-                                    task.updateTempPath("$appDir/temp")
+                                    task.folder = appDir
+                                    task.tempPath = "$appDir/temp"
                                 }
                             }
                         }

@@ -92,8 +92,8 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             }
         }
         if (notQueued && task!!.isValid) {
-            val status = task!!.flagsValue
-            val isInterrupted = task!!.isInterrupted
+            val status = task!!.flags
+            val isInterrupted = task!!.isInterrupted()
             val isPaused = status == 3 || status == 6 || status == 7 || isInterrupted
             menu.findItem(R.id.action_pause).isVisible = isPaused
             menu.findItem(R.id.action_resume).isVisible = !isPaused
@@ -103,7 +103,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             menu.findItem(R.id.action_edit).isVisible = StatusMessages.getStateCodes().contains(status)
             menu.findItem(R.id.action_limit_speed).isVisible = !isInterrupted
             menu.findItem(R.id.action_share).isVisible = status == 8
-            if (!task!!.isEnabledFlag) {
+            if (!task!!.enabled) {
                 menu.findItem(R.id.action_resume).isVisible = status == 1 || status == 2 || status == 5
             }
             // This must stay after the isEnabledFlag branch so that status 8 always hides both
@@ -133,11 +133,11 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                 })
             }
             R.id.action_pause -> {
-                if (task!!.isEnabledFlag) {
+                if (task!!.enabled) {
                     EventBus.getDefault().post(DownloadService.MessageEvent(6) {
                         it.putIntegerArrayList("taskId", arrayListOf(taskId))
                     })
-                } else if (task!!.flagsValue == 3) {
+                } else if (task!!.flags == 3) {
                     MaterialDialog(this).show {
                         message(R.string.unresumable_task_warning)
                         negativeButton(android.R.string.cancel)
@@ -169,7 +169,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             R.id.action_limit_speed -> {
                 // The stored limit is in bytes per second and each seek bar step is 50 KiB, so
                 // 102400 / 1024 / 50 gives step 2.
-                val currentLimit = task!!.statusCodeValue / 1024 / 50
+                val currentLimit = task!!.speedLimit / 1024 / 50
                 var bar: SeekBar? = null
                 val dialog = MaterialDialog(this).apply {
                     title(R.string.speed_limit)
@@ -183,9 +183,9 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                             realm.executeTransactionAsync(Realm.Transaction {
                                 // Step 20 maps to exactly 1 MiB (1048576) rather than 20 * 50 *
                                 // 1024 = 1024000, and every other step maps to step * 50 KiB.
-                                it.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()?.updateStatusCode(if (progress == 20) 1024 * 1024 else progress * 50 * 1024)
+                                it.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()?.speedLimit = if (progress == 20) 1024 * 1024 else progress * 50 * 1024
                             }, Realm.Transaction.OnSuccess {
-                                if (task?.flagsValue == 3) {
+                                if (task?.flags == 3) {
                                     EventBus.getDefault().post(DownloadService.MessageEvent(25) { extras ->
                                         extras.putInt("taskId", taskId)
                                     })
@@ -295,7 +295,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
         realm.executeTransactionAsync(Realm.Transaction {
             it.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()?.let { task ->
                 if (move) {
-                    try { task.prepareFile(this) }
+                    try { task.finalizeDownload(this) }
                     catch (e: StoragePermissionDenialException) {
                         DocumentFileUtils.postOnHandler(this, handler)
                         keepOpen = false
@@ -327,7 +327,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
                 detail.updateMenu()
                 detail.task?.addChangeListener(detail)
 
-                if (t.isQueued) {
+                if (t.isQueued()) {
                     detail.groupListener = RealmChangeListener { detail.updateMenu() }
                     // The queue is looked up through its tasks link and also loaded async; the
                     // listener is kept so onDestroy can remove it.

@@ -80,7 +80,7 @@ class SearchResultTask: SearchBaseActivity() {
                 if (taskId == 0) return
 
                 taskResults.forEach {
-                    if (it.identifier == taskId) {
+                    if (it.id == taskId) {
                         // pass the selected id back as the result and close this activity
                         setResult(taskId)
                         finish()
@@ -122,7 +122,7 @@ class SearchResultTask: SearchBaseActivity() {
                         taskNames!!.add(it.name!!)
                         // Keyed by name, so tasks with the same name share the identifier of the
                         // later one.
-                        taskIds!!.put(it.name!!, it.identifier)
+                        taskIds!!.put(it.name!!, it.id)
                     }
                 }
             }

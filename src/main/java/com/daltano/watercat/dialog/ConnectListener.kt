@@ -30,7 +30,7 @@ class ConnectListener(
     dialog.clearResumableState()
     dialog.builder.setTaskPath("")
     // The URL is read now, before the builder's task is replaced.
-    val url = task.getUrlValue()
+    val url = task.url
     // The builder keeps a task only if it has a parent task. Otherwise the task is cleared.
     dialog.builder.setTask(if (task.hasParentTask()) task.copy() else null)
     dialog.getDefaultScope().launch {

@@ -149,7 +149,7 @@ class DialogActivity : BaseActivity() {
         equalTo("id", event.extras.getInt("oldTaskId", 0))
       }?.findFirst()
     }
-    println("DialogNewTask, TASK onReceive ${task?.urlValue}")
+    println("DialogNewTask, TASK onReceive ${task?.url}")
     when (event.action) {
       1 -> {
         showErrorDialog()
@@ -177,7 +177,7 @@ class DialogActivity : BaseActivity() {
     MaterialDialog(this).apply {
       noAutoDismiss()
       cancelable(false)
-      message(null, "Error: ${task!!.cookies}\nURL: ${task!!.urlValue}")
+      message(null, "Error: ${task!!.cookies}\nURL: ${task!!.url}")
       positiveButton {
         finish()
       }
@@ -188,7 +188,7 @@ class DialogActivity : BaseActivity() {
   private fun showIdenticalTaskDialog() {
     // The id is read now because the transaction below runs on a background Realm and queries by
     // id, not by this object.
-    val oldTaskId = oldTask!!.identifier
+    val oldTaskId = oldTask!!.id
     MaterialDialog(this).apply {
       noAutoDismiss()
       cancelable(false)
@@ -198,11 +198,11 @@ class DialogActivity : BaseActivity() {
           bgRealm.where(DownloadTask::class.java).apply {
             equalTo("id", oldTaskId)
           }.findFirst()?.apply {
-            updateFlags(4)
-            updateUrl(newlyTask!!.urlValue)
+            flags = 4
+            url = newlyTask!!.url
           }
           // The old task is resumed with the new URL, so the id given to the new task is released.
-          QueueManager.idPool.releaseTaskIds(arrayOf(newlyTask!!.identifier))
+          QueueManager.idPool.releaseTaskIds(arrayOf(newlyTask!!.id))
         }, Realm.Transaction.OnSuccess {
           EventBus.getDefault().post(DownloadService.MessageEvent(5) {
             it.putIntegerArrayList("taskId", ArrayList(listOf(oldTaskId)))

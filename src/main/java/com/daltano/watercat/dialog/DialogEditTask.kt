@@ -321,7 +321,7 @@ class DialogEditTask : DialogFragment(),
 
                         // The label is written before the label-only early return, so in that mode
                         // nothing but the label changes. A blank label is stored as null.
-                        task.label = if (label.isNullOrBlank()) null else label
+                        task.directory = if (label.isNullOrBlank()) null else label
 
                         if (arguments!!.getBoolean("editLabelOnly"))
                             return@transaction
@@ -331,7 +331,7 @@ class DialogEditTask : DialogFragment(),
                                 // The move needs the file to exist at its current location.
                                 // Otherwise the transaction ends after a toast and nothing is
                                 // moved.
-                                if (!DocumentFileUtils.fileExists(context, task.saveAddress!!, task.localFileName!!)) {
+                                if (!DocumentFileUtils.fileExists(context, task.folder!!, task.getActualFileName()!!)) {
                                     handler.post { Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_SHORT).show() }
                                     return@transaction
                                 }
@@ -379,7 +379,7 @@ class DialogEditTask : DialogFragment(),
                                     handler.post { Toast.makeText(context, message, Toast.LENGTH_SHORT).show() }
                                     // The new directory is recorded only after a successful move.
                                     // On failure the name is set back to oldName.
-                                    if (success) task.saveAddress = this@DialogEditTask.saveAddress
+                                    if (success) task.folder = this@DialogEditTask.saveAddress
                                     else task.name = oldName
                                 }
 
@@ -388,17 +388,17 @@ class DialogEditTask : DialogFragment(),
 
                             }
 
-                            val oldLocation = task.filePath
+                            val oldLocation = task.getFilePath()
                             task.name = name
 
                             try {
                                 DocumentFileUtils.moveFile(context,
-                                    oldLocation, DocumentFileUtils.buildPath(saveAddress!!, task.localFileName), completeListener)
+                                    oldLocation, DocumentFileUtils.buildPath(saveAddress!!, task.getActualFileName()), completeListener)
                             } catch (e: StoragePermissionDenialException) {
                                 DocumentFileUtils.handlePermissionDenied(context, handler)
                             }
                         } else {
-                            task.saveAddress = saveAddress
+                            task.folder = saveAddress
                             task.name = name
                             // A null url is stored as an empty string.
                             task.url = url ?: ""
@@ -407,14 +407,14 @@ class DialogEditTask : DialogFragment(),
                             // (4). If the task has no Progress yet, a new one is created. Otherwise
                             // the existing row for taskId is loaded, updated and upserted.
                             if (enablePart && splitable && task.flags == 4) {
-                                val parts = if (task.parts == null)
+                                val parts = if (task.parentTask == null)
                                     Progress(taskId)
                                 else
                                     transactionRealm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()
                                 parts!!.update(partNumber, startFrom, endAt)
-                                parts.fileSize = task.fileSize
+                                parts.fileSize = task.size
                                 transactionRealm.copyToRealmOrUpdate(parts)
-                            } else if (!enablePart && task.parts != null) {
+                            } else if (!enablePart && task.parentTask != null) {
                                 // Disabling parts deletes the Progress row. The success callback
                                 // then finds none and clears task.parts.
                                 transactionRealm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()?.deleteFromRealm()
@@ -429,7 +429,7 @@ class DialogEditTask : DialogFragment(),
                                     .findFirst()
                                 // The lookup is by taskId, so a Progress created in the
                                 // transaction gets linked, and a deleted one leaves null.
-                                task?.parts = realm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()
+                                task?.parentTask = realm.where(Progress::class.java).equalTo("taskId", taskId).findFirst()
                             }
                         }
                     })
@@ -614,21 +614,21 @@ class DialogEditTask : DialogFragment(),
                 dialog.name = it.name
                 // Stored as a full path so it can be compared with paths from
                 // DocumentFileUtils.buildPath.
-                dialog.originalName = DocumentFileUtils.buildPath(it.saveAddress!!, it.localFileName)
-                dialog.extension = it.extension
-                dialog.saveAddress = it.saveAddress
-                dialog.fileSize = it.fileSize
-                dialog.label = it.label ?: ""
+                dialog.originalName = DocumentFileUtils.buildPath(it.folder!!, it.getActualFileName())
+                dialog.extension = it.getFileExtension()
+                dialog.saveAddress = it.folder
+                dialog.fileSize = it.size
+                dialog.label = it.directory ?: ""
                 dialog.stateEnd = it.flags == 8
                 // Part editing is offered only for a resumable task in state 4.
-                dialog.splitable = it.resumable && it.flags == 4
-                dialog.enablePart = it.partEnabled
+                dialog.splitable = it.enabled && it.flags == 4
+                dialog.enablePart = it.hasParentTask()
 
                 if (dialog.enablePart) {
                     // parts is assumed to be present whenever partEnabled is true.
-                    dialog.partNumber = it.parts!!.partNumber
-                    dialog.startFrom = it.parts!!.startFrom
-                    dialog.endAt = it.parts!!.endAt
+                    dialog.partNumber = it.parentTask!!.partNumber
+                    dialog.startFrom = it.parentTask!!.startFrom
+                    dialog.endAt = it.parentTask!!.endAt
                 }
             }
 
@@ -638,7 +638,7 @@ class DialogEditTask : DialogFragment(),
             // Only the label can be edited for a finished task that has a finish date
             arguments.putBoolean("editLabelOnly", realm.where(DownloadTask::class.java)
                 .equalTo("id", dialog.taskId)
-                .findFirst()!!.run { finishDate != null && dialog.stateEnd })
+                .findFirst()!!.run { completionDate != null && dialog.stateEnd })
 
             dialog.labels = ArrayList(getLabels(realm))
             // Every other task's path is collected, skipping rows named "server-name", to detect
@@ -648,7 +648,7 @@ class DialogEditTask : DialogFragment(),
                 .and()
                 .notEqualTo("name", "server-name")
                 .findAll()
-            dialog.files = tasks.mapTo(HashSet(tasks.size)) { it.filePath }
+            dialog.files = tasks.mapTo(HashSet(tasks.size)) { it.getFilePath() }
             realm.close()
 
             dialog.arguments = arguments

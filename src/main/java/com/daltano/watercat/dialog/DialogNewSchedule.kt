@@ -393,7 +393,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                                         .equalTo("id", v).findFirst()
                                     // Status becomes 3 when the task's state is not 0, otherwise
                                     // 2.
-                                    item.task!!.status = if (item.task!!.state != 0) 3 else 2
+                                    item.task!!.state = if (item.task!!.state != 0) 3 else 2
                                 } else {
                                     item.queue = realm.where(Queue::class.java)
                                         .equalTo("id", v).findFirst()
@@ -433,7 +433,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                                 if (items.size == 1) {
                                     (activity as MainActivity).navigator2.navigateToTab(
                                         items[0]!!.id, if (items[0]!!.task != null)
-                                            items[0]!!.task!!.identifier else items[0]!!.queue!!.queueId, items[0]!!.task != null
+                                            items[0]!!.task!!.id else items[0]!!.queue!!.queueId, items[0]!!.task != null
                                     )
                                 } else {
                                     (activity as MainActivity).navigator2.goToQueue()
@@ -608,7 +608,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                 items.add(item)
                 // The checked map is keyed by the task identifier, which is also Item.id, so
                 // lookups in onBindViewHolder match.
-                selection.put(it.identifier, selectedTaskIds.contains(item.id))
+                selection.put(it.id, selectedTaskIds.contains(item.id))
             }
 
             notifyDataSetChanged()
@@ -690,9 +690,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             }
 
             constructor(task: DownloadTask, context: Context) {
-                id = task.identifier
-                title = task.localFileName
-                subtitle = Formatter.formatFileSize(context, task.fileSize)
+                id = task.id
+                title = task.getActualFileName()
+                subtitle = Formatter.formatFileSize(context, task.size)
             }
 
             override fun toString() = "$title"

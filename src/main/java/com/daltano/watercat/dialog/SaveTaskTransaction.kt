@@ -26,34 +26,34 @@ class SaveTaskTransaction(
     // Reuses the builder's task only when its id is positive. Its name changes only if a file name
     // was given.
     var task = builder.task?.takeIf { it.id > 0 }?.apply {
-      updateFolder(builder.dirPathValue)
+      folder = builder.dirPathValue
       if (!builder.fileName.isNullOrEmpty()) {
-        updateName(builder.fileName)
+        name = builder.fileName
       }
     }
 
     if (task == null) {
       task = DownloadTask(
         addTask.activity, addTask.dialog.settings, builder.fileName, builder.url).apply {
-        updateFolder(builder.dirPathValue)
-        updateTaskId(QueueManager.instance.nextTaskId())
+        folder = builder.dirPathValue
+        id = QueueManager.instance.nextTaskId()
         // The id is appended, e.g. "server-name" with id 7 becomes "server-name 7".
-        if (getName()!!.contains("server-name")) {
-          updateName("${getName()} ${id}")
+        if (name!!.contains("server-name")) {
+          name = "${name} ${id}"
         }
       }
     }
-    task.updateDirectory(directory)
-    task.updatePathInfo(builder.dirName)
-    task.updateETag(builder.label)
+    task.directory = directory
+    task.pathInfo = builder.dirName
+    task.eTag = builder.label
     // For example, speed 2 gives 1024 * 2 * 50 = 102400.
-    task.updateStatusCode(1024 * builder.speed * 50)
+    task.speedLimit = 1024 * builder.speed * 50
 
     if (createNoMedia) {
       try {
-        task.prepareFile(addTask.activity)
+        task.finalizeDownload(addTask.activity)
         if (addTask.dialog.settings.hideWithNomedia) {
-          val value = task.getFolderValue()!!
+          val value = task.folder!!
           DocumentFileUtils.createNewFile(addTask.activity, value, ".nomedia")
         }
       } catch (e: StoragePermissionDenialException) {
@@ -61,28 +61,27 @@ class SaveTaskTransaction(
       }
     }
     // Split progress is attached only to enabled tasks that don't have a parent task yet.
-    if (builder.isSplit && task.isEnabledFlag() && task.getParentTask() == null) {
-      task.updateParentTask(
+    if (builder.isSplit && task.enabled && task.parentTask == null) {
+      task.parentTask =
         Progress(
           id = task.id,
           resumeLimit = builder.resumeLimit,
           splits = builder.splitCount,
           speedLimit = builder.speedLimit
         )
-      )
-      task.getParentTask()!!.updateProgress(task.getSizeValue())
+      task.parentTask!!.updateProgress(task.size)
     }
     // The id goes out through taskId, for the success callback to read.
     taskId.element = task.id
     if (paused) {
-      task.updateFlags(4)
+      task.flags = 4
     }
     // Without a queue, the task is saved as is. With one, its state is set to 1 and it joins the
     // named queue if that queue exists.
     if (queueName == null) {
       realm.copyToRealmOrUpdate(task)
     } else {
-      task.updateState(1)
+      task.state = 1
       task = realm.copyToRealmOrUpdate(task)
       val query = realm.where(Queue::class.java)
       query.equalTo("name", queueName)

@@ -15,7 +15,7 @@ class SuccessConnectionUpdate(val listener: ConnectListener, val task: DownloadT
     listener.dialog.builder.setTaskPath(task.getFilePath())
     // Without the enabled flag, the dialog's resumable state is cleared before the connected state
     // is shown.
-    if (!task.isEnabledFlag()) {
+    if (!task.enabled) {
       listener.dialog.clearResumableState()
     }
     listener.dialog.setConnectState(listener.button, state = true)
@@ -25,15 +25,15 @@ class SuccessConnectionUpdate(val listener: ConnectListener, val task: DownloadT
     listener.view.findViewById<MaterialProgressBar>(R.id.progressFileSize).visibility = View.INVISIBLE
     listener.view.findViewById<MaterialProgressBar>(
       R.id.progressResumable).visibility = View.INVISIBLE
-    listener.view.findViewById<TextInputLayout>(R.id.til_url).editText?.setText(task.getUrlValue())
+    listener.view.findViewById<TextInputLayout>(R.id.til_url).editText?.setText(task.url)
     // A positive size is formatted by the platform. Zero or a negative size shows as unknown.
     listener.view.findViewById<TextView>(R.id.tvFileSize).text =
-      if (task.getSizeValue() > 0) Formatter.formatFileSize(
-      listener.activity, task.getSizeValue()) else listener.dialog.getString(
+      if (task.size > 0) Formatter.formatFileSize(
+      listener.activity, task.size) else listener.dialog.getString(
       R.string.unknown)
     listener.view.findViewById<TextView>(R.id.tvResumable).text =
-      DurationFormatter.format(listener.activity, task.isEnabledFlag())
-    listener.view.findViewById<TextInputLayout>(R.id.til_name).editText?.setText(task.getName())
+      DurationFormatter.format(listener.activity, task.enabled)
+    listener.view.findViewById<TextInputLayout>(R.id.til_name).editText?.setText(task.name)
     listener.view.findViewById<TextView>(R.id.tvExtension).text = "." + task.getExtensionSuffix()
     // Runs last so it sees the name and extension written above.
     listener.dialog.updateFileInfo()

@@ -21,7 +21,7 @@ internal class ConnectTaskCallback(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        val id = task.identifier
+        val id = task.id
         receiver.taskThreads.remove(id)
         receiver.joinListener.onConnectFinished(task, null)
 
@@ -32,7 +32,7 @@ internal class ConnectTaskCallback(
             // Adds a category subfolder only when the task is not already in one, giving
             // "<folder>/<category>".
             if (categorize && !task.isInFolder(receiver.service))
-                task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(receiver.service, task.category)}")
+                task.folder = "${task.folder}/${FileCategory.getCategoryLabel(receiver.service, task.category)}"
             realm.commitTransaction()
         }
 
@@ -41,10 +41,10 @@ internal class ConnectTaskCallback(
     }
 
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
-        receiver.taskThreads.remove(task.identifier)
+        receiver.taskThreads.remove(task.id)
         // A missing name is replaced with an empty one before it goes into the message.
         if (task.name == null)
-            task.updateName("")
+            task.name = ""
         // Server detail, when given, goes on a second line.
         val errorMsg = if (errorMessage != null)
             "Failed to connect ${task.name} to server:\n$errorMessage"

@@ -21,7 +21,7 @@ internal class ConnectTaskSimpleCallback(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        val id = task.identifier
+        val id = task.id
         receiver.taskThreads.remove(id)
         receiver.joinListener.onConnectFinished(task, null)
 
@@ -29,7 +29,7 @@ internal class ConnectTaskSimpleCallback(
             realm.callIfNoTransaction()
             QueueManager.splitTask(task, taskId)
             if (categorize && !task.isInFolder(receiver.service))
-                task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(receiver.service, task.category)}")
+                task.folder = "${task.folder}/${FileCategory.getCategoryLabel(receiver.service, task.category)}"
             realm.commitTransaction()
         }
 
@@ -37,7 +37,7 @@ internal class ConnectTaskSimpleCallback(
     }
 
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
-        receiver.taskThreads.remove(task.identifier)
+        receiver.taskThreads.remove(task.id)
         // The listener gets the raw errorMessage, not the toast text.
         receiver.joinListener.onConnectFinished(task, errorMessage)
         AppUtils.showToast(

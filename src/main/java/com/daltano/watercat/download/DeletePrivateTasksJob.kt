@@ -37,7 +37,7 @@ private fun deletePrivateTasks(receiver: QueueManager) {
         val ids = realm.where(DownloadTask::class.java)
             .equalTo("groupLevel", 4)
             .findAll()
-            .map { task -> task.identifier }
+            .map { task -> task.id }
         QueueManager.pauseTasks(receiver.service, realm, ids, true)
         realm.commitAndCallIfNoTransaction()
 

@@ -162,7 +162,7 @@ class PartitionAllocator(
         val mountInfo = allocations.getOrPut(mountPath) { PartitionAllocation(mountPath) }
 
         val leftParts = try {
-            task.getDownloadedFiles(manager.service)
+            task.getTempFiles(manager.service)
         } catch (e: StoragePermissionDenialException) {
             throw DownloadAllocationException(e.message)
         } catch (e: Throwable) {
@@ -173,8 +173,8 @@ class PartitionAllocator(
         for (aPart in leftParts)
             mergedSize += aPart.length()
 
-        var sizeByFile = task.totalSize
-        if (task.isEnabledFlag)
+        var sizeByFile = task.getTotalSize()
+        if (task.enabled)
             sizeByFile -= mergedSize
 
         if (!mountInfo.hasRoom(sizeByFile, mergedSize)) {
@@ -202,13 +202,13 @@ class PartitionAllocator(
                 )
             }
             quotaEnabled = true
-            taskSizes.put(task.identifier, sizeByFile)
+            taskSizes.put(task.id, sizeByFile)
             if (quotaLeft <= 0L)
                 quotaLeft = sizeByQuota
         }
 
         try {
-            mountInfo.taskChunks.put(task.identifier, ArrayList(leftParts))
+            mountInfo.taskChunks.put(task.id, ArrayList(leftParts))
         } catch (e: StoragePermissionDenialException) {
             publishStorageInfo()
             throw DownloadAllocationException(e.message)
@@ -221,11 +221,11 @@ class PartitionAllocator(
 
     @Synchronized
     fun releaseTask(task: DownloadTask) {
-        rebuilders.remove(task.identifier)
-        val mountInfo = allocations[mountResolver.findPartition(task.folderValue)]
+        rebuilders.remove(task.id)
+        val mountInfo = allocations[mountResolver.findPartition(task.folder)]
         if (mountInfo != null) {
-            mountInfo.releaseSpace(task.identifier)
-            mountInfo.taskChunks.remove(task.identifier)
+            mountInfo.releaseSpace(task.id)
+            mountInfo.taskChunks.remove(task.id)
             publishStorageInfo()
         }
     }
@@ -233,10 +233,10 @@ class PartitionAllocator(
     @Synchronized
     fun removeTask(task: DownloadTask?) {
         val mountInfo = allocations[mountResolver.findPartition(task!!.tempPath)] ?: return
-        if (mountInfo.taskChunks[task.identifier] == null) return
+        if (mountInfo.taskChunks[task.id] == null) return
 
-        mountInfo.releaseSpace(task.identifier)
-        mountInfo.taskChunks.remove(task.identifier)
+        mountInfo.releaseSpace(task.id)
+        mountInfo.taskChunks.remove(task.id)
         var size = Realm.getDefaultInstance().use { realm ->
             var size = 0
             for (allocation in allocations.values) {
@@ -257,8 +257,8 @@ class PartitionAllocator(
     @Synchronized
     @Throws(DownloadAllocationException::class)
     fun reserveRebuild(task: DownloadTask): Boolean {
-        val taskSize = task.totalSize
-        val destPartition: String? = task.folderValue
+        val taskSize = task.getTotalSize()
+        val destPartition: String? = task.folder
         val mountInfo: PartitionAllocation? =
             if (task.subTasks.size > 1) { // rebuild from temp folder
                 allocations[mountResolver.findPartition(destPartition)]
@@ -276,7 +276,7 @@ class PartitionAllocator(
         }
 
         try {
-            mountInfo.taskChunks.put(task.identifier, task.getDownloadedFiles(manager.service))
+            mountInfo.taskChunks.put(task.id, task.getTempFiles(manager.service))
         } catch (e: StoragePermissionDenialException) {
             publishStorageInfo()
             throw DownloadAllocationException(e.message)

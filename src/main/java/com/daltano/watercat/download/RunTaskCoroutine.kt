@@ -24,11 +24,11 @@ internal suspend fun runTaskCoroutine(
 
         try {
             // The file is renamed before the transaction opens, and its size is used below.
-            val fileSize = task.renameFile(receiver.service)
+            val fileSize = task.suspendGetDownloadedTemp(receiver.service)
             it.beginTransaction()
             task.clearFlag(32)
             // An already complete file is finished directly instead of being downloaded again
-            if (task.totalSize == fileSize && fileSize > 0) {
+            if (task.getTotalSize() == fileSize && fileSize > 0) {
                 if (task.subTasks.size == 1)
                     DownloadModerator.finishSinglePart(receiver.progressCalculator, task, it, false)
                 else
@@ -43,10 +43,10 @@ internal suspend fun runTaskCoroutine(
         } catch (e: StoragePermissionDenialException) {
             DocumentFileUtils.postOnHandler(receiver.service, receiver.handler)
             it.callIfNoTransaction()
-            task.markAsFailed()
+            task.clearTransientFlags()
         } catch (e: Throwable) {
             it.callIfNoTransaction()
-            task.markAsFailed()
+            task.clearTransientFlags()
         }
         // Commits what the finish and failure branches left open, since they do not commit
         // themselves.

@@ -11,7 +11,7 @@ internal class StartTaskAction(
 
     private fun startTask(task: DownloadTask) {
         // Flag values other than those listed start nothing.
-        when (val flags = task.flagsWithoutTransient) {
+        when (val flags = task.getFlagsWithoutTransient()) {
             0x1 -> {
                 // The listener is told about connecting before the thread starts.
                 receiver.joinListener.onConnecting(task)
@@ -19,21 +19,21 @@ internal class StartTaskAction(
                 thread.start()
                 // Registered by identifier so the callbacks can remove it when the thread
                 // finishes.
-                receiver.taskThreads.put(task.identifier, thread)
+                receiver.taskThreads.put(task.id, thread)
             }
 
             0x9,
             0x4,
             0x2 ->
-                if (task.isEnabledFlag || flags == 0x2) {
+                if (task.enabled || flags == 0x2) {
                     val thread = DownloadThread(
                         receiver.service, task.copy(),
                         ConnectTaskSimpleCallback(receiver, taskId, categorize)
                     )
                     thread.start()
-                    receiver.taskThreads.put(task.identifier, thread)
+                    receiver.taskThreads.put(task.id, thread)
                 } else {
-                    receiver.cancelTasks(listOf(task.identifier))
+                    receiver.cancelTasks(listOf(task.id))
                 }
         }
     }

@@ -28,7 +28,7 @@ class TaskTransaction(private val queueManager: QueueManager, private val taskId
         taskIds.clear()
         if (tasks.isEmpty()) return
         tasks.forEach {
-            taskIds.add(it.identifier)
+            taskIds.add(it.id)
             // Flag 32 is the state value the query above excludes.
             it.addFlag(32)
         }

@@ -9,7 +9,7 @@ internal class ChunkSizeTransaction(private val chunkSize: Int, private val owne
         realm.where(DownloadTask::class.java).equalTo("id", owner.owner.taskId).findFirst()?.apply {
             // Progress 20 maps to exactly 1,048,576 bytes; any other step is 50 KiB, e.g. 4 →
             // 204,800.
-            updateChunkSize(if (chunkSize == 20) 1024 * 1024 else chunkSize * 1024 * 50)
+            speedLimit = if (chunkSize == 20) 1024 * 1024 else chunkSize * 1024 * 50
         }
     }
 }

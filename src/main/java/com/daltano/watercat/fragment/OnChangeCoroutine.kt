@@ -20,7 +20,7 @@ internal suspend fun TaskDetailFragment.onChangeCoroutine() {
                     try {
                         // When the fragment has no context, nothing is shown.
                         context?.let { context ->
-                            val downloadedText = Formatter.formatFileSize(context, it.renameFile(context))
+                            val downloadedText = Formatter.formatFileSize(context, it.suspendGetDownloadedTemp(context))
                             defaultScope.launch {
                                 downloadedView?.text = downloadedText
                             }

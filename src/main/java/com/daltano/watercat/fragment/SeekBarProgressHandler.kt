@@ -12,13 +12,13 @@ class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, va
     private fun saveProgress() {
         val chunkSize = seekBarRef.element!!.progress
         // The database is written only when the step differs from the stored limit's step.
-        if (chunkSize != owner.task!!.chunkSizeValue / 1024 / 50)
+        if (chunkSize != owner.task!!.speedLimit / 1024 / 50)
             owner.realm.executeTransactionAsync(
                 ChunkSizeTransaction(chunkSize, this@SeekBarProgressHandler),
                 Realm.Transaction.OnSuccess {
                     // Runs after the async write commits. The service gets message 25 with the
                     // task id only when the status is 3.
-                    if (owner.task?.statusValue == 3)
+                    if (owner.task?.flags == 3)
                         EventBus.getDefault().post(DownloadService.MessageEvent(25) { extras ->
                             extras.putInt("taskId", owner.taskId)
                         })

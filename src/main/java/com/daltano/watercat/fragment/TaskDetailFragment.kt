@@ -284,7 +284,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (App.isTablet()) return
 
         val task = task!!
-        val status = task.flagsValue
+        val status = task.flags
 
         titleView?.text = task.buildFileName()
         // Statuses 8, 5, 6 and 7 always show a full bar.
@@ -292,19 +292,19 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         downloadProgressBar?.apply {
             isIndeterminate = when {
                 status == 7 || status == 6 -> true
-                task.isInterrupted -> true
-                else -> task.totalSize == 0L && status == 3
+                task.isInterrupted() -> true
+                else -> task.getTotalSize() == 0L && status == 3
             }
         }
         downloadProgressBar?.progress = progressPercent.toInt()
 
         statusView?.text = when (status) {
             2, 8 -> {
-                if (task.sizeValue > 0L)
+                if (task.size > 0L)
                     getString(
                         R.string.task_state_2,
                         StatusMessages[context!!, status],
-                        Formatter.formatFileSize(context, task.totalSize)
+                        Formatter.formatFileSize(context, task.getTotalSize())
                     )
                 else
                     getString(
@@ -313,12 +313,12 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     )
             }
             3, 4, 5, 9 -> {
-                if (task.sizeValue > 0L)
+                if (task.size > 0L)
                     getString(
                         R.string.task_state_3,
                         StatusMessages[context!!, status],
                         FormatUtils.formatPercent(progressPercent),
-                        Formatter.formatFileSize(context, task.totalSize)
+                        Formatter.formatFileSize(context, task.getTotalSize())
                     )
                 else
                     getString(
@@ -331,22 +331,22 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
         openFileView?.visible = status == 8
         openFileView?.setText(
-            if (task.isPartOfFile) R.string.join_part_first
+            if (task.hasParentTask()) R.string.join_part_first
             else R.string.tap_open_file
         )
 
-        if (task.fileNameValue == null) {
+        if (task.fileName == null) {
             pseudonymView?.visibility = View.GONE
             pseudonymTitleView?.visibility = View.GONE
         }
 
         // 12 × 1024 × 1024 = 12,582,912 bytes. Chunk progress appears only for status 7 above that
         // size.
-        val showChunkProgress = status == 7 && task.totalSize > 12 * 1024 * 1024
+        val showChunkProgress = status == 7 && task.getTotalSize() > 12 * 1024 * 1024
         chunkProgressView?.visible = showChunkProgress
         speedView?.visible = status == 3 || showChunkProgress
         // && binds tighter than ||, so this reads (known size and status 3) or showChunkProgress.
-        etaView?.visible = task.sizeValue > 0L && status == 3 || showChunkProgress
+        etaView?.visible = task.size > 0L && status == 3 || showChunkProgress
     }
 
     override fun onChange(task: DownloadTask) {
@@ -358,7 +358,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         updateMenuItems()
         view?.findViewById<Toolbar>(ViewIds.toolbar)
             ?.subtitle = task.buildFileName()
-        pseudonymView?.text = task.pseudonym
+        pseudonymView?.text = task.fileName
         titleLabelView?.visible = (
             !(task.directory.isNullOrBlank())
         )
@@ -366,7 +366,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         // before this runs.
         labelView?.visibility = titleLabelView!!.visibility
         labelView?.text = task.directory
-        originalNameView?.text = task.originalName
+        originalNameView?.text = task.buildFileName()
         speedLimitView?.text = if (task.speedLimit > 0)
             FormatUtils.formatSpeed(
                 context!!,
@@ -374,12 +374,12 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             )
         else
             getText(R.string.unlimited)
-        val status = task.flagsValue
+        val status = task.flags
         // Status 1 shows "unknown" instead of a yes/no value.
         resumableView?.text = if (status == 1) getString(R.string.unknown)
         else FormatUtils.formatBoolean(
             context!!,
-            task.isEnabledFlag
+            task.enabled
         )
 
         // While status is 3, the downloaded text comes only from DownloadReport events. Statuses
@@ -388,7 +388,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (status != 3) {
             if (status == 8 || status == 5 || status == 7 || status == 6) {
                 downloadedView?.text = Formatter.formatFileSize(
-                    context, task.totalSize
+                    context, task.getTotalSize()
                 )
             } else if (tableRows.isNotEmpty()) {
                 // Realm objects are confined to their thread, so the chunk sizes are read through
@@ -403,16 +403,16 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         fileTypeView?.text = FileCategory.getName(
             context!!, task.errorCode
         )
-        urlView?.text = task.urlValue
-        saveDirView?.text = task.folderValue
+        urlView?.text = task.url
+        saveDirView?.text = task.folder
         tempDirView?.text = task.tempPath
         val dateFormat =
             JavaDateFormat.getDateInstance()
         // Follows the device's 12- or 24-hour setting.
         val timeFormat = DateFormat.getTimeFormat(context)
         dateAddedView?.text = getString(
-            R.string.formatted_date_time, timeFormat.format(task.startDate), dateFormat.format(
-                task.startDate
+            R.string.formatted_date_time, timeFormat.format(task.dateAdded), dateFormat.format(
+                task.dateAdded
             )
         )
         expDateView?.text =
@@ -421,17 +421,17 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 task.expireDate
             ) )
 
-        lastTriedView?.text = if (task.lastTriedDate == null) "—"
+        lastTriedView?.text = if (task.completionDate == null) "—"
         else getString(
             R.string.formatted_date_time,
-            timeFormat.format(task.lastTriedDate), dateFormat.format(task.lastTriedDate)
+            timeFormat.format(task.completionDate), dateFormat.format(task.completionDate)
         )
 
         dateCompletedView?.text =
-            if (task.completedDate == null) "—"
+            if (task.expireDate == null) "—"
             else getString(
                 R.string.formatted_date_time,
-                timeFormat.format(task.completedDate), dateFormat.format(task.completedDate)
+                timeFormat.format(task.expireDate), dateFormat.format(task.expireDate)
             )
 
         fromPageView?.setTextColor(
@@ -440,15 +440,15 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         )
         fromPageView?.text = task.pathInfo ?: getString(R.string.unknown)
 
-        titleErrorView?.visible = !(task.errorMessage.isNullOrBlank())
+        titleErrorView?.visible = !(task.cookies.isNullOrBlank())
         errorView?.visibility = titleErrorView!!.visibility
-        errorView?.text = task.errorMessage
+        errorView?.text = task.cookies
 
         // Rows are built only once, on the first change that has sub-tasks. Later changes update
         // the existing rows. For status 8 the size cells show a dash rather than a background
         // read.
         if (tableRows.isEmpty() && task.subTasks.isNotEmpty()) {
-            if (task.flagsValue == 8) {
+            if (task.flags == 8) {
                 task.subTasks.forEachIndexed { index, _ ->
                     addChunkRow(index)
                     tableRows[index].findViewById<TextView>(1).text = "—"
@@ -473,7 +473,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             }
         }
 
-        val isPart = task.isPartOfFile
+        val isPart = task.hasParentTask()
         // INVISIBLE keeps the hidden view's layout space, so the parts page does not reflow when a
         // task switches between part and non-part.
         partContent?.visibility = if (isPart) View.VISIBLE else View.INVISIBLE
@@ -481,18 +481,18 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (isPart) {
             // progress is a percentage from 0 to 100. For example, a part size of 1,000,000 with
             // progress 25 gives 1,000,000 × 0.25 = 250,000 bytes. toLong truncates any fraction.
-            val downloadedPart = (task.partInfo!!.size * (task.progress / 100)).toLong()
+            val downloadedPart = (task.parentTask!!.size * (task.progress / 100)).toLong()
             val partDownloaded = FormatUtils.formatPercent(task.progress) + " → " +
                     Formatter.formatFileSize(context, downloadedPart)
             partDownloadedView?.text = partDownloaded
-            partView?.text = String.format(Locale.US, "%d", task.partInfo!!.number)
-            val percentRange = task.partInfo!!.startPercent.toString() + "% — " +
-                    task.partInfo!!.endPercent + "%"
+            partView?.text = String.format(Locale.US, "%d", task.parentTask!!.number)
+            val percentRange = task.parentTask!!.startPercent.toString() + "% — " +
+                    task.parentTask!!.endPercent + "%"
             percentRangeView?.text = percentRange
             sizeRangeView?.text = String.format(
                 Locale.US, "%s — %s",
-                Formatter.formatFileSize(context, task.partInfo!!.startByte),
-                Formatter.formatFileSize(context, task.partInfo!!.endByte)
+                Formatter.formatFileSize(context, task.parentTask!!.startByte),
+                Formatter.formatFileSize(context, task.parentTask!!.endByte)
             )
         }
     }
@@ -516,8 +516,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
 
         val task = task!!
         if (!task.isValid) return
-        val status = task.flagsValue
-        val interrupted = task.isInterrupted
+        val status = task.flags
+        val interrupted = task.isInterrupted()
         val canPause = status == 3 || status == 6 || status == 7 || interrupted
         requireView().findViewById<Toolbar>(ViewIds.toolbar).menu.apply {
             findItem(R.id.action_pause).isVisible = canPause
@@ -531,7 +531,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             findItem(R.id.action_open_file).isVisible = status == 8
             // A task without isEnabledFlag can be resumed only from statuses 1, 2 or 5. This
             // overrides the rule above.
-            if (!task.isEnabledFlag) {
+            if (!task.enabled) {
                 findItem(R.id.action_resume).isVisible =
                     status == 1 || status == 2 || status == 5
             }
@@ -574,20 +574,20 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 if (!NetworkUtils.isConnected(context!!)) return true
                 EventBus.getDefault().post(
                     DownloadService.DownloadEvent(5) {
-                        it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
+                        it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
                     }
                 )
             }
             R.id.action_pause -> {
                 // With isEnabledFlag set, the pause is sent directly. Without it, only status 3
                 // asks for confirmation first. Any other status does nothing.
-                if (task!!.isEnabledFlag) {
+                if (task!!.enabled) {
                     EventBus.getDefault().post(
                         DownloadService.DownloadEvent(6) {
-                            it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
+                            it.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
                         }
                     )
-                } else if (task!!.flagsValue == 3) {
+                } else if (task!!.flags == 3) {
                     MaterialDialog(context!!).show {
                         message(R.string.unresumable_task_warning)
                         negativeButton(android.R.string.cancel)
@@ -596,7 +596,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                                 DownloadService.DownloadEvent(6) { extras ->
                                     extras.putIntegerArrayList(
                                         "taskId", ArrayList(
-                                            listOf(task!!.identifier)
+                                            listOf(task!!.id)
                                         )
                                     )
                                 }
@@ -619,7 +619,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         )
                         EventBus.getDefault().post(
                             DownloadService.DownloadEvent(7) { extras ->
-                                extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.identifier)))
+                                extras.putIntegerArrayList("taskId", ArrayList(listOf(task!!.id)))
                             }
                         )
                     }
@@ -675,7 +675,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 var deleteFile = false
                 // The id is captured before the dialog opens, so the delete callback does not read
                 // task.
-                val taskId = task!!.identifier
+                val taskId = task!!.id
                 val baseActivity = activity as BaseActivity
                 MaterialDialog(baseActivity).show {
                     message(R.string.content_delete_task)
@@ -772,7 +772,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             if (enable) {
                 if (task != null) {
                     try {
-                        task.prepareFile(context)
+                        task.finalizeDownload(context)
                     } catch (e: StoragePermissionDenialException) {
                         DocumentFileUtils.showPermissionError(context, handler)
                         // A permission failure still commits the transaction but keeps the screen
@@ -781,7 +781,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     }
                 }
             } else {
-                task?.finalizeFile(context)
+                task?.revertFileName(context)
             }
         }, Realm.Transaction.OnSuccess {
             // Leaves the detail screen only when the move went ahead.
@@ -869,9 +869,9 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             // to update.
             val context = context ?: return
             downloadedView?.apply { text = Formatter.formatFileSize(context, event.downloadedBytes) }
-            if (task!!.isPartOfFile) {
+            if (task!!.hasParentTask()) {
                 val partDownloaded =
-                    FormatUtils.formatPercent(event.downloadedBytes.toFloat() * 100 / task!!.partInfo!!.size) +
+                    FormatUtils.formatPercent(event.downloadedBytes.toFloat() * 100 / task!!.parentTask!!.size) +
                             " → " + Formatter.formatFileSize(context, event.downloadedBytes)
                 partDownloadedView?.text = partDownloaded
             }
@@ -952,8 +952,8 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     setOnClickListener {
                         // The file is opened only for status 8 when fileNameValue is null.
                         // Otherwise the user is asked to move the task out of the private box.
-                        if (task!!.flagsValue == 8) {
-                            if (task!!.fileNameValue == null) {
+                        if (task!!.flags == 8) {
+                            if (task!!.fileName == null) {
                                 val baseActivity = activity as BaseActivity
                                 DocumentFileUtils.openFile(
                                     baseActivity,
@@ -1024,7 +1024,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         AppUtils.copyToClipboard(
                             it.context,
                             task!!.pathInfo!!,
-                            task!!.pseudonym ?: ""
+                            task!!.fileName ?: ""
                         )
                         Toast.makeText(it.context, R.string.copied, Toast.LENGTH_SHORT)
                             .show()
@@ -1034,7 +1034,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             fromPageView?.setOnLongClickListener {
                 if (task!!.pathInfo != null) {
                     AppUtils.copyToClipboard(
-                        it.context, task!!.pathInfo!!, task!!.pseudonym ?: ""
+                        it.context, task!!.pathInfo!!, task!!.fileName ?: ""
                     )
                     Toast.makeText(it.context, R.string.copied, Toast.LENGTH_SHORT).show()
                 }

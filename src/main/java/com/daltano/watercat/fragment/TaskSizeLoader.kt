@@ -28,7 +28,7 @@ internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
                 // If the fragment has no context, return without any UI update. The context is
                 // read again after each size lookup.
                 val context = owner.context ?: return@use
-                for (subTask in it.getSubTasks(context)) {
+                for (subTask in it.getTempFiles(context)) {
                     val size = subTask.length().awaitValue()
                     parts += Formatter.formatFileSize(owner.context ?: return@use, size)
                     totalSize += size

@@ -45,7 +45,7 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
         this.date = schedule.dateAdded
         repeatType = schedule.position
         if (schedule.task != null) {
-            taskId = schedule.task!!.identifier
+            taskId = schedule.task!!.id
         } else {
             queueId = schedule.queue!!.queueId
         }

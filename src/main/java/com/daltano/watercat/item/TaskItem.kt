@@ -24,9 +24,9 @@ class TaskItem(context: Context, task: DownloadTask) : ListItem() {
     lateinit var sizeText: String
 
     init {
-        id = task.identifier
+        id = task.id
         title = task.name
-        name = task.urlValue
-        sizeText = Formatter.formatFileSize(context, task.sizeValue)
+        name = task.url
+        sizeText = Formatter.formatFileSize(context, task.size)
     }
 }

@@ -40,8 +40,8 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
 
     init {
 
-        id = task.identifier
-        this.date = task.startDate
+        id = task.id
+        this.date = task.dateAdded
         bindTask(task)
         progressText = "0/$taskCount"
     }
@@ -54,11 +54,11 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
     }
 
     fun bindTask(task: DownloadTask) {
-        task.isEnabledFlag
+        task.enabled
         this.title = task.buildFileName()
         this.summary = task.directory
-        this.group = task.flagsValue
-        this.timestamp = task.totalSize
+        this.group = task.flags
+        this.timestamp = task.getTotalSize()
         finished = task.hasParentTask()
         taskCount = task.subTasks.size
 

@@ -62,7 +62,6 @@ public open class DownloadTask(
         public var expireDate: Date? = null,
         public var cookies: String? = null,
         @RealmField(name = "part")
-        @get:JvmName("parentTaskValue")
         public var parentTask: Progress? = null
 ) : RealmObject(), Parcelable {
 
@@ -78,7 +77,7 @@ public open class DownloadTask(
     /**
      * Speed limit in bytes per second
      */
-    public var statusCodeValue: Int = 0
+    public var speedLimit: Int = 0
 
     public constructor(context: Context, preferencesHelper: AppSettings, name: String?, url: String) : this() {
         // A null or blank name is replaced by the placeholder.
@@ -178,7 +177,7 @@ public open class DownloadTask(
         task.parentTask = parentTask?.copy()
         task.pathInfo = pathInfo
         task.eTag = eTag
-        task.statusCodeValue = statusCodeValue
+        task.speedLimit = speedLimit
         return task
     }
 
@@ -494,74 +493,4 @@ public open class DownloadTask(
         }
         return downloaded
     }
-
-    // Names the other classes use for the members above
-    val identifier get() = id
-    val flagsValue get() = flags
-    val statusValue get() = flags
-    val folderValue get() = folder
-    @get:JvmName("urlVal") val urlValue get() = url
-    fun getUrlValue() = url
-    val pathInfoValue get() = pathInfo
-    val fileNameValue get() = fileName
-    @get:JvmName("fileExtensionValue") val fileExtension get() = getFileExtension()
-    @get:JvmName("sizeVal") val sizeValue get() = size
-    fun getSizeValue() = size
-    fun getParentTask() = parentTask
-    @get:JvmName("enabledFlag") val isEnabledFlag get() = enabled
-    fun isEnabledFlag() = enabled
-    @get:JvmName("totalSizeValue") val totalSize get() = getTotalSize()
-    @get:JvmName("filePathValue") val filePath get() = getFilePath()
-    @get:JvmName("flagsWithoutTransientValue") val flagsWithoutTransient get() = getFlagsWithoutTransient()
-    @get:JvmName("queued") val isQueued get() = isQueued()
-    @get:JvmName("failed") val isFailed get() = isFailed()
-    @get:JvmName("cancelled") val isCancelled get() = isCancelled()
-    fun updateTaskId(id: Int) { this.id = id }
-    fun updateUrl(url: String) { this.url = url }
-    fun updateName(name: String?) { this.name = name }
-    fun updateFolder(folder: String?) { this.folder = folder }
-    fun updateTempPath(tempPath: String?) { this.tempPath = tempPath }
-    fun updateSize(size: Long) { this.size = size }
-    fun updateProgress(progress: Float) { this.progress = progress }
-    fun updateFlags(flags: Int) { this.flags = flags }
-    fun updateState(state: Int) { this.state = state }
-    fun updateCookies(cookies: String?) { this.cookies = cookies }
-    fun updateCompletionDate(date: Date?) { completionDate = date }
-    fun updateExpireDate(date: Date?) { expireDate = date }
-    fun updateParentTask(parentTask: Progress?) { this.parentTask = parentTask }
-    fun updateStatusCode(speedLimit: Int) { statusCodeValue = speedLimit }
-    fun markAsFailed() = clearTransientFlags()
-    fun prepareFile(context: Context) = finalizeDownload(context)
-    fun getDownloadedFiles(context: Context) = getTempFiles(context)
-    suspend fun renameFile(context: Context) = suspendGetDownloadedTemp(context)
-    @JvmName("nameOf") fun getName() = name
-    @JvmName("folderOf") fun getFolderValue() = folder
-    fun updateDirectory(directory: String?) { this.directory = directory }
-    fun updatePathInfo(pathInfo: String?) { this.pathInfo = pathInfo }
-    fun updateETag(eTag: String?) { this.eTag = eTag }
-    var label: String? get() = directory; set(value) { directory = value }
-    var saveAddress: String? get() = folder; set(value) { folder = value }
-    var parts: Progress? get() = parentTask; set(value) { parentTask = value }
-    var speedLimit: Int get() = statusCodeValue; set(value) { statusCodeValue = value }
-    var status: Int get() = state; set(value) { state = value }
-    val localFileName get() = getActualFileName()
-    val fileSize get() = size
-    val finishDate get() = completionDate
-    val extension get() = getFileExtension()
-    val resumable get() = enabled
-    val partEnabled get() = hasParentTask()
-    val isPartOfFile get() = hasParentTask()
-    val partInfo get() = parentTask
-    val pseudonym get() = fileName
-    val originalName get() = buildFileName()
-    val startDate get() = dateAdded
-    /** The engine stamps completionDate when a download starts and expireDate when it ends. */
-    val lastTriedDate get() = completionDate
-    val completedDate get() = expireDate
-    val errorMessage get() = cookies
-    @get:JvmName("interrupted") val isInterrupted get() = isInterrupted()
-    fun finalizeFile(context: Context) = revertFileName(context)
-    val chunkSizeValue get() = statusCodeValue
-    fun updateChunkSize(speedLimit: Int) { statusCodeValue = speedLimit }
-    fun getSubTasks(context: Context) = getTempFiles(context)
 }

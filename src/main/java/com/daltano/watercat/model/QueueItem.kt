@@ -38,7 +38,7 @@ open class QueueItem(
 
     constructor(task: DownloadTask, name: String?, duration: Long) : this() {
         setNameAndDuration(name, duration)
-        task.updateState(2)
+        task.state = 2
         this.task = task
     }
 

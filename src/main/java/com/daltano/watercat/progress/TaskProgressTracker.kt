@@ -11,8 +11,8 @@ import kotlinx.coroutines.Job
 class TaskProgressTracker(context: Context, task: DownloadTask) {
 
     var task = task.copy()
-    val report = DownloadReport(taskId = task.identifier)
-    val progressInfo = ChunkStatus(index = task.identifier)
+    val report = DownloadReport(taskId = task.id)
+    val progressInfo = ChunkStatus(index = task.id)
     var status = 0
     var threads = 0
     /**
@@ -23,7 +23,7 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
     var progressJob: Job? = null
 
     init {
-        threads = task.statusCodeValue
+        threads = task.speedLimit
 
         progressInfo.apply {
             // Sized to the chunk count so indices match in buildProgressInfo.
@@ -52,16 +52,16 @@ class TaskProgressTracker(context: Context, task: DownloadTask) {
             i++
         }
 
-        if (task.flagsValue < 5) {
+        if (task.flags < 5) {
             // A total of 0 leaves percent and remaining at 0, avoiding division by zero; 250 of
             // 1000 bytes gives 750 remaining and 25%.
-            if (task.totalSize > 0) {
-                report.remainSize = task.totalSize - report.downloadedLength
-                report.percent = (report.downloadedLength.toDouble() / task.totalSize * 100).toFloat()
+            if (task.getTotalSize() > 0) {
+                report.remainSize = task.getTotalSize() - report.downloadedLength
+                report.percent = (report.downloadedLength.toDouble() / task.getTotalSize() * 100).toFloat()
             }
         } else {
             // A finished task is reported as fully downloaded
-            report.downloadedLength = task.totalSize
+            report.downloadedLength = task.getTotalSize()
             report.percent = 100f
         }
     }

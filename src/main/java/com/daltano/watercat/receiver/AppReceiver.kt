@@ -49,7 +49,7 @@ class AppReceiver : BroadcastReceiver() {
                     if (schedule != null) {
                         schedule.updateEnabled(false)
                         asTask[0] = schedule.task != null
-                        if (asTask[0]) id[0] = schedule.task!!.identifier else id[0] = schedule.queue!!.queueId
+                        if (asTask[0]) id[0] = schedule.task!!.id else id[0] = schedule.queue!!.queueId
                     }
                 }, Realm.Transaction.OnSuccess {
                     checkAndRunSchedule(context, asTask[0], scheduleId, id[0])

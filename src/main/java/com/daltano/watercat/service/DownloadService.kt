@@ -192,7 +192,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         val intent = DocumentFileUtils.createViewIntent(getServiceContext(), file)
 
         // Open the file itself when an app can handle it, otherwise the task details
-        val launchActivity: Intent = if (!task.isQueued && intent.resolveActivity(packageManager) != null) {
+        val launchActivity: Intent = if (!task.isQueued() && intent.resolveActivity(packageManager) != null) {
           // With auto-open on, the viewer starts at once and the same intent still backs the
           // notification tap.
           if (settings.isAutoOpenFileOnComplete) {
@@ -203,13 +203,13 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
           Intent(getServiceContext(), MainActivity::class.java)
               .setAction("open_detail_task")
               .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-              .putExtra("taskId", task.identifier)
+              .putExtra("taskId", task.id)
         }
 
         // The request code is the task id, so each completion notification keeps its own pending
         // intent instead of overwriting another task's.
         val launchPi = PendingIntent.getActivity(
-            getServiceContext(), task.identifier, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT
+            getServiceContext(), task.id, launchActivity, PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         with(NotificationCompat.Builder(getServiceContext(), NOTIFICATION_CHANNEL_TASK)) {
@@ -239,7 +239,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
 
           getSystemService(NOTIFICATION_SERVICE)
               .let { it as NotificationManager }
-              .notify(task.identifier, build())
+              .notify(task.id, build())
         }
       }
       autoShutdownIfIdle()
@@ -712,7 +712,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
   fun showDuplicateTaskDialog(newTask: DownloadTask, oldTask: DownloadTask) {
     EventBus.getDefault().post(DialogActivity.MessageEvent(3) {
       it.putParcelable("newlyTask", newTask)
-      it.putInt("oldTaskId", oldTask.identifier)
+      it.putInt("oldTaskId", oldTask.id)
     })
   }
 
@@ -728,7 +728,7 @@ class DownloadService : Service(), PartitionAllocator.UsageListener {
         }
     val task = queueItem.task
     // A queue item without a task is treated as a queue entry, so its queue must be set.
-    val id = if (task != null) task.identifier else queueItem.queue!!.queueId
+    val id = if (task != null) task.id else queueItem.queue!!.queueId
     realm.close()
     if (task != null) {
       downloadManager?.resumeTasks(ArrayList<Int>(1).apply { add(id) })

@@ -96,7 +96,7 @@ class IdAllocator {
                 where(DownloadTask::class.java)
                     .sort("id")
                     .findAll()
-                    .forEach { idSet.add(it.identifier) }
+                    .forEach { idSet.add(it.id) }
 
                 for (i in 1..<maxId) {
                     if (!idSet.contains(i)) freeTaskIds.add(i)

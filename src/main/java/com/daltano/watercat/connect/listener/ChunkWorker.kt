@@ -56,12 +56,12 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
         try {
             val task = realm.where(DownloadTask::class.java).equalTo("id", chunkId).findFirst() ?: return
             val request = Request.Builder()
-                    .url(task.urlValue)
+                    .url(task.url)
                     .apply {
-                        task.pathInfoValue?.let { header("User-Agent", it) }
+                        task.pathInfo?.let { header("User-Agent", it) }
                     }
                     .apply {
-                        if (task.isEnabledFlag())
+                        if (task.enabled)
                             // A non-positive endTime leaves the range open, so startOffset 1000
                             // gives "bytes=1000-".
                             header("Range", "bytes=${chunk.startTime}-${if (chunk.endTime > 0) chunk.endTime else ""}")

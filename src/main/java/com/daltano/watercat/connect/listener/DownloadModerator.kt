@@ -37,28 +37,28 @@ class DownloadModerator(
   var paused = false
 
   private fun finishTask(task: DownloadTask) {
-    val queue = taskStates.get(task.identifier)
+    val queue = taskStates.get(task.id)
     if (queue != null) {
       queue.downloadJob?.cancel()
       queue.progressJob?.cancel()
       // Both jobs are cancelled for any tracked task, but final progress is only recorded at flag
       // 4.
-      if (task.flagsValue == 4) {
-        recordProgress(task.identifier)
+      if (task.flags == 4) {
+        recordProgress(task.id)
         // At 100% a task below flag 5 moves to 5; otherwise only the percent is stored.
-        if (queue.report.percent == 100f && queue.task.flagsValue < 5) {
+        if (queue.report.percent == 100f && queue.task.flags < 5) {
           task.flags = 5
         } else {
-          task.updateProgress(queue.report.percent)
+          task.progress = queue.report.percent
         }
       }
     }
   }
 
   private fun resumeChunks(task: DownloadTask) {
-    val queue = taskStates.get(task.identifier)
+    val queue = taskStates.get(task.id)
     if (queue != null) {
-      queue.threads = task.statusCodeValue
+      queue.threads = task.speedLimit
       for (chunk in queue.chunks) {
         // Workers are keyed by the subtask countValue and looked up through the tracker chunk's
         // progress, so both must hold the same number.
@@ -82,9 +82,9 @@ class DownloadModerator(
                 val task = db.where(DownloadTask::class.java)
                   .equalTo("id", queue.task.id)
                   .findFirst() ?: return
-                task.updateFlags(4)
+                task.flags = 4
                 finishTask(task)
-                taskStates.remove(queue.task.identifier)
+                taskStates.remove(queue.task.id)
               }
             })
           }
@@ -101,12 +101,12 @@ class DownloadModerator(
           // With isEnabledFlag and a known duration, every unfinished chunk gets its own worker
           // and an oversized file gets none. Otherwise only the first incomplete chunk gets a
           // worker and the loop stops.
-          if (task.isEnabledFlag && chunk.duration >= 1) {
+          if (task.enabled && chunk.duration >= 1) {
             if (chunkSize < chunk.duration) {
-              workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
+              workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
             }
           } else {
-            workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
+            workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
             break
           }
         }
@@ -142,22 +142,22 @@ class DownloadModerator(
   }
 
   /**
-   * A positive statusCodeValue on a task at flag 3 resumes it with that thread count, zero pauses
+   * A positive speedLimit on a task at flag 3 resumes it with that thread count, zero pauses
    * it, and a negative value does nothing.
    */
   fun updateTaskState(task: DownloadTask) {
     Realm.getDefaultInstance().use {
-      if (task.statusCodeValue > 0 && task.flagsValue == 3) {
+      if (task.speedLimit > 0 && task.flags == 3) {
         resumeChunks(task)
-      } else if (task.statusCodeValue == 0) {
-        pauseTask(task.identifier)
+      } else if (task.speedLimit == 0) {
+        pauseTask(task.id)
       }
     }
   }
 
   @Synchronized
   fun cancelTask(task: DownloadTask) {
-    val queue = taskStates[task.identifier]
+    val queue = taskStates[task.id]
     if (queue != null && queue.chunks != null) {
       for (chunk in queue.chunks!!) {
         val worker = workers.get(chunk.progress)
@@ -170,19 +170,19 @@ class DownloadModerator(
       }
     }
 
-    task.updateFlags(4)
+    task.flags = 4
     finishTask(task)
 
     manager.speedTracker?.removeTask(task)
-    if (!task.isQueued) {
+    if (!task.isQueued()) {
       manager.joinListener.onPurchaseStarted(task)
     }
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
   }
 
   @Synchronized
   fun stopTask(task: DownloadTask) {
-    val queue = taskStates[task.identifier]
+    val queue = taskStates[task.id]
     if (queue == null) return
 
     for (chunk in queue.chunks) {
@@ -197,12 +197,12 @@ class DownloadModerator(
 
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    recordProgress(queue.task.identifier)
-    task.updateFlags(9)
-    task.updateProgress(queue.report.percent)
+    recordProgress(queue.task.id)
+    task.flags = 9
+    task.progress = queue.report.percent
     realm.commitTransaction()
 
-    taskStates.remove(queue.task.identifier)
+    taskStates.remove(queue.task.id)
     manager.speedTracker?.removeTask(task)
     releaseTask(task, realm)
   }
@@ -232,7 +232,7 @@ class DownloadModerator(
                 DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, worker.chunk.countValue.toString())
             } catch (ignored: StoragePermissionDenialException) {
             }
-            val w = ChunkWorker(task.identifier, worker.chunk, this)
+            val w = ChunkWorker(task.id, worker.chunk, this)
             w.start()
             workers.put(chunk.progress, w)
             return true
@@ -251,21 +251,21 @@ class DownloadModerator(
   }
 
   fun markTaskDone(task: DownloadTask, resultCode: Int) {
-    manager.speedTracker?.stopTracking(task.identifier)
+    manager.speedTracker?.stopTracking(task.id)
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    task.updateCookies(null)
-    task.updateFlags(8)
-    task.updateExpireDate(Date())
-    if (task.state == 4 && task.fileNameValue == null) {
+    task.cookies = null
+    task.flags = 8
+    task.expireDate = Date()
+    if (task.state == 4 && task.fileName == null) {
       try {
-        task.prepareFile(manager.service)
+        task.finalizeDownload(manager.service)
       } catch (e: StoragePermissionDenialException) {
       }
     }
     realm.commitTransaction()
     manager.joinListener.onPurchaseProgress(task, resultCode)
-    if (!task.isQueued) {
+    if (!task.isQueued()) {
       manager.joinListener.onPurchaseConsumed(task)
     }
     releaseTask(task, realm)
@@ -279,7 +279,7 @@ class DownloadModerator(
           .findFirst()
         if (task != null) {
           realm.beginTransaction()
-          task.updateCompletionDate(Date())
+          task.completionDate = Date()
           // These are written before allocation so that on DownloadAllocationException flag 32 can
           // be cleared again below.
           task.addFlag(32)
@@ -294,12 +294,12 @@ class DownloadModerator(
             task.clearFlag(32)
             // When isCancelled, bit 0x10 of the flags is toggled; otherwise the flags are set to
             // 4.
-            task.updateFlags(if (task.isCancelled) task.flagsValue xor 0x10 else 4)
+            task.flags = if (task.isCancelled()) task.flags xor 0x10 else 4
             realm.commitTransaction()
             return
           }
 
-          task.updateFlags(3)
+          task.flags = 3
           val queue = TaskProgressTracker(manager.service, task)
           taskStates.put(id, queue)
 
@@ -310,7 +310,7 @@ class DownloadModerator(
             } catch (e: StoragePermissionDenialException) {
               // Storage permission denial aborts the start with flag 4 and drops the tracker just
               // added.
-              task.updateFlags(4)
+              task.flags = 4
               realm.commitTransaction()
               taskStates.remove(id)
               DocumentFileUtils.postOnHandler(manager.service, manager.handler)
@@ -322,7 +322,7 @@ class DownloadModerator(
               val newChunk = chunk.copy()
               newChunk.startTime += chunkSize
 
-              if (task.isEnabledFlag && chunk.duration >= 1) {
+              if (task.enabled && chunk.duration >= 1) {
                 if (chunkSize < chunk.duration) {
                   workers.put(chunk.countValue, ChunkWorker(id, newChunk, this))
                 }
@@ -334,11 +334,11 @@ class DownloadModerator(
           }
           realm.commitTransaction()
 
-          if (!task.isQueued) {
+          if (!task.isQueued()) {
             manager.joinListener.onPurchaseAcknowledged(task)
           }
           manager.joinListener.showDialog(queue.buildProgressInfo(manager.service))
-          queue.threads = task.statusCodeValue
+          queue.threads = task.speedLimit
 
           // With threads > 0 the first worker starts normally and later ones start with restarting
           // set. With no thread count every worker starts plainly.
@@ -376,7 +376,7 @@ class DownloadModerator(
             }
           }
 
-          if (task.isFailed) {
+          if (task.isFailed()) {
             val queueItem = realm.where(QueueItem::class.java)
               .equalTo("task.id", id)
               .findFirst()!!
@@ -420,7 +420,7 @@ class DownloadModerator(
 
   @Synchronized
   fun releaseTask(task: DownloadTask, realm: Realm, direct: Boolean = true) {
-    if (task.isFailed) {
+    if (task.isFailed()) {
       val queueItem = realm.where(QueueItem::class.java)
         .equalTo("task.id", task.id)
         .findFirst()
@@ -434,7 +434,7 @@ class DownloadModerator(
       }
     }
 
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
     // Usage is reset once the last tracked task is released.
     if (taskStates.size() == 0) {
       manager.speedTracker?.resetUsage()
@@ -442,7 +442,7 @@ class DownloadModerator(
 
     // While paused, the tick callback is not fired.
     if (!paused) {
-      callback?.onTick(task.identifier)
+      callback?.onTick(task.id)
     }
     // Pass direct = false to keep the realm open for further use.
     if (direct) {
@@ -503,11 +503,11 @@ class DownloadModerator(
     // Progress is recorded every 500 ms by downloadJob, so doubling one tick's bytes gives bytes
     // per second: 250,000 bytes in a tick reports 500,000.
     queue.report.speed = usage * 2
-    if (queue.task.totalSize > 0) {
+    if (queue.task.getTotalSize() > 0) {
       // These are only computed for a positive totalSize, so the divisor is never zero: 512 of
       // 2,048 bytes gives 25%.
-      queue.report.percent = (queue.report.downloadedLength / queue.task.totalSize.toFloat()) * 100f
-      queue.report.remainSize = queue.task.totalSize - queue.report.downloadedLength
+      queue.report.percent = (queue.report.downloadedLength / queue.task.getTotalSize().toFloat()) * 100f
+      queue.report.remainSize = queue.task.getTotalSize() - queue.report.downloadedLength
       if (queue.threads > 0) {
         for (chunk in queue.chunks) {
           val worker = workers.get(chunk.progress)
@@ -555,7 +555,7 @@ class DownloadModerator(
     // This returns when the worker or tracker is already gone, so a repeated completion is
     // ignored.
     val worker = workers.get(chunk.countValue) ?: return
-    val queue = taskStates.get(task.identifier) ?: return
+    val queue = taskStates.get(task.id) ?: return
     // Bytes still held by the worker move to queue.status so the next recordProgress counts them.
     queue.status += worker.drainChunkBytes()
     for (item in queue.chunks) {
@@ -584,25 +584,25 @@ class DownloadModerator(
     }
     // Any chunk in a failed state ends the whole task with flag 9 and a message; otherwise the
     // task is completed.
-    task.updateFlags(if (hasFailure) 9 else 5)
+    task.flags = if (hasFailure) 9 else 5
     finishTask(task)
 
     if (hasFailure) {
       manager.speedTracker?.removeTask(task)
-      task.updateCookies("Some chunks were failed. Try to resume this download or change the URL.")
+      task.cookies = "Some chunks were failed. Try to resume this download or change the URL."
       realm.commitTransaction()
     } else {
       // completeTask commits and closes the realm itself when scheduling succeeds.
       completeTask(this, task, realm)
     }
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
     realm.close()
   }
 
   @Synchronized
   fun onChunkFailed(task: DownloadTask, chunk: WaterSession) {
     workers.remove(chunk.countValue)
-    val queue = taskStates.get(task.identifier) ?: return
+    val queue = taskStates.get(task.id) ?: return
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
 
@@ -635,7 +635,7 @@ class DownloadModerator(
 
   fun setChunkActive(task: DownloadTask, countValue: Int, pause: Boolean) {
     synchronized(this) {
-      val queue = taskStates.get(task.identifier) ?: return
+      val queue = taskStates.get(task.id) ?: return
       // chunks[0] is the fallback when no other chunk matches countValue; the loop starts at 1
       // because index 0 is already the default.
       var chunk = queue.chunks[0]
@@ -688,8 +688,8 @@ class DownloadModerator(
     fun finishMulti(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean) = completeTask(moderator, task, w, postProcessing)
 
     fun completeTask(moderator: DownloadModerator, task: DownloadTask, w: Realm?, postProcessing: Boolean = true) {
-      task.updateProgress(100f)
-      task.updateFlags(5)
+      task.progress = 100f
+      task.flags = 5
 
       if (postProcessing) {
         moderator.manager.speedTracker?.removeTask(task)
@@ -698,9 +698,9 @@ class DownloadModerator(
         // reserveRebuild runs before flag 6 is set, so on DownloadAllocationException the task
         // keeps flag 5.
         val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
-        task.updateFlags(6)
+        task.flags = 6
 
-        val id = task.identifier
+        val id = task.id
         w?.commitTransactionIfActive()
         // The realm is committed and closed before JoinProgress is scheduled, so callers must not
         // use it afterwards.
@@ -725,7 +725,7 @@ class DownloadModerator(
       w: Realm?,
       postProcessing: Boolean = true
     ): Boolean {
-      task.updateProgress(100f)
+      task.progress = 100f
       val firstChunk = task.subTasks.first()!!
       val contentKey = firstChunk.countValue.toString()
       if (postProcessing) {
@@ -734,13 +734,12 @@ class DownloadModerator(
 
       // A first chunk with zero duration takes its size from the temp file.
       if (firstChunk.duration == 0L) {
-        task.updateSize(
+        task.size =
           DocumentFileUtils.getFileSize(
             moderator.manager.service,
             task.tempPath!!,
             contentKey
           )
-        )
       }
       val result = Ref.BooleanRef()
       result.element = true
@@ -768,9 +767,9 @@ class DownloadModerator(
       override fun isCancelled(): Boolean {
         try {
           val needsRebuild = moderator.manager.speedTracker?.reserveRebuild(task) ?: false
-          task.updateFlags(6)
+          task.flags = 6
 
-          val id = task.identifier
+          val id = task.id
           realm?.commitTransactionIfActive()
           realm?.close()
 
@@ -779,12 +778,12 @@ class DownloadModerator(
           // is closed.
           result.element = false
         } catch (e: DownloadAllocationException) {
-          task.updateFlags(5)
+          task.flags = 5
           realm?.commitTransactionIfActive()
 
           // A queued task with a realm reports through onPurchaseResult and needs a Queue holding
           // it, or the !! throws.
-          if (task.isQueued) {
+          if (task.isQueued()) {
             if (realm != null) {
               val queueTask = realm.where(Queue::class.java)
                 .equalTo("tasks.id", task.id)
@@ -803,22 +802,22 @@ class DownloadModerator(
 
       override fun onFinished(message: String, isSuccess: Boolean) {
         if (isSuccess) {
-          if (task.state == 4 && task.fileNameValue == null) {
+          if (task.state == 4 && task.fileName == null) {
             try {
-              task.prepareFile(moderator.manager.service)
+              task.finalizeDownload(moderator.manager.service)
             } catch (e: StoragePermissionDenialException) {
             }
           }
-          task.updateCookies(null)
-          task.updateFlags(8)
-          task.updateExpireDate(Date())
+          task.cookies = null
+          task.flags = 8
+          task.expireDate = Date()
 
           moderator.manager.joinListener.onPurchaseProgress(task, 1)
-          if (!task.isQueued) {
+          if (!task.isQueued()) {
             moderator.manager.joinListener.onPurchaseConsumed(task)
           }
         } else {
-          task.updateCookies(message)
+          task.cookies = message
         }
         realm?.commitTransactionIfActive()
       }

@@ -57,8 +57,8 @@ class DownloadQueue(
                 .findFirst()?.let { queue ->
                     retriesLeft = queue.totalCount
                     for (task in queue.tasks) {
-                        if (task.flagsValue in StatusMessages.activeStateCodes) {
-                            waitingTaskIds.add(task.identifier)
+                        if (task.flags in StatusMessages.activeStateCodes) {
+                            waitingTaskIds.add(task.id)
                         }
                     }
                 }
@@ -87,8 +87,8 @@ class DownloadQueue(
                              * To retry download tasks
                              */
                             for (task in queue.tasks) {
-                                if (task.flagsValue in StatusMessages.activeStateCodes) {
-                                    waitingTaskIds.add(task.identifier)
+                                if (task.flags in StatusMessages.activeStateCodes) {
+                                    waitingTaskIds.add(task.id)
                                 }
                             }
                             retriesLeft--
@@ -145,7 +145,7 @@ class DownloadQueue(
                                         DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                     thread.setSkipNaming(retryOnFailure)
                                     thread.start()
-                                    synchronized(runningTasks) { runningTasks.put(task.identifier, thread) }
+                                    synchronized(runningTasks) { runningTasks.put(task.id, thread) }
                                 }
                         }
                     }
@@ -236,7 +236,7 @@ class DownloadQueue(
                                     .findFirst()?.let { task ->
 
                                         try {
-                                            val diff = task.renameFile(manager.service)
+                                            val diff = task.suspendGetDownloadedTemp(manager.service)
                                             realm.beginTransaction()
                                             task.clearFlag(STATE_FLAG_RENAMING)
                                             // A positive rename result equal to totalSize means
@@ -244,7 +244,7 @@ class DownloadQueue(
                                             // finished here without a download thread. One
                                             // sub-task goes to finishSingle, several go to
                                             // finishMulti.
-                                            if (task.totalSize == diff && diff > 0) {
+                                            if (task.getTotalSize() == diff && diff > 0) {
                                                 if (task.subTasks.size == 1) {
                                                     DownloadModerator.finishSingle(downloader, task, realm, false)
                                                 } else {
@@ -257,7 +257,7 @@ class DownloadQueue(
                                                     DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                                 thread.setSkipNaming(retryOnFailure)
                                                 thread.start()
-                                                synchronized(runningTasks) { runningTasks.put(task.identifier, thread) }
+                                                synchronized(runningTasks) { runningTasks.put(task.id, thread) }
                                             }
                                         } catch (e: StoragePermissionDenialException) {
                                             DocumentFileUtils.postOnHandler(manager.service, manager.handler)
@@ -358,11 +358,11 @@ class DownloadQueue(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        synchronized(runningTasks) { runningTasks.remove(task.identifier) }
+        synchronized(runningTasks) { runningTasks.remove(task.id) }
 
         // A disabled task is reset first. If storage permission is denied, the write is rolled
         // back and the task is not restarted.
-        if (!task.isEnabledFlag) {
+        if (!task.enabled) {
             realm.beginTransaction()
             try {
                 task.resetForRedownload(downloader.manager.service)
@@ -379,27 +379,26 @@ class DownloadQueue(
         if (task.subTasks.isEmpty()) {
             realm.beginTransaction()
             QueueManager.applySettings(task, manager.settings.maxThread)
-            task.updateTempPath(manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service))
+            task.tempPath = manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service)
             if (manager.settings.isCategorizeSaveDir && !task.isInFolder(manager.service)) {
-                task.updateFolder(
-                    "${task.folderValue}/${FileCategory.getCategoryLabel(
+                task.folder =
+                    "${task.folder}/${FileCategory.getCategoryLabel(
                         manager.service,
                         task.category
                     )}"
-                )
             }
             realm.commitTransaction()
         }
         // Marked pending before start, so a concurrent onTick does not treat the queue as idle.
-        pendingTaskIds.add(task.identifier)
-        downloader.startTask(task.identifier)
+        pendingTaskIds.add(task.id)
+        downloader.startTask(task.id)
     }
     override fun onTaskFailed(realm: Realm, task: DownloadTask, errCode: Int, msg: String?) {
-        synchronized(runningTasks) { runningTasks.remove(task.identifier) }
+        synchronized(runningTasks) { runningTasks.remove(task.id) }
         // The failure goes through onTick like a finished tick, which removes the id from pending
         // again and picks the next step.
-        pendingTaskIds.add(task.identifier)
-        onTick(task.identifier)
+        pendingTaskIds.add(task.id)
+        onTick(task.id)
     }
     override fun onTaskRemoved(taskID: Int) {
         synchronized(runningTasks) { runningTasks.remove(taskID) }

@@ -128,7 +128,7 @@ class FileJoiner : Thread {
                 FileJoiner.running = false
                 return
             }
-            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.fileExtension}" }
+            lastFileName = airDownloads.first()!!.let { "${it.name}.${it.getFileExtension()}" }
             realm.close()
             partFiles = existingFiles
         }

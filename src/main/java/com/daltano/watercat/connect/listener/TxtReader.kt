@@ -68,7 +68,7 @@ class TxtReader : Thread {
                         // A range is applied only if it fits within 0..100 and is non-empty;
                         // otherwise the task keeps no range.
                         if (start in 0..99 && end in 1..100 && end > start) {
-                            task.updateParentTask(Progress(0, if (chapterStage < 1) 1 else chapterStage, start, end))
+                            task.parentTask = Progress(0, if (chapterStage < 1) 1 else chapterStage, start, end)
                         }
                     }
                     subTasks.add(task)
@@ -86,13 +86,13 @@ class TxtReader : Thread {
             var quota = 10 - taskQuery.count()
             for (index in taskIds.indices) {
                 val download = subTasks.get(index)!!
-                download.updateTaskId(taskIds[index])
-                download.updateName(download.name + " " + download.identifier)
-                download.parentTask?.updateKey(download.identifier)
+                download.id = taskIds[index]
+                download.name = download.name + " " + download.id
+                download.parentTask?.updateKey(download.id)
                 // Buyers of the verified sku skip the limit; otherwise only the first `quota`
                 // tasks get state 4.
                 if (useFreeQuota && (vip || quota > 0)) {
-                    download.updateState(4)
+                    download.state = 4
                     quota--
                 }
             }
