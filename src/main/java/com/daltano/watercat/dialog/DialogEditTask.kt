@@ -321,7 +321,7 @@ class DialogEditTask : DialogFragment(),
 
                         // The label is written before the label-only early return, so in that mode
                         // nothing but the label changes. A blank label is stored as null.
-                        task.directory = if (label.isNullOrBlank()) null else label
+                        task.label = if (label.isNullOrBlank()) null else label
 
                         if (arguments!!.getBoolean("editLabelOnly"))
                             return@transaction
@@ -618,7 +618,7 @@ class DialogEditTask : DialogFragment(),
                 dialog.extension = it.getFileExtension()
                 dialog.saveAddress = it.folder
                 dialog.fileSize = it.size
-                dialog.label = it.directory ?: ""
+                dialog.label = it.label ?: ""
                 dialog.stateEnd = it.flags == 8
                 // Part editing is offered only for a resumable task in state 4.
                 dialog.splitable = it.enabled && it.flags == 4

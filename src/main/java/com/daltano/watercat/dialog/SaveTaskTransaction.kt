@@ -43,7 +43,7 @@ class SaveTaskTransaction(
         }
       }
     }
-    task.directory = directory
+    task.label = directory
     task.pathInfo = builder.dirName
     task.eTag = builder.label
     // For example, speed 2 gives 1024 * 2 * 50 = 102400.

@@ -360,12 +360,12 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             ?.subtitle = task.buildFileName()
         pseudonymView?.text = task.fileName
         titleLabelView?.visible = (
-            !(task.directory.isNullOrBlank())
+            !(task.label.isNullOrBlank())
         )
         // The label value always shares its title's visibility. titleLabelView must be bound
         // before this runs.
         labelView?.visibility = titleLabelView!!.visibility
-        labelView?.text = task.directory
+        labelView?.text = task.label
         originalNameView?.text = task.buildFileName()
         speedLimitView?.text = if (task.speedLimit > 0)
             FormatUtils.formatSpeed(

@@ -56,7 +56,7 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
     fun bindTask(task: DownloadTask) {
         task.enabled
         this.title = task.buildFileName()
-        this.summary = task.directory
+        this.summary = task.label
         this.group = task.flags
         this.timestamp = task.getTotalSize()
         finished = task.hasParentTask()

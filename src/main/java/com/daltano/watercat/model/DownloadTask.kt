@@ -31,7 +31,7 @@ public open class DownloadTask(
         public var id: Int = 0,
         public var url: String = "",
         @RealmField(name = "label")
-        public var directory: String? = null,
+        public var label: String? = null,
         public var name: String? = null,
         @RealmField(name = "saveAddress")
         public var folder: String? = null,
@@ -101,7 +101,7 @@ public open class DownloadTask(
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(id)
         dest.writeString(url)
-        dest.writeString(directory)
+        dest.writeString(label)
         dest.writeString(name)
         dest.writeString(folder)
         dest.writeString(tempPath)
@@ -154,7 +154,7 @@ public open class DownloadTask(
         val task = DownloadTask()
         task.id = id
         task.name = name
-        task.directory = directory
+        task.label = label
         task.size = size
         task.errorCode = errorCode
         task.flags = flags

@@ -74,7 +74,7 @@ fun getLabels(realm: Realm): Set<String> {
     realm.where(DownloadTask::class.java).isNotNull("label").isNotEmpty("label")
         .distinct("label")
         .findAll()
-        .forEach { labels += it.directory!! }
+        .forEach { labels += it.label!! }
 
     realm.where(Queue::class.java).isNotNull("label").isNotEmpty("label")
         .distinct("label")

@@ -98,7 +98,7 @@ class NewTaskTest : ListTest() {
         val saved = waitTasks(1) { true }.single()
         assertEquals(4, saved.flags)
         assertEquals("photo2", saved.name)
-        assertEquals("pics", saved.directory)
+        assertEquals("pics", saved.label)
         assertEquals(4 * 50 * 1024, saved.speedLimit)
         assertEquals(saveDir, saved.folder)
         assertFalse(File(saveDir, "photo2.jpg").exists())

@@ -36,7 +36,7 @@ import java.io.File
 class TaskDetailTest : ScreenTest() {
 
     private fun downloaded(path: String, body: ByteArray, label: String?): Int {
-        val id = storeTask(server.serve(path, body)) { this.directory = label }
+        val id = storeTask(server.serve(path, body)) { this.label = label }
         EventBus.getDefault().post(DownloadService.MessageEvent(5) { it.putIntegerArrayList("taskId", arrayListOf(id)) })
         idleUntil(60_000) { task(id)!!.flags == 8 }
         return id
@@ -80,7 +80,7 @@ class TaskDetailTest : ScreenTest() {
         assertFalse(edit.view<TextInputLayout>(R.id.til_name).isEnabled)
         edit.view<EditText>(R.id.inputLabel).setText("home")
         edit.press()
-        idleUntil { task(id)!!.directory == "home" && detail.text(R.id.tv_label) == "home" }
+        idleUntil { task(id)!!.label == "home" && detail.text(R.id.tv_label) == "home" }
 
         val file = File(task(id)!!.folder, "report.txt")
         assertArrayEquals(body, file.readBytes())
@@ -164,7 +164,7 @@ class TaskDetailTest : ScreenTest() {
         part.view<SwitchCompat>(ViewIds.enablePart).isChecked = true
         part.press()
         edit.press()
-        idleUntil { task(paused)!!.let { it.name == "q" && it.directory == "later" && it.parentTask != null } }
+        idleUntil { task(paused)!!.let { it.name == "q" && it.label == "later" && it.parentTask != null } }
         EventBus.getDefault().post(DownloadService.MessageEvent(5) { it.putIntegerArrayList("taskId", arrayListOf(paused)) })
         idleUntil(30_000) { task(paused)!!.flags == 8 }
         val part1 = task(paused)!!

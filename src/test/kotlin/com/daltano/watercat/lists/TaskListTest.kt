@@ -107,7 +107,7 @@ class TaskListTest : ListTest() {
     @Test
     fun filterDrawerFiltersTheListByFileTypeAndByLabel() {
         val ids = mapOf("video" to 3, "audio" to 2, "document" to 6).map { (n, c) ->
-            storeTask(server.serve("/$n", bytes(1_000_000)), n) { category = c; directory = if (n == "audio") "work" else "home" }
+            storeTask(server.serve("/$n", bytes(1_000_000)), n) { category = c; label = if (n == "audio") "work" else "home" }
         }
         startMain()
         shadowOf(main).optionsMenu.performIdentifierAction(R.id.action_filter, 0)
@@ -146,7 +146,7 @@ class TaskListTest : ListTest() {
         idleUntil(30_000) { task(ids[0])!!.flags == 4 }
         select(list, rows(list, 3)[2]).pick(R.id.action_delete)
         latest().getActionButton(WhichButton.POSITIVE).performClick()
-        storeTask("http://127.0.0.1/report", "report") { category = 6; directory = "office" }
+        storeTask("http://127.0.0.1/report", "report") { category = 6; label = "office" }
         assertEquals(listOf(main.getString(R.string.all), "home", "office", "work"), (100L..103L).map { name(it) })
         pick(102, "report")
         pick(103, "audio")

@@ -441,7 +441,7 @@ abstract class BaseActivityNavigator(
             .toMutableList()
             .run {
                 taskResults?.forEachIndexed { i, node ->
-                    val label = node.directory!!
+                    val label = node.label!!
                     add(createLabelItem(label, i + 101))
                     if (label == checkedLabelTask) {
                         index = i + 1
