@@ -367,7 +367,7 @@ class BrowserTabFragment : ArgsFragment(),
             callback!!.showItem(tag.parseIntOrDefault(), title, favicon)
             val url = requireView().findViewById<AdvancedWebView>(ViewIds.webView).url
             realm.executeTransaction {
-                it.where<WebHistory>().equalTo("url", url).findFirst()?.host = title
+                it.where<WebHistory>().equalTo("url", url).findFirst()?.title = title
             }
         }
     }
@@ -463,7 +463,7 @@ class BrowserTabFragment : ArgsFragment(),
             realm.executeTransaction {
                 val history = it.where<WebHistory>().equalTo("id", bookmarkId).equalTo("url", currentUrl).findFirst()
                 if (history != null) {
-                    history.status = 1
+                    history.state = 1
                 }
             }
         }
@@ -580,9 +580,9 @@ class BrowserTabFragment : ArgsFragment(),
                 bookmarkId = QueueManager.taskManager.nextId()
                 realm.executeTransaction {
                     val bookmark = WebHistory().apply {
-                        rowIdValue = this@BrowserTabFragment.bookmarkId
+                        rowId = this@BrowserTabFragment.bookmarkId
                         this.url = url
-                        this.host = host
+                        this.title = host
                     }
                     it.insertOrUpdate(bookmark)
                 }
@@ -774,8 +774,8 @@ class BrowserTabFragment : ArgsFragment(),
                             history.addBookmark(it)
                         } else {
                             val task = WebBookmark().apply {
-                                rowIdValue = QueueManager.taskManager.nextBookmarkId()
-                                urlChecked = contentUrl
+                                bookmarkId = QueueManager.taskManager.nextBookmarkId()
+                                url = contentUrl
                                 this.title = title
                                 WebHistory.saveIcon(context!!, (favicon as? BitmapDrawable)?.bitmap, contentUrl)?.let { icon ->
                                     iconPath = icon.filePath
@@ -807,15 +807,15 @@ class BrowserTabFragment : ArgsFragment(),
                     val row = it.where<WebHomepage>().equalTo("url", contentUrl)
                     if (row.noData()) {
                         val homepage = WebHomepage().apply {
-                            urlValue = contentUrl
-                            titleValue = title
+                            url = contentUrl
+                            this.title = title
                             WebHistory.saveIcon(context, (favicon as? BitmapDrawable)?.bitmap, contentUrl)?.let { savedIcon ->
                                 icon = savedIcon.filePath
                             }
                             val maxOrder = it.where<WebHomepage>().max("order")
                             // The maximum of an integer field comes back as Long.
                             order = if (maxOrder == null) 1 else ((maxOrder as Long) + 1L).toInt()
-                            rowIdValue = QueueManager.taskManager.nextHomepageId()
+                            rowId = QueueManager.taskManager.nextHomepageId()
                         }
                         it.insertOrUpdate(homepage)
                         isSuccessful = 1
@@ -1040,10 +1040,10 @@ private class HistoryIconUpdater(private val context: Context, private val bitma
                 it.icon = icon.filePath
             }
             realm.where(WebBookmark::class.java).isNull("icon").equalTo("url", icon.url!!).findAll().forEach {
-                it.updateIconPath(icon.filePath)
+                it.iconPath = icon.filePath
             }
             realm.where(WebHomepage::class.java).isNull("icon").equalTo("url", icon.url!!).findAll().forEach {
-                it.setIconValue(icon.filePath)
+                it.icon = icon.filePath
             }
         }
     }
@@ -1051,7 +1051,7 @@ private class HistoryIconUpdater(private val context: Context, private val bitma
 
 private class HomepageAddedCallback(private val context: Context, private val isFull: Ref.BooleanRef, private val addedCount: Ref.IntRef) : Realm.Transaction.OnSuccess {
     override fun onSuccess() {
-        WebHomepage.notifyChanged()
+        WebHomepage.reorderHomepages()
         // isFull takes precedence, so the added count is shown only when the homepage list wasn't
         // full.
         val message = if (!isFull.element) {

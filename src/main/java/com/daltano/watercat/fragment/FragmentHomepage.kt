@@ -130,14 +130,14 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             override fun execute(r: Realm) {
                 val homepage = r.where(WebHomepage::class.java).equalTo("url", url).findFirst()
                 if (homepage != null) {
-                    QueueManager.getInstance().remove(homepage.rowIdValue)
+                    QueueManager.getInstance().remove(homepage.rowId)
                     homepage.deleteFromRealm()
                 }
             }
         }, object : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
-                WebHomepage.deleteAllItemsToReorder()
-                WebHistory.deleteExpiredHistory(context)
+                WebHomepage.reorderHomepages()
+                WebHistory.removeUnusedIcons(context)
             }
         })
     }
@@ -264,7 +264,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         adapter.pages.clear()
         results.forEach {
             // title!! throws if a stored homepage has a null title.
-            adapter.pages.add(Page(context!!, it.rowIdValue, it.iconName, it.url, it.title!!))
+            adapter.pages.add(Page(context!!, it.rowId, it.icon, it.url, it.title!!))
         }
         adapter.notifyDataSetChanged()
     }

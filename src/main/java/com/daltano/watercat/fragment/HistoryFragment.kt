@@ -185,14 +185,14 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     while (limit > 0 && i < webHistories.size) {
                         val history = webHistories[i]
                         if (db.where(WebHomepage::class.java).equalTo("url", history!!.url).noData()) {
-                            history.addToHomepage(db)
+                            history.addHomepage(db)
                             added++
                             limit--
                         }
                         i++
                     }
                 }, Realm.Transaction.OnSuccess {
-                    WebHomepage.triggerChange()
+                    WebHomepage.reorderHomepages()
                     actionMode?.finish()
                     val message = if (!full) currentActivity.resources.getQuantityString(R.plurals.homepage_added, added, added)
                     else currentActivity.getString(R.string.homepage_full)
@@ -252,7 +252,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             it.executeTransactionAsync(Realm.Transaction { db ->
                 db.where(WebHistory::class.java).oneOf("id", ids.toTypedArray()).findAll().deleteAllFromRealm()
             }, Realm.Transaction.OnSuccess {
-                WebHistory.triggerChange(currentContext)
+                WebHistory.removeUnusedIcons(currentContext)
                 QueueManager.idPool.releaseHistoryIds(ids)
                 actionMode?.finish()
             })
@@ -267,7 +267,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     .findAll()
                     .forEach {
                         if (db.where(WebBookmark::class.java).equalTo("url", it.url).noData()) {
-                            it.addToBookmark(db)
+                            it.addBookmark(db)
                         }
                     }
         }, Realm.Transaction.OnSuccess {

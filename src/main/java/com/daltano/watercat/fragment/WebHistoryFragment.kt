@@ -303,7 +303,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                                 val it = toAdd[i]
                                 val query2 = db.where(WebHomepage::class.java).equalTo("url", it!!.url)
                                 if (query2.noData()) {
-                                    it.addToHomepage(db)
+                                    it.addHomepage(db)
                                     count++
                                     max--
                                 }
@@ -311,7 +311,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                         },
                         object : Realm.Transaction.OnSuccess {
                             override fun onSuccess() {
-                                WebHomepage.notifyChanged()
+                                WebHomepage.reorderHomepages()
                                 this@WebHistoryFragment.actionMode?.finish()
                                 Toast.makeText(currentActivity,
                                     if (!added) currentActivity.resources.getQuantityString(
@@ -460,7 +460,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
         override fun onPositionDetached(position: Int) {
             bookmarks.removeChangeListenerSafely(this@WebHistoryFragment)
             if (bookmarks != null && bookmarks!!.isValid) {
-                WebBookmark.delete(
+                WebBookmark.deleteBookmarks(
                     context!!,
                     listOf(bookmarks!![position]!!.url)
                 )

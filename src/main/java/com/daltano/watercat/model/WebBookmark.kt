@@ -34,27 +34,18 @@ open class WebBookmark(
 
     val iconBitmap: Bitmap? get() = if (iconPath != null) BitmapFactory.decodeFile(iconPath) else null
 
-    var rowIdValue: Int get() = bookmarkId; set(value) { bookmarkId = value }
-    var urlChecked: String get() = url; set(value) { url = value }
-    var icon: String? get() = iconPath; set(value) { iconPath = value }
-    var dateAdded: Date get() = date; set(value) { date = value }
-    fun updateIconPath(iconPath: String?) { this.iconPath = iconPath }
-    fun addToHomepage(realm: Realm) = addHomepage(realm)
-
     fun addHomepage(realm: Realm) {
         val homepage = WebHomepage()
         homepage.rowId = QueueManager.getInstance().homepageId
-        homepage.urlValue = url
-        homepage.iconValue = iconPath
-        homepage.titleValue = title
+        homepage.url = url
+        homepage.icon = iconPath
+        homepage.title = title
         val lastPosition: Number? = realm.where(WebHomepage::class.java).max("order")
         homepage.order = if (lastPosition == null) 1 else (lastPosition as Long + 1L).toInt()
         realm.insertOrUpdate(homepage)
     }
 
     companion object {
-
-        fun delete(context: Context, urls: Collection<String>) = deleteBookmarks(context, urls)
 
         fun deleteBookmarks(context: Context, urls: Collection<String>) {
             Realm.getDefaultInstance().use {
@@ -78,7 +69,7 @@ open class WebBookmark(
 
         private class SuccessCallback(urls: Collection<String>, private val context: Context) : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
-                WebHistory.loadWebHistories(context)
+                WebHistory.removeUnusedIcons(context)
             }
         }
     }

@@ -23,34 +23,27 @@ open class WebHistory(
         var date: Date = Date(),
         var url: String = "",
         @RealmField(name = "title")
-        var host: String? = null,
+        var title: String? = null,
         var icon: String? = null,
         @RealmField(name = "state")
-        var visitCount: Int = 0
+        var state: Int = 0
 ) : RealmObject() {
 
     /**
-     * Falls back to the URL's own host when the stored host is null or blank.
+     * Falls back to the URL's own host when the stored title is null or blank.
      */
     val hostName: String?
-        get() = if (host.isNullOrBlank()) Uri.parse(url).host else host
+        get() = if (title.isNullOrBlank()) Uri.parse(url).host else title
 
     val iconBitmap: Bitmap?
         get() = icon?.let { BitmapFactory.decodeFile(it) }
-
-    var rowIdValue: Long get() = rowId; set(value) { rowId = value }
-    var title: String? get() = host; set(value) { host = value }
-    var status: Int get() = visitCount; set(value) { visitCount = value }
-
-    fun addToBookmark(realm: Realm) = addBookmark(realm)
-    fun addToHomepage(realm: Realm) = addHomepage(realm)
 
     fun addBookmark(realm: Realm) {
         val bookmark = WebBookmark()
         bookmark.bookmarkId = QueueManager.getInstance().factoryId
         bookmark.url = url
-        bookmark.icon = icon
-        bookmark.dateAdded = date
+        bookmark.iconPath = icon
+        bookmark.date = date
         bookmark.title = hostName
         realm.insert(bookmark)
     }
@@ -125,10 +118,6 @@ open class WebHistory(
             return null
         }
 
-        fun loadWebHistories(context: Context) = removeUnusedIcons(context)
-        fun triggerChange(context: Context) = removeUnusedIcons(context)
-        fun deleteExpiredHistory(context: Context) = removeUnusedIcons(context)
-
         fun removeUnusedIcons(context: Context) {
             Realm.getDefaultInstance().use {
                 it.executeTransaction(UnusedIconCleaner(context))
@@ -151,7 +140,7 @@ open class WebHistory(
                         .isNotNull("icon")
                         .distinct("icon")
                         .findAll()
-                        .forEach { validIcons.add(it.icon) }
+                        .forEach { validIcons.add(it.iconPath) }
                 realm.where(WebHomepage::class.java)
                         .isNotNull("icon")
                         .distinct("icon")

@@ -25,18 +25,7 @@ open class WebHomepage(
         var order: Int = 0
 ) : RealmObject() {
 
-    var rowIdValue: Int get() = rowId; set(value) { rowId = value }
-    var urlValue: String get() = url; set(value) { url = value }
-    var titleValue: String? get() = title; set(value) { title = value }
-    var iconValue: String? get() = icon; @JvmName("assignIconValue") set(value) { icon = value }
-    fun setIconValue(icon: String?) { this.icon = icon }
-    val iconName get() = icon
-
     companion object {
-
-        fun notifyChanged() = reorderHomepages()
-        fun triggerChange() = reorderHomepages()
-        fun deleteAllItemsToReorder() = reorderHomepages()
 
         fun seedHomepagesOnFirstLaunch(context: Context) {
             val preferences = SetupPrefs.getSetupPrefs(context)
@@ -139,16 +128,16 @@ open class WebHomepage(
                     for (i in 1..bookmarks.size) {
                         val bookmark = bookmarks[i - 1]
                         bookmark.bookmarkId = i
-                        val iconFile = File(icons, bookmark.icon!!)
+                        val iconFile = File(icons, bookmark.iconPath!!)
 
                         try {
                             iconFile.delete()
-                            val inputStream = asset.open("favicons/" + bookmark.icon!!)
+                            val inputStream = asset.open("favicons/" + bookmark.iconPath!!)
                             DocumentFileUtils.copyStreamToFile(inputStream, iconFile)
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }
-                        bookmark.icon = iconFile.absolutePath
+                        bookmark.iconPath = iconFile.absolutePath
                     }
 
                     val bookmarkList = RealmList(*bookmarks)

@@ -138,7 +138,7 @@ class IdAllocator {
                 where(WebHomepage::class.java)
                     .sort("id")
                     .findAll()
-                    .forEach { idSet.add(it.rowIdValue) }
+                    .forEach { idSet.add(it.rowId) }
 
                 for (i in 1..<maxId) {
                     if (!idSet.contains(i)) freeHomepageIds.add(i)

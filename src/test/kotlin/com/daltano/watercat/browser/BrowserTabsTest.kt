@@ -31,7 +31,7 @@ class BrowserTabsTest : BrowserTestBase() {
         val tab1 = openTab(one)
         val badge = main.findViewById<TextView>(R.id.textTabCount)
         assertEquals("1", badge.text.toString())
-        assertEquals("one", realm { it.where(WebHistory::class.java).equalTo("url", one).findFirst()!!.host })
+        assertEquals("one", realm { it.where(WebHistory::class.java).equalTo("url", one).findFirst()!!.title })
 
         menu(tab1, R.id.action_new_tab)
         val tab2 = openTab(page("two"))
