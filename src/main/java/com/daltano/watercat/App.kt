@@ -113,7 +113,7 @@ class App : MultiDexApplication() {
         // Realm is set up before the preference migration below because step 3 of the migrator
         // opens the default Realm instance.
         Realm.init(this)
-        Realm.setDefaultConfiguration(DatabaseMigration.getConfiguration())
+        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
         // Koin must be started before getKoin() is used on the next line.
         initKoin()
         val prefs = getKoin().get<SharedPreferences>()

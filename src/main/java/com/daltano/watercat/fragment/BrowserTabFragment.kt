@@ -43,7 +43,7 @@ import com.daltano.watercat.ViewIds
 import com.daltano.watercat.dialog.NewTaskDialog
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.extension.removeChangeListenerSafely
-import com.daltano.watercat.model.RealmConfigs
+import com.daltano.watercat.model.DatabaseMigration
 import com.daltano.watercat.model.WebBookmark
 import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
@@ -111,7 +111,7 @@ class BrowserTabFragment : ArgsFragment(),
             }
             // A separate instance, not the fragment's lazy default realm; use closes it even if
             // the write throws.
-            val mediaRealm = Realm.getInstance(RealmConfigs.getRealmConfig())
+            val mediaRealm = Realm.getInstance(DatabaseMigration.tempConfiguration)
             mediaRealm.use {
                 // A media URL that is already stored, not video or audio, or unreachable gives no record.
                 val record = try {

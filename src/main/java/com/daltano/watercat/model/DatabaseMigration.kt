@@ -9,7 +9,6 @@ import java.util.Date
 
 class DatabaseMigration: RealmMigration {
   companion object {
-    @JvmField
     val configuration: RealmConfiguration
     val tempConfiguration: RealmConfiguration
 
@@ -32,12 +31,6 @@ class DatabaseMigration: RealmMigration {
       tempConfiguration = tempBuilder.build()
     }
 
-    fun getConfiguration() = configuration
-
-  }
-
-  object RealmConfigs {
-    fun createConfiguration() = configuration
   }
 
   /**
@@ -125,8 +118,4 @@ class DatabaseMigration: RealmMigration {
     }
   }
 
-}
-
-object RealmConfigs {
-  fun getRealmConfig() = DatabaseMigration.tempConfiguration
 }

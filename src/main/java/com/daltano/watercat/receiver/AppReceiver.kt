@@ -37,7 +37,7 @@ class AppReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Realm.init(context)
-        Realm.setDefaultConfiguration(DatabaseMigration.RealmConfigs.createConfiguration())
+        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
         val scheduleId = intent.getIntExtra("scheduleId", 0)
         if (scheduleId != 0) {
             pendingResult = goAsync()
