@@ -82,9 +82,9 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
         var notQueued = true
         taskGroup?.let { group ->
             if (group.isValid) {
-                // When the queue's completedCount is exactly 1, pause, resume, restart and edit
+                // When the queue's state is exactly 1, pause, resume, restart and edit
                 // are hidden and the per-task rules below are skipped.
-                notQueued = group.completedCount != 1
+                notQueued = group.state != 1
                 menu.findItem(R.id.action_pause).isVisible = notQueued
                 menu.findItem(R.id.action_resume).isVisible = notQueued
                 menu.findItem(R.id.action_restart).isVisible = notQueued

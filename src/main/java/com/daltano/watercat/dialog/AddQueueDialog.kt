@@ -176,18 +176,18 @@ class AddQueueDialog : DialogFragment() {
                                 realm.where(Queue::class.java)
                                     .equalTo("id", builder.queueId)
                                     .findFirst()!!
-                                    .apply { setNameChecked(builder.name ?: "") }
+                                    .apply { name = builder.name ?: "" }
                             } else Queue(name = builder.name!!).apply {
                                 // Only a new queue gets a fresh id and the private flag; an edited
                                 // queue keeps both.
-                                updateQueueId(QueueManager.instance.nextQueueId)
-                                updateStatus(boxFlag)
+                                queueId = QueueManager.instance.nextQueueId
+                                groupLevel = boxFlag
                             }
                             queue.apply {
-                                updatePriority(builder.frequency)
-                                updateTotalCount(builder.trial)
+                                priority = builder.frequency
+                                totalCount = builder.trial
                                 // A blank description is stored as null rather than as whitespace.
-                                updateDescription(if (builder.description.isNullOrBlank()) null else builder.description)
+                                description = if (builder.description.isNullOrBlank()) null else builder.description
                                 realm.copyToRealmOrUpdate(this)
                             }
                             // Captured inside the transaction so that OnSuccess can open the saved

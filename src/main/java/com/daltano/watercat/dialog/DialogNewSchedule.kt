@@ -368,8 +368,8 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             // A blank label is stored as null, not as an empty string.
                             item.name = if (label.isNullOrBlank()) null else label
                             item.position = (hrF * 3600) + (minF * 60)
-                            item.duration = cal.timeInMillis
-                            item.isEnabled = scheduleNow
+                            item.timeMillis = cal.timeInMillis
+                            item.enabled = scheduleNow
 
                             realm.copyToRealmOrUpdate(item)
                             items[0] = item.copy()
@@ -379,13 +379,13 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             val i = if (selectedTaskIds.isNotEmpty()) selectedTaskIds else selectedQueueIds
                             for ((k, v) in i.withIndex()) {
                                 val item = QueueItem().apply {
-                                    queueId = QueueManager.idPool.nextScheduleId()
-                                    setNameAndDate(
+                                    itemId = QueueManager.idPool.nextScheduleId()
+                                    setNameAndTime(
                                         if (this@DialogNewSchedule.label.isNullOrBlank()) null else this@DialogNewSchedule.label,
                                         cal.timeInMillis
                                     )
                                     position = (hrF * 3600) + (minF * 60)
-                                    isEnabled = scheduleNow
+                                    enabled = scheduleNow
                                 }
 
                                 if (i === selectedTaskIds) {
@@ -397,7 +397,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                                 } else {
                                     item.queue = realm.where(Queue::class.java)
                                         .equalTo("id", v).findFirst()
-                                    item.queue!!.status = 2
+                                    item.queue!!.groupLevel = 2
                                 }
 
                                 realm.copyToRealmOrUpdate(item)
@@ -408,9 +408,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                         val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         items.forEach { item ->
                             val intent = Intent(activity, AppReceiver::class.java)
-                            intent.putExtra("scheduleId", item!!.id)
+                            intent.putExtra("scheduleId", item!!.itemId)
                             // Each item has its own request code, so each keeps its own alarm.
-                            val pendingIntent = PendingIntent.getBroadcast(activity, item.id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            val pendingIntent = PendingIntent.getBroadcast(activity, item.itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                             if (isEdit) {
                                 // When editing, the existing alarm for this intent is cancelled
@@ -432,7 +432,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             if (!isEdit && settings.isAutoOpenItemDetailsOnAdded) {
                                 if (items.size == 1) {
                                     (activity as MainActivity).navigator2.navigateToTab(
-                                        items[0]!!.id, if (items[0]!!.task != null)
+                                        items[0]!!.itemId, if (items[0]!!.task != null)
                                             items[0]!!.task!!.id else items[0]!!.queue!!.queueId, items[0]!!.task != null
                                     )
                                 } else {

@@ -25,22 +25,22 @@ internal class AlarmScheduleTransaction(private val context: Context, private va
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             for (item in schedules) {
                 // Schedules due within the next minute are not re-armed
-                if (item.duration <= System.currentTimeMillis() + 59000) {
-                    item.updateEnabled(false)
+                if (item.timeMillis <= System.currentTimeMillis() + 59000) {
+                    item.enabled = false
                 } else {
                     // Each remaining schedule gets an exact wake-up alarm at its duration time,
                     // carrying its itemId.
                     val intent = Intent(context, cls)
                         .putExtra("scheduleId", item.itemId)
                     val pending = PendingIntent.getBroadcast(context, item.itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                    alarmManager.set(AlarmManager.RTC_WAKEUP, item.duration, pending)
-                    item.updateEnabled(true)
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, item.timeMillis, pending)
+                    item.enabled = true
                 }
             }
         } else {
             // When schedules should not survive a restart, every running item is switched off.
             for (item in schedules) {
-                item.updateEnabled(false)
+                item.enabled = false
             }
         }
     }

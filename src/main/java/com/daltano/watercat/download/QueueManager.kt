@@ -240,7 +240,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
     private fun stopBoxQueues(box: Boolean) {
         val ids = Realm.getDefaultInstance().use { realm ->
             queueIds().filter { id ->
-                val status = realm.where(Queue::class.java).equalTo("id", id).findFirst()?.status
+                val status = realm.where(Queue::class.java).equalTo("id", id).findFirst()?.groupLevel
                 (status == 4) == box
             }
         }
@@ -263,7 +263,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
             try {
                 realm.where(Queue::class.java).oneOf("id", queueIds.toTypedArray()).findAll().forEach { queue ->
                     queue.tasks.forEach { if (downloadCompleted || it.flags != 8) it.resetForRedownload(service) }
-                    queue.completedCount = 0
+                    queue.state = 0
                 }
                 realm.commitTransaction()
             } catch (e: StoragePermissionDenialException) {
@@ -281,7 +281,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
         Realm.getDefaultInstance().use { realm ->
             realm.beginTransaction()
             realm.where(QueueItem::class.java).oneOf("id", scheduleIds.toTypedArray()).findAll().forEach {
-                alarmManager.set(AlarmManager.RTC_WAKEUP, it.duration, alarmIntent(service, it.itemId))
+                alarmManager.set(AlarmManager.RTC_WAKEUP, it.timeMillis, alarmIntent(service, it.itemId))
                 it.enabled = true
             }
             realm.commitTransaction()
@@ -548,7 +548,7 @@ class QueueManager(val service: DownloadService, val handler: Handler, val joinL
             realm.where(QueueItem::class.java).oneOf("id", scheduleIds.toTypedArray()).findAll().toList().forEach {
                 val queue = it.queue
                 if (queue != null) {
-                    if (deleteScheduled) queueIds.add(queue.queueId) else if (queue.isCompleted) queue.status = 0
+                    if (deleteScheduled) queueIds.add(queue.queueId) else if (queue.isCompleted) queue.groupLevel = 0
                 }
                 cancelAlarm(context, it.itemId)
                 idPool.releaseScheduleIds(arrayOf(it.itemId))

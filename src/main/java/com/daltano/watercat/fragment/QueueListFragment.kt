@@ -219,7 +219,7 @@ class QueueListFragment : ArgsFragment(),
     tvEmpty.visible = queues.isEmpty()
     val queueItems = ArrayList<QueueItem>(queues.size)
     for (queue in queues) {
-      var item = adapter!!.getItemById(queue.id) as QueueItem?
+      var item = adapter!!.getItemById(queue.queueId) as QueueItem?
       if (item == null) {
         item = QueueItem(queue)
       } else {

@@ -501,10 +501,10 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
         if (!App.isTablet()) return
 
         var showTaskMenu = true
-        // When the queue is running (completedCount 1), the task-level actions are hidden and none
+        // When the queue is running (state 1), the task-level actions are hidden and none
         // of the per-status rules below apply.
         if (taskGroup != null && taskGroup!!.isValid) {
-            showTaskMenu = taskGroup!!.completedCount != 1
+            showTaskMenu = taskGroup!!.state != 1
             requireView().findViewById<Toolbar>(ViewIds.toolbar).menu.apply {
                 findItem(R.id.action_pause).isVisible = showTaskMenu
                 findItem(R.id.action_resume).isVisible = showTaskMenu

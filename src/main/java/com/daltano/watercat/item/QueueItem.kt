@@ -57,7 +57,7 @@ class QueueItem(queue: Queue) : ListItem(), Comparable<QueueItem> {
     fun bindQueue(queue: Queue) {
         this.title = queue.name
         this.summary = queue.description
-        this.group = queue.completedCount
+        this.group = queue.state
         this.lastRun = queue.dateCompleted
         this.status = queue.totalCount
         this.priority = queue.priority

@@ -64,7 +64,7 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
         this.summary = schedule.name
         this.title = if (schedule.task != null) schedule.task!!.buildFileName() else schedule.queue!!.name
         this.enabled = schedule.enabled
-        timeMillis = schedule.duration
+        timeMillis = schedule.timeMillis
         dateText = DateFormat.getDateInstance().format(Date(timeMillis))
         timeText = format.format(Date(timeMillis))
         repeatType = schedule.position

@@ -429,7 +429,7 @@ public open class DownloadTask(
             val schedule = realm.where(QueueItem::class.java).equalTo("task.id", id).findFirst()
             if (schedule != null) {
                 // The id is read before the schedule object is deleted from Realm.
-                val scheduleId = schedule.id
+                val scheduleId = schedule.itemId
                 QueueManager.cancelAlarm(context, scheduleId)
                 schedule.deleteFromRealm()
                 QueueManager.idPool.releaseScheduleIds(arrayOf(scheduleId))

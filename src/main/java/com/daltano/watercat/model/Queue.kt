@@ -28,7 +28,7 @@ open class Queue(
     var description: String? = null,
 
     @RealmField(name = "state")
-    var completedCount: Int = 0,
+    var state: Int = 0,
 
     var priority: Int = 2,
 
@@ -39,25 +39,13 @@ open class Queue(
     var dateCompleted: Date? = null,
 
     @RealmField(name = "groupLevel")
-    var status: Int = 0
+    var groupLevel: Int = 0
 
 ) : RealmObject(), Parcelable {
 
     var tasks: RealmList<DownloadTask> = RealmList()
 
-    val isCompleted: Boolean get() = status == 2
-
-    val id get() = queueId
-
-    var groupLevel: Int get() = status; set(value) { status = value }
-    fun updateQueueId(queueId: Int) { this.queueId = queueId }
-    fun setNameChecked(name: String) { this.name = name }
-    fun updateDescription(description: String?) { this.description = description }
-    fun updateCompletedCount(completedCount: Int) { this.completedCount = completedCount }
-    fun updatePriority(priority: Int) { this.priority = priority }
-    fun updateTotalCount(totalCount: Int) { this.totalCount = totalCount }
-    fun updateDateCompleted(dateCompleted: Date?) { this.dateCompleted = dateCompleted }
-    fun updateStatus(status: Int) { this.status = status }
+    val isCompleted: Boolean get() = groupLevel == 2
 
     fun addTask(task: DownloadTask) {
         if (!tasks.contains(task)) {
@@ -74,12 +62,12 @@ open class Queue(
         copyOfQueue.name = name
         copyOfQueue.description = description
         copyOfQueue.queueId = queueId
-        copyOfQueue.completedCount = completedCount
+        copyOfQueue.state = state
         copyOfQueue.priority = priority
         copyOfQueue.totalCount = totalCount
         copyOfQueue.dateAdded = dateAdded
         copyOfQueue.dateCompleted = dateCompleted
-        copyOfQueue.status = status
+        copyOfQueue.groupLevel = groupLevel
         return copyOfQueue
     }
 
@@ -90,12 +78,12 @@ open class Queue(
             writeInt(queueId)
             writeString(name)
             writeString(description)
-            writeInt(completedCount)
+            writeInt(state)
             writeInt(priority)
             writeInt(totalCount)
             writeSerializable(dateAdded)
             writeSerializable(dateCompleted)
-            writeInt(status)
+            writeInt(groupLevel)
         }
     }
 

@@ -24,7 +24,7 @@ open class QueueItem(
     var name: String? = null,
 
     @RealmField(name = "when")
-    var duration: Long = 0,
+    var timeMillis: Long = 0,
 
     var position: Int = 0,
 
@@ -36,15 +36,15 @@ open class QueueItem(
 
 ) : RealmObject(), Parcelable {
 
-    constructor(task: DownloadTask, name: String?, duration: Long) : this() {
-        setNameAndDuration(name, duration)
+    constructor(task: DownloadTask, name: String?, timeMillis: Long) : this() {
+        setNameAndTime(name, timeMillis)
         task.state = 2
         this.task = task
     }
 
-    constructor(queue: Queue, name: String?, duration: Long) : this() {
-        setNameAndDuration(name, duration)
-        queue.status = 2
+    constructor(queue: Queue, name: String?, timeMillis: Long) : this() {
+        setNameAndTime(name, timeMillis)
+        queue.groupLevel = 2
         this.queue = queue
     }
 
@@ -53,13 +53,13 @@ open class QueueItem(
             QueueItem(
                 task!!.copy(),
                 name,
-                duration
+                timeMillis
             )
         else
             QueueItem(
                 queue!!.copy(),
                 name,
-                duration
+                timeMillis
             )
         item.position = position
         item.enabled = enabled
@@ -68,19 +68,9 @@ open class QueueItem(
         return item
     }
 
-    val id get() = itemId
-    var isEnabled: Boolean get() = enabled; @JvmName("setEnabledValue") set(value) { enabled = value }
-    var queueId: Int get() = itemId; set(value) { itemId = value }
-    val timeMillis get() = duration
-    fun setNameAndDate(name: String?, time: Long) = setNameAndDuration(name, time)
-
-    fun updateEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
-
-    fun setNameAndDuration(name: String?, duration: Long) {
+    fun setNameAndTime(name: String?, timeMillis: Long) {
         this.name = name.takeIf { !it.isNullOrBlank() }?.trim { it <= ' ' }
-        this.duration = duration
+        this.timeMillis = timeMillis
         dateAdded = Date()
     }
 
@@ -91,7 +81,7 @@ open class QueueItem(
             writeInt(itemId)
             writeInt(if (enabled) 1 else 0)
             writeString(name)
-            writeLong(duration)
+            writeLong(timeMillis)
             writeInt(position)
             writeSerializable(dateAdded)
             writeParcelable(task, flags)

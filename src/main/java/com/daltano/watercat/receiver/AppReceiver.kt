@@ -47,7 +47,7 @@ class AppReceiver : BroadcastReceiver() {
                 realm.executeTransactionAsync(Realm.Transaction { transactionRealm ->
                     val schedule = transactionRealm.where(QueueItem::class.java).equalTo("id", scheduleId).findFirst()
                     if (schedule != null) {
-                        schedule.updateEnabled(false)
+                        schedule.enabled = false
                         asTask[0] = schedule.task != null
                         if (asTask[0]) id[0] = schedule.task!!.id else id[0] = schedule.queue!!.queueId
                     }

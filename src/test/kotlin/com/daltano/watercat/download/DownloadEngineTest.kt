@@ -87,7 +87,7 @@ class DownloadEngineTest : ServiceTestBase() {
         val bodies = listOf(bytes(200_000, 1), bytes(200_000, 2))
         val ids = bodies.mapIndexed { i, b -> storeTask(server.serve("/q$i.bin", b)) { state = 1 } }
         val queueId = storeQueue("q", ids) { priority = 1 }
-        fun queueState() = Realm.getDefaultInstance().use { it.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.completedCount }
+        fun queueState() = Realm.getDefaultInstance().use { it.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.state }
 
         post(9, queueId, key = "queueId")
         ids.forEach { id -> assertEquals(8, waitFor(id) { it.flags == 8 || it.flags == 9 }.flags) }
@@ -112,9 +112,9 @@ class DownloadEngineTest : ServiceTestBase() {
     @Test
     fun scheduledQueueDoneBeforeItsStopTimeStaysCompleted() {
         startService()
-        val queueId = storeQueue("s", listOf(storeTask(server.serve("/s.bin", bytes(20_000))))) { status = 2 }
+        val queueId = storeQueue("s", listOf(storeTask(server.serve("/s.bin", bytes(20_000))))) { groupLevel = 2 }
         write { r -> r.copyToRealmOrUpdate(QueueItem(itemId = QueueManager.idPool.nextScheduleId(), position = 4, queue = r.where(Queue::class.java).equalTo("id", queueId).findFirst())) }
-        fun queueState() = realm { it.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.completedCount }
+        fun queueState() = realm { it.where(Queue::class.java).equalTo("id", queueId).findFirst()!!.state }
         val stopAt = System.currentTimeMillis() + 5000
         post(9, queueId, key = "queueId")
         idleUntil { queueState() == 2 }

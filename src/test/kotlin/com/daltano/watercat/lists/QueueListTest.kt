@@ -63,12 +63,12 @@ class QueueListTest : ListTest() {
         select(list, rows(list, 1)[0]).pick(R.id.action_resume)
         idleUntil(30_000) { task(ids[0])!!.flags == 3 }
         select(list, rows(list, 1)[0]).pick(R.id.action_pause)
-        idleUntil(30_000) { task(ids[0])!!.flags == 4 && queue(queueId)!!.completedCount == 0 }
+        idleUntil(30_000) { task(ids[0])!!.flags == 4 && queue(queueId)!!.state == 0 }
         assertEquals(1, task(ids[1])!!.flags)
 
         server.throttleMs = 0
         select(list, rows(list, 1)[0]).pick(R.id.action_resume)
-        idleUntil(60_000) { ids.all { task(it)!!.flags == 8 } && queue(queueId)!!.completedCount == 2 }
+        idleUntil(60_000) { ids.all { task(it)!!.flags == 8 } && queue(queueId)!!.state == 2 }
         val log = server.requests.toList()
         assertTrue(log.toString(), log.indexOfLast { it.startsWith("/q0") } < log.indexOfFirst { it.startsWith("/q1") })
         bodies.forEachIndexed { i, b -> assertArrayEquals(b, File(task(ids[i])!!.getFilePath()).readBytes()) }
@@ -140,7 +140,7 @@ class QueueListTest : ListTest() {
     /** Unpaid, at most 2 queues go into the private box, none with more than 5 tasks; more are refused with a message. */
     @Test
     fun privateBoxTakesQueuesOnlyUpToTheUnpaidLimitOfTwo() {
-        storeQueue("kept", emptyList()) { status = 4 }
+        storeQueue("kept", emptyList()) { groupLevel = 4 }
         val big = storeQueue("big", (1..6).map { storeTask("http://127.0.0.1/$it") })
         val small = storeQueue("small", emptyList())
         val last = storeQueue("last", emptyList())
@@ -148,11 +148,11 @@ class QueueListTest : ListTest() {
         val list = section(1, QueueListFragment::class.java)
         select(list, *rows(list, 3).toTypedArray()).pick(R.id.action_move_to_private_box)
         idleUntil { rows(list, 2).size == 2 }
-        assertEquals(listOf(0, 4, 0), listOf(big, small, last).map { queue(it)!!.status })
+        assertEquals(listOf(0, 4, 0), listOf(big, small, last).map { queue(it)!!.groupLevel })
 
         select(list, rows(list, 2)[1]).pick(R.id.action_move_to_private_box)
         assertEquals(main.getString(R.string.private_box_reached_max_free, 2), ShadowToast.getTextOfLatestToast())
-        assertEquals(0, queue(last)!!.status)
+        assertEquals(0, queue(last)!!.groupLevel)
 
         val box = openFabQueueDialog().view<CheckBox>(R.id.privateBox)
         assertFalse(box.isEnabled)

@@ -28,7 +28,7 @@ class ScheduleListTest : ListTest() {
         val id = QueueManager.idPool.nextScheduleId()
         write { r ->
             val task = r.where(DownloadTask::class.java).equalTo("id", taskId).findFirst()!!.also { it.state = 2 }
-            r.copyToRealmOrUpdate(QueueItem(itemId = id, enabled = on, duration = at, task = task))
+            r.copyToRealmOrUpdate(QueueItem(itemId = id, enabled = on, timeMillis = at, task = task))
         }
         return id
     }

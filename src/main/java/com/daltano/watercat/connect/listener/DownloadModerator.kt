@@ -426,10 +426,10 @@ class DownloadModerator(
         .findFirst()
       // Only a still-enabled queue item is disabled, both through QueueManager and in the
       // database.
-      if (queueItem != null && queueItem.isEnabled) {
+      if (queueItem != null && queueItem.enabled) {
         QueueManager.disableQueueItem(manager.service, queueItem.itemId)
         realm.beginTransaction()
-        queueItem.updateEnabled(false)
+        queueItem.enabled = false
         realm.commitTransaction()
       }
     }

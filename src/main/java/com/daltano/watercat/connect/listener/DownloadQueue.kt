@@ -98,8 +98,8 @@ class DownloadQueue(
                             retryJob?.cancel()
                             realm.beginTransaction()
 
-                            queue.updateCompletedCount(STATE_COMPLETED)
-                            queue.updateDateCompleted(Date())
+                            queue.state = STATE_COMPLETED
+                            queue.dateCompleted = Date()
 
                             if (queue.isCompleted) {
                                 val tasksWithError = queue.tasks.where()
@@ -109,14 +109,14 @@ class DownloadQueue(
                                 // downloads cancelled.
                                 if (tasksWithError.count() == queue.tasks.size.toLong()) {
                                     realm.where(QueueItem::class.java)
-                                        .equalTo("queue.id", queue.id)
+                                        .equalTo("queue.id", queue.queueId)
                                         .findFirst()?.let { queueItem ->
                                             if (queueItem.enabled) {
                                                 QueueManager.cancelItemDownloads(
                                                     manager.service,
                                                     queueItem.itemId
                                                 )
-                                                queueItem.updateEnabled(false)
+                                                queueItem.enabled = false
                                             }
                                         }
                                 }
@@ -126,7 +126,7 @@ class DownloadQueue(
                             // Listeners are told only after the commit, so they read the final
                             // state. The queue is then dropped from the manager.
                             manager.joinListener.onQueueCompleted(queue)
-                            manager.queueThreads.remove(queue.id)
+                            manager.queueThreads.remove(queue.queueId)
                         } else if (waitingTaskIds.isNotEmpty()) {
                             // Each tick starts at most one waiting task, taken first in, first
                             // out.
@@ -180,7 +180,7 @@ class DownloadQueue(
                     // tasks.
                     val tasksAreCompleted = waitingTaskIds.size < queue.tasks.size
                     if (tasksAreCompleted) {
-                        queue.updateCompletedCount(STATE_IDLE)
+                        queue.state = STATE_IDLE
                     }
                 }
         } finally {
@@ -300,13 +300,13 @@ class DownloadQueue(
 
                     // The queue is marked active only when something was launched this call and it
                     // is not already active.
-                    if (actualCount > 0 && queue.completedCount != STATE_ACTIVE) {
+                    if (actualCount > 0 && queue.state != STATE_ACTIVE) {
                         val tasks = queue.tasks.where()
                         tasks.oneOf("state", StatusMessages.activeStateCodes)
 
                         if (tasks.exists()) {
                             realm.beginTransaction()
-                            queue.updateCompletedCount(STATE_ACTIVE)
+                            queue.state = STATE_ACTIVE
                             realm.commitTransaction()
 
                             Log.d("--------", "tryLeft = $retriesLeft")
