@@ -52,7 +52,7 @@ class QueueAdapter(
   }
 
   // View type 1 is the native ad header, 0 a queue item
-  override fun getItemViewType(position: Int) = if (isHasHeader && position == 0) 1 else 0
+  override fun getItemViewType(position: Int) = if (hasHeader && position == 0) 1 else 0
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
     return if (viewType == 1) {

@@ -49,7 +49,7 @@ class ScheduleAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (isHasHeader && position == 0) TYPE_AD else TYPE_NORMAL
+        return if (hasHeader && position == 0) TYPE_AD else TYPE_NORMAL
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -81,11 +81,11 @@ class ScheduleAdapter(
             titleView.text = item.title
             dateView.text = item.dateText
             timeView.text = item.timeText
-            pauseAfterView.setVisible(item.repeatType > 0)
+            pauseAfterView.setVisible(item.pauseSeconds > 0)
             pauseIcon.visibility = pauseAfterView.visibility
             // The duration is formatted only when the row shows it.
-            if (item.repeatType > 0) {
-                pauseAfterView.text = DurationFormatter.formatDuration(context, item.repeatType)
+            if (item.pauseSeconds > 0) {
+                pauseAfterView.text = DurationFormatter.formatDuration(context, item.pauseSeconds)
             }
             dateAddedView.text = context.getString(
                 R.string.task_state_2, timeFormat.format(item.date),

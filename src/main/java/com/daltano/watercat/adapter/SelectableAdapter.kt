@@ -7,12 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltano.watercat.item.ListItem
 
 abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
-    private val recyclerView: RecyclerView, values: List<M>, val isHasHeader: Boolean
+    private val recyclerView: RecyclerView, values: List<M>, val hasHeader: Boolean
 ) : RecyclerView.Adapter<VH>(), SelectionSource<M> where M : ListItem, M : Comparable<M> {
 
     val values = values.toMutableList()
-    val items get() = values
-    val hasHeader get() = isHasHeader
 
     // item id -> adapter position
     val positionMap = SparseIntArray(values.size)
@@ -34,7 +32,7 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
         // shrinks.
         val positions = ids.map { getPositionForId(it) }.filter { it != -1 }.sortedDescending()
         for (i in positions) {
-            values.removeAt(if (isHasHeader) i - 1 else i)
+            values.removeAt(if (hasHeader) i - 1 else i)
         }
         // The rebuild only puts entries, so the map is cleared first or ids of removed items would
         // remain.
@@ -63,10 +61,8 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
         return selectedKeys.map { getItem(it) }
     }
 
-    val selectedModels get() = selectedItems
-
     override fun getItemCount(): Int {
-        return if (isHasHeader) values.size + 1 else values.size
+        return if (hasHeader) values.size + 1 else values.size
     }
 
     open fun getPositionForId(id: Int): Int {
@@ -75,7 +71,7 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
     }
 
     open fun getItem(position: Int): M {
-        return values[if (isHasHeader) position - 1 else position]
+        return values[if (hasHeader) position - 1 else position]
     }
 
     /**
@@ -99,7 +95,7 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
     fun rebuildPositionMap() {
         val count = itemCount
         // With a header, adapter position is list index + 1, e.g. values[0] maps to position 1.
-        val start = if (isHasHeader) 1 else 0
+        val start = if (hasHeader) 1 else 0
         for (position in start until count) {
             positionMap.put(values[position - start].id, position)
         }
@@ -107,7 +103,7 @@ abstract class SelectableAdapter<M, VH : RecyclerView.ViewHolder>(
 
     open fun selectAll() {
         val count = itemCount
-        val start = if (isHasHeader) 1 else 0
+        val start = if (hasHeader) 1 else 0
         for (position in start until count) {
             selectedStates.put(position, true)
         }

@@ -69,7 +69,7 @@ class TaskListAdapter(
             isSelectable = false
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync(Realm.Transaction { db ->
-                    val localTasks = items
+                    val localTasks = values
                     // The queue is found by its first task; if none matches, nothing is written,
                     // but OnSuccess still runs.
                     val queue = db.where(Queue::class.java)
@@ -102,7 +102,7 @@ class TaskListAdapter(
         getItem(position).id.toLong()
     }
 
-    override fun getItemViewType(position: Int) = if (isHasHeader && position == 0) TYPE_AD else TYPE_TASK
+    override fun getItemViewType(position: Int) = if (hasHeader && position == 0) TYPE_AD else TYPE_TASK
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (getItemViewType(position) == TYPE_AD) {
@@ -221,7 +221,7 @@ class TaskListAdapter(
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
         // Drag order lives only in this list until edit mode is switched off, which writes it to
         // the queue.
-        Collections.swap(items, fromPosition, toPosition)
+        Collections.swap(values, fromPosition, toPosition)
         notifyItemMoved(fromPosition, toPosition)
         return true
     }

@@ -75,8 +75,8 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             if (scheduleItem != null) {
                 dialog.isEdit = true
                 dialog.scheduleId = scheduleItem.id
-                dialog.name = scheduleItem.name
-                dialog.label = scheduleItem.label
+                dialog.name = scheduleItem.title
+                dialog.label = scheduleItem.summary
 
                 // The pause duration is split into whole hours and leftover minutes, so 5400
                 // seconds gives hrF 1 and minF 30. Leftover seconds are dropped.

@@ -223,7 +223,7 @@ class QueueListFragment : ArgsFragment(),
       if (item == null) {
         item = QueueItem(queue)
       } else {
-        item.update(queue)
+        item.bindQueue(queue)
       }
       queueItems.add(item)
     }
@@ -482,7 +482,7 @@ class QueueListFragment : ArgsFragment(),
     val v = recyclerView.findChildViewUnder(e.x, e.y) ?: return
     val p = recyclerView.getChildAdapterPosition(v)
     // The header row can never be selected.
-    if (adapter!!.isHasHeader && p == 0) return
+    if (adapter!!.hasHeader && p == 0) return
 
     if (actionMode == null && p >= 0) {
       actionMode = (activity as BaseActivity).startSupportActionMode(this)
@@ -505,7 +505,7 @@ class QueueListFragment : ArgsFragment(),
 
     if (adapter!!.itemCount < 1) return false
 
-    if (adapter!!.isHasHeader && p == 0) return false
+    if (adapter!!.hasHeader && p == 0) return false
 
     if (actionMode != null) {
       // Toggling returns true once nothing is left selected
@@ -548,7 +548,7 @@ class QueueListFragment : ArgsFragment(),
     // The listener is removed before the Realm it belongs to is closed.
     queues.removeChangeListenerSafely(this)
     realm.close()
-    if (adapter != null && adapter!!.isHasHeader) {
+    if (adapter != null && adapter!!.hasHeader) {
       (recyclerView.findViewHolderForAdapterPosition(0) as? NativeAdViewHolder)?.adView?.destroy()
     }
     super.onDestroyView()

@@ -207,7 +207,7 @@ class ScheduleFragment : ArgsFragment(),
                                 // Under a label filter the selection can mix tasks and queues. A
                                 // nonzero taskId marks a task schedule, and every other selection
                                 // is treated as a queue schedule.
-                                items.selectedModels.forEach {
+                                items.selectedItems.forEach {
                                     if (it.taskId != 0) tasks.add(it.id)
                                     else queues.add(it.id)
                                 }

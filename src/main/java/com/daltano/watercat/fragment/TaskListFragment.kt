@@ -313,7 +313,7 @@ class TaskListFragment : ArgsFragment(),
     override fun onLongPress(e: MotionEvent) {
         val v = recyclerView.findChildViewUnder(e.x, e.y) ?: return
         val p = recyclerView.getChildAdapterPosition(v)
-        if (adapter!!.isHasHeader && p == 0) return
+        if (adapter!!.hasHeader && p == 0) return
         if (actionMode == null && p >= 0) {
             actionMode = (activity as BaseActivity).startSupportActionMode(this)
             onRefresh()
@@ -329,7 +329,7 @@ class TaskListFragment : ArgsFragment(),
     override fun onSingleTapUp(e: MotionEvent): Boolean {
         val v = recyclerView?.findChildViewUnder(e.x, e.y) ?: return false
         val p = recyclerView.getChildAdapterPosition(v)
-        if (p < 0 || adapter == null || adapter!!.isHasHeader && p == 0) return false
+        if (p < 0 || adapter == null || adapter!!.hasHeader && p == 0) return false
         if (actionMode != null) {
             if (adapter!!.toggleSelection(p)) actionMode!!.finish()
             else actionMode!!.title = getString(R.string.selected_count, adapter!!.selectedCount)
@@ -436,7 +436,7 @@ class TaskListFragment : ArgsFragment(),
         EventBus.getDefault().unregister(this)
         tasks.removeChangeListenerSafely(this)
         realm.close()
-        if (adapter?.isHasHeader == true) {
+        if (adapter?.hasHeader == true) {
             (recyclerView.findViewHolderForAdapterPosition(0) as? NativeAdViewHolder)?.adView?.destroy()
         }
         super.onDestroyView()

@@ -64,6 +64,4 @@ class QueueItem(queue: Queue) : ListItem(), Comparable<QueueItem> {
         this.totalCount = queue.tasks.size
         pendingCount = queue.tasks.where().equalTo("state", 8).count().toInt()
     }
-
-    fun update(queue: Queue) = bindQueue(queue)
 }

@@ -19,7 +19,7 @@ import java.util.Date
  *  * [.timeText]
  *  * [.timeMillis]
  *  * [.dateText]
- *  * [.repeatType]
+ *  * [.pauseSeconds]
  *  * [.enabled]
  *  * [.taskId]
  *  * [.queueId]
@@ -33,7 +33,7 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
     lateinit var timeText: String
     var timeMillis: Long = 0
     lateinit var dateText: String
-    var repeatType: Int = 0
+    var pauseSeconds: Int = 0
     var enabled: Boolean = false
     var taskId: Int = 0
     var queueId: Int = 0
@@ -43,7 +43,7 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
         bindSchedule(format, schedule)
         id = schedule.itemId
         this.date = schedule.dateAdded
-        repeatType = schedule.position
+        pauseSeconds = schedule.position
         if (schedule.task != null) {
             taskId = schedule.task!!.id
         } else {
@@ -67,12 +67,8 @@ class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Compar
         timeMillis = schedule.timeMillis
         dateText = DateFormat.getDateInstance().format(Date(timeMillis))
         timeText = format.format(Date(timeMillis))
-        repeatType = schedule.position
+        pauseSeconds = schedule.position
     }
 
     companion object
-
-    val name get() = title
-    val label get() = summary
-    val pauseSeconds get() = repeatType
 }
