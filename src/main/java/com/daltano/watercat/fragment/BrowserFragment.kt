@@ -127,7 +127,7 @@ class BrowserFragment : ArgsFragment(), DisplayCallbacks, FragmentHomepage.OnEdi
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState == null) {
             val url = requireArguments().getString("url")
-            if (url != null) openTab(url, true) else setFlag(null, true)
+            if (url != null) openTab(url, true) else openUrl(null, true)
         } else {
             currentTab = savedInstanceState.getInt("currentTab")
             searchTab = savedInstanceState.getInt("searchTab")
@@ -252,16 +252,16 @@ class BrowserFragment : ArgsFragment(), DisplayCallbacks, FragmentHomepage.OnEdi
     /**
      * Closes the tab with this id and shows its neighbour, or the start page after the last one.
      */
-    override fun setCount(count: Int) {
-        val index = tabs.indexOfFirst { it.id == count }
+    override fun closeTab(tabId: Int) {
+        val index = tabs.indexOfFirst { it.id == tabId }
         if (index < 0) return
         tabs.removeAt(index).browserTask.shutdown()
-        childFragmentManager.findFragmentByTag(count.toString())?.let {
+        childFragmentManager.findFragmentByTag(tabId.toString())?.let {
             childFragmentManager.beginTransaction().remove(it).commit()
         }
         updateStrip()
-        if (count == currentTab) {
-            if (tabs.isEmpty()) setFlag(null, true) else showTab(tabs[if (index > 0) index - 1 else 0].id)
+        if (tabId == currentTab) {
+            if (tabs.isEmpty()) openUrl(null, true) else showTab(tabs[if (index > 0) index - 1 else 0].id)
         }
         updateTabCount()
     }
@@ -277,12 +277,12 @@ class BrowserFragment : ArgsFragment(), DisplayCallbacks, FragmentHomepage.OnEdi
     override fun showItemToggle(id: Int, title: CharSequence, enableBtn: Boolean) = showItem(id, title, null)
 
     /**
-     * Opens the URL in a new tab, shown at once when flag is true; a null URL shows the start page
+     * Opens the URL in a new tab, shown at once when show is true; a null URL shows the start page
      * for a new tab.
      */
-    override fun setFlag(text: String?, flag: Boolean) {
-        if (text != null) {
-            openTab(text, flag)
+    override fun openUrl(url: String?, show: Boolean) {
+        if (url != null) {
+            openTab(url, show)
         } else {
             searchTab = 0
             input.setText("")
@@ -290,14 +290,14 @@ class BrowserFragment : ArgsFragment(), DisplayCallbacks, FragmentHomepage.OnEdi
         }
     }
 
-    override fun setNames(names: Array<String>) {
-        names.forEachIndexed { i, url -> openTab(url, i == names.lastIndex) }
+    override fun openUrls(urls: Array<String>) {
+        urls.forEachIndexed { i, url -> openTab(url, i == urls.lastIndex) }
     }
 
     /**
      * Shows the start page to edit the address of this tab.
      */
-    override fun setNames(fragment: BrowserTabFragment, value: String?) {
+    override fun editAddress(fragment: BrowserTabFragment, value: String?) {
         searchTab = fragment.tag.parseIntOrDefault()
         input.setText(value)
         input.selectAll()
@@ -315,9 +315,7 @@ class BrowserFragment : ArgsFragment(), DisplayCallbacks, FragmentHomepage.OnEdi
          */
         val tabs = CopyOnWriteArrayList<Tab>()
 
-        val tasks get() = SparseArray<Tab>().apply { tabs.forEach { put(it.id, it) } }
-
-        fun tabIds() = tasks
+        val tabsById get() = SparseArray<Tab>().apply { tabs.forEach { put(it.id, it) } }
 
         fun newInstance(url: String?) = BrowserFragment().apply {
             arguments = Bundle().apply { putString("url", url) }

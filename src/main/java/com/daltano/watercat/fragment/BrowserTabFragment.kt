@@ -106,7 +106,7 @@ class BrowserTabFragment : ArgsFragment(),
     private inner class MediaRecordWriter(private val tabId: Int, private val url: String, private val userAgent: String?, private val referer: String?, private val title: String?) : SuspendAction {
         override suspend fun perform() {
             // Skips the write if the tab id is no longer registered.
-            if (BrowserFragment.tabIds().indexOfKey(tabId) < 0) {
+            if (BrowserFragment.tabsById.indexOfKey(tabId) < 0) {
                 return
             }
             // A separate instance, not the fragment's lazy default realm; use closes it even if
@@ -255,7 +255,7 @@ class BrowserTabFragment : ArgsFragment(),
             }
         }
         requireView().findViewById<LinearLayout>(ViewIds.content).setOnClickListener {
-            callback!!.setNames(this, requireView().findViewById<AdvancedWebView>(ViewIds.webView).url ?: "")
+            callback!!.editAddress(this, requireView().findViewById<AdvancedWebView>(ViewIds.webView).url ?: "")
         }
         // Only the search action runs a find. Returning false leaves other actions to default
         // handling.
@@ -480,7 +480,7 @@ class BrowserTabFragment : ArgsFragment(),
             val referer = requireView().findViewById<AdvancedWebView>(ViewIds.webView).url
             val requestId = tag.parseIntOrDefault()
 
-            BrowserFragment.tasks[requestId]?.browserTask?.submit(
+            BrowserFragment.tabsById[requestId]?.browserTask?.submit(
                 MediaRecordWriter(requestId, url, userAgent, referer, title)
             )
         }
@@ -488,7 +488,7 @@ class BrowserTabFragment : ArgsFragment(),
 
     override fun onOpenNewTab(url: String) {
         if (view?.findViewById<TextView>(ViewIds.tvURL) != null && realm.isRealmValid()) {
-            callback?.setFlag(url, true)
+            callback?.openUrl(url, true)
         }
     }
 
@@ -591,11 +591,11 @@ class BrowserTabFragment : ArgsFragment(),
     }
 
     /**
-     * Closes this tab: the web view is destroyed and the tab id is passed to setCount.
+     * Closes this tab: the web view is destroyed and the tab id is passed to closeTab.
      */
     override fun onClick(v: View) {
         view?.findViewById<AdvancedWebView>(ViewIds.webView)?.destroy()
-        callback?.setCount(tag.parseIntOrDefault())
+        callback?.closeTab(tag.parseIntOrDefault())
     }
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
@@ -651,7 +651,7 @@ class BrowserTabFragment : ArgsFragment(),
         requireView().findViewById<AdvancedWebView>(ViewIds.webView).tag = null
         return when (item.itemId) {
             R.id.action_new_tab -> {
-                callback!!.setFlag(hitTestResult.extra, false)
+                callback!!.openUrl(hitTestResult.extra, false)
                 true
             }
             R.id.action_share -> {
@@ -748,7 +748,7 @@ class BrowserTabFragment : ArgsFragment(),
                 updateDesktopMenuItem()
             }
             R.id.action_refresh -> requireView().findViewById<AdvancedWebView>(ViewIds.webView).reload()
-            R.id.action_new_tab -> callback!!.setFlag(null, true)
+            R.id.action_new_tab -> callback!!.openUrl(null, true)
             R.id.action_find -> {
                 requireView().findViewById<LinearLayout>(ViewIds.widget_frame).visibility = View.VISIBLE
                 requireView().findViewById<EditText>(ViewIds.input).requestFocusFromTouch()
@@ -883,7 +883,7 @@ class BrowserTabFragment : ArgsFragment(),
     override fun refresh() {
         if (requireView().findViewById<AdvancedWebView>(ViewIds.webView).isRequestClose()) {
             view?.findViewById<AdvancedWebView>(ViewIds.webView)?.destroy()
-            callback?.setCount(tag.parseIntOrDefault())
+            callback?.closeTab(tag.parseIntOrDefault())
         }
     }
 
@@ -929,7 +929,7 @@ class BrowserTabFragment : ArgsFragment(),
                 System.setProperty("http.keepAlive", "false")
                 // use() closes the response on every path, including the early return@use exits.
                 client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                    if (!response.isSuccessful || BrowserFragment.tasks.indexOfKey(tabId) < 0 || response.contentType.isNullOrEmpty()) {
+                    if (!response.isSuccessful || BrowserFragment.tabsById.indexOfKey(tabId) < 0 || response.contentType.isNullOrEmpty()) {
                         continuation.resumeWithException(Exception("Cannot fetch file info"))
                         return@use
                     }
@@ -986,7 +986,7 @@ class BrowserTabFragment : ArgsFragment(),
                     file.date = Date()
                     // The tab may have closed during the request, so it is checked again before a
                     // media id is taken from the task manager.
-                    if (BrowserFragment.tasks.indexOfKey(tabId) >= 0) {
+                    if (BrowserFragment.tabsById.indexOfKey(tabId) >= 0) {
                         file.rowIdValue = QueueManager.taskManager.nextMediaId()
                         Log.d("FragmentBrowserTab", file.toString())
                         continuation.resume(file)

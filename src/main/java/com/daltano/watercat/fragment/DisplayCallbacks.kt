@@ -3,19 +3,19 @@ package com.daltano.watercat.fragment
 import android.graphics.drawable.Drawable
 
 interface DisplayCallbacks {
-    fun setCount(count : Int)
+    fun closeTab(tabId : Int)
 
     fun showItem(id: Int, title: CharSequence, icon: Drawable?)
 
     fun showItemToggle(id: Int, title: CharSequence, enableBtn: Boolean)
 
 
-    fun setFlag(text: String?, flag: Boolean)
+    fun openUrl(url: String?, show: Boolean)
 
-    fun setNames(names: Array<String>)
+    fun openUrls(urls: Array<String>)
 
     /**
-     * The status value may be null.
+     * The address value may be null.
      */
-    fun setNames(fragment: BrowserTabFragment, value: String?)
+    fun editAddress(fragment: BrowserTabFragment, value: String?)
 }

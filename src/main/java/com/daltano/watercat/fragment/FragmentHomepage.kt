@@ -351,7 +351,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             override fun onClick(v: View) {
                 // Card clicks do nothing while in edit mode.
                 if (!isInEditMode) (activity!!.supportFragmentManager.findFragmentByTag("BrowserActivity_") as BrowserFragment?)!!
-                    .setFlag(card.tag.toString(), true)
+                    .openUrl(card.tag.toString(), true)
             }
         }
     }

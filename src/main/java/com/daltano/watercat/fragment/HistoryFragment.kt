@@ -206,7 +206,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     urls[i] = histories!![adapter!!.selectedPositions.keyAt(i)]!!.url
                 }
                 if (size != 0) {
-                    browser!!.setNames(urls.requireNoNulls())
+                    browser!!.openUrls(urls.requireNoNulls())
                     mode.finish()
                 }
             }
@@ -410,7 +410,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             override fun getSwipeableContainerView(): View = container
 
             override fun onClick(v: View) {
-                if (actionMode == null) browser!!.setFlag(v.tag.toString(), true)
+                if (actionMode == null) browser!!.openUrl(v.tag.toString(), true)
             }
         }
     }

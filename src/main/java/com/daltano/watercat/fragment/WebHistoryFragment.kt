@@ -331,7 +331,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                 with(adapter!!.selectedPositions) {
                     val names = Array(size()) { bookmarks!![keyAt(it)]!!.url }
                     if (names.isNotEmpty()) {
-                        browser!!.setNames(names)
+                        browser!!.openUrls(names)
                         actionMode.finish()
                     }
                 }
@@ -555,7 +555,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
 
             override fun onClick(v: View) {
                 if (actionMode == null) {
-                    browser!!.setFlag(v.tag.toString(), true)
+                    browser!!.openUrl(v.tag.toString(), true)
                 }
             }
         }

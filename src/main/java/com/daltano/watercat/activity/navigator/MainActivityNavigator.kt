@@ -220,7 +220,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
             // A null url re-shows the fragment with its current page. loadUrl is called after
             // commit.
             if (url != null)
-                browserFragment.setFlag(url, true)
+                browserFragment.openUrl(url, true)
         }
     }
 
