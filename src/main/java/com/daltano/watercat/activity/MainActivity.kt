@@ -467,7 +467,7 @@ class MainActivity : BaseActivity(),
 
                     val fragmentMasterFts = supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?
                     if (fragmentMasterFts != null) {
-                        fragmentMasterFts.onRefresh()
+                        fragmentMasterFts.clearHighlight()
                     }
                 }
                 // Nothing was popped and the stack is empty, so in two-pane mode the whole task is

@@ -236,7 +236,7 @@ class PrivateBoxActivity : ServiceStartingActivity(), ActionModeListener, Naviga
                     customAppBar.setState(LayoutMode.SINGLE_COLUMN_MASTER)
                     containersLayout!!.state = LayoutMode.SINGLE_COLUMN_MASTER
                 }
-                (supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onRefresh()
+                (supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.clearHighlight()
             }
         }
     }

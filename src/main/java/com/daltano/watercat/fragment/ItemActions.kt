@@ -8,20 +8,20 @@ interface ItemActions {
     val isSelectionMode: Boolean
 
     /** Label filter; null shows every label. */
-    fun showMessage(message: String?)
+    fun filterByLabel(label: String?)
 
     /** Status tab (schedules: category tab). */
-    fun onItemMoved(position: Int)
+    fun filterByStatus(statusFilter: Int)
 
     /** Highlights the row whose details are shown. */
-    fun onItemRemoved(id: Int)
+    fun highlightItem(id: Int)
 
     /** File type filter (task list). */
-    fun onItemRemovedAt(position: Int)
+    fun filterByFileType(fileType: Int)
 
     /** Sort code. */
-    fun onPositionChanged(position: Int)
+    fun sortBy(sortType: Int)
 
     /** Clears the highlight once the details are closed. */
-    fun onRefresh()
+    fun clearHighlight()
 }

@@ -66,7 +66,7 @@ class QueueListFragment : ArgsFragment(),
   FlingGestureListener,
   TouchListener,
   ActionModeCallback,
-  IdentifiedItem,
+  QueueActions,
   Refreshable {
   private var adapter: QueueAdapter? = null
   private var actionMode: ActionMode? = null
@@ -394,7 +394,7 @@ class QueueListFragment : ArgsFragment(),
     return statusFilter
   }
 
-  override fun setLabelFilterAndReload(label: String?) {
+  override fun filterByLabel(label: String?) {
     labelFilter = label
     reloadQueues()
   }
@@ -468,11 +468,11 @@ class QueueListFragment : ArgsFragment(),
   }
 
   /**
-   * position is a queue id, as passed by onItemSelected. onRefresh unchecks the previously
+   * position is a queue id, as passed by highlightItem. clearHighlight unchecks the previously
    * highlighted row first.
    */
   override fun selectPosition(position: Int) {
-    onRefresh()
+    clearHighlight()
     adapter!!.selectedPosition = position
     adapter!!.notifyDataSetChanged()
     recyclerView.smoothScrollToPosition(adapter!!.getPositionForId(position))
@@ -486,7 +486,7 @@ class QueueListFragment : ArgsFragment(),
 
     if (actionMode == null && p >= 0) {
       actionMode = (activity as BaseActivity).startSupportActionMode(this)
-      onRefresh()
+      clearHighlight()
       // Reuses the tap handling to select the pressed row in the new action mode.
       onSingleTapUp(e)
     }
@@ -530,7 +530,7 @@ class QueueListFragment : ArgsFragment(),
       }
 
       if (App.isInForeground) {
-        onRefresh()
+        clearHighlight()
         (v as Checkable).isChecked = true
         v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
       }
@@ -623,14 +623,14 @@ class QueueListFragment : ArgsFragment(),
     this.statusFilter = statusFilter
   }
 
-  override fun onItemSelected(item: Any?) = selectPosition((item as Int))
+  override fun highlightItem(id: Int) = selectPosition(id)
 
-  override fun onCountUpdate(count: Int) {}
+  override fun filterByFileType(fileType: Int) {}
 
   /**
    * Saves the filter and rebuilds the query at once.
    */
-  override fun onItemMoved(statusFilter: Int) {
+  override fun filterByStatus(statusFilter: Int) {
     this.statusFilter = statusFilter
     IntPrefs.saveIntPref(context, "Queue.statusFilter", statusFilter)
     reloadQueues()
@@ -640,9 +640,9 @@ class QueueListFragment : ArgsFragment(),
     this.sortType = sortType
   }
 
-  override fun onPositionChanged(position: Int) {
-    sortType = position
-    IntPrefs.saveIntPref(context, "Queue.sortType", position)
+  override fun sortBy(sortType: Int) {
+    this.sortType = sortType
+    IntPrefs.saveIntPref(context, "Queue.sortType", sortType)
     reloadQueues()
   }
 
@@ -665,7 +665,7 @@ class QueueListFragment : ArgsFragment(),
     super.onSaveInstanceState(outState)
   }
 
-  override fun onRefresh() {
+  override fun clearHighlight() {
     if (adapter == null) return
 
     val i = adapter!!.getPositionForId(adapter!!.selectedPosition)

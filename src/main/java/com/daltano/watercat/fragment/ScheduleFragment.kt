@@ -72,7 +72,7 @@ import java.util.Calendar
 class ScheduleFragment : ArgsFragment(),
     RealmChangeListener<RealmResults<QueueItem>>,
     FlingGestureListener,
-    ScheduleFilterListener,
+    ItemActions,
     TouchListener,
     ScheduleAdapter.OnItemClickListener,
     ActionModeCallback,
@@ -316,17 +316,17 @@ class ScheduleFragment : ArgsFragment(),
         }
     }
 
-    override fun onItemMoved(position: Int) {
-        categoryFilter = position
+    override fun filterByStatus(statusFilter: Int) {
+        categoryFilter = statusFilter
         // These keys are the same ones read back in onViewCreated, so the choice survives a fresh
         // start of the master fragment.
-        IntPrefs.putInt(context, "Schedule.categoryFilter", position)
+        IntPrefs.putInt(context, "Schedule.categoryFilter", statusFilter)
         reloadSchedules()
     }
 
-    override fun onPositionChanged(position: Int) {
-        sortType = position
-        IntPrefs.putInt(context, "Schedule.sortType", position)
+    override fun sortBy(sortType: Int) {
+        this.sortType = sortType
+        IntPrefs.putInt(context, "Schedule.sortType", sortType)
         reloadSchedules()
     }
 
@@ -338,7 +338,7 @@ class ScheduleFragment : ArgsFragment(),
      * This clears the tablet highlight of the row whose details are shown. The list pointer is
      * hidden only if the row is still checked. A selectedId of -1 means no row is selected.
      */
-    override fun onRefresh() {
+    override fun clearHighlight() {
         adapter?.let { adapter ->
             val position = adapter.getPositionForId(adapter.selectedId)
             val layout = recyclerView?.findViewHolderForAdapterPosition(position)
@@ -354,7 +354,7 @@ class ScheduleFragment : ArgsFragment(),
         }
     }
 
-    override fun showMessage(label: String?) {
+    override fun filterByLabel(label: String?) {
         this.label = label
         reloadSchedules()
     }
@@ -553,7 +553,7 @@ class ScheduleFragment : ArgsFragment(),
             // On tablets the details appear beside the list, so the previous highlight is cleared
             // before the tapped row is marked.
             if (App.isTablet()) {
-                onRefresh()
+                clearHighlight()
                 (view as Checkable).isChecked = true
                 view.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
             }
@@ -604,7 +604,7 @@ class ScheduleFragment : ArgsFragment(),
                 this@ScheduleFragment)
             // Entering selection mode drops the tablet highlight, and then the long-pressed row is
             // selected through the same path as a tap.
-            onRefresh()
+            clearHighlight()
             onSingleTapUp(event)
         }
     }
@@ -666,7 +666,7 @@ class ScheduleFragment : ArgsFragment(),
     override val isSelectionMode get() = actionMode != null
 
     fun selectAndScroll(id: Int) {
-        onRefresh()
+        clearHighlight()
         adapter!!.run {
             selectedId = id
             notifyDataSetChanged()
@@ -674,7 +674,7 @@ class ScheduleFragment : ArgsFragment(),
         }
     }
 
-    override fun onItemRemoved(position: Int) {}
+    override fun highlightItem(id: Int) {}
 
-    override fun onItemRemovedAt(position: Int) {}
+    override fun filterByFileType(fileType: Int) {}
 }

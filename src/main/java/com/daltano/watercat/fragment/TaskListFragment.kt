@@ -304,7 +304,7 @@ class TaskListFragment : ArgsFragment(),
     }
 
     fun selectPosition(id: Int) {
-        onRefresh()
+        clearHighlight()
         adapter?.selectedPosition = id
         adapter?.notifyDataSetChanged()
         adapter?.getPositionForId(id)?.takeIf { it != -1 }?.let { recyclerView.smoothScrollToPosition(it) }
@@ -316,7 +316,7 @@ class TaskListFragment : ArgsFragment(),
         if (adapter!!.hasHeader && p == 0) return
         if (actionMode == null && p >= 0) {
             actionMode = (activity as BaseActivity).startSupportActionMode(this)
-            onRefresh()
+            clearHighlight()
             onSingleTapUp(e)
         }
     }
@@ -339,7 +339,7 @@ class TaskListFragment : ArgsFragment(),
         val navigator = BaseActivityNavigator.create(activity!!)
         if (navigator != null) {
             if (App.isInForeground) {
-                onRefresh()
+                clearHighlight()
                 (v as Checkable).isChecked = true
                 v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
             }
@@ -391,32 +391,32 @@ class TaskListFragment : ArgsFragment(),
 
     override val isSelectionMode get() = actionMode != null
 
-    override fun showMessage(message: String?) {
-        labelFilter = message
+    override fun filterByLabel(label: String?) {
+        labelFilter = label
         reloadTasks()
     }
 
-    override fun onItemMoved(position: Int) {
-        statusFilter = position
-        IntPrefs.saveIntPref(context, "Task.statusFilter", position)
+    override fun filterByStatus(statusFilter: Int) {
+        this.statusFilter = statusFilter
+        IntPrefs.saveIntPref(context, "Task.statusFilter", statusFilter)
         reloadTasks()
     }
 
-    override fun onItemRemoved(id: Int) = selectPosition(id)
+    override fun highlightItem(id: Int) = selectPosition(id)
 
-    override fun onItemRemovedAt(position: Int) {
-        fileTypeFilter = position
-        IntPrefs.saveIntPref(context, "Task.fileTypeFilter", position)
+    override fun filterByFileType(fileType: Int) {
+        fileTypeFilter = fileType
+        IntPrefs.saveIntPref(context, "Task.fileTypeFilter", fileType)
         reloadTasks()
     }
 
-    override fun onPositionChanged(position: Int) {
-        sortType = position
-        IntPrefs.saveIntPref(context, "Task.sortType", position)
+    override fun sortBy(sortType: Int) {
+        this.sortType = sortType
+        IntPrefs.saveIntPref(context, "Task.sortType", sortType)
         reloadTasks()
     }
 
-    override fun onRefresh() {
+    override fun clearHighlight() {
         val adapter = adapter ?: return
         val row = recyclerView?.findViewHolderForAdapterPosition(adapter.getPositionForId(adapter.selectedPosition))?.itemView
         (row as? Checkable)?.isChecked = false

@@ -613,15 +613,15 @@ abstract class BaseActivityNavigator(
             when (selectedDrawer) {
                 1 -> {
                     taskStatusFilter = position
-                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onItemMoved(taskStatusFilter)
+                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.filterByStatus(taskStatusFilter)
                 }
                 2 -> {
                     queueStatusFilter = position
-                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onItemMoved(queueStatusFilter)
+                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.filterByStatus(queueStatusFilter)
                 }
                 3 -> {
                     scheduleCategoryFilter = position
-                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onItemMoved(scheduleCategoryFilter)
+                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.filterByStatus(scheduleCategoryFilter)
                 }
             }
         }
@@ -701,7 +701,7 @@ abstract class BaseActivityNavigator(
                 } else index + 1).run {
                     // Picking the current sort type does not notify the master.
                     if (this != sortType) {
-                        (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onPositionChanged(this)
+                        (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.sortBy(this)
                     }
                 }
             }
@@ -736,7 +736,7 @@ abstract class BaseActivityNavigator(
                     // Posted so the master is notified after the current pass. It is notified only
                     // when the master is the task list.
                     Handler().post {
-                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(taskId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.highlightItem(taskId)
                     }
                 }
             }
@@ -754,7 +754,7 @@ abstract class BaseActivityNavigator(
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
                     Handler().post {
-                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(queueId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.highlightItem(queueId)
                     }
                 }
             }
@@ -784,7 +784,7 @@ abstract class BaseActivityNavigator(
                 showDetailsFragment(this, "details_schedule")
                 if (selectedDrawer == 3) {
                     Handler().post {
-                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(scheduleId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.highlightItem(scheduleId)
                     }
                 }
             }

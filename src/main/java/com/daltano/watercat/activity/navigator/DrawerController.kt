@@ -166,7 +166,7 @@ open class DrawerController<A>(
           // Removes the 50 offset, so item 53 gives category 3; category 0 ("all") passes
           // dataChanged as false.
           val fileCategory = (item.identifier - 50).toInt()
-          targetFragment?.onItemRemovedAt(fileCategory)
+          targetFragment?.filterByFileType(fileCategory)
           masterFragment.updateFilterIcon(fileCategory != 0)
         }
         13L -> {
@@ -184,7 +184,7 @@ open class DrawerController<A>(
             3 -> masterFragment.setCheckedLabelSchedule(label)
           }
           if (isItemSingleSelectionMode()) {
-            targetFragment?.showMessage(label)
+            targetFragment?.filterByLabel(label)
             masterFragment.updateFilterIcon(masterFragment.currentList == 1
                 && i_2.a(activity).getInt("Task.fileTypeFilter", 0) != 0)
           }

@@ -69,7 +69,7 @@ class MainActivityNavigator(private val activity: MainActivity) : BaseActivityNa
         if (App.isTablet) {
             (activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.let {
                 activity.findViewById<FloatingActionButton>(ViewIds.fab).post {
-                    it.onItemRemoved(fileId)
+                    it.highlightItem(fileId)
                 }
             }
         }

@@ -1,6 +1,0 @@
-package com.daltano.watercat.fragment
-
-/**
- * The schedule list's side of ItemActions.
- */
-interface ScheduleFilterListener : ItemActions
