@@ -33,9 +33,10 @@ class QueueAdapter(
   private val dateFormat = DateFormat.getDateInstance()
   private val timeFormat = android.text.format.DateFormat.getTimeFormat(recyclerView.context)
   /**
-   * Compared against task.id in onBindViewHolder, so it holds a task id, not an adapter position.
+   * Compared against the row's id in onBindViewHolder, so it holds a queue id, not an adapter
+   * position.
    */
-  var selectedPosition = -1
+  var selectedId = -1
 
   init {
     // Stable ids tie views and animations to tasks rather than positions, so getItemId must stay
@@ -122,7 +123,7 @@ class QueueAdapter(
     // The check state and pointer are updated only while the app is in the foreground.
     if (App.isInForeground) {
       (holder.itemView as Checkable).let {
-        it.isChecked = task.id == selectedPosition
+        it.isChecked = task.id == selectedId
         // The pointer view may be absent from the inflated layout, hence the safe call.
         holder.pointerView?.visibility = if (it.isChecked) View.VISIBLE else View.INVISIBLE
       }

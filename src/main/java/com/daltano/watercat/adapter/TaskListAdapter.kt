@@ -49,7 +49,7 @@ class TaskListAdapter(
 
     var showPosition = false
 
-    var selectedPosition = -1
+    var selectedId = -1
 
     var isSelectable = true
 
@@ -204,8 +204,8 @@ class TaskListAdapter(
         if (!App.isInForeground || checkHidden) return
 
         (holder.itemView as Checkable).apply {
-            // selectedPosition is compared with the task id, not the adapter position.
-            isChecked = if (getItem(position).id == selectedPosition) true else false
+            // selectedId is compared with the task id, not the adapter position.
+            isChecked = getItem(position).id == selectedId
             holder.tabletPointerView?.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
         }
     }

@@ -15,5 +15,5 @@ interface QueueActions : ItemActions {
 
     fun selectAllQueues()
 
-    fun selectPosition(position: Int)
+    fun selectPosition(id: Int)
 }

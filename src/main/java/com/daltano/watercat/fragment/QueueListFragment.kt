@@ -176,8 +176,8 @@ class QueueListFragment : ArgsFragment(),
             "tag_master" == tag
 
         adapter = QueueAdapter(queueItems, recyclerView, showFullVersionAd).apply {
-          // selectedPosition holds a queue id, not an adapter position, and -1 means none.
-          selectedPosition = savedInstanceState?.getInt("checkedId") ?: -1
+          // selectedId holds a queue id, not an adapter position, and -1 means none.
+          selectedId = savedInstanceState?.getInt("checkedId") ?: -1
         }
 
         recyclerView.adapter = adapter
@@ -195,11 +195,11 @@ class QueueListFragment : ArgsFragment(),
               for (k in checkedItems) adapter!!.toggleSelection(k)
             }
           }
-          if (adapter!!.selectedPosition != -1) {
+          if (adapter!!.selectedId != -1) {
             // Posted so the scroll runs after the new adapter has laid out its rows.
             recyclerView.post {
               recyclerView.scrollToPosition(
-                adapter!!.getPositionForId(adapter!!.selectedPosition)
+                adapter!!.getPositionForId(adapter!!.selectedId)
               )
             }
           }
@@ -468,14 +468,14 @@ class QueueListFragment : ArgsFragment(),
   }
 
   /**
-   * position is a queue id, as passed by highlightItem. clearHighlight unchecks the previously
+   * id is a queue id, as passed by highlightItem. clearHighlight unchecks the previously
    * highlighted row first.
    */
-  override fun selectPosition(position: Int) {
+  override fun selectPosition(id: Int) {
     clearHighlight()
-    adapter!!.selectedPosition = position
+    adapter!!.selectedId = id
     adapter!!.notifyDataSetChanged()
-    recyclerView.smoothScrollToPosition(adapter!!.getPositionForId(position))
+    recyclerView.smoothScrollToPosition(adapter!!.getPositionForId(id))
   }
 
   override fun onLongPress(e: MotionEvent) {
@@ -534,7 +534,7 @@ class QueueListFragment : ArgsFragment(),
         (v as Checkable).isChecked = true
         v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
       }
-      adapter!!.selectedPosition = i.id
+      adapter!!.selectedId = i.id
       na.showQueueDetails(i.id)
     } else {
       startActivity(
@@ -659,7 +659,7 @@ class QueueListFragment : ArgsFragment(),
           == null))
         -1
       else
-        adapter!!.selectedPosition
+        adapter!!.selectedId
     outState.putInt("checkedId", checkedId)
     outState.putBoolean("isActionMode", actionMode != null)
     super.onSaveInstanceState(outState)
@@ -668,7 +668,7 @@ class QueueListFragment : ArgsFragment(),
   override fun clearHighlight() {
     if (adapter == null) return
 
-    val i = adapter!!.getPositionForId(adapter!!.selectedPosition)
+    val i = adapter!!.getPositionForId(adapter!!.selectedId)
     // The row may be off screen with no view holder. Then only the stored id is reset.
     val checkableLayout =
       recyclerView?.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<View>(
@@ -681,7 +681,7 @@ class QueueListFragment : ArgsFragment(),
           View.INVISIBLE
       checkableLayout.isChecked = false
     }
-    adapter!!.selectedPosition = -1
+    adapter!!.selectedId = -1
   }
 
   companion object

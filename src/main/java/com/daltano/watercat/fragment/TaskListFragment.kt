@@ -147,7 +147,7 @@ class TaskListFragment : ArgsFragment(),
                 tvEmpty.visible = t.isEmpty()
                 val showAd = activity is MainActivity && activity.allowAds && "tag_master" == tag
                 adapter = TaskListAdapter(t.mapTo(ArrayList()) { TaskRow(it) }, recyclerView, null, showAd).apply {
-                    selectedPosition = savedInstanceState?.getInt("checkedId") ?: -1
+                    selectedId = savedInstanceState?.getInt("checkedId") ?: -1
                 }
                 recyclerView.adapter = adapter
                 if (savedInstanceState != null && savedInstanceState.getBoolean("isActionMode")) {
@@ -305,7 +305,7 @@ class TaskListFragment : ArgsFragment(),
 
     fun selectPosition(id: Int) {
         clearHighlight()
-        adapter?.selectedPosition = id
+        adapter?.selectedId = id
         adapter?.notifyDataSetChanged()
         adapter?.getPositionForId(id)?.takeIf { it != -1 }?.let { recyclerView.smoothScrollToPosition(it) }
     }
@@ -343,7 +343,7 @@ class TaskListFragment : ArgsFragment(),
                 (v as Checkable).isChecked = true
                 v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
             }
-            adapter!!.selectedPosition = id
+            adapter!!.selectedId = id
             navigator.showTaskDetails(id)
         } else {
             startActivity(Intent(context, ActivityTaskDetail::class.java).putExtra("id", id))
@@ -418,16 +418,16 @@ class TaskListFragment : ArgsFragment(),
 
     override fun clearHighlight() {
         val adapter = adapter ?: return
-        val row = recyclerView?.findViewHolderForAdapterPosition(adapter.getPositionForId(adapter.selectedPosition))?.itemView
+        val row = recyclerView?.findViewHolderForAdapterPosition(adapter.getPositionForId(adapter.selectedId))?.itemView
         (row as? Checkable)?.isChecked = false
         row?.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.INVISIBLE
-        adapter.selectedPosition = -1
+        adapter.selectedId = -1
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         adapter?.let { if (it.selectedCount != 0) outState.putIntegerArrayList("selectedItems", it.selectedKeys) }
         val hasDetails = activity?.supportFragmentManager?.findFragmentByTag("details_task") != null
-        outState.putInt("checkedId", if (adapter != null && hasDetails) adapter!!.selectedPosition else -1)
+        outState.putInt("checkedId", if (adapter != null && hasDetails) adapter!!.selectedId else -1)
         outState.putBoolean("isActionMode", actionMode != null)
         super.onSaveInstanceState(outState)
     }
