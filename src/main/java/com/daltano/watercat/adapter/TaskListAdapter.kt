@@ -138,45 +138,45 @@ class TaskListAdapter(
                     || it.group and 0x10 != 0
                     || it.group and 0x20 != 0
                     || it.group and 0x40 != 0
-                    || (it.timestamp == 0L && it.group == 3)
+                    || (it.totalSize == 0L && it.group == 3)
 
             holder.progressBar.progress = it.progress.toInt()
 
             val context = holder.itemView.context
             holder.statusView.text = when (it.group) {
                 2, 8 ->
-                    if (it.timestamp > 0) context.getString(R.string.task_state_2,
+                    if (it.totalSize > 0) context.getString(R.string.task_state_2,
                             StatusMessages.getStatusText(context, it.group),
-                            Formatter.formatFileSize(context, it.timestamp))
+                            Formatter.formatFileSize(context, it.totalSize))
                     else context.getString(R.string.task_state_1, StatusMessages.getStatusText(context, it.group))
 
                 3, 4, 5, 9 ->
-                    if (it.timestamp > 0) context.getString(R.string.task_state_3,
+                    if (it.totalSize > 0) context.getString(R.string.task_state_3,
                             StatusMessages.getStatusText(context, it.group),
                             DurationFormatter.format(it.progress),
-                            Formatter.formatFileSize(context, it.timestamp))
+                            Formatter.formatFileSize(context, it.totalSize))
                     else context.getString(R.string.task_state_1, StatusMessages.getStatusText(context, it.group))
 
                 else -> StatusMessages.getStatusText(context, it.group)
             }
 
-            // 12L * 1024 * 1024 = 12,582,912; timestamp is the value given to formatFileSize
+            // 12L * 1024 * 1024 = 12,582,912; totalSize is the value given to formatFileSize
             // above, so it is read as bytes.
-            val hasProgressEta = it.group == 7 && it.timestamp > 12L * 1024 * 1024
+            val hasProgressEta = it.group == 7 && it.totalSize > 12L * 1024 * 1024
             holder.speedView.setVisible(it.group == 3 || hasProgressEta)
-            // A null title2 throws here; an empty one shows a zero duration.
-            holder.speedView.text = if (it.title2!!.isEmpty()) {
+            // An empty speed text shows a zero duration.
+            holder.speedView.text = if (it.speedText.isEmpty()) {
                 DurationFormatter.format(context, 0L)
             } else {
-                it.title2
+                it.speedText
             }
-            // && binds tighter than ||, so this reads (timestamp > 0 && group == 3) ||
+            // && binds tighter than ||, so this reads (totalSize > 0 && group == 3) ||
             // hasProgressEta.
-            holder.etaView.setVisible(it.timestamp > 0 && it.group == 3 || hasProgressEta)
-            holder.etaView.text = if (it.status!!.isEmpty()) {
+            holder.etaView.setVisible(it.totalSize > 0 && it.group == 3 || hasProgressEta)
+            holder.etaView.text = if (it.etaText.isEmpty()) {
                 context.getString(R.string.unknown)
             } else {
-                it.status
+                it.etaText
             }
             holder.chunkProgressView.text = if (hasProgressEta) it.progressText else dateFormat.format(it.date)
 

@@ -18,9 +18,9 @@ import java.util.Date
  *  * [.sortType]
  *  * [.progress]
  *  * [.group]
- *  * [.timestamp]
- *  * [.title2]
- *  * [.status]
+ *  * [.totalSize]
+ *  * [.speedText]
+ *  * [.etaText]
  *  * [.date]
  *  * [.finished]
  *  * [.progressText]
@@ -30,11 +30,11 @@ import java.util.Date
  */
 class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
     var progress: Float = 0.toFloat()
-    var timestamp: Long = 0
+    var totalSize: Long = 0
     var finished: Boolean = false
     var taskCount: Int = 0
-    var title2 = ""
-    var status = ""
+    var speedText = ""
+    var etaText = ""
     lateinit var date: Date
     lateinit var progressText: String
 
@@ -47,10 +47,10 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
     }
 
     fun bindReport(context: Context, report: DownloadReport) {
-        status = report.eta ?: ""
+        etaText = report.eta ?: ""
         progress = report.percent
         progressText = if (!report.chunkProgress.isNullOrEmpty()) report.chunkProgress!! else "0/$taskCount"
-        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else DurationFormatter.formatSpeed(context, report.speed)
+        speedText = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else DurationFormatter.formatSpeed(context, report.speed)
     }
 
     fun bindTask(task: DownloadTask) {
@@ -58,7 +58,7 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
         this.title = task.buildFileName()
         this.summary = task.label
         this.group = task.flags
-        this.timestamp = task.getTotalSize()
+        this.totalSize = task.getTotalSize()
         finished = task.hasParentTask()
         taskCount = task.subTasks.size
 
@@ -74,7 +74,7 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
         when (sortType) {
             1, 2 -> return title!!.compareTo(row.title!!)
             3, 4 -> return date.compareTo(row.date)
-            7, 8 -> return if (timestamp < row.timestamp) -1 else if (timestamp == row.timestamp) 0 else 1
+            7, 8 -> return if (totalSize < row.totalSize) -1 else if (totalSize == row.totalSize) 0 else 1
         }
         return 0
     }
