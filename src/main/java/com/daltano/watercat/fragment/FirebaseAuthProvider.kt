@@ -17,13 +17,7 @@ class FirebaseAuthProvider(
      * qualifier and parameters through unchanged.
      */
     override fun invoke(): FirebaseAuth {
-        val koin = callbacks.getKoin()
-        val scope = koin._scopeRegistry.rootScope
-        val clazz = FirebaseAuth::class
-        val qualifier = qualifier
-        val value = parameters
-        val result =
-            scope.get<FirebaseAuth>(clazz, qualifier, value)
-        return result
+        val scope = callbacks.getKoin()._scopeRegistry.rootScope
+        return scope.get<FirebaseAuth>(FirebaseAuth::class, qualifier, parameters)
     }
 }

@@ -83,10 +83,8 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         if (!isAdded) return
         
         // Returns without changing anything when no activity is attached.
-        val isLandscapeMode = Build.VERSION.SDK_INT >= 24 && (activity ?: return).isInMultiWindowMode ||
+        val isCompactMode = Build.VERSION.SDK_INT >= 24 && (activity ?: return).isInMultiWindowMode ||
                 resources.configuration.orientation == ORIENTATION_PORTRAIT
-        
-        val isCompactMode = isLandscapeMode
         
         val spanCount = if (isCompactMode) 3 else 5
         

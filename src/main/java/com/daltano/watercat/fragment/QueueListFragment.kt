@@ -219,7 +219,7 @@ class QueueListFragment : ArgsFragment(),
     tvEmpty.visible = queues.isEmpty()
     val queueItems = ArrayList<QueueItem>(queues.size)
     for (queue in queues) {
-      var item = adapter!!.getItemById(queue.queueId) as QueueItem?
+      var item = adapter!!.getItemById(queue.queueId)
       if (item == null) {
         item = QueueItem(queue)
       } else {
@@ -516,7 +516,7 @@ class QueueListFragment : ArgsFragment(),
       }
       return false
     }
-    val i = adapter!!.getItem(p) as QueueItem
+    val i = adapter!!.getItem(p)
 
     val na: BaseActivityNavigator? =
       BaseActivityNavigator.create(

@@ -276,7 +276,7 @@ class ScheduleFragment : ArgsFragment(),
             // toast.
             if (selectedCount == 1) {
                 val key = selectedKeys[0]
-                DialogNewSchedule.FACTORY.create(activity as BaseActivity, getItem(key) as ScheduleItem)
+                DialogNewSchedule.FACTORY.create(activity as BaseActivity, getItem(key))
             } else {
                 Toast.makeText(context, R.string.select_1_sch, Toast.LENGTH_SHORT).show()
             }
@@ -499,7 +499,7 @@ class ScheduleFragment : ArgsFragment(),
         schedules.forEach {
             // An existing ScheduleItem with the same itemId is rebound instead of being replaced,
             // which keeps the adapter's item objects stable across updates.
-            val item = adapter!!.getItemById(it.itemId) as ScheduleItem?
+            val item = adapter!!.getItemById(it.itemId)
             if (item == null) {
                 list.add(
                     ScheduleItem(

@@ -29,7 +29,7 @@ import java.util.Date
  *
  */
 class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
-    var progress: Float = 0.toFloat()
+    var progress: Float = 0f
     var totalSize: Long = 0
     var finished: Boolean = false
     var taskCount: Int = 0
@@ -54,7 +54,6 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
     }
 
     fun bindTask(task: DownloadTask) {
-        task.enabled
         this.title = task.buildFileName()
         this.summary = task.label
         this.group = task.flags

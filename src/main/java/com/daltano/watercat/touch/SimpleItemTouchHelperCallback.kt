@@ -66,8 +66,7 @@ class SimpleItemTouchHelperCallback(private val mAdapter: ItemTouchAdapter)
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // We only want the active item to change
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder is ItemTouchViewHolder) {
-            val itemViewHolder = viewHolder as ItemTouchViewHolder?
-            itemViewHolder!!.onItemSelected()
+            viewHolder.onItemSelected()
         }
 
         // The view holder is notified before the default selection handling runs.
@@ -82,8 +81,7 @@ class SimpleItemTouchHelperCallback(private val mAdapter: ItemTouchAdapter)
 
         if (viewHolder is ItemTouchViewHolder) {
             // Tell the view holder it's time to restore the idle state
-            val itemViewHolder = viewHolder as ItemTouchViewHolder?
-            itemViewHolder!!.onItemClear()
+            viewHolder.onItemClear()
         }
     }
 
