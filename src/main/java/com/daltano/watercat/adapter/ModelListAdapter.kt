@@ -26,15 +26,15 @@ class ModelListAdapter<M : ListItem>(private val activity: Activity) : RecyclerV
   }
 
   override fun onBindViewHolder(holder: LabelHolder, position: Int) {
-    val g = models[position]
-    holder.labelView.text = g.title
+    val model = models[position]
+    holder.labelView.text = model.title
     holder.itemView.setOnClickListener {
       if (isPickMode) {
         // In pick mode the chosen title goes back in the "label" extra.
-        activity.setResult(Activity.RESULT_OK, Intent().putExtra("label", g.title))
+        activity.setResult(Activity.RESULT_OK, Intent().putExtra("label", model.title))
       } else {
         // Otherwise the item's id itself becomes the result code.
-        activity.setResult(g.id)
+        activity.setResult(model.id)
       }
       activity.finish()
     }

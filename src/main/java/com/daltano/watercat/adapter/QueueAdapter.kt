@@ -60,8 +60,8 @@ class QueueAdapter(
       val view = LayoutInflater.from(parent.context).inflate(R.layout.ad_unified, parent, false)
       NativeAdViewHolder(view)
     } else {
-      val inflater = LayoutInflater.from(parent.context).inflate(R.layout.model_queue, parent, false)
-      QueueViewHolder(inflater)
+      val view = LayoutInflater.from(parent.context).inflate(R.layout.model_queue, parent, false)
+      QueueViewHolder(view)
     }
   }
 
@@ -90,32 +90,32 @@ class QueueAdapter(
     // selectedStates is indexed by adapter position, which counts the header row.
     holder.itemView.isActivated = selectedStates[position]
 
-    val task = getItem(position)
+    val item = getItem(position)
     val holder = holder as QueueViewHolder
 
     val context = holder.itemView.context
-    holder.titleView.text = task.title
-    holder.stateView.text = context.getString(R.string.queue_state, Queue.getStatusText(context, task.group), task.pendingCount, task.totalCount)
-    holder.trialsView.text = task.status.toString()
-    holder.frequencyView.text = task.priority.toString()
+    holder.titleView.text = item.title
+    holder.stateView.text = context.getString(R.string.queue_state, Queue.getStatusText(context, item.group), item.pendingCount, item.totalCount)
+    holder.trialsView.text = item.status.toString()
+    holder.frequencyView.text = item.priority.toString()
 
     holder.labelView.apply {
-      text = task.summary
-      setVisible(task.summary != null)
+      text = item.summary
+      setVisible(item.summary != null)
     }
     // The icon follows the label, so both hide when the summary is null.
     holder.labelIcon.visibility = holder.labelView.visibility
 
     // task_state_2 takes the time first, then the date.
-    holder.addedDateView.text = context.getString(R.string.task_state_2, timeFormat.format(task.date), dateFormat.format(task.date))
+    holder.addedDateView.text = context.getString(R.string.task_state_2, timeFormat.format(item.date), dateFormat.format(item.date))
 
     holder.completedDateView.apply {
       // The completed date and its icon show only once lastRun is set. With no lastRun the text
       // keeps its previous value but stays hidden.
-      setVisible(task.lastRun != null)
+      setVisible(item.lastRun != null)
       holder.doneIcon.visibility = visibility
 
-      task.lastRun?.let {
+      item.lastRun?.let {
         text = context.getString(R.string.task_state_2, timeFormat.format(it), dateFormat.format(it))
       }
     }
@@ -123,7 +123,7 @@ class QueueAdapter(
     // The check state and pointer are updated only while the app is in the foreground.
     if (App.isInForeground) {
       (holder.itemView as Checkable).let {
-        it.isChecked = task.id == selectedId
+        it.isChecked = item.id == selectedId
         // The pointer view may be absent from the inflated layout, hence the safe call.
         holder.pointerView?.visibility = if (it.isChecked) View.VISIBLE else View.INVISIBLE
       }

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus
 import java.text.DateFormat
 
 class ScheduleAdapter(
-    items: List<ScheduleItem>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
+    items: List<ScheduleItem>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemClickListener: OnItemClickListener
 ) : SelectableAdapter<ScheduleItem, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ScheduleItem> {
 
     // when set, every schedule switch is disabled
@@ -55,18 +55,18 @@ class ScheduleAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = getItemViewType(position)
         if (viewType == TYPE_AD) {
-            val h = holder as NativeAdViewHolder
-            val nativeAds = (h.itemView.context as MainActivity).nativeAds
+            val adHolder = holder as NativeAdViewHolder
+            val nativeAds = (adHolder.itemView.context as MainActivity).nativeAds
             // With no ad loaded the header cannot expand, and the attribution stays INVISIBLE so
             // it still takes up its space.
             if (nativeAds.isEmpty()) {
-                h.allowExpand = false
-                h.attributionView.visibility = View.INVISIBLE
+                adHolder.allowExpand = false
+                adHolder.attributionView.visibility = View.INVISIBLE
             } else {
-                h.allowExpand = true
-                h.attributionView.visibility = View.VISIBLE
+                adHolder.allowExpand = true
+                adHolder.attributionView.visibility = View.VISIBLE
                 (if (nativeAds.size > 1) nativeAds[1] else nativeAds[0])
-                    .let { NativeAdViewHolder.bind(it, h.adView, h) }
+                    .let { NativeAdViewHolder.bind(it, adHolder.adView, adHolder) }
             }
             return
         }
@@ -76,8 +76,8 @@ class ScheduleAdapter(
 
         val item = getItem(position)
         val context = holder.itemView.context
-        val h = holder as ScheduleViewHolder
-        h.apply {
+        val rowHolder = holder as ScheduleViewHolder
+        rowHolder.apply {
             titleView.text = item.title
             dateView.text = item.dateText
             timeView.text = item.timeText
@@ -102,15 +102,15 @@ class ScheduleAdapter(
             // The tag carries the bound schedule to the holder's onClick.
             switchView.tag = item
             // adapterPosition is read at click time, so it stays correct after the list shifts.
-            itemView.setOnClickListener { onItemCLick.onItemClick(it, item, adapterPosition) }
+            itemView.setOnClickListener { onItemClickListener.onItemClick(it, item, adapterPosition) }
         }
 
         // Checked state and the pointer are only updated in the foreground. pointerView is null
         // when the layout has no pointer.
         if (App.isInForeground) {
-            with(h.itemView as Checkable) {
+            with(rowHolder.itemView as Checkable) {
                 isChecked = item.id == selectedId
-                h.pointerView?.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
+                rowHolder.pointerView?.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
             }
         }
     }

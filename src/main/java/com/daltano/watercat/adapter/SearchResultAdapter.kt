@@ -19,12 +19,12 @@ class SearchResultAdapter(private val activity: Activity) : RecyclerView.Adapter
     override fun getItemCount(): Int = models.size
 
     override fun onBindViewHolder(holder: SearchResultViewHolder, position: Int) {
-        val p = models[position]
-        holder.titleView.text = p.title
-        holder.summaryView.text = "${p.sizeText} — ${p.name}"
+        val item = models[position]
+        holder.titleView.text = item.title
+        holder.summaryView.text = "${item.sizeText} — ${item.name}"
         holder.itemView.setOnClickListener {
             // The task id becomes the activity's result code before it closes.
-            activity.setResult(p.id)
+            activity.setResult(item.id)
             activity.finish()
         }
     }

@@ -134,7 +134,7 @@ class BrowserTabFragment : ArgsFragment(),
      * Id of the WebHistory row last inserted by onUpdateVisitedHistory. It stays 0 until the first
      * insert.
      */
-    private var bookmarkId: Long = 0L
+    private var historyId: Long = 0L
     /**
      * Pending async query result for the current URL. Its listener is removed before it is
      * replaced and in onDestroyView.
@@ -359,7 +359,7 @@ class BrowserTabFragment : ArgsFragment(),
     }
 
     /**
-     * The title is written into the host field of the first history row with this URL.
+     * The title is written into the title field of the first history row with this URL.
      */
     override fun onReceivedTitle(title: String) {
         if (view?.findViewById<TextView>(ViewIds.tvURL) != null && realm.isRealmValid()) {
@@ -461,7 +461,7 @@ class BrowserTabFragment : ArgsFragment(),
             // Marks the history row for this load with status 1. Matching on both id and URL keeps
             // an id left from an earlier page from touching a different URL.
             realm.executeTransaction {
-                val history = it.where<WebHistory>().equalTo("id", bookmarkId).equalTo("url", currentUrl).findFirst()
+                val history = it.where<WebHistory>().equalTo("id", historyId).equalTo("url", currentUrl).findFirst()
                 if (history != null) {
                     history.state = 1
                 }
@@ -574,17 +574,17 @@ class BrowserTabFragment : ArgsFragment(),
                 if (backOrForward) {
                     return
                 }
-                val host = requireView().findViewById<SmoothTextView>(ViewIds.title).text.toString()
-                // bookmarkId is reassigned before the transaction, so onPageError matches the row
+                val title = requireView().findViewById<SmoothTextView>(ViewIds.title).text.toString()
+                // historyId is reassigned before the transaction, so onPageError matches the row
                 // inserted for the current page.
-                bookmarkId = QueueManager.taskManager.nextId()
+                historyId = QueueManager.taskManager.nextId()
                 realm.executeTransaction {
-                    val bookmark = WebHistory().apply {
-                        rowId = this@BrowserTabFragment.bookmarkId
+                    val history = WebHistory().apply {
+                        rowId = this@BrowserTabFragment.historyId
                         this.url = url
-                        this.title = host
+                        this.title = title
                     }
-                    it.insertOrUpdate(bookmark)
+                    it.insertOrUpdate(history)
                 }
             }
         }
@@ -773,7 +773,7 @@ class BrowserTabFragment : ArgsFragment(),
                         if (history != null) {
                             history.addBookmark(it)
                         } else {
-                            val task = WebBookmark().apply {
+                            val newBookmark = WebBookmark().apply {
                                 bookmarkId = QueueManager.taskManager.nextBookmarkId()
                                 url = contentUrl
                                 this.title = title
@@ -781,7 +781,7 @@ class BrowserTabFragment : ArgsFragment(),
                                     iconPath = icon.filePath
                                 }
                             }
-                            it.copyToRealm(task)
+                            it.copyToRealm(newBookmark)
                         }
                     }
                 }, Realm.Transaction.OnSuccess {

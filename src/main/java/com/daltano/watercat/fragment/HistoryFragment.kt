@@ -166,10 +166,10 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_select_all -> adapter!!.selectAll()
-            R.id.action_delete -> deleteHistory(adapter!!.getKeepWebPages())
-            R.id.action_add_bookmark -> addBookmarks(adapter!!.getKeepWebPages())
+            R.id.action_delete -> deleteHistory(adapter!!.getSelectedIds())
+            R.id.action_add_bookmark -> addBookmarks(adapter!!.getSelectedIds())
             R.id.action_add_to_homepage -> {
-                val ids = adapter!!.getKeepWebPages()
+                val ids = adapter!!.getSelectedIds()
                 if (ids.isEmpty()) return false
                 val currentActivity = activity!!
                 var added = 0
@@ -297,7 +297,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             actionMode!!.title = getString(R.string.selected_count, adapter!!.selectedPositions.size())
         }
 
-        fun getKeepWebPages(): List<Long> {
+        fun getSelectedIds(): List<Long> {
             return MutableList(selectedPositions.size()) { histories!![selectedPositions.keyAt(it)]!!.rowId }
         }
 

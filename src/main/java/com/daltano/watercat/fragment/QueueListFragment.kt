@@ -516,17 +516,17 @@ class QueueListFragment : ArgsFragment(),
       }
       return false
     }
-    val i = adapter!!.getItem(p)
+    val item = adapter!!.getItem(p)
 
-    val na: BaseActivityNavigator? =
+    val navigator: BaseActivityNavigator? =
       BaseActivityNavigator.create(
         activity!!
       )
     // With a navigator, details open in place and the row is marked; otherwise a separate detail
     // activity is started.
-    if (na != null) {
-      if (App.isTablet && na.getSelectedDrawer() == 2) {
-        na.clearBackStack()
+    if (navigator != null) {
+      if (App.isTablet && navigator.getSelectedDrawer() == 2) {
+        navigator.clearBackStack()
       }
 
       if (App.isInForeground) {
@@ -534,11 +534,11 @@ class QueueListFragment : ArgsFragment(),
         (v as Checkable).isChecked = true
         v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
       }
-      adapter!!.selectedId = i.id
-      na.showQueueDetails(i.id)
+      adapter!!.selectedId = item.id
+      navigator.showQueueDetails(item.id)
     } else {
       startActivity(
-        Intent(context, ActivityQueueDetail::class.java).putExtra("id", i.id)
+        Intent(context, ActivityQueueDetail::class.java).putExtra("id", item.id)
       )
     }
     return false
@@ -668,10 +668,10 @@ class QueueListFragment : ArgsFragment(),
   override fun clearHighlight() {
     if (adapter == null) return
 
-    val i = adapter!!.getPositionForId(adapter!!.selectedId)
+    val position = adapter!!.getPositionForId(adapter!!.selectedId)
     // The row may be off screen with no view holder. Then only the stored id is reset.
     val checkableLayout =
-      recyclerView?.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<View>(
+      recyclerView?.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(
           R.id.checkable_layout
       )
 

@@ -10,11 +10,11 @@ import kotlin.jvm.internal.Ref
 class SeekBarProgressHandler(private val seekBarRef: Ref.ObjectRef<SeekBar?>, val owner: TaskDetailFragment) : Function1<MaterialDialog, Unit> {
 
     private fun saveProgress() {
-        val chunkSize = seekBarRef.element!!.progress
+        val step = seekBarRef.element!!.progress
         // The database is written only when the step differs from the stored limit's step.
-        if (chunkSize != owner.task!!.speedLimit / 1024 / 50)
+        if (step != owner.task!!.speedLimit / 1024 / 50)
             owner.realm.executeTransactionAsync(
-                ChunkSizeTransaction(chunkSize, this@SeekBarProgressHandler),
+                SpeedLimitTransaction(step, this@SeekBarProgressHandler),
                 Realm.Transaction.OnSuccess {
                     // Runs after the async write commits. The service gets message 25 with the
                     // task id only when the status is 3.

@@ -651,7 +651,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                         // seekBar is assigned at the end of the show block, before any button can
                         // be pressed, so it is set by the time this runs.
                         SeekBarProgressHandler(Ref.ObjectRef<SeekBar?>().apply { element = seekBar }, this@TaskDetailFragment)(it)
-                        // ChunkSizeTransaction writes the task asynchronously. The
+                        // SpeedLimitTransaction writes the task asynchronously. The
                         // fragment's listener then refreshes speedLimitView.
                     }
                     val customView = getCustomView()

@@ -14,13 +14,13 @@ internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
      */
     suspend operator fun invoke() = Realm.getDefaultInstance().use { realm ->
         realm.where(DownloadTask::class.java).equalTo("id", owner.taskId).findFirst()?.let {
-            var formatFileSize = ""
+            var sizeText = ""
             // parts calculation
             val parts = ArrayList<String>(owner.tableRows.size)
             // On failure the per-part sizes gathered so far are dropped, so the UI shows only the
             // message.
             val onError = { message: String ->
-                formatFileSize = message
+                sizeText = message
                 parts.clear()
             }
             try {
@@ -33,7 +33,7 @@ internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
                     parts += Formatter.formatFileSize(owner.context ?: return@use, size)
                     totalSize += size
                 }
-                formatFileSize = Formatter.formatFileSize(owner.context ?: return@use, totalSize)
+                sizeText = Formatter.formatFileSize(owner.context ?: return@use, totalSize)
             } catch (e: StoragePermissionDenialException) {
                 onError("Missing storage permission")
             } catch (e: Throwable) {
@@ -41,7 +41,7 @@ internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
             }
             // UI update
             owner.uiScope.launch {
-                owner.setPartContent(parts, formatFileSize)
+                owner.setPartContent(parts, sizeText)
             }
         }
     }

@@ -20,13 +20,13 @@ class SmoothTextView @JvmOverloads constructor(
 
     override fun setText(text: CharSequence?, type: BufferType) {
         // Null becomes an empty string, so clearing the text compares like any other value.
-        val text2 = text ?: ""
+        val newText = text ?: ""
         // Read before super.setText replaces it.
         val oldText = getText().toString()
-        super.setText(text2, type)
+        super.setText(newText, type)
 
         // Only a change in characters animates. The same characters with different spans do not.
-        if (text2.toString() != oldText && fadeIn != null) {
+        if (newText.toString() != oldText && fadeIn != null) {
             startAnimation(fadeIn)
         }
     }
