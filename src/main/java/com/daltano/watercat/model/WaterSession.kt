@@ -30,8 +30,6 @@ open class WaterSession(): RealmObject() {
 
   val countValue get() = count
   val id get() = count
-  val time get() = count
-  val startOffset get() = startMillis
 
   /** Expected length of the chunk's inclusive byte range; 0 while the end is unknown. */
   val duration: Long get() = if (endMillis > 0) endMillis - startMillis + 1 else 0L

@@ -62,7 +62,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                     }
                     .apply {
                         if (task.enabled)
-                            // A non-positive endTime leaves the range open, so startOffset 1000
+                            // A non-positive endTime leaves the range open, so startTime 1000
                             // gives "bytes=1000-".
                             header("Range", "bytes=${chunk.startTime}-${if (chunk.endTime > 0) chunk.endTime else ""}")
                     }.build()
@@ -108,7 +108,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                             fileResult.delete()
                         }
                         if (fileResult == null || fileResult.isDirectory) {
-                            fileResult = DocumentFileUtils.createFile(context, task.tempPath!!, "${chunk.time}")
+                            fileResult = DocumentFileUtils.createFile(context, task.tempPath!!, "${chunk.id}")
                         }
                         if (fileResult == null) {
                             status = 1
@@ -144,7 +144,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                         }
                     } else {
                         if (response.isSuccessful) {
-                            moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
+                            moderator.setChunkActive(task, chunk.id, chunk.goal <= 3 && task.subTasks.size > 1)
                         } else {
                             status = 1
                             moderator.stopTask(task)
@@ -158,7 +158,7 @@ class ChunkWorker(private val chunkId: Int, val chunk: WaterSession, private val
                 status = 1
                 moderator.stopTask(task)
             } catch (e: SocketTimeoutException) {
-                moderator.setChunkActive(task, chunk.time, chunk.goal <= 3 && task.subTasks.size > 1)
+                moderator.setChunkActive(task, chunk.id, chunk.goal <= 3 && task.subTasks.size > 1)
             } catch (e: InterruptedIOException) {
                 status = 5
             } catch (e: InterruptedException) {
