@@ -106,7 +106,7 @@ class ActivityTaskDetail : ServiceStartingActivity(), RealmChangeListener<Downlo
             if (!task!!.enabled) {
                 menu.findItem(R.id.action_resume).isVisible = status == 1 || status == 2 || status == 5
             }
-            // This must stay after the isEnabledFlag branch so that status 8 always hides both
+            // This must stay after the enabled branch so that status 8 always hides both
             // pause and resume.
             if (status == 8) {
                 menu.findItem(R.id.action_pause).isVisible = false

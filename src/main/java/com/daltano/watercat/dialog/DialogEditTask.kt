@@ -625,7 +625,7 @@ class DialogEditTask : DialogFragment(),
                 dialog.enablePart = it.hasParentTask()
 
                 if (dialog.enablePart) {
-                    // parts is assumed to be present whenever partEnabled is true.
+                    // parentTask is assumed to be present whenever enablePart is true.
                     dialog.partNumber = it.parentTask!!.partNumber
                     dialog.startFrom = it.parentTask!!.startFrom
                     dialog.endAt = it.parentTask!!.endAt

@@ -23,7 +23,7 @@ open class ArgsFragment : Fragment() {
 
     override fun onStart() {
         super.onStart()
-        // Runs after the arguments were injected in c(), once super.w0() completes.
+        // Runs after the arguments were injected in onCreate, once super.onStart() completes.
         loadArguments()
     }
 }

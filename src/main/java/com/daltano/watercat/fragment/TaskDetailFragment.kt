@@ -529,7 +529,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 StatusMessages.activeStateCodes.contains(status)
             findItem(R.id.action_limit_speed).isVisible = !interrupted
             findItem(R.id.action_open_file).isVisible = status == 8
-            // A task without isEnabledFlag can be resumed only from statuses 1, 2 or 5. This
+            // A task without enabled can be resumed only from statuses 1, 2 or 5. This
             // overrides the rule above.
             if (!task.enabled) {
                 findItem(R.id.action_resume).isVisible =
@@ -579,7 +579,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                 )
             }
             R.id.action_pause -> {
-                // With isEnabledFlag set, the pause is sent directly. Without it, only status 3
+                // With enabled set, the pause is sent directly. Without it, only status 3
                 // asks for confirmation first. Any other status does nothing.
                 if (task!!.enabled) {
                     EventBus.getDefault().post(

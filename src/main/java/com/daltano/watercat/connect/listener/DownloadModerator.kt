@@ -98,7 +98,7 @@ class DownloadModerator(
           // bytes on disk restarts at 1,400.
           newChunk.startTime += chunkSize
 
-          // With isEnabledFlag and a known duration, every unfinished chunk gets its own worker
+          // With enabled and a known duration, every unfinished chunk gets its own worker
           // and an oversized file gets none. Otherwise only the first incomplete chunk gets a
           // worker and the loop stops.
           if (task.enabled && chunk.duration >= 1) {
