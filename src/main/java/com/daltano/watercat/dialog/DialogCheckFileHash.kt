@@ -28,7 +28,7 @@ import com.afollestad.materialdialogs.utils.MDUtil
 import com.daltano.watercat.R
 import com.daltano.watercat.ViewIds
 import com.daltano.watercat.activity.BaseActivity
-import com.daltano.watercat.extension.awaitValue
+import com.daltano.watercat.extension.await
 import com.daltano.watercat.util.DocumentFileUtils
 import com.daltano.watercat.util.StopServiceAndExit
 import com.daltano.watercat.util.ViewUtils
@@ -277,7 +277,7 @@ class DialogCheckFileHash : DialogFragment() {
             // the main thread.
             job = ioScope.launch {
                 try {
-                    val inputStream = DocumentFileUtils.openInputStream2(context, file!!).awaitValue()
+                    val inputStream = DocumentFileUtils.openInputStream2(context, file!!).await()
                     // The spinner position selects the digest algorithm
                     val encodeHex = String(inputStream.use { when (checksum) {
                         1 -> Hex.encodeHex(DigestUtils.sha1(inputStream))
@@ -286,7 +286,7 @@ class DialogCheckFileHash : DialogFragment() {
                         4 -> Hex.encodeHex(DigestUtils.sha512(inputStream))
                         else -> Hex.encodeHex(DigestUtils.md5(inputStream))
                     } })
-                    fileHash = encodeHex.awaitValue()
+                    fileHash = encodeHex.await()
                     // Hex.encodeHex gives lowercase digits, so the comparison ignores case; a
                     // typed "AB12" matches a computed "ab12".
                     result = if (fileHash!!.equals(userHash!!, true)) {

@@ -9,8 +9,6 @@ import java.io.FileNotFoundException
  */
 suspend fun <T> T.await(): T = this
 
-suspend fun <T> T.awaitValue(): T = this
-
 suspend fun DocumentFile?.awaitFile(): DocumentFile? = this
 
 /** A folder that cannot be reached ends the lookup with an error, which the callers catch. */

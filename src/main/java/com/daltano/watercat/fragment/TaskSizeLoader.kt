@@ -2,7 +2,7 @@ package com.daltano.watercat.fragment
 
 import android.text.format.Formatter
 import com.daltano.watercat.core.report.exceptions.StoragePermissionDenialException
-import com.daltano.watercat.extension.awaitValue
+import com.daltano.watercat.extension.await
 import com.daltano.watercat.model.DownloadTask
 import io.realm.Realm
 import kotlinx.coroutines.launch
@@ -29,7 +29,7 @@ internal class TaskSizeLoader(private val owner: TaskDetailFragment) {
                 // read again after each size lookup.
                 val context = owner.context ?: return@use
                 for (subTask in it.getTempFiles(context)) {
-                    val size = subTask.length().awaitValue()
+                    val size = subTask.length().await()
                     parts += Formatter.formatFileSize(owner.context ?: return@use, size)
                     totalSize += size
                 }
