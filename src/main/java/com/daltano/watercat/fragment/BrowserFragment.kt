@@ -59,7 +59,7 @@ class BrowserFragment : ArgsFragment(), DisplayCallbacks, FragmentHomepage.OnEdi
     /**
      * Deletes every WebTabRecord after removing each record's queued task by rowId.
      */
-    private object MediaInsertTransaction : Realm.Transaction {
+    private object TabRecordsClearTransaction : Realm.Transaction {
         override fun execute(realm: Realm) {
             realm.where(WebTabRecord::class.java).findAll().let { webMedia ->
                 webMedia.forEach { record ->
