@@ -639,8 +639,7 @@ class BrowserTabFragment : ArgsFragment(),
         if (view?.findViewById<TextView>(ViewIds.tvURL) == null) return
         if (isDoneCounting) {
             val count = activeMatchOrdinal + if (numberOfMatches > 0) 1 else 0
-            val find_count = "$count/$numberOfMatches"
-            requireView().findViewById<TextView>(ViewIds.text1).text = find_count
+            requireView().findViewById<TextView>(ViewIds.text1).text = "$count/$numberOfMatches"
         }
     }
 
@@ -919,8 +918,8 @@ class BrowserTabFragment : ArgsFragment(),
         realm: Realm, tabId: Int, url: String, userAgent: String?,
         referer: String?, title: String?
     ): WebMedia = suspendCancellableCoroutine { continuation ->
-        val requestUrl = realm.where<WebMedia>().equalTo("tabId", tabId).equalTo("url", url)
-        if (requestUrl.exists()) continuation.resumeWithException(Exception("Already exists"))
+        val existingMedia = realm.where<WebMedia>().equalTo("tabId", tabId).equalTo("url", url)
+        if (existingMedia.exists()) continuation.resumeWithException(Exception("Already exists"))
         else {
             Log.d("FragmentBrowserTab", "URL: $url")
             try {

@@ -83,7 +83,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         if (!isAdded) return
         
         // Returns without changing anything when no activity is attached.
-        val isCompactMode = Build.VERSION.SDK_INT >= 24 && (activity ?: return).isInMultiWindowMode ||
+        val isCompactMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (activity ?: return).isInMultiWindowMode ||
                 resources.configuration.orientation == ORIENTATION_PORTRAIT
         
         val spanCount = if (isCompactMode) 3 else 5
@@ -230,13 +230,13 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         // The RecyclerView gets this wrapper, not the adapter; onDestroyView releases it.
         wrappedAdapter = drag.createWrappedAdapter(adapter)
         
-        val isLandscapeMode = Build.VERSION.SDK_INT >= 24 && activity!!.isInMultiWindowMode ||
+        val isCompactMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity!!.isInMultiWindowMode ||
                 resources.configuration.orientation == ORIENTATION_PORTRAIT
         
         recyclerView.run {
             setItemAnimator(DraggableItemAnimator())
             
-            this@FragmentHomepage.layoutManager = GridLayoutManager(this@FragmentHomepage.context, if (isLandscapeMode) 3 else 5, RecyclerView.VERTICAL, false)
+            this@FragmentHomepage.layoutManager = GridLayoutManager(this@FragmentHomepage.context, if (isCompactMode) 3 else 5, RecyclerView.VERTICAL, false)
             setLayoutManager(this@FragmentHomepage.layoutManager)
             setAdapter(wrappedAdapter)
         }

@@ -950,7 +950,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
                     (this as Checkable).isChecked = true
                     elevate(2f)
                     setOnClickListener {
-                        // The file is opened only for status 8 when fileNameValue is null.
+                        // The file is opened only for status 8 when fileName is null.
                         // Otherwise the user is asked to move the task out of the private box.
                         if (task!!.flags == 8) {
                             if (task!!.fileName == null) {
@@ -1042,7 +1042,7 @@ class TaskDetailFragment : ArgsFragment(), Toolbar.OnMenuItemClickListener,
             }
 
             // justificationMode exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 urlView?.justificationMode =
                     Layout.JUSTIFICATION_MODE_INTER_WORD
             }
