@@ -66,7 +66,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
     private var gestureDetector: GestureDetectorCompat? = null
 
     private var swipeHelper: RecyclerViewTouchActionGuardManager? = null
-    private var animatorWrapper: RecyclerViewSwipeManager? = null
+    private var swipeManager: RecyclerViewSwipeManager? = null
     private var wrappedAdapter: RecyclerView.Adapter<*>? = null
     private var pendingScrollPosition = 0
 
@@ -191,16 +191,16 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
             it.isEnabled = true
         }
 
-        animatorWrapper = RecyclerViewSwipeManager()
+        swipeManager = RecyclerViewSwipeManager()
 
         adapter = HistoryAdapter().also {
             it.setHasStableIds(true)
         }
 
-        wrappedAdapter = animatorWrapper!!.createWrappedAdapter(adapter!!)
+        wrappedAdapter = swipeManager!!.createWrappedAdapter(adapter!!)
         recyclerView.adapter = wrappedAdapter
         swipeHelper!!.attachRecyclerView(recyclerView)
-        animatorWrapper!!.attachRecyclerView(recyclerView)
+        swipeManager!!.attachRecyclerView(recyclerView)
 
         registerLongPressToSelect()
         bookmarks = buildQuery()?.findAllAsync()
@@ -212,7 +212,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
         bookmarks.removeChangeListenerSafely(this)
         realm.close()
 
-        with(animatorWrapper!!) {
+        with(swipeManager!!) {
             release()
         }
         with(swipeHelper!!) {
@@ -276,16 +276,16 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                 }
 
                 var count = 0
-                var added = false
+                var full = false
                 val currentActivity = activity!!
                 realm
                     .executeTransactionAsync(
                         Realm.Transaction { db ->
                             // The homepage holds at most 9 entries
-                            val bookmarkSize = (9 - db.where(WebHomepage::class.java).count()).toInt()
-                            added = bookmarkSize < 1
+                            val freeSlots = (9 - db.where(WebHomepage::class.java).count()).toInt()
+                            full = freeSlots < 1
 
-                            if (added) {
+                            if (full) {
                                 return@Transaction
                             }
 
@@ -293,17 +293,17 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                             query.oneOf("url", urls.toTypedArray())
                             val toAdd = query.findAll()
 
-                            var max = if (toAdd.size < bookmarkSize) toAdd.size else bookmarkSize
+                            var max = if (toAdd.size < freeSlots) toAdd.size else freeSlots
 
                             for (i in 0 until toAdd.size) {
                                 if (max <= 0) {
                                     break
                                 }
 
-                                val it = toAdd[i]
-                                val query2 = db.where(WebHomepage::class.java).equalTo("url", it!!.url)
-                                if (query2.noData()) {
-                                    it.addHomepage(db)
+                                val bookmark = toAdd[i]
+                                val homepageQuery = db.where(WebHomepage::class.java).equalTo("url", bookmark!!.url)
+                                if (homepageQuery.noData()) {
+                                    bookmark.addHomepage(db)
                                     count++
                                     max--
                                 }
@@ -314,7 +314,7 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
                                 WebHomepage.reorderHomepages()
                                 this@WebHistoryFragment.actionMode?.finish()
                                 Toast.makeText(currentActivity,
-                                    if (!added) currentActivity.resources.getQuantityString(
+                                    if (!full) currentActivity.resources.getQuantityString(
                                         R.plurals.homepage_added,
                                         count,
                                         count
@@ -329,9 +329,9 @@ class WebHistoryFragment : Fragment(), ActionModeCallback, RealmChangeListener<R
 
             R.id.action_new_tab ->
                 with(adapter!!.selectedPositions) {
-                    val names = Array(size()) { bookmarks!![keyAt(it)]!!.url }
-                    if (names.isNotEmpty()) {
-                        browser!!.openUrls(names)
+                    val urls = Array(size()) { bookmarks!![keyAt(it)]!!.url }
+                    if (urls.isNotEmpty()) {
+                        browser!!.openUrls(urls)
                         actionMode.finish()
                     }
                 }
