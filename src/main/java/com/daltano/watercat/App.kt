@@ -109,7 +109,7 @@ class App : MultiDexApplication() {
         // Realm is set up before the preference migration below because step 3 of the migrator
         // opens the default Realm instance.
         Realm.init(this)
-        Realm.setDefaultConfiguration(DatabaseMigration.getConfiguration())
+        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
         // Koin must be started before getKoin() is used on the next line.
         initKoin()
         val prefs = getKoin().get<SharedPreferences>()
@@ -213,8 +213,8 @@ class App : MultiDexApplication() {
                         .use { realm ->
                             realm.executeTransaction { r ->
                                 r.where(DownloadTask::class.java).findAll().forEach { task ->
-                                    task.updateFolder(appDir)
-                                    task.updateTempPath("$appDir/temp")
+                                    task.folder = appDir
+                                    task.tempPath = "$appDir/temp"
                                 }
                             }
                         }

@@ -13,7 +13,7 @@ import com.daltano.watercat.App
 import com.daltano.watercat.R
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.fragment.ScheduleFragment
-import com.daltano.watercat.model.ModelSchedule
+import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.FormatUtils
 import com.daltano.watercat.util2.setVisible
@@ -21,8 +21,8 @@ import org.greenrobot.eventbus.EventBus
 import java.text.DateFormat
 
 class ScheduleAdapter(
-    items: List<ModelSchedule>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemCLick: OnItemClickListener
-) : SelectableAdapter<ModelSchedule, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ModelSchedule> {
+    items: List<ScheduleItem>, recyclerView: RecyclerView, hasHeader: Boolean, private val onItemClickListener: OnItemClickListener
+) : SelectableAdapter<ScheduleItem, RecyclerView.ViewHolder>(recyclerView, items, hasHeader), SelectionSource<ScheduleItem> {
 
     // when set, every schedule switch is disabled
     var selectionLocked: Boolean = false
@@ -49,24 +49,24 @@ class ScheduleAdapter(
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (isHasHeader && position == 0) TYPE_AD else TYPE_NORMAL
+        return if (hasHeader && position == 0) TYPE_AD else TYPE_NORMAL
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = getItemViewType(position)
         if (viewType == TYPE_AD) {
-            val h = holder as NativeAdViewHolder
-            val nativeAds = (h.itemView.context as MainActivity).nativeAds
+            val adHolder = holder as NativeAdViewHolder
+            val nativeAds = (adHolder.itemView.context as MainActivity).nativeAds
             // With no ad loaded the header cannot expand, and the attribution stays INVISIBLE so
             // it still takes up its space.
             if (nativeAds.isEmpty()) {
-                h.allowExpand = false
-                h.attributionView.visibility = View.INVISIBLE
+                adHolder.allowExpand = false
+                adHolder.attributionView.visibility = View.INVISIBLE
             } else {
-                h.allowExpand = true
-                h.attributionView.visibility = View.VISIBLE
+                adHolder.allowExpand = true
+                adHolder.attributionView.visibility = View.VISIBLE
                 (if (nativeAds.size > 1) nativeAds[1] else nativeAds[0])
-                    .let { NativeAdViewHolder.bind(it, h.adView, h) }
+                    .let { NativeAdViewHolder.bind(it, adHolder.adView, adHolder) }
             }
             return
         }
@@ -76,16 +76,16 @@ class ScheduleAdapter(
 
         val item = getItem(position)
         val context = holder.itemView.context
-        val h = holder as ScheduleViewHolder
-        h.apply {
+        val rowHolder = holder as ScheduleViewHolder
+        rowHolder.apply {
             titleView.text = item.title
             dateView.text = item.dateText
             timeView.text = item.timeText
-            pauseAfterView.setVisible(item.repeatType > 0)
+            pauseAfterView.setVisible(item.pauseSeconds > 0)
             pauseIcon.visibility = pauseAfterView.visibility
             // The duration is formatted only when the row shows it.
-            if (item.repeatType > 0) {
-                pauseAfterView.text = FormatUtils.formatDuration(context, item.repeatType.toLong())
+            if (item.pauseSeconds > 0) {
+                pauseAfterView.text = FormatUtils.formatDuration(context, item.pauseSeconds.toLong())
             }
             dateAddedView.text = context.getString(
                 R.string.task_state_2, timeFormat.format(item.date),
@@ -102,15 +102,15 @@ class ScheduleAdapter(
             // The tag carries the bound schedule to the holder's onClick.
             switchView.tag = item
             // adapterPosition is read at click time, so it stays correct after the list shifts.
-            itemView.setOnClickListener { onItemCLick.onItemClick(it, item, adapterPosition) }
+            itemView.setOnClickListener { onItemClickListener.onItemClick(it, item, adapterPosition) }
         }
 
         // Checked state and the pointer are only updated in the foreground. pointerView is null
         // when the layout has no pointer.
         if (App.isTwoColumn) {
-            with(h.itemView as Checkable) {
+            with(rowHolder.itemView as Checkable) {
                 isChecked = item.id == selectedId
-                h.pointerView?.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
+                rowHolder.pointerView?.visibility = if (isChecked) View.VISIBLE else View.INVISIBLE
             }
         }
     }
@@ -125,7 +125,7 @@ class ScheduleAdapter(
     }
 
     interface OnItemClickListener {
-        fun onItemClick(view: View, item: ModelSchedule, position: Int)
+        fun onItemClick(view: View, item: ScheduleItem, position: Int)
     }
 
     inner class ScheduleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
@@ -145,7 +145,7 @@ class ScheduleAdapter(
         }
 
         override fun onClick(v: View) {
-            val schedule = v.tag as ModelSchedule
+            val schedule = v.tag as ScheduleItem
             // By now isChecked holds the new state. Switching a schedule off close to its time
             // disables the switch, the same rule as in binding.
             if (!switchView.isChecked && schedule.timeMillis <= System.currentTimeMillis() + 59_000) switchView.isEnabled = false

@@ -71,8 +71,8 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             if (scheduleItem != null) {
                 dialog.isEdit = true
                 dialog.scheduleId = scheduleItem.id
-                dialog.name = scheduleItem.name
-                dialog.label = scheduleItem.label
+                dialog.name = scheduleItem.title
+                dialog.label = scheduleItem.summary
 
                 // The pause duration is split into whole hours and leftover minutes, so 5400
                 // seconds gives hrF 1 and minF 30. Leftover seconds are dropped.
@@ -364,8 +364,8 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             // A blank label is stored as null, not as an empty string.
                             item.name = if (label.isNullOrBlank()) null else label
                             item.position = (hrF * 3600) + (minF * 60)
-                            item.duration = cal.timeInMillis
-                            item.isEnabled = scheduleNow
+                            item.timeMillis = cal.timeInMillis
+                            item.enabled = scheduleNow
 
                             realm.copyToRealmOrUpdate(item)
                             items[0] = item.copy()
@@ -375,13 +375,13 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             val selectedIds = if (selectedTaskIds.isNotEmpty()) selectedTaskIds else selectedQueueIds
                             for ((index, selectedId) in selectedIds.withIndex()) {
                                 val item = QueueItem().apply {
-                                    queueId = QueueManager.idPool.nextScheduleId()
-                                    setNameAndDate(
+                                    itemId = QueueManager.idPool.nextScheduleId()
+                                    setNameAndTime(
                                         if (this@DialogNewSchedule.label.isNullOrBlank()) null else this@DialogNewSchedule.label,
                                         cal.timeInMillis
                                     )
                                     position = (hrF * 3600) + (minF * 60)
-                                    isEnabled = scheduleNow
+                                    enabled = scheduleNow
                                 }
 
                                 if (selectedIds === selectedTaskIds) {
@@ -389,11 +389,11 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                                         .equalTo("id", selectedId).findFirst()
                                     // Status becomes 3 when the task's state is not 0, otherwise
                                     // 2.
-                                    item.task!!.status = if (item.task!!.state != 0) 3 else 2
+                                    item.task!!.state = if (item.task!!.state != 0) 3 else 2
                                 } else {
                                     item.queue = realm.where(Queue::class.java)
                                         .equalTo("id", selectedId).findFirst()
-                                    item.queue!!.status = 2
+                                    item.queue!!.groupLevel = 2
                                 }
 
                                 realm.copyToRealmOrUpdate(item)
@@ -404,9 +404,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                         val alarmManager = activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager
                         items.forEach { item ->
                             val intent = Intent(activity, AppReceiver::class.java)
-                            intent.putExtra("scheduleId", item!!.id)
+                            intent.putExtra("scheduleId", item!!.itemId)
                             // Each item has its own request code, so each keeps its own alarm.
-                            val pendingIntent = PendingIntent.getBroadcast(activity, item.id, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                            val pendingIntent = PendingIntent.getBroadcast(activity, item.itemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
                             if (isEdit) {
                                 // When editing, the existing alarm for this intent is cancelled
@@ -428,8 +428,8 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                             if (!isEdit && settings.isAutoOpenItemDetailsOnAdded) {
                                 if (items.size == 1) {
                                     (activity as MainActivity).navigator.navigateToTab(
-                                        items[0]!!.id, if (items[0]!!.task != null)
-                                            items[0]!!.task!!.identifier else items[0]!!.queue!!.queueId, items[0]!!.task != null
+                                        items[0]!!.itemId, if (items[0]!!.task != null)
+                                            items[0]!!.task!!.id else items[0]!!.queue!!.queueId, items[0]!!.task != null
                                     )
                                 } else {
                                     (activity as MainActivity).navigator.goToQueue()
@@ -602,7 +602,7 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
                 items.add(item)
                 // The checked map is keyed by the task identifier, which is also Item.id, so
                 // lookups in onBindViewHolder match.
-                selection.put(it.identifier, selectedTaskIds.contains(item.id))
+                selection.put(it.id, selectedTaskIds.contains(item.id))
             }
 
             notifyDataSetChanged()
@@ -684,9 +684,9 @@ class DialogNewSchedule : DialogFragment(), TimePickerDialog.OnTimeSetListener, 
             }
 
             constructor(task: DownloadTask, context: Context) {
-                id = task.identifier
-                title = task.localFileName
-                subtitle = Formatter.formatFileSize(context, task.fileSize)
+                id = task.id
+                title = task.getActualFileName()
+                subtitle = Formatter.formatFileSize(context, task.size)
             }
 
             override fun toString() = "$title"

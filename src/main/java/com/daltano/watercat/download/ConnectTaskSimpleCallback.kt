@@ -21,7 +21,7 @@ internal class ConnectTaskSimpleCallback(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        val id = task.identifier
+        val id = task.id
         manager.taskThreads.remove(id)
         manager.taskListener.onConnectFinished(task, null)
 
@@ -29,7 +29,7 @@ internal class ConnectTaskSimpleCallback(
             realm.beginTransactionIfNone()
             QueueManager.splitTask(task, threads)
             if (categorize && !task.isInFolder(manager.service))
-                task.updateFolder("${task.folderValue}/${FileCategory.getCategoryLabel(manager.service, task.category)}")
+                task.folder = "${task.folder}/${FileCategory.getCategoryLabel(manager.service, task.category)}"
             realm.commitTransaction()
         }
 
@@ -37,7 +37,7 @@ internal class ConnectTaskSimpleCallback(
     }
 
     override fun onTaskFailed(realm: Realm, task: DownloadTask, code: Int, errorMessage: String?) {
-        manager.taskThreads.remove(task.identifier)
+        manager.taskThreads.remove(task.id)
         // The listener gets the raw errorMessage, not the toast text.
         manager.taskListener.onConnectFinished(task, errorMessage)
         AppUtils.showToast(

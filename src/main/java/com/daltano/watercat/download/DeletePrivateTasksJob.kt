@@ -37,7 +37,7 @@ private fun deletePrivateTasks(manager: QueueManager) {
         val ids = realm.where(DownloadTask::class.java)
             .equalTo("groupLevel", 4)
             .findAll()
-            .map { task -> task.identifier }
+            .map { task -> task.id }
         QueueManager.deleteTasks(manager.service, realm, ids, true)
         realm.commitAndBeginTransaction()
 

@@ -43,7 +43,7 @@ import com.daltano.watercat.ViewIds
 import com.daltano.watercat.dialog.NewTaskDialog
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.extension.removeChangeListenerSafely
-import com.daltano.watercat.model.RealmConfigs
+import com.daltano.watercat.model.DatabaseMigration
 import com.daltano.watercat.model.WebBookmark
 import com.daltano.watercat.model.WebHistory
 import com.daltano.watercat.model.WebHomepage
@@ -106,12 +106,12 @@ class BrowserTabFragment : ArgsFragment(),
     private inner class MediaRecordWriter(private val tabId: Int, private val url: String, private val userAgent: String?, private val referer: String?, private val title: String?) : SuspendAction {
         override suspend fun perform() {
             // Skips the write if the tab id is no longer registered.
-            if (BrowserFragment.tabIds().indexOfKey(tabId) < 0) {
+            if (BrowserFragment.tabsById.indexOfKey(tabId) < 0) {
                 return
             }
             // A separate instance, not the fragment's lazy default realm; use closes it even if
             // the write throws.
-            val mediaRealm = Realm.getInstance(RealmConfigs.getRealmConfig())
+            val mediaRealm = Realm.getInstance(DatabaseMigration.tempConfiguration)
             mediaRealm.use {
                 // A media URL that is already stored, not video or audio, or unreachable gives no record.
                 val record = try {
@@ -134,7 +134,7 @@ class BrowserTabFragment : ArgsFragment(),
      * Id of the WebHistory row last inserted by onUpdateVisitedHistory. It stays 0 until the first
      * insert.
      */
-    private var bookmarkId: Long = 0L
+    private var historyId: Long = 0L
     /**
      * Pending async query result for the current URL. Its listener is removed before it is
      * replaced and in onDestroyView.
@@ -255,7 +255,7 @@ class BrowserTabFragment : ArgsFragment(),
             }
         }
         requireView().findViewById<LinearLayout>(ViewIds.content).setOnClickListener {
-            callback!!.setNames(this, requireView().findViewById<AdvancedWebView>(ViewIds.webView).url ?: "")
+            callback!!.editAddress(this, requireView().findViewById<AdvancedWebView>(ViewIds.webView).url ?: "")
         }
         // Only the search action runs a find. Returning false leaves other actions to default
         // handling.
@@ -359,7 +359,7 @@ class BrowserTabFragment : ArgsFragment(),
     }
 
     /**
-     * The title is written into the host field of the first history row with this URL.
+     * The title is written into the title field of the first history row with this URL.
      */
     override fun onReceivedTitle(title: String) {
         if (view?.findViewById<TextView>(ViewIds.tvURL) != null && realm.isRealmValid()) {
@@ -367,7 +367,7 @@ class BrowserTabFragment : ArgsFragment(),
             callback!!.showItem(tag.parseIntOrDefault(), title, favicon)
             val url = requireView().findViewById<AdvancedWebView>(ViewIds.webView).url
             realm.executeTransaction {
-                it.where<WebHistory>().equalTo("url", url).findFirst()?.host = title
+                it.where<WebHistory>().equalTo("url", url).findFirst()?.title = title
             }
         }
     }
@@ -461,9 +461,9 @@ class BrowserTabFragment : ArgsFragment(),
             // Marks the history row for this load with status 1. Matching on both id and URL keeps
             // an id left from an earlier page from touching a different URL.
             realm.executeTransaction {
-                val history = it.where<WebHistory>().equalTo("id", bookmarkId).equalTo("url", currentUrl).findFirst()
+                val history = it.where<WebHistory>().equalTo("id", historyId).equalTo("url", currentUrl).findFirst()
                 if (history != null) {
-                    history.status = 1
+                    history.state = 1
                 }
             }
         }
@@ -480,7 +480,7 @@ class BrowserTabFragment : ArgsFragment(),
             val referer = requireView().findViewById<AdvancedWebView>(ViewIds.webView).url
             val requestId = tag.parseIntOrDefault()
 
-            BrowserFragment.tasks[requestId]?.browserTask?.submit(
+            BrowserFragment.tabsById[requestId]?.browserTask?.submit(
                 MediaRecordWriter(requestId, url, userAgent, referer, title)
             )
         }
@@ -488,7 +488,7 @@ class BrowserTabFragment : ArgsFragment(),
 
     override fun onOpenNewTab(url: String) {
         if (view?.findViewById<TextView>(ViewIds.tvURL) != null && realm.isRealmValid()) {
-            callback?.setFlag(url, true)
+            callback?.openUrl(url, true)
         }
     }
 
@@ -574,28 +574,28 @@ class BrowserTabFragment : ArgsFragment(),
                 if (backOrForward) {
                     return
                 }
-                val host = requireView().findViewById<SmoothTextView>(ViewIds.title).text.toString()
-                // bookmarkId is reassigned before the transaction, so onPageError matches the row
+                val title = requireView().findViewById<SmoothTextView>(ViewIds.title).text.toString()
+                // historyId is reassigned before the transaction, so onPageError matches the row
                 // inserted for the current page.
-                bookmarkId = QueueManager.idPool.nextHistoryId()
+                historyId = QueueManager.idPool.nextHistoryId()
                 realm.executeTransaction {
-                    val bookmark = WebHistory().apply {
-                        rowIdValue = this@BrowserTabFragment.bookmarkId
+                    val history = WebHistory().apply {
+                        rowId = this@BrowserTabFragment.historyId
                         this.url = url
-                        this.host = host
+                        this.title = title
                     }
-                    it.insertOrUpdate(bookmark)
+                    it.insertOrUpdate(history)
                 }
             }
         }
     }
 
     /**
-     * Closes this tab: the web view is destroyed and the tab id is passed to setCount.
+     * Closes this tab: the web view is destroyed and the tab id is passed to closeTab.
      */
     override fun onClick(v: View) {
         view?.findViewById<AdvancedWebView>(ViewIds.webView)?.destroy()
-        callback?.setCount(tag.parseIntOrDefault())
+        callback?.closeTab(tag.parseIntOrDefault())
     }
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
@@ -639,8 +639,7 @@ class BrowserTabFragment : ArgsFragment(),
         if (view?.findViewById<TextView>(ViewIds.tvURL) == null) return
         if (isDoneCounting) {
             val count = activeMatchOrdinal + if (numberOfMatches > 0) 1 else 0
-            val find_count = "$count/$numberOfMatches"
-            requireView().findViewById<TextView>(ViewIds.text1).text = find_count
+            requireView().findViewById<TextView>(ViewIds.text1).text = "$count/$numberOfMatches"
         }
     }
 
@@ -651,7 +650,7 @@ class BrowserTabFragment : ArgsFragment(),
         requireView().findViewById<AdvancedWebView>(ViewIds.webView).tag = null
         return when (item.itemId) {
             R.id.action_new_tab -> {
-                callback!!.setFlag(hitTestResult.extra, false)
+                callback!!.openUrl(hitTestResult.extra, false)
                 true
             }
             R.id.action_share -> {
@@ -748,7 +747,7 @@ class BrowserTabFragment : ArgsFragment(),
                 updateDesktopMenuItem()
             }
             R.id.action_refresh -> requireView().findViewById<AdvancedWebView>(ViewIds.webView).reload()
-            R.id.action_new_tab -> callback!!.setFlag(null, true)
+            R.id.action_new_tab -> callback!!.openUrl(null, true)
             R.id.action_find -> {
                 requireView().findViewById<LinearLayout>(ViewIds.widget_frame).visibility = View.VISIBLE
                 requireView().findViewById<EditText>(ViewIds.input).requestFocusFromTouch()
@@ -773,15 +772,15 @@ class BrowserTabFragment : ArgsFragment(),
                         if (history != null) {
                             history.addBookmark(it)
                         } else {
-                            val task = WebBookmark().apply {
-                                rowIdValue = QueueManager.idPool.nextBookmarkId()
-                                urlChecked = contentUrl
+                            val newBookmark = WebBookmark().apply {
+                                bookmarkId = QueueManager.idPool.nextBookmarkId()
+                                url = contentUrl
                                 this.title = title
                                 WebHistory.saveIcon(context!!, (favicon as? BitmapDrawable)?.bitmap, contentUrl)?.let { icon ->
                                     iconPath = icon.filePath
                                 }
                             }
-                            it.copyToRealm(task)
+                            it.copyToRealm(newBookmark)
                         }
                     }
                 }, Realm.Transaction.OnSuccess {
@@ -807,15 +806,15 @@ class BrowserTabFragment : ArgsFragment(),
                     val row = it.where<WebHomepage>().equalTo("url", contentUrl)
                     if (row.noData()) {
                         val homepage = WebHomepage().apply {
-                            urlValue = contentUrl
-                            titleValue = title
+                            url = contentUrl
+                            this.title = title
                             WebHistory.saveIcon(context, (favicon as? BitmapDrawable)?.bitmap, contentUrl)?.let { savedIcon ->
                                 icon = savedIcon.filePath
                             }
                             val maxOrder = it.where<WebHomepage>().max("order")
                             // The maximum of an integer field comes back as Long.
                             order = if (maxOrder == null) 1 else ((maxOrder as Long) + 1L).toInt()
-                            rowIdValue = QueueManager.idPool.nextHomepageId()
+                            rowId = QueueManager.idPool.nextHomepageId()
                         }
                         it.insertOrUpdate(homepage)
                         isSuccessful = 1
@@ -883,7 +882,7 @@ class BrowserTabFragment : ArgsFragment(),
     override fun refresh() {
         if (requireView().findViewById<AdvancedWebView>(ViewIds.webView).isRequestClose()) {
             view?.findViewById<AdvancedWebView>(ViewIds.webView)?.destroy()
-            callback?.setCount(tag.parseIntOrDefault())
+            callback?.closeTab(tag.parseIntOrDefault())
         }
     }
 
@@ -919,8 +918,8 @@ class BrowserTabFragment : ArgsFragment(),
         realm: Realm, tabId: Int, url: String, userAgent: String?,
         referer: String?, title: String?
     ): WebMedia = suspendCancellableCoroutine { continuation ->
-        val requestUrl = realm.where<WebMedia>().equalTo("tabId", tabId).equalTo("url", url)
-        if (requestUrl.exists()) continuation.resumeWithException(Exception("Already exists"))
+        val existingMedia = realm.where<WebMedia>().equalTo("tabId", tabId).equalTo("url", url)
+        if (existingMedia.exists()) continuation.resumeWithException(Exception("Already exists"))
         else {
             Log.d("FragmentBrowserTab", "URL: $url")
             try {
@@ -929,7 +928,7 @@ class BrowserTabFragment : ArgsFragment(),
                 System.setProperty("http.keepAlive", "false")
                 // use() closes the response on every path, including the early return@use exits.
                 client.newCall(Request.Builder().url(url).build()).execute().use { response ->
-                    if (!response.isSuccessful || BrowserFragment.tasks.indexOfKey(tabId) < 0 || response.contentType.isNullOrEmpty()) {
+                    if (!response.isSuccessful || BrowserFragment.tabsById.indexOfKey(tabId) < 0 || response.contentType.isNullOrEmpty()) {
                         continuation.resumeWithException(Exception("Cannot fetch file info"))
                         return@use
                     }
@@ -986,7 +985,7 @@ class BrowserTabFragment : ArgsFragment(),
                     file.date = Date()
                     // The tab may have closed during the request, so it is checked again before a
                     // media id is taken from the task manager.
-                    if (BrowserFragment.tasks.indexOfKey(tabId) >= 0) {
+                    if (BrowserFragment.tabsById.indexOfKey(tabId) >= 0) {
                         file.rowIdValue = QueueManager.idPool.nextWebMediaId()
                         Log.d("FragmentBrowserTab", file.toString())
                         continuation.resume(file)
@@ -1040,10 +1039,10 @@ private class HistoryIconUpdater(private val context: Context, private val bitma
                 it.icon = icon.filePath
             }
             realm.where(WebBookmark::class.java).isNull("icon").equalTo("url", icon.url!!).findAll().forEach {
-                it.updateIconPath(icon.filePath)
+                it.iconPath = icon.filePath
             }
             realm.where(WebHomepage::class.java).isNull("icon").equalTo("url", icon.url!!).findAll().forEach {
-                it.setIconValue(icon.filePath)
+                it.icon = icon.filePath
             }
         }
     }
@@ -1051,7 +1050,7 @@ private class HistoryIconUpdater(private val context: Context, private val bitma
 
 private class HomepageAddedCallback(private val context: Context, private val isFull: Ref.BooleanRef, private val addedCount: Ref.IntRef) : Realm.Transaction.OnSuccess {
     override fun onSuccess() {
-        WebHomepage.notifyChanged()
+        WebHomepage.reorderHomepages()
         // isFull takes precedence, so the added count is shown only when the homepage list wasn't
         // full.
         val message = if (!isFull.element) {

@@ -83,10 +83,8 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         if (!isAdded) return
         
         // Returns without changing anything when no activity is attached.
-        val isLandscapeMode = Build.VERSION.SDK_INT >= 24 && (activity ?: return).isInMultiWindowMode ||
+        val isCompactMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && (activity ?: return).isInMultiWindowMode ||
                 resources.configuration.orientation == ORIENTATION_PORTRAIT
-        
-        val isCompactMode = isLandscapeMode
         
         val spanCount = if (isCompactMode) 3 else 5
         
@@ -130,14 +128,14 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             override fun execute(r: Realm) {
                 val homepage = r.where(WebHomepage::class.java).equalTo("url", url).findFirst()
                 if (homepage != null) {
-                    QueueManager.idPool.releaseHomepageId(homepage.rowIdValue)
+                    QueueManager.idPool.releaseHomepageId(homepage.rowId)
                     homepage.deleteFromRealm()
                 }
             }
         }, object : Realm.Transaction.OnSuccess {
             override fun onSuccess() {
-                WebHomepage.deleteAllItemsToReorder()
-                WebHistory.deleteExpiredHistory(context)
+                WebHomepage.reorderHomepages()
+                WebHistory.removeUnusedIcons(context)
             }
         })
     }
@@ -232,13 +230,13 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         // The RecyclerView gets this wrapper, not the adapter; onDestroyView releases it.
         wrappedAdapter = drag.createWrappedAdapter(adapter)
         
-        val isLandscapeMode = Build.VERSION.SDK_INT >= 24 && activity!!.isInMultiWindowMode ||
+        val isCompactMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && activity!!.isInMultiWindowMode ||
                 resources.configuration.orientation == ORIENTATION_PORTRAIT
         
         recyclerView.run {
             setItemAnimator(DraggableItemAnimator())
             
-            this@FragmentHomepage.layoutManager = GridLayoutManager(this@FragmentHomepage.context, if (isLandscapeMode) 3 else 5, RecyclerView.VERTICAL, false)
+            this@FragmentHomepage.layoutManager = GridLayoutManager(this@FragmentHomepage.context, if (isCompactMode) 3 else 5, RecyclerView.VERTICAL, false)
             setLayoutManager(this@FragmentHomepage.layoutManager)
             setAdapter(wrappedAdapter)
         }
@@ -264,7 +262,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
         adapter.pages.clear()
         results.forEach {
             // title!! throws if a stored homepage has a null title.
-            adapter.pages.add(Page(context!!, it.rowIdValue, it.iconName, it.url, it.title!!))
+            adapter.pages.add(Page(context!!, it.rowId, it.icon, it.url, it.title!!))
         }
         adapter.notifyDataSetChanged()
     }
@@ -351,7 +349,7 @@ class FragmentHomepage: Fragment(), OrderedRealmCollectionChangeListener<RealmRe
             override fun onClick(v: View) {
                 // Card clicks do nothing while in edit mode.
                 if (!isInEditMode) (activity!!.supportFragmentManager.findFragmentByTag("BrowserActivity_") as BrowserFragment?)!!
-                    .setFlag(card.tag.toString(), true)
+                    .openUrl(card.tag.toString(), true)
             }
         }
     }

@@ -166,10 +166,10 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_select_all -> adapter!!.selectAll()
-            R.id.action_delete -> deleteHistory(adapter!!.getKeepWebPages())
-            R.id.action_add_bookmark -> addBookmarks(adapter!!.getKeepWebPages())
+            R.id.action_delete -> deleteHistory(adapter!!.getSelectedIds())
+            R.id.action_add_bookmark -> addBookmarks(adapter!!.getSelectedIds())
             R.id.action_add_to_homepage -> {
-                val ids = adapter!!.getKeepWebPages()
+                val ids = adapter!!.getSelectedIds()
                 if (ids.isEmpty()) return false
                 val currentActivity = activity!!
                 var added = 0
@@ -185,14 +185,14 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     while (limit > 0 && i < webHistories.size) {
                         val history = webHistories[i]
                         if (db.where(WebHomepage::class.java).equalTo("url", history!!.url).noData()) {
-                            history.addToHomepage(db)
+                            history.addHomepage(db)
                             added++
                             limit--
                         }
                         i++
                     }
                 }, Realm.Transaction.OnSuccess {
-                    WebHomepage.triggerChange()
+                    WebHomepage.reorderHomepages()
                     actionMode?.finish()
                     val message = if (!full) currentActivity.resources.getQuantityString(R.plurals.homepage_added, added, added)
                     else currentActivity.getString(R.string.homepage_full)
@@ -206,7 +206,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     urls[i] = histories!![adapter!!.selectedPositions.keyAt(i)]!!.url
                 }
                 if (size != 0) {
-                    browser!!.setNames(urls.requireNoNulls())
+                    browser!!.openUrls(urls.requireNoNulls())
                     mode.finish()
                 }
             }
@@ -252,7 +252,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             it.executeTransactionAsync(Realm.Transaction { db ->
                 db.where(WebHistory::class.java).oneOf("id", ids.toTypedArray()).findAll().deleteAllFromRealm()
             }, Realm.Transaction.OnSuccess {
-                WebHistory.triggerChange(currentContext)
+                WebHistory.removeUnusedIcons(currentContext)
                 QueueManager.idPool.releaseHistoryIds(ids)
                 actionMode?.finish()
             })
@@ -267,7 +267,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
                     .findAll()
                     .forEach {
                         if (db.where(WebBookmark::class.java).equalTo("url", it.url).noData()) {
-                            it.addToBookmark(db)
+                            it.addBookmark(db)
                         }
                     }
         }, Realm.Transaction.OnSuccess {
@@ -297,7 +297,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             actionMode!!.title = getString(R.string.selected_count, adapter!!.selectedPositions.size())
         }
 
-        fun getKeepWebPages(): List<Long> {
+        fun getSelectedIds(): List<Long> {
             return MutableList(selectedPositions.size()) { histories!![selectedPositions.keyAt(it)]!!.rowId }
         }
 
@@ -410,7 +410,7 @@ class HistoryFragment : Fragment(), ActionModeCallback, OrderedRealmCollectionCh
             override fun getSwipeableContainerView(): View = container
 
             override fun onClick(v: View) {
-                if (actionMode == null) browser!!.setFlag(v.tag.toString(), true)
+                if (actionMode == null) browser!!.openUrl(v.tag.toString(), true)
             }
         }
     }

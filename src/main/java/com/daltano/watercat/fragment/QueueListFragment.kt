@@ -36,7 +36,7 @@ import com.daltano.watercat.util2.isAlive
 import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.visible
 import com.daltano.watercat.item.QueueItem
-import com.daltano.watercat.model.PurchaseRecord
+import com.daltano.watercat.model.PurchaseHistory
 import com.daltano.watercat.model.Queue
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
@@ -66,7 +66,7 @@ class QueueListFragment : ArgsFragment(),
   FlingGestureListener,
   TouchListener,
   ActionModeCallback,
-  IdentifiedItem,
+  QueueActions,
   Refreshable {
   private var adapter: QueueAdapter? = null
   private var actionMode: ActionMode? = null
@@ -161,7 +161,7 @@ class QueueListFragment : ArgsFragment(),
         val adsAllowed =
           if (firebaseAuth.currentUser != null) {
             realm
-              .where(PurchaseRecord::class.java)
+              .where(PurchaseHistory::class.java)
               .equalTo("purchase.sku", "ad_free")
               .equalTo("verified", true)
               .noData()
@@ -176,8 +176,8 @@ class QueueListFragment : ArgsFragment(),
             "tag_master" == tag
 
         adapter = QueueAdapter(queueItems, recyclerView, showFullVersionAd).apply {
-          // selectedPosition holds a queue id, not an adapter position, and -1 means none.
-          selectedPosition = savedInstanceState?.getInt("checkedId") ?: -1
+          // selectedId holds a queue id, not an adapter position, and -1 means none.
+          selectedId = savedInstanceState?.getInt("checkedId") ?: -1
         }
 
         recyclerView.adapter = adapter
@@ -195,11 +195,11 @@ class QueueListFragment : ArgsFragment(),
               for (k in checkedItems) adapter!!.toggleSelection(k)
             }
           }
-          if (adapter!!.selectedPosition != -1) {
+          if (adapter!!.selectedId != -1) {
             // Posted so the scroll runs after the new adapter has laid out its rows.
             recyclerView.post {
               recyclerView.scrollToPosition(
-                adapter!!.getPositionForId(adapter!!.selectedPosition)
+                adapter!!.getPositionForId(adapter!!.selectedId)
               )
             }
           }
@@ -219,11 +219,11 @@ class QueueListFragment : ArgsFragment(),
     tvEmpty.visible = queues.isEmpty()
     val queueItems = ArrayList<QueueItem>(queues.size)
     for (queue in queues) {
-      var item = adapter!!.getItemById(queue.id) as QueueItem?
+      var item = adapter!!.getItemById(queue.queueId)
       if (item == null) {
         item = QueueItem(queue)
       } else {
-        item.update(queue)
+        item.bindQueue(queue)
       }
       queueItems.add(item)
     }
@@ -292,7 +292,7 @@ class QueueListFragment : ArgsFragment(),
     var hasPrivateBoxSubscription = false
     if (privateBox) {
       hasPrivateBoxSubscription = if (firebaseAuth.currentUser != null) {
-        val q = realm.where(PurchaseRecord::class.java)
+        val q = realm.where(PurchaseHistory::class.java)
         q.equalTo("purchase.sku", "private_box")
         q.equalTo("verified", true)
         q.exists()
@@ -394,7 +394,7 @@ class QueueListFragment : ArgsFragment(),
     return statusFilter
   }
 
-  override fun setLabelFilterAndReload(label: String?) {
+  override fun filterByLabel(label: String?) {
     labelFilter = label
     reloadQueues()
   }
@@ -468,25 +468,25 @@ class QueueListFragment : ArgsFragment(),
   }
 
   /**
-   * position is a queue id, as passed by onItemSelected. onRefresh unchecks the previously
+   * id is a queue id, as passed by highlightItem. clearHighlight unchecks the previously
    * highlighted row first.
    */
-  override fun selectPosition(position: Int) {
-    onRefresh()
-    adapter!!.selectedPosition = position
+  override fun selectPosition(id: Int) {
+    clearHighlight()
+    adapter!!.selectedId = id
     adapter!!.notifyDataSetChanged()
-    recyclerView.smoothScrollToPosition(adapter!!.getPositionForId(position))
+    recyclerView.smoothScrollToPosition(adapter!!.getPositionForId(id))
   }
 
   override fun onLongPress(e: MotionEvent) {
     val v = recyclerView.findChildViewUnder(e.x, e.y) ?: return
     val p = recyclerView.getChildAdapterPosition(v)
     // The header row can never be selected.
-    if (adapter!!.isHasHeader && p == 0) return
+    if (adapter!!.hasHeader && p == 0) return
 
     if (actionMode == null && p >= 0) {
       actionMode = (activity as BaseActivity).startSupportActionMode(this)
-      onRefresh()
+      clearHighlight()
       // Reuses the tap handling to select the pressed row in the new action mode.
       onSingleTapUp(e)
     }
@@ -505,7 +505,7 @@ class QueueListFragment : ArgsFragment(),
 
     if (adapter!!.itemCount < 1) return false
 
-    if (adapter!!.isHasHeader && p == 0) return false
+    if (adapter!!.hasHeader && p == 0) return false
 
     if (actionMode != null) {
       // Toggling returns true once nothing is left selected
@@ -516,29 +516,29 @@ class QueueListFragment : ArgsFragment(),
       }
       return false
     }
-    val i = adapter!!.getItem(p) as QueueItem
+    val item = adapter!!.getItem(p)
 
-    val na: BaseActivityNavigator? =
+    val navigator: BaseActivityNavigator? =
       BaseActivityNavigator.of(
         activity!!
       )
     // With a navigator, details open in place and the row is marked; otherwise a separate detail
     // activity is started.
-    if (na != null) {
-      if (App.isTablet && na.getSelectedDrawer() == 2) {
-        na.clearBackStack()
+    if (navigator != null) {
+      if (App.isTablet && navigator.getSelectedDrawer() == 2) {
+        navigator.clearBackStack()
       }
 
       if (App.isTwoColumn) {
-        onRefresh()
+        clearHighlight()
         (v as Checkable).isChecked = true
         v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
       }
-      adapter!!.selectedPosition = i.id
-      na.showQueueDetails(i.id)
+      adapter!!.selectedId = item.id
+      navigator.showQueueDetails(item.id)
     } else {
       startActivity(
-        Intent(context, ActivityQueueDetail::class.java).putExtra("id", i.id)
+        Intent(context, ActivityQueueDetail::class.java).putExtra("id", item.id)
       )
     }
     return false
@@ -548,14 +548,14 @@ class QueueListFragment : ArgsFragment(),
     // The listener is removed before the Realm it belongs to is closed.
     queues.removeChangeListenerSafely(this)
     realm.close()
-    if (adapter != null && adapter!!.isHasHeader) {
+    if (adapter != null && adapter!!.hasHeader) {
       (recyclerView.findViewHolderForAdapterPosition(0) as? NativeAdViewHolder)?.adView?.destroy()
     }
     super.onDestroyView()
   }
 
   override fun onDestroyActionMode(mode: ActionMode?) {
-    mode?.also { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
+    mode?.also { (activity as ActionModeListener).onDestroyActionMode(it) }
     actionMode = null
     adapter?.clearSelection()
   }
@@ -573,7 +573,7 @@ class QueueListFragment : ArgsFragment(),
     else
       menu.removeItem(R.id.action_move_out_private_box)
 
-    (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
+    (activity as ActionModeListener).onPrepareActionMode(mode, menu)
     return true
   }
 
@@ -623,14 +623,14 @@ class QueueListFragment : ArgsFragment(),
     this.statusFilter = statusFilter
   }
 
-  override fun onItemSelected(item: Any?) = selectPosition((item as Int))
+  override fun highlightItem(id: Int) = selectPosition(id)
 
-  override fun onCountUpdate(count: Int) {}
+  override fun filterByFileType(fileType: Int) {}
 
   /**
    * Saves the filter and rebuilds the query at once.
    */
-  override fun onItemMoved(statusFilter: Int) {
+  override fun filterByStatus(statusFilter: Int) {
     this.statusFilter = statusFilter
     IntPrefs.saveIntPref(context, "Queue.statusFilter", statusFilter)
     reloadQueues()
@@ -640,9 +640,9 @@ class QueueListFragment : ArgsFragment(),
     this.sortType = sortType
   }
 
-  override fun onPositionChanged(position: Int) {
-    sortType = position
-    IntPrefs.saveIntPref(context, "Queue.sortType", position)
+  override fun sortBy(sortType: Int) {
+    this.sortType = sortType
+    IntPrefs.saveIntPref(context, "Queue.sortType", sortType)
     reloadQueues()
   }
 
@@ -659,19 +659,19 @@ class QueueListFragment : ArgsFragment(),
           == null))
         -1
       else
-        adapter!!.selectedPosition
+        adapter!!.selectedId
     outState.putInt("checkedId", checkedId)
     outState.putBoolean("isActionMode", actionMode != null)
     super.onSaveInstanceState(outState)
   }
 
-  override fun onRefresh() {
+  override fun clearHighlight() {
     if (adapter == null) return
 
-    val i = adapter!!.getPositionForId(adapter!!.selectedPosition)
+    val position = adapter!!.getPositionForId(adapter!!.selectedId)
     // The row may be off screen with no view holder. Then only the stored id is reset.
     val checkableLayout =
-      recyclerView?.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<View>(
+      recyclerView?.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<View>(
           R.id.checkable_layout
       )
 
@@ -681,7 +681,7 @@ class QueueListFragment : ArgsFragment(),
           View.INVISIBLE
       checkableLayout.isChecked = false
     }
-    adapter!!.selectedPosition = -1
+    adapter!!.selectedId = -1
   }
 
   companion object

@@ -39,7 +39,7 @@ import com.daltano.watercat.util2.noData
 import com.daltano.watercat.util2.setVisible
 import com.daltano.watercat.item.ScheduleItem
 import com.daltano.watercat.model.PurchaseHistory
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.preferences.IntPrefs
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.util.DocumentFileUtils
@@ -70,9 +70,9 @@ import org.koin.android.ext.android.inject
 import java.util.Calendar
 
 class ScheduleFragment : ArgsFragment(),
-    RealmChangeListener<RealmResults<Schedule>>,
+    RealmChangeListener<RealmResults<QueueItem>>,
     FlingGestureListener,
-    ScheduleFilterListener,
+    ItemActions,
     TouchListener,
     ScheduleAdapter.OnItemClickListener,
     ActionModeCallback,
@@ -88,7 +88,7 @@ class ScheduleFragment : ArgsFragment(),
 
     private var adapter: ScheduleAdapter? = null
 
-    private var schedules: RealmResults<Schedule>? = null
+    private var schedules: RealmResults<QueueItem>? = null
 
     private var actionMode: ActionMode? = null
 
@@ -104,8 +104,8 @@ class ScheduleFragment : ArgsFragment(),
      * newest added first, 5 by time ascending, 6 by time descending, and anything else (including
      * the default 4) oldest added first.
      */
-    private fun buildScheduleQuery(): RealmQuery<Schedule> {
-        realm.where(Schedule::class.java).let {
+    private fun buildScheduleQuery(): RealmQuery<QueueItem> {
+        realm.where(QueueItem::class.java).let {
             val isTask = categoryFilter == 0
             it.isNotNull(if (isTask) "task" else "queue")
             label?.let { label -> it.equalTo("label", label) }
@@ -207,7 +207,7 @@ class ScheduleFragment : ArgsFragment(),
                                 // Under a label filter the selection can mix tasks and queues. A
                                 // nonzero taskId marks a task schedule, and every other selection
                                 // is treated as a queue schedule.
-                                items.selectedModels.forEach {
+                                items.selectedItems.forEach {
                                     if (it.taskId != 0) tasks.add(it.id)
                                     else queues.add(it.id)
                                 }
@@ -276,7 +276,7 @@ class ScheduleFragment : ArgsFragment(),
             // toast.
             if (selectedCount == 1) {
                 val key = selectedKeys[0]
-                DialogNewSchedule.show(activity as BaseActivity, getItem(key) as ScheduleItem)
+                DialogNewSchedule.show(activity as BaseActivity, getItem(key))
             } else {
                 Toast.makeText(context, R.string.select_1_sch, Toast.LENGTH_SHORT).show()
             }
@@ -316,17 +316,17 @@ class ScheduleFragment : ArgsFragment(),
         }
     }
 
-    override fun onItemMoved(position: Int) {
-        categoryFilter = position
+    override fun filterByStatus(statusFilter: Int) {
+        categoryFilter = statusFilter
         // These keys are the same ones read back in onViewCreated, so the choice survives a fresh
         // start of the master fragment.
-        IntPrefs.saveIntPref(context, "Schedule.categoryFilter", position)
+        IntPrefs.saveIntPref(context, "Schedule.categoryFilter", statusFilter)
         reloadSchedules()
     }
 
-    override fun onPositionChanged(position: Int) {
-        sortType = position
-        IntPrefs.saveIntPref(context, "Schedule.sortType", position)
+    override fun sortBy(sortType: Int) {
+        this.sortType = sortType
+        IntPrefs.saveIntPref(context, "Schedule.sortType", sortType)
         reloadSchedules()
     }
 
@@ -338,7 +338,7 @@ class ScheduleFragment : ArgsFragment(),
      * This clears the tablet highlight of the row whose details are shown. The list pointer is
      * hidden only if the row is still checked. A selectedId of -1 means no row is selected.
      */
-    override fun onRefresh() {
+    override fun clearHighlight() {
         adapter?.let { adapter ->
             val position = adapter.getPositionForId(adapter.selectedId)
             val layout = recyclerView?.findViewHolderForAdapterPosition(position)
@@ -354,7 +354,7 @@ class ScheduleFragment : ArgsFragment(),
         }
     }
 
-    override fun showMessage(label: String?) {
+    override fun filterByLabel(label: String?) {
         this.label = label
         reloadSchedules()
     }
@@ -393,9 +393,9 @@ class ScheduleFragment : ArgsFragment(),
 
         // This is a one-shot listener that builds the adapter on the first completed load. It then
         // removes itself and hands later updates to the fragment's onChange.
-        result.addChangeListener(object : RealmChangeListener<RealmResults<Schedule>> {
+        result.addChangeListener(object : RealmChangeListener<RealmResults<QueueItem>> {
 
-            override fun onChange(t: RealmResults<Schedule>) {
+            override fun onChange(t: RealmResults<QueueItem>) {
                 // Async results can notify before loading finishes or after the Realm is gone.
                 // Both cases are ignored.
                 if (t.isLoaded && t.isValid) {
@@ -488,7 +488,7 @@ class ScheduleFragment : ArgsFragment(),
         })
     }
 
-    override fun onChange(schedules: RealmResults<Schedule>) {
+    override fun onChange(schedules: RealmResults<QueueItem>) {
         // A reload can come before the first load has built the adapter.
         if (adapter == null) return
         tvEmpty.setVisible(schedules.isEmpty())
@@ -499,7 +499,7 @@ class ScheduleFragment : ArgsFragment(),
         schedules.forEach {
             // An existing ScheduleItem with the same itemId is rebound instead of being replaced,
             // which keeps the adapter's item objects stable across updates.
-            val item = adapter!!.getItemById(it.itemId) as ScheduleItem?
+            val item = adapter!!.getItemById(it.itemId)
             if (item == null) {
                 list.add(
                     ScheduleItem(
@@ -553,7 +553,7 @@ class ScheduleFragment : ArgsFragment(),
             // On tablets the details appear beside the list, so the previous highlight is cleared
             // before the tapped row is marked.
             if (App.isTablet) {
-                onRefresh()
+                clearHighlight()
                 (view as Checkable).isChecked = true
                 view.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
             }
@@ -604,7 +604,7 @@ class ScheduleFragment : ArgsFragment(),
                 this@ScheduleFragment)
             // Entering selection mode drops the tablet highlight, and then the long-pressed row is
             // selected through the same path as a tap.
-            onRefresh()
+            clearHighlight()
             onSingleTapUp(event)
         }
     }
@@ -624,7 +624,7 @@ class ScheduleFragment : ArgsFragment(),
             removeItem(R.id.action_restart)
             removeItem(R.id.action_join_tasks)
             removeItem(R.id.action_move_to_private_box)
-            (activity as ActionModeActivityCallback).onPrepareActionMode(mode, menu)
+            (activity as ActionModeListener).onPrepareActionMode(mode, menu)
         }
         return true
     }
@@ -652,7 +652,7 @@ class ScheduleFragment : ArgsFragment(),
     }
 
     override fun onDestroyActionMode(mode: ActionMode?) {
-        mode?.let { (activity as ActionModeActivityCallback).onDestroyActionMode(it) }
+        mode?.let { (activity as ActionModeListener).onDestroyActionMode(it) }
         actionMode = null
         // Leaving selection mode always clears the selection, whichever way the mode ends.
         adapter?.clearSelection()
@@ -666,7 +666,7 @@ class ScheduleFragment : ArgsFragment(),
     override val isSelectionMode get() = actionMode != null
 
     fun selectAndScroll(id: Int) {
-        onRefresh()
+        clearHighlight()
         adapter!!.run {
             selectedId = id
             notifyDataSetChanged()
@@ -674,7 +674,7 @@ class ScheduleFragment : ArgsFragment(),
         }
     }
 
-    override fun onItemRemoved(position: Int) {}
+    override fun highlightItem(id: Int) {}
 
-    override fun onItemRemovedAt(position: Int) {}
+    override fun filterByFileType(fileType: Int) {}
 }

@@ -67,7 +67,7 @@ class TaskListFragment : ArgsFragment(),
     TouchListener,
     ActionModeCallback,
     ItemActions,
-    Refreshable2 {
+    Refreshable {
 
     @Arg
     var privateBox = false
@@ -147,7 +147,7 @@ class TaskListFragment : ArgsFragment(),
                 tvEmpty.visible = t.isEmpty()
                 val showAd = activity is MainActivity && activity.allowAds && "tag_master" == tag
                 adapter = TaskListAdapter(t.mapTo(ArrayList()) { TaskRow(it) }, recyclerView, null, showAd).apply {
-                    selectedPosition = savedInstanceState?.getInt("checkedId") ?: -1
+                    selectedId = savedInstanceState?.getInt("checkedId") ?: -1
                 }
                 recyclerView.adapter = adapter
                 if (savedInstanceState != null && savedInstanceState.getBoolean("isActionMode")) {
@@ -304,8 +304,8 @@ class TaskListFragment : ArgsFragment(),
     }
 
     fun selectPosition(id: Int) {
-        onRefresh()
-        adapter?.selectedPosition = id
+        clearHighlight()
+        adapter?.selectedId = id
         adapter?.notifyDataSetChanged()
         adapter?.getPositionForId(id)?.takeIf { it != -1 }?.let { recyclerView.smoothScrollToPosition(it) }
     }
@@ -313,10 +313,10 @@ class TaskListFragment : ArgsFragment(),
     override fun onLongPress(e: MotionEvent) {
         val v = recyclerView.findChildViewUnder(e.x, e.y) ?: return
         val p = recyclerView.getChildAdapterPosition(v)
-        if (adapter!!.isHasHeader && p == 0) return
+        if (adapter!!.hasHeader && p == 0) return
         if (actionMode == null && p >= 0) {
             actionMode = (activity as BaseActivity).startSupportActionMode(this)
-            onRefresh()
+            clearHighlight()
             onSingleTapUp(e)
         }
     }
@@ -329,7 +329,7 @@ class TaskListFragment : ArgsFragment(),
     override fun onSingleTapUp(e: MotionEvent): Boolean {
         val v = recyclerView?.findChildViewUnder(e.x, e.y) ?: return false
         val p = recyclerView.getChildAdapterPosition(v)
-        if (p < 0 || adapter == null || adapter!!.isHasHeader && p == 0) return false
+        if (p < 0 || adapter == null || adapter!!.hasHeader && p == 0) return false
         if (actionMode != null) {
             if (adapter!!.toggleSelection(p)) actionMode!!.finish()
             else actionMode!!.title = getString(R.string.selected_count, adapter!!.selectedCount)
@@ -339,11 +339,11 @@ class TaskListFragment : ArgsFragment(),
         val navigator = BaseActivityNavigator.of(activity!!)
         if (navigator != null) {
             if (App.isTwoColumn) {
-                onRefresh()
+                clearHighlight()
                 (v as Checkable).isChecked = true
                 v.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.VISIBLE
             }
-            adapter!!.selectedPosition = id
+            adapter!!.selectedId = id
             navigator.showTaskDetails(id)
         } else {
             startActivity(Intent(context, ActivityTaskDetail::class.java).putExtra("id", id))
@@ -391,43 +391,43 @@ class TaskListFragment : ArgsFragment(),
 
     override val isSelectionMode get() = actionMode != null
 
-    override fun showMessage(message: String?) {
-        labelFilter = message
+    override fun filterByLabel(label: String?) {
+        labelFilter = label
         reloadTasks()
     }
 
-    override fun onItemMoved(position: Int) {
-        statusFilter = position
-        IntPrefs.saveIntPref(context, "Task.statusFilter", position)
+    override fun filterByStatus(statusFilter: Int) {
+        this.statusFilter = statusFilter
+        IntPrefs.saveIntPref(context, "Task.statusFilter", statusFilter)
         reloadTasks()
     }
 
-    override fun onItemRemoved(id: Int) = selectPosition(id)
+    override fun highlightItem(id: Int) = selectPosition(id)
 
-    override fun onItemRemovedAt(position: Int) {
-        fileTypeFilter = position
-        IntPrefs.saveIntPref(context, "Task.fileTypeFilter", position)
+    override fun filterByFileType(fileType: Int) {
+        fileTypeFilter = fileType
+        IntPrefs.saveIntPref(context, "Task.fileTypeFilter", fileType)
         reloadTasks()
     }
 
-    override fun onPositionChanged(position: Int) {
-        sortType = position
-        IntPrefs.saveIntPref(context, "Task.sortType", position)
+    override fun sortBy(sortType: Int) {
+        this.sortType = sortType
+        IntPrefs.saveIntPref(context, "Task.sortType", sortType)
         reloadTasks()
     }
 
-    override fun onRefresh() {
+    override fun clearHighlight() {
         val adapter = adapter ?: return
-        val row = recyclerView?.findViewHolderForAdapterPosition(adapter.getPositionForId(adapter.selectedPosition))?.itemView
+        val row = recyclerView?.findViewHolderForAdapterPosition(adapter.getPositionForId(adapter.selectedId))?.itemView
         (row as? Checkable)?.isChecked = false
         row?.findViewById<View>(R.id.tablet_list_pointer)?.visibility = View.INVISIBLE
-        adapter.selectedPosition = -1
+        adapter.selectedId = -1
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         adapter?.let { if (it.selectedCount != 0) outState.putIntegerArrayList("selectedItems", it.selectedKeys) }
         val hasDetails = activity?.supportFragmentManager?.findFragmentByTag("details_task") != null
-        outState.putInt("checkedId", if (adapter != null && hasDetails) adapter!!.selectedPosition else -1)
+        outState.putInt("checkedId", if (adapter != null && hasDetails) adapter!!.selectedId else -1)
         outState.putBoolean("isActionMode", actionMode != null)
         super.onSaveInstanceState(outState)
     }
@@ -436,7 +436,7 @@ class TaskListFragment : ArgsFragment(),
         EventBus.getDefault().unregister(this)
         tasks.removeChangeListenerSafely(this)
         realm.close()
-        if (adapter?.isHasHeader == true) {
+        if (adapter?.hasHeader == true) {
             (recyclerView.findViewHolderForAdapterPosition(0) as? NativeAdViewHolder)?.adView?.destroy()
         }
         super.onDestroyView()

@@ -57,13 +57,11 @@ class QueueItem(queue: Queue) : ListItem(), Comparable<QueueItem> {
     fun bindQueue(queue: Queue) {
         this.title = queue.name
         this.summary = queue.description
-        this.group = queue.completedCount
+        this.group = queue.state
         this.lastRun = queue.dateCompleted
         this.status = queue.totalCount
         this.priority = queue.priority
         this.totalCount = queue.tasks.size
         pendingCount = queue.tasks.where().equalTo("state", 8).count().toInt()
     }
-
-    fun update(queue: Queue) = bindQueue(queue)
 }

@@ -1,6 +1,6 @@
 package com.daltano.watercat.item
 
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import java.text.DateFormat
 import java.util.Date
 
@@ -19,7 +19,7 @@ import java.util.Date
  *  * [.timeText]
  *  * [.timeMillis]
  *  * [.dateText]
- *  * [.repeatType]
+ *  * [.pauseSeconds]
  *  * [.enabled]
  *  * [.taskId]
  *  * [.queueId]
@@ -27,13 +27,13 @@ import java.util.Date
  *
  * @see ListItem
  */
-class ScheduleItem(format: DateFormat, schedule: Schedule) : ListItem(), Comparable<ScheduleItem> {
+class ScheduleItem(format: DateFormat, schedule: QueueItem) : ListItem(), Comparable<ScheduleItem> {
 
     lateinit var date: Date
     lateinit var timeText: String
     var timeMillis: Long = 0
     lateinit var dateText: String
-    var repeatType: Int = 0
+    var pauseSeconds: Int = 0
     var enabled: Boolean = false
     var taskId: Int = 0
     var queueId: Int = 0
@@ -43,9 +43,9 @@ class ScheduleItem(format: DateFormat, schedule: Schedule) : ListItem(), Compara
         bindSchedule(format, schedule)
         id = schedule.itemId
         this.date = schedule.dateAdded
-        repeatType = schedule.position
+        pauseSeconds = schedule.position
         if (schedule.task != null) {
-            taskId = schedule.task!!.identifier
+            taskId = schedule.task!!.id
         } else {
             queueId = schedule.queue!!.queueId
         }
@@ -60,19 +60,15 @@ class ScheduleItem(format: DateFormat, schedule: Schedule) : ListItem(), Compara
         return 0
     }
 
-    fun bindSchedule(format: DateFormat, schedule: Schedule) {
+    fun bindSchedule(format: DateFormat, schedule: QueueItem) {
         this.summary = schedule.name
         this.title = if (schedule.task != null) schedule.task!!.buildFileName() else schedule.queue!!.name
         this.enabled = schedule.enabled
-        timeMillis = schedule.duration
+        timeMillis = schedule.timeMillis
         dateText = DateFormat.getDateInstance().format(Date(timeMillis))
         timeText = format.format(Date(timeMillis))
-        repeatType = schedule.position
+        pauseSeconds = schedule.position
     }
 
     companion object
-
-    val name get() = title
-    val label get() = summary
-    val pauseSeconds get() = repeatType
 }

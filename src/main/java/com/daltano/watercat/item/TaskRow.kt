@@ -18,9 +18,9 @@ import java.util.Date
  *  * [.sortType]
  *  * [.progress]
  *  * [.group]
- *  * [.timestamp]
- *  * [.title2]
- *  * [.status]
+ *  * [.totalSize]
+ *  * [.speedText]
+ *  * [.etaText]
  *  * [.date]
  *  * [.finished]
  *  * [.progressText]
@@ -29,36 +29,35 @@ import java.util.Date
  *
  */
 class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
-    var progress: Float = 0.toFloat()
-    var timestamp: Long = 0
+    var progress: Float = 0f
+    var totalSize: Long = 0
     var finished: Boolean = false
     var taskCount: Int = 0
-    var title2 = ""
-    var status = ""
+    var speedText = ""
+    var etaText = ""
     lateinit var date: Date
     lateinit var progressText: String
 
     init {
 
-        id = task.identifier
-        this.date = task.startDate
+        id = task.id
+        this.date = task.dateAdded
         bindTask(task)
         progressText = "0/$taskCount"
     }
 
     fun bindReport(context: Context, report: DownloadReport) {
-        status = report.eta ?: ""
+        etaText = report.eta ?: ""
         progress = report.percent
         progressText = if (!report.chunkProgress.isNullOrEmpty()) report.chunkProgress!! else "0/$taskCount"
-        title2 = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else FormatUtils.formatSpeed(context, report.speed.toLong())
+        speedText = if (!report.chunkWriteSpeed.isNullOrEmpty()) report.chunkWriteSpeed!! else FormatUtils.formatSpeed(context, report.speed.toLong())
     }
 
     fun bindTask(task: DownloadTask) {
-        task.isEnabledFlag
         this.title = task.buildFileName()
-        this.summary = task.directory
-        this.group = task.flagsValue
-        this.timestamp = task.totalSize
+        this.summary = task.label
+        this.group = task.flags
+        this.totalSize = task.getTotalSize()
         finished = task.hasParentTask()
         taskCount = task.subTasks.size
 
@@ -74,7 +73,7 @@ class TaskRow(task: DownloadTask) : ListItem(), Comparable<TaskRow> {
         when (sortType) {
             1, 2 -> return title!!.compareTo(row.title!!)
             3, 4 -> return date.compareTo(row.date)
-            7, 8 -> return if (timestamp < row.timestamp) -1 else if (timestamp == row.timestamp) 0 else 1
+            7, 8 -> return if (totalSize < row.totalSize) -1 else if (totalSize == row.totalSize) 0 else 1
         }
         return 0
     }

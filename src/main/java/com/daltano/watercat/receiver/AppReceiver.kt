@@ -19,7 +19,7 @@ import com.daltano.watercat.activity.BaseActivity
 import com.daltano.watercat.activity.MainActivity
 import com.daltano.watercat.download.QueueManager
 import com.daltano.watercat.model.DatabaseMigration
-import com.daltano.watercat.model.Schedule
+import com.daltano.watercat.model.QueueItem
 import com.daltano.watercat.service.DownloadService
 import com.daltano.watercat.settings.AppSettings
 import com.daltano.watercat.util.NetworkUtils
@@ -37,7 +37,7 @@ class AppReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         Realm.init(context)
-        Realm.setDefaultConfiguration(DatabaseMigration.RealmConfigs.createConfiguration())
+        Realm.setDefaultConfiguration(DatabaseMigration.configuration)
         val scheduleId = intent.getIntExtra("scheduleId", 0)
         if (scheduleId != 0) {
             pendingResult = goAsync()
@@ -45,11 +45,11 @@ class AppReceiver : BroadcastReceiver() {
             val id = arrayOf(0)
             Realm.getDefaultInstance().use { realm ->
                 realm.executeTransactionAsync(Realm.Transaction { transactionRealm ->
-                    val schedule = transactionRealm.where(Schedule::class.java).equalTo("id", scheduleId).findFirst()
+                    val schedule = transactionRealm.where(QueueItem::class.java).equalTo("id", scheduleId).findFirst()
                     if (schedule != null) {
-                        schedule.updateEnabled(false)
+                        schedule.enabled = false
                         asTask[0] = schedule.task != null
-                        if (asTask[0]) id[0] = schedule.task!!.identifier else id[0] = schedule.queue!!.queueId
+                        if (asTask[0]) id[0] = schedule.task!!.id else id[0] = schedule.queue!!.queueId
                     }
                 }, Realm.Transaction.OnSuccess {
                     checkAndRunSchedule(context, asTask[0], scheduleId, id[0])

@@ -99,7 +99,7 @@ class NewTaskTest : ListTest() {
         assertEquals(4, saved.flags)
         assertEquals("photo2", saved.name)
         assertEquals("pics", saved.label)
-        assertEquals(4 * 50 * 1024, saved.statusCodeValue)
+        assertEquals(4 * 50 * 1024, saved.speedLimit)
         assertEquals(saveDir, saved.folder)
         assertFalse(File(saveDir, "photo2.jpg").exists())
         assertEquals("mine", File(saveDir, "photo.jpg").readText())

@@ -72,7 +72,7 @@ class TaskDetailTest : ScreenTest() {
         assertEquals(listOf(0L, 1048576L).map { FormatUtils.formatSpeed(detail, it) },
             listOf(R.id.progressMin, R.id.progressValue).map { latest().view<TextView>(it).text.toString() })
         latest().press()
-        idleUntil { task(id)!!.statusCodeValue == 1048576 }
+        idleUntil { task(id)!!.speedLimit == 1048576 }
         idleUntil { detail.text(R.id.tvSpeedLimit) == FormatUtils.formatSpeed(detail, 1048576L) }
 
         detail.menu(R.id.action_edit)
@@ -110,7 +110,7 @@ class TaskDetailTest : ScreenTest() {
         menu(R.id.action_limit_speed)
         latest().view<SeekBar>(R.id.seekbar).progress = 20
         latest().press()
-        idleUntil { task(id)!!.statusCodeValue == 1048576 }
+        idleUntil { task(id)!!.speedLimit == 1048576 }
 
         val file = File(task(id)!!.folder, task(id)!!.getActualFileName())
         assertTrue(file.exists())

@@ -31,8 +31,8 @@ import com.daltano.watercat.preferences.TabIdMapper
 import com.daltano.watercat.fragment.BoxListFragmentArgs
 import com.daltano.watercat.fragment.CategoryListFragmentArgs
 import com.daltano.watercat.fragment.FileListFragmentArgs
-import com.daltano.watercat.fragment.FragmentQueueDetailsBuilder
-import com.daltano.watercat.fragment.FragmentTaskDetailsBuilder
+import com.daltano.watercat.fragment.QueueDetailsFragmentArgs
+import com.daltano.watercat.fragment.TaskDetailsFragmentArgs
 import com.daltano.watercat.fragment.ItemActions
 import com.daltano.watercat.fragment.QueueListFragment
 import com.daltano.watercat.fragment.ScheduleFragment
@@ -441,7 +441,7 @@ abstract class BaseActivityNavigator(
             .toMutableList()
             .run {
                 taskResults?.forEachIndexed { i, node ->
-                    val label = node.directory!!
+                    val label = node.label!!
                     add(createLabelItem(label, i + 101))
                     if (label == checkedLabelTask) {
                         index = i + 1
@@ -611,15 +611,15 @@ abstract class BaseActivityNavigator(
             when (selectedDrawer) {
                 1 -> {
                     taskStatusFilter = position
-                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onItemMoved(taskStatusFilter)
+                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.filterByStatus(taskStatusFilter)
                 }
                 2 -> {
                     queueStatusFilter = position
-                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onItemMoved(queueStatusFilter)
+                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.filterByStatus(queueStatusFilter)
                 }
                 3 -> {
                     scheduleCategoryFilter = position
-                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onItemMoved(scheduleCategoryFilter)
+                    (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.filterByStatus(scheduleCategoryFilter)
                 }
             }
         }
@@ -699,7 +699,7 @@ abstract class BaseActivityNavigator(
                 } else index + 1).run {
                     // Picking the current sort type does not notify the master.
                     if (this != sortType) {
-                        (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.onPositionChanged(this)
+                        (activity.supportFragmentManager.findFragmentByTag("tag_master") as? ItemActions)?.sortBy(this)
                     }
                 }
             }
@@ -728,13 +728,13 @@ abstract class BaseActivityNavigator(
      */
     open fun showTaskDetails(taskId: Int) {
         if (App.isTablet) {
-            FragmentTaskDetailsBuilder(taskId).build().run {
+            TaskDetailsFragmentArgs(taskId).build().run {
                 showDetailsFragment(this, "details_task")
                 if (selectedDrawer == 1) {
                     // Posted so the master is notified after the current pass. It is notified only
                     // when the master is the task list.
                     Handler().post {
-                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(taskId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.highlightItem(taskId)
                     }
                 }
             }
@@ -748,11 +748,11 @@ abstract class BaseActivityNavigator(
 
     open fun showQueueDetails(queueId: Int) {
         if (App.isTablet) {
-            FragmentQueueDetailsBuilder(queueId).build().run {
+            QueueDetailsFragmentArgs(queueId).build().run {
                 showDetailsFragment(this, "details_queue")
                 if (selectedDrawer == 2) {
                     Handler().post {
-                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(queueId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.highlightItem(queueId)
                     }
                 }
             }
@@ -775,14 +775,14 @@ abstract class BaseActivityNavigator(
     ) {
         if (App.isTablet) {
             if (isTaskItem) {
-                FragmentTaskDetailsBuilder(itemId).build()
+                TaskDetailsFragmentArgs(itemId).build()
             } else {
-                FragmentQueueDetailsBuilder(itemId).build()
+                QueueDetailsFragmentArgs(itemId).build()
             }.run {
                 showDetailsFragment(this, "details_schedule")
                 if (selectedDrawer == 3) {
                     Handler().post {
-                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.onItemRemoved(scheduleId)
+                        (this@BaseActivityNavigator.activity.supportFragmentManager.findFragmentByTag("tag_master") as ItemActions?)?.highlightItem(scheduleId)
                     }
                 }
             }

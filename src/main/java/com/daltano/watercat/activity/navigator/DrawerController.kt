@@ -164,7 +164,7 @@ open class DrawerController<A>(
           // Removes the 50 offset, so item 53 gives category 3; category 0 ("all") passes
           // dataChanged as false.
           val fileCategory = (item.identifier - 50).toInt()
-          targetFragment?.onItemRemovedAt(fileCategory)
+          targetFragment?.filterByFileType(fileCategory)
           navigator.updateFilterIcon(fileCategory != 0)
         }
         13L -> {
@@ -182,7 +182,7 @@ open class DrawerController<A>(
             3 -> navigator.setCheckedLabelSchedule(label)
           }
           if (isItemSingleSelectionMode()) {
-            targetFragment?.showMessage(label)
+            targetFragment?.filterByLabel(label)
             navigator.updateFilterIcon(navigator.getSelectedDrawer() == 1
                 && PreferenceManager.getDefaultSharedPreferences(activity).getInt("Task.fileTypeFilter", 0) != 0)
           }

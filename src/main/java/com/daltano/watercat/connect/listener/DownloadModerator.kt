@@ -36,28 +36,28 @@ class DownloadModerator(
   var paused = false
 
   private fun finishTask(task: DownloadTask) {
-    val tracker = taskStates.get(task.identifier)
+    val tracker = taskStates.get(task.id)
     if (tracker != null) {
       tracker.downloadJob?.cancel()
       tracker.progressJob?.cancel()
       // Both jobs are cancelled for any tracked task, but final progress is only recorded at flag
       // 4.
-      if (task.flagsValue == 4) {
-        recordProgress(task.identifier)
+      if (task.flags == 4) {
+        recordProgress(task.id)
         // At 100% a task below flag 5 moves to 5; otherwise only the percent is stored.
-        if (tracker.report.percent == 100f && tracker.task.flagsValue < 5) {
+        if (tracker.report.percent == 100f && tracker.task.flags < 5) {
           task.flags = 5
         } else {
-          task.updateProgress(tracker.report.percent)
+          task.progress = tracker.report.percent
         }
       }
     }
   }
 
   private fun resumeChunks(task: DownloadTask) {
-    val tracker = taskStates.get(task.identifier)
+    val tracker = taskStates.get(task.id)
     if (tracker != null) {
-      tracker.speedLimit = task.statusCodeValue
+      tracker.speedLimit = task.speedLimit
       for (chunk in tracker.chunks) {
         // Workers are keyed by the subtask countValue and looked up through the tracker chunk's
         // progress, so both must hold the same number.
@@ -81,9 +81,9 @@ class DownloadModerator(
                 val task = db.where(DownloadTask::class.java)
                   .equalTo("id", tracker.task.id)
                   .findFirst() ?: return
-                task.updateFlags(4)
+                task.flags = 4
                 finishTask(task)
-                taskStates.remove(tracker.task.identifier)
+                taskStates.remove(tracker.task.id)
               }
             })
           }
@@ -97,15 +97,15 @@ class DownloadModerator(
           // bytes on disk restarts at 1,400.
           newChunk.startTime += chunkSize
 
-          // With isEnabledFlag and a known duration, every unfinished chunk gets its own worker
+          // With enabled and a known duration, every unfinished chunk gets its own worker
           // and an oversized file gets none. Otherwise only the first incomplete chunk gets a
           // worker and the loop stops.
-          if (task.isEnabledFlag && chunk.duration >= 1) {
+          if (task.enabled && chunk.duration >= 1) {
             if (chunkSize < chunk.duration) {
-              workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
+              workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
             }
           } else {
-            workers.put(chunk.countValue, ChunkWorker(task.identifier, newChunk, this))
+            workers.put(chunk.countValue, ChunkWorker(task.id, newChunk, this))
             break
           }
         }
@@ -140,22 +140,22 @@ class DownloadModerator(
   }
 
   /**
-   * A positive speed limit (statusCodeValue) on a task at flag 3 restarts its workers under that
-   * limit, zero lifts the limit, and a negative value does nothing.
+   * A positive speed limit on a task at flag 3 restarts its workers under that limit, zero lifts
+   * the limit, and a negative value does nothing.
    */
   fun applySpeedLimit(task: DownloadTask) {
     Realm.getDefaultInstance().use {
-      if (task.statusCodeValue > 0 && task.flagsValue == 3) {
+      if (task.speedLimit > 0 && task.flags == 3) {
         resumeChunks(task)
-      } else if (task.statusCodeValue == 0) {
-        clearSpeedLimit(task.identifier)
+      } else if (task.speedLimit == 0) {
+        clearSpeedLimit(task.id)
       }
     }
   }
 
   @Synchronized
   fun cancelTask(task: DownloadTask) {
-    val tracker = taskStates[task.identifier]
+    val tracker = taskStates[task.id]
     if (tracker != null && tracker.chunks != null) {
       for (chunk in tracker.chunks!!) {
         val worker = workers.get(chunk.chunkId)
@@ -168,19 +168,19 @@ class DownloadModerator(
       }
     }
 
-    task.updateFlags(4)
+    task.flags = 4
     finishTask(task)
 
     manager.partitionAllocator?.removeTask(task)
-    if (!task.isQueued) {
+    if (!task.isQueued()) {
       manager.taskListener.onTaskPaused(task)
     }
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
   }
 
   @Synchronized
   fun stopTask(task: DownloadTask) {
-    val tracker = taskStates[task.identifier]
+    val tracker = taskStates[task.id]
     if (tracker == null) return
 
     for (chunk in tracker.chunks) {
@@ -195,12 +195,12 @@ class DownloadModerator(
 
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    recordProgress(tracker.task.identifier)
-    task.updateFlags(9)
-    task.updateProgress(tracker.report.percent)
+    recordProgress(tracker.task.id)
+    task.flags = 9
+    task.progress = tracker.report.percent
     realm.commitTransaction()
 
-    taskStates.remove(tracker.task.identifier)
+    taskStates.remove(tracker.task.id)
     manager.partitionAllocator?.removeTask(task)
     releaseTask(task, realm)
   }
@@ -230,7 +230,7 @@ class DownloadModerator(
                 DocumentFileUtils.getFileSize(manager.service, task.tempPath!!, worker.chunk.countValue.toString())
             } catch (ignored: StoragePermissionDenialException) {
             }
-            val newWorker = ChunkWorker(task.identifier, worker.chunk, this)
+            val newWorker = ChunkWorker(task.id, worker.chunk, this)
             newWorker.start()
             workers.put(chunk.chunkId, newWorker)
             return true
@@ -249,21 +249,21 @@ class DownloadModerator(
   }
 
   fun markTaskDone(task: DownloadTask, resultCode: Int) {
-    manager.partitionAllocator?.stopTracking(task.identifier)
+    manager.partitionAllocator?.stopTracking(task.id)
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
-    task.updateCookies(null)
-    task.updateFlags(8)
-    task.updateExpireDate(Date())
-    if (task.state == 4 && task.fileNameValue == null) {
+    task.cookies = null
+    task.flags = 8
+    task.expireDate = Date()
+    if (task.state == 4 && task.fileName == null) {
       try {
-        task.prepareFile(manager.service)
+        task.finalizeDownload(manager.service)
       } catch (e: StoragePermissionDenialException) {
       }
     }
     realm.commitTransaction()
     manager.taskListener.onTaskProgress(task, resultCode)
-    if (!task.isQueued) {
+    if (!task.isQueued()) {
       manager.taskListener.onTaskCompleted(task)
     }
     releaseTask(task, realm)
@@ -277,7 +277,7 @@ class DownloadModerator(
           .findFirst()
         if (task != null) {
           realm.beginTransaction()
-          task.updateCompletionDate(Date())
+          task.completionDate = Date()
           // These are written before allocation so that on DownloadAllocationException flag 32 can
           // be cleared again below.
           task.addFlag(32)
@@ -292,12 +292,12 @@ class DownloadModerator(
             task.clearFlag(32)
             // When isCancelled, bit 0x10 of the flags is toggled; otherwise the flags are set to
             // 4.
-            task.updateFlags(if (task.isCancelled) task.flagsValue xor 0x10 else 4)
+            task.flags = if (task.isCancelled()) task.flags xor 0x10 else 4
             realm.commitTransaction()
             return
           }
 
-          task.updateFlags(3)
+          task.flags = 3
           val tracker = TaskProgressTracker(manager.service, task)
           taskStates.put(id, tracker)
 
@@ -308,7 +308,7 @@ class DownloadModerator(
             } catch (e: StoragePermissionDenialException) {
               // Storage permission denial aborts the start with flag 4 and drops the tracker just
               // added.
-              task.updateFlags(4)
+              task.flags = 4
               realm.commitTransaction()
               taskStates.remove(id)
               DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
@@ -320,7 +320,7 @@ class DownloadModerator(
               val newChunk = chunk.copy()
               newChunk.startTime += chunkSize
 
-              if (task.isEnabledFlag && chunk.duration >= 1) {
+              if (task.enabled && chunk.duration >= 1) {
                 if (chunkSize < chunk.duration) {
                   workers.put(chunk.countValue, ChunkWorker(id, newChunk, this))
                 }
@@ -332,11 +332,11 @@ class DownloadModerator(
           }
           realm.commitTransaction()
 
-          if (!task.isQueued) {
+          if (!task.isQueued()) {
             manager.taskListener.onDownloadStarted(task)
           }
           manager.taskListener.onChunksUpdated(tracker.buildProgressInfo(manager.service))
-          tracker.speedLimit = task.statusCodeValue
+          tracker.speedLimit = task.speedLimit
 
           // With a speed limit the first worker starts normally and later ones start with
           // restarting set. With no limit every worker starts plainly.
@@ -374,7 +374,7 @@ class DownloadModerator(
             }
           }
 
-          if (task.isFailed) {
+          if (task.isFailed()) {
             val queueItem = realm.where(QueueItem::class.java)
               .equalTo("task.id", id)
               .findFirst()!!
@@ -418,21 +418,21 @@ class DownloadModerator(
 
   @Synchronized
   fun releaseTask(task: DownloadTask, realm: Realm, direct: Boolean = true) {
-    if (task.isFailed) {
+    if (task.isFailed()) {
       val queueItem = realm.where(QueueItem::class.java)
         .equalTo("task.id", task.id)
         .findFirst()
       // Only a still-enabled queue item is disabled, both through QueueManager and in the
       // database.
-      if (queueItem != null && queueItem.isEnabled) {
+      if (queueItem != null && queueItem.enabled) {
         QueueManager.cancelAlarm(manager.service, queueItem.itemId)
         realm.beginTransaction()
-        queueItem.updateEnabled(false)
+        queueItem.enabled = false
         realm.commitTransaction()
       }
     }
 
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
     // Usage is reset once the last tracked task is released.
     if (taskStates.size() == 0) {
       manager.partitionAllocator?.resetUsage()
@@ -440,7 +440,7 @@ class DownloadModerator(
 
     // While paused, the tick callback is not fired.
     if (!paused) {
-      callback?.onTick(task.identifier)
+      callback?.onTick(task.id)
     }
     // Pass direct = false to keep the realm open for further use.
     if (direct) {
@@ -500,11 +500,11 @@ class DownloadModerator(
     // Progress is recorded every 500 ms by downloadJob, so doubling one tick's bytes gives bytes
     // per second: 250,000 bytes in a tick reports 500,000.
     tracker.report.speed = usage * 2
-    if (tracker.task.totalSize > 0) {
+    if (tracker.task.getTotalSize() > 0) {
       // These are only computed for a positive totalSize, so the divisor is never zero: 512 of
       // 2,048 bytes gives 25%.
-      tracker.report.percent = (tracker.report.downloadedLength / tracker.task.totalSize.toFloat()) * 100f
-      tracker.report.remainSize = tracker.task.totalSize - tracker.report.downloadedLength
+      tracker.report.percent = (tracker.report.downloadedLength / tracker.task.getTotalSize().toFloat()) * 100f
+      tracker.report.remainSize = tracker.task.getTotalSize() - tracker.report.downloadedLength
       if (tracker.speedLimit > 0) {
         for (chunk in tracker.chunks) {
           val worker = workers.get(chunk.chunkId)
@@ -552,7 +552,7 @@ class DownloadModerator(
     // This returns when the worker or tracker is already gone, so a repeated completion is
     // ignored.
     val worker = workers.get(chunk.countValue) ?: return
-    val tracker = taskStates.get(task.identifier) ?: return
+    val tracker = taskStates.get(task.id) ?: return
     // Bytes still held by the worker move to tracker.drainedBytes so the next recordProgress
     // counts them.
     tracker.drainedBytes += worker.drainChunkBytes()
@@ -582,25 +582,25 @@ class DownloadModerator(
     }
     // Any chunk in a failed state ends the whole task with flag 9 and a message; otherwise the
     // task is completed.
-    task.updateFlags(if (hasFailure) 9 else 5)
+    task.flags = if (hasFailure) 9 else 5
     finishTask(task)
 
     if (hasFailure) {
       manager.partitionAllocator?.removeTask(task)
-      task.updateCookies("Some chunks were failed. Try to resume this download or change the URL.")
+      task.cookies = "Some chunks were failed. Try to resume this download or change the URL."
       realm.commitTransaction()
     } else {
       // finishMultiPart commits and closes the realm itself when scheduling succeeds.
       finishMultiPart(this, task, realm)
     }
-    taskStates.remove(task.identifier)
+    taskStates.remove(task.id)
     realm.close()
   }
 
   @Synchronized
   fun onSingleChunkCompleted(task: DownloadTask, chunk: WaterSession) {
     workers.remove(chunk.countValue)
-    val tracker = taskStates.get(task.identifier) ?: return
+    val tracker = taskStates.get(task.id) ?: return
     val realm = Realm.getDefaultInstance()
     realm.beginTransaction()
 
@@ -634,7 +634,7 @@ class DownloadModerator(
 
   fun setChunkActive(task: DownloadTask, countValue: Int, pause: Boolean) {
     synchronized(this) {
-      val tracker = taskStates.get(task.identifier) ?: return
+      val tracker = taskStates.get(task.id) ?: return
       // chunks[0] is the fallback when no other chunk matches countValue; the loop starts at 1
       // because index 0 is already the default.
       var chunk = tracker.chunks[0]
@@ -682,8 +682,8 @@ class DownloadModerator(
   companion object {
 
     fun finishMultiPart(moderator: DownloadModerator, task: DownloadTask, realm: Realm?, postProcessing: Boolean = true) {
-      task.updateProgress(100f)
-      task.updateFlags(5)
+      task.progress = 100f
+      task.flags = 5
 
       if (postProcessing) {
         moderator.manager.partitionAllocator?.removeTask(task)
@@ -692,9 +692,9 @@ class DownloadModerator(
         // reserveRebuild runs before flag 6 is set, so on DownloadAllocationException the task
         // keeps flag 5.
         val needsRebuild = moderator.manager.partitionAllocator?.reserveRebuild(task) ?: false
-        task.updateFlags(6)
+        task.flags = 6
 
-        val id = task.identifier
+        val id = task.id
         realm?.commitTransactionIfActive()
         // The realm is committed and closed before JoinProgress is scheduled, so callers must not
         // use it afterwards.
@@ -719,7 +719,7 @@ class DownloadModerator(
       realm: Realm?,
       postProcessing: Boolean = true
     ): Boolean {
-      task.updateProgress(100f)
+      task.progress = 100f
       val firstChunk = task.subTasks.first()!!
       val contentKey = firstChunk.countValue.toString()
       if (postProcessing) {
@@ -728,13 +728,12 @@ class DownloadModerator(
 
       // A first chunk with zero duration takes its size from the temp file.
       if (firstChunk.duration == 0L) {
-        task.updateSize(
+        task.size =
           DocumentFileUtils.getFileSize(
             moderator.manager.service,
             task.tempPath!!,
             contentKey
           )
-        )
       }
       val result = Ref.BooleanRef()
       result.element = true
@@ -762,9 +761,9 @@ class DownloadModerator(
       override fun isCancelled(): Boolean {
         try {
           val needsRebuild = moderator.manager.partitionAllocator?.reserveRebuild(task) ?: false
-          task.updateFlags(6)
+          task.flags = 6
 
-          val id = task.identifier
+          val id = task.id
           realm?.commitTransactionIfActive()
           realm?.close()
 
@@ -773,12 +772,12 @@ class DownloadModerator(
           // realm is closed.
           result.element = false
         } catch (e: DownloadAllocationException) {
-          task.updateFlags(5)
+          task.flags = 5
           realm?.commitTransactionIfActive()
 
           // A queued task with a realm reports through onQueueTaskError and needs a Queue holding
           // it, or the !! throws.
-          if (task.isQueued) {
+          if (task.isQueued()) {
             if (realm != null) {
               val queueTask = realm.where(Queue::class.java)
                 .equalTo("tasks.id", task.id)
@@ -797,22 +796,22 @@ class DownloadModerator(
 
       override fun onFinished(message: String, isSuccess: Boolean) {
         if (isSuccess) {
-          if (task.state == 4 && task.fileNameValue == null) {
+          if (task.state == 4 && task.fileName == null) {
             try {
-              task.prepareFile(moderator.manager.service)
+              task.finalizeDownload(moderator.manager.service)
             } catch (e: StoragePermissionDenialException) {
             }
           }
-          task.updateCookies(null)
-          task.updateFlags(8)
-          task.updateExpireDate(Date())
+          task.cookies = null
+          task.flags = 8
+          task.expireDate = Date()
 
           moderator.manager.taskListener.onTaskProgress(task, 1)
-          if (!task.isQueued) {
+          if (!task.isQueued()) {
             moderator.manager.taskListener.onTaskCompleted(task)
           }
         } else {
-          task.updateCookies(message)
+          task.cookies = message
         }
         realm?.commitTransactionIfActive()
       }

@@ -57,8 +57,8 @@ class DownloadQueue(
                 .findFirst()?.let { queue ->
                     retriesLeft = queue.totalCount
                     for (task in queue.tasks) {
-                        if (task.flagsValue in StatusMessages.activeStateCodes) {
-                            waitingTaskIds.add(task.identifier)
+                        if (task.flags in StatusMessages.activeStateCodes) {
+                            waitingTaskIds.add(task.id)
                         }
                     }
                 }
@@ -87,8 +87,8 @@ class DownloadQueue(
                              * To retry download tasks
                              */
                             for (task in queue.tasks) {
-                                if (task.flagsValue in StatusMessages.activeStateCodes) {
-                                    waitingTaskIds.add(task.identifier)
+                                if (task.flags in StatusMessages.activeStateCodes) {
+                                    waitingTaskIds.add(task.id)
                                 }
                             }
                             retriesLeft--
@@ -98,8 +98,8 @@ class DownloadQueue(
                             retryJob?.cancel()
                             realm.beginTransaction()
 
-                            queue.updateCompletedCount(STATE_COMPLETED)
-                            queue.updateDateCompleted(Date())
+                            queue.state = STATE_COMPLETED
+                            queue.dateCompleted = Date()
 
                             if (queue.isCompleted) {
                                 val doneTasks = queue.tasks.where()
@@ -109,14 +109,14 @@ class DownloadQueue(
                                 // alarm cancelled.
                                 if (doneTasks.count() == queue.tasks.size.toLong()) {
                                     realm.where(QueueItem::class.java)
-                                        .equalTo("queue.id", queue.id)
+                                        .equalTo("queue.id", queue.queueId)
                                         .findFirst()?.let { queueItem ->
                                             if (queueItem.enabled) {
                                                 QueueManager.cancelAlarm(
                                                     manager.service,
                                                     queueItem.itemId
                                                 )
-                                                queueItem.updateEnabled(false)
+                                                queueItem.enabled = false
                                             }
                                         }
                                 }
@@ -126,7 +126,7 @@ class DownloadQueue(
                             // Listeners are told only after the commit, so they read the final
                             // state. The queue is then dropped from the manager.
                             manager.taskListener.onQueueCompleted(queue)
-                            manager.queueThreads.remove(queue.id)
+                            manager.queueThreads.remove(queue.queueId)
                         } else if (waitingTaskIds.isNotEmpty()) {
                             // Each tick starts at most one waiting task, taken first in, first
                             // out.
@@ -145,7 +145,7 @@ class DownloadQueue(
                                         DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                     thread.setSkipNaming(retryOnFailure)
                                     thread.start()
-                                    synchronized(runningTasks) { runningTasks.put(task.identifier, thread) }
+                                    synchronized(runningTasks) { runningTasks.put(task.id, thread) }
                                 }
                         }
                     }
@@ -179,7 +179,7 @@ class DownloadQueue(
                     // tasks.
                     val tasksAreCompleted = waitingTaskIds.size < queue.tasks.size
                     if (tasksAreCompleted) {
-                        queue.updateCompletedCount(STATE_IDLE)
+                        queue.state = STATE_IDLE
                     }
                 }
         } finally {
@@ -233,7 +233,7 @@ class DownloadQueue(
                                     .findFirst()?.let { task ->
 
                                         try {
-                                            val diff = task.renameFile(manager.service)
+                                            val diff = task.suspendGetDownloadedTemp(manager.service)
                                             realm.beginTransaction()
                                             task.clearFlag(STATE_FLAG_RENAMING)
                                             // A positive rename result equal to totalSize means
@@ -241,7 +241,7 @@ class DownloadQueue(
                                             // finished here without a download thread. One
                                             // sub-task goes to finishSinglePart, several go to
                                             // finishMultiPart.
-                                            if (task.totalSize == diff && diff > 0) {
+                                            if (task.getTotalSize() == diff && diff > 0) {
                                                 if (task.subTasks.size == 1) {
                                                     DownloadModerator.finishSinglePart(downloader, task, realm, false)
                                                 } else {
@@ -254,7 +254,7 @@ class DownloadQueue(
                                                     DownloadThread(manager.service, task.copy(), this@DownloadQueue)
                                                 thread.setSkipNaming(retryOnFailure)
                                                 thread.start()
-                                                synchronized(runningTasks) { runningTasks.put(task.identifier, thread) }
+                                                synchronized(runningTasks) { runningTasks.put(task.id, thread) }
                                             }
                                         } catch (e: StoragePermissionDenialException) {
                                             DocumentFileUtils.postPermissionDenialToast(manager.service, manager.handler)
@@ -297,13 +297,13 @@ class DownloadQueue(
 
                     // The queue is marked active only when something was launched this call and it
                     // is not already active.
-                    if (startedCount > 0 && queue.completedCount != STATE_ACTIVE) {
+                    if (startedCount > 0 && queue.state != STATE_ACTIVE) {
                         val tasks = queue.tasks.where()
                         tasks.oneOf("state", StatusMessages.activeStateCodes)
 
                         if (tasks.exists()) {
                             realm.beginTransaction()
-                            queue.updateCompletedCount(STATE_ACTIVE)
+                            queue.state = STATE_ACTIVE
                             realm.commitTransaction()
 
                             Log.d("--------", "tryLeft = $retriesLeft")
@@ -355,11 +355,11 @@ class DownloadQueue(
     }
 
     override fun onTaskUpdated(realm: Realm, task: DownloadTask) {
-        synchronized(runningTasks) { runningTasks.remove(task.identifier) }
+        synchronized(runningTasks) { runningTasks.remove(task.id) }
 
         // A disabled task is reset first. If storage permission is denied, the write is rolled
         // back and the task is not restarted.
-        if (!task.isEnabledFlag) {
+        if (!task.enabled) {
             realm.beginTransaction()
             try {
                 task.resetForRedownload(downloader.manager.service)
@@ -376,27 +376,26 @@ class DownloadQueue(
         if (task.subTasks.isEmpty()) {
             realm.beginTransaction()
             QueueManager.splitTask(task, manager.settings.maxThread)
-            task.updateTempPath(manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service))
+            task.tempPath = manager.settings.tempDir ?: StoragePaths.defaultTempDir(manager.service)
             if (manager.settings.isCategorizeSaveDir && !task.isInFolder(manager.service)) {
-                task.updateFolder(
-                    "${task.folderValue}/${FileCategory.getCategoryLabel(
+                task.folder =
+                    "${task.folder}/${FileCategory.getCategoryLabel(
                         manager.service,
                         task.category
                     )}"
-                )
             }
             realm.commitTransaction()
         }
         // Marked pending before start, so a concurrent onTick does not treat the queue as idle.
-        pendingTaskIds.add(task.identifier)
-        downloader.startTask(task.identifier)
+        pendingTaskIds.add(task.id)
+        downloader.startTask(task.id)
     }
     override fun onTaskFailed(realm: Realm, task: DownloadTask, errCode: Int, msg: String?) {
-        synchronized(runningTasks) { runningTasks.remove(task.identifier) }
+        synchronized(runningTasks) { runningTasks.remove(task.id) }
         // The failure goes through onTick like a finished tick, which removes the id from pending
         // again and picks the next step.
-        pendingTaskIds.add(task.identifier)
-        onTick(task.identifier)
+        pendingTaskIds.add(task.id)
+        onTick(task.id)
     }
     override fun onTaskRemoved(taskID: Int) {
         synchronized(runningTasks) { runningTasks.remove(taskID) }
